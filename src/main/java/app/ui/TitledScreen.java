@@ -1,0 +1,250 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+import engine.base.GameCanvas;
+
+/**
+ * Screen with a two-band title bar, a content panel and a bottom bar holding soft-button labels.
+ */
+public class TitledScreen extends BaseScreen implements SelectionListener {
+    /**
+     * Index 0 is the left soft label and index 1 the right; the right label text also switches on
+     * the back action.
+     */
+    public String[] buttonLabels = {"", "返回游戏"};
+    public byte viewMode;
+    private String title = "精品推荐";
+
+    public TitledScreen() {
+        System.out.println("..........father init");
+        // Content inset is 4 px at the sides, and bar height 25 plus a 3 px gap at top and bottom,
+        // e.g. height 320 gives content height 264.
+        contentX = 4;
+        contentY = 28;
+        contentWidth = width - 4 - 4;
+        contentHeight = height - 25 - 25 - 3 - 3;
+
+        leftButton = 0;
+        rightButton = 1;
+
+    }
+
+    public void paint(Graphics graphics) {
+        paintBody(graphics);
+        Graphics gfx = graphics;
+        TitledScreen self = this;
+        int bh = 25;
+        int mc = self.height - bh;
+        // Anchor 20 is LEFT|TOP and 24 is RIGHT|TOP; labels are centred vertically in the 25 px
+        // bar.
+        gfx.setColor(16777215);
+
+        gfx.drawString(self.buttonLabels[self.leftButton], 9, mc + ((bh - gfx.getFont().getHeight()) >> 1), 20);
+        gfx.drawString(self.buttonLabels[self.rightButton], self.width - 9, mc + ((bh - gfx.getFont().getHeight()) >> 1), 24);
+        Graphics gfx2 = graphics;
+        TitledScreen self2 = this;
+        int bh2 = 25;
+        int mc2 = self2.height - bh2;
+        gfx2.setColor(16777215);
+
+        gfx2.drawString(self2.buttonLabels[self2.leftButton], 9, mc2 + ((bh2 - gfx2.getFont().getHeight()) >> 1), 20);
+
+        paintBackButton(graphics);
+
+    }
+
+    protected final void paintBackButton(Graphics g) {
+        int bh = 25;
+        int mc = height - bh;
+        g.setColor(0xffffff);
+        g.drawString(buttonLabels[rightButton], width - 9, mc + ((bh - g.getFont().getHeight()) >> 1), Graphics.RIGHT | Graphics.TOP);
+
+    }
+
+    protected final void paintBody(Graphics g) {
+        switch (viewMode) {
+            case 2:
+                paintDefault(g);
+                break;
+            case 3:
+                BaseScreen baseScreen = this;
+                g.setClip(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+                g.setColor(0xffffff);
+                g.fillRect(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+                int mp = baseScreen.y;
+                // The bottom bar is drawn from the bottom up: an 11 px band, then a 12 px band
+                // above it.
+                int y = baseScreen.y + baseScreen.height - 11;
+                g.setColor(0x3296d4);
+                g.fillRect(baseScreen.x, y, baseScreen.width, 11);
+                y -= 12;
+                g.setColor(0x59a9de);
+                g.fillRect(baseScreen.x, y, baseScreen.width, 12);
+                int contentTop = 23;
+                // The grey panel spans from y 23 to 23 px above the bottom, e.g. height 320 gives
+                // 274 px.
+                int contentBottom = contentTop + baseScreen.height - 23 - 23;
+                g.setColor(0xc1d5e0);
+                g.fillRect(baseScreen.x, contentTop, baseScreen.width, contentBottom - contentTop);
+
+                g.setColor(0xffffff);
+
+                // Mode 3 fills white from the screen top instead of from contentY, covering the
+                // title area.
+                g.fillRect(baseScreen.contentX, baseScreen.y, baseScreen.contentWidth, baseScreen.height - 25 - 3);
+                break;
+            default:
+                paintDefault(g);
+                break;
+        }
+
+    }
+
+
+    private void paintDefault(Graphics g) {
+        BaseScreen baseScreen = this;
+        g.setClip(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+        g.setColor(0xffffff);
+        g.fillRect(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+        //标题栏
+        int mp = baseScreen.y;
+        g.setColor(0x59a9de);
+        g.fillRect(baseScreen.x, mp, baseScreen.width, 12);
+
+        mp = mp + 12;
+        g.setColor(0x3296d4);
+        g.fillRect(baseScreen.x, mp, baseScreen.width, 11);
+
+        g.setFont(Fonts.labelFont);
+        g.setColor(0xffffff);
+        if (title == null)
+            title = "";
+        // Title is centred horizontally and vertically inside the 25 px bar that starts at y 0.
+        g.drawString(title, baseScreen.width / 2, (25 - g.getFont().getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
+
+        //底部按钮栏
+        int y = baseScreen.y + baseScreen.height - 11;
+        g.setColor(0x3296d4);
+        g.fillRect(baseScreen.x, y, baseScreen.width, 11);
+        y -= 12;
+        g.setColor(0x59a9de);
+        g.fillRect(baseScreen.x, y, baseScreen.width, 12);
+        int contentTop = 23;
+        int contentBottom = contentTop + baseScreen.height - 23 - 23;
+        g.setColor(0xc1d5e0);
+        g.fillRect(baseScreen.x, contentTop, baseScreen.width, contentBottom - contentTop);
+        g.setColor(0xffffff);
+        g.fillRect(baseScreen.contentX, baseScreen.contentY, baseScreen.contentWidth, baseScreen.contentHeight);
+
+    }
+
+    public void onItemSelected(Object source, int itemId) {
+
+    }
+
+    public void onKeyAction() {
+
+
+        super.onKeyAction();
+        // Key 98 goes back only while the right label reads exactly "返回游戏".
+        if (GameCanvas.keyActive == 98 &&
+                "返回游戏".equals(buttonLabels[1])) {
+            GameManager.goBack();
+        }
+    }
+
+    public final void addItem(Widget item) {
+        item.parent = this;
+        children.addElement(item);
+    }
+
+    /**
+     * First clears focus on every child, then gives focus to the first focusable child only.
+     */
+    public final void updateFocus() {
+        int count = children.size();
+        for (int i = 0; i < count; i++) {
+            Widget component = (Widget) children.elementAt(i);
+            if (component instanceof Selectable) {
+                ((Selectable) component).active = false;
+            } else if (component instanceof ListBase) {
+                ListBase itemList = (ListBase) component;
+                itemList.focused = false;
+                ListItem selectedItem = itemList.getSelectedItem();
+                if (selectedItem != null) {
+                    if (selectedItem instanceof TextAreaItem) {
+                        ((TextAreaItem) selectedItem).textBlock.focused = false;
+                    } else if (selectedItem instanceof ImageListItem) {
+                        ((ImageListItem) selectedItem).text.focused = false;
+                    }
+                }
+            } else if (component instanceof ImageListItem) {
+                ((ImageListItem) component).text.focused = false;
+            }
+        }
+        for (int i = 0; i < count; i++) {
+            Widget component = (Widget) children.elementAt(i);
+            if (component.isFocusable()) {
+                if (component instanceof Selectable) {
+                    ((Selectable) component).active = true;
+                }
+                if (component instanceof ListBase) {
+                    ((ListBase) component).focused = true;
+                }
+                if (component instanceof ImageListItem) {
+                    ((ImageListItem) component).text.focused = true;
+                }
+                // A simulated press lets the focused child run its own selection logic.
+                component.pointerPressed();
+                return;
+            }
+        }
+    }
+
+    public void handlePointerPressed() {
+
+
+        // Taps in the bottom 25 px are consumed here and never reach the children.
+        if (GameCanvas.lastY > GameCanvas.screenHeight - 25) {
+
+            // Hit box spans the label width plus 10 px and 30 px downward from the bar top.
+            if (UiUtil.contains(GameCanvas.lastX, GameCanvas.lastY,
+                    GameCanvas.screenWidth - Fonts.labelFont.stringWidth("返回游戏") - 9,
+                    GameCanvas.screenHeight - 25,
+                    Fonts.labelFont.stringWidth("返回游戏") + 10,
+                    30)
+                    && "返回游戏".equals(buttonLabels[1])) {
+                GameManager.goBack();
+            }
+            return;
+
+        }
+        // The release goes to the first focusable child, with no check of where the tap landed.
+        int count = children.size();
+        for (int i = 0; i < count; i++) {
+            Widget component = (Widget) children.elementAt(i);
+            if (component instanceof Selectable) {
+                ((Selectable) component).active = false;
+            }
+            if (component.isFocusable()) {
+                if (component instanceof Selectable) {
+                    ((Selectable) component).active = true;
+                }
+                if (component instanceof ListBase) {
+                    ((ListBase) component).focused = true;
+                }
+                System.out.println("-------------------------is in " + component);
+                component.pointerReleased();
+                return;
+            }
+        }
+    }
+
+    static {
+
+        String[] tabNames = new String[]{
+                "排名", "成就", "挑战", "评论", "好友", "消息"
+        };
+    }
+}

@@ -1,0 +1,32 @@
+package com;
+
+/**
+ * These are static fields shared across the program. Until they are assigned they hold false, 0 or
+ * null.
+ */
+public final class GameData {
+   public static boolean isReady;
+   public static int startTime;
+   public static int elapsedTime;
+   public static boolean isFinished;
+   public static int currentScore;
+   public static String playerName;
+   public static boolean[] keyStates;
+   public static boolean[] keyPressed;
+
+   public static int screenWidth;
+   public static String screenHeight;
+   public static int imageCount;
+   public static int imageIndex;
+   public static int fontSize;
+   public static int[] scoreDigits;
+
+   public static boolean[] soundStates;
+   public static boolean[] musicStates;
+   public static String[][] menuLabels;
+   public static int selectedIndex;
+   public static int menuCount;
+   public static String resultText;
+   public static int retryCount;
+   public static int maxRetries;
+}

@@ -1,0 +1,51 @@
+package com;
+
+import app.moregame.GfxUtil;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+    public static MainMidlet instance;
+
+    /**
+     * Kept static so a second MainMidlet instance reuses the existing canvas instead of creating
+     * and showing another.
+     */
+    private static GameCanvas gameController;
+
+    public MainMidlet() {
+        GfxUtil.reset();
+
+        instance = this;
+
+        if (MainMidlet.gameController == null) {
+            MainMidlet.gameController = new GameCanvas();
+            Display.getDisplay(this).setCurrent(MainMidlet.gameController);
+        }
+    }
+
+
+    public void startApp() {
+        System.out.println("====================startApp========================");
+    }
+
+
+    public void pauseApp() {
+        System.out.println("=======================pauseApp=====================");
+    }
+
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+
+    /**
+     * The instance is cleared after notifyDestroyed, so calling quit twice throws
+     * NullPointerException.
+     */
+    public static void quit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+}

@@ -1,0 +1,29 @@
+package com;
+
+import app.moregame.GfxUtil;
+
+/**
+ * Loads sounds, images and player data, then raises loadingDone last so that a reader of the flag
+ * finds everything already assigned.
+ */
+final class SetupThread extends Thread {
+   SetupThread(GameCanvas canvas) {
+   }
+
+   public final void run() {
+      GfxUtil.initSounds(Callback.soundData);
+      GameCanvas.spriteSheet = GfxUtil.loadImage("/imgs/anjian");
+      GameCanvas.fontImage = GfxUtil.loadImage("/imgs/laba");
+      GameCanvas.backgroundImage = GfxUtil.loadImage("/imgs/shuzi1");
+      GameCanvas.buttonImage = GfxUtil.loadImage("/imgs/shuzi2");
+      GameCanvas.cursorImage = GfxUtil.loadImage("/imgs/ui");
+      GameCanvas.backImage = GfxUtil.loadImage("/imgs/danqichao");
+      GameCanvas.loadQQInfo();
+      GameCanvas.loadMainPlayer();
+      GameCanvas.loadPlayerAccount();
+      // The time is measured before the flag is set, so it is available once loadingDone reads
+      // true.
+      GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.startTime;
+      GameCanvas.loadingDone = true;
+   }
+}
