@@ -164,6 +164,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int pressedKeys;
     private static int nextState;
     public static boolean debugMode = false;
+    public static boolean swapHint;
     private int dialogTimer;
     private int nextScreen;
     private int subScreen;

@@ -5,10 +5,10 @@ final class LoaderThread extends Thread {
    }
 
    /**
-    * challengeMode becomes 3 only after load() returns.
+    * ammo becomes 3 only after load() returns.
     */
    public final void run() {
       GameCanvas.battleField.load();
-      GameCanvas.challengeMode = 3;
+      GameCanvas.ammo = 3;
    }
 }

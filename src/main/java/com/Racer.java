@@ -103,26 +103,26 @@ public final class Racer extends Sprite implements GameConfig
 
 	/**
 	 * The index selects appearance, name, stat levels and starting slot. It is also compared with
-	 * Game.coins to decide which racer is the local one.
+	 * GameCanvas.coins to decide which racer is the local one.
 	 */
 	public Racer(int index)
 	{
 		super(-100, 100);
 		this.appearanceIndex = index;
-		this.imageRow = Game.enemyTypes[this.appearanceIndex];
-		this.imageColorIndex = Game.enemyYs[this.appearanceIndex];
+		this.imageRow = GameCanvas.enemyTypes[this.appearanceIndex];
+		this.imageColorIndex = GameCanvas.enemyYs[this.appearanceIndex];
 
-		if(Game.frameCounter == 0)
-			this.name = Game.choiceNames[this.appearanceIndex];
+		if(GameCanvas.frameCounter == 0)
+			this.name = GameCanvas.choiceNames[this.appearanceIndex];
 		else
-			this.name = "[Lv." + Game.enemyXs[this.appearanceIndex] + "]" + Game.choiceNames[this.appearanceIndex];
+			this.name = "[Lv." + GameCanvas.enemyXs[this.appearanceIndex] + "]" + GameCanvas.choiceNames[this.appearanceIndex];
 
 		// With every stat level at 0 this gives maxEnergy 250000, energyGain 2500, skill 20 and
 		// maxSpeed 750. Each level adds 12500, 875, 5 and 75 respectively.
-		this.maxEnergy = (200 + 10 * Game.levelMap[this.appearanceIndex][0]) * 1250;
-		this.energyGain = (100 + 35 * Game.levelMap[this.appearanceIndex][1]) * 25;
-		this.skill = 20 + 5 * Game.levelMap[this.appearanceIndex][2];
-		this.maxSpeed = 750 + 75 * Game.levelMap[this.appearanceIndex][3];
+		this.maxEnergy = (200 + 10 * GameCanvas.levelMap[this.appearanceIndex][0]) * 1250;
+		this.energyGain = (100 + 35 * GameCanvas.levelMap[this.appearanceIndex][1]) * 25;
+		this.skill = 20 + 5 * GameCanvas.levelMap[this.appearanceIndex][2];
+		this.maxSpeed = 750 + 75 * GameCanvas.levelMap[this.appearanceIndex][3];
 
 		// With maxEnergy 250000 the derived values are boostEnergy 375000, boostGain 40000,
 		// lowEnergyThreshold 31250 and brakeAmount 15625. With skill 20, energyCapPct is 55.
@@ -161,33 +161,33 @@ public final class Racer extends Sprite implements GameConfig
 
 		// Body and head sequences come in blocks of DEPTH_LEVELS.length per appearance. paint()
 		// adds the depth level inside the block.
-		this.bodyAnim = new AnimationPlayer(Game.gameData, 0 + this.imageRow * DEPTH_LEVELS.length, false);
+		this.bodyAnim = new AnimationPlayer(GameCanvas.gameData, 0 + this.imageRow * DEPTH_LEVELS.length, false);
 		this.bodyAnim.selectSequence(0);
-		this.headAnim = new AnimationPlayer(Game.gameData, 24 + this.imageColorIndex * DEPTH_LEVELS.length, false);
+		this.headAnim = new AnimationPlayer(GameCanvas.gameData, 24 + this.imageColorIndex * DEPTH_LEVELS.length, false);
 		this.headAnim.selectSequence(0);
-		this.shieldEffect = new AnimationPlayer(Game.gameData, 48, false);
+		this.shieldEffect = new AnimationPlayer(GameCanvas.gameData, 48, false);
 		this.shieldEffect.selectSequence(0);
-		this.stunEffect = new AnimationPlayer(Game.gameData, 78, false);
+		this.stunEffect = new AnimationPlayer(GameCanvas.gameData, 78, false);
 		this.stunEffect.selectSequence(0);
-		this.boostFlame = new AnimationPlayer(Game.gameData, 54, false);
+		this.boostFlame = new AnimationPlayer(GameCanvas.gameData, 54, false);
 		this.boostFlame.selectSequence(0);
-		this.boostSmoke = new AnimationPlayer(Game.gameData, 60, false);
+		this.boostSmoke = new AnimationPlayer(GameCanvas.gameData, 60, false);
 		this.boostSmoke.selectSequence(0);
-		this.spinEffect = new AnimationPlayer(Game.gameData, 77, false);
+		this.spinEffect = new AnimationPlayer(GameCanvas.gameData, 77, false);
 		this.spinEffect.selectSequence(0);
-		this.dizzyEffect = new AnimationPlayer(Game.gameData, 80, false);
+		this.dizzyEffect = new AnimationPlayer(GameCanvas.gameData, 80, false);
 		this.dizzyEffect.setSequence(0, false);
-		this.spawnEffect = new AnimationPlayer(Game.gameData, 72, false);
+		this.spawnEffect = new AnimationPlayer(GameCanvas.gameData, 72, false);
 		// The spawn effect is fixed on the last depth sequence. paint() never refreshes it.
 		this.spawnEffect.selectSequence(DEPTH_LEVELS.length - 1);
-		this.targetMarker = new AnimationPlayer(Game.gameData, 81, false);
+		this.targetMarker = new AnimationPlayer(GameCanvas.gameData, 81, false);
 		this.targetMarker.selectSequence(0);
 		this.effects = new AnimationPlayer[8];
 
-		if(Game.frameCounter == 0)
+		if(GameCanvas.frameCounter == 0)
 		{
 			// In this mode the first half of the field starts one row ahead of the rest.
-			if(appearanceIndex < Game.currentScore / 2)
+			if(appearanceIndex < GameCanvas.currentScore / 2)
 			{
 				Vector3 start = new Vector3();
 				Vector3 end = new Vector3();
@@ -197,38 +197,38 @@ public final class Racer extends Sprite implements GameConfig
 				// If the next midpoint is under 1000 units away, the front row sits on the next
 				// segment's edge line. Otherwise it sits 1000 units along the way, interpolated by
 				// weights (len - 1000, 1000) out of len.
-				if((segLength = (int)Game.battleField.segments[this.segment + 1].midpoint.subtract(Game.battleField.segments[this.segment].midpoint).length()) < 1000)
+				if((segLength = (int)GameCanvas.battleField.segments[this.segment + 1].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint).length()) < 1000)
 				{
-					start.copyFrom(Game.battleField.segments[this.segment + 1].start);
-					end.copyFrom(Game.battleField.segments[this.segment + 1].end);
+					start.copyFrom(GameCanvas.battleField.segments[this.segment + 1].start);
+					end.copyFrom(GameCanvas.battleField.segments[this.segment + 1].end);
 				}
 				else
 				{
-					start.copyFrom(Game.battleField.segments[this.segment].start.scale(segLength - 1000, segLength).add(Game.battleField.segments[this.segment + 1].start.scale(1000, segLength)));
-					end.copyFrom(Game.battleField.segments[this.segment].end.scale(segLength - 1000, segLength).add(Game.battleField.segments[this.segment + 1].end.scale(1000, segLength)));
+					start.copyFrom(GameCanvas.battleField.segments[this.segment].start.scale(segLength - 1000, segLength).add(GameCanvas.battleField.segments[this.segment + 1].start.scale(1000, segLength)));
+					end.copyFrom(GameCanvas.battleField.segments[this.segment].end.scale(segLength - 1000, segLength).add(GameCanvas.battleField.segments[this.segment + 1].end.scale(1000, segLength)));
 				}
 
 				// Across the row the weights are (N - 2i, 1 + 2i) out of N + 1, where N is
 				// currentScore. For N = 6 and i = 0 that puts the racer 1/7 of the way from start
 				// to end, and i = 2 at 5/7.
-				Vector3 origin = start.scale(Game.currentScore - (appearanceIndex << 1), Game.currentScore + 1).add(end.scale(1 + (appearanceIndex << 1), Game.currentScore + 1));
-				setOrigin(origin, 120, 120, 250, Geometry.angleOf(Game.battleField.segments[nextSegment(this.segment)].midpoint.subtract(Game.battleField.segments[this.segment].midpoint)));
+				Vector3 origin = start.scale(GameCanvas.currentScore - (appearanceIndex << 1), GameCanvas.currentScore + 1).add(end.scale(1 + (appearanceIndex << 1), GameCanvas.currentScore + 1));
+				setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 			}
 			else
 			{
 				// The weights are shifted by 5 so the back-row slots continue across the row; they
 				// still add up to N + 1. For N = 6 and i = 3 the racer sits 2/7 of the way from
 				// start to end.
-				Vector3 origin = Game.battleField.segments[this.segment].start.scale(Game.currentScore - (appearanceIndex << 1) + 5, Game.currentScore + 1).add(Game.battleField.segments[this.segment].end.scale(1 + (appearanceIndex << 1) - 5, Game.currentScore + 1));
-				setOrigin(origin, 120, 120, 250, Geometry.angleOf(Game.battleField.segments[nextSegment(this.segment)].midpoint.subtract(Game.battleField.segments[this.segment].midpoint)));
+				Vector3 origin = GameCanvas.battleField.segments[this.segment].start.scale(GameCanvas.currentScore - (appearanceIndex << 1) + 5, GameCanvas.currentScore + 1).add(GameCanvas.battleField.segments[this.segment].end.scale(1 + (appearanceIndex << 1) - 5, GameCanvas.currentScore + 1));
+				setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 			}
 		}
 		else
 		{
 			// This is a two-slot grid in thirds: index 0 at 1/3 and index 1 at 2/3 across the
 			// segment. An index above 2 gives a negative start weight.
-			Vector3 origin = Game.battleField.segments[this.segment].start.scale(2 - this.appearanceIndex, 3).add(Game.battleField.segments[this.segment].end.scale(1 + this.appearanceIndex, 3));
-			setOrigin(origin, 120, 120, 250, Geometry.angleOf(Game.battleField.segments[nextSegment(this.segment)].midpoint.subtract(Game.battleField.segments[this.segment].midpoint)));
+			Vector3 origin = GameCanvas.battleField.segments[this.segment].start.scale(2 - this.appearanceIndex, 3).add(GameCanvas.battleField.segments[this.segment].end.scale(1 + this.appearanceIndex, 3));
+			setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 		}
 
 		build(VERTICES, FACES, FACE_GROUPS);
@@ -243,7 +243,7 @@ public final class Racer extends Sprite implements GameConfig
 	 */
 	private static int wrapSegment(int segment, int offset) // 封装Segment
 	{
-		return (segment + offset) % Game.battleField.pointCount;
+		return (segment + offset) % GameCanvas.battleField.pointCount;
 	}
 
 	private int nextSegment(int segment)
@@ -280,11 +280,11 @@ public final class Racer extends Sprite implements GameConfig
 	 */
 	private void performAction()
 	{
-		if(!Options.isFinished && Game.message == null && this.appearanceIndex == Game.coins)
+		if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
 		{
-			Game.message = ACTION_NOTES[this.action];
-			Game.messageX = 120;
-			Game.messageY = GfxUtil.font.stringWidth(Game.message);
+			GameCanvas.message = ACTION_NOTES[this.action];
+			GameCanvas.messageX = 120;
+			GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
 		}
 
 		switch(this.action)
@@ -299,57 +299,57 @@ public final class Racer extends Sprite implements GameConfig
 				this.shieldDuration = 150;
 				break;
 			case 2: // 灵弹
-				if(this.appearanceIndex == Game.coins)
-					Game.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(OUTCOMES[2]).toString();
+				if(this.appearanceIndex == GameCanvas.coins)
+					GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(OUTCOMES[2]).toString();
 				else
-					Game.battleField.message = new StringBuffer().append(Game.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(OUTCOMES[2]).toString();
+					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(OUTCOMES[2]).toString();
 
-				Game.battleField.messageTimer = 40;
+				GameCanvas.battleField.messageTimer = 40;
 
-				for(int i = 0; i < Game.battleField.cars.length; i++)
+				for(int i = 0; i < GameCanvas.battleField.cars.length; i++)
 				{
 					// A smaller place value means further ahead, so this hits every racer ahead of
 					// the user.
-					if(Game.battleField.cars[i].place < this.place)
+					if(GameCanvas.battleField.cars[i].place < this.place)
 					{
 						// A shield absorbs 75 ticks of its own time and cuts the dizzy time to a
 						// quarter. With skill 20 that is (5 + 115 / 4) / 4 = 8 ticks against 33
 						// unshielded.
-						if(Game.battleField.cars[i].shieldTimer >= 0)
+						if(GameCanvas.battleField.cars[i].shieldTimer >= 0)
 						{
-							if(i == Game.coins)
+							if(i == GameCanvas.coins)
 							{
-								if(!Options.isFinished && Game.message == null)
+								if(!GameData.isFinished && GameCanvas.message == null)
 								{
-									Game.message = TAUNTS[Game.animTick % TAUNTS.length];
-									Game.messageX = 120;
-									Game.messageY = GfxUtil.font.stringWidth(Game.message);
+									GameCanvas.message = TAUNTS[GameCanvas.animTick % TAUNTS.length];
+									GameCanvas.messageX = 120;
+									GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
 								}
 
-								Game.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(Game.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[2]).toString();
-								Game.battleField.messageTimer = 40;
+								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[2]).toString();
+								GameCanvas.battleField.messageTimer = 40;
 							}
 
-							Game.battleField.cars[i].shieldDuration -= 75;
+							GameCanvas.battleField.cars[i].shieldDuration -= 75;
 
-							if(Game.battleField.cars[i].shieldDuration <= 0)
+							if(GameCanvas.battleField.cars[i].shieldDuration <= 0)
 							{
-								Game.battleField.cars[i].shieldTimer = -1;
-								Game.battleField.cars[i].shieldDuration = 0;
+								GameCanvas.battleField.cars[i].shieldTimer = -1;
+								GameCanvas.battleField.cars[i].shieldDuration = 0;
 							}
 
-							Game.battleField.cars[i].dizzyTimer = 0;
-							Game.battleField.cars[i].dizzyDuration = (5 + (135 - Game.battleField.cars[i].skill)/4)/4;
+							GameCanvas.battleField.cars[i].dizzyTimer = 0;
+							GameCanvas.battleField.cars[i].dizzyDuration = (5 + (135 - GameCanvas.battleField.cars[i].skill)/4)/4;
 						}
 						else
 						{
-							Game.battleField.cars[i].boostTimer = -1;
-							Game.battleField.cars[i].stunned = true;
-							Game.battleField.cars[i].dizzyTimer = 0;
-							Game.battleField.cars[i].dizzyDuration = 5 + (135 - Game.battleField.cars[i].skill) / 4;
+							GameCanvas.battleField.cars[i].boostTimer = -1;
+							GameCanvas.battleField.cars[i].stunned = true;
+							GameCanvas.battleField.cars[i].dizzyTimer = 0;
+							GameCanvas.battleField.cars[i].dizzyDuration = 5 + (135 - GameCanvas.battleField.cars[i].skill) / 4;
 							// Speed keeps half plus the user's skill / 200 of the rest. With skill
 							// 20 that is 60%, so 500 becomes 300.
-							Game.battleField.cars[i].speed = Game.battleField.cars[i].speed / 2 + Game.battleField.cars[i].speed * this.skill / 200;
+							GameCanvas.battleField.cars[i].speed = GameCanvas.battleField.cars[i].speed / 2 + GameCanvas.battleField.cars[i].speed * this.skill / 200;
 						}
 					}
 				}
@@ -360,62 +360,62 @@ public final class Racer extends Sprite implements GameConfig
 				// ahead, the action is spent without effect.
 				if(this.targetIndex >= 0)
 				{
-					if(Game.battleField.cars[this.targetIndex].shieldTimer >= 0)
+					if(GameCanvas.battleField.cars[this.targetIndex].shieldTimer >= 0)
 					{
-						if(this.appearanceIndex == Game.coins)
+						if(this.appearanceIndex == GameCanvas.coins)
 						{
-							Game.battleField.message = new StringBuffer().append(Game.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(OUTCOMES[3]).toString();
-							Game.battleField.messageTimer = 40;
+							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(OUTCOMES[3]).toString();
+							GameCanvas.battleField.messageTimer = 40;
 						}
-						else if(this.targetIndex == Game.coins)
+						else if(this.targetIndex == GameCanvas.coins)
 						{
-							Game.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(Game.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[3]).toString();
-							Game.battleField.messageTimer = 40;
-						}
-
-						Game.battleField.cars[this.targetIndex].shieldDuration -= 75;
-
-						if(Game.battleField.cars[this.targetIndex].shieldDuration <= 0)
-						{
-							Game.battleField.cars[this.targetIndex].shieldTimer = -1;
-							Game.battleField.cars[this.targetIndex].shieldDuration = 0;
+							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[3]).toString();
+							GameCanvas.battleField.messageTimer = 40;
 						}
 
-						Game.battleField.cars[this.targetIndex].spinTimer = 0;
+						GameCanvas.battleField.cars[this.targetIndex].shieldDuration -= 75;
+
+						if(GameCanvas.battleField.cars[this.targetIndex].shieldDuration <= 0)
+						{
+							GameCanvas.battleField.cars[this.targetIndex].shieldTimer = -1;
+							GameCanvas.battleField.cars[this.targetIndex].shieldDuration = 0;
+						}
+
+						GameCanvas.battleField.cars[this.targetIndex].spinTimer = 0;
 						// With target skill 20 the unshielded spin lasts 5 + 185 / 4 = 51 ticks,
 						// and a quarter of that, 12, when shielded.
-						Game.battleField.cars[this.targetIndex].spinDuration = (5 + (225 - 2 * Game.battleField.cars[this.targetIndex].skill) / 4) / 4;
+						GameCanvas.battleField.cars[this.targetIndex].spinDuration = (5 + (225 - 2 * GameCanvas.battleField.cars[this.targetIndex].skill) / 4) / 4;
 					}
 					else
 					{
-						if(this.appearanceIndex == Game.coins)
+						if(this.appearanceIndex == GameCanvas.coins)
 						{
-							Game.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(Game.choiceNames[this.targetIndex]).append(PHRASES[3]).toString();
-							Game.battleField.messageTimer = 40;
+							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[3]).toString();
+							GameCanvas.battleField.messageTimer = 40;
 						}
-						else if(this.targetIndex == Game.coins)
+						else if(this.targetIndex == GameCanvas.coins)
 						{
-							if(!Options.isFinished && Game.message == null)
+							if(!GameData.isFinished && GameCanvas.message == null)
 							{
-								Game.message = TAUNTS[Game.animTick % TAUNTS.length];
-								Game.messageX = 120;
-								Game.messageY = GfxUtil.font.stringWidth(Game.message);
+								GameCanvas.message = TAUNTS[GameCanvas.animTick % TAUNTS.length];
+								GameCanvas.messageX = 120;
+								GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
 							}
 
-							Game.battleField.message = new StringBuffer().append(Game.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[3]).toString();
-							Game.battleField.messageTimer = 40;
+							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[3]).toString();
+							GameCanvas.battleField.messageTimer = 40;
 						}
 
-						Game.battleField.cars[this.targetIndex].boostTimer = -1;
-						Game.battleField.cars[this.targetIndex].bounces = 1;
+						GameCanvas.battleField.cars[this.targetIndex].boostTimer = -1;
+						GameCanvas.battleField.cars[this.targetIndex].bounces = 1;
 						// This is the launch speed in thousandths of a unit per tick. With skill
 						// 20 it is 600000 - 80000 = 520000, a first rise of 520 units that gravity
 						// in update() then slows by 55 per tick.
-						Game.battleField.cars[this.targetIndex].knockbackSpeed = 150 * 1000 * 4 - 4000 * Game.battleField.cars[this.targetIndex].skill;
-						Game.battleField.cars[this.targetIndex].stunned = true;
-						Game.battleField.cars[this.targetIndex].spinTimer = 0;
-						Game.battleField.cars[this.targetIndex].spinDuration = 5 + (225 - 2 * Game.battleField.cars[this.targetIndex].skill) / 4;
-						Game.battleField.cars[this.targetIndex].speed = Game.battleField.cars[this.targetIndex].speed / 2 + Game.battleField.cars[this.targetIndex].speed * this.skill / 200;
+						GameCanvas.battleField.cars[this.targetIndex].knockbackSpeed = 150 * 1000 * 4 - 4000 * GameCanvas.battleField.cars[this.targetIndex].skill;
+						GameCanvas.battleField.cars[this.targetIndex].stunned = true;
+						GameCanvas.battleField.cars[this.targetIndex].spinTimer = 0;
+						GameCanvas.battleField.cars[this.targetIndex].spinDuration = 5 + (225 - 2 * GameCanvas.battleField.cars[this.targetIndex].skill) / 4;
+						GameCanvas.battleField.cars[this.targetIndex].speed = GameCanvas.battleField.cars[this.targetIndex].speed / 2 + GameCanvas.battleField.cars[this.targetIndex].speed * this.skill / 200;
 					}
 				}
 
@@ -445,7 +445,7 @@ public final class Racer extends Sprite implements GameConfig
 		Arch segment;
 		Sprite[] sprites;
 
-		if((sprites = (segment = Game.battleField.segments[segmentIndex]).sprites) == null)
+		if((sprites = (segment = GameCanvas.battleField.segments[segmentIndex]).sprites) == null)
 			return;
 
 		for(int i = 0; i < sprites.length; i++)
@@ -470,17 +470,17 @@ public final class Racer extends Sprite implements GameConfig
 								switch(sprites[i].type)
 								{
 									case 60:
-										if(Game.frameCounter == 0 || (Game.frameCounter == 1 && this.appearanceIndex == Game.coins))
+										if(GameCanvas.frameCounter == 0 || (GameCanvas.frameCounter == 1 && this.appearanceIndex == GameCanvas.coins))
 										{
 											// State -100 marks the pickup as taken. Only sprites
 											// in state 0 are tested, so nothing is collected
 											// twice.
 											sprites[i].state = -100;
 
-											if(this.appearanceIndex == Game.coins && !this.finished)
-												Game.bestScore += 10;
+											if(this.appearanceIndex == GameCanvas.coins && !this.finished)
+												GameCanvas.bestScore += 10;
 
-											if(this.appearanceIndex == Game.coins)
+											if(this.appearanceIndex == GameCanvas.coins)
 											{
 												// The two loops each take the first free effect
 												// slot, so the pickup shows two overlays. When all 8
@@ -489,7 +489,7 @@ public final class Racer extends Sprite implements GameConfig
 												{
 													if(this.effects[j] == null)
 													{
-														this.effects[j] = new AnimationPlayer(Game.gameData, 88, false);
+														this.effects[j] = new AnimationPlayer(GameCanvas.gameData, 88, false);
 														this.effects[j].selectSequence(0);
 														break;
 													}
@@ -499,7 +499,7 @@ public final class Racer extends Sprite implements GameConfig
 												{
 													if(this.effects[j] == null)
 													{
-														this.effects[j] = new AnimationPlayer(Game.gameData, 87, false);
+														this.effects[j] = new AnimationPlayer(GameCanvas.gameData, 87, false);
 														this.effects[j].selectSequence(0);
 														break;
 													}
@@ -509,7 +509,7 @@ public final class Racer extends Sprite implements GameConfig
 
 										break;
 									case 61: // 骰子
-										if(Game.frameCounter == 0)
+										if(GameCanvas.frameCounter == 0)
 										{
 											sprites[i].state = -100;
 											int actionIndex = GfxUtil.randomRange(0, 5);
@@ -523,13 +523,13 @@ public final class Racer extends Sprite implements GameConfig
 											else
 												actionIndex = -1;
 
-											if(this.appearanceIndex == Game.coins && actionIndex >= 0)
+											if(this.appearanceIndex == GameCanvas.coins && actionIndex >= 0)
 											{
 												for(int j = 0; j < this.effects.length; j++)
 												{
 													if(this.effects[j] == null)
 													{
-														this.effects[j] = new AnimationPlayer(Game.gameData, 84, false);
+														this.effects[j] = new AnimationPlayer(GameCanvas.gameData, 84, false);
 														this.effects[j].selectSequence(actionIndex);
 														break;
 													}
@@ -542,9 +542,9 @@ public final class Racer extends Sprite implements GameConfig
 										// The racer's own fresh drop is ignored until it leaves
 										// that segment, so the drop cannot hit its owner the
 										// moment it appears.
-										if(Game.frameCounter == 0 && sprites[i] != this.effectSprite)
+										if(GameCanvas.frameCounter == 0 && sprites[i] != this.effectSprite)
 										{
-											Arch targetSegment = Game.battleField.segments[segmentIndex];
+											Arch targetSegment = GameCanvas.battleField.segments[segmentIndex];
 											Sprite targetSprite = sprites[i];
 											Arch segmentRef = targetSegment;
 
@@ -569,10 +569,10 @@ public final class Racer extends Sprite implements GameConfig
 
 											if(this.shieldTimer >= 0)
 											{
-												if(this.appearanceIndex == Game.coins)
+												if(this.appearanceIndex == GameCanvas.coins)
 												{
-													Game.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(OUTCOMES[0]).toString();
-													Game.battleField.messageTimer = 40;
+													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(OUTCOMES[0]).toString();
+													GameCanvas.battleField.messageTimer = 40;
 												}
 
 												this.shieldDuration -= 75;
@@ -585,10 +585,10 @@ public final class Racer extends Sprite implements GameConfig
 											}
 											else
 											{
-												if(this.appearanceIndex == Game.coins)
+												if(this.appearanceIndex == GameCanvas.coins)
 												{
-													Game.battleField.message = new StringBuffer().append("你").append(PHRASES[4]).append(OUTCOMES[0]).toString();
-													Game.battleField.messageTimer = 40;
+													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[4]).append(OUTCOMES[0]).toString();
+													GameCanvas.battleField.messageTimer = 40;
 												}
 
 												this.boostTimer = -1;
@@ -620,11 +620,11 @@ public final class Racer extends Sprite implements GameConfig
 
 				if(Geometry.segmentsCross(this.hitRayStart, this.hitRayEnd, this.edgeStart, this.edgeEnd))
 				{
-					if(!Options.isFinished && Game.message == null && this.appearanceIndex == Game.coins)
+					if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
 					{
-						Game.message = WALL_NOTES[Game.animTick % WALL_NOTES.length];
-						Game.messageX = 120;
-						Game.messageY = GfxUtil.font.stringWidth(Game.message);
+						GameCanvas.message = WALL_NOTES[GameCanvas.animTick % WALL_NOTES.length];
+						GameCanvas.messageX = 120;
+						GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
 					}
 
 					// Only a racer below height 600 is thrown up. It bounces twice, with launch
@@ -649,18 +649,18 @@ public final class Racer extends Sprite implements GameConfig
 		// The flash target is chosen afresh each tick, so a stale target never carries over.
 		this.targetIndex = -1;
 
-		if(Game.battleField.segmentTypes[this.segment] == 1 && this.bounces == -1) // 冰面
+		if(GameCanvas.battleField.segmentTypes[this.segment] == 1 && this.bounces == -1) // 冰面
 		{
-			if(!Options.isFinished && Game.message == null && this.appearanceIndex == Game.coins)
+			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
 			{
-				Game.message = DRAG_NOTES[Game.animTick % DRAG_NOTES.length];
-				Game.messageX = 120;
-				Game.messageY = GfxUtil.font.stringWidth(Game.message);
+				GameCanvas.message = DRAG_NOTES[GameCanvas.animTick % DRAG_NOTES.length];
+				GameCanvas.messageX = 120;
+				GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 
 			if(this.dragEffect == null)
 			{
-				this.dragEffect = new AnimationPlayer(Game.gameData, 76, false);
+				this.dragEffect = new AnimationPlayer(GameCanvas.gameData, 76, false);
 				this.dragEffect.selectSequence(0);
 			}
 
@@ -673,31 +673,31 @@ public final class Racer extends Sprite implements GameConfig
 				this.energy = 0;
 		}
 
-		if(Game.battleField.segmentTypes[this.segment] == 2 && this.bounces == -1)
+		if(GameCanvas.battleField.segmentTypes[this.segment] == 2 && this.bounces == -1)
 		{
-			if(!Options.isFinished && Game.message == null && this.appearanceIndex == Game.coins)
+			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
 			{
-				Game.message = HAZARD_NOTES[Game.animTick % HAZARD_NOTES.length];
-				Game.messageX = 120;
-				Game.messageY = GfxUtil.font.stringWidth(Game.message);
+				GameCanvas.message = HAZARD_NOTES[GameCanvas.animTick % HAZARD_NOTES.length];
+				GameCanvas.messageX = 120;
+				GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 
 			if(this.hazardEffect == null)
 			{
-				this.hazardEffect = new AnimationPlayer(Game.gameData, 75, false);
+				this.hazardEffect = new AnimationPlayer(GameCanvas.gameData, 75, false);
 				this.hazardEffect.selectSequence(0);
 			}
 		}
 
 		if(this.action == 3)
 		{
-			for(int i = 0; i < Game.battleField.cars.length; i++)
+			for(int i = 0; i < GameCanvas.battleField.cars.length; i++)
 			{
 				if(i != this.appearanceIndex)
 				{
 					// The target is the racer one place ahead. For the leader, place - 1 is -1 and
 					// nobody matches.
-					if(Game.battleField.cars[i].place == this.place - 1)
+					if(GameCanvas.battleField.cars[i].place == this.place - 1)
 						this.targetIndex = i;
 				}
 			}
@@ -828,25 +828,25 @@ public final class Racer extends Sprite implements GameConfig
 
 		// Input and the driver only act while the race is running or in state 5. Otherwise the
 		// racer keeps coasting with no action.
-		if((Game.gameState == 4 && Game.battleField.isFinished) || Game.gameState == 5)
+		if((GameCanvas.ammo == 4 && GameCanvas.battleField.finished) || GameCanvas.ammo == 5)
 		{
 			int actionChoice = 0;
 
-			if(this.appearanceIndex == Game.coins && !this.finished)
+			if(this.appearanceIndex == GameCanvas.coins && !this.finished)
 			{
 				// Key tests use the codes Game supplies. Steering and braking also react to held
 				// keys; action use, swap and selection react only to fresh presses.
-				if(Game.wasKeyPressed(16388) || Game.isKeyHeld(16388))
+				if(GameCanvas.wasKeyPressed(16388) || GameCanvas.isKeyHeld(16388))
 					actionChoice = 3;
-				else if(Game.wasKeyPressed(65544) || Game.isKeyHeld(65544))
+				else if(GameCanvas.wasKeyPressed(65544) || GameCanvas.isKeyHeld(65544))
 					actionChoice = 4;
-				else if(Game.wasKeyPressed(262146) || Game.isKeyHeld(262146))
+				else if(GameCanvas.wasKeyPressed(262146) || GameCanvas.isKeyHeld(262146))
 					actionChoice = 2;
-				else if(Game.wasKeyPressed(32784))
+				else if(GameCanvas.wasKeyPressed(32784))
 					actionChoice = 5;
-				else if(Game.wasKeyPressed(4097))
+				else if(GameCanvas.wasKeyPressed(4097))
 					actionChoice = 1;
-				else if(Game.wasKeyPressed(2048) || Game.wasKeyPressed(8192))
+				else if(GameCanvas.wasKeyPressed(2048) || GameCanvas.wasKeyPressed(8192))
 					actionChoice = 7;
 			}
 			else
@@ -861,18 +861,18 @@ public final class Racer extends Sprite implements GameConfig
 					hasColumn = false;
 					this.rayStart.set(this.origin.x, -this.origin.z);
 
-					this.rayEnd.set(Game.battleField.segments[wrapSegment(this.segment, segments + 1)].midpoint.x, -Game.battleField.segments[wrapSegment(this.segment, segments + 1)].midpoint.z);
+					this.rayEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, segments + 1)].midpoint.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, segments + 1)].midpoint.z);
 
 					for(int k = 0; k < segments + 1; k++)
 					{
-						this.edgeStart.set(Game.battleField.segments[wrapSegment(this.segment, k)].start.x, -Game.battleField.segments[wrapSegment(this.segment, k)].start.z);
-						this.edgeEnd.set(Game.battleField.segments[wrapSegment(this.segment, k + 1)].start.x, -Game.battleField.segments[wrapSegment(this.segment, k + 1)].start.z);
+						this.edgeStart.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k)].start.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k)].start.z);
+						this.edgeEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].start.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].start.z);
 
 						if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 							hasColumn = true;
 
-						this.edgeStart.set(Game.battleField.segments[wrapSegment(this.segment, k)].end.x, -Game.battleField.segments[wrapSegment(this.segment, k)].end.z);
-						this.edgeEnd.set(Game.battleField.segments[wrapSegment(this.segment, k + 1)].end.x, -Game.battleField.segments[wrapSegment(this.segment, k + 1)].end.z);
+						this.edgeStart.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k)].end.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k)].end.z);
+						this.edgeEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].end.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].end.z);
 
 						if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 							hasColumn = true;
@@ -894,7 +894,7 @@ public final class Racer extends Sprite implements GameConfig
 				if(segments > 1)
 					segments--;
 
-				int relativeAngle = Geometry.angleTo(Game.battleField.segments[wrapSegment(this.segment, segments)].midpoint.x - this.origin.x, -Game.battleField.segments[wrapSegment(this.segment, segments)].midpoint.z + this.origin.z);
+				int relativeAngle = Geometry.angleTo(GameCanvas.battleField.segments[wrapSegment(this.segment, segments)].midpoint.x - this.origin.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, segments)].midpoint.z + this.origin.z);
 				int angleDiff = Geometry.angleDistance(this.heading, relativeAngle);
 
 				// Within 6 degrees of the aim the driver holds its course, which avoids left-right
@@ -920,7 +920,7 @@ public final class Racer extends Sprite implements GameConfig
 
 					// In this mode racers further back boost at lower speeds and higher energy. In
 					// the other mode only speed and energy count.
-					if(Game.frameCounter == 0)
+					if(GameCanvas.frameCounter == 0)
 					{
 						if(this.speed >= this.maxSpeed)
 						{
@@ -993,7 +993,7 @@ public final class Racer extends Sprite implements GameConfig
 						probability = GfxUtil.randomRange(0, 1000);
 
 					// full energy while boosting: sometimes brake
-					if(Game.frameCounter == 0)
+					if(GameCanvas.frameCounter == 0)
 					{
 						// The first test adds nothing, since any speed at or below 3/5 of maxSpeed
 						// is also at or below 4/5.
@@ -1035,7 +1035,7 @@ public final class Racer extends Sprite implements GameConfig
 
 				// The final lap is lap 2 of 3 or lap 1 of 2. In the last 30 segments the driver
 				// always boosts while above a fifth of maxSpeed.
-				if(this.lap == (Game.frameCounter == 0 ? 3 : 2) - 1 && this.segment > Game.battleField.pointCount - 30 && this.speed > this.maxSpeed / 5)
+				if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30 && this.speed > this.maxSpeed / 5)
 					shouldBoost = true;
 
 				if(shouldBoost)
@@ -1065,13 +1065,13 @@ public final class Racer extends Sprite implements GameConfig
 							{
 								// The driver raises a shield when any other racer has it as its
 								// flash target, and occasionally when not last.
-								for(int k = 0; k < Game.currentScore; k++)
+								for(int k = 0; k < GameCanvas.currentScore; k++)
 								{
-									if(Game.battleField.cars[k].targetIndex == this.appearanceIndex)
+									if(GameCanvas.battleField.cars[k].targetIndex == this.appearanceIndex)
 										actionChoice = 5;
 								}
 
-								if(this.place < Game.currentScore - 1 && probability < 5)
+								if(this.place < GameCanvas.currentScore - 1 && probability < 5)
 									actionChoice = 5;
 							}
 
@@ -1097,7 +1097,7 @@ public final class Racer extends Sprite implements GameConfig
 							else if(this.speed >= this.maxSpeed / 5 && this.energy < this.maxEnergy * 2 / 5 && probability < 80)
 								actionChoice = 5;
 
-							if(this.lap == (Game.frameCounter == 0 ? 3 : 2) - 1 && this.segment > Game.battleField.pointCount - 30)
+							if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
 								actionChoice = 5;
 
 							break;
@@ -1123,13 +1123,13 @@ public final class Racer extends Sprite implements GameConfig
 						case 1:
 							if(this.shieldTimer == -1)
 							{
-								for(int k = 0; k < Game.currentScore; k++)
+								for(int k = 0; k < GameCanvas.currentScore; k++)
 								{
-									if(Game.battleField.cars[k].targetIndex == this.appearanceIndex)
+									if(GameCanvas.battleField.cars[k].targetIndex == this.appearanceIndex)
 										actionChoice = 6;
 								}
 
-								if(this.place < Game.currentScore - 1 && probability < 5)
+								if(this.place < GameCanvas.currentScore - 1 && probability < 5)
 									actionChoice = 6;
 							}
 
@@ -1155,7 +1155,7 @@ public final class Racer extends Sprite implements GameConfig
 							else if(this.speed >= this.maxSpeed / 5 && this.energy < this.maxEnergy * 2 / 5 && probability < 80)
 								actionChoice = 6;
 
-							if(this.lap == (Game.frameCounter == 0 ? 3 : 2) - 1 && this.segment > Game.battleField.pointCount - 30)
+							if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
 								actionChoice = 6;
 
 							break;
@@ -1164,7 +1164,7 @@ public final class Racer extends Sprite implements GameConfig
 
 				// In the first 8 ticks, 97.5% of boost attempts are dropped. The rare one that
 				// survives gets the launch start below.
-				if(Game.battleField.elapsed >= 0 && Game.battleField.elapsed < 8)
+				if(GameCanvas.battleField.elapsed >= 0 && GameCanvas.battleField.elapsed < 8)
 				{
 					if(actionChoice == 1)
 					{
@@ -1176,31 +1176,31 @@ public final class Racer extends Sprite implements GameConfig
 
 			// Choices are logged per tick for the first 5000 ticks. A replay reads them back from
 			// collisionMap; a racer left unrecorded in this mode takes its choices from marks.
-			if(Game.battleField.elapsed < 5000)
+			if(GameCanvas.battleField.elapsed < 5000)
 			{
-				if(Game.replayActive)
+				if(GameCanvas.replayActive)
 				{
 					if(!this.finished)
 					{
-						if(Game.frameCounter == 0)
+						if(GameCanvas.frameCounter == 0)
 						{
-							if(this.appearanceIndex == Game.coins)
-								actionChoice = Game.collisionMap[this.appearanceIndex][Game.battleField.elapsed];
+							if(this.appearanceIndex == GameCanvas.coins)
+								actionChoice = GameCanvas.collisionMap[this.appearanceIndex][GameCanvas.battleField.elapsed];
 						}
 						else
-							actionChoice = Game.collisionMap[this.appearanceIndex][Game.battleField.elapsed];
+							actionChoice = GameCanvas.collisionMap[this.appearanceIndex][GameCanvas.battleField.elapsed];
 					}
 				}
 				else if(!this.finished)
 				{
-					if(Game.frameCounter == 0)
-						Game.marks[this.appearanceIndex][Game.battleField.elapsed] = actionChoice;
-					else if(this.appearanceIndex == Game.coins)
-						Game.marks[this.appearanceIndex][Game.battleField.elapsed] = actionChoice;
-					else if(Game.playerLevel >= 0)
-						Game.marks[this.appearanceIndex][Game.battleField.elapsed] = actionChoice;
+					if(GameCanvas.frameCounter == 0)
+						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
+					else if(this.appearanceIndex == GameCanvas.coins)
+						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
+					else if(GameCanvas.playerLevel >= 0)
+						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else
-						actionChoice = Game.marks[this.appearanceIndex][Game.battleField.elapsed];
+						actionChoice = GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed];
 				}
 			}
 
@@ -1226,18 +1226,18 @@ public final class Racer extends Sprite implements GameConfig
 						{
 							this.boostTimer = 0;
 
-							if(Game.battleField.elapsed >= 0 && Game.battleField.elapsed < 8)
+							if(GameCanvas.battleField.elapsed >= 0 && GameCanvas.battleField.elapsed < 8)
 							{
 								// A boost in the opening 8 ticks doubles speed and sets energy
 								// straight to boostEnergy.
 								this.speed <<= 1;
 								this.energy = this.boostEnergy;
 
-								if(this.appearanceIndex == Game.coins)
+								if(this.appearanceIndex == GameCanvas.coins)
 								{
-									Game.battleField.dialog = new AnimationPlayer(Game.gameData, 89, false);
-									Game.battleField.dialog.selectSequence(1);
-									Game.battleField.dialog.setPosition(120, 160);
+									GameCanvas.battleField.dialog = new AnimationPlayer(GameCanvas.gameData, 89, false);
+									GameCanvas.battleField.dialog.selectSequence(1);
+									GameCanvas.battleField.dialog.setPosition(120, 160);
 								}
 							}
 						}
@@ -1248,12 +1248,12 @@ public final class Racer extends Sprite implements GameConfig
 
 						// On hazard segments braking only cancels the boost and does not cost
 						// energy.
-						if(Game.battleField.segmentTypes[this.segment] == 2 && this.bounces == -1)
+						if(GameCanvas.battleField.segmentTypes[this.segment] == 2 && this.bounces == -1)
 							break;
 
 						if(this.brakeEffect == null && this.bounces == -1)
 						{
-							this.brakeEffect = new AnimationPlayer(Game.gameData, 73, false);
+							this.brakeEffect = new AnimationPlayer(GameCanvas.gameData, 73, false);
 							this.brakeEffect.selectSequence(0);
 						}
 
@@ -1269,7 +1269,7 @@ public final class Racer extends Sprite implements GameConfig
 						// well inside int for these stat ranges.
 						int turnRate = 8 - 2 * this.energy * 50 / (this.maxEnergy * 100);
 
-						if(Game.battleField.segmentTypes[this.segment] != 2 || this.bounces != -1)
+						if(GameCanvas.battleField.segmentTypes[this.segment] != 2 || this.bounces != -1)
 							this.heading = Geometry.wrapAngle(this.heading + turnRate);
 
 						this.decayEnergy();
@@ -1277,7 +1277,7 @@ public final class Racer extends Sprite implements GameConfig
 					case 4: // 右转
 						turnRate = 8 - 2 * this.energy * 50 / (this.maxEnergy * 100);
 
-						if(Game.battleField.segmentTypes[this.segment] != 2 || this.bounces != -1)
+						if(GameCanvas.battleField.segmentTypes[this.segment] != 2 || this.bounces != -1)
 							this.heading = Geometry.wrapAngle(this.heading - turnRate);
 
 						this.decayEnergy();
@@ -1295,16 +1295,16 @@ public final class Racer extends Sprite implements GameConfig
 						{
 							if(this.queuedAction == 3)
 							{
-								for(int i = 0; i < Game.battleField.cars.length; i++)
+								for(int i = 0; i < GameCanvas.battleField.cars.length; i++)
 								{
-									if(i != this.appearanceIndex && Game.battleField.cars[i].place == this.place - 1)
+									if(i != this.appearanceIndex && GameCanvas.battleField.cars[i].place == this.place - 1)
 										this.targetIndex = i;
 								}
 							}
 
 							this.swapActions();
 							this.performAction();
-							Game.swapHint = false;
+							GameCanvas.swapHint = false;
 						}
 
 						break;
@@ -1316,7 +1316,7 @@ public final class Racer extends Sprite implements GameConfig
 					default:
 						// Coasting on a hazard segment gains no energy until energy falls to
 						// lowEnergyThreshold or below.
-						if(Game.battleField.segmentTypes[this.segment] == 2 && bounces == -1 && this.energy > this.lowEnergyThreshold)
+						if(GameCanvas.battleField.segmentTypes[this.segment] == 2 && bounces == -1 && this.energy > this.lowEnergyThreshold)
 							break;
 
 						if(this.boostTimer >= 0)
@@ -1340,7 +1340,7 @@ public final class Racer extends Sprite implements GameConfig
 							// up.
 							this.energy = Math.max(this.maxEnergy, this.energy - this.energyGain - this.brakeAmount);
 
-							if(Game.frameCounter == 0)
+							if(GameCanvas.frameCounter == 0)
 								this.speed += (40 + 80 * this.place / 4) * 5 * (750 + this.maxSpeed) / 750 / 400;
 							else
 								this.speed += 600 * (150 * 5 + this.maxSpeed) / 750 / 400;
@@ -1348,7 +1348,7 @@ public final class Racer extends Sprite implements GameConfig
 
 						if(this.energy > this.maxEnergy * 3 / 4)
 						{
-							if(Game.frameCounter == 0)
+							if(GameCanvas.frameCounter == 0)
 								this.speed += (40 + 80 * this.place / 4) * (750 + this.maxSpeed) / 750 / 100;
 							else
 								this.speed += 120 * (150 * 5 + this.maxSpeed) / 750 / 100;
@@ -1364,15 +1364,15 @@ public final class Racer extends Sprite implements GameConfig
 
 		GfxUtil.onUnload();
 
-		if(Game.frameCounter == 0)
+		if(GameCanvas.frameCounter == 0)
 		{
-			for(int i = 0; i < Game.battleField.cars.length; i++)
+			for(int i = 0; i < GameCanvas.battleField.cars.length; i++)
 			{
 				// Ramming is only tested in this mode and only between racers that are both
 				// grounded and not stunned.
-				if(i != this.appearanceIndex && this.bounces == -1 && !this.stunned && Game.battleField.cars[i].bounces == -1 && !Game.battleField.cars[i].stunned)
+				if(i != this.appearanceIndex && this.bounces == -1 && !this.stunned && GameCanvas.battleField.cars[i].bounces == -1 && !GameCanvas.battleField.cars[i].stunned)
 				{
-					this.relativePos.copyFrom(Game.battleField.cars[i].origin.subtract(this.origin));
+					this.relativePos.copyFrom(GameCanvas.battleField.cars[i].origin.subtract(this.origin));
 					this.relativePos.rotateX(-this.heading);
 
 					// This requires exactly the same height, which in practice means both on the
@@ -1385,8 +1385,8 @@ public final class Racer extends Sprite implements GameConfig
 						// racers then take each other's facing.
 						if(Geometry.angleDistance(0, collisionAngle) < 90)
 						{
-							this.heading = Game.battleField.cars[i].angle;
-							Game.battleField.cars[i].heading = this.angle;
+							this.heading = GameCanvas.battleField.cars[i].angle;
+							GameCanvas.battleField.cars[i].heading = this.angle;
 
 							boolean hasOvertaken = false;
 
@@ -1394,38 +1394,38 @@ public final class Racer extends Sprite implements GameConfig
 							// 1250 (50000 for skill 20) and skill × 5 is at least the other's
 							// skill × 6. A shield timer above 0 blocks it; a shield started this
 							// very tick, still at 0, does not.
-							if(this.energy > Game.battleField.cars[i].skill * 1250 << 1 && this.skill * 5 >= Game.battleField.cars[i].skill * 6)
+							if(this.energy > GameCanvas.battleField.cars[i].skill * 1250 << 1 && this.skill * 5 >= GameCanvas.battleField.cars[i].skill * 6)
 								hasOvertaken = true;
 
-							if(Game.battleField.cars[i].shieldTimer > 0)
+							if(GameCanvas.battleField.cars[i].shieldTimer > 0)
 								hasOvertaken = false;
 
 							if(hasOvertaken)
 							{
-								if(this.appearanceIndex == Game.coins)
+								if(this.appearanceIndex == GameCanvas.coins)
 								{
-									Game.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(Game.choiceNames[i]).append(PHRASES[6]).toString();
-									Game.battleField.messageTimer = 40;
+									GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.choiceNames[i]).append(PHRASES[6]).toString();
+									GameCanvas.battleField.messageTimer = 40;
 								}
-								else if(i == Game.coins)
+								else if(i == GameCanvas.coins)
 								{
-									Game.battleField.message = new StringBuffer().append(Game.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[6]).toString();
-									Game.battleField.messageTimer = 40;
+									GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[6]).toString();
+									GameCanvas.battleField.messageTimer = 40;
 								}
 
-								Game.battleField.cars[i].boostTimer = -1;
-								Game.battleField.cars[i].stunned = true;
-								Game.battleField.cars[i].overtakeTimer = 0;
-								Game.battleField.cars[i].overtakeDuration = 5 + (this.skill * 5 - Game.battleField.cars[i].skill * 6) / 4;
-								Game.battleField.cars[i].speed = Game.battleField.cars[i].speed * 4 / 5;
+								GameCanvas.battleField.cars[i].boostTimer = -1;
+								GameCanvas.battleField.cars[i].stunned = true;
+								GameCanvas.battleField.cars[i].overtakeTimer = 0;
+								GameCanvas.battleField.cars[i].overtakeDuration = 5 + (this.skill * 5 - GameCanvas.battleField.cars[i].skill * 6) / 4;
+								GameCanvas.battleField.cars[i].speed = GameCanvas.battleField.cars[i].speed * 4 / 5;
 
 								// Energies are blended 80/20 with the roles swapped. A racer at
 								// 200000 ramming one at 50000 leaves the rammer with 80000 and the
 								// other with 170000.
-								int newEnergy = Game.battleField.cars[i].energy * 4 / 5 + this.energy / 5;
-								int otherNewEnergy = Game.battleField.cars[i].energy / 5 + this.energy * 4 / 5;
+								int newEnergy = GameCanvas.battleField.cars[i].energy * 4 / 5 + this.energy / 5;
+								int otherNewEnergy = GameCanvas.battleField.cars[i].energy / 5 + this.energy * 4 / 5;
 								this.energy = newEnergy;
-								Game.battleField.cars[i].energy = otherNewEnergy;
+								GameCanvas.battleField.cars[i].energy = otherNewEnergy;
 							}
 
 							if(Geometry.isClockwise(0, collisionAngle))
@@ -1435,11 +1435,11 @@ public final class Racer extends Sprite implements GameConfig
 
 							if(this.collisionEffect == null)
 							{
-								if(this.appearanceIndex == Game.coins || i == Game.coins)
+								if(this.appearanceIndex == GameCanvas.coins || i == GameCanvas.coins)
 								{
-									this.collisionEffect = new AnimationPlayer(Game.gameData, 82, false);
+									this.collisionEffect = new AnimationPlayer(GameCanvas.gameData, 82, false);
 									this.collisionEffect.selectSequence(0);
-									this.effectPos.set(this.origin.x + Game.battleField.cars[i].origin.x >> 1, this.offsetZ, this.origin.z + Game.battleField.cars[i].origin.z >> 1);
+									this.effectPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.offsetZ, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
 								}
 							}
 
@@ -1454,7 +1454,7 @@ public final class Racer extends Sprite implements GameConfig
 		int segmentAngle;
 		// The heading may never point 90 degrees or more away from the track direction. Past that
 		// it is set back to 45 degrees off it, on the same side.
-		if(Geometry.angleDistance(segmentAngle = Geometry.angleOf(Game.battleField.segments[nextSegment(this.segment)].midpoint.subtract(Game.battleField.segments[this.segment].midpoint)), this.heading) >= 90)
+		if(Geometry.angleDistance(segmentAngle = Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)), this.heading) >= 90)
 		{
 			if(Geometry.isClockwise(segmentAngle, this.heading))
 				this.heading = Geometry.wrapAngle(segmentAngle - 45);
@@ -1468,8 +1468,8 @@ public final class Racer extends Sprite implements GameConfig
 		// rayEnd is this tick's intended position. The y axis carries -z so the 2D helpers work in
 		// a right-handed plane.
 		this.rayEnd.set(this.origin.x - (this.energy / 1000 * Geometry.sin(this.heading) >> 16), -this.origin.z + (this.energy / 1000 * Geometry.cos(this.heading) >> 16));
-		this.edgeStart.set(Game.battleField.segments[this.segment].start.x, -Game.battleField.segments[this.segment].start.z);
-		this.edgeEnd.set(Game.battleField.segments[nextSegment(this.segment)].start.x, -Game.battleField.segments[nextSegment(this.segment)].start.z);
+		this.edgeStart.set(GameCanvas.battleField.segments[this.segment].start.x, -GameCanvas.battleField.segments[this.segment].start.z);
+		this.edgeEnd.set(GameCanvas.battleField.segments[nextSegment(this.segment)].start.x, -GameCanvas.battleField.segments[nextSegment(this.segment)].start.z);
 
 		// A step that would cross either side edge turns the heading along that edge, pointing 3
 		// degrees back into the track, and the step is recomputed.
@@ -1477,19 +1477,19 @@ public final class Racer extends Sprite implements GameConfig
 		{
 			this.hitEdgeA = true;
 
-			this.heading = Geometry.wrapAngle(Geometry.angleOf(Game.battleField.segments[nextSegment(this.segment)].start.subtract(Game.battleField.segments[this.segment].start)) - 3);
+			this.heading = Geometry.wrapAngle(Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].start.subtract(GameCanvas.battleField.segments[this.segment].start)) - 3);
 			this.rayEnd.set((this.origin.x - (this.energy / 1000 * Geometry.sin(this.heading) >> 16)), -this.origin.z + (this.energy / 1000 * Geometry.cos(this.heading) >> 16));
 		}
 		else
 		{
-			this.edgeStart.set(Game.battleField.segments[this.segment].end.x, -Game.battleField.segments[this.segment].end.z);
-			this.edgeEnd.set(Game.battleField.segments[nextSegment(this.segment)].end.x, -Game.battleField.segments[nextSegment(this.segment)].end.z);
+			this.edgeStart.set(GameCanvas.battleField.segments[this.segment].end.x, -GameCanvas.battleField.segments[this.segment].end.z);
+			this.edgeEnd.set(GameCanvas.battleField.segments[nextSegment(this.segment)].end.x, -GameCanvas.battleField.segments[nextSegment(this.segment)].end.z);
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
 				this.hitEdgeB = true;
 
-				this.heading = Geometry.wrapAngle(Geometry.angleOf(Game.battleField.segments[nextSegment(this.segment)].end.subtract(Game.battleField.segments[this.segment].end)) + 3);
+				this.heading = Geometry.wrapAngle(Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].end.subtract(GameCanvas.battleField.segments[this.segment].end)) + 3);
 				this.rayEnd.set((this.origin.x - (this.energy / 1000 * Geometry.sin(this.heading) >> 16)), -this.origin.z + (this.energy / 1000 * Geometry.cos(this.heading) >> 16));
 			}
 		}
@@ -1509,8 +1509,8 @@ public final class Racer extends Sprite implements GameConfig
 			intersetced = false;
 			columnIntersected = false;
 
-			this.edgeStart.set(Game.battleField.segments[k].start.x, -Game.battleField.segments[k].start.z);
-			this.edgeEnd.set(Game.battleField.segments[nextSegment(k)].start.x, -Game.battleField.segments[nextSegment(k)].start.z);
+			this.edgeStart.set(GameCanvas.battleField.segments[k].start.x, -GameCanvas.battleField.segments[k].start.z);
+			this.edgeEnd.set(GameCanvas.battleField.segments[nextSegment(k)].start.x, -GameCanvas.battleField.segments[nextSegment(k)].start.z);
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
@@ -1523,8 +1523,8 @@ public final class Racer extends Sprite implements GameConfig
 				segmentsPassed = 0;
 			}
 
-			this.edgeStart.set(Game.battleField.segments[k].end.x, -Game.battleField.segments[k].end.z);
-			this.edgeEnd.set(Game.battleField.segments[nextSegment(k)].end.x, -Game.battleField.segments[nextSegment(k)].end.z);
+			this.edgeStart.set(GameCanvas.battleField.segments[k].end.x, -GameCanvas.battleField.segments[k].end.z);
+			this.edgeEnd.set(GameCanvas.battleField.segments[nextSegment(k)].end.x, -GameCanvas.battleField.segments[nextSegment(k)].end.z);
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
@@ -1537,8 +1537,8 @@ public final class Racer extends Sprite implements GameConfig
 				segmentsPassed = 0;
 			}
 
-			this.edgeStart2.set(Game.battleField.segments[nextSegment(k)].start.x, -Game.battleField.segments[nextSegment(k)].start.z);
-			this.edgeEnd2.set(Game.battleField.segments[nextSegment(k)].end.x, -Game.battleField.segments[nextSegment(k)].end.z);
+			this.edgeStart2.set(GameCanvas.battleField.segments[nextSegment(k)].start.x, -GameCanvas.battleField.segments[nextSegment(k)].start.z);
+			this.edgeEnd2.set(GameCanvas.battleField.segments[nextSegment(k)].end.x, -GameCanvas.battleField.segments[nextSegment(k)].end.z);
 
 			if(Geometry.rayHitsSegment(this.rayStart, this.rayEnd, this.edgeStart2, this.edgeEnd2))
 			{
@@ -1561,45 +1561,45 @@ public final class Racer extends Sprite implements GameConfig
 			// finishes after completing its laps.
 			if(!this.finished && this.segment > wrapSegment(this.segment, segmentsPassed))
 			{
-				if(this.lap >= (Game.frameCounter == 0 ? 3 : 2) - 1)
+				if(this.lap >= (GameCanvas.frameCounter == 0 ? 3 : 2) - 1)
 				{
 					this.finished = true;
 
-					if(this.appearanceIndex == Game.coins)
+					if(this.appearanceIndex == GameCanvas.coins)
 					{
-						Game.playerName = null;
+						GameCanvas.playerName = null;
 
 						// The finish digest is only produced when the elapsed time matches the
 						// clock.
-						if(Game.battleField.elapsed + Game.battleField.startTime == Game.battleField.clock)
-							Game.playerName = new Md5Digest().digest("T" + Game.battleField.elapsed);
+						if(GameCanvas.battleField.elapsed + GameCanvas.battleField.startTime == GameCanvas.battleField.clock)
+							GameCanvas.playerName = new Md5Digest().digest("T" + GameCanvas.battleField.elapsed);
 					}
 
-					Game.itemXs[this.appearanceIndex] = Game.battleField.elapsed;
-					Game.itemYs[this.appearanceIndex] = this.place;
+					GameCanvas.itemXs[this.appearanceIndex] = GameCanvas.battleField.elapsed;
+					GameCanvas.itemYs[this.appearanceIndex] = this.place;
 
-					System.out.println("name = " + Game.choiceNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + Game.itemXs[this.appearanceIndex] + " score = " + Game.computeScore(Game.difficultyIndex, Game.itemXs[this.appearanceIndex]));
+					System.out.println("name = " + GameCanvas.choiceNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + GameCanvas.itemXs[this.appearanceIndex] + " score = " + GameCanvas.computeScore(GameCanvas.difficultyIndex, GameCanvas.itemXs[this.appearanceIndex]));
 				}
 				else
 				{
 					this.lap++;
 
-					if(this.appearanceIndex == Game.coins)
+					if(this.appearanceIndex == GameCanvas.coins)
 					{
-						Game.battleField.notice = new AnimationPlayer(Game.gameData, 91, false);
+						GameCanvas.battleField.notice = new AnimationPlayer(GameCanvas.gameData, 91, false);
 
-						if(this.lap == (Game.frameCounter == 0 ? 3 : 2) - 1)
-							Game.battleField.notice.setSequence(1, false);
+						if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1)
+							GameCanvas.battleField.notice.setSequence(1, false);
 						else
-							Game.battleField.notice.setSequence(this.lap - 1, false);
+							GameCanvas.battleField.notice.setSequence(this.lap - 1, false);
 
-						Game.battleField.notice.setPosition(120, 160);
+						GameCanvas.battleField.notice.setPosition(120, 160);
 					}
 				}
 			}
 
 			// Entering a hazard segment from another type multiplies energy by 1.5 once, on entry.
-			if(Game.battleField.segmentTypes[wrapSegment(this.segment, segmentsPassed)] == 2 && Game.battleField.segmentTypes[this.segment] != 2 && this.bounces == -1)
+			if(GameCanvas.battleField.segmentTypes[wrapSegment(this.segment, segmentsPassed)] == 2 && GameCanvas.battleField.segmentTypes[this.segment] != 2 && this.bounces == -1)
 				this.energy = this.energy * 3 / 2;
 
 			this.segment = wrapSegment(this.segment, segmentsPassed);
@@ -1613,12 +1613,12 @@ public final class Racer extends Sprite implements GameConfig
 			{
 				if(this.hitEdgeA)
 				{
-					this.wallBump = new AnimationPlayer(Game.gameData, 79, false);
+					this.wallBump = new AnimationPlayer(GameCanvas.gameData, 79, false);
 					this.wallBump.selectSequence(0);
 				}
 				else if(this.hitEdgeB)
 				{
-					this.wallBump = new AnimationPlayer(Game.gameData, 79, false);
+					this.wallBump = new AnimationPlayer(GameCanvas.gameData, 79, false);
 					this.wallBump.selectSequence(1);
 				}
 			}
@@ -1646,7 +1646,7 @@ public final class Racer extends Sprite implements GameConfig
 				nextY = -nextY;
 				this.knockbackSpeed = -this.knockbackSpeed / 4;
 				this.bounces--;
-				this.knockbackEffect = new AnimationPlayer(Game.gameData, 74, false);
+				this.knockbackEffect = new AnimationPlayer(GameCanvas.gameData, 74, false);
 				this.knockbackEffect.selectSequence(0);
 
 				if(this.bounces == -1)
@@ -1674,8 +1674,8 @@ public final class Racer extends Sprite implements GameConfig
 				(spawnedSprite = new Sprite(10, 70)).setOrigin(this.origin, 50, 50, 400, 0);
 				spawnedSprite.build(EFFECT_VERTICES, FACES, EFFECT_GROUPS);
 				spawnedSprite.faces[0].sprite = spawnedSprite;
-				spawnedSprite.setTexture(Game.gameData, 72);
-				Game.battleField.segments[this.segment].addSprite(spawnedSprite);
+				spawnedSprite.setTexture(GameCanvas.gameData, 72);
+				GameCanvas.battleField.segments[this.segment].addSprite(spawnedSprite);
 				this.effectSegment = this.segment;
 				this.effectSprite = spawnedSprite;
 			}
@@ -1717,8 +1717,8 @@ public final class Racer extends Sprite implements GameConfig
 		// angleIndex splits the view angle into 12 sectors of 30 degrees, centred by the +15.
 		// cornerAngle uses 24 sectors of 15 degrees; at the largest level, sectors 1, 3, 21 and 23
 		// pick dedicated sequences.
-		int angleIndex = Geometry.wrapAngle(15 + Game.battleField.camera.getAngle() - this.angle) / 30;
-		int cornerAngle = Geometry.wrapAngle(7 + Game.battleField.camera.getAngle() - this.angle) / 15;
+		int angleIndex = Geometry.wrapAngle(15 + GameCanvas.battleField.camera.getHeading() - this.angle) / 30;
+		int cornerAngle = Geometry.wrapAngle(7 + GameCanvas.battleField.camera.getHeading() - this.angle) / 15;
 
 		if(this.boostTimer >= 0 && levelIndex > 0)
 		{
@@ -1948,7 +1948,7 @@ public final class Racer extends Sprite implements GameConfig
 		{
 			if(levelIndex > 4)
 			{
-				this.contactPoint.assign(Game.battleField.camera.project(this.effectPos));
+				this.contactPoint.assign(GameCanvas.battleField.camera.project(this.effectPos));
 				// The collision spark is drawn at the midpoint between the two racers at the
 				// moment of impact, projected and offset to the screen centre.
 				this.collisionEffect.setPosition((int)this.contactPoint.x + 120, 160 + this.height / 2 - (int)this.contactPoint.y);
@@ -2049,11 +2049,11 @@ public final class Racer extends Sprite implements GameConfig
 			}
 		}
 
-		for(int i = 0; i < Game.battleField.cars.length; i++)
+		for(int i = 0; i < GameCanvas.battleField.cars.length; i++)
 		{
 			// A lock-on marker only shows on this racer when it or the racer aiming at it is the
 			// local player.
-			if(Game.battleField.cars[i].targetIndex == this.appearanceIndex && (this.appearanceIndex == Game.coins || Game.battleField.cars[i].appearanceIndex == Game.coins))
+			if(GameCanvas.battleField.cars[i].targetIndex == this.appearanceIndex && (this.appearanceIndex == GameCanvas.coins || GameCanvas.battleField.cars[i].appearanceIndex == GameCanvas.coins))
 			{
 				GfxUtil.onUnload();
 				targetMarker.setPosition(screenX, screenY);
@@ -2066,10 +2066,10 @@ public final class Racer extends Sprite implements GameConfig
 		// gets its own colour.
 		if(this.name != null && screenX > 0 && screenX < 240 && screenY - this.height / 4 - 30 > 0 && screenY - this.height / 4 - 30 < 320)
 		{
-			if(this.appearanceIndex == Game.coins)
-				Game.drawOutlinedText(graphics, this.name, screenX, screenY - this.height / 4 - 30, 57, 1438467);
+			if(this.appearanceIndex == GameCanvas.coins)
+				GameCanvas.drawOutlinedText(graphics, this.name, screenX, screenY - this.height / 4 - 30, 57, 1438467);
 			else
-				Game.drawOutlinedText(graphics, this.name, screenX, screenY - this.height / 4 - 30, 57, 16711936);
+				GameCanvas.drawOutlinedText(graphics, this.name, screenX, screenY - this.height / 4 - 30, 57, 16711936);
 		}
 	}
 

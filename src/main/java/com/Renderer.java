@@ -7,7 +7,7 @@ import geometry.Sprite;
 import geometry.Vector3;
 import javax.microedition.lcdui.Graphics;
 
-public final class Renderer implements Callback {
+public final class Renderer implements GameConfig {
 
     /**
      * Encapsulates the virtual camera state: world position, orientation, and the derived view frame.
@@ -441,7 +441,7 @@ public final class Renderer implements Callback {
                         break;
 
                     case 100:
-                        ((Racer) sprite2).draw(g);
+                        ((Racer) sprite2).paint(g);
                         break;
 
                     default:

@@ -3,7 +3,7 @@ package com;
 import app.moregame.GfxUtil;
 
 /**
- * Loads sounds, images and player data, then raises loadingDone last so that a reader of the flag
+ * Loads sounds, images and player data, then raises musicEnabled last so that a reader of the flag
  * finds everything already assigned.
  */
 final class SetupThread extends Thread {
@@ -11,7 +11,7 @@ final class SetupThread extends Thread {
    }
 
    public final void run() {
-      GfxUtil.initSounds(Callback.soundData);
+      GfxUtil.initSounds(GameConfig.soundData);
       GameCanvas.spriteSheet = GfxUtil.loadImage("/imgs/anjian");
       GameCanvas.fontImage = GfxUtil.loadImage("/imgs/laba");
       GameCanvas.backgroundImage = GfxUtil.loadImage("/imgs/shuzi1");
@@ -21,9 +21,9 @@ final class SetupThread extends Thread {
       GameCanvas.loadQQInfo();
       GameCanvas.loadMainPlayer();
       GameCanvas.loadPlayerAccount();
-      // The time is measured before the flag is set, so it is available once loadingDone reads
+      // The time is measured before the flag is set, so it is available once musicEnabled reads
       // true.
       GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.startTime;
-      GameCanvas.loadingDone = true;
+      GameCanvas.musicEnabled = true;
    }
 }

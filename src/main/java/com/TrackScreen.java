@@ -94,35 +94,35 @@ public final class TrackScreen implements GameConfig, Metrics {
 		//为每辆车登记所需的帧
 		for(int i = 0;i < GameCanvas.currentScore;i++) {
 			for(int j = 0;j < GameConfig.spriteSlots.length;j++) {
-				GameCanvas.gameData.addFrame(0 + GameCanvas.enemyTypes[i] * GameConfig.spriteSlots.length + j);
-				GameCanvas.gameData.addFrame(24 + GameCanvas.enemyXs[i] * GameConfig.spriteSlots.length + j);
+				GameCanvas.gameData.loadImages(0 + GameCanvas.enemyTypes[i] * GameConfig.spriteSlots.length + j);
+				GameCanvas.gameData.loadImages(24 + GameCanvas.enemyYs[i] * GameConfig.spriteSlots.length + j);
 			}
 		}
 		for(int i = 0;i < GameConfig.spriteSlots.length;i++) {
-			GameCanvas.gameData.addFrame(i + 48);
-			GameCanvas.gameData.addFrame(i + 54);
-			GameCanvas.gameData.addFrame(i + 60);
+			GameCanvas.gameData.loadImages(i + 48);
+			GameCanvas.gameData.loadImages(i + 54);
+			GameCanvas.gameData.loadImages(i + 60);
 		}
 		
-		GameCanvas.gameData.addFrame(66 + GameCanvas.groupIndex);
-		GameCanvas.gameData.addFrame(74);
-        GameCanvas.gameData.addFrame(78);
-        GameCanvas.gameData.addFrame(79);
-		GameCanvas.gameData.addFrame(70);
-		GameCanvas.gameData.addFrame(87);
-		GameCanvas.gameData.addFrame(88);
-		GameCanvas.gameData.addFrame(80);
-		GameCanvas.gameData.addFrame(72);
-		GameCanvas.gameData.addFrame(77);
-		GameCanvas.gameData.addFrame(83);
-		GameCanvas.gameData.addFrame(71);
-		GameCanvas.gameData.addFrame(84);
-		GameCanvas.gameData.addFrame(85);
-		GameCanvas.gameData.addFrame(86);
-		GameCanvas.gameData.addFrame(89);
-		GameCanvas.gameData.addFrame(91);
-		GameCanvas.gameData.addFrame(92);
-		GameCanvas.gameData.addFrame(93);
+		GameCanvas.gameData.loadImages(66 + GameCanvas.groupIndex);
+		GameCanvas.gameData.loadImages(74);
+        GameCanvas.gameData.loadImages(78);
+        GameCanvas.gameData.loadImages(79);
+		GameCanvas.gameData.loadImages(70);
+		GameCanvas.gameData.loadImages(87);
+		GameCanvas.gameData.loadImages(88);
+		GameCanvas.gameData.loadImages(80);
+		GameCanvas.gameData.loadImages(72);
+		GameCanvas.gameData.loadImages(77);
+		GameCanvas.gameData.loadImages(83);
+		GameCanvas.gameData.loadImages(71);
+		GameCanvas.gameData.loadImages(84);
+		GameCanvas.gameData.loadImages(85);
+		GameCanvas.gameData.loadImages(86);
+		GameCanvas.gameData.loadImages(89);
+		GameCanvas.gameData.loadImages(91);
+		GameCanvas.gameData.loadImages(92);
+		GameCanvas.gameData.loadImages(93);
 		progressBar = new AnimationPlayer(GameCanvas.gameData, 83, false);
 		progressBar.setPosition(layout[28] + layout[30] / 2, layout[29] + layout[31] / 2);
 		progressBar.selectSequence(0);
@@ -247,7 +247,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 						}
 
 						if(sprites[l] == null) continue;
-						sprites[l].placeAt(trackPoint, offsetX, offsetZ, extent, angle);
+						sprites[l].setOrigin(trackPoint, offsetX, offsetZ, extent, angle);
 
 						switch(sprites[l].groupId) {
 							case 1: {
@@ -278,7 +278,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 						// Only sprites with a non-negative type link their first face back to the
 						// sprite.
 						if(sprites[l].type >= 0) {
-							sprites[l].faces[0].owner = sprites[l];
+							sprites[l].faces[0].sprite = sprites[l];
 						}
 						switch(sprites[l].type) {
 							case 50: {
@@ -418,10 +418,10 @@ public final class TrackScreen implements GameConfig, Metrics {
 		camera.setHeading(cars[GameCanvas.coins].angle + 225);
 		this.cameraTarget.set(
 				segments[1].midpoint.x
-						- (cameraDist * Geometry.sin(camera.yaw + 180) >> 0x10),
+						- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
 				segments[1].midpoint.y + cameraDist * 650 / 1000,
 				segments[1].midpoint.z
-						- (cameraDist * Geometry.cos(camera.yaw + 180) >> 0x10));
+						- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 
 		this.camera.setPosition(cameraTarget);
 
@@ -448,7 +448,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			clock++;
 			// The leader is announced each time the player's x + z is a multiple of 400 and no
 			// other message is showing.
-			if((cars[GameCanvas.coins].position.x + cars[GameCanvas.coins].position.z) % 400 == 0 && GameCanvas.message == null) {
+			if((cars[GameCanvas.coins].origin.x + cars[GameCanvas.coins].origin.z) % 400 == 0 && GameCanvas.message == null) {
 				int carIdx = -1;
 				for(int j = 0;j < cars.length;j++){
 					if(cars[j].place == 0) {
@@ -544,19 +544,19 @@ public final class TrackScreen implements GameConfig, Metrics {
 					}
 				}
 				cameraTarget.set(
-                        playerCar.position.x
-								- (cameraDist * Geometry.sin(camera.yaw + 180) >> 0x10),
-						playerCar.position.y + cameraDist * 650 / 1000,
-                        playerCar.position.z
-								- (cameraDist * Geometry.cos(camera.yaw + 180) >> 0x10));
+                        playerCar.origin.x
+								- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
+						playerCar.origin.y + cameraDist * 650 / 1000,
+                        playerCar.origin.z
+								- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 			} else {
 				//跟随车尾的镜头
 				cameraPos.set(camera.position.x, 0, camera.position.z);
-				carPos.set(playerCar.position.x, 0, playerCar.position.z);
+				carPos.set(playerCar.origin.x, 0, playerCar.origin.z);
 				offsetPos.set(
-                        playerCar.position.x
+                        playerCar.origin.x
 								- (cameraDist * Geometry.sin(playerCar.angle + 180) >> 0x10), 0,
-                        playerCar.position.z
+                        playerCar.origin.z
 								- (cameraDist * Geometry.cos(playerCar.angle + 180) >> 0x10));
 				long gap;
 				long blockBDist;
@@ -574,11 +574,11 @@ public final class TrackScreen implements GameConfig, Metrics {
 				}
 				camera.aimAt(carPos.subtract(cameraTarget));
 				cameraTarget.set(
-                        playerCar.position.x
-								- (blockBDist * Geometry.sin(camera.yaw + 180) >> 16),
-                        playerCar.position.y + blockBDist * 650 / 1000,
-                        playerCar.position.z
-								- (blockBDist * Geometry.cos(camera.yaw + 180) >> 16));
+                        playerCar.origin.x
+								- (blockBDist * Geometry.sin(camera.heading + 180) >> 16),
+                        playerCar.origin.y + blockBDist * 650 / 1000,
+                        playerCar.origin.z
+								- (blockBDist * Geometry.cos(camera.heading + 180) >> 16));
 			}
             camera.setPosition(cameraTarget);
 		} else {
@@ -595,11 +595,11 @@ public final class TrackScreen implements GameConfig, Metrics {
 					}
 				}
 				cameraTarget.set(
-                        playerCar.position.x
-								- (cameraDist * Geometry.sin(camera.yaw + 180) >> 0x10),
-						playerCar.position.y + cameraDist * 650 / 1000,
-                        playerCar.position.z
-								- (cameraDist * Geometry.cos(camera.yaw + 180) >> 0x10));
+                        playerCar.origin.x
+								- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
+						playerCar.origin.y + cameraDist * 650 / 1000,
+                        playerCar.origin.z
+								- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 			} else {
 				if(GameCanvas.ammo == 2) {
 					cameraDist += zoomSpeed * 3;
@@ -611,18 +611,18 @@ public final class TrackScreen implements GameConfig, Metrics {
 						}
 					}
 					cameraTarget.set(
-                            playerCar.position.x
-									- (cameraDist * Geometry.sin(camera.yaw + 180) >> 0x10),
-							playerCar.position.y + cameraDist * 650 / 1000,
-                            playerCar.position.z
-									- (cameraDist * Geometry.cos(camera.yaw + 180) >> 0x10));
+                            playerCar.origin.x
+									- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
+							playerCar.origin.y + cameraDist * 650 / 1000,
+                            playerCar.origin.z
+									- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 				} else {
 					cameraPos.set(camera.position.x, 0, camera.position.z);
-					carPos.set(playerCar.position.x, 0, playerCar.position.z);
+					carPos.set(playerCar.origin.x, 0, playerCar.origin.z);
 					offsetPos.set(
-                            playerCar.position.x
+                            playerCar.origin.x
 									- (cameraDist * Geometry.sin(playerCar.angle + 180) >> 0x10), 0,
-                            playerCar.position.z
+                            playerCar.origin.z
 									- (cameraDist * Geometry.cos(playerCar.angle + 180) >> 0x10));
 					long gap;
 					long blockBDist;
@@ -635,11 +635,11 @@ public final class TrackScreen implements GameConfig, Metrics {
 					}
 					camera.aimAt(carPos.subtract(cameraTarget));
 					cameraTarget.set(
-                            playerCar.position.x
-									- (blockBDist * Geometry.sin(camera.yaw + 180) >> 16),
-                            playerCar.position.y + blockBDist * 650 / 1000,
-                            playerCar.position.z
-									- (blockBDist * Geometry.cos(camera.yaw + 180) >> 16));
+                            playerCar.origin.x
+									- (blockBDist * Geometry.sin(camera.heading + 180) >> 16),
+                            playerCar.origin.y + blockBDist * 650 / 1000,
+                            playerCar.origin.z
+									- (blockBDist * Geometry.cos(camera.heading + 180) >> 16));
 				}
 			}
             camera.setPosition(cameraTarget);
@@ -730,7 +730,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			// Race progress is one number, lap * pointCount + segment. For example, on a 40-point
 			// track, lap 1 at segment 5 gives 45, which is ahead of lap 0 at segment 39 (39).
 			sortKeys[count] = cars[j].lap * pointCount + cars[j].segment;
-			sortDistances[count] = Geometry.sideOf(cars[j].position, segments[(cars[j].segment + 1) % pointCount].start, segments[(cars[j].segment + 1) % pointCount].end);
+			sortDistances[count] = Geometry.sideOf(cars[j].origin, segments[(cars[j].segment + 1) % pointCount].start, segments[(cars[j].segment + 1) % pointCount].end);
 			sortOrder[count] = j;
 			count++;
 		}
@@ -825,9 +825,9 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.paint(g);
 
 		if(cars[playerIndex].finished) {
-            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.computeScore(GameCanvas.buildId * GameCanvas.itemXs[playerIndex], 2), 2, 0, 1);
+            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * GameCanvas.itemXs[playerIndex], 2), 2, 0, 1);
 		} else {
-            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.computeScore(GameCanvas.buildId * elapsed, 2), 2, 0, 1);
+            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * elapsed, 2), 2, 0, 1);
 
 		}
 		
@@ -926,7 +926,7 @@ public final class TrackScreen implements GameConfig, Metrics {
         // followed car. Adding pointCount keeps the index non-negative, but only while pointCount
         // is at least 10. For example, at segment 0 with k = -9 the index is pointCount - 10.
         for(int k = 0;k < cars.length;k++) {
-			camera.addFace(cars[k]);
+			camera.submitSprite(cars[k]);
 		}
         for(int k = -9;k < 9;k++) {
             Arch segment = segments[(cars[playerIndex].segment + pointCount - 1 + k) % pointCount];
