@@ -1,4 +1,4 @@
-import ui.GameManager;
+import app.ui.GameManager;
 
 import engine.base.GameCanvas;
 import engine.base.MyMidlet;

@@ -149,9 +149,9 @@ public final class GameListScreen extends TitledScreen {
         if (rooms == null) {
             rooms = GameManager.fetchRooms(currPage, countPerPage);
             roomCount = GameManager.loadedCount;
-            // currPage and pageCount are both set from totalCount.
-            currPage = GameManager.totalCount;
-            pageCount = currPage;
+            // The server serves the nearest page there is, and says how many there are.
+            currPage = GameManager.currentPage;
+            pageCount = GameManager.totalCount;
             if (rooms.size() > 0) {
                 String url = ((RoomInfo) rooms.elementAt(0)).logoUrl;
                 System.out.println(url);

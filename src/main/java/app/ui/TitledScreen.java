@@ -139,6 +139,10 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
 
     }
 
+    public void setViewMode(byte mode) {
+        viewMode = mode;
+    }
+
     public void onItemSelected(Object source, int itemId) {
 
     }

@@ -1,7 +1,7 @@
 package engine.base;
 
-import ui.Settings;
-import ui.Util;
+import app.ui.Settings;
+import app.ui.UiUtil;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 frameTime = System.currentTimeMillis() - frameStart;
                 if (frameTime < frameMillis) {
-                    Util.sleep(frameMillis - frameTime);
+                    UiUtil.sleep(frameMillis - frameTime);
                 }
                 // Measured again after the sleep, so frameTime holds the full frame length.
                 frameTime = System.currentTimeMillis() - frameStart;
@@ -278,9 +278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragX = x;
         dragY = y;
         if (!dragging) {//不在拖动中并且 与上次点击有一定距离 才认为是拖动
-            // Dragging begins only once the pointer has moved beyond what Util.isNear treats as
+            // Dragging begins only once the pointer has moved beyond what UiUtil.isNear treats as
             // near the press point.
-            if (!Util.isNear(x, y, lastX, lastY)) {
+            if (!UiUtil.isNear(x, y, lastX, lastY)) {
                 dragging = true;
             }
         }

@@ -1,6 +1,6 @@
 package engine.base;
 
-import ui.Util;
+import app.ui.UiUtil;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -54,7 +54,7 @@ public class MyMidlet extends MIDlet implements CommandListener {
     // 事件响应，由系统自己调用.
     public void commandAction(Command command,
                               Displayable displayable) {
-        Util.log(" commandAction     " +displayable);
+        UiUtil.log(" commandAction     " +displayable);
         // Commands only act when they come from the log form; an event from the canvas is only
         // logged.
         if (displayable == logForm) {

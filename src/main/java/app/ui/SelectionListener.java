@@ -1,0 +1,5 @@
+package app.ui;
+
+public interface SelectionListener {
+    void onItemSelected(Object source, int index);
+}
