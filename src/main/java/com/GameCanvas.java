@@ -767,12 +767,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // goes in front of the first entry with a higher score, which keeps
                             // these rows in ascending order. Rows with equal scores stay in table
                             // order, because the comparison is strict.
-                            for (int row = 0; row < GameConfig.challengeTable.length; row++) {
-                                if (Integer.parseInt(GameConfig.challengeTable[row][2]) > GameData.menuCount) {
+                            for (int row = 0; row < GameConfig.raceRules.length; row++) {
+                                if (Integer.parseInt(GameConfig.raceRules[row][2]) > GameData.menuCount) {
                                     int inserted = 0;
                                     for (int pos = 0; pos < messageQueue.size(); pos++) {
-                                        if (Integer.parseInt(GameConfig.challengeTable[row][2])
-                                                < Integer.parseInt(GameConfig.challengeTable[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
+                                        if (Integer.parseInt(GameConfig.raceRules[row][2])
+                                                < Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
                                             messageQueue.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
@@ -787,16 +787,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // after the first group in descending order, each in front of the
                             // first lower score. A row scoring exactly the high score belongs to
                             // this group.
-                            for (int row = 0; row < GameConfig.challengeTable.length; row++) {
-                                if (Integer.parseInt(GameConfig.challengeTable[row][2]) <= GameData.menuCount) {
+                            for (int row = 0; row < GameConfig.raceRules.length; row++) {
+                                if (Integer.parseInt(GameConfig.raceRules[row][2]) <= GameData.menuCount) {
                                     int inserted = 0;
                                     // This inner scan covers the whole vector, including
                                     // first-group entries. All first-group scores are above every
                                     // second-group score, so a second-group row never goes in
                                     // front of one.
                                     for (int pos = 0; pos < messageQueue.size(); pos++) {
-                                        if (Integer.parseInt(GameConfig.challengeTable[row][2])
-                                                > Integer.parseInt(GameConfig.challengeTable[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
+                                        if (Integer.parseInt(GameConfig.raceRules[row][2])
+                                                > Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
                                             messageQueue.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
@@ -818,15 +818,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             for (int row = 0; row < fadeLimit; row++) {
                                 // Builds the first label line from column 1 in brackets after
                                 // "Lv.", then column 0, then the type name picked by column 10.
-                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.challengeTable[scoreValues[row]][1]).append("]")
-                                        .append(GameConfig.challengeTable[scoreValues[row]][0]).append(" (")
-                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.challengeTable[scoreValues[row]][10])]).append(")").toString();
+                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.raceRules[scoreValues[row]][1]).append("]")
+                                        .append(GameConfig.raceRules[scoreValues[row]][0]).append(" (")
+                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.raceRules[scoreValues[row]][10])]).append(")").toString();
                                 // Column 3 is a flat track index. Dividing by 3 gives the stage
                                 // and the remainder plus 1 gives the track number, so 7 is shown
                                 // as stage 2, track 2. Column 2, the score, follows.
-                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.challengeTable[scoreValues[row]][3]) / 3])
-                                        .append("-").append(Integer.parseInt(GameConfig.challengeTable[scoreValues[row]][3]) % 3 + 1).append("    ")
-                                        .append(GameConfig.challengeTable[scoreValues[row]][2]).append("\u5206").toString();
+                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) / 3])
+                                        .append("-").append(Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) % 3 + 1).append("    ")
+                                        .append(GameConfig.raceRules[scoreValues[row]][2]).append("\u5206").toString();
                             }
                             columnX = 0;
                             columnY = 0;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         // qualifying place uses up one retry. This only happens
                                         // while retries are left, so retriesLeft never goes below
                                         // 0. Other modes clear pkFlag instead.
-                                        if (itemYs[coins] < GameConfig.qualifyPlaces[groupIndex] && GameData.elapsedTime > 0) {
+                                        if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                             GameData.elapsedTime--;
                                         }
                                     } else {
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 switchState(10);
                             } else {
                                 if (frameCounter == 0) {
-                                    if (itemYs[coins] < GameConfig.qualifyPlaces[groupIndex] && GameData.elapsedTime > 0) {
+                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                         GameData.elapsedTime--;
                                     }
                                 } else {
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // The upgrade is only bought when the third text line shows the buy
                             // label (upgradeActionLabels[6]). The cost is read from the row's
                             // current level before that level goes up.
-                            if (itemNames[2].equals(GameConfig.upgradeActionLabels[6])) {
+                            if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
                                         && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
                                         .equals(GameData.playerName)) {
@@ -987,11 +987,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // as the subtraction. Both costs are read at the old level,
                                     // and the level only goes up after both have been paid.
                                     GameData.screenHeight = new Md5Digest()
-                                            .digest(new StringBuffer().append("G").append(GameData.screenWidth - GameConfig.upgradeGoldCosts[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
-                                    GameData.screenWidth -= GameConfig.upgradeGoldCosts[selectedIndex][GameData.scoreDigits[selectedIndex]];
+                                            .digest(new StringBuffer().append("G").append(GameData.screenWidth - GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
+                                    GameData.screenWidth -= GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
                                     GameData.playerName = new Md5Digest()
-                                            .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.upgradeBadgeCosts[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
-                                    GameData.currentScore -= GameConfig.upgradeBadgeCosts[selectedIndex][GameData.scoreDigits[selectedIndex]];
+                                            .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
+                                    GameData.currentScore -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
                                     GameData.scoreDigits[selectedIndex]++;
                                     buildRewardLabels();
                                     break handled;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 subState = 201;
                                 break handled;
                             }
-                            if (!itemNames[2].equals(GameConfig.upgradeActionLabels[7]) && !itemNames[2].equals(GameConfig.upgradeActionLabels[11]) && itemNames[2].equals(GameConfig.upgradeActionLabels[12])) {
+                            if (!itemNames[2].equals(GameConfig.UPGRADE_TEXTS[7]) && !itemNames[2].equals(GameConfig.UPGRADE_TEXTS[11]) && itemNames[2].equals(GameConfig.UPGRADE_TEXTS[12])) {
                                 break handled;
                             }
                             return;
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     // animDelay selects the page text. animFrame starts at -24, giving a delay
                     // before the animation reaches frame 0.
-                    itemNames = GfxUtil.wrapText(GameConfig.pageTexts[animDelay], layout[2] - 2, true);
+                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[animDelay], layout[2] - 2, true);
                     animFrame = -24;
                     break;
                 }
@@ -1941,10 +1941,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     itemNames = new String[2];
                     itemNames[0] = GameConfig.trackInfoParts[0];
 
-                    if (GameConfig.groupCounts[groupIndex] > 1) {
-                        itemNames[1] = GameConfig.trackInfoParts[1] + GameConfig.groupCounts[groupIndex] + GameConfig.trackInfoParts[3];
+                    if (GameConfig.rankThreshold[groupIndex] > 1) {
+                        itemNames[1] = GameConfig.trackInfoParts[1] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
                     } else {
-                        itemNames[1] = GameConfig.trackInfoParts[2] + GameConfig.groupCounts[groupIndex] + GameConfig.trackInfoParts[3];
+                        itemNames[1] = GameConfig.trackInfoParts[2] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
                     }
                     frameImages = new Image[3];
                     for (int i = 0; i < frameImages.length; i++) {
@@ -2000,14 +2000,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     helpLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
                     // playerLevel selects the row of opponentRecords. Fields used: 0 is the name,
                     // 1 the level, 2 the score, 3 the flat track index and 4 the time.
-                    helpLines[1] = "[Lv." + GameConfig.opponentRecords[playerLevel][1] + "]" + GameConfig.opponentRecords[playerLevel][0];
-                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.opponentRecords[playerLevel][2];
+                    helpLines[1] = "[Lv." + GameConfig.raceRules[playerLevel][1] + "]" + GameConfig.raceRules[playerLevel][0];
+                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.raceRules[playerLevel][2];
                     // Field 3 of an opponent record is a flat index, shown as the track name of
                     // group index / 3, then the 1-based position index % 3 + 1. Example: 7 shows
                     // track 2, entry 2.
-                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.trackNames[Integer.parseInt(GameConfig.opponentRecords[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.opponentRecords[playerLevel][3]) % 3) + 1);
+                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.raceRules[playerLevel][3]) % 3) + 1);
                     // The stored time field is multiplied by buildId before formatting.
-                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.opponentRecords[playerLevel][4]) * buildId, 2);
+                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[playerLevel][4]) * buildId, 2);
 
                     listItems = GameConfig.opponentMenuItems;
                     selectedIndex = 0;
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     if (playerLevel >= 0) {
                         // A negative playerLevel has no opponent record, so the flat index falls
                         // back to 0.
-                        difficultyIndex = Integer.parseInt(GameConfig.opponentRecords[playerLevel][3]);
+                        difficultyIndex = Integer.parseInt(GameConfig.raceRules[playerLevel][3]);
                     } else {
                         difficultyIndex = 0;
                     }
@@ -2360,8 +2360,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     listItems[2] = GameConfig.statLabels[2] + GameData.selectedIndex;
                     listItems[3] = GameConfig.statLabels[3] + GameData.screenWidth;
                     listItems[4] = GameConfig.statLabels[4] + GameData.currentScore;
-                    listItems[5] = GameConfig.statLabels[5] + GameConfig.imageNames[GameData.imageIndex];
-                    listItems[6] = GameConfig.statLabels[6] + GameConfig.fontSizeNames[GameData.fontSize];
+                    listItems[5] = GameConfig.statLabels[5] + GameConfig.characterNames[GameData.imageIndex];
+                    listItems[6] = GameConfig.statLabels[6] + GameConfig.carNames[GameData.fontSize];
 
                     selectedIndex = 0;
                     // This overwrites the reset on the line above, so the cursor restores to
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // screen's middle line. For example, with 3 lines and a character
                             // height of 12, the height is 50 + 3 * 14 = 92 and the top is 160 - 46
                             // = 114.
-                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.trackMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.trackMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.trackMenu, 16773120);
+                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.noticeLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.noticeLines.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.noticeLines, 16773120);
                             break;
                         case 21:
                             {
@@ -2884,10 +2884,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     detailSprite1.paint(graphics);
                     // Each bar shows the player's stat in its colour against the level for the
                     // trait being browsed, not the current type.
-                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.scoreDigits[0], GameConfig.energyColors[0], GameConfig.energyLevels[selectedTrait][0]);
-                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.scoreDigits[1], GameConfig.energyColors[1], GameConfig.energyLevels[selectedTrait][1]);
-                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.scoreDigits[2], GameConfig.energyColors[2], GameConfig.energyLevels[selectedTrait][2]);
-                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.scoreDigits[3], GameConfig.energyColors[3], GameConfig.energyLevels[selectedTrait][3]);
+                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[selectedTrait][0]);
+                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[selectedTrait][1]);
+                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[selectedTrait][2]);
+                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[selectedTrait][3]);
                     if (selectedTrait > 0) {
                         detailSprite2.paint(graphics);
                     }
@@ -3067,10 +3067,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // negative playerLevel means there is no row, and the list of itemNames is
                     // shown instead.
                     if (playerLevel >= 0) {
-                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.unitTable[playerLevel][6]));
+                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.raceRules[playerLevel][6]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.unitTable[playerLevel][5]));
+                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.raceRules[playerLevel][5]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
@@ -3088,10 +3088,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     badgeSprite2.selectSequence(5);
                     badgeSprite2.setPosition(layout[72] + layout[74] / 2, layout[73] + layout[75] / 2);
                     badgeSprite2.paint(graphics);
-                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.energyColors[0], GameConfig.energyLevels[GameData.fontSize][0]);
-                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.energyColors[1], GameConfig.energyLevels[GameData.fontSize][1]);
-                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.energyColors[2], GameConfig.energyLevels[GameData.fontSize][2]);
-                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.energyColors[3], GameConfig.energyLevels[GameData.fontSize][3]);
+                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][0]);
+                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][1]);
+                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
+                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][3]);
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     if (playerLevel >= 0) {
                         // The same four stat icons are placed for the opponent at layout[76..91].
@@ -3110,13 +3110,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // Column 7 is a hex string packing four 4-bit stats, highest nibble first.
                         // For example, "3A52" gives 3, 10, 5 and 2. Each stat is therefore limited
                         // to 0..15, and the string must parse as hex or parseInt throws.
-                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.unitTable[playerLevel][7], 16) & 0xf000) >> 12, GameConfig.energyColors[0], GameConfig.energyLevels[Integer.parseInt(GameConfig.unitTable[playerLevel][6])][0]);
-                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.unitTable[playerLevel][7], 16) & 0xf00) >> 8, GameConfig.energyColors[1], GameConfig.energyLevels[Integer.parseInt(GameConfig.unitTable[playerLevel][6])][1]);
-                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.unitTable[playerLevel][7], 16) & 0xf0) >> 4, GameConfig.energyColors[2], GameConfig.energyLevels[Integer.parseInt(GameConfig.unitTable[playerLevel][6])][2]);
-                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.unitTable[playerLevel][7], 16) & 0xf, GameConfig.energyColors[3], GameConfig.energyLevels[Integer.parseInt(GameConfig.unitTable[playerLevel][6])][3]);
+                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][0]);
+                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][1]);
+                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][2]);
+                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][3]);
                         // The opponent's name line is built from column 1 (level) and column 0
                         // (name), drawn in a different colour from the player's.
-                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.unitTable[playerLevel][1]).append("]").append(GameConfig.unitTable[playerLevel][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
+                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.raceRules[playerLevel][1]).append("]").append(GameConfig.raceRules[playerLevel][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
                     }
                     // The badge plays once without looping, and only when an opponent exists.
                     if (playerLevel >= 0) {
@@ -3256,10 +3256,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     cursorFrame.paint(graphics);
                     cursorFrame.advanceFrame(true);
                     drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
-                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.energyColors[0], GameConfig.energyLevels[GameData.fontSize][0]);
-                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.energyColors[1], GameConfig.energyLevels[GameData.fontSize][1]);
-                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.energyColors[2], GameConfig.energyLevels[GameData.fontSize][2]);
-                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.energyColors[3], GameConfig.energyLevels[GameData.fontSize][3]);
+                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][0]);
+                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][1]);
+                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
+                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][3]);
                     // Four tabs use layout boxes starting at index 36 + i*4. The selected tab uses
                     // sequence 1 and the others use sequence 2.
                     for (int i1 = 0; i1 < 4; i1++) {
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                             break;
                         case 20:
-                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.trackMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.trackMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.trackMenu, 16773120);
+                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.noticeLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.noticeLines.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.noticeLines, 16773120);
                             break;
                         default:
                             break;
@@ -4653,8 +4653,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // from a separately drawn row, so name and stats need not match. This loops
                 // forever if NPC_TABLE has fewer than five distinct names.
                 do {
-                    levelIdx = GfxUtil.randomRange(0, NPC_TABLE.length);
-                    name = NPC_TABLE[GfxUtil.randomRange(0, NPC_TABLE.length)][0];
+                    levelIdx = GfxUtil.randomRange(0, raceRules.length);
+                    name = raceRules[GfxUtil.randomRange(0, raceRules.length)][0];
                     duplicate = false;
                     for (int j = 0; j < currentScore; j++) {
                         if (name.equals(choiceNames[j])) {
@@ -4663,11 +4663,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                 } while (duplicate);
                 choiceNames[i] = name;
-                enemyYs[i] = Integer.parseInt(NPC_TABLE[levelIdx][5]);
-                enemyTypes[i] = Integer.parseInt(NPC_TABLE[levelIdx][6]);
+                enemyYs[i] = Integer.parseInt(raceRules[levelIdx][5]);
+                enemyTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
-                int mask = Integer.parseInt(NPC_TABLE[levelIdx][7], 16);
+                int mask = Integer.parseInt(raceRules[levelIdx][7], 16);
                 levelMap[i][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
                 levelMap[i][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
                 levelMap[i][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         collisionMap = new int[currentScore][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
-        coins = 1 - Integer.parseInt(NPC_TABLE[playerLevel][8]);
+        coins = 1 - Integer.parseInt(raceRules[playerLevel][8]);
         choiceNames[coins] = GameData.resultText;
         enemyXs[coins] = GameData.selectedIndex;
         enemyYs[coins] = GameData.imageIndex;
@@ -4757,11 +4757,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         itemXs[coins] = 0;
         itemYs[coins] = 0;
-        choiceNames[1 - coins] = NPC_TABLE[playerLevel][0];
-        enemyXs[1 - coins] = Integer.parseInt(NPC_TABLE[playerLevel][1]);
-        enemyYs[1 - coins] = Integer.parseInt(NPC_TABLE[playerLevel][5]);
-        enemyTypes[1 - coins] = Integer.parseInt(NPC_TABLE[playerLevel][6]);
-        int mask = Integer.parseInt(NPC_TABLE[playerLevel][7], 16);
+        choiceNames[1 - coins] = raceRules[playerLevel][0];
+        enemyXs[1 - coins] = Integer.parseInt(raceRules[playerLevel][1]);
+        enemyYs[1 - coins] = Integer.parseInt(raceRules[playerLevel][5]);
+        enemyTypes[1 - coins] = Integer.parseInt(raceRules[playerLevel][6]);
+        int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
         levelMap[1 - coins][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
         levelMap[1 - coins][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
         levelMap[1 - coins][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         itemYs[1 - coins] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
         // random sequence.
-        gameSeed = Long.parseLong(NPC_TABLE[playerLevel][9]);
+        gameSeed = Long.parseLong(raceRules[playerLevel][9]);
     }
 
 	/**
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				} else {
 					infoBar.selectSequence(8);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.opponents[playerLevel][4])) {
+			} else if (itemXs[coins] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
 				infoBar.selectSequence(7);
 			} else {
 				infoBar.selectSequence(8);
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			if (frameCounter == 0) {
 				// A rank below clearRanks for the track counts as a clear. Ranks are 0-based, and
 				// lower is better.
-				if (itemYs[coins] < GameConfig.clearRanks[groupIndex]) {
+				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
 					listItems = GameConfig.clearMenu;
 					GfxUtil.selectTrack(6, 1);
 					GfxUtil.setPlayMode(1);
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.opponents[playerLevel][4])) {
+			} else if (itemXs[coins] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
 				if (pauseRequested) {
 					listItems = GameConfig.resultMenu;
 				} else {
@@ -5354,11 +5354,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			arrowLeftX = layout[4] + layout[6] / 4;
 			arrowRightX = layout[4] + layout[6] * 3 / 4;
 
-			columnCount = layout[5] + layout[7] / GameConfig.statLabels.length / 2;
-			cellIndex = layout[7] / GameConfig.statLabels.length;
+			columnCount = layout[5] + layout[7] / GameConfig.resultLabels.length / 2;
+			cellIndex = layout[7] / GameConfig.resultLabels.length;
 
 			if (frameCounter == 0) {
-				if (itemYs[coins] < GameConfig.clearRanks[groupIndex]) {
+				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
 					baseExp = GameConfig.rankGoldTable[groupIndex][itemYs[coins]];
 				} else {
 					baseExp = 0;
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// and goldCheck stay paired. Both are capped at 10,000,000.
 				GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + pendingEvents, 10000000));
 				GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
-				if (itemYs[coins] < GameConfig.clearRanks[groupIndex]) {
+				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
 					// stage cleared: mark it and unlock the next one
 					GameData.musicStates[difficultyIndex] = true;
 					if (difficultyIndex + 1 < GameData.soundStates.length) {
@@ -5389,8 +5389,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				hiddenFlags = GameData.selectedIndex;
 				bonusCount = computeScore(difficultyIndex, itemXs[coins]);
 				lastLevelIndex = GameData.menuCount;
-				int opponentScore = Integer.parseInt(GameConfig.opponents[playerLevel][2]);
-				int opponentLevel = Integer.parseInt(GameConfig.opponents[playerLevel][1]);
+				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
+				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
 				int baseExp = 150 + (GameData.selectedIndex << 1);
 				System.out.println("base_exp = " + baseExp);
 				if (bonusCount > opponentScore) {
@@ -5445,8 +5445,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// Experience is capped at 565704. The new level is the first table index whose
 				// threshold is above it; if none is, the level stays unchanged.
 				GameData.retryCount = Math.min(GameData.retryCount + bonusTwo, 565704);
-				for (i = 0; i < GameConfig.levelExpTable.length; i++) {
-					if (GameData.retryCount < GameConfig.levelExpTable[i]) {
+				for (i = 0; i < GameConfig.levelExperience.length; i++) {
+					if (GameData.retryCount < GameConfig.levelExperience[i]) {
 						GameData.selectedIndex = i;
 						break;
 					}
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 							GameConfig.resultTexts[2] + "  " + bonusTwo,
 							GameConfig.resultTexts[3] + "  " + bonusThree,
-							GameConfig.expTexts[1] + " " + (GameConfig.levelExpTable[GameData.selectedIndex] - GameData.retryCount) },
+							GameConfig.levelInfoTexts[1] + " " + (GameConfig.levelExperience[GameData.selectedIndex] - GameData.retryCount) },
 							140, false, 0, 0, true);
 				}
 				// The data is saved here, inside the one-time reward branch, before subState moves
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // group, difficulty moves up one step and wraps to 0 after the
                                     // last soundStates entry. Group and remainder are then derived
                                     // again: index 7 gives group 2, remainder 1.
-                                    if (itemYs[coins] < GameConfig.unlockCosts[groupIndex]) {
+                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
                                         if (difficultyIndex + 1 < GameData.soundStates.length) {
                                             difficultyIndex++;
                                         } else {
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     }
                                     // Still short after wrapping back to 0 goes to state 35.
                                     // Otherwise play goes on to state 31.
-                                    if (itemYs[coins] < GameConfig.unlockCosts[groupIndex] && difficultyIndex == 0) {
+                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && difficultyIndex == 0) {
                                         switchState(35);
                                         break;
                                     }
