@@ -1,7 +1,6 @@
 package com;
 
 import app.moregame.GfxUtil;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MainMidlet extends MIDlet {
@@ -20,7 +19,6 @@ public class MainMidlet extends MIDlet {
 
         if (MainMidlet.gameController == null) {
             MainMidlet.gameController = new GameCanvas();
-            Display.getDisplay(this).setCurrent(MainMidlet.gameController);
         }
     }
 
