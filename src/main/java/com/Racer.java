@@ -1672,7 +1672,7 @@ public final class Racer extends Sprite implements GameConfig
 				// remembered so the drop skips its owner until it moves on.
 				Sprite spawnedSprite;
 				(spawnedSprite = new Sprite(10, 70)).setOrigin(this.origin, 50, 50, 400, 0);
-				spawnedSprite.build(EFFECT_VERTICES, FACES, EFFECT_GROUPS);
+				spawnedSprite.build(kind10Verts, FACES, kind10Colors);
 				spawnedSprite.faces[0].sprite = spawnedSprite;
 				spawnedSprite.setTexture(GameCanvas.gameData, 72);
 				GameCanvas.battleField.segments[this.segment].addSprite(spawnedSprite);

@@ -421,9 +421,9 @@ public final class Renderer implements GameConfig {
                     case 61:
                     case 70:
                         // Pick the animation sequence from the projected height; draw nothing below the first step.
-                        int max_dist = SPRITE_HEIGHTS.length;
-                        for (int i = 0; i < SPRITE_HEIGHTS.length; i++) {
-                            if (sprite2.height < SPRITE_HEIGHTS[i]) {
+                        int max_dist = DEPTH_LEVELS.length;
+                        for (int i = 0; i < DEPTH_LEVELS.length; i++) {
+                            if (sprite2.height < DEPTH_LEVELS[i]) {
                                 max_dist = i;
                                 break;
                             }

@@ -93,12 +93,12 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.getHitboxes(layout, 4, -120, -160);
 		//为每辆车登记所需的帧
 		for(int i = 0;i < GameCanvas.currentScore;i++) {
-			for(int j = 0;j < GameConfig.spriteSlots.length;j++) {
-				GameCanvas.gameData.loadImages(0 + GameCanvas.enemyTypes[i] * GameConfig.spriteSlots.length + j);
-				GameCanvas.gameData.loadImages(24 + GameCanvas.enemyYs[i] * GameConfig.spriteSlots.length + j);
+			for(int j = 0;j < GameConfig.DEPTH_LEVELS.length;j++) {
+				GameCanvas.gameData.loadImages(0 + GameCanvas.enemyTypes[i] * GameConfig.DEPTH_LEVELS.length + j);
+				GameCanvas.gameData.loadImages(24 + GameCanvas.enemyYs[i] * GameConfig.DEPTH_LEVELS.length + j);
 			}
 		}
-		for(int i = 0;i < GameConfig.spriteSlots.length;i++) {
+		for(int i = 0;i < GameConfig.DEPTH_LEVELS.length;i++) {
 			GameCanvas.gameData.loadImages(i + 48);
 			GameCanvas.gameData.loadImages(i + 54);
 			GameCanvas.gameData.loadImages(i + 60);
