@@ -73,13 +73,13 @@ public final class Vector3 {
      */
     public final void transform(Vector3 vector) {
         Geometry.applyTransform(vector.x, vector.y, vector.z);
-        copyFrom(Geometry.transformed);
+        applyMatrix(Geometry.transformed);
     }
 
 
     public final void translate(long x, long y, long z) {
         Geometry.applyTranslation(x, y, z);
-        copyFrom(Geometry.translated);
+        applyMatrix(Geometry.translated);
     }
 
 
@@ -114,13 +114,13 @@ public final class Vector3 {
 
     public final void rotateY(int angle) {
         Geometry.applyRotationY(Geometry.sin(angle), Geometry.cos(angle));
-        copyFrom(Geometry.rotatedY);
+        applyMatrix(Geometry.rotatedY);
     }
 
 
     public final void rotateX(int angle) {
         Geometry.applyRotationX(Geometry.sin(angle), Geometry.cos(angle));
-        copyFrom(Geometry.rotatedX);
+        applyMatrix(Geometry.rotatedX);
     }
 
 }
