@@ -13,6 +13,7 @@ import app.moregame.MoreGamesScreen;
 import app.moregame.RecordStorage;
 import app.sprite.AnimationPlayer;
 import app.sprite.SpriteSheet;
+import billing.BillingService;
 import dialog.DialogManager;
 import score.Scene;
 import score.ScoreScene;
@@ -1003,8 +1004,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 subState = 201;
                                 break handled;
                             }
-                            if (!itemNames[2].equals(GameConfig.UPGRADE_TEXTS[7]) && !itemNames[2].equals(GameConfig.UPGRADE_TEXTS[11]) && itemNames[2].equals(GameConfig.UPGRADE_TEXTS[12])) {
-                                break handled;
+                            // Short of gold, confirm offers to exchange badges for it (subState 1);
+                            // short of badges, to buy them (subState 2).
+                            if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[7])) {
+                                dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.UPGRADE_TEXTS[7], GameConfig.bonusMenuItems[2] + "\uff1f"}, 140, false, 0, 0, true);
+                                subState = 1;
+                            } else if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[11])) {
+                                dialogLines = GfxUtil.wrapTextLines(GameConfig.notEnoughBadgeTexts, 140, false, 0, 0, true);
+                                subState = 2;
                             }
                             return;
                         case 1:
@@ -1324,6 +1331,35 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         return;
                     }
                     break;
+                case 50:
+                case 51:
+                    // The purchase: subState 0 offers it and confirm asks the billing service,
+                    // subState 1 shows its answer. Then any key returns to the screen below.
+                    if (subState == 0) {
+                        if (wasKeyPressed(32) || wasKeyPressed(32784)) {
+                            if (BillingService.purchase()) {
+                                if (stateStack[bufferIndex] == 50) {
+                                    GameData.isReady = true;
+                                } else {
+                                    GameData.playerName = new Md5Digest().digest("M" + Math.min(GameData.currentScore + 30, 10000));
+                                    GameData.currentScore = Math.min(GameData.currentScore + 30, 10000);
+                                }
+                                savePlayerMain();
+                                dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
+                            } else {
+                                dialogLines = GfxUtil.wrapText("\u8d2d\u4e70\u5931\u8d25\uff01", 140, true);
+                            }
+                            subState = 1;
+                            return;
+                        }
+                        if (!wasKeyPressed(64) && !wasKeyPressed(128)) {
+                            break;
+                        }
+                    } else if (!wasKeyPressed(1048575)) {
+                        break;
+                    }
+                    popState(true);
+                    return;
                 case 80:
                     if (wasKeyPressed(16388)) {
                         MoreGamesScreen.turnPage(-1);
@@ -2484,6 +2520,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 commandButton.releaseImages();
                 break;
 
+            case 50:
+            case 51:
+                // 50 offers the full game, 51 thirty badges; the screen below stays loaded.
+                if (activate) {
+                    subState = 0;
+                    dialogLines = GfxUtil.wrapTextLines(screenId == 50 ? new String[]{"\u514d\u8d39\u8bd5\u73a9\u5df2\u7ed3\u675f\uff0c", "\u662f\u5426\u8d2d\u4e70\u6b63\u5f0f\u7248\uff1f"}
+                            : new String[]{"\u662f\u5426\u8d2d\u4e7030\u679a\u5fbd\u7ae0\uff1f"}, 140, false, 0, 0, true);
+                }
+                break;
+
             case 80:
                 if (activate) {
                     layout = new int[16];
@@ -3541,6 +3587,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     commandButton.paint(graphics);
                     break;
                 }
+            case 50:
+            case 51:
+                // the purchase panel over the background of the screen below
+                drawGridBackground(graphics, 0, 0, 240, 320);
+                background.paint(graphics);
+                drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
+                break;
             case 80:
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
@@ -5469,6 +5522,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 						nextMedalLevel = GameConfig.medalLevels[i];
 						break;
 					}
+				}
+				// an unactivated game's PK race uses up one of its trials
+				if (!GameData.isReady && GameData.startTime > 0) {
+					GameData.startTime--;
 				}
 				pauseRequested = true;
 				listItems = GameConfig.resultMenu;
