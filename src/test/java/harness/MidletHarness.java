@@ -165,6 +165,14 @@ public final class MidletHarness implements AutoCloseable {
 		release(keyCode);
 	}
 
+	/** Holds a key for two of the game's 82 ms frames: the game loop reads keys once a frame. */
+	public void hold(int keyCode) throws InterruptedException {
+		press(keyCode);
+		Thread.sleep(200);
+		release(keyCode);
+		Thread.sleep(100);
+	}
+
 	public void press(int keyCode) throws InterruptedException {
 		if (ended()) {
 			return;
