@@ -1000,6 +1000,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 // A hash mismatch resets all player data and shows a dialog in
                                 // sub-step 201.
                                 resetPlayerData();
+                                buildRewardLabels();
                                 dialogLines = GfxUtil.wrapText("\u53d1\u73b0\u4f5c\u5f0a\u884c\u4e3a\uff01", 140, true);
                                 subState = 201;
                                 break handled;
@@ -1485,16 +1486,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                                 if (badgeCount < 99) {
                                     switch (selectedIndex) {
-                                        case 3:
+                                        case 2:
                                             // The amount only goes up while the next step is still
-                                            // affordable. For row 4 that means gold of at least
+                                            // affordable. For row 3 that means gold of at least
                                             // 8000 times the new amount, so going to 3 needs at
                                             // least 24000 gold.
                                             if (GameData.currentScore >= badgeCount + 1) {
                                                 badgeCount++;
                                             }
                                             break;
-                                        case 4:
+                                        case 3:
                                             if (GameData.screenWidth >= 8000 * (badgeCount + 1)) {
                                                 badgeCount++;
                                             }
@@ -3634,12 +3635,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     bonusSprite.selectSequence(2 + selectedIndex);
                     bonusSprite.paint(graphics);
                     bonusSprite.advanceFrame(true);
-                    // Only entries 3 and 4 are adjustable quantities. The left arrow appears above
+                    // Only entries 2 and 3 are adjustable quantities. The left arrow appears above
                     // a count of 1. The right arrow appears only while one more is affordable:
-                    // entry 3 needs badgeCount + 1 gems, and entry 4 needs 8000 * (badgeCount + 1)
+                    // entry 2 needs badgeCount + 1 gems, and entry 3 needs 8000 * (badgeCount + 1)
                     // gold. For example, a count of 2 needs 3 gems or 24000 gold.
                     switch (selectedIndex) {
-                        case 3:
+                        case 2:
                             {
                                 if (badgeCount > 1) {
                                     detailSprite2.paint(graphics);
@@ -3651,7 +3652,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 detailSprite3.advanceFrame(true);
                                 break;
                             }
-                        case 4:
+                        case 3:
                             {
                                 if (badgeCount > 1) {
                                     detailSprite2.paint(graphics);
