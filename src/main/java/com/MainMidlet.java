@@ -1,6 +1,7 @@
 package com;
 
 import app.moregame.GfxUtil;
+import app.ui.GameManager;
 import javax.microedition.midlet.MIDlet;
 
 public class MainMidlet extends MIDlet {
@@ -16,6 +17,8 @@ public class MainMidlet extends MIDlet {
         GfxUtil.reset();
 
         instance = this;
+        // The game center reads its server's address through this MIDlet, for an upload too.
+        GameManager.mainMidlet = this;
 
         if (MainMidlet.gameController == null) {
             MainMidlet.gameController = new GameCanvas();

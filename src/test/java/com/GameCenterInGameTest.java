@@ -1,0 +1,166 @@
+package com;
+
+import static harness.MidletHarness.*;
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import gamecenter.GameCenterServer;
+import harness.MidletHarness;
+
+/** 精品推荐 and the PK score upload through com.MainMidlet against the game-center stand-in. */
+public class GameCenterInGameTest {
+	private static HttpServer server;
+	private MidletHarness phone;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = GameCenterServer.start(0, "stubs/gamecenter/rooms.txt");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+	}
+
+	@After
+	public void close() throws Exception {
+		phone.close();
+	}
+
+	private Object game(String field) throws Exception {
+		return get(phone.get("com.MainMidlet", "gameController"), field);
+	}
+
+	private boolean until(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+		return waitFor(() -> {
+			try {
+				return condition.call();
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, millis);
+	}
+
+	private boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		return until(condition, 30000);
+	}
+
+	private boolean in(int state, long millis) throws Exception {
+		return until(() -> ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state, millis);
+	}
+
+	/** Presses the key, again if the busy screen missed it, till the game is in the state. */
+	private void go(int key, int state) throws Exception {
+		go(key, () -> in(state, 0));
+	}
+
+	private void go(int key, java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 5; i++) {
+			phone.hold(key);
+			if (until(done, 5000)) {
+				return;
+			}
+		}
+		fail();
+	}
+
+	private Object scene(String field) throws Exception {
+		return get(phone.get("score.ScoreScene", "instance"), field);
+	}
+
+	/** From the start (no sound, splash) to the main menu. */
+	private void menu(int port) throws Exception {
+		phone = MidletHarness.start("com.MainMidlet", "GameCenter-Url: http://127.0.0.1:" + port + "/");
+		assertTrue(until(() -> (Boolean) game("musicEnabled")));
+		assertTrue(in(0, 30000));
+		go(RIGHT_SOFT, 2);
+		go(FIRE, 10);
+	}
+
+	/** A PK race against the first rival, ended by # once it runs, to its result and the upload's question. */
+	private void pkResult(int port) throws Exception {
+		menu(port);
+		go(FIRE, 11);
+		phone.hold(DOWN);
+		go(FIRE, 18);
+		go(FIRE, 16);
+		go(FIRE, 17);
+		go(FIRE, 20);
+		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) get(game("battleField"), "finished")));
+		phone.hold('#');
+		assertTrue(in(30, 30000));
+		// the notice over the result, then its first choice
+		go(FIRE, () -> (Integer) game("subState") == 0);
+		go(FIRE, () -> (Integer) scene("state") == 20);
+	}
+
+	/** The answers' result on the upload screen; a key then goes on to the result screen's choice. */
+	private int upload(int... answers) throws Exception {
+		for (int key : answers) {
+			phone.hold(key);
+		}
+		assertTrue(until(() -> (Integer) scene("state") == 54));
+		int result = (Integer) scene("uploadResult");
+		phone.hold(FIRE);
+		assertTrue(in(18, 30000));
+		return result;
+	}
+
+	@Test
+	public void theUploadReachesTheServerWithThePkScoreAndTheTracksBoard() throws Exception {
+		pkResult(server.getAddress().getPort());
+		String board = ((String[]) phone.get("score.Scene", "names"))[(Integer) game("difficultyIndex")];
+		int score = (Integer) game("bonusCount");
+		assertEquals(1, upload(LEFT_SOFT, LEFT_SOFT));
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores?board=" + board;
+		assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").nextLine().startsWith(score + "\t"));
+	}
+
+	@Test
+	public void withTheServerDownTheUploadFailsAndTheGameGoesOn() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		pkResult(port);
+		assertEquals(2, upload(LEFT_SOFT, LEFT_SOFT));
+	}
+
+	@Test
+	public void aDeclinedUploadIsCancelled() throws Exception {
+		pkResult(server.getAddress().getPort());
+		assertEquals(10, upload(RIGHT_SOFT));
+	}
+
+	@Test
+	public void recommendedListAsksToGoOnlineOpensOverTheGameAndBackReturnsToTheMenu() throws Exception {
+		menu(server.getAddress().getPort());
+		for (int i = 0; i < 3; i++) {
+			phone.hold(DOWN);
+		}
+		go(FIRE, () -> (Integer) scene("state") == 10);
+		go(RIGHT_SOFT, () -> (Integer) scene("state") == 101);
+		go(FIRE, () -> (Integer) scene("state") == 10);
+		go(LEFT_SOFT, () -> shown().equals("engine.base.GameCanvas"));
+		assertTrue(until(() -> ((Object[]) phone.get("app.ui.GameManager", "panels"))[0] != null));
+		go(RIGHT_SOFT, () -> shown().equals("com.GameCanvas"));
+		assertTrue(in(10, 3000));
+		assertEquals(3, game("selectedIndex"));
+		// agreed once: the list opens at once
+		go(FIRE, () -> shown().equals("engine.base.GameCanvas"));
+	}
+
+	private String shown() {
+		return phone.currentScreen().getClass().getName();
+	}
+}
