@@ -1,0 +1,168 @@
+package com;
+
+import static harness.MidletHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+import org.junit.After;
+import org.junit.Test;
+
+import harness.MidletHarness;
+
+/** Upgrades (31), shop (81), player info (34) with the character (12) and car (13) pages, all clear (35). */
+public class BetweenRacesTest {
+	private static final String STORE = "app.moregame.RecordStorage";
+	private MidletHarness phone;
+
+	@After
+	public void close() throws Exception {
+		phone.close();
+	}
+
+	private Object game(String field) throws Exception {
+		return phone.get("com.GameCanvas", field);
+	}
+
+	private Object data(String field) throws Exception {
+		return phone.get("com.GameData", field);
+	}
+
+	private void await(int state) throws Exception {
+		assertTrue("state " + state, waitFor(() -> {
+			try {
+				return (Boolean) game("musicEnabled") && ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 30000));
+		Thread.sleep(300); // the screen's setup loads its images
+	}
+
+	private void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			phone.hold(code);
+		}
+	}
+
+	private static String md5(String s) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())));
+	}
+
+	/** Starts the game, writes player_k3 (gold beside the check string of checkedGold), reloads it, opens the mode menu. */
+	private void start(int gold, int checkedGold, int badges, boolean allTracks) throws Exception {
+		phone = MidletHarness.start("com.MainMidlet");
+		await(0);
+		keys(RIGHT_SOFT);
+		await(2);
+		keys(FIRE, FIRE);
+		await(10);
+		boolean[] flags = new boolean[34];
+		flags[2] = flags[3] = flags[4] = flags[10] = true;
+		for (int i = 10; allTracks && i < 34; i++) {
+			flags[i] = true;
+		}
+		phone.call(STORE, "openStore", "player_k3");
+		phone.call(STORE, "addIntArray", new int[] { gold, 1, 3, badges });
+		phone.call(STORE, "addBooleanArray", flags);
+		phone.call(STORE, "addStringArray", (Object) new String[] { md5("G" + checkedGold), md5("M" + badges) });
+		phone.call(STORE, "save");
+		phone.call(STORE, "closeStore");
+		phone.call("com.GameCanvas", "loadMainPlayer");
+		keys(FIRE);
+		await(11);
+	}
+
+	private Object[] stored(String name, String... arrays) throws Exception {
+		phone.call(STORE, "openStore", name);
+		phone.call(STORE, "load");
+		Object[] read = new Object[arrays.length];
+		for (int i = 0; i < arrays.length; i++) {
+			read[i] = phone.call(STORE, "next" + arrays[i] + "Array");
+		}
+		phone.call(STORE, "closeStore");
+		return read;
+	}
+
+	@Test
+	public void upgradesUntilTheGoldRunsOutAndSavesTheLevel() throws Exception {
+		start(3000, 3000, 0, false);
+		keys(UP, FIRE);
+		await(31);
+		keys(FIRE, FIRE, FIRE);
+		assertEquals(0, data("screenWidth"));
+		assertEquals(GameConfig.UPGRADE_TEXTS[7], ((String[]) game("itemNames"))[2]);
+		keys(RIGHT_SOFT);
+		await(11);
+		assertEquals(3, ((int[]) stored("player_k3box", "Int")[0])[3]);
+		Object[] main = stored("player_k3", "Int", "String");
+		assertEquals(0, ((int[]) main[0])[0]);
+		assertEquals(md5("G0"), ((String[]) main[1])[0]);
+	}
+
+	@Test
+	public void aChangedGoldRecordRefusesTheSpend() throws Exception {
+		start(99999, 0, 0, false);
+		keys(UP, FIRE);
+		await(31);
+		keys(FIRE, FIRE, FIRE);
+		assertEquals(0, data("screenWidth"));
+		assertEquals(0, ((int[]) data("scoreDigits"))[0]);
+		assertEquals(0, ((int[]) stored("player_k3", "Int")[0])[0]);
+	}
+
+	@Test
+	public void aCarBoughtInTheShopIsChosenOnTheCarPageAndShownOnThePlayerInfo() throws Exception {
+		start(0, 0, 30, false);
+		keys(UP, UP, UP, FIRE);
+		await(81);
+		keys(DOWN, FIRE);
+		await(13);
+		keys(FIRE, LEFT_SOFT, FIRE, RIGHT_SOFT);
+		await(81);
+		keys(RIGHT_SOFT);
+		await(11);
+		keys(DOWN, FIRE);
+		await(34);
+		keys(UP, FIRE);
+		await(13);
+		keys(FIRE);
+		await(34);
+		assertEquals("车辆：旋风号", ((String[]) game("listItems"))[6]);
+		assertEquals(1, ((int[]) stored("player_k3box", "Int")[0])[2]);
+		Object[] main = stored("player_k3", "Int", "Boolean");
+		assertEquals(0, ((int[]) main[0])[3]);
+		assertTrue(((boolean[]) main[1])[5]);
+	}
+
+	@Test
+	public void theCharacterPageChangesThePlayerAndItsName() throws Exception {
+		start(0, 0, 0, false);
+		keys(UP, UP, FIRE);
+		await(34);
+		keys(UP, UP, FIRE);
+		await(12);
+		keys(RIGHT, FIRE);
+		await(34);
+		assertEquals("形象：小美", ((String[]) game("listItems"))[5]);
+		assertEquals(1, ((int[]) stored("player_k3box", "Int")[0])[1]);
+		assertEquals("小美", ((String[]) stored("QQInfo_k3", "Int", "String")[1])[0]);
+	}
+
+	@Test
+	public void badgesAreExchangedForGold() throws Exception {
+		start(0, 0, 3, false);
+		keys(UP, UP, UP, FIRE);
+		await(81);
+		keys(DOWN, DOWN, RIGHT, RIGHT, FIRE, LEFT_SOFT);
+		assertEquals(24000, data("screenWidth"));
+		assertEquals(0, data("currentScore"));
+		keys(FIRE, RIGHT_SOFT);
+		await(11);
+		Object[] main = stored("player_k3", "Int", "String");
+		assertEquals(24000, ((int[]) main[0])[0]);
+		assertEquals(md5("G24000"), ((String[]) main[1])[0]);
+	}
+}
