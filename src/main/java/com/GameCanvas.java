@@ -1016,12 +1016,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             return;
                         case 1:
-                            // Key 32 opens the shop on the exchange row (exchangeIndex 3) when the
-                            // player has at least one badge. With no badges, a dialog is shown
+                            // Key 32 opens the shop on the badges-to-gold row (bonusIndex 2) when
+                            // the player has at least one badge. With no badges, a dialog is shown
                             // instead.
                             if (wasKeyPressed(32)) {
                                 if (GameData.currentScore > 0) {
-                                    bonusIndex = 3;
+                                    bonusIndex = 2;
                                     pushState(81);
                                     break handled;
                                 }
