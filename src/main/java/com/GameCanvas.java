@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         background.releaseImages();
         upArrow.releaseImages();
         downArrow.releaseImages();
-        downArrow.releaseImages();
+        selector.releaseImages();
         commandButton.releaseImages();
     }
 

@@ -455,8 +455,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 						carIdx = j;
 					}
 				}
-				// A null name in choiceNames marks the player's own car.
-				if(GameCanvas.choiceNames[carIdx] == null){
+				// The player's own car is the one in slot coins.
+				if(carIdx == GameCanvas.coins){
 					GameCanvas.message = "[实况播报]目前跑在第一位的是你";
 				} else {
 					GameCanvas.message = new StringBuffer().append("[实况播报]目前跑在第一位的是").append(GameCanvas.choiceNames[carIdx]).toString();
