@@ -1,0 +1,139 @@
+package com;
+
+import static harness.MidletHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+import harness.MidletHarness;
+
+/** A tournament race saved to a replay slot and played back from the mode menu, through com.MainMidlet. */
+public class ReplayTest {
+	private MidletHarness phone;
+
+	@After
+	public void close() throws Exception {
+		if (phone != null) {
+			phone.close();
+		}
+	}
+
+	private Object game(String field) throws Exception {
+		return phone.get("com.GameCanvas", field);
+	}
+
+	private int state() {
+		try {
+			return ((int[]) game("stateStack"))[(Integer) game("bufferIndex")];
+		} catch (Exception notYet) {
+			return -1;
+		}
+	}
+
+	private void await(int state) throws Exception {
+		assertTrue("state " + state, waitFor(() -> state() == state, 30000));
+	}
+
+	/** Waits until the player has finished (phase 5) and every other car too; then the times and places. */
+	private String finish() throws Exception {
+		assertTrue(waitFor(() -> {
+			try {
+				for (Object car : (Object[]) MidletHarness.get(game("battleField"), "cars")) {
+					if (!(Boolean) MidletHarness.get(car, "finished")) {
+						return false;
+					}
+				}
+				return (Integer) game("ammo") == 5;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 240000));
+		return Arrays.toString((int[]) game("itemXs")) + Arrays.toString((int[]) game("itemYs"));
+	}
+
+	@Test
+	public void aSavedReplayFinishesAsTheRaceItRecorded() throws Exception {
+		phone = MidletHarness.start("com.MainMidlet");
+		// the race counts frames, not milliseconds: shorter frames only make it quicker
+		phone.load("com.GameCanvas").getField("buildId").setLong(null, 20L);
+		assertTrue(waitFor(() -> {
+			try {
+				return (Boolean) game("musicEnabled");
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 30000));
+		await(0);
+		phone.hold(RIGHT_SOFT);
+		await(2);
+		phone.hold(FIRE);
+		phone.hold(FIRE);
+		await(10);
+		phone.hold(FIRE);
+		await(11);
+		phone.hold(FIRE);
+		await(14);
+		phone.hold(FIRE);
+		await(15);
+		phone.hold(FIRE);
+		await(20);
+		assertTrue(waitFor(() -> {
+			try {
+				return (Boolean) MidletHarness.get(game("battleField"), "finished");
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 30000));
+		// the player's own inputs: a boost, steering left and right, an item
+		phone.hold(UP);
+		phone.hold(LEFT);
+		phone.hold(UP);
+		phone.hold(RIGHT);
+		phone.hold(FIRE);
+		String raced = finish();
+
+		// result screen, entry 1: save into the first (empty) slot
+		phone.hold(FIRE);
+		await(30);
+		phone.hold(DOWN);
+		phone.hold(FIRE);
+		await(32);
+		phone.hold(FIRE);
+		assertTrue(waitFor(() -> {
+			try {
+				return (Integer) game("subState") == 4;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 5000));
+		phone.hold(FIRE);
+		phone.hold(RIGHT_SOFT);
+		await(30);
+		phone.hold(DOWN);
+		phone.hold(FIRE);
+		await(10);
+
+		// mode menu, entry 2: an empty slot does not play, the saved one does
+		phone.hold(FIRE);
+		await(11);
+		phone.hold(DOWN);
+		phone.hold(DOWN);
+		phone.hold(FIRE);
+		await(33);
+		phone.hold(DOWN);
+		phone.hold(FIRE);
+		phone.hold(FIRE);
+		assertEquals(33, state());
+		phone.hold(UP);
+		phone.hold(FIRE);
+		await(20);
+		assertEquals(true, game("replayActive"));
+		assertEquals(raced, finish());
+		phone.hold(FIRE);
+		await(10);
+	}
+}
