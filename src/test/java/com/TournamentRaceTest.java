@@ -1,0 +1,256 @@
+package com;
+
+import static harness.MidletHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+import harness.MidletHarness;
+
+/** Tournament races through com.MainMidlet: menus, the race against five AI racers, the result and its rewards, pause. */
+public class TournamentRaceTest {
+	private MidletHarness phone;
+	private volatile boolean steering;
+
+	@After
+	public void close() throws Exception {
+		steering = false;
+		if (phone != null) {
+			phone.close();
+		}
+	}
+
+	private Object game(String field) throws Exception {
+		return phone.get("com.GameCanvas", field);
+	}
+
+	private Object track(String field) throws Exception {
+		return get(game("battleField"), field);
+	}
+
+	private Object player(String field) throws Exception {
+		return get(((Object[]) track("cars"))[(Integer) game("coins")], field);
+	}
+
+	private boolean in(int state) {
+		try {
+			return ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state;
+		} catch (Exception notYet) {
+			return false;
+		}
+	}
+
+	private void await(int state) throws Exception {
+		assertTrue("state " + state, waitFor(() -> in(state), 30000));
+	}
+
+	private void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			phone.hold(code);
+		}
+	}
+
+	/** Starts the game with 20 ms frames (the race counts frames) and opens the cup screen (14). */
+	private void toCups() throws Exception {
+		phone = MidletHarness.start("com.MainMidlet");
+		phone.load("com.GameCanvas").getField("buildId").setLong(null, 20L);
+		assertTrue(waitFor(() -> {
+			try {
+				return (Boolean) game("musicEnabled");
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 30000));
+		await(0);
+		keys(RIGHT_SOFT);
+		await(2);
+		keys(FIRE, FIRE);
+		await(10);
+		keys(FIRE);
+		await(11);
+		keys(FIRE);
+		await(14);
+	}
+
+	/** Picks the track (15), loads it (100) and waits through the countdown of the race (20). */
+	private void race() throws Exception {
+		keys(FIRE);
+		await(15);
+		keys(FIRE);
+		await(20);
+		assertTrue(waitFor(() -> {
+			try {
+				return (Integer) game("ammo") == 4 && (Boolean) track("finished");
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 30000));
+	}
+
+	/** Steers the player's car at the midpoint three segments ahead, as left/right are held, and boosts now and then. */
+	private void steer() {
+		steering = true;
+		new Thread(() -> {
+			int held = 0;
+			try {
+				for (int tick = 0; steering; tick++) {
+					Object[] segments = (Object[]) track("segments");
+					Object aim = get(segments[((Integer) player("segment") + 3) % segments.length], "midpoint");
+					Object at = player("origin");
+					long dx = (Long) get(aim, "x") - (Long) get(at, "x"), dz = (Long) get(aim, "z") - (Long) get(at, "z");
+					int off = Math.floorMod((Integer) player("angle") - (int) Math.toDegrees(Math.atan2(-dx, -dz)), 360);
+					int key = off > 6 && off < 180 ? RIGHT : off >= 180 && off < 354 ? LEFT : tick % 50 == 0 ? UP : 0;
+					if (key != held) {
+						if (held != 0) {
+							phone.release(held);
+						}
+						if (key != 0) {
+							phone.press(key);
+						}
+						held = key;
+					}
+					Thread.sleep(10);
+				}
+				if (held != 0) {
+					phone.release(held);
+				}
+			} catch (Exception raceOver) {
+			}
+		}).start();
+	}
+
+	private Object[] stored() throws Exception {
+		String store = "app.moregame.RecordStorage";
+		phone.call(store, "openStore", "player_k3");
+		phone.call(store, "load");
+		Object[] read = { phone.call(store, "nextIntArray"), phone.call(store, "nextBooleanArray") };
+		phone.call(store, "closeStore");
+		return read;
+	}
+
+	@Test
+	public void aRaceDrivenToItsFinishPaysGoldAndUnlocksTheNextTrack() throws Exception {
+		toCups();
+		int gold = (Integer) phone.get("com.GameData", "screenWidth");
+		race();
+		steer();
+		assertTrue(waitFor(() -> {
+			try {
+				return (Integer) game("ammo") == 5;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 120000));
+		steering = false;
+		int me = (Integer) game("coins");
+		assertEquals("three laps, the last one not counted on", 2, player("lap"));
+		// the race goes on for the AI racers until all of them are home
+		Object[] cars = (Object[]) track("cars");
+		assertTrue(waitFor(() -> {
+			try {
+				for (Object car : cars) {
+					if (!(Boolean) get(car, "finished")) {
+						return false;
+					}
+				}
+				return true;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 60000));
+		int[] ticks = (int[]) game("itemXs"), places = (int[]) game("itemYs");
+		for (int a = 0; a < cars.length; a++) {
+			assertEquals(2, get(cars[a], "lap"));
+			for (int b = 0; b < cars.length; b++) {
+				assertTrue("car " + a + " before " + b, ticks[a] >= ticks[b] || places[a] < places[b]);
+			}
+		}
+		int[] order = places.clone();
+		java.util.Arrays.sort(order);
+		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5 }, order);
+		int place = places[me];
+		assertTrue("the player clears the first track in the first three places: " + place, place < 3);
+		int coins = (Integer) game("bestScore");
+
+		keys(FIRE);
+		await(30);
+		// place money, the bonus for the field's stats, the coins picked up
+		int won = gold + GameConfig.rankGoldTable[0][place] + (Integer) game("extraExp") + coins;
+		assertEquals(won, phone.get("com.GameData", "screenWidth"));
+		Object[] saved = stored();
+		assertEquals(won, ((int[]) saved[0])[0]);
+		assertTrue("track 2 unlocked", ((boolean[]) saved[1])[12]);
+		assertTrue("track 1 cleared", ((boolean[]) saved[1])[11]);
+
+		// 下一赛道: the upgrades, then the track list on the next track
+		keys(FIRE);
+		await(31);
+		keys(RIGHT_SOFT);
+		await(15);
+		assertEquals(1, game("groupRemainder"));
+	}
+
+	@Test
+	public void aRaceLostInTheSecondCupUnlocksNothing() throws Exception {
+		toCups();
+		int gold = (Integer) phone.get("com.GameData", "screenWidth");
+		((boolean[]) phone.get("com.GameData", "soundStates"))[3] = true;
+		keys(DOWN);
+		assertEquals(1, game("groupIndex"));
+		race();
+		// braking on the grid till the whole field is past, then # ends the race where it stands
+		phone.press(DOWN);
+		assertTrue(waitFor(() -> {
+			try {
+				return (Integer) player("place") == 5;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 30000));
+		phone.release(DOWN);
+		keys('#');
+		await(30);
+		assertEquals(5, ((int[]) game("itemYs"))[(Integer) game("coins")]);
+		assertArrayEquals(GameConfig.failMenu, (String[]) game("listItems"));
+		assertEquals(gold, phone.get("com.GameData", "screenWidth"));
+		assertFalse("track 5 stays locked", ((boolean[]) stored()[1])[18]);
+
+		// 重新比赛: the upgrades, then the same track again
+		keys(FIRE);
+		await(31);
+		keys(RIGHT_SOFT);
+		await(15);
+		assertEquals(3, game("difficultyIndex"));
+		assertEquals(0, game("groupRemainder"));
+	}
+
+	@Test
+	public void pauseStopsTheRaceResumesItAndLeavesToTheMenu() throws Exception {
+		toCups();
+		race();
+		keys(RIGHT_SOFT);
+		await(21);
+		int elapsed = (Integer) track("elapsed");
+		Thread.sleep(500);
+		assertEquals(elapsed, track("elapsed"));
+		// 继续游戏
+		keys(FIRE);
+		await(20);
+		assertTrue(waitFor(() -> {
+			try {
+				return (Integer) track("elapsed") > elapsed + 10;
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, 5000));
+		// 返回菜单 (the last entry, up from the first) asks first: 否 stays, 是 leaves
+		keys(RIGHT_SOFT);
+		await(21);
+		keys(UP, FIRE, RIGHT_SOFT);
+		assertTrue(in(21));
+		assertEquals(0, get(phone.currentScreen(), "helpState"));
+		keys(FIRE, LEFT_SOFT);
+		await(10);
+	}
+}
