@@ -104,15 +104,15 @@ public class GameCenterInGameTest {
 		go(FIRE, () -> (Integer) scene("state") == 20);
 	}
 
-	/** The answers' result on the upload screen; a key then goes on to the result screen's choice. */
-	private int upload(int... answers) throws Exception {
-		for (int key : answers) {
-			phone.hold(key);
+	/** The upload's result after the answer (yes: then yes to going online); a key goes on to the challenge list. */
+	private int upload(int answer) throws Exception {
+		go(answer, () -> (Integer) scene("state") != 20);
+		if (answer == LEFT_SOFT) {
+			go(LEFT_SOFT, () -> (Integer) scene("state") != 10);
 		}
 		assertTrue(until(() -> (Integer) scene("state") == 54));
 		int result = (Integer) scene("uploadResult");
-		phone.hold(FIRE);
-		assertTrue(in(18, 30000));
+		go(FIRE, 18);
 		return result;
 	}
 
@@ -121,7 +121,7 @@ public class GameCenterInGameTest {
 		pkResult(server.getAddress().getPort());
 		String board = ((String[]) phone.get("score.Scene", "names"))[(Integer) game("difficultyIndex")];
 		int score = (Integer) game("bonusCount");
-		assertEquals(1, upload(LEFT_SOFT, LEFT_SOFT));
+		assertEquals(1, upload(LEFT_SOFT));
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores?board=" + board;
 		assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").nextLine().startsWith(score + "\t"));
 	}
@@ -133,7 +133,7 @@ public class GameCenterInGameTest {
 			port = free.getLocalPort();
 		}
 		pkResult(port);
-		assertEquals(2, upload(LEFT_SOFT, LEFT_SOFT));
+		assertEquals(2, upload(LEFT_SOFT));
 	}
 
 	@Test
