@@ -38,13 +38,27 @@ public class BetweenRacesTest {
 				return false;
 			}
 		}, 30000));
-		Thread.sleep(300); // the screen's setup loads its images
 	}
 
+	/** Holds each key over two of the game's frames, then leaves two frames up, whatever the load. */
 	private void keys(int... codes) throws Exception {
 		for (int code : codes) {
-			phone.hold(code);
+			phone.press(code);
+			frames();
+			phone.release(code);
+			frames();
 		}
+	}
+
+	private void frames() throws Exception {
+		int tick = (Integer) game("animTick");
+		assertTrue(waitFor(() -> {
+			try {
+				return (Integer) game("animTick") > tick + 1;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
 	}
 
 	private static String md5(String s) throws Exception {
@@ -61,7 +75,7 @@ public class BetweenRacesTest {
 		await(10);
 		boolean[] flags = new boolean[34];
 		flags[2] = flags[3] = flags[4] = flags[10] = true;
-		for (int i = 10; allTracks && i < 34; i++) {
+		for (int i = 10; allTracks && i < 34; i += 2) {
 			flags[i] = true;
 		}
 		phone.call(STORE, "openStore", "player_k3");
@@ -164,5 +178,32 @@ public class BetweenRacesTest {
 		Object[] main = stored("player_k3", "Int", "String");
 		assertEquals(24000, ((int[]) main[0])[0]);
 		assertEquals(md5("G24000"), ((String[]) main[1])[0]);
+	}
+
+	/** Every track open: the last one's first race starts the player third, the retry first (the grid follows the place). */
+	@Test
+	public void clearingTheLastTrackShowsAllClear() throws Exception {
+		start(0, 0, 0, true);
+		keys(FIRE);
+		await(14);
+		keys(DOWN, DOWN, DOWN, FIRE);
+		await(15);
+		keys(RIGHT, RIGHT, FIRE);
+		await(20);
+		keys('#');
+		await(30);
+		keys(FIRE);
+		await(31);
+		keys(RIGHT_SOFT);
+		await(15);
+		keys(FIRE);
+		await(20);
+		keys('#');
+		await(30);
+		keys(FIRE);
+		await(35);
+		assertTrue(((boolean[]) stored("player_k3", "Boolean")[0])[33]);
+		keys(FIRE);
+		await(10);
 	}
 }
