@@ -151,14 +151,16 @@ public final class Geometry {
 
 
     /**
-     * True when the two segments cross at one point strictly inside both.
+     * True when the two segments meet at one point, an end touching the other segment included, so
+     * that a step starting or ending on a wall, or passing through the corner where two walls join,
+     * still hits it. Segments on one line do not cross.
      */
     public static boolean segmentsCross(Point2 a1, Point2 a2, Point2 b1, Point2 b2) {
         long d1 = cross(b1, b2, a1);
         long d2 = cross(b1, b2, a2);
         long d3 = cross(a1, a2, b1);
         long d4 = cross(a1, a2, b2);
-        return ((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0)) && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0));
+        return (d1 != 0 || d2 != 0) && ((d1 >= 0 && d2 <= 0) || (d1 <= 0 && d2 >= 0)) && ((d3 >= 0 && d4 <= 0) || (d3 <= 0 && d4 >= 0));
     }
 
 
