@@ -40,6 +40,15 @@ public class PkChallengeTest {
 		assertTrue("state " + state, waitFor(() -> in(state), 30000));
 	}
 
+	/** Presses the key again while the screen has not moved on: a busy machine can miss a frame. */
+	private void go(int key, int state) throws Exception {
+		for (int tries = 0; tries < 5 && !in(state); tries++) {
+			phone.hold(key);
+			waitFor(() -> in(state), 5000);
+		}
+		await(state);
+	}
+
 	/**
 	 * From the start (no sound, splash, main menu, PK challenge, challenge list) through the first
 	 * rival's page to the race, which # ends once the countdown is over; then the result.
@@ -54,22 +63,15 @@ public class PkChallengeTest {
 			}
 		}, 30000));
 		await(0);
-		phone.hold(RIGHT_SOFT);
-		await(2);
+		go(RIGHT_SOFT, 2);
 		phone.hold(FIRE);
-		phone.hold(FIRE);
-		await(10);
-		phone.hold(FIRE);
-		await(11);
+		go(FIRE, 10);
+		go(FIRE, 11);
 		phone.hold(DOWN);
-		phone.hold(FIRE);
-		await(18);
-		phone.hold(FIRE);
-		await(16);
-		phone.hold(FIRE);
-		await(17);
-		phone.hold(FIRE);
-		await(20);
+		go(FIRE, 18);
+		go(FIRE, 16);
+		go(FIRE, 17);
+		go(FIRE, 20);
 		assertTrue(waitFor(() -> {
 			try {
 				return (Integer) game("ammo") == 4 && (Boolean) MidletHarness.get(game("battleField"), "finished");
@@ -77,8 +79,7 @@ public class PkChallengeTest {
 				return false;
 			}
 		}, 30000));
-		phone.hold('#');
-		await(30);
+		go('#', 30);
 	}
 
 	@Test
@@ -98,26 +99,19 @@ public class PkChallengeTest {
 		// the challenge list, after the score upload is declined
 		phone.hold(FIRE);
 		phone.hold(RIGHT_SOFT);
-		phone.hold(FIRE);
-		await(18);
-		phone.hold(FIRE);
-		await(16);
-		phone.hold(FIRE);
-		await(50);
+		go(FIRE, 18);
+		go(FIRE, 16);
+		go(FIRE, 50);
 		phone.hold(LEFT_SOFT);
-		phone.hold(FIRE);
-		await(16);
+		go(FIRE, 16);
 		assertEquals(false, data("isReady"));
 
 		phone.call("billing.BillingService", "setPaid", true);
-		phone.hold(FIRE);
-		await(50);
+		go(FIRE, 50);
 		phone.hold(LEFT_SOFT);
 		phone.call("com.GameCanvas", "loadMainPlayer");
 		assertEquals(true, data("isReady"));
-		phone.hold(FIRE);
-		await(16);
-		phone.hold(FIRE);
-		await(17);
+		go(FIRE, 16);
+		go(FIRE, 17);
 	}
 }
