@@ -1,5 +1,6 @@
 package com;
 
+import static com.Screens.*;
 import static harness.MidletHarness.*;
 import static org.junit.Assert.*;
 
@@ -41,37 +42,12 @@ public class GameCenterInGameTest {
 		return get(phone.get("com.MainMidlet", "gameController"), field);
 	}
 
-	private boolean until(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
-		return waitFor(() -> {
-			try {
-				return condition.call();
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, millis);
-	}
-
 	private boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		return until(condition, 30000);
+		return Screens.until(condition, 30000);
 	}
 
 	private boolean in(int state, long millis) throws Exception {
-		return until(() -> ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state, millis);
-	}
-
-	/** Presses the key, again if the busy screen missed it, till the game is in the state. */
-	private void go(int key, int state) throws Exception {
-		go(key, () -> in(state, 0));
-	}
-
-	private void go(int key, java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 5; i++) {
-			phone.hold(key);
-			if (until(done, 5000)) {
-				return;
-			}
-		}
-		fail();
+		return Screens.until(() -> top(phone) == state, millis);
 	}
 
 	private Object scene(String field) throws Exception {
@@ -83,36 +59,36 @@ public class GameCenterInGameTest {
 		phone = MidletHarness.start("com.MainMidlet", "GameCenter-Url: http://127.0.0.1:" + port + "/");
 		assertTrue(until(() -> (Boolean) game("musicEnabled")));
 		assertTrue(in(0, 30000));
-		go(RIGHT_SOFT, 2);
-		go(FIRE, 10);
+		go(phone, RIGHT_SOFT, 2);
+		go(phone, FIRE, 10);
 	}
 
 	/** A PK race against the first rival, ended by # once it runs, to its result and the upload's question. */
 	private void pkResult(int port) throws Exception {
 		menu(port);
-		go(FIRE, 11);
+		go(phone, FIRE, 11);
 		phone.hold(DOWN);
-		go(FIRE, 18);
-		go(FIRE, 16);
-		go(FIRE, 17);
-		go(FIRE, 20);
+		go(phone, FIRE, 18);
+		go(phone, FIRE, 16);
+		go(phone, FIRE, 17);
+		go(phone, FIRE, 20);
 		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) get(game("battleField"), "finished")));
 		phone.hold('#');
 		assertTrue(in(30, 30000));
 		// the notice over the result, then its first choice
-		go(FIRE, () -> (Integer) game("subState") == 0);
-		go(FIRE, () -> (Integer) scene("state") == 20);
+		go(phone, FIRE, () -> (Integer) game("subState") == 0);
+		go(phone, FIRE, () -> (Integer) scene("state") == 20);
 	}
 
 	/** The upload's result after the answer (yes: then yes to going online); a key goes on to the challenge list. */
 	private int upload(int answer) throws Exception {
-		go(answer, () -> (Integer) scene("state") != 20);
+		go(phone, answer, () -> (Integer) scene("state") != 20);
 		if (answer == LEFT_SOFT) {
-			go(LEFT_SOFT, () -> (Integer) scene("state") != 10);
+			go(phone, LEFT_SOFT, () -> (Integer) scene("state") != 10);
 		}
 		assertTrue(until(() -> (Integer) scene("state") == 54));
 		int result = (Integer) scene("uploadResult");
-		go(FIRE, 18);
+		go(phone, FIRE, 18);
 		return result;
 	}
 
@@ -148,16 +124,16 @@ public class GameCenterInGameTest {
 		for (int i = 0; i < 3; i++) {
 			phone.hold(DOWN);
 		}
-		go(FIRE, () -> (Integer) scene("state") == 10);
-		go(RIGHT_SOFT, () -> (Integer) scene("state") == 101);
-		go(FIRE, () -> (Integer) scene("state") == 10);
-		go(LEFT_SOFT, () -> shown().equals("engine.base.GameCanvas"));
+		go(phone, FIRE, () -> (Integer) scene("state") == 10);
+		go(phone, RIGHT_SOFT, () -> (Integer) scene("state") == 101);
+		go(phone, FIRE, () -> (Integer) scene("state") == 10);
+		go(phone, LEFT_SOFT, () -> shown().equals("engine.base.GameCanvas"));
 		assertTrue(until(() -> ((Object[]) phone.get("app.ui.GameManager", "panels"))[0] != null));
-		go(RIGHT_SOFT, () -> shown().equals("com.GameCanvas"));
+		go(phone, RIGHT_SOFT, () -> shown().equals("com.GameCanvas"));
 		assertTrue(in(10, 3000));
 		assertEquals(3, game("selectedIndex"));
 		// agreed once: the list opens at once
-		go(FIRE, () -> shown().equals("engine.base.GameCanvas"));
+		go(phone, FIRE, () -> shown().equals("engine.base.GameCanvas"));
 	}
 
 	private String shown() {

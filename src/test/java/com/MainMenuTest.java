@@ -1,5 +1,6 @@
 package com;
 
+import static com.Screens.*;
 import static harness.MidletHarness.*;
 import static org.junit.Assert.*;
 
@@ -17,18 +18,6 @@ public class MainMenuTest {
 		phone.close();
 	}
 
-	private int state() {
-		try {
-			return ((int[]) phone.get("com.GameCanvas", "stateStack"))[(Integer) phone.get("com.GameCanvas", "bufferIndex")];
-		} catch (Exception notYet) {
-			return -1;
-		}
-	}
-
-	private void await(int state) throws Exception {
-		assertTrue("state " + state, waitFor(() -> state() == state, 30000));
-	}
-
 	private Object volume() throws Exception {
 		return phone.call("app.moregame.GfxUtil", "getVolume");
 	}
@@ -43,12 +32,12 @@ public class MainMenuTest {
 				return false;
 			}
 		}, 30000));
-		await(0);
+		await(phone, 0);
 		phone.hold(soundAnswer);
-		await(2);
+		await(phone, 2);
 		phone.hold(FIRE);
 		phone.hold(FIRE);
-		await(10);
+		await(phone, 10);
 	}
 
 	@Test
@@ -63,12 +52,12 @@ public class MainMenuTest {
 		phone.hold(UP);
 		phone.hold(UP);
 		phone.hold(FIRE);
-		await(80);
+		await(phone, 80);
 		phone.hold(RIGHT);
 		phone.hold(FIRE);
 		assertTrue(waitFor(() -> phone.urls.contains("http://localhost/moregame/2"), 3000));
 		phone.hold(RIGHT_SOFT);
-		await(10);
+		await(phone, 10);
 	}
 
 	@Test
@@ -91,7 +80,7 @@ public class MainMenuTest {
 		menu(LEFT_SOFT);
 		phone.hold(DOWN);
 		phone.hold(FIRE);
-		await(40);
+		await(phone, 40);
 		for (int i = 0; i < 5; i++) {
 			phone.hold(RIGHT);
 		}

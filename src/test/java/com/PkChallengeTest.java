@@ -1,5 +1,6 @@
 package com;
 
+import static com.Screens.*;
 import static harness.MidletHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,27 +29,6 @@ public class PkChallengeTest {
 		return phone.get("com.GameData", field);
 	}
 
-	private boolean in(int state) {
-		try {
-			return ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state;
-		} catch (Exception notYet) {
-			return false;
-		}
-	}
-
-	private void await(int state) throws Exception {
-		assertTrue("state " + state, waitFor(() -> in(state), 30000));
-	}
-
-	/** Presses the key again while the screen has not moved on: a busy machine can miss a frame. */
-	private void go(int key, int state) throws Exception {
-		for (int tries = 0; tries < 5 && !in(state); tries++) {
-			phone.hold(key);
-			waitFor(() -> in(state), 5000);
-		}
-		await(state);
-	}
-
 	/**
 	 * From the start (no sound, splash, main menu, PK challenge, challenge list) through the first
 	 * rival's page to the race, which # ends once the countdown is over; then the result.
@@ -62,16 +42,16 @@ public class PkChallengeTest {
 				return false;
 			}
 		}, 30000));
-		await(0);
-		go(RIGHT_SOFT, 2);
+		await(phone, 0);
+		go(phone, RIGHT_SOFT, 2);
 		phone.hold(FIRE);
-		go(FIRE, 10);
-		go(FIRE, 11);
+		go(phone, FIRE, 10);
+		go(phone, FIRE, 11);
 		phone.hold(DOWN);
-		go(FIRE, 18);
-		go(FIRE, 16);
-		go(FIRE, 17);
-		go(FIRE, 20);
+		go(phone, FIRE, 18);
+		go(phone, FIRE, 16);
+		go(phone, FIRE, 17);
+		go(phone, FIRE, 20);
 		assertTrue(waitFor(() -> {
 			try {
 				return (Integer) game("ammo") == 4 && (Boolean) MidletHarness.get(game("battleField"), "finished");
@@ -79,7 +59,7 @@ public class PkChallengeTest {
 				return false;
 			}
 		}, 30000));
-		go('#', 30);
+		go(phone, '#', 30);
 	}
 
 	@Test
@@ -99,19 +79,19 @@ public class PkChallengeTest {
 		// the challenge list, after the score upload is declined
 		phone.hold(FIRE);
 		phone.hold(RIGHT_SOFT);
-		go(FIRE, 18);
-		go(FIRE, 16);
-		go(FIRE, 50);
+		go(phone, FIRE, 18);
+		go(phone, FIRE, 16);
+		go(phone, FIRE, 50);
 		phone.hold(LEFT_SOFT);
-		go(FIRE, 16);
+		go(phone, FIRE, 16);
 		assertEquals(false, data("isReady"));
 
 		phone.call("billing.BillingService", "setPaid", true);
-		go(FIRE, 50);
+		go(phone, FIRE, 50);
 		phone.hold(LEFT_SOFT);
 		phone.call("com.GameCanvas", "loadMainPlayer");
 		assertEquals(true, data("isReady"));
-		go(FIRE, 16);
-		go(FIRE, 17);
+		go(phone, FIRE, 16);
+		go(phone, FIRE, 17);
 	}
 }

@@ -1,5 +1,6 @@
 package com;
 
+import static com.Screens.*;
 import static harness.MidletHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,18 +25,6 @@ public class ReplayTest {
 
 	private Object game(String field) throws Exception {
 		return phone.get("com.GameCanvas", field);
-	}
-
-	private int state() {
-		try {
-			return ((int[]) game("stateStack"))[(Integer) game("bufferIndex")];
-		} catch (Exception notYet) {
-			return -1;
-		}
-	}
-
-	private void await(int state) throws Exception {
-		assertTrue("state " + state, waitFor(() -> state() == state, 30000));
 	}
 
 	/** Waits until the player has finished (phase 5) and every other car too; then the times and places. */
@@ -67,20 +56,20 @@ public class ReplayTest {
 				return false;
 			}
 		}, 30000));
-		await(0);
+		await(phone, 0);
 		phone.hold(RIGHT_SOFT);
-		await(2);
+		await(phone, 2);
 		phone.hold(FIRE);
 		phone.hold(FIRE);
-		await(10);
+		await(phone, 10);
 		phone.hold(FIRE);
-		await(11);
+		await(phone, 11);
 		phone.hold(FIRE);
-		await(14);
+		await(phone, 14);
 		phone.hold(FIRE);
-		await(15);
+		await(phone, 15);
 		phone.hold(FIRE);
-		await(20);
+		await(phone, 20);
 		assertTrue(waitFor(() -> {
 			try {
 				return (Boolean) MidletHarness.get(game("battleField"), "finished");
@@ -98,10 +87,10 @@ public class ReplayTest {
 
 		// result screen, entry 1: save into the first (empty) slot
 		phone.hold(FIRE);
-		await(30);
+		await(phone, 30);
 		phone.hold(DOWN);
 		phone.hold(FIRE);
-		await(32);
+		await(phone, 32);
 		phone.hold(FIRE);
 		assertTrue(waitFor(() -> {
 			try {
@@ -112,28 +101,28 @@ public class ReplayTest {
 		}, 5000));
 		phone.hold(FIRE);
 		phone.hold(RIGHT_SOFT);
-		await(30);
+		await(phone, 30);
 		phone.hold(DOWN);
 		phone.hold(FIRE);
-		await(10);
+		await(phone, 10);
 
 		// mode menu, entry 2: an empty slot does not play, the saved one does
 		phone.hold(FIRE);
-		await(11);
+		await(phone, 11);
 		phone.hold(DOWN);
 		phone.hold(DOWN);
 		phone.hold(FIRE);
-		await(33);
+		await(phone, 33);
 		phone.hold(DOWN);
 		phone.hold(FIRE);
 		phone.hold(FIRE);
-		assertEquals(33, state());
+		assertEquals(33, top(phone));
 		phone.hold(UP);
 		phone.hold(FIRE);
-		await(20);
+		await(phone, 20);
 		assertEquals(true, game("replayActive"));
 		assertEquals(raced, finish());
 		phone.hold(FIRE);
-		await(10);
+		await(phone, 10);
 	}
 }

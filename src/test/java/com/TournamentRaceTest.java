@@ -1,5 +1,6 @@
 package com;
 
+import static com.Screens.*;
 import static harness.MidletHarness.*;
 import static org.junit.Assert.*;
 
@@ -33,18 +34,6 @@ public class TournamentRaceTest {
 		return get(((Object[]) track("cars"))[(Integer) game("coins")], field);
 	}
 
-	private boolean in(int state) {
-		try {
-			return ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state;
-		} catch (Exception notYet) {
-			return false;
-		}
-	}
-
-	private void await(int state) throws Exception {
-		assertTrue("state " + state, waitFor(() -> in(state), 30000));
-	}
-
 	private void keys(int... codes) throws Exception {
 		for (int code : codes) {
 			phone.hold(code);
@@ -62,23 +51,23 @@ public class TournamentRaceTest {
 				return false;
 			}
 		}, 30000));
-		await(0);
+		await(phone, 0);
 		keys(RIGHT_SOFT);
-		await(2);
+		await(phone, 2);
 		keys(FIRE, FIRE);
-		await(10);
+		await(phone, 10);
 		keys(FIRE);
-		await(11);
+		await(phone, 11);
 		keys(FIRE);
-		await(14);
+		await(phone, 14);
 	}
 
 	/** Picks the track (15), loads it (100) and waits through the countdown of the race (20). */
 	private void race() throws Exception {
 		keys(FIRE);
-		await(15);
+		await(phone, 15);
 		keys(FIRE);
-		await(20);
+		await(phone, 20);
 		assertTrue(waitFor(() -> {
 			try {
 				return (Integer) game("ammo") == 4 && (Boolean) track("finished");
@@ -174,7 +163,7 @@ public class TournamentRaceTest {
 		int coins = (Integer) game("bestScore");
 
 		keys(FIRE);
-		await(30);
+		await(phone, 30);
 		// place money, the bonus for the field's stats, the coins picked up
 		int won = gold + GameConfig.rankGoldTable[0][place] + (Integer) game("extraExp") + coins;
 		assertEquals(won, phone.get("com.GameData", "screenWidth"));
@@ -185,9 +174,9 @@ public class TournamentRaceTest {
 
 		// 下一赛道: the upgrades, then the track list on the next track
 		keys(FIRE);
-		await(31);
+		await(phone, 31);
 		keys(RIGHT_SOFT);
-		await(15);
+		await(phone, 15);
 		assertEquals(1, game("groupRemainder"));
 	}
 
@@ -210,7 +199,7 @@ public class TournamentRaceTest {
 		}, 30000));
 		phone.release(DOWN);
 		keys('#');
-		await(30);
+		await(phone, 30);
 		assertEquals(5, ((int[]) game("itemYs"))[(Integer) game("coins")]);
 		assertArrayEquals(GameConfig.failMenu, (String[]) game("listItems"));
 		assertEquals(gold, phone.get("com.GameData", "screenWidth"));
@@ -218,9 +207,9 @@ public class TournamentRaceTest {
 
 		// 重新比赛: the upgrades, then the same track again
 		keys(FIRE);
-		await(31);
+		await(phone, 31);
 		keys(RIGHT_SOFT);
-		await(15);
+		await(phone, 15);
 		assertEquals(3, game("difficultyIndex"));
 		assertEquals(0, game("groupRemainder"));
 	}
@@ -230,13 +219,13 @@ public class TournamentRaceTest {
 		toCups();
 		race();
 		keys(RIGHT_SOFT);
-		await(21);
+		await(phone, 21);
 		int elapsed = (Integer) track("elapsed");
 		Thread.sleep(500);
 		assertEquals(elapsed, track("elapsed"));
 		// 继续游戏
 		keys(FIRE);
-		await(20);
+		await(phone, 20);
 		assertTrue(waitFor(() -> {
 			try {
 				return (Integer) track("elapsed") > elapsed + 10;
@@ -246,11 +235,11 @@ public class TournamentRaceTest {
 		}, 5000));
 		// 返回菜单 (the last entry, up from the first) asks first: 否 stays, 是 leaves
 		keys(RIGHT_SOFT);
-		await(21);
+		await(phone, 21);
 		keys(UP, FIRE, RIGHT_SOFT);
-		assertTrue(in(21));
+		assertTrue(top(phone) == 21);
 		assertEquals(0, get(phone.currentScreen(), "helpState"));
 		keys(FIRE, LEFT_SOFT);
-		await(10);
+		await(phone, 10);
 	}
 }
