@@ -1342,8 +1342,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 if (stateStack[bufferIndex] == 50) {
                                     GameData.isReady = true;
                                 } else {
-                                    GameData.playerName = new Md5Digest().digest("M" + Math.min(GameData.currentScore + 30, 10000));
                                     GameData.currentScore = Math.min(GameData.currentScore + 30, 10000);
+                                    GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
                                 }
                                 savePlayerMain();
                                 dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
