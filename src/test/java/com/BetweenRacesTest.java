@@ -68,11 +68,7 @@ public class BetweenRacesTest {
 	/** Starts the game, writes player_k3 (gold beside the check string of checkedGold), reloads it, opens the mode menu. */
 	private void start(int gold, int checkedGold, int badges, boolean allTracks) throws Exception {
 		phone = MidletHarness.start("com.MainMidlet");
-		await(0);
-		keys(RIGHT_SOFT);
-		await(2);
-		keys(FIRE, FIRE);
-		await(10);
+		Screens.toMenu(phone, RIGHT_SOFT);
 		boolean[] flags = new boolean[34];
 		flags[2] = flags[3] = flags[4] = flags[10] = true;
 		for (int i = 10; allTracks && i < 34; i += 2) {

@@ -57,10 +57,7 @@ public class GameCenterInGameTest {
 	/** From the start (no sound, splash) to the main menu. */
 	private void menu(int port) throws Exception {
 		phone = MidletHarness.start("com.MainMidlet", "GameCenter-Url: http://127.0.0.1:" + port + "/");
-		assertTrue(until(() -> (Boolean) game("musicEnabled")));
-		assertTrue(in(0, 30000));
-		go(phone, RIGHT_SOFT, 2);
-		go(phone, FIRE, 10);
+		toMenu(phone, RIGHT_SOFT);
 	}
 
 	/** A PK race against the first rival, ended by # once it runs, to its result and the upload's question. */

@@ -25,19 +25,7 @@ public class MainMenuTest {
 	/** Loads (the sound question is state 0 once loading is done), answers the sound question with the given soft key, and passes the title. */
 	private void menu(int soundAnswer) throws Exception {
 		phone = MidletHarness.start("com.MainMidlet");
-		assertTrue(waitFor(() -> {
-			try {
-				return (Boolean) phone.get("com.GameCanvas", "musicEnabled");
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
-		await(phone, 0);
-		phone.hold(soundAnswer);
-		await(phone, 2);
-		phone.hold(FIRE);
-		phone.hold(FIRE);
-		await(phone, 10);
+		toMenu(phone, soundAnswer);
 	}
 
 	@Test

@@ -35,17 +35,7 @@ public class PkChallengeTest {
 	 */
 	private void raceARival() throws Exception {
 		phone = MidletHarness.start("com.MainMidlet");
-		assertTrue(waitFor(() -> {
-			try {
-				return (Boolean) game("musicEnabled");
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
-		await(phone, 0);
-		go(phone, RIGHT_SOFT, 2);
-		phone.hold(FIRE);
-		go(phone, FIRE, 10);
+		toMenu(phone, RIGHT_SOFT);
 		go(phone, FIRE, 11);
 		phone.hold(DOWN);
 		go(phone, FIRE, 18);

@@ -49,19 +49,7 @@ public class ReplayTest {
 		phone = MidletHarness.start("com.MainMidlet");
 		// the race counts frames, not milliseconds: shorter frames only make it quicker
 		phone.load("com.GameCanvas").getField("buildId").setLong(null, 20L);
-		assertTrue(waitFor(() -> {
-			try {
-				return (Boolean) game("musicEnabled");
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
-		await(phone, 0);
-		phone.hold(RIGHT_SOFT);
-		await(phone, 2);
-		phone.hold(FIRE);
-		phone.hold(FIRE);
-		await(phone, 10);
+		toMenu(phone, RIGHT_SOFT);
 		phone.hold(FIRE);
 		await(phone, 11);
 		phone.hold(FIRE);

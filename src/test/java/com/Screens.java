@@ -51,4 +51,14 @@ final class Screens {
 	static void go(MidletHarness phone, int key, int state) throws Exception {
 		go(phone, key, () -> top(phone) == state);
 	}
+
+	/** Waits for the loading (the sound question is state 0 once it is done), answers the question with the soft key, passes the title to the menu (10). */
+	static void toMenu(MidletHarness phone, int soundAnswer) throws Exception {
+		assertTrue(until(() -> (Boolean) phone.get("com.GameCanvas", "musicEnabled"), 30000));
+		await(phone, 0);
+		go(phone, soundAnswer, 2);
+		// the title takes a key, then OK
+		phone.hold(MidletHarness.FIRE);
+		go(phone, MidletHarness.FIRE, 10);
+	}
 }

@@ -44,18 +44,7 @@ public class TournamentRaceTest {
 	private void toCups() throws Exception {
 		phone = MidletHarness.start("com.MainMidlet");
 		phone.load("com.GameCanvas").getField("buildId").setLong(null, 20L);
-		assertTrue(waitFor(() -> {
-			try {
-				return (Boolean) game("musicEnabled");
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
-		await(phone, 0);
-		keys(RIGHT_SOFT);
-		await(phone, 2);
-		keys(FIRE, FIRE);
-		await(phone, 10);
+		toMenu(phone, RIGHT_SOFT);
 		keys(FIRE);
 		await(phone, 11);
 		keys(FIRE);
