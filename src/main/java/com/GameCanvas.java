@@ -891,13 +891,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         // In mode 0, finishing at or worse than the stage's
                                         // qualifying place uses up one retry. This only happens
                                         // while retries are left, so retriesLeft never goes below
-                                        // 0. Other modes clear pkFlag instead.
+                                        // 0. Every mode clears pkFlag, so the result is paid once.
                                         if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                             GameData.elapsedTime--;
                                         }
-                                    } else {
-                                        pauseRequested = false;
                                     }
+                                    pauseRequested = false;
                                     // resultTimer starts from 0 so the results screen begins its
                                     // sequence from the start.
                                     battleTimer = 0;
@@ -924,9 +923,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                         GameData.elapsedTime--;
                                     }
-                                } else {
-                                    pauseRequested = false;
                                 }
+                                pauseRequested = false;
                                 battleTimer = 0;
                                 switchState(30);
                             }
@@ -5427,8 +5425,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				oldScore = itemYs[coins];
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
-				GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + pendingEvents, 10000000));
-				GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
+				if (!pauseRequested) {
+					GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + pendingEvents, 10000000));
+					GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
+					pauseRequested = true;
+				}
 				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
 					// stage cleared: mark it and unlock the next one
 					GameData.musicStates[difficultyIndex] = true;

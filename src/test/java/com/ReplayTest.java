@@ -72,10 +72,13 @@ public class ReplayTest {
 		phone.hold(RIGHT);
 		phone.hold(FIRE);
 		String raced = finish();
+		// a coin picked up (10 gold), so the result pays even from the last place
+		phone.load("com.GameCanvas").getField("bestScore").setInt(null, 10);
 
 		// result screen, entry 1: save into the first (empty) slot
 		phone.hold(FIRE);
 		await(phone, 30);
+		Object gold = phone.get("com.GameData", "screenWidth");
 		phone.hold(DOWN);
 		phone.hold(FIRE);
 		await(phone, 32);
@@ -90,6 +93,8 @@ public class ReplayTest {
 		phone.hold(FIRE);
 		phone.hold(RIGHT_SOFT);
 		await(phone, 30);
+		// the race's gold is paid once, not again on the return from the slots
+		assertEquals(gold, phone.get("com.GameData", "screenWidth"));
 		phone.hold(DOWN);
 		phone.hold(FIRE);
 		await(phone, 10);
