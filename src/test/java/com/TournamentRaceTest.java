@@ -203,6 +203,41 @@ public class TournamentRaceTest {
 		assertEquals(0, game("groupRemainder"));
 	}
 
+	/** The sign of (p - a) x (b - a) in x-z: which side of the line a-b the point lies on. */
+	private static long side(Object a, Object b, Object p) throws Exception {
+		long ax = (Long) get(a, "x"), az = (Long) get(a, "z");
+		return Long.signum(((Long) get(p, "x") - ax) * ((Long) get(b, "z") - az) - ((Long) get(p, "z") - az) * ((Long) get(b, "x") - ax));
+	}
+
+	/** Pauses, puts the player's car on the segment at (x, z) heading that way at speed, drives on ten ticks: it is still between the walls of its segment. */
+	private void stepsFrom(int segment, long x, long z, int heading) throws Exception {
+		go(phone, RIGHT_SOFT, 21);
+		Object car = ((Object[]) track("cars"))[(Integer) game("coins")];
+		car.getClass().getField("segment").setInt(car, segment);
+		car.getClass().getField("angle").setInt(car, heading);
+		car.getClass().getField("energy").setInt(car, 250000);
+		Object at = get(car, "origin");
+		at.getClass().getField("x").setLong(at, x);
+		at.getClass().getField("z").setLong(at, z);
+		int elapsed = (Integer) track("elapsed");
+		go(phone, FIRE, 20);
+		assertTrue(until(() -> (Integer) track("elapsed") > elapsed + 10, 10000));
+		Object[] segments = (Object[]) track("segments");
+		int k = (Integer) get(car, "segment");
+		Object here = segments[k], next = segments[(k + 1) % segments.length];
+		assertNotEquals("segment " + k, side(get(here, "start"), get(next, "start"), at), side(get(here, "end"), get(next, "end"), at));
+	}
+
+	@Test
+	public void aCarDrivenAtAWallByAGateStaysOnTheTrack() throws Exception {
+		toCups();
+		race();
+		// track 1-1, almost across the road: at the outer wall just before gate 27, and at the
+		// inner wall just past gate 10
+		stepsFrom(26, 3451, -4648, 328);
+		stepsFrom(10, -2366, 3616, 332);
+	}
+
 	@Test
 	public void pauseStopsTheRaceResumesItAndLeavesToTheMenu() throws Exception {
 		toCups();
