@@ -31,13 +31,7 @@ public class BetweenRacesTest {
 	}
 
 	private void await(int state) throws Exception {
-		assertTrue("state " + state, waitFor(() -> {
-			try {
-				return (Boolean) game("musicEnabled") && ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state;
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
+		assertTrue("state " + state, until(() -> (Boolean) game("musicEnabled") && ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state, 30000));
 	}
 
 	/** Holds each key over two of the game's frames, then leaves two frames up, whatever the load. */
@@ -52,13 +46,7 @@ public class BetweenRacesTest {
 
 	private void frames() throws Exception {
 		int tick = (Integer) game("animTick");
-		assertTrue(waitFor(() -> {
-			try {
-				return (Integer) game("animTick") > tick + 1;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000));
+		assertTrue(until(() -> (Integer) game("animTick") > tick + 1, 10000));
 	}
 
 	private static String md5(String s) throws Exception {

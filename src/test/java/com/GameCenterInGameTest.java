@@ -43,11 +43,11 @@ public class GameCenterInGameTest {
 	}
 
 	private boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		return Screens.until(condition, 30000);
+		return MidletHarness.until(condition, 30000);
 	}
 
 	private boolean in(int state, long millis) throws Exception {
-		return Screens.until(() -> top(phone) == state, millis);
+		return MidletHarness.until(() -> top(phone) == state, millis);
 	}
 
 	private Object scene(String field) throws Exception {

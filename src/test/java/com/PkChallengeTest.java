@@ -42,13 +42,7 @@ public class PkChallengeTest {
 		go(phone, FIRE, 16);
 		go(phone, FIRE, 17);
 		go(phone, FIRE, 20);
-		assertTrue(waitFor(() -> {
-			try {
-				return (Integer) game("ammo") == 4 && (Boolean) MidletHarness.get(game("battleField"), "finished");
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
+		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) MidletHarness.get(game("battleField"), "finished"), 30000));
 		go(phone, '#', 30);
 	}
 

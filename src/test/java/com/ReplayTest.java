@@ -29,17 +29,13 @@ public class ReplayTest {
 
 	/** Waits until the player has finished (phase 5) and every other car too; then the times and places. */
 	private String finish() throws Exception {
-		assertTrue(waitFor(() -> {
-			try {
-				for (Object car : (Object[]) MidletHarness.get(game("battleField"), "cars")) {
-					if (!(Boolean) MidletHarness.get(car, "finished")) {
-						return false;
-					}
+		assertTrue(until(() -> {
+			for (Object car : (Object[]) MidletHarness.get(game("battleField"), "cars")) {
+				if (!(Boolean) MidletHarness.get(car, "finished")) {
+					return false;
 				}
-				return (Integer) game("ammo") == 5;
-			} catch (Exception notYet) {
-				return false;
 			}
+			return (Integer) game("ammo") == 5;
 		}, 240000));
 		return Arrays.toString((int[]) game("itemXs")) + Arrays.toString((int[]) game("itemYs"));
 	}
@@ -58,13 +54,7 @@ public class ReplayTest {
 		await(phone, 15);
 		phone.hold(FIRE);
 		await(phone, 20);
-		assertTrue(waitFor(() -> {
-			try {
-				return (Boolean) MidletHarness.get(game("battleField"), "finished");
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
+		assertTrue(until(() -> (Boolean) MidletHarness.get(game("battleField"), "finished"), 30000));
 		// the player's own inputs: a boost, steering left and right, an item
 		phone.hold(UP);
 		phone.hold(LEFT);
@@ -83,13 +73,7 @@ public class ReplayTest {
 		phone.hold(FIRE);
 		await(phone, 32);
 		phone.hold(FIRE);
-		assertTrue(waitFor(() -> {
-			try {
-				return (Integer) game("subState") == 4;
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 5000));
+		assertTrue(until(() -> (Integer) game("subState") == 4, 5000));
 		phone.hold(FIRE);
 		phone.hold(RIGHT_SOFT);
 		await(phone, 30);

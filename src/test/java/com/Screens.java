@@ -1,5 +1,6 @@
 package com;
 
+import static harness.MidletHarness.until;
 import static harness.MidletHarness.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,17 +25,6 @@ final class Screens {
 
 	static void await(MidletHarness phone, int state) throws Exception {
 		assertTrue("state " + state, waitFor(() -> top(phone) == state, 30000));
-	}
-
-	/** Waits for the condition; one that throws (the game not there yet) counts as not met. */
-	static boolean until(Callable<Boolean> condition, long millis) throws Exception {
-		return waitFor(() -> {
-			try {
-				return condition.call();
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, millis);
 	}
 
 	/** Presses the key, again if the busy screen missed it, till the condition holds. */

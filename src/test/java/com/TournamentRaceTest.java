@@ -57,13 +57,7 @@ public class TournamentRaceTest {
 		await(phone, 15);
 		keys(FIRE);
 		await(phone, 20);
-		assertTrue(waitFor(() -> {
-			try {
-				return (Integer) game("ammo") == 4 && (Boolean) track("finished");
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
+		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) track("finished"), 30000));
 	}
 
 	/** Steers the player's car at the midpoint three segments ahead, as left/right are held, and boosts now and then. */
@@ -113,29 +107,19 @@ public class TournamentRaceTest {
 		int gold = (Integer) phone.get("com.GameData", "screenWidth");
 		race();
 		steer();
-		assertTrue(waitFor(() -> {
-			try {
-				return (Integer) game("ammo") == 5;
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 120000));
+		assertTrue(until(() -> (Integer) game("ammo") == 5, 120000));
 		steering = false;
 		int me = (Integer) game("coins");
 		assertEquals("three laps, the last one not counted on", 2, player("lap"));
 		// the race goes on for the AI racers until all of them are home
 		Object[] cars = (Object[]) track("cars");
-		assertTrue(waitFor(() -> {
-			try {
-				for (Object car : cars) {
-					if (!(Boolean) get(car, "finished")) {
-						return false;
-					}
+		assertTrue(until(() -> {
+			for (Object car : cars) {
+				if (!(Boolean) get(car, "finished")) {
+					return false;
 				}
-				return true;
-			} catch (Exception notYet) {
-				return false;
 			}
+			return true;
 		}, 60000));
 		int[] ticks = (int[]) game("itemXs"), places = (int[]) game("itemYs");
 		for (int a = 0; a < cars.length; a++) {
@@ -179,13 +163,7 @@ public class TournamentRaceTest {
 		race();
 		// braking on the grid till the whole field is past, then # ends the race where it stands
 		phone.press(DOWN);
-		assertTrue(waitFor(() -> {
-			try {
-				return (Integer) player("place") == 5;
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 30000));
+		assertTrue(until(() -> (Integer) player("place") == 5, 30000));
 		phone.release(DOWN);
 		keys('#');
 		await(phone, 30);
@@ -250,13 +228,7 @@ public class TournamentRaceTest {
 		// 继续游戏
 		keys(FIRE);
 		await(phone, 20);
-		assertTrue(waitFor(() -> {
-			try {
-				return (Integer) track("elapsed") > elapsed + 10;
-			} catch (Exception notYet) {
-				return false;
-			}
-		}, 5000));
+		assertTrue(until(() -> (Integer) track("elapsed") > elapsed + 10, 5000));
 		// 返回菜单 (the last entry, up from the first) asks first: 否 stays, 是 leaves
 		keys(RIGHT_SOFT);
 		await(phone, 21);

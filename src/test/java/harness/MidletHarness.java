@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -227,6 +228,17 @@ public final class MidletHarness implements AutoCloseable {
 			Thread.sleep(20);
 		}
 		return true;
+	}
+
+	/** Waits for the condition; one that throws (the game not there yet) counts as not met. */
+	public static boolean until(Callable<Boolean> condition, long millis) throws InterruptedException {
+		return waitFor(() -> {
+			try {
+				return condition.call();
+			} catch (Exception notYet) {
+				return false;
+			}
+		}, millis);
 	}
 
 	/** What the screen shows now (240x320, last painted frame), or null before the first paint. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,16 +27,6 @@ public class RecommendedListTest {
     @AfterClass
     public static void stopServer() {
         server.stop(0);
-    }
-
-    private static boolean until(Callable<Boolean> condition, long millis) throws InterruptedException {
-        return waitFor(() -> {
-            try {
-                return condition.call();
-            } catch (Exception e) {
-                return false;
-            }
-        }, millis);
     }
 
     private static MidletHarness open(int port) throws Exception {
