@@ -99,8 +99,7 @@ public final class GfxUtil {
     public final static Image readImage(DataInputStream in, int size) {
         byte[] a = new byte[size];
         try {
-            // A single read call fills as many bytes as the stream gives at once.
-            in.read(a);
+            in.readFully(a);
             return Image.createImage(a, 0, a.length);
         } catch (IOException ioe) {
             return null;
@@ -563,6 +562,7 @@ public final class GfxUtil {
                 if (players[i] != null) {
                     players[i].stop();
                     players[i].deallocate();
+                    players[i].close();
                     players[i] = null;
                 }
             }

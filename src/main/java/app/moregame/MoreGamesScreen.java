@@ -179,19 +179,19 @@ public final class MoreGamesScreen implements Metrics{
 	}
 	
 	public static final void setTitleY(int y) {
-		titleY = (35);
+		titleY = (y);
 	}
 	
 	public static final void setIconY(int y) {
-		iconY = (70);
+		iconY = (y);
 	}
 	
 	public static final void setBodyY(int y) {
-		bodyY = (175);
+		bodyY = (y);
 	}
 	
 	public static final void setCounterY(int y) {
-		counterY = (155);
+		counterY = (y);
 	}
 
 	/** Paint the page. */

@@ -21,8 +21,7 @@ public final class AnimationPlayer {
         this.sheet = null;
         this.index = 0;
         this.sequence = 0;
-        // Frame starts at -1 so the first setFrame(0) counts as a change and runs findSlot.
-        this.frame = -1;
+        this.frame = 0;
         this.tick = 0;
         this.current = null;
 
@@ -49,14 +48,22 @@ public final class AnimationPlayer {
     }
 
     /**
-     * Only the index is applied; the three flags are ignored and sequence, frame and tick keep
-     * their values even if the new entry has fewer sequences or frames.
+     * The reset flags put the sequence, and the frame and tick, back to 0; without them they keep
+     * their values even if the new entry has fewer sequences or frames. The preload flag is not
+     * read.
      */
     public final void refresh(int index,
                                boolean resetSeq, boolean resetFrame, boolean preload) {
         this.index = index;
         if (this.sheet != null) {
             this.current = this.sheet.getFrame(this.index);
+        }
+        if (resetSeq) {
+            this.sequence = 0;
+        }
+        if (resetFrame) {
+            this.frame = 0;
+            this.tick = 0;
         }
     }
 

@@ -196,6 +196,9 @@ public final class SpriteSheet {
             int idx;
             for (idx = 0; idx < this.frames.length; idx++) {
                 if (this.singleFile) {
+                    if (dis != null) {
+                        dis.close();
+                    }
                     dis =
                             GfxUtil.openResource(
                                     new StringBuffer()

@@ -86,13 +86,12 @@ public final class TextList extends ListBase {
         // used.
         if (GameCanvas.pendingKey != -1) {
             px = GameCanvas.pointerX - x;//点坐标转化为控件坐标系中
-            // The y here already includes scrollOffset before the bounds test, unlike the branch
-            // below.
-            py = GameCanvas.pendingKey - y + scrollOffset;//点坐标转化为控件坐标系中,加上偏移
+            py = GameCanvas.pendingKey - y;//点坐标转化为控件坐标系中
             GameCanvas.pendingKey = -1;
             if (!UiUtil.contains(px, py, 0, 0, width, height)) {
                 return;
             }
+            py = py + scrollOffset;//加上偏移
         } else {
             px = GameCanvas.pointerX - GameCanvas.graphics.getTranslateX() - x;//点坐标转化为控件坐标系中
             py = GameCanvas.pointerY - GameCanvas.graphics.getTranslateY() - y;//点坐标转化为控件坐标系中
