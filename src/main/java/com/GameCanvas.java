@@ -1788,6 +1788,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 buttonLeft.releaseImages();
                 buttonRight.releaseImages();
                 selector.releaseImages();
+                upArrow.releaseImages();
+                downArrow.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2106,6 +2108,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 background.releaseImages();
                 animSprite.releaseImages();
                 badgeSprite1.releaseImages();
+                badgeSprite2.releaseImages();
                 commandButton.releaseImages();
                 break;
 

@@ -608,10 +608,11 @@ public final class Renderer implements GameConfig {
         // and sort wrongly.
         depth = (int) (subtract.x * subtract.x + subtract.y * subtract.y + subtract.z * subtract.z);
 
-        if (face.vertices.length == 3) {
+        if (face.sprite != null) {
             buffer[count] = face;
-        } else if (face.vertices.length == 4) {
-            // 2. Quads are queued as the current triangle, stored in a pooled face
+        } else if (face.vertices.length == 3 || face.vertices.length == 4) {
+            // 2. Triangles and quads are queued as the current (clipped) triangle, stored in a
+            // pooled face
             buffer[count] = pool[poolIndex];
             poolIndex++;
             buffer[count].vertices[0].copyFrom(triangle[0]);

@@ -25,10 +25,12 @@ final class ScoreUploadTask implements Runnable {
             ScoreScene.setResult(this.scene, 2);
          }
          // The result is stored before the state changes, so state 35 always follows a recorded
-         // result of 1 or 2. If an exception occurs, the state is not changed.
+         // result of 1 or 2. An exception counts as a failed upload.
          ScoreScene.setWaitState(this.scene, 35);
       } catch (Exception e) {
          e.printStackTrace();
+         ScoreScene.setResult(this.scene, 2);
+         ScoreScene.setWaitState(this.scene, 35);
       }
    }
 }

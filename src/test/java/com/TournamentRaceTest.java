@@ -217,6 +217,22 @@ public class TournamentRaceTest {
 	}
 
 	@Test
+	public void aRoadsideFaceReachingBehindTheCameraIsDrawnOnlyInFront() throws Exception {
+		// the camera at the origin looks along -z; the face's third corner is behind it
+		Renderer camera = new Renderer(800);
+		camera.setPosition(new geometry.Vector3());
+		geometry.Sprite rock = new geometry.Sprite(1, -1);
+		rock.build(new long[][] { { -50, 0, -400 }, { 50, 0, -400 }, { 0, 50, 300 } }, new int[][] { { 0, 1, 2 } }, new int[] { 0 });
+		camera.submitSprite(rock);
+		assertEquals(2, get(camera, "count"));
+		for (int k = 0; k < 2; k++) {
+			for (Object corner : (Object[]) get(((Object[]) get(camera, "buffer"))[k], "vertices")) {
+				assertTrue("face " + k, (Long) get(corner, "z") < 0);
+			}
+		}
+	}
+
+	@Test
 	public void pauseStopsTheRaceResumesItAndLeavesToTheMenu() throws Exception {
 		toCups();
 		race();
