@@ -1565,6 +1565,13 @@ public final class Racer extends Sprite implements GameConfig
 				{
 					this.finished = true;
 
+					// The place is the finishing order: last tick's rank is stale when this car
+					// passed another in the tick it crossed the line.
+					this.place = 0;
+					for(int i = 0; i < GameCanvas.battleField.cars.length; i++)
+						if(GameCanvas.battleField.cars[i] != this && GameCanvas.battleField.cars[i].finished)
+							this.place++;
+
 					if(this.appearanceIndex == GameCanvas.coins)
 					{
 						GameCanvas.playerName = null;

@@ -217,6 +217,34 @@ public class TournamentRaceTest {
 	}
 
 	@Test
+	public void aCarThatPassesTheLeaderAsItCrossesTheLineFinishesFirst() throws Exception {
+		toCups();
+		race();
+		go(phone, RIGHT_SOFT, 21);
+		Object[] cars = (Object[]) track("cars"), segments = (Object[]) track("segments");
+		int me = (Integer) game("coins");
+		// on the last lap, the next car 150 units before the line and slow, the player 240 before
+		// it, beside it, and fast
+		Object line = get(segments[0], "midpoint"), before = get(segments[segments.length - 1], "midpoint");
+		long dx = (Long) get(line, "x") - (Long) get(before, "x"), dz = (Long) get(line, "z") - (Long) get(before, "z");
+		double d = Math.hypot(dx, dz);
+		int heading = (Integer) phone.call("geometry.Geometry", "angleTo", dx, -dz);
+		for (int k : new int[] { me, (me + 1) % cars.length }) {
+			double back = k == me ? 240 : 150, side = k == me ? 350 : -350;
+			Object car = cars[k], at = get(car, "origin");
+			car.getClass().getField("lap").setInt(car, 2);
+			car.getClass().getField("segment").setInt(car, segments.length - 1);
+			car.getClass().getField("angle").setInt(car, heading);
+			car.getClass().getField("energy").setInt(car, k == me ? 375000 : 0);
+			at.getClass().getField("x").setLong(at, (Long) get(line, "x") - Math.round((dx * back + dz * side) / d));
+			at.getClass().getField("z").setLong(at, (Long) get(line, "z") - Math.round((dz * back - dx * side) / d));
+		}
+		go(phone, FIRE, 20);
+		assertTrue(until(() -> (Boolean) get(cars[me], "finished"), 10000));
+		assertEquals(0, ((int[]) game("itemYs"))[me]);
+	}
+
+	@Test
 	public void aRoadsideFaceReachingBehindTheCameraIsDrawnOnlyInFront() throws Exception {
 		// the camera at the origin looks along -z; the face's third corner is behind it
 		Renderer camera = new Renderer(800);
