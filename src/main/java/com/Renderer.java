@@ -70,7 +70,7 @@ public final class Renderer implements GameConfig {
         cutA = new Vector3();
         cutB = new Vector3();
         // Every per-frame buffer holds 800 entries; addFace drops faces past that, and the pool
-        // also limits quad triangles to 800 per frame.
+        // also limits plain triangles to 800 per frame.
         buffer = new Face[800];
         order = new int[800];
         depths = new int[800];
