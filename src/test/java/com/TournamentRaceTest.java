@@ -187,16 +187,21 @@ public class TournamentRaceTest {
 		return Long.signum(((Long) get(p, "x") - ax) * ((Long) get(b, "z") - az) - ((Long) get(p, "z") - az) * ((Long) get(b, "x") - ax));
 	}
 
-	/** Pauses, puts the player's car on the segment at (x, z) heading that way at speed, drives on ten ticks: it is still between the walls of its segment. */
-	private void stepsFrom(int segment, long x, long z, int heading) throws Exception {
-		go(phone, RIGHT_SOFT, 21);
-		Object car = ((Object[]) track("cars"))[(Integer) game("coins")];
+	/** Puts a car on the segment at (x, z), heading that way with the energy. */
+	private static void put(Object car, int segment, long x, long z, int heading, int energy) throws Exception {
 		car.getClass().getField("segment").setInt(car, segment);
 		car.getClass().getField("angle").setInt(car, heading);
-		car.getClass().getField("energy").setInt(car, 250000);
+		car.getClass().getField("energy").setInt(car, energy);
 		Object at = get(car, "origin");
 		at.getClass().getField("x").setLong(at, x);
 		at.getClass().getField("z").setLong(at, z);
+	}
+
+	/** Pauses, puts the player's car on the segment at (x, z) heading that way at speed, drives on ten ticks: it is still between the walls of its segment. */
+	private void stepsFrom(int segment, long x, long z, int heading) throws Exception {
+		go(phone, RIGHT_SOFT, 21);
+		Object car = ((Object[]) track("cars"))[(Integer) game("coins")], at = get(car, "origin");
+		put(car, segment, x, z, heading, 250000);
 		int elapsed = (Integer) track("elapsed");
 		go(phone, FIRE, 20);
 		assertTrue(until(() -> (Integer) track("elapsed") > elapsed + 10, 10000));
@@ -231,13 +236,9 @@ public class TournamentRaceTest {
 		int heading = (Integer) phone.call("geometry.Geometry", "angleTo", dx, -dz);
 		for (int k : new int[] { me, (me + 1) % cars.length }) {
 			double back = k == me ? 240 : 150, side = k == me ? 350 : -350;
-			Object car = cars[k], at = get(car, "origin");
-			car.getClass().getField("lap").setInt(car, 2);
-			car.getClass().getField("segment").setInt(car, segments.length - 1);
-			car.getClass().getField("angle").setInt(car, heading);
-			car.getClass().getField("energy").setInt(car, k == me ? 375000 : 0);
-			at.getClass().getField("x").setLong(at, (Long) get(line, "x") - Math.round((dx * back + dz * side) / d));
-			at.getClass().getField("z").setLong(at, (Long) get(line, "z") - Math.round((dz * back - dx * side) / d));
+			cars[k].getClass().getField("lap").setInt(cars[k], 2);
+			put(cars[k], segments.length - 1, (Long) get(line, "x") - Math.round((dx * back + dz * side) / d),
+					(Long) get(line, "z") - Math.round((dz * back - dx * side) / d), heading, k == me ? 375000 : 0);
 		}
 		go(phone, FIRE, 20);
 		assertTrue(until(() -> (Boolean) get(cars[me], "finished"), 10000));
