@@ -287,7 +287,7 @@ public final class GfxUtil {
         return out;
     }
 
-    public final static void onLoad() {
+    public final static void onError() {
     }
 
     public final static void onUnload() {

@@ -161,7 +161,7 @@ public final class MoreGamesScreen implements Metrics{
 			// from the urls read from the data file.
 			midlet.platformRequest(midlet.getAppProperty("Tj" + (currentPage + 1) + "Url"));
 		} catch (ConnectionNotFoundException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		}
 	}
 	

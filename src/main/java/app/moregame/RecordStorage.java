@@ -65,11 +65,11 @@ public final class RecordStorage {
 			// store.
 			return store.getNumRecords() != 0;
 		} catch (RecordStoreFullException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		} catch (RecordStoreNotFoundException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		} catch (RecordStoreException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		}
 		return false;
 	}
@@ -268,14 +268,14 @@ public final class RecordStorage {
 				store.setRecord(1, readingSaveRecord, 0, readingSaveRecord.length);
 			}
 		} catch (Exception e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		}
 		
 		try {
 			temp.close();
 			output.close();
 		} catch (IOException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		}
 	}
 	
@@ -285,11 +285,11 @@ public final class RecordStorage {
 		try {
 			readingLoadRecord = store.getRecord(1);
 		} catch (RecordStoreNotOpenException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		} catch (InvalidRecordIDException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		} catch (RecordStoreException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		}
 		
 		// If getRecord failed, readingLoadRecord is null, and building the stream from it throws
@@ -398,14 +398,14 @@ public final class RecordStorage {
 			}
 			
 		} catch (IOException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		}
 		
 		try {
 			input.close();
 			inputData.close();
 		} catch (IOException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		}
 	}
 	
@@ -435,9 +435,9 @@ public final class RecordStorage {
 			store.closeRecordStore();
 			store = null;
 		} catch (RecordStoreNotOpenException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		} catch (RecordStoreException e) {
-			GfxUtil.onLoad();
+			GfxUtil.onError();
 		}
 		
 		// The indexes and arrays are cleared even when closing fails, but store stays non-null in

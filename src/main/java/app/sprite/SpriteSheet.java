@@ -154,13 +154,13 @@ public final class SpriteSheet {
                     .append(filename)
                     .toString();
             GfxUtil.onUnload();
-            GfxUtil.onLoad();
+            GfxUtil.onError();
         } finally {
             if (dis != null) {
                 try {
                     dis.close();
                 } catch (IOException e) {
-                    GfxUtil.onLoad();
+                    GfxUtil.onError();
                 }
             }
         }
@@ -333,7 +333,7 @@ public final class SpriteSheet {
             }
         } catch (Exception e) {
             // Any read error stops loading, leaving entries read so far in place.
-            GfxUtil.onLoad();
+            GfxUtil.onError();
         } finally {
             if (dis != null) {
                 try {
