@@ -46,7 +46,7 @@ public final class GfxUtil {
     public static int clipHeight;
     public static Graphics screenGraphics;
 
-    public static short charClass(int ch) {
+    public static short partKind(int ch) {
         // Four classes: below 6409 is 0, 6409 to 6665 is 3, 6666 is 1, and 6667 and up is 2; the
         // final return cannot be reached.
         if (ch < 6409) {

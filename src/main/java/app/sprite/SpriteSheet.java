@@ -538,7 +538,7 @@ public final class SpriteSheet {
             int fw = this.frameTable[fi][3];
             int fh = this.frameTable[fi][4];
             int cv = 0;
-            short cls = GfxUtil.charClass(ft);
+            short cls = GfxUtil.partKind(ft);
             if (cls == 1 || cls == 2 || cls == 3) {
                 // non-image parts pack their two table values into one argument
                 cv = 0 + (fx << 16 & 0xffff0000) + (fy & 0xffff);
