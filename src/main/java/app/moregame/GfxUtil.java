@@ -46,16 +46,16 @@ public final class GfxUtil {
     public static int clipHeight;
     public static Graphics screenGraphics;
 
-    public static short partKind(int ch) {
+    public static short partKind(int type) {
         // Four classes: below 6409 is 0, 6409 to 6665 is 3, 6666 is 1, and 6667 and up is 2; the
         // final return cannot be reached.
-        if (ch < 6409) {
+        if (type < 6409) {
             return 0;
-        } else if (ch <= 6665) {
+        } else if (type <= 6665) {
             return 3;
-        } else if (ch == 6666) {
+        } else if (type == 6666) {
             return 1;
-        } else if (ch >= 6667) {
+        } else if (type >= 6667) {
             return 2;
         }
         return -1;
@@ -63,15 +63,15 @@ public final class GfxUtil {
 
     public final static void reset() {
         GfxUtil t = new GfxUtil();
-        int screenWidth = 320;
-        int screenHeight = 240;
+        int screenHeight = 320;
+        int screenWidth = 240;
         int x = 0;
         int y = 0;
         GfxUtil.clipX = x;
         GfxUtil.clipY = y;
         // With x and y both 0, the clip becomes 240 wide and 320 high.
-        GfxUtil.clipWidth = screenHeight - x;
-        GfxUtil.clipHeight = screenWidth - y;
+        GfxUtil.clipWidth = screenWidth - x;
+        GfxUtil.clipHeight = screenHeight - y;
     }
 
     public final static DataInputStream openResource(String path) {
@@ -97,10 +97,10 @@ public final class GfxUtil {
     }
 
     public final static Image readImage(DataInputStream in, int size) {
-        byte[] a = new byte[size];
+        byte[] data = new byte[size];
         try {
-            in.readFully(a);
-            return Image.createImage(a, 0, a.length);
+            in.readFully(data);
+            return Image.createImage(data, 0, data.length);
         } catch (IOException ioe) {
             return null;
         }
@@ -140,38 +140,38 @@ public final class GfxUtil {
         return font.stringWidth(s);
     }
 
-    public final static void drawImageRegion(Image s, int a, int b, int w,
-                                             int h, int c, int x, int y) {
-        if (s == null)
+    public final static void drawImageRegion(Image image, int srcX, int srcY, int w,
+                                             int h, int transform, int x, int y) {
+        if (image == null)
             return;
         GfxUtil.screenGraphics.setClip(GfxUtil.clipX, GfxUtil.clipY,
                 GfxUtil.clipWidth, GfxUtil.clipHeight);
-        // This overload always draws from the source origin and ignores a, b and c.
-        GfxUtil.screenGraphics.drawRegion(s, 0, 0, w, h, 0, x, y, 0);
+        // This overload always draws from the source origin and ignores srcX, srcY and transform.
+        GfxUtil.screenGraphics.drawRegion(image, 0, 0, w, h, 0, x, y, 0);
         // The clip is then reset to a fixed 240x320 area.
         GfxUtil.screenGraphics.setClip(0, 0, 240, 320);
     }
 
-    public final static void drawImageRegion(Graphics g, Image s, int a, int b,
-                                             int w, int h, int c, int x, int y, int dummy) {
-        if (s == null)
+    public final static void drawImageRegion(Graphics g, Image image, int srcX, int srcY,
+                                             int w, int h, int transform, int x, int y, int dummy) {
+        if (image == null)
             return;
         g.setClip(GfxUtil.clipX, GfxUtil.clipY, GfxUtil.clipWidth,
                 GfxUtil.clipHeight);
-        g.drawRegion(s, a, b, w, h, c, x, y, 0);
+        g.drawRegion(image, srcX, srcY, w, h, transform, x, y, 0);
         g.setClip(0, 0, 240, 320);
     }
 
     public final static void drawText(String s, int x, int y,
-                                      int attributes) {
-        GfxUtil.screenGraphics.setColor(attributes);
+                                      int color) {
+        GfxUtil.screenGraphics.setColor(color);
         // Anchor 20 is TOP | LEFT.
         GfxUtil.screenGraphics.drawString(s, x, y, 20);
     }
 
     public final static void drawText(Graphics g, String s, int x, int y,
-                                      int attributes) {
-        g.setColor(attributes);
+                                      int color) {
+        g.setColor(color);
         g.drawString(s, x, y, 20);
     }
 
@@ -191,9 +191,9 @@ public final class GfxUtil {
     public final static String[] wrapText(String in, int width,
                                           boolean foldPunctuation) {
         String s = in;
-        String[] dummy = null;
-        int boundary = 0, results = 0;
-        int wrapMode = 0;
+        String[] lines = null;
+        int boundary = 0, lineCount = 0;
+        int lineIndex = 0;
         for (int i = 0; i < 2; i++) {
             boundary = 0;
             while (true) {
@@ -239,9 +239,9 @@ public final class GfxUtil {
                 }
                 if (!advance) {
                     if (i == 0) {
-                        results++;
+                        lineCount++;
                     } else if (i == 1) {
-                        dummy[wrapMode++] = in.substring(boundary, j);
+                        lines[lineIndex++] = in.substring(boundary, j);
                     }
                 }
                 if (j == in.length()) {
@@ -252,10 +252,10 @@ public final class GfxUtil {
             if (i == 0) {
                 // The array is sized from the first pass count, so both passes must split the text
                 // the same way.
-                dummy = new String[results];
+                lines = new String[lineCount];
             }
         }
-        return dummy;
+        return lines;
     }
 
     public final static String[] wrapTextLines(String[] s, int width,
@@ -271,15 +271,15 @@ public final class GfxUtil {
             if (out == null) {
                 out = wrapText(s[i], width, true);
             } else {
-                String[] dummy;
+                String[] wrapped;
                 if (font.stringWidth(s[i]) <= width) {
-                    dummy = new String[] { s[i] };
+                    wrapped = new String[] { s[i] };
                 } else {
-                    dummy = wrapText(s[i], width, true);
+                    wrapped = wrapText(s[i], width, true);
                 }
-                String[] result = new String[out.length + dummy.length];
+                String[] result = new String[out.length + wrapped.length];
                 System.arraycopy(out, 0, result, 0, out.length);
-                System.arraycopy(dummy, 0, result, out.length, dummy.length);
+                System.arraycopy(wrapped, 0, result, out.length, wrapped.length);
                 out = result;
             }
         }
