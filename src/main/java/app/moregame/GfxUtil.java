@@ -62,7 +62,6 @@ public final class GfxUtil {
     }
 
     public final static void reset() {
-        GfxUtil t = new GfxUtil();
         int screenHeight = 320;
         int screenWidth = 240;
         int x = 0;
@@ -166,13 +165,13 @@ public final class GfxUtil {
                                       int color) {
         GfxUtil.screenGraphics.setColor(color);
         // Anchor 20 is TOP | LEFT.
-        GfxUtil.screenGraphics.drawString(s, x, y, 20);
+        GfxUtil.screenGraphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final static void drawText(Graphics g, String s, int x, int y,
                                       int color) {
         g.setColor(color);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final static void drawFrame(Graphics g, int x, int y, int w,
@@ -227,8 +226,8 @@ public final class GfxUtil {
                     // Skips leading punctuation listed in FULLWIDTH_RANGES; a line that holds only
                     // such marks is dropped.
                     for (int k = 0; k < FULLWIDTH_RANGES.length; k++) {
-                        if ((int) c >= FULLWIDTH_RANGES[k][0]
-                                && (int) c <= FULLWIDTH_RANGES[k][1]) {
+                        if (c >= FULLWIDTH_RANGES[k][0]
+                                && c <= FULLWIDTH_RANGES[k][1]) {
                             boundary++;
                             if (boundary == j) {
                                 advance = true;
