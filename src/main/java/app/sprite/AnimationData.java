@@ -6,33 +6,33 @@ package app.sprite;
  */
 public final class AnimationData {
     public short[][] frameData = null;
-    public short[] frameIndices = null;
+    public short[] imageIndices = null;
     public short[][] layers = null;
     public short[][] flags = null;
-    public short[][] boxes = null;
-    public short[][] pointTable = null;
+    public short[][] parts = null;
+    public short[][] hitboxes = null;
 
-    private AnimationData(short[][] boxes, short[][] frameData,
-                          short[] frameIndices, short[][] layers,
-                          short[][] flags, short[][] pointTable) {
-        this.boxes = boxes;
+    private AnimationData(short[][] parts, short[][] frameData,
+                          short[] imageIndices, short[][] layers,
+                          short[][] flags, short[][] hitboxes) {
+        this.parts = parts;
         this.frameData = frameData;
-        this.frameIndices = frameIndices;
+        this.imageIndices = imageIndices;
         this.layers = layers;
         this.flags = flags;
-        this.pointTable = pointTable;
+        this.hitboxes = hitboxes;
     }
 
     /**
-     * Returns null unless boxes and frameData are both present, so a non-null result always has
+     * Returns null unless parts and frameData are both present, so a non-null result always has
      * both.
      */
-    public static AnimationData create(short[][] boxes,
-                                        short[][] frameData, short[] frameIndices,
-                                        short[][] layers, short[][] flags, short[][] pointTable) {
-        if (boxes != null && frameData != null) {
-            AnimationData af = new AnimationData(boxes, frameData,
-                    frameIndices, layers, flags, pointTable);
+    public static AnimationData create(short[][] parts,
+                                        short[][] frameData, short[] imageIndices,
+                                        short[][] layers, short[][] flags, short[][] hitboxes) {
+        if (parts != null && frameData != null) {
+            AnimationData af = new AnimationData(parts, frameData,
+                    imageIndices, layers, flags, hitboxes);
             return af;
         }
         return null;

@@ -32,15 +32,15 @@ public final class AnimationPlayer {
             // false or 0.
             this.current = this.sheet.getFrame(index);
         }
-        // Preloading loads only the images listed in this entry's frameIndices; other images of
+        // Preloading loads only the images listed in this entry's imageIndices; other images of
         // the sheet stay unloaded.
         if (preload) {
             SpriteSheet ss = this.sheet;
             if (ss != null) {
                 AnimationData af;
                 if ((af = ss.getFrame(this.index)) != null) {
-                    if (af.frameIndices != null) {
-                        ss.loadImagesFor(af.frameIndices);
+                    if (af.imageIndices != null) {
+                        ss.loadImagesFor(af.imageIndices);
                     }
                 }
             }
@@ -72,9 +72,9 @@ public final class AnimationPlayer {
      * before they are drawn again.
      */
     public final void releaseImages() {
-        if (this.sheet != null && this.current != null && this.current.frameIndices != null) {
+        if (this.sheet != null && this.current != null && this.current.imageIndices != null) {
             SpriteSheet sheet = this.sheet;
-            short[] imageIndices = this.current.frameIndices;
+            short[] imageIndices = this.current.imageIndices;
             if (sheet.images != null) {
                 if (imageIndices == null) {
                     return;

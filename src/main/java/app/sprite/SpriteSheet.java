@@ -347,8 +347,8 @@ public final class SpriteSheet {
     public final void loadImages(int index) {
         if (this.frames == null || index < 0 || index >= this.frames.length)
             return;
-        // Throws if the entry is null or lacks frameIndices.
-        short[] imageIndices = this.frames[index].frameIndices;
+        // Throws if the entry is null or lacks imageIndices.
+        short[] imageIndices = this.frames[index].imageIndices;
         int i = 0;
         while (i < imageIndices.length) {
             short s;
@@ -411,9 +411,9 @@ public final class SpriteSheet {
             return;
         }
         AnimationData anim = this.frames[index];
-        anim.boxes = null;
+        anim.parts = null;
         anim.frameData = null;
-        anim.frameIndices = null;
+        anim.imageIndices = null;
         anim.layers = null;
         anim.flags = null;
         this.frames[index] = null;
@@ -440,7 +440,7 @@ public final class SpriteSheet {
         short si =
                 anim.frameData[sequence][frame * this.getStride()];
         byte tf = (byte) anim.frameData[sequence][frame * this.getStride() + 1];
-        short[] pts = anim.pointTable[si];
+        short[] pts = anim.hitboxes[si];
         int n = 0;
         for (int i = 0; i < pts.length / this.entrySize; i++) {
             short fi = pts[i * this.entrySize];
@@ -521,7 +521,7 @@ public final class SpriteSheet {
         short si =
                 anim.frameData[sequence][frame * this.getStride()];
         byte tf = (byte) anim.frameData[sequence][frame * this.getStride() + 1];
-        short[] pts = anim.boxes[si];
+        short[] pts = anim.parts[si];
         Image img = null;
         for (int i = 0; i < pts.length / this.entrySize; i++) {
             short fi = pts[i * this.entrySize];
