@@ -31,9 +31,8 @@ public final class AnimationData {
                                         short[][] frameData, short[] imageIndices,
                                         short[][] layers, short[][] flags, short[][] hitboxes) {
         if (parts != null && frameData != null) {
-            AnimationData af = new AnimationData(parts, frameData,
+            return new AnimationData(parts, frameData,
                     imageIndices, layers, flags, hitboxes);
-            return af;
         }
         return null;
     }
