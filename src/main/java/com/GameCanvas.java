@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // gameData is loaded here, before any other screen builds sprites from it.
                     // Every other case reads it.
                     gameData = SpriteSheet.load("/game.bin");
-                    gameData.loadFrames((int[]) null);
+                    gameData.loadAnimations((int[]) null);
                     fadeOverlay = new AnimationPlayer(gameData, 115, true);
                     fadeOverlay.selectSequence(0);
                     fadeOverlay.setPosition(120, 160);

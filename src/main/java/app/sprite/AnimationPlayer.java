@@ -30,7 +30,7 @@ public final class AnimationPlayer {
             this.sheet = sheet;
             // A null sheet leaves current null, so every sequence and frame call below returns
             // false or 0.
-            this.current = this.sheet.getFrame(index);
+            this.current = this.sheet.getAnimation(index);
         }
         // Preloading loads only the images listed in this entry's imageIndices; other images of
         // the sheet stay unloaded.
@@ -38,7 +38,7 @@ public final class AnimationPlayer {
             SpriteSheet ss = this.sheet;
             if (ss != null) {
                 AnimationData af;
-                if ((af = ss.getFrame(this.index)) != null) {
+                if ((af = ss.getAnimation(this.index)) != null) {
                     if (af.imageIndices != null) {
                         ss.loadImagesFor(af.imageIndices);
                     }
@@ -56,7 +56,7 @@ public final class AnimationPlayer {
                                boolean resetSeq, boolean resetFrame, boolean preload) {
         this.index = index;
         if (this.sheet != null) {
-            this.current = this.sheet.getFrame(this.index);
+            this.current = this.sheet.getAnimation(this.index);
         }
         if (resetSeq) {
             this.sequence = 0;
@@ -232,9 +232,9 @@ public final class AnimationPlayer {
     public final int getHitboxes(int[] output, int mode, int camX, int camY) {
         if (this.sheet != null) {
             SpriteSheet sheet = this.sheet;
-            if (sheet.frames != null && this.index < sheet.frames.length && this.index >= 0) {
+            if (sheet.animations != null && this.index < sheet.animations.length && this.index >= 0) {
                 return sheet.collectBoxes(output, 4,
-                        sheet.frameTable, sheet.frames[this.index],
+                        sheet.frameTable, sheet.animations[this.index],
                         this.sequence, this.frame, this.posX - camX, this.posY - camY);
             }
             GfxUtil.onUnload();

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite data read from a resource under /res/ks: header tables first via load, animation entries
- * via loadFrames, images on demand.
+ * via loadAnimations, images on demand.
  */
 public final class SpriteSheet {
     public short[][] frameTable = null;
     public Image[] images = null;
     public boolean hasExtended = false;
-    public AnimationData[] frames = null;
+    public AnimationData[] animations = null;
     private String path;
     private boolean hasExtra = false;
     private boolean hasAlpha = false;
@@ -66,8 +66,8 @@ public final class SpriteSheet {
             for (int i = 0; i < this.labels.length; i++) this.labels[i] = null;
             this.labels = null;
         }
-        if (this.frames != null) {
-            for (int i = 0; i < this.frames.length; i++) this.releaseFrame(i);
+        if (this.animations != null) {
+            for (int i = 0; i < this.animations.length; i++) this.releaseAnimation(i);
         }
     }
 
@@ -96,7 +96,7 @@ public final class SpriteSheet {
             if (count > 0) {
                 this.imagePaths = new String[count];
                 this.imageKeys = new String[count];
-                // Images and frames arrays are kept if already set, so their lengths follow the
+                // Images and animations arrays are kept if already set, so their lengths follow the
                 // first read.
                 if (this.images == null)
                     this.images = new Image[count];
@@ -136,11 +136,11 @@ public final class SpriteSheet {
             }
             count = dis.readShort();
             if (count > 0) {
-                if (this.frames == null)
-                    this.frames = new AnimationData[count];
+                if (this.animations == null)
+                    this.animations = new AnimationData[count];
             }
             if (!this.singleFile) {
-                // With a count of zero or less no frames array exists, but durations still gets
+                // With a count of zero or less no animations array exists, but durations still gets
                 // allocated with that count; a negative count throws and fails the load.
                 this.durations = new int[count];
                 for (short i = 0; i < count; i = (short) (i + 1)) {
@@ -171,8 +171,8 @@ public final class SpriteSheet {
      * The indices argument is not read; every entry is loaded, either from one shared _all file or
      * one file per entry.
      */
-    public final void loadFrames(int[] indices) {
-        if (this.frames == null) return;
+    public final void loadAnimations(int[] indices) {
+        if (this.animations == null) return;
         DataInputStream dis = null;
         // Path must contain a dot, otherwise substring throws before the try block.
         String base = this.path.substring(0, this.path.lastIndexOf('.'));
@@ -194,7 +194,7 @@ public final class SpriteSheet {
             int is = 0;
             int ls = 0;
             int idx;
-            for (idx = 0; idx < this.frames.length; idx++) {
+            for (idx = 0; idx < this.animations.length; idx++) {
                 if (this.singleFile) {
                     if (dis != null) {
                         dis.close();
@@ -319,8 +319,8 @@ public final class SpriteSheet {
                 // Entries lacking parts or sequences stay null, and an already loaded entry is
                 // never replaced.
                 if (parts != null && anims != null) {
-                    if (this.frames[idx] == null) {
-                        this.frames[idx] = AnimationData.create(parts, anims,
+                    if (this.animations[idx] == null) {
+                        this.animations[idx] = AnimationData.create(parts, anims,
                                 frameIdx, layers, flags, points);
                     }
                 }
@@ -345,10 +345,10 @@ public final class SpriteSheet {
     }
 
     public final void loadImages(int index) {
-        if (this.frames == null || index < 0 || index >= this.frames.length)
+        if (this.animations == null || index < 0 || index >= this.animations.length)
             return;
         // Throws if the entry is null or lacks imageIndices.
-        short[] imageIndices = this.frames[index].imageIndices;
+        short[] imageIndices = this.animations[index].imageIndices;
         int i = 0;
         while (i < imageIndices.length) {
             short s;
@@ -397,26 +397,26 @@ public final class SpriteSheet {
         }
     }
 
-    public final AnimationData getFrame(int index) {
-        if (this.frames == null || index < 0 || index >= this.frames.length)
+    public final AnimationData getAnimation(int index) {
+        if (this.animations == null || index < 0 || index >= this.animations.length)
             return null;
-        return this.frames[index];
+        return this.animations[index];
     }
 
-    private void releaseFrame(int index) {
-        if (this.frames == null
+    private void releaseAnimation(int index) {
+        if (this.animations == null
                 || index < 0
-                || index >= this.frames.length
-                || this.frames[index] == null) {
+                || index >= this.animations.length
+                || this.animations[index] == null) {
             return;
         }
-        AnimationData anim = this.frames[index];
+        AnimationData anim = this.animations[index];
         anim.parts = null;
         anim.frameData = null;
         anim.imageIndices = null;
         anim.layers = null;
         anim.flags = null;
-        this.frames[index] = null;
+        this.animations[index] = null;
     }
 
     /**
@@ -501,11 +501,11 @@ public final class SpriteSheet {
      */
     public final void draw(Graphics g, int index, int sequence,
                             int frame, int posX, int posY) {
-        if (this.frames == null || index >= this.frames.length || index < 0) {
+        if (this.animations == null || index >= this.animations.length || index < 0) {
             GfxUtil.onUnload();
             return;
         }
-        AnimationData anim = this.frames[index];
+        AnimationData anim = this.animations[index];
         if (anim == null || this.frameTable == null) {
             GfxUtil.onUnload();
             return;
