@@ -40,14 +40,14 @@ public final class SpriteSheet {
      */
     public static SpriteSheet load(String path) {
         if (path == null) return null;
-        SpriteSheet self = new SpriteSheet();
-        self.path = path;
-        boolean ok = self.readHeader();
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.path = path;
+        boolean ok = sheet.readHeader();
         if (!ok) {
-            self.release();
-            self = null;
+            sheet.release();
+            sheet = null;
         }
-        return self;
+        return sheet;
     }
 
     private void release() {
@@ -186,8 +186,8 @@ public final class SpriteSheet {
                                         .append("_all.bin")
                                         .toString());
             }
-            Vector deferred = new Vector();
-            Vector clearTiles = new Vector();
+            Vector drawnParts = new Vector();
+            Vector boxEntries = new Vector();
             int fs = 0;
             int ps = 0;
             int ts = 0;
@@ -210,23 +210,23 @@ public final class SpriteSheet {
                                             .toString());
                 }
                 short[][] parts = (short[][]) null;
-                short[][] points = (short[][]) null;
-                short[][] anims = (short[][]) null;
-                short[] frameIdx = (short[]) null;
+                short[][] hitboxes = (short[][]) null;
+                short[][] sequences = (short[][]) null;
+                short[] imageIndices = (short[]) null;
                 short[][] layers = (short[][]) null;
                 short[][] flags = (short[][]) null;
-                short pc = dis.readShort();
+                short shapeCount = dis.readShort();
                 // Non-zero enc stores entry offsets as signed bytes instead of shorts.
                 byte enc = (byte) dis.readByte();
-                if (pc > 0) {
-                    parts = new short[pc][];
-                    points = new short[pc][];
-                    for (short i = 0; i < pc; i = (short) (i + 1)) {
-                        short eps = (short) dis.readShort();
-                        if (eps > 0) {
-                            deferred.removeAllElements();
-                            clearTiles.removeAllElements();
-                            for (short j = 0; j < eps; j = (short) (j + 1)) {
+                if (shapeCount > 0) {
+                    parts = new short[shapeCount][];
+                    hitboxes = new short[shapeCount][];
+                    for (short i = 0; i < shapeCount; i = (short) (i + 1)) {
+                        short entryCount = (short) dis.readShort();
+                        if (entryCount > 0) {
+                            drawnParts.removeAllElements();
+                            boxEntries.removeAllElements();
+                            for (short j = 0; j < entryCount; j = (short) (j + 1)) {
                                 short[] e = new short[this.entrySize];
                                 e[0] = (short) dis.readShort();
                                 if (enc == 0) {
@@ -239,71 +239,71 @@ public final class SpriteSheet {
                                 // Transform byte is read unsigned here; readers cast it back to
                                 // byte.
                                 e[3] = (short) (dis.readByte() & 0xff);
-                                deferred.addElement(e);
+                                drawnParts.addElement(e);
                             }
                             // entries whose type lies in 6410..6665 are collision boxes, kept apart from drawn parts
-                            for (short j = 0; j < eps; j = (short) (j + 1)) {
-                                if (j >= deferred.size()) break;
-                                short[] e = (short[]) deferred.elementAt(j);
-                                short fr = this.frameTable[e[0]][0];
-                                if (fr < 6410 || fr > 6665) continue;
-                                clearTiles.addElement(e);
+                            for (short j = 0; j < entryCount; j = (short) (j + 1)) {
+                                if (j >= drawnParts.size()) break;
+                                short[] e = (short[]) drawnParts.elementAt(j);
+                                short type = this.frameTable[e[0]][0];
+                                if (type < 6410 || type > 6665) continue;
+                                boxEntries.addElement(e);
                                 // After removal the index steps back so the element that slid into
                                 // slot j is checked too.
-                                deferred.removeElementAt(j);
+                                drawnParts.removeElementAt(j);
                                 j = (short) (j - 1);
                             }
                             // Drawn parts and collision boxes are flattened into rows of entrySize
                             // shorts each.
-                            parts[i] = new short[deferred.size() * this.entrySize];
-                            for (short j = 0; j < deferred.size(); j = (short) (j + 1)) {
-                                short[] e2 = (short[]) deferred.elementAt(j);
-                                parts[i][j * this.entrySize] = e2[0];
-                                parts[i][j * this.entrySize + 1] = e2[1];
-                                parts[i][j * this.entrySize + 2] = e2[2];
-                                parts[i][j * this.entrySize + 3] = e2[3];
+                            parts[i] = new short[drawnParts.size() * this.entrySize];
+                            for (short j = 0; j < drawnParts.size(); j = (short) (j + 1)) {
+                                short[] part = (short[]) drawnParts.elementAt(j);
+                                parts[i][j * this.entrySize] = part[0];
+                                parts[i][j * this.entrySize + 1] = part[1];
+                                parts[i][j * this.entrySize + 2] = part[2];
+                                parts[i][j * this.entrySize + 3] = part[3];
                             }
-                            points[i] = new short[clearTiles.size() * this.entrySize];
-                            for (short j = 0; j < clearTiles.size(); j = (short) (j + 1)) {
-                                short[] e = (short[]) clearTiles.elementAt(j);
-                                points[i][j * this.entrySize] = e[0];
-                                points[i][j * this.entrySize + 1] = e[1];
-                                points[i][j * this.entrySize + 2] = e[2];
-                                points[i][j * this.entrySize + 3] = e[3];
+                            hitboxes[i] = new short[boxEntries.size() * this.entrySize];
+                            for (short j = 0; j < boxEntries.size(); j = (short) (j + 1)) {
+                                short[] e = (short[]) boxEntries.elementAt(j);
+                                hitboxes[i][j * this.entrySize] = e[0];
+                                hitboxes[i][j * this.entrySize + 1] = e[1];
+                                hitboxes[i][j * this.entrySize + 2] = e[2];
+                                hitboxes[i][j * this.entrySize + 3] = e[3];
                             }
                         }
                     }
                 }
-                short fn = (short) dis.readShort();
-                if (fn > 0) {
-                    anims = new short[fn][];
+                short sequenceCount = (short) dis.readShort();
+                if (sequenceCount > 0) {
+                    sequences = new short[sequenceCount][];
                     // Layers and flags exist only when their header flags are set; flags come in
                     // triples.
-                    if (this.hasExtra) layers = new short[fn][];
-                    if (this.hasExtended) flags = new short[fn][];
-                    for (short i = 0; i < fn; i = (short) (i + 1)) {
-                        short sc = (short) dis.readShort();
-                        if (sc > 0) {
-                            anims[i] = new short[sc * this.frameStride];
-                            for (short j = 0; j < sc; j = (short) (j + 1)) {
-                                anims[i][j * this.frameStride] = (short) dis.readShort();
-                                anims[i][j * this.frameStride + 1] = (short) (dis.readByte() & 0xff);
-                                anims[i][j * this.frameStride + 2] = (short) (dis.readByte() & 0xff);
+                    if (this.hasExtra) layers = new short[sequenceCount][];
+                    if (this.hasExtended) flags = new short[sequenceCount][];
+                    for (short i = 0; i < sequenceCount; i = (short) (i + 1)) {
+                        short frameCount = (short) dis.readShort();
+                        if (frameCount > 0) {
+                            sequences[i] = new short[frameCount * this.frameStride];
+                            for (short j = 0; j < frameCount; j = (short) (j + 1)) {
+                                sequences[i][j * this.frameStride] = (short) dis.readShort();
+                                sequences[i][j * this.frameStride + 1] = (short) (dis.readByte() & 0xff);
+                                sequences[i][j * this.frameStride + 2] = (short) (dis.readByte() & 0xff);
                                 if (this.hasAlpha) {
-                                    anims[i][j * this.frameStride + 3] = (short) (dis.readByte() & 0xff);
+                                    sequences[i][j * this.frameStride + 3] = (short) (dis.readByte() & 0xff);
                                 }
                             }
                         }
                         if (this.hasExtra) {
-                            short tc = (short) dis.readShort();
-                            layers[i] = new short[tc];
-                            for (int j = 0; j < tc; j++) {
+                            short layerCount = (short) dis.readShort();
+                            layers[i] = new short[layerCount];
+                            for (int j = 0; j < layerCount; j++) {
                                 layers[i][j] = (short) dis.readShort();
                             }
                         }
                         if (this.hasExtended) {
-                            short hc = (short) dis.readShort();
-                            flags[i] = new short[hc * 3];
+                            short flagCount = (short) dis.readShort();
+                            flags[i] = new short[flagCount * 3];
                             for (int j = 0; j < flags[i].length; j++) {
                                 flags[i][j] = (short) dis.readShort();
                             }
@@ -311,22 +311,22 @@ public final class SpriteSheet {
                     }
                 }
                 if (this.hasExtra) {
-                    frameIdx = new short[(short) dis.readShort()];
-                    for (int j = 0; j < frameIdx.length; j++) {
-                        frameIdx[j] = (short) dis.readShort();
+                    imageIndices = new short[(short) dis.readShort()];
+                    for (int j = 0; j < imageIndices.length; j++) {
+                        imageIndices[j] = (short) dis.readShort();
                     }
                 }
                 // Entries lacking parts or sequences stay null, and an already loaded entry is
                 // never replaced.
-                if (parts != null && anims != null) {
+                if (parts != null && sequences != null) {
                     if (this.animations[idx] == null) {
-                        this.animations[idx] = AnimationData.create(parts, anims,
-                                frameIdx, layers, flags, points);
+                        this.animations[idx] = AnimationData.create(parts, sequences,
+                                imageIndices, layers, flags, hitboxes);
                     }
                 }
             }
-            deferred.removeAllElements();
-            clearTiles.removeAllElements();
+            drawnParts.removeAllElements();
+            boxEntries.removeAllElements();
             if (this.singleFile) {
                 dis.close();
                 dis = null;
@@ -437,40 +437,40 @@ public final class SpriteSheet {
             GfxUtil.onUnload();
             return -1;
         }
-        short si =
+        short shape =
                 anim.frameData[sequence][frame * this.getStride()];
-        byte tf = (byte) anim.frameData[sequence][frame * this.getStride() + 1];
-        short[] pts = anim.hitboxes[si];
+        byte frameTransform = (byte) anim.frameData[sequence][frame * this.getStride() + 1];
+        short[] entries = anim.hitboxes[shape];
         int n = 0;
-        for (int i = 0; i < pts.length / this.entrySize; i++) {
-            short fi = pts[i * this.entrySize];
-            int ox = pts[i * this.entrySize + 1];
-            int oy = pts[i * this.entrySize + 2];
-            int tr = (byte) pts[i * this.entrySize + 3];
-            if (fi >= frameTable.length) {
+        for (int i = 0; i < entries.length / this.entrySize; i++) {
+            short region = entries[i * this.entrySize];
+            int ox = entries[i * this.entrySize + 1];
+            int oy = entries[i * this.entrySize + 2];
+            int transform = (byte) entries[i * this.entrySize + 3];
+            if (region >= frameTable.length) {
                 GfxUtil.onUnload();
                 continue;
             }
-            short ft = frameTable[fi][0];
-            short fw = frameTable[fi][3];
-            short fh = frameTable[fi][4];
+            short type = frameTable[region][0];
+            short fw = frameTable[region][3];
+            short fh = frameTable[region][4];
             // box types are stored as 6410 + hitbox type
-            if (ft < 6410 || ft > 6665 || ft - 6410 != hitboxType)
+            if (type < 6410 || type > 6665 || type - 6410 != hitboxType)
                 continue;
-            if (tf != 0) {
-                if ((tf & 2) != 0) ox = -ox;
-                if ((tf & 1) != 0) oy = -oy;
-                if ((tf & 4) != 0) {
+            if (frameTransform != 0) {
+                if ((frameTransform & 2) != 0) ox = -ox;
+                if ((frameTransform & 1) != 0) oy = -oy;
+                if ((frameTransform & 4) != 0) {
                     int tmp = ox;
                     ox = oy;
                     oy = tmp;
                 }
                 // Combines the part transform with the frame transform through a lookup table.
-                tr = GfxUtil.TRANSFORMS[tr][tf];
+                transform = GfxUtil.TRANSFORMS[transform][frameTransform];
             }
             short bw = fw;
             short bh = fh;
-            if ((tr & 4) != 0) {
+            if ((transform & 4) != 0) {
                 bw = fh;
                 bh = fw;
             }
@@ -518,79 +518,79 @@ public final class SpriteSheet {
             GfxUtil.onUnload();
             return;
         }
-        short si =
+        short shape =
                 anim.frameData[sequence][frame * this.getStride()];
-        byte tf = (byte) anim.frameData[sequence][frame * this.getStride() + 1];
-        short[] pts = anim.parts[si];
+        byte frameTransform = (byte) anim.frameData[sequence][frame * this.getStride() + 1];
+        short[] entries = anim.parts[shape];
         Image img = null;
-        for (int i = 0; i < pts.length / this.entrySize; i++) {
-            short fi = pts[i * this.entrySize];
-            int ox = pts[i * this.entrySize + 1];
-            int oy = pts[i * this.entrySize + 2];
-            int tr = (byte) pts[i * this.entrySize + 3];
-            if (fi >= this.frameTable.length) {
+        for (int i = 0; i < entries.length / this.entrySize; i++) {
+            short region = entries[i * this.entrySize];
+            int ox = entries[i * this.entrySize + 1];
+            int oy = entries[i * this.entrySize + 2];
+            int transform = (byte) entries[i * this.entrySize + 3];
+            if (region >= this.frameTable.length) {
                 GfxUtil.onUnload();
                 continue;
             }
-            short ft = this.frameTable[fi][0];
-            short fx = this.frameTable[fi][1];
-            short fy = this.frameTable[fi][2];
-            int fw = this.frameTable[fi][3];
-            int fh = this.frameTable[fi][4];
-            int cv = 0;
-            short cls = GfxUtil.partKind(ft);
-            if (cls == 1 || cls == 2 || cls == 3) {
+            short type = this.frameTable[region][0];
+            short fx = this.frameTable[region][1];
+            short fy = this.frameTable[region][2];
+            int fw = this.frameTable[region][3];
+            int fh = this.frameTable[region][4];
+            int color = 0;
+            short kind = GfxUtil.partKind(type);
+            if (kind == 1 || kind == 2 || kind == 3) {
                 // non-image parts pack their two table values into one argument
-                cv = 0 + (fx << 16 & 0xffff0000) + (fy & 0xffff);
-                if (cls == 2) {
-                    tr = 0;
+                color = 0 + (fx << 16 & 0xffff0000) + (fy & 0xffff);
+                if (kind == 2) {
+                    transform = 0;
                     // Text parts index texts from 6667 upward and are measured with the current
                     // font instead of the table size.
-                    fw = GfxUtil.font.stringWidth(this.texts[ft - 6667]);
+                    fw = GfxUtil.font.stringWidth(this.texts[type - 6667]);
                     fh = Metrics.CHAR_HEIGHT;
                 }
             } else {
-                img = this.images[ft];
+                img = this.images[type];
                 // A missing image is loaded on demand during drawing.
                 if (img == null) {
                     GfxUtil.onUnload();
-                    img = this.images[ft] =
-                            GfxUtil.loadResImage(new StringBuffer().append("/").append(this.imagePaths[ft]).toString());
+                    img = this.images[type] =
+                            GfxUtil.loadResImage(new StringBuffer().append("/").append(this.imagePaths[type]).toString());
                 }
             }
-            int eff = tr;
+            int eff = transform;
             int bw = fw;
             int bh = fh;
             if ((eff & 4) != 0) {
                 bw = fh;
                 bh = fw;
             }
-            if (tf != 0) {
+            if (frameTransform != 0) {
                 // For odd widths the mirrored offset shifts one pixel so the part stays aligned
                 // after centring.
-                if ((tf & 2) != 0) ox = (-ox - bw % 2);
-                if ((tf & 1) != 0) oy = -oy;
-                if ((tf & 4) != 0) {
+                if ((frameTransform & 2) != 0) ox = (-ox - bw % 2);
+                if ((frameTransform & 1) != 0) oy = -oy;
+                if ((frameTransform & 4) != 0) {
                     int tmp = ox;
                     ox = oy;
                     oy = tmp;
                 }
-                eff = GfxUtil.TRANSFORMS[eff][tf];
+                eff = GfxUtil.TRANSFORMS[eff][frameTransform];
             }
             int ax = posX + (ox - bw / 2);
             int ay = posY + (oy - bh / 2);
             // Clip is reset for every part since helper calls may change it.
             g.setClip(GfxUtil.clipX, GfxUtil.clipY,
                     GfxUtil.clipWidth, GfxUtil.clipHeight);
-            if (cls == 0) {
+            if (kind == 0) {
                 g.drawRegion(img, fx, fy, fw, fh, eff, ax, ay, 0);
-            } else if (cls == 1) {
-                GfxUtil.fillBox(g, ax, ay, bw, bh, cv);
-            } else if (cls == 3) {
-                GfxUtil.drawFrame(g, ax, ay, bw, bh, cv);
-            } else if (cls == 2) {
+            } else if (kind == 1) {
+                GfxUtil.fillBox(g, ax, ay, bw, bh, color);
+            } else if (kind == 3) {
+                GfxUtil.drawFrame(g, ax, ay, bw, bh, color);
+            } else if (kind == 2) {
                 GfxUtil.drawText(g,
-                        this.texts[ft - 6667], ax, ay, cv);
+                        this.texts[type - 6667], ax, ay, color);
             }
         }
     }
