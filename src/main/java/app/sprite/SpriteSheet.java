@@ -121,17 +121,17 @@ public final class SpriteSheet {
                     this.texts[i] = dis.readUTF();
                 }
             }
-            this.frameTable = (short[][]) null;
+            this.frameTable = null;
             count = dis.readShort();
             if (count > 0) {
                 this.frameTable = new short[count][];
                 for (short i = 0; i < count; i = (short) (i + 1)) {
                     this.frameTable[i] = new short[5];
-                    this.frameTable[i][0] = (short) dis.readShort();
-                    this.frameTable[i][1] = (short) dis.readShort();
-                    this.frameTable[i][2] = (short) dis.readShort();
-                    this.frameTable[i][3] = (short) dis.readShort();
-                    this.frameTable[i][4] = (short) dis.readShort();
+                    this.frameTable[i][0] = dis.readShort();
+                    this.frameTable[i][1] = dis.readShort();
+                    this.frameTable[i][2] = dis.readShort();
+                    this.frameTable[i][3] = dis.readShort();
+                    this.frameTable[i][4] = dis.readShort();
                 }
             }
             count = dis.readShort();
@@ -144,7 +144,7 @@ public final class SpriteSheet {
                 // allocated with that count; a negative count throws and fails the load.
                 this.durations = new int[count];
                 for (short i = 0; i < count; i = (short) (i + 1)) {
-                    this.durations[i] = (int) dis.readInt();
+                    this.durations[i] = dis.readInt();
                 }
             }
         } catch (Exception e) {
@@ -209,32 +209,32 @@ public final class SpriteSheet {
                                             .append(".bin")
                                             .toString());
                 }
-                short[][] parts = (short[][]) null;
-                short[][] hitboxes = (short[][]) null;
-                short[][] sequences = (short[][]) null;
-                short[] imageIndices = (short[]) null;
-                short[][] layers = (short[][]) null;
-                short[][] flags = (short[][]) null;
+                short[][] parts = null;
+                short[][] hitboxes = null;
+                short[][] sequences = null;
+                short[] imageIndices = null;
+                short[][] layers = null;
+                short[][] flags = null;
                 short shapeCount = dis.readShort();
                 // Non-zero enc stores entry offsets as signed bytes instead of shorts.
-                byte enc = (byte) dis.readByte();
+                byte enc = dis.readByte();
                 if (shapeCount > 0) {
                     parts = new short[shapeCount][];
                     hitboxes = new short[shapeCount][];
                     for (short i = 0; i < shapeCount; i = (short) (i + 1)) {
-                        short entryCount = (short) dis.readShort();
+                        short entryCount = dis.readShort();
                         if (entryCount > 0) {
                             drawnParts.removeAllElements();
                             boxEntries.removeAllElements();
                             for (short j = 0; j < entryCount; j = (short) (j + 1)) {
                                 short[] e = new short[this.entrySize];
-                                e[0] = (short) dis.readShort();
+                                e[0] = dis.readShort();
                                 if (enc == 0) {
-                                    e[1] = (short) dis.readShort();
-                                    e[2] = (short) dis.readShort();
+                                    e[1] = dis.readShort();
+                                    e[2] = dis.readShort();
                                 } else {
-                                    e[1] = (byte) dis.readByte();
-                                    e[2] = (byte) dis.readByte();
+                                    e[1] = dis.readByte();
+                                    e[2] = dis.readByte();
                                 }
                                 // Transform byte is read unsigned here; readers cast it back to
                                 // byte.
@@ -274,7 +274,7 @@ public final class SpriteSheet {
                         }
                     }
                 }
-                short sequenceCount = (short) dis.readShort();
+                short sequenceCount = dis.readShort();
                 if (sequenceCount > 0) {
                     sequences = new short[sequenceCount][];
                     // Layers and flags exist only when their header flags are set; flags come in
@@ -282,11 +282,11 @@ public final class SpriteSheet {
                     if (this.hasExtra) layers = new short[sequenceCount][];
                     if (this.hasExtended) flags = new short[sequenceCount][];
                     for (short i = 0; i < sequenceCount; i = (short) (i + 1)) {
-                        short frameCount = (short) dis.readShort();
+                        short frameCount = dis.readShort();
                         if (frameCount > 0) {
                             sequences[i] = new short[frameCount * this.frameStride];
                             for (short j = 0; j < frameCount; j = (short) (j + 1)) {
-                                sequences[i][j * this.frameStride] = (short) dis.readShort();
+                                sequences[i][j * this.frameStride] = dis.readShort();
                                 sequences[i][j * this.frameStride + 1] = (short) (dis.readByte() & 0xff);
                                 sequences[i][j * this.frameStride + 2] = (short) (dis.readByte() & 0xff);
                                 if (this.hasAlpha) {
@@ -295,25 +295,25 @@ public final class SpriteSheet {
                             }
                         }
                         if (this.hasExtra) {
-                            short layerCount = (short) dis.readShort();
+                            short layerCount = dis.readShort();
                             layers[i] = new short[layerCount];
                             for (int j = 0; j < layerCount; j++) {
-                                layers[i][j] = (short) dis.readShort();
+                                layers[i][j] = dis.readShort();
                             }
                         }
                         if (this.hasExtended) {
-                            short flagCount = (short) dis.readShort();
+                            short flagCount = dis.readShort();
                             flags[i] = new short[flagCount * 3];
                             for (int j = 0; j < flags[i].length; j++) {
-                                flags[i][j] = (short) dis.readShort();
+                                flags[i][j] = dis.readShort();
                             }
                         }
                     }
                 }
                 if (this.hasExtra) {
-                    imageIndices = new short[(short) dis.readShort()];
+                    imageIndices = new short[dis.readShort()];
                     for (int j = 0; j < imageIndices.length; j++) {
-                        imageIndices[j] = (short) dis.readShort();
+                        imageIndices[j] = dis.readShort();
                     }
                 }
                 // Entries lacking parts or sequences stay null, and an already loaded entry is
