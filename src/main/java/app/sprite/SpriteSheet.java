@@ -188,11 +188,6 @@ public final class SpriteSheet {
             }
             Vector drawnParts = new Vector();
             Vector boxEntries = new Vector();
-            int fs = 0;
-            int ps = 0;
-            int ts = 0;
-            int is = 0;
-            int ls = 0;
             int idx;
             for (idx = 0; idx < this.animations.length; idx++) {
                 if (this.singleFile) {
@@ -389,7 +384,6 @@ public final class SpriteSheet {
 
     public final void releaseImages() {
         if (this.images == null) return;
-        if (this.images == null) return;
         for (int i = 0; i < this.images.length; i++) {
             if (this.images[i] != null) {
                 this.images[i] = null;
@@ -558,10 +552,9 @@ public final class SpriteSheet {
                             GfxUtil.loadResImage(new StringBuffer().append("/").append(this.imagePaths[type]).toString());
                 }
             }
-            int eff = transform;
             int bw = fw;
             int bh = fh;
-            if ((eff & 4) != 0) {
+            if ((transform & 4) != 0) {
                 bw = fh;
                 bh = fw;
             }
@@ -575,7 +568,7 @@ public final class SpriteSheet {
                     ox = oy;
                     oy = tmp;
                 }
-                eff = GfxUtil.TRANSFORMS[eff][frameTransform];
+                transform = GfxUtil.TRANSFORMS[transform][frameTransform];
             }
             int ax = posX + (ox - bw / 2);
             int ay = posY + (oy - bh / 2);
@@ -583,7 +576,7 @@ public final class SpriteSheet {
             g.setClip(GfxUtil.clipX, GfxUtil.clipY,
                     GfxUtil.clipWidth, GfxUtil.clipHeight);
             if (kind == 0) {
-                g.drawRegion(img, fx, fy, fw, fh, eff, ax, ay, 0);
+                g.drawRegion(img, fx, fy, fw, fh, transform, ax, ay, 0);
             } else if (kind == 1) {
                 GfxUtil.fillBox(g, ax, ay, bw, bh, color);
             } else if (kind == 3) {
