@@ -35,12 +35,11 @@ public final class AnimationPlayer {
         // Preloading loads only the images listed in this entry's imageIndices; other images of
         // the sheet stay unloaded.
         if (preload) {
-            SpriteSheet ss = this.sheet;
-            if (ss != null) {
-                AnimationData af;
-                if ((af = ss.getAnimation(this.index)) != null) {
-                    if (af.imageIndices != null) {
-                        ss.loadImagesFor(af.imageIndices);
+            if (sheet != null) {
+                AnimationData anim;
+                if ((anim = sheet.getAnimation(this.index)) != null) {
+                    if (anim.imageIndices != null) {
+                        sheet.loadImagesFor(anim.imageIndices);
                     }
                 }
             }
@@ -73,7 +72,6 @@ public final class AnimationPlayer {
      */
     public final void releaseImages() {
         if (this.sheet != null && this.current != null && this.current.imageIndices != null) {
-            SpriteSheet sheet = this.sheet;
             short[] imageIndices = this.current.imageIndices;
             if (sheet.images != null) {
                 if (imageIndices == null) {
@@ -187,9 +185,9 @@ public final class AnimationPlayer {
      */
     private void findSlot() {
         if (this.sheet.hasExtended && this.current != null) {
-            AnimationData af = this.current;
-            if (af.flags != null) {
-                short[] flags = af.flags[this.sequence];
+            AnimationData anim = this.current;
+            if (anim.flags != null) {
+                short[] flags = anim.flags[this.sequence];
                 for (int i = 0; i < flags.length && flags[i] != this.frame; i += 3) {}
             }
         }
@@ -231,7 +229,6 @@ public final class AnimationPlayer {
      */
     public final int getHitboxes(int[] output, int mode, int camX, int camY) {
         if (this.sheet != null) {
-            SpriteSheet sheet = this.sheet;
             if (sheet.animations != null && this.index < sheet.animations.length && this.index >= 0) {
                 return sheet.collectBoxes(output, 4,
                         sheet.frameTable, sheet.animations[this.index],
