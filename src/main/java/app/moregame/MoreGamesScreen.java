@@ -54,15 +54,13 @@ public final class MoreGamesScreen implements Metrics{
 		
 		loadData();
 		
-		int textWidth = width;
-		
 		updateCounter();
 		
 		//Wrap the description text.
 		for (int i = 0; i < bodyLines.length; i++) {
 			// Each page starts as one unwrapped string in slot 0 and is replaced by its wrapped
 			// lines. This must run after loadData and before maxLine is measured.
-			bodyLines[i] = GfxUtil.wrapText(bodyLines[i][0], textWidth, false);
+			bodyLines[i] = GfxUtil.wrapText(bodyLines[i][0], width, false);
 		}
 		
 		titleY = Metrics.CHAR_HEIGHT;
@@ -179,19 +177,19 @@ public final class MoreGamesScreen implements Metrics{
 	}
 	
 	public static final void setTitleY(int y) {
-		titleY = (y);
+		titleY = y;
 	}
 	
 	public static final void setIconY(int y) {
-		iconY = (y);
+		iconY = y;
 	}
 	
 	public static final void setBodyY(int y) {
-		bodyY = (y);
+		bodyY = y;
 	}
 	
 	public static final void setCounterY(int y) {
-		counterY = (y);
+		counterY = y;
 	}
 
 	/** Paint the page. */
