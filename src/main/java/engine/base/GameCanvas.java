@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastKey;
     public static int keyActive;
     public static int keyCode;
-    public static int repeatCount;
+    public static int keyAction;
     public static boolean pointerDown;
     public static boolean pointerHeld;
     public static boolean pointerUp;
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyActive = 0;
                 lastKey = 0;
                 keyCode = 0;
-                repeatCount = 0;
+                keyAction = 0;
                 // A code that differs from the last one counts as a new press and sets keyActive;
                 // the same code again only adds to keyHoldTicks.
                 if (heldKey != pressedKey) {
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     keyHoldTicks = 0;
                 }
-                repeatCount = mapKeyAction(pressedKey);
+                keyAction = mapKeyAction(pressedKey);
                 keyCode = mapKeyCode(pressedKey);
                 if (keyActive != 0) {
                     lastKey = mapKeyCode(pressedKey);
@@ -181,14 +181,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         paused = true;
-        repeatCount = 0;
+        keyAction = 0;
         heldKey = 0;
         pressedKey = 0;
     }
 
     public final void showNotify() {
         paused = false;
-        repeatCount = 0;
+        keyAction = 0;
         heldKey = 0;
         pressedKey = 0;
     }
