@@ -167,8 +167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics = g;
         screen.draw(g);
 
-        String status = statusText;
-
         if (Settings.testNumber != null && !Settings.testNumber.equals("")) {
             graphics.setColor(0x000000);
             graphics.drawString("去掉测试号码设置接口后", 0, 20, 0);

@@ -28,8 +28,6 @@ public abstract class GameScreen extends TimedAction {
     }
 
     public final void execute(int action) {
-        int activeId = this.activeId;
-
         onUpdate(action);
     }
 
