@@ -63,7 +63,7 @@ public final class AppContext {
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         g.setFont(font);
-        g.drawString(question, 120, 160 - lineHeight, 17);
+        g.drawString(question, 120, 160 - lineHeight, Graphics.TOP | Graphics.HCENTER);
         g.drawString("\u662f", 2, 320 - (lineHeight + lineHeight / 2), 0);
         g.drawString("\u5426", 240 - (font.stringWidth("\u5426") + 2), 320 - (lineHeight + lineHeight / 2), 0);
     }
