@@ -83,14 +83,14 @@ public final class RecordStorage {
 			// Each add copies the whole outer array to grow it by one, so adding n arrays costs on
 			// the order of n squared copies. The order of adding is the order they are saved and
 			// read back.
-			int[][] readingIntRecord = new int[intRecords.length + 1][];
+			int[][] grown = new int[intRecords.length + 1][];
 			
 			for (int i = 0; i < intRecords.length; i++) {
-				readingIntRecord[i] = intRecords[i];
+				grown[i] = intRecords[i];
 			}
 			
-			readingIntRecord[intRecords.length] = intRecord;
-			intRecords = readingIntRecord;
+			grown[intRecords.length] = intRecord;
+			intRecords = grown;
 		}
 	}
 	
@@ -100,13 +100,13 @@ public final class RecordStorage {
 			longRecords = new long[1][];
 			longRecords[0] = longRecord;
 		} else {
-			long[][] readingLongRecord = new long[longRecords.length + 1][];
+			long[][] grown = new long[longRecords.length + 1][];
 			
 			for (int i = 0; i < longRecords.length; i++) {
-				readingLongRecord[i] = longRecords[i];
+				grown[i] = longRecords[i];
 			}
-			readingLongRecord[longRecords.length] = longRecord;
-			longRecords = readingLongRecord;
+			grown[longRecords.length] = longRecord;
+			longRecords = grown;
 		}
 	}
 	
@@ -116,14 +116,14 @@ public final class RecordStorage {
 			stringRecords = new String[1][];
 			stringRecords[0] = stringRecord;
 		} else {
-			String[][] readingStringRecord = new String[stringRecords.length + 1][];
+			String[][] grown = new String[stringRecords.length + 1][];
 			
 			for (int i = 0; i < stringRecords.length; i++) {
-				readingStringRecord[i] = stringRecords[i];
+				grown[i] = stringRecords[i];
 			}
 			
-			readingStringRecord[stringRecords.length] = stringRecord;
-			stringRecords = readingStringRecord;
+			grown[stringRecords.length] = stringRecord;
+			stringRecords = grown;
 		}
 	}
 	
@@ -133,20 +133,20 @@ public final class RecordStorage {
 			booleanRecords = new boolean[1][];
 			booleanRecords[0] = booleanRecord;
 		} else {
-			boolean[][] readingBooleanRecord = new boolean[booleanRecords.length + 1][];
+			boolean[][] grown = new boolean[booleanRecords.length + 1][];
 			for (int i = 0; i < booleanRecords.length; i++) {
-				readingBooleanRecord[i] = booleanRecords[i];
+				grown[i] = booleanRecords[i];
 			}
 			
-			readingBooleanRecord[booleanRecords.length] = booleanRecord;
-			booleanRecords = readingBooleanRecord;
+			grown[booleanRecords.length] = booleanRecord;
+			booleanRecords = grown;
 		}
 	}
 	
 	/** Write all values into the record storage. */
 	public static void save() {
-		ByteArrayOutputStream temp = new ByteArrayOutputStream();
-		DataOutputStream output = new DataOutputStream(temp);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(bytes);
 		try {
 			// Save byte
 			if (byteRecords == null) {
@@ -259,20 +259,20 @@ public final class RecordStorage {
 				}
 			}
 
-			byte[] readingSaveRecord = temp.toByteArray();
+			byte[] record = bytes.toByteArray();
 			if (store.getNumRecords() == 0) {
-				store.addRecord(readingSaveRecord, 0, readingSaveRecord.length);
+				store.addRecord(record, 0, record.length);
 			} else {
 				// Everything is kept in one record. Record ID 1 is assumed to be the first one
 				// added to the store.
-				store.setRecord(1, readingSaveRecord, 0, readingSaveRecord.length);
+				store.setRecord(1, record, 0, record.length);
 			}
 		} catch (Exception e) {
 			GfxUtil.onError();
 		}
 		
 		try {
-			temp.close();
+			bytes.close();
 			output.close();
 		} catch (IOException e) {
 			GfxUtil.onError();
@@ -281,9 +281,9 @@ public final class RecordStorage {
 	
 	/** Load all values from RecordStore. */
 	public static void load() {
-		byte[] readingLoadRecord = null;
+		byte[] record = null;
 		try {
-			readingLoadRecord = store.getRecord(1);
+			record = store.getRecord(1);
 		} catch (RecordStoreNotOpenException e) {
 			GfxUtil.onError();
 		} catch (InvalidRecordIDException e) {
@@ -292,20 +292,20 @@ public final class RecordStorage {
 			GfxUtil.onError();
 		}
 		
-		// If getRecord failed, readingLoadRecord is null, and building the stream from it throws
+		// If getRecord failed, record is null, and building the stream from it throws
 		// instead of reaching the handler.
-		ByteArrayInputStream input = new ByteArrayInputStream(readingLoadRecord);
+		ByteArrayInputStream input = new ByteArrayInputStream(record);
 		DataInputStream inputData = new DataInputStream(input);
 		
-		int readingLoadRecordLength;
+		int count;
 		
 		try {
 			// Load byte
-			readingLoadRecordLength = inputData.readInt();
+			count = inputData.readInt();
 			// A count of 0 leaves the field as it was. A section that was empty on save does not
 			// clear arrays already in memory.
-			if (readingLoadRecordLength > 0) {
-				byteRecords = new byte[readingLoadRecordLength][];
+			if (count > 0) {
+				byteRecords = new byte[count][];
 				for (int i = 0; i < byteRecords.length; i++) {
 					int length = inputData.readInt();
 					if (length > 0) {
@@ -318,9 +318,9 @@ public final class RecordStorage {
 			}
 			
 			// Load short
-			readingLoadRecordLength = inputData.readInt();
-			if (readingLoadRecordLength > 0) {
-				shortRecords = new short[readingLoadRecordLength][];
+			count = inputData.readInt();
+			if (count > 0) {
+				shortRecords = new short[count][];
 				for (int i = 0; i < shortRecords.length; i++) {
 					int length = inputData.readInt();
 					if (length > 0) {
@@ -333,9 +333,9 @@ public final class RecordStorage {
 			}
 			
 			// Load int
-			readingLoadRecordLength = inputData.readInt();
-			if (readingLoadRecordLength > 0) {
-				intRecords = new int[readingLoadRecordLength][];
+			count = inputData.readInt();
+			if (count > 0) {
+				intRecords = new int[count][];
 				for (int i = 0; i < intRecords.length; i++) {
 					int length = inputData.readInt();
 					if (length > 0) {
@@ -348,9 +348,9 @@ public final class RecordStorage {
 			}
 			
 			// Load long
-			readingLoadRecordLength = inputData.readInt();
-			if (readingLoadRecordLength > 0) {
-				longRecords = new long[readingLoadRecordLength][];
+			count = inputData.readInt();
+			if (count > 0) {
+				longRecords = new long[count][];
 				for (int i = 0; i < longRecords.length; i++) {
 					int length = inputData.readInt();
 					if (length > 0) {
@@ -363,9 +363,9 @@ public final class RecordStorage {
 			}
 			
 			// Load String
-			readingLoadRecordLength = inputData.readInt();
-			if (readingLoadRecordLength > 0) {
-				stringRecords = new String[readingLoadRecordLength][];
+			count = inputData.readInt();
+			if (count > 0) {
+				stringRecords = new String[count][];
 				for (int i = 0; i < stringRecords.length; i++) {
 					int length = inputData.readInt();
 					if (length > 0) {
@@ -383,9 +383,9 @@ public final class RecordStorage {
 			
 			// Load boolean
 			
-			readingLoadRecordLength = inputData.readInt();
-			if (readingLoadRecordLength > 0) {
-				booleanRecords = new boolean[readingLoadRecordLength][];
+			count = inputData.readInt();
+			if (count > 0) {
+				booleanRecords = new boolean[count][];
 				for (int i = 0; i < booleanRecords.length; i++) {
 					int length = inputData.readInt();
 					if (length > 0) {
