@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Racer extends Sprite implements GameConfig
 {
 	private int appearanceIndex; // 外观形象索引
-	private int imageRow;   // 外观形象索引
-	private int imageColorIndex; // 外观形象索引
+	private int bodyIndex;   // 外观形象索引
+	private int headIndex; // 外观形象索引
 	private String name; // 玩家名称
 
 	public int maxEnergy; // 满电能量
@@ -109,8 +109,8 @@ public final class Racer extends Sprite implements GameConfig
 	{
 		super(-100, 100);
 		this.appearanceIndex = index;
-		this.imageRow = GameCanvas.enemyTypes[this.appearanceIndex];
-		this.imageColorIndex = GameCanvas.enemyYs[this.appearanceIndex];
+		this.bodyIndex = GameCanvas.enemyTypes[this.appearanceIndex];
+		this.headIndex = GameCanvas.enemyYs[this.appearanceIndex];
 
 		if(GameCanvas.frameCounter == 0)
 			this.name = GameCanvas.choiceNames[this.appearanceIndex];
@@ -161,9 +161,9 @@ public final class Racer extends Sprite implements GameConfig
 
 		// Body and head sequences come in blocks of DEPTH_LEVELS.length per appearance. paint()
 		// adds the depth level inside the block.
-		this.bodyAnim = new AnimationPlayer(GameCanvas.gameData, 0 + this.imageRow * DEPTH_LEVELS.length, false);
+		this.bodyAnim = new AnimationPlayer(GameCanvas.gameData, 0 + this.bodyIndex * DEPTH_LEVELS.length, false);
 		this.bodyAnim.selectSequence(0);
-		this.headAnim = new AnimationPlayer(GameCanvas.gameData, 24 + this.imageColorIndex * DEPTH_LEVELS.length, false);
+		this.headAnim = new AnimationPlayer(GameCanvas.gameData, 24 + this.headIndex * DEPTH_LEVELS.length, false);
 		this.headAnim.selectSequence(0);
 		this.shieldEffect = new AnimationPlayer(GameCanvas.gameData, 48, false);
 		this.shieldEffect.selectSequence(0);
@@ -1756,8 +1756,8 @@ public final class Racer extends Sprite implements GameConfig
 
 		if(levelIndex > 0)
 		{
-			this.bodyAnim.refresh(0 + this.imageRow * DEPTH_LEVELS.length + levelIndex - 1, false, false, false);
-			this.headAnim.refresh(24 + this.imageColorIndex * DEPTH_LEVELS.length + levelIndex - 1, false, false, false);
+			this.bodyAnim.refresh(0 + this.bodyIndex * DEPTH_LEVELS.length + levelIndex - 1, false, false, false);
+			this.headAnim.refresh(24 + this.headIndex * DEPTH_LEVELS.length + levelIndex - 1, false, false, false);
 
 			if(this.stunned)
 			{
