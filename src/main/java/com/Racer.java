@@ -46,8 +46,8 @@ public final class Racer extends Sprite implements GameConfig
 	public int place;
 	public boolean finished;
 
-	private boolean hitEdgeA; // 是否撞到了沟壑边缘
-	private boolean hitEdgeB; // 是否撞到了沟壑边缘
+	private boolean hitStartEdge; // 是否撞到了沟壑边缘
+	private boolean hitEndEdge; // 是否撞到了沟壑边缘
 	private Vector3 effectPos = new Vector3();
 	private Point2 rayStart = new Point2();
 	private Point2 rayEnd = new Point2();
@@ -137,8 +137,8 @@ public final class Racer extends Sprite implements GameConfig
 		this.energy = 0;
 		// Racers start at a quarter of top speed, 187 with maxSpeed 750, and with no energy.
 		this.speed = this.maxSpeed >> 2;
-		this.hitEdgeA = false;
-		this.hitEdgeB = false;
+		this.hitStartEdge = false;
+		this.hitEndEdge = false;
 		this.action = -1;
 		this.queuedAction = -1;
 		this.boostTimer = -1;
@@ -1462,8 +1462,8 @@ public final class Racer extends Sprite implements GameConfig
 				this.heading = Geometry.wrapAngle(segmentAngle + 45);
 		}
 
-		this.hitEdgeA = false;
-		this.hitEdgeB = false;
+		this.hitStartEdge = false;
+		this.hitEndEdge = false;
 		this.rayStart.set(this.origin.x, -this.origin.z);
 		// rayEnd is this tick's intended position. The y axis carries -z so the 2D helpers work in
 		// a right-handed plane.
@@ -1475,7 +1475,7 @@ public final class Racer extends Sprite implements GameConfig
 		// degrees back into the track, and the step is recomputed.
 		if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 		{
-			this.hitEdgeA = true;
+			this.hitStartEdge = true;
 
 			this.heading = Geometry.wrapAngle(Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].start.subtract(GameCanvas.battleField.segments[this.segment].start)) - 3);
 			this.rayEnd.set((this.origin.x - (this.energy / 1000 * Geometry.sin(this.heading) >> 16)), -this.origin.z + (this.energy / 1000 * Geometry.cos(this.heading) >> 16));
@@ -1487,7 +1487,7 @@ public final class Racer extends Sprite implements GameConfig
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
-				this.hitEdgeB = true;
+				this.hitEndEdge = true;
 
 				this.heading = Geometry.wrapAngle(Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].end.subtract(GameCanvas.battleField.segments[this.segment].end)) + 3);
 				this.rayEnd.set((this.origin.x - (this.energy / 1000 * Geometry.sin(this.heading) >> 16)), -this.origin.z + (this.energy / 1000 * Geometry.cos(this.heading) >> 16));
@@ -1614,16 +1614,16 @@ public final class Racer extends Sprite implements GameConfig
 		else
 			checkSegmentHits(this.segment);
 
-		if(this.hitEdgeA || this.hitEdgeB)
+		if(this.hitStartEdge || this.hitEndEdge)
 		{
 			if(!this.stunned && this.bounces == -1 && this.wallBump == null)
 			{
-				if(this.hitEdgeA)
+				if(this.hitStartEdge)
 				{
 					this.wallBump = new AnimationPlayer(GameCanvas.gameData, 79, false);
 					this.wallBump.selectSequence(0);
 				}
-				else if(this.hitEdgeB)
+				else if(this.hitEndEdge)
 				{
 					this.wallBump = new AnimationPlayer(GameCanvas.gameData, 79, false);
 					this.wallBump.selectSequence(1);
