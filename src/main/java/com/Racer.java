@@ -53,8 +53,8 @@ public final class Racer extends Sprite implements GameConfig
 	private Point2 rayEnd = new Point2();
 	private Point2 edgeStart = new Point2();
 	private Point2 edgeEnd = new Point2();
-	private Point2 edgeStart2 = new Point2();
-	private Point2 edgeEnd2 = new Point2();
+	private Point2 gateStart = new Point2();
+	private Point2 gateEnd = new Point2();
 	private Point2 hitRayStart = new Point2();
 	private Point2 hitRayEnd = new Point2();
 	private Point2 contactPoint = new Point2();
@@ -1537,10 +1537,10 @@ public final class Racer extends Sprite implements GameConfig
 				segmentsPassed = 0;
 			}
 
-			this.edgeStart2.set(GameCanvas.battleField.segments[nextSegment(k)].start.x, -GameCanvas.battleField.segments[nextSegment(k)].start.z);
-			this.edgeEnd2.set(GameCanvas.battleField.segments[nextSegment(k)].end.x, -GameCanvas.battleField.segments[nextSegment(k)].end.z);
+			this.gateStart.set(GameCanvas.battleField.segments[nextSegment(k)].start.x, -GameCanvas.battleField.segments[nextSegment(k)].start.z);
+			this.gateEnd.set(GameCanvas.battleField.segments[nextSegment(k)].end.x, -GameCanvas.battleField.segments[nextSegment(k)].end.z);
 
-			if(Geometry.rayHitsSegment(this.rayStart, this.rayEnd, this.edgeStart2, this.edgeEnd2))
+			if(Geometry.rayHitsSegment(this.rayStart, this.rayEnd, this.gateStart, this.gateEnd))
 			{
 				k = nextSegment(k);
 				segmentsPassed++;
