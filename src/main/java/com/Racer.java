@@ -48,7 +48,7 @@ public final class Racer extends Sprite implements GameConfig
 
 	private boolean hitStartEdge; // 是否撞到了沟壑边缘
 	private boolean hitEndEdge; // 是否撞到了沟壑边缘
-	private Vector3 effectPos = new Vector3();
+	private Vector3 collisionPos = new Vector3();
 	private Point2 rayStart = new Point2();
 	private Point2 rayEnd = new Point2();
 	private Point2 edgeStart = new Point2();
@@ -1439,7 +1439,7 @@ public final class Racer extends Sprite implements GameConfig
 								{
 									this.collisionEffect = new AnimationPlayer(GameCanvas.gameData, 82, false);
 									this.collisionEffect.selectSequence(0);
-									this.effectPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.offsetZ, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
+									this.collisionPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.offsetZ, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
 								}
 							}
 
@@ -1955,7 +1955,7 @@ public final class Racer extends Sprite implements GameConfig
 		{
 			if(levelIndex > 4)
 			{
-				this.contactPoint.assign(GameCanvas.battleField.camera.project(this.effectPos));
+				this.contactPoint.assign(GameCanvas.battleField.camera.project(this.collisionPos));
 				// The collision spark is drawn at the midpoint between the two racers at the
 				// moment of impact, projected and offset to the screen centre.
 				this.collisionEffect.setPosition((int)this.contactPoint.x + 120, 160 + this.height / 2 - (int)this.contactPoint.y);
