@@ -80,8 +80,8 @@ public final class Racer extends Sprite implements GameConfig
 	private int bumpDuration;
 	private int overtakeDuration;
 	private int spawnCountdown;
-	private int effectSegment;
-	private Sprite effectSprite;
+	private int dropSegment;
+	private Sprite dropSprite;
 
 	private AnimationPlayer bodyAnim;
 	private AnimationPlayer headAnim;
@@ -542,7 +542,7 @@ public final class Racer extends Sprite implements GameConfig
 										// The racer's own fresh drop is ignored until it leaves
 										// that segment, so the drop cannot hit its owner the
 										// moment it appears.
-										if(GameCanvas.frameCounter == 0 && sprites[i] != this.effectSprite)
+										if(GameCanvas.frameCounter == 0 && sprites[i] != this.dropSprite)
 										{
 											Arch targetSegment = GameCanvas.battleField.segments[segmentIndex];
 											Sprite targetSprite = sprites[i];
@@ -705,8 +705,8 @@ public final class Racer extends Sprite implements GameConfig
 
 		// Once the racer leaves the segment where it dropped its item, the drop can hit it like
 		// any other.
-		if(this.effectSprite != null && this.effectSegment != this.segment)
-			this.effectSprite = null;
+		if(this.dropSprite != null && this.dropSegment != this.segment)
+			this.dropSprite = null;
 
 		if(this.boostTimer >= 0)
 		{
@@ -1683,8 +1683,8 @@ public final class Racer extends Sprite implements GameConfig
 				spawnedSprite.faces[0].sprite = spawnedSprite;
 				spawnedSprite.setTexture(GameCanvas.gameData, 72);
 				GameCanvas.battleField.segments[this.segment].addSprite(spawnedSprite);
-				this.effectSegment = this.segment;
-				this.effectSprite = spawnedSprite;
+				this.dropSegment = this.segment;
+				this.dropSprite = spawnedSprite;
 			}
 		}
 	}
