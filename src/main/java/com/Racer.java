@@ -70,7 +70,7 @@ public final class Racer extends Sprite implements GameConfig
 	private int spinTimer;
 	private int dizzyTimer;
 	private int bumpTimer;
-	private int overtakeTimer;
+	private int ramTimer;
 	private boolean stunned; // 眩晕
 	private int bounces; // 弹跳斩弹跳倒计时
 	private int targetIndex; // 摄影机闪光索引
@@ -78,7 +78,7 @@ public final class Racer extends Sprite implements GameConfig
 	private int dizzyDuration;
 	private int spinDuration;
 	private int bumpDuration;
-	private int overtakeDuration;
+	private int ramDuration;
 	private int spawnCountdown;
 	private int dropSegment;
 	private Sprite dropSprite;
@@ -146,7 +146,7 @@ public final class Racer extends Sprite implements GameConfig
 		this.spinTimer = -1;
 		this.dizzyTimer = -1;
 		this.bumpTimer = -1;
-		this.overtakeTimer = -1;
+		this.ramTimer = -1;
 		this.stunned = false;
 		this.bounces = -1;
 		this.targetIndex = -1;
@@ -154,7 +154,7 @@ public final class Racer extends Sprite implements GameConfig
 		this.dizzyDuration = 0;
 		this.spinDuration = 0;
 		this.bumpDuration = 0;
-		this.overtakeDuration = 0;
+		this.ramDuration = 0;
 		// The starting place equals the index, so the grid order is the initial ranking.
 		this.place = this.appearanceIndex;
 		this.finished = false;
@@ -800,24 +800,24 @@ public final class Racer extends Sprite implements GameConfig
 			}
 		}
 
-		if(this.overtakeTimer >= 0)
+		if(this.ramTimer >= 0)
 		{
-			this.overtakeTimer++;
+			this.ramTimer++;
 
-			if(this.overtakeDuration > 0)
+			if(this.ramDuration > 0)
 			{
-				this.overtakeDuration--;
+				this.ramDuration--;
 
-				if(this.overtakeDuration == 0)
+				if(this.ramDuration == 0)
 				{
-					this.overtakeTimer = -1;
+					this.ramTimer = -1;
 					this.stunned = false;
 				}
 			}
 			else
 			{
-				this.overtakeDuration = 0;
-				this.overtakeTimer = -1;
+				this.ramDuration = 0;
+				this.ramTimer = -1;
 				this.stunned = false;
 			}
 		}
@@ -1388,19 +1388,19 @@ public final class Racer extends Sprite implements GameConfig
 							this.heading = GameCanvas.battleField.cars[i].angle;
 							GameCanvas.battleField.cars[i].heading = this.angle;
 
-							boolean hasOvertaken = false;
+							boolean ramStuns = false;
 
 							// Ramming stuns only when energy exceeds twice the other's skill ×
 							// 1250 (50000 for skill 20) and skill × 5 is at least the other's
 							// skill × 6. A shield timer above 0 blocks it; a shield started this
 							// very tick, still at 0, does not.
 							if(this.energy > GameCanvas.battleField.cars[i].skill * 1250 << 1 && this.skill * 5 >= GameCanvas.battleField.cars[i].skill * 6)
-								hasOvertaken = true;
+								ramStuns = true;
 
 							if(GameCanvas.battleField.cars[i].shieldTimer > 0)
-								hasOvertaken = false;
+								ramStuns = false;
 
-							if(hasOvertaken)
+							if(ramStuns)
 							{
 								if(this.appearanceIndex == GameCanvas.coins)
 								{
@@ -1415,8 +1415,8 @@ public final class Racer extends Sprite implements GameConfig
 
 								GameCanvas.battleField.cars[i].boostTimer = -1;
 								GameCanvas.battleField.cars[i].stunned = true;
-								GameCanvas.battleField.cars[i].overtakeTimer = 0;
-								GameCanvas.battleField.cars[i].overtakeDuration = 5 + (this.skill * 5 - GameCanvas.battleField.cars[i].skill * 6) / 4;
+								GameCanvas.battleField.cars[i].ramTimer = 0;
+								GameCanvas.battleField.cars[i].ramDuration = 5 + (this.skill * 5 - GameCanvas.battleField.cars[i].skill * 6) / 4;
 								GameCanvas.battleField.cars[i].speed = GameCanvas.battleField.cars[i].speed * 4 / 5;
 
 								// Energies are blended 80/20 with the roles swapped. A racer at
