@@ -851,31 +851,31 @@ public final class Racer extends Sprite implements GameConfig
 			}
 			else
 			{
-				int segments = 1;
-				boolean hasColumn;
+				int lookAhead = 1;
+				boolean edgeInWay;
 				int random;
 
 				// look ahead until the straight line to a segment midpoint crosses a track edge
 				while(true)
 				{
-					hasColumn = false;
+					edgeInWay = false;
 					this.rayStart.set(this.origin.x, -this.origin.z);
 
-					this.rayEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, segments + 1)].midpoint.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, segments + 1)].midpoint.z);
+					this.rayEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, lookAhead + 1)].midpoint.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, lookAhead + 1)].midpoint.z);
 
-					for(int k = 0; k < segments + 1; k++)
+					for(int k = 0; k < lookAhead + 1; k++)
 					{
 						this.edgeStart.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k)].start.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k)].start.z);
 						this.edgeEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].start.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].start.z);
 
 						if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
-							hasColumn = true;
+							edgeInWay = true;
 
 						this.edgeStart.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k)].end.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k)].end.z);
 						this.edgeEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].end.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].end.z);
 
 						if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
-							hasColumn = true;
+							edgeInWay = true;
 					}
 
 					if(this.finished)
@@ -883,23 +883,23 @@ public final class Racer extends Sprite implements GameConfig
 					else
 						random = GfxUtil.randomRange(0, 100);
 
-					if(hasColumn || random < segments * 10)
+					if(edgeInWay || random < lookAhead * 10)
 						break;
 
-					segments++;
+					lookAhead++;
 				}
 
 				// The loop overshoots by one (the blocked segment, or the one where the roll
 				// stopped it), so the driver aims one segment closer.
-				if(segments > 1)
-					segments--;
+				if(lookAhead > 1)
+					lookAhead--;
 
-				int relativeAngle = Geometry.angleTo(GameCanvas.battleField.segments[wrapSegment(this.segment, segments)].midpoint.x - this.origin.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, segments)].midpoint.z + this.origin.z);
-				int angleDiff = Geometry.angleDistance(this.heading, relativeAngle);
+				int aimAngle = Geometry.angleTo(GameCanvas.battleField.segments[wrapSegment(this.segment, lookAhead)].midpoint.x - this.origin.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, lookAhead)].midpoint.z + this.origin.z);
+				int angleDiff = Geometry.angleDistance(this.heading, aimAngle);
 
 				// Within 6 degrees of the aim the driver holds its course, which avoids left-right
 				// jitter.
-				if(Geometry.isClockwise(this.heading, relativeAngle))
+				if(Geometry.isClockwise(this.heading, aimAngle))
 				{
 					if(angleDiff > 6)
 						actionChoice = 4;
@@ -1494,11 +1494,11 @@ public final class Racer extends Sprite implements GameConfig
 			}
 		}
 
-		boolean intersetced;
+		boolean crossedGate;
 		int k = this.segment;
 		int segmentsPassed = 0;
 		int iterations = 0;
-		boolean columnIntersected = false;
+		boolean crossedEdge = false;
 
 		// This walks the step forward through segments. Crossing a side edge clips the end point
 		// to the contact plus 100 units sideways and restarts the walk from the current segment.
@@ -1506,15 +1506,15 @@ public final class Racer extends Sprite implements GameConfig
 		// a wall slide cannot loop forever.
 		do
 		{
-			intersetced = false;
-			columnIntersected = false;
+			crossedGate = false;
+			crossedEdge = false;
 
 			this.edgeStart.set(GameCanvas.battleField.segments[k].start.x, -GameCanvas.battleField.segments[k].start.z);
 			this.edgeEnd.set(GameCanvas.battleField.segments[nextSegment(k)].start.x, -GameCanvas.battleField.segments[nextSegment(k)].start.z);
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
-				columnIntersected = true;
+				crossedEdge = true;
 				this.contactPoint.assign(Geometry.intersection(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd));
 
 				this.rayEnd.set((this.contactPoint.x - (100 * Geometry.sin(this.heading - 90) >> 16)), (this.contactPoint.y + (100 * Geometry.cos(this.heading - 90) >> 16)));
@@ -1528,7 +1528,7 @@ public final class Racer extends Sprite implements GameConfig
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
-				columnIntersected = true;
+				crossedEdge = true;
 				this.contactPoint.assign(Geometry.intersection(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd));
 
 				this.rayEnd.set((this.contactPoint.x - (100 * Geometry.sin(this.heading + 90) >> 16)), (this.contactPoint.y + (100 * Geometry.cos(this.heading + 90) >> 16)));
@@ -1544,10 +1544,10 @@ public final class Racer extends Sprite implements GameConfig
 			{
 				k = nextSegment(k);
 				segmentsPassed++;
-				intersetced = true;
+				crossedGate = true;
 			}
 		}
-		while((intersetced || columnIntersected) && ++iterations <= 8);
+		while((crossedGate || crossedEdge) && ++iterations <= 8);
 
 		this.angle = this.heading;
 
