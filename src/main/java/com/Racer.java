@@ -442,10 +442,10 @@ public final class Racer extends Sprite implements GameConfig
 	 */
 	private void checkSegmentHits(int segmentIndex)
 	{
-		Arch segment;
+		Arch arch;
 		Sprite[] sprites;
 
-		if((sprites = (segment = GameCanvas.battleField.segments[segmentIndex]).sprites) == null)
+		if((sprites = (arch = GameCanvas.battleField.segments[segmentIndex]).sprites) == null)
 			return;
 
 		for(int i = 0; i < sprites.length; i++)
@@ -544,27 +544,25 @@ public final class Racer extends Sprite implements GameConfig
 										// moment it appears.
 										if(GameCanvas.frameCounter == 0 && sprites[i] != this.dropSprite)
 										{
-											Arch targetSegment = GameCanvas.battleField.segments[segmentIndex];
 											Sprite targetSprite = sprites[i];
-											Arch segmentRef = targetSegment;
 
-											if(targetSegment.sprites != null)
+											if(arch.sprites != null)
 											{
 												// The sprite is removed by copying the array without
 												// it. The array is never null here because this loop
 												// is iterating it.
-												Sprite[] newSprites = new Sprite[segmentRef.sprites.length - 1];
+												Sprite[] newSprites = new Sprite[arch.sprites.length - 1];
 												int indexOfTarget = 0;
 
-												for(int j = 0; j < segmentRef.sprites.length; j++)
+												for(int j = 0; j < arch.sprites.length; j++)
 												{
-													if(segmentRef.sprites[j] == targetSprite)
+													if(arch.sprites[j] == targetSprite)
 														indexOfTarget = j;
 												}
 
-												System.arraycopy(segmentRef.sprites, 0, newSprites, 0, indexOfTarget);
-												System.arraycopy(segmentRef.sprites, indexOfTarget + 1, newSprites, indexOfTarget, segmentRef.sprites.length - 1 - indexOfTarget);
-												segmentRef.sprites = newSprites;
+												System.arraycopy(arch.sprites, 0, newSprites, 0, indexOfTarget);
+												System.arraycopy(arch.sprites, indexOfTarget + 1, newSprites, indexOfTarget, arch.sprites.length - 1 - indexOfTarget);
+												arch.sprites = newSprites;
 											}
 
 											if(this.shieldTimer >= 0)
