@@ -1704,8 +1704,6 @@ public final class Racer extends Sprite implements GameConfig
 
 	public final void paint(Graphics graphics)
 	{
-		int screenX = this.screenX;
-		int screenY = this.screenY;
 		// levelIndex is the first depth level whose threshold the height is below, or
 		// DEPTH_LEVELS.length for the largest. 0 means nothing of the racer is drawn.
 		int levelIndex = DEPTH_LEVELS.length;
