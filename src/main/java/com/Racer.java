@@ -832,7 +832,7 @@ public final class Racer extends Sprite implements GameConfig
 
 			if(this.appearanceIndex == GameCanvas.coins && !this.finished)
 			{
-				// Key tests use the codes Game supplies. Steering and braking also react to held
+				// Key tests use the codes GameCanvas supplies. Steering and braking also react to held
 				// keys; action use, swap and selection react only to fresh presses.
 				if(GameCanvas.wasKeyPressed(16388) || GameCanvas.isKeyHeld(16388))
 					actionChoice = 3;
