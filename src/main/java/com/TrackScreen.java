@@ -36,7 +36,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 	private int rotateSpeed;
 	public Racer[] cars;//车对象
 	//镜头跟随的车
-	private int playerIndex;
+	private int followIndex;
 	private int[] sortKeys;
 	private long[] sortDistances;
 	private int[] sortOrder;
@@ -406,7 +406,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		
 		// The camera starts on the player's car. In replay, the key at 482 cycles it through all
 		// cars.
-		this.playerIndex = GameCanvas.coins;
+		this.followIndex = GameCanvas.coins;
 		this.sortKeys = new int[cars.length];
 		this.sortDistances = new long[cars.length];
 		this.sortOrder = new int[cars.length];
@@ -518,9 +518,9 @@ public final class TrackScreen implements GameConfig, Metrics {
 		if(GameCanvas.replayActive) {
 			//按键切换镜头跟随的车辆
             if(GameCanvas.wasKeyPressed(32784)) {
-				playerIndex++;
-				if(playerIndex > cars.length - 1) {
-					playerIndex = 0;
+				followIndex++;
+				if(followIndex > cars.length - 1) {
+					followIndex = 0;
 				}
 			}
 			if(finished == false && GameCanvas.message == null){
@@ -530,9 +530,9 @@ public final class TrackScreen implements GameConfig, Metrics {
 			}
 		}
 
-		Racer playerCar = cars[playerIndex];
+		Racer followedCar = cars[followIndex];
 		if(finished) {
-            if(GameCanvas.replayActive || playerCar.finished) {
+            if(GameCanvas.replayActive || followedCar.finished) {
 				//绕车旋转的镜头
 				cameraDist += zoomSpeed;
                 camera.turnTo(camera.getHeading() + rotateSpeed);
@@ -544,20 +544,20 @@ public final class TrackScreen implements GameConfig, Metrics {
 					}
 				}
 				cameraTarget.set(
-                        playerCar.origin.x
+                        followedCar.origin.x
 								- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
-						playerCar.origin.y + cameraDist * 650 / 1000,
-                        playerCar.origin.z
+						followedCar.origin.y + cameraDist * 650 / 1000,
+                        followedCar.origin.z
 								- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 			} else {
 				//跟随车尾的镜头
 				cameraPos.set(camera.position.x, 0, camera.position.z);
-				carPos.set(playerCar.origin.x, 0, playerCar.origin.z);
+				carPos.set(followedCar.origin.x, 0, followedCar.origin.z);
 				offsetPos.set(
-                        playerCar.origin.x
-								- (cameraDist * Geometry.sin(playerCar.angle + 180) >> 0x10), 0,
-                        playerCar.origin.z
-								- (cameraDist * Geometry.cos(playerCar.angle + 180) >> 0x10));
+                        followedCar.origin.x
+								- (cameraDist * Geometry.sin(followedCar.angle + 180) >> 0x10), 0,
+                        followedCar.origin.z
+								- (cameraDist * Geometry.cos(followedCar.angle + 180) >> 0x10));
 				long gap;
 				long blockBDist;
 				// Follow camera: within 50 units of the ideal spot behind the car, it snaps there.
@@ -574,10 +574,10 @@ public final class TrackScreen implements GameConfig, Metrics {
 				}
 				camera.aimAt(carPos.subtract(cameraTarget));
 				cameraTarget.set(
-                        playerCar.origin.x
+                        followedCar.origin.x
 								- (blockBDist * Geometry.sin(camera.heading + 180) >> 16),
-                        playerCar.origin.y + blockBDist * 650 / 1000,
-                        playerCar.origin.z
+                        followedCar.origin.y + blockBDist * 650 / 1000,
+                        followedCar.origin.z
 								- (blockBDist * Geometry.cos(camera.heading + 180) >> 16));
 			}
             camera.setPosition(cameraTarget);
@@ -595,10 +595,10 @@ public final class TrackScreen implements GameConfig, Metrics {
 					}
 				}
 				cameraTarget.set(
-                        playerCar.origin.x
+                        followedCar.origin.x
 								- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
-						playerCar.origin.y + cameraDist * 650 / 1000,
-                        playerCar.origin.z
+						followedCar.origin.y + cameraDist * 650 / 1000,
+                        followedCar.origin.z
 								- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 			} else {
 				if(GameCanvas.ammo == 2) {
@@ -611,19 +611,19 @@ public final class TrackScreen implements GameConfig, Metrics {
 						}
 					}
 					cameraTarget.set(
-                            playerCar.origin.x
+                            followedCar.origin.x
 									- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
-							playerCar.origin.y + cameraDist * 650 / 1000,
-                            playerCar.origin.z
+							followedCar.origin.y + cameraDist * 650 / 1000,
+                            followedCar.origin.z
 									- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 				} else {
 					cameraPos.set(camera.position.x, 0, camera.position.z);
-					carPos.set(playerCar.origin.x, 0, playerCar.origin.z);
+					carPos.set(followedCar.origin.x, 0, followedCar.origin.z);
 					offsetPos.set(
-                            playerCar.origin.x
-									- (cameraDist * Geometry.sin(playerCar.angle + 180) >> 0x10), 0,
-                            playerCar.origin.z
-									- (cameraDist * Geometry.cos(playerCar.angle + 180) >> 0x10));
+                            followedCar.origin.x
+									- (cameraDist * Geometry.sin(followedCar.angle + 180) >> 0x10), 0,
+                            followedCar.origin.z
+									- (cameraDist * Geometry.cos(followedCar.angle + 180) >> 0x10));
 					long gap;
 					long blockBDist;
 					if(((gap = offsetPos.subtract(cameraPos).length())) <= 50) {
@@ -635,10 +635,10 @@ public final class TrackScreen implements GameConfig, Metrics {
 					}
 					camera.aimAt(carPos.subtract(cameraTarget));
 					cameraTarget.set(
-                            playerCar.origin.x
+                            followedCar.origin.x
 									- (blockBDist * Geometry.sin(camera.heading + 180) >> 16),
-                            playerCar.origin.y + blockBDist * 650 / 1000,
-                            playerCar.origin.z
+                            followedCar.origin.y + blockBDist * 650 / 1000,
+                            followedCar.origin.z
 									- (blockBDist * Geometry.cos(camera.heading + 180) >> 16));
 				}
 			}
@@ -804,18 +804,18 @@ public final class TrackScreen implements GameConfig, Metrics {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(minimapImage, layout[0], layout[1], 0);
 		for(int i = 0;i < cars.length;i++) {
-			if(playerIndex == i) {
+			if(followIndex == i) {
 				continue;
 			}
 			g.setColor(0xffff00);
 			g.fillArc(layout[0] + minimapX[cars[i].segment] - 2, layout[1] + minimapY[cars[i].segment] - 2, 4, 4, 0, 360);
 		}
 		g.setColor(0xff0000);
-		g.fillArc(layout[0] + minimapX[cars[playerIndex].segment] - 2, layout[1] + minimapY[cars[playerIndex].segment] - 2, 5, 5, 0, 360);
+		g.fillArc(layout[0] + minimapX[cars[followIndex].segment] - 2, layout[1] + minimapY[cars[followIndex].segment] - 2, 5, 5, 0, 360);
 		dashboard.selectSequence(1);
 		dashboard.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 		dashboard.paint(g);
-		GameCanvas.drawDigits(g, layout[8] + 7, layout[9] + layout[11] / 2 - 9, GameCanvas.buttonImage, 0xf, new int[] {cars[playerIndex].place}, 0, 1);
+		GameCanvas.drawDigits(g, layout[8] + 7, layout[9] + layout[11] / 2 - 9, GameCanvas.buttonImage, 0xf, new int[] {cars[followIndex].place}, 0, 1);
 		
 		GameCanvas.drawDigits(g, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, GameCanvas.backgroundImage, 7, new int[] {11}, 0, 1);
 
@@ -824,8 +824,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 		dashboard.paint(g);
 
-		if(cars[playerIndex].finished) {
-            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * GameCanvas.itemXs[playerIndex], 2), 2, 0, 1);
+		if(cars[followIndex].finished) {
+            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * GameCanvas.itemXs[followIndex], 2), 2, 0, 1);
 		} else {
             GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * elapsed, 2), 2, 0, 1);
 
@@ -836,8 +836,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 		dashboard.paint(g);
 
-        GameCanvas.drawNumberRow(g, layout[24] + layout[26] / 2, layout[25] + layout[27] / 2 - 6, new int[] {cars[playerIndex].lap + 1, GameCanvas.frameCounter == 0 ? 3 : 2}, 1, 1, 1);
-		if(cars[playerIndex].action >= 0) {
+        GameCanvas.drawNumberRow(g, layout[24] + layout[26] / 2, layout[25] + layout[27] / 2 - 6, new int[] {cars[followIndex].lap + 1, GameCanvas.frameCounter == 0 ? 3 : 2}, 1, 1, 1);
+		if(cars[followIndex].action >= 0) {
 			dashboard.selectSequence(5);
 			dashboard.setPosition(layout[36] + layout[38] / 2, layout[37] + layout[39] / 2);
 			dashboard.setFrame(GameCanvas.animTick % dashboard.getFrameCount());
@@ -850,13 +850,13 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.selectSequence(4);
 		dashboard.setPosition(layout[32] + layout[34] / 2, layout[33] + layout[35] / 2);
 		dashboard.paint(g);
-		if(cars[playerIndex].action >= 0) {
-			itemIcons.selectSequence(cars[playerIndex].action);
+		if(cars[followIndex].action >= 0) {
+			itemIcons.selectSequence(cars[followIndex].action);
 			itemIcons.setPosition(layout[36] + layout[38] / 2, layout[37] + layout[39] / 2);
 			itemIcons.paint(g);
 		}
-		if(cars[playerIndex].queuedAction >= 0) {
-			itemIcons.selectSequence(cars[playerIndex].queuedAction);
+		if(cars[followIndex].queuedAction >= 0) {
+			itemIcons.selectSequence(cars[followIndex].queuedAction);
 			itemIcons.setPosition(layout[32] + layout[34] / 2, layout[33] + layout[35] / 2);
 			itemIcons.paint(g);
 		}
@@ -870,11 +870,11 @@ public final class TrackScreen implements GameConfig, Metrics {
 		}
 		// The energy ratio picks a sequence. For example, 11 sequences at half energy gives
 		// sequence 5.
-		progressBar.selectSequence((progressBar.getSequenceCount() - 1) * cars[playerIndex].energy / cars[playerIndex].maxEnergy);
+		progressBar.selectSequence((progressBar.getSequenceCount() - 1) * cars[followIndex].energy / cars[followIndex].maxEnergy);
 		progressBar.paint(g);
 		// The energy shown is energy / 1250. For example, 5000 shows as 4.
-		GameCanvas.drawNumberRow(g, layout[28] + layout[30] - 3, layout[29] + layout[31] - 12, new int[] {cars[playerIndex].energy / 1250}, 3, 0, 1);
-		GameCanvas.drawProgressBar(g, layout[40] + layout[42] / 2, layout[41] + layout[43] / 2, cars[playerIndex].maxSpeed / 10, cars[playerIndex].speed / 10);
+		GameCanvas.drawNumberRow(g, layout[28] + layout[30] - 3, layout[29] + layout[31] - 12, new int[] {cars[followIndex].energy / 1250}, 3, 0, 1);
+		GameCanvas.drawProgressBar(g, layout[40] + layout[42] / 2, layout[41] + layout[43] / 2, cars[followIndex].maxSpeed / 10, cars[followIndex].speed / 10);
 		if(GameCanvas.replayActive == false && cars[GameCanvas.coins].finished == false && GameData.isFinished == false) {
 			if(cars[GameCanvas.coins].speed >= cars[GameCanvas.coins].maxSpeed) {
 				hintSprite.setPosition(layout[40] + layout[42] / 2, layout[41] - 20);
@@ -929,7 +929,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			camera.submitSprite(cars[k]);
 		}
         for(int k = -9;k < 9;k++) {
-            Arch segment = segments[(cars[playerIndex].segment + pointCount - 1 + k) % pointCount];
+            Arch segment = segments[(cars[followIndex].segment + pointCount - 1 + k) % pointCount];
 			Sprite[] segSprites = segment.sprites;
             if(segSprites != null) {
 				for(int l = 0;l < segSprites.length;l++) {
