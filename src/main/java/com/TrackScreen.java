@@ -337,8 +337,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 				if(dis != null) {
 					dis.close();
 				}
-			}catch(Exception fa) {
-				fa.printStackTrace();
+			}catch(Exception e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -377,27 +377,27 @@ public final class TrackScreen implements GameConfig, Metrics {
 			minimapY[l] = (minimapY[l] - minZ) / scale + (layout[3] - (maxZ - minZ) / scale) / 2;
 		}
 		
-		int[] targetpoint = new int[layout[2] * layout[3]];
-		Image targetPic = Image.createImage(layout[2], layout[3]);
-		Graphics trackg = targetPic.getGraphics();
-		GameCanvas.drawFramedPanel(trackg, 0, 0, layout[2], layout[3], null, 0);
-		trackg.setColor(0x15dd0b);
+		int[] minimapPixels = new int[layout[2] * layout[3]];
+		Image minimapPic = Image.createImage(layout[2], layout[3]);
+		Graphics minimapGraphics = minimapPic.getGraphics();
+		GameCanvas.drawFramedPanel(minimapGraphics, 0, 0, layout[2], layout[3], null, 0);
+		minimapGraphics.setColor(0x15dd0b);
 		for(int i = 0;i < pointCount - 1;i++) {
-			trackg.drawLine(minimapX[i], minimapY[i], minimapX[i + 1], minimapY[i + 1]);
+			minimapGraphics.drawLine(minimapX[i], minimapY[i], minimapX[i + 1], minimapY[i + 1]);
 		}
-		trackg.drawLine(minimapX[pointCount - 1], minimapY[pointCount - 1], minimapX[0], minimapY[0]);
-		trackg.setColor(0xfffed0);
-		trackg.fillRoundRect(minimapX[0] - 2, minimapY[0] - 2, 5, 5, 1, 1);
-		targetPic.getRGB(targetpoint, 0, layout[2], 0, 0, layout[2], layout[3]);
+		minimapGraphics.drawLine(minimapX[pointCount - 1], minimapY[pointCount - 1], minimapX[0], minimapY[0]);
+		minimapGraphics.setColor(0xfffed0);
+		minimapGraphics.fillRoundRect(minimapX[0] - 2, minimapY[0] - 2, 5, 5, 1, 1);
+		minimapPic.getRGB(minimapPixels, 0, layout[2], 0, 0, layout[2], layout[3]);
 		//白色背景变透明
 		for(int i = 0;i < layout[2] * layout[3];i++) {
 			// Pixels that are pure white in RGB become fully transparent, so only the track lines
 			// and start dot stay visible. Anything drawn pure white here vanishes.
-			if((targetpoint[i] & 0xffffff) == 0xffffff) {
-				targetpoint[i] = 0;
+			if((minimapPixels[i] & 0xffffff) == 0xffffff) {
+				minimapPixels[i] = 0;
 			}
 		}
-		minimapImage = Image.createRGBImage(targetpoint, layout[2], layout[3], true);
+		minimapImage = Image.createRGBImage(minimapPixels, layout[2], layout[3], true);
 		cars = new Racer[GameCanvas.currentScore];
 		
 		for(int i = 0;i < cars.length;i++){
@@ -559,26 +559,26 @@ public final class TrackScreen implements GameConfig, Metrics {
                         followedCar.origin.z
 								- (cameraDist * Geometry.cos(followedCar.angle + 180) >> 0x10));
 				long gap;
-				long blockBDist;
+				long backDist;
 				// Follow camera: within 50 units of the ideal spot behind the car, it snaps there.
 				// Otherwise it moves 10% of the way each frame. For example, a camera 1000 away
 				// moves to 100 along the gap.
 				if(((gap = offsetPos.subtract(cameraPos).length())) <= 50) {
                     cameraTarget.copyFrom(offsetPos);
-					blockBDist = cameraDist;
+					backDist = cameraDist;
 				} else {
 					cameraTarget.copyFrom(cameraPos.scale(9, 10).add(offsetPos.scale(1, 10)));
 					// While catching up, the height and back distance come from the ideal spot's
 					// distance to the car, not from cameraDist.
-					blockBDist = carPos.subtract(offsetPos).length();
+					backDist = carPos.subtract(offsetPos).length();
 				}
 				camera.aimAt(carPos.subtract(cameraTarget));
 				cameraTarget.set(
                         followedCar.origin.x
-								- (blockBDist * Geometry.sin(camera.heading + 180) >> 16),
-                        followedCar.origin.y + blockBDist * 650 / 1000,
+								- (backDist * Geometry.sin(camera.heading + 180) >> 16),
+                        followedCar.origin.y + backDist * 650 / 1000,
                         followedCar.origin.z
-								- (blockBDist * Geometry.cos(camera.heading + 180) >> 16));
+								- (backDist * Geometry.cos(camera.heading + 180) >> 16));
 			}
             camera.setPosition(cameraTarget);
 		} else {
@@ -625,21 +625,21 @@ public final class TrackScreen implements GameConfig, Metrics {
                             followedCar.origin.z
 									- (cameraDist * Geometry.cos(followedCar.angle + 180) >> 0x10));
 					long gap;
-					long blockBDist;
+					long backDist;
 					if(((gap = offsetPos.subtract(cameraPos).length())) <= 50) {
                         cameraTarget.copyFrom(offsetPos);
-						blockBDist = cameraDist;
+						backDist = cameraDist;
 					} else {
 						cameraTarget.copyFrom(cameraPos.scale(9, 10).add(offsetPos.scale(1, 10)));
-						blockBDist = carPos.subtract(offsetPos).length();
+						backDist = carPos.subtract(offsetPos).length();
 					}
 					camera.aimAt(carPos.subtract(cameraTarget));
 					cameraTarget.set(
                             followedCar.origin.x
-									- (blockBDist * Geometry.sin(camera.heading + 180) >> 16),
-                            followedCar.origin.y + blockBDist * 650 / 1000,
+									- (backDist * Geometry.sin(camera.heading + 180) >> 16),
+                            followedCar.origin.y + backDist * 650 / 1000,
                             followedCar.origin.z
-									- (blockBDist * Geometry.cos(camera.heading + 180) >> 16));
+									- (backDist * Geometry.cos(camera.heading + 180) >> 16));
 				}
 			}
             camera.setPosition(cameraTarget);
