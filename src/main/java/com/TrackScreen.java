@@ -404,8 +404,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 			cars[i] = new Racer(i);
 		}
 		
-		// The camera starts on the player's car. In replay, the key at 482 cycles it through all
-		// cars.
+		// The camera starts on the player's car. In replay, the centre key or 5 (key 32784) in
+		// update() cycles it through all cars.
 		this.followIndex = GameCanvas.coins;
 		this.sortKeys = new int[cars.length];
 		this.sortDistances = new long[cars.length];
