@@ -10,7 +10,6 @@ import app.moregame.Metrics;
 import app.sprite.AnimationPlayer;
 import geometry.Arch;
 import geometry.Geometry;
-import geometry.Point2;
 import geometry.Sprite;
 import geometry.Vector3;
 
@@ -65,9 +64,6 @@ public final class TrackScreen implements GameConfig, Metrics {
 	private static int tileCount;
 	private static int tileSpan;
 	public TrackScreen() {
-		new Point2();
-		new Point2();
-		new Point2();
 	}
 	/*
 	 * 生成跑道的游戏画面内容，为渲染对象赋值
