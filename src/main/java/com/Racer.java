@@ -1233,9 +1233,9 @@ public final class Racer extends Sprite implements GameConfig
 
 								if(this.appearanceIndex == GameCanvas.coins)
 								{
-									GameCanvas.battleField.dialog = new AnimationPlayer(GameCanvas.gameData, 89, false);
-									GameCanvas.battleField.dialog.selectSequence(1);
-									GameCanvas.battleField.dialog.setPosition(120, 160);
+									GameCanvas.battleField.launchPopup = new AnimationPlayer(GameCanvas.gameData, 89, false);
+									GameCanvas.battleField.launchPopup.selectSequence(1);
+									GameCanvas.battleField.launchPopup.setPosition(120, 160);
 								}
 							}
 						}

@@ -51,7 +51,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 	private AnimationPlayer itemIcons;
 	private AnimationPlayer popupSprite;  //精灵
 	private AnimationPlayer resultSprite; //结果框
-	public AnimationPlayer dialog;
+	public AnimationPlayer launchPopup;
 	public AnimationPlayer notice;
 	private AnimationPlayer hintSprite;
 	private static int scale;
@@ -886,7 +886,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			if(popupSprite != null) {
 				popupSprite.paint(g);
 				if(GameCanvas.isSuspended() == false) {
-					// The popup advances only when the game is not suspended. Notice and dialog
+					// The popup advances only when the game is not suspended. Notice and launchPopup
 					// advance every frame.
 					if(popupSprite.advanceFrame(false) == true) {
 						popupSprite = null;
@@ -899,10 +899,10 @@ public final class TrackScreen implements GameConfig, Metrics {
 					notice = null;
 				}
 			}
-			if(dialog != null) {
-				dialog.paint(g);
-				if(dialog.advanceFrame(false) == true) {
-					dialog = null;
+			if(launchPopup != null) {
+				launchPopup.paint(g);
+				if(launchPopup.advanceFrame(false) == true) {
+					launchPopup = null;
 				}
 			}
 		} else {
@@ -977,7 +977,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		itemIcons = null;
 		popupSprite = null;
 		resultSprite = null;
-		dialog = null;
+		launchPopup = null;
 		notice = null;
 		hintSprite = null;
 	}
