@@ -554,12 +554,11 @@ public final class TrackScreen implements GameConfig, Metrics {
 								- (cameraDist * Geometry.sin(followedCar.angle + 180) >> 0x10), 0,
                         followedCar.origin.z
 								- (cameraDist * Geometry.cos(followedCar.angle + 180) >> 0x10));
-				long gap;
 				long backDist;
 				// Follow camera: within 50 units of the ideal spot behind the car, it snaps there.
 				// Otherwise it moves 10% of the way each frame. For example, a camera 1000 away
 				// moves to 100 along the gap.
-				if(((gap = offsetPos.subtract(cameraPos).length())) <= 50) {
+				if(offsetPos.subtract(cameraPos).length() <= 50) {
                     cameraTarget.copyFrom(offsetPos);
 					backDist = cameraDist;
 				} else {
@@ -620,9 +619,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 									- (cameraDist * Geometry.sin(followedCar.angle + 180) >> 0x10), 0,
                             followedCar.origin.z
 									- (cameraDist * Geometry.cos(followedCar.angle + 180) >> 0x10));
-					long gap;
 					long backDist;
-					if(((gap = offsetPos.subtract(cameraPos).length())) <= 50) {
+					if(offsetPos.subtract(cameraPos).length() <= 50) {
                         cameraTarget.copyFrom(offsetPos);
 						backDist = cameraDist;
 					} else {
