@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Racer extends Sprite implements GameConfig
 {
 	private int appearanceIndex; // 外观形象索引
-	private int imageRow;   // 外观形象索引
-	private int imageColorIndex; // 外观形象索引
+	private int bodyIndex;   // 外观形象索引
+	private int headIndex; // 外观形象索引
 	private String name; // 玩家名称
 
 	public int maxEnergy; // 满电能量
@@ -46,15 +46,15 @@ public final class Racer extends Sprite implements GameConfig
 	public int place;
 	public boolean finished;
 
-	private boolean hitEdgeA; // 是否撞到了沟壑边缘
-	private boolean hitEdgeB; // 是否撞到了沟壑边缘
-	private Vector3 effectPos = new Vector3();
+	private boolean hitStartEdge; // 是否撞到了沟壑边缘
+	private boolean hitEndEdge; // 是否撞到了沟壑边缘
+	private Vector3 collisionPos = new Vector3();
 	private Point2 rayStart = new Point2();
 	private Point2 rayEnd = new Point2();
 	private Point2 edgeStart = new Point2();
 	private Point2 edgeEnd = new Point2();
-	private Point2 edgeStart2 = new Point2();
-	private Point2 edgeEnd2 = new Point2();
+	private Point2 gateStart = new Point2();
+	private Point2 gateEnd = new Point2();
 	private Point2 hitRayStart = new Point2();
 	private Point2 hitRayEnd = new Point2();
 	private Point2 contactPoint = new Point2();
@@ -70,7 +70,7 @@ public final class Racer extends Sprite implements GameConfig
 	private int spinTimer;
 	private int dizzyTimer;
 	private int bumpTimer;
-	private int overtakeTimer;
+	private int ramTimer;
 	private boolean stunned; // 眩晕
 	private int bounces; // 弹跳斩弹跳倒计时
 	private int targetIndex; // 摄影机闪光索引
@@ -78,10 +78,10 @@ public final class Racer extends Sprite implements GameConfig
 	private int dizzyDuration;
 	private int spinDuration;
 	private int bumpDuration;
-	private int overtakeDuration;
+	private int ramDuration;
 	private int spawnCountdown;
-	private int effectSegment;
-	private Sprite effectSprite;
+	private int dropSegment;
+	private Sprite dropSprite;
 
 	private AnimationPlayer bodyAnim;
 	private AnimationPlayer headAnim;
@@ -109,8 +109,8 @@ public final class Racer extends Sprite implements GameConfig
 	{
 		super(-100, 100);
 		this.appearanceIndex = index;
-		this.imageRow = GameCanvas.enemyTypes[this.appearanceIndex];
-		this.imageColorIndex = GameCanvas.enemyYs[this.appearanceIndex];
+		this.bodyIndex = GameCanvas.enemyTypes[this.appearanceIndex];
+		this.headIndex = GameCanvas.enemyYs[this.appearanceIndex];
 
 		if(GameCanvas.frameCounter == 0)
 			this.name = GameCanvas.choiceNames[this.appearanceIndex];
@@ -137,8 +137,8 @@ public final class Racer extends Sprite implements GameConfig
 		this.energy = 0;
 		// Racers start at a quarter of top speed, 187 with maxSpeed 750, and with no energy.
 		this.speed = this.maxSpeed >> 2;
-		this.hitEdgeA = false;
-		this.hitEdgeB = false;
+		this.hitStartEdge = false;
+		this.hitEndEdge = false;
 		this.action = -1;
 		this.queuedAction = -1;
 		this.boostTimer = -1;
@@ -146,7 +146,7 @@ public final class Racer extends Sprite implements GameConfig
 		this.spinTimer = -1;
 		this.dizzyTimer = -1;
 		this.bumpTimer = -1;
-		this.overtakeTimer = -1;
+		this.ramTimer = -1;
 		this.stunned = false;
 		this.bounces = -1;
 		this.targetIndex = -1;
@@ -154,16 +154,16 @@ public final class Racer extends Sprite implements GameConfig
 		this.dizzyDuration = 0;
 		this.spinDuration = 0;
 		this.bumpDuration = 0;
-		this.overtakeDuration = 0;
+		this.ramDuration = 0;
 		// The starting place equals the index, so the grid order is the initial ranking.
 		this.place = this.appearanceIndex;
 		this.finished = false;
 
 		// Body and head sequences come in blocks of DEPTH_LEVELS.length per appearance. paint()
 		// adds the depth level inside the block.
-		this.bodyAnim = new AnimationPlayer(GameCanvas.gameData, 0 + this.imageRow * DEPTH_LEVELS.length, false);
+		this.bodyAnim = new AnimationPlayer(GameCanvas.gameData, 0 + this.bodyIndex * DEPTH_LEVELS.length, false);
 		this.bodyAnim.selectSequence(0);
-		this.headAnim = new AnimationPlayer(GameCanvas.gameData, 24 + this.imageColorIndex * DEPTH_LEVELS.length, false);
+		this.headAnim = new AnimationPlayer(GameCanvas.gameData, 24 + this.headIndex * DEPTH_LEVELS.length, false);
 		this.headAnim.selectSequence(0);
 		this.shieldEffect = new AnimationPlayer(GameCanvas.gameData, 48, false);
 		this.shieldEffect.selectSequence(0);
@@ -442,10 +442,10 @@ public final class Racer extends Sprite implements GameConfig
 	 */
 	private void checkSegmentHits(int segmentIndex)
 	{
-		Arch segment;
+		Arch arch;
 		Sprite[] sprites;
 
-		if((sprites = (segment = GameCanvas.battleField.segments[segmentIndex]).sprites) == null)
+		if((sprites = (arch = GameCanvas.battleField.segments[segmentIndex]).sprites) == null)
 			return;
 
 		for(int i = 0; i < sprites.length; i++)
@@ -542,29 +542,27 @@ public final class Racer extends Sprite implements GameConfig
 										// The racer's own fresh drop is ignored until it leaves
 										// that segment, so the drop cannot hit its owner the
 										// moment it appears.
-										if(GameCanvas.frameCounter == 0 && sprites[i] != this.effectSprite)
+										if(GameCanvas.frameCounter == 0 && sprites[i] != this.dropSprite)
 										{
-											Arch targetSegment = GameCanvas.battleField.segments[segmentIndex];
 											Sprite targetSprite = sprites[i];
-											Arch segmentRef = targetSegment;
 
-											if(targetSegment.sprites != null)
+											if(arch.sprites != null)
 											{
 												// The sprite is removed by copying the array without
 												// it. The array is never null here because this loop
 												// is iterating it.
-												Sprite[] newSprites = new Sprite[segmentRef.sprites.length - 1];
+												Sprite[] newSprites = new Sprite[arch.sprites.length - 1];
 												int indexOfTarget = 0;
 
-												for(int j = 0; j < segmentRef.sprites.length; j++)
+												for(int j = 0; j < arch.sprites.length; j++)
 												{
-													if(segmentRef.sprites[j] == targetSprite)
+													if(arch.sprites[j] == targetSprite)
 														indexOfTarget = j;
 												}
 
-												System.arraycopy(segmentRef.sprites, 0, newSprites, 0, indexOfTarget);
-												System.arraycopy(segmentRef.sprites, indexOfTarget + 1, newSprites, indexOfTarget, segmentRef.sprites.length - 1 - indexOfTarget);
-												segmentRef.sprites = newSprites;
+												System.arraycopy(arch.sprites, 0, newSprites, 0, indexOfTarget);
+												System.arraycopy(arch.sprites, indexOfTarget + 1, newSprites, indexOfTarget, arch.sprites.length - 1 - indexOfTarget);
+												arch.sprites = newSprites;
 											}
 
 											if(this.shieldTimer >= 0)
@@ -705,8 +703,8 @@ public final class Racer extends Sprite implements GameConfig
 
 		// Once the racer leaves the segment where it dropped its item, the drop can hit it like
 		// any other.
-		if(this.effectSprite != null && this.effectSegment != this.segment)
-			this.effectSprite = null;
+		if(this.dropSprite != null && this.dropSegment != this.segment)
+			this.dropSprite = null;
 
 		if(this.boostTimer >= 0)
 		{
@@ -800,24 +798,24 @@ public final class Racer extends Sprite implements GameConfig
 			}
 		}
 
-		if(this.overtakeTimer >= 0)
+		if(this.ramTimer >= 0)
 		{
-			this.overtakeTimer++;
+			this.ramTimer++;
 
-			if(this.overtakeDuration > 0)
+			if(this.ramDuration > 0)
 			{
-				this.overtakeDuration--;
+				this.ramDuration--;
 
-				if(this.overtakeDuration == 0)
+				if(this.ramDuration == 0)
 				{
-					this.overtakeTimer = -1;
+					this.ramTimer = -1;
 					this.stunned = false;
 				}
 			}
 			else
 			{
-				this.overtakeDuration = 0;
-				this.overtakeTimer = -1;
+				this.ramDuration = 0;
+				this.ramTimer = -1;
 				this.stunned = false;
 			}
 		}
@@ -834,7 +832,7 @@ public final class Racer extends Sprite implements GameConfig
 
 			if(this.appearanceIndex == GameCanvas.coins && !this.finished)
 			{
-				// Key tests use the codes Game supplies. Steering and braking also react to held
+				// Key tests use the codes GameCanvas supplies. Steering and braking also react to held
 				// keys; action use, swap and selection react only to fresh presses.
 				if(GameCanvas.wasKeyPressed(16388) || GameCanvas.isKeyHeld(16388))
 					actionChoice = 3;
@@ -851,31 +849,31 @@ public final class Racer extends Sprite implements GameConfig
 			}
 			else
 			{
-				int segments = 1;
-				boolean hasColumn;
+				int lookAhead = 1;
+				boolean edgeInWay;
 				int random;
 
 				// look ahead until the straight line to a segment midpoint crosses a track edge
 				while(true)
 				{
-					hasColumn = false;
+					edgeInWay = false;
 					this.rayStart.set(this.origin.x, -this.origin.z);
 
-					this.rayEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, segments + 1)].midpoint.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, segments + 1)].midpoint.z);
+					this.rayEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, lookAhead + 1)].midpoint.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, lookAhead + 1)].midpoint.z);
 
-					for(int k = 0; k < segments + 1; k++)
+					for(int k = 0; k < lookAhead + 1; k++)
 					{
 						this.edgeStart.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k)].start.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k)].start.z);
 						this.edgeEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].start.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].start.z);
 
 						if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
-							hasColumn = true;
+							edgeInWay = true;
 
 						this.edgeStart.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k)].end.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k)].end.z);
 						this.edgeEnd.set(GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].end.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, k + 1)].end.z);
 
 						if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
-							hasColumn = true;
+							edgeInWay = true;
 					}
 
 					if(this.finished)
@@ -883,23 +881,23 @@ public final class Racer extends Sprite implements GameConfig
 					else
 						random = GfxUtil.randomRange(0, 100);
 
-					if(hasColumn || random < segments * 10)
+					if(edgeInWay || random < lookAhead * 10)
 						break;
 
-					segments++;
+					lookAhead++;
 				}
 
 				// The loop overshoots by one (the blocked segment, or the one where the roll
 				// stopped it), so the driver aims one segment closer.
-				if(segments > 1)
-					segments--;
+				if(lookAhead > 1)
+					lookAhead--;
 
-				int relativeAngle = Geometry.angleTo(GameCanvas.battleField.segments[wrapSegment(this.segment, segments)].midpoint.x - this.origin.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, segments)].midpoint.z + this.origin.z);
-				int angleDiff = Geometry.angleDistance(this.heading, relativeAngle);
+				int aimAngle = Geometry.angleTo(GameCanvas.battleField.segments[wrapSegment(this.segment, lookAhead)].midpoint.x - this.origin.x, -GameCanvas.battleField.segments[wrapSegment(this.segment, lookAhead)].midpoint.z + this.origin.z);
+				int angleDiff = Geometry.angleDistance(this.heading, aimAngle);
 
 				// Within 6 degrees of the aim the driver holds its course, which avoids left-right
 				// jitter.
-				if(Geometry.isClockwise(this.heading, relativeAngle))
+				if(Geometry.isClockwise(this.heading, aimAngle))
 				{
 					if(angleDiff > 6)
 						actionChoice = 4;
@@ -1235,9 +1233,9 @@ public final class Racer extends Sprite implements GameConfig
 
 								if(this.appearanceIndex == GameCanvas.coins)
 								{
-									GameCanvas.battleField.dialog = new AnimationPlayer(GameCanvas.gameData, 89, false);
-									GameCanvas.battleField.dialog.selectSequence(1);
-									GameCanvas.battleField.dialog.setPosition(120, 160);
+									GameCanvas.battleField.launchPopup = new AnimationPlayer(GameCanvas.gameData, 89, false);
+									GameCanvas.battleField.launchPopup.selectSequence(1);
+									GameCanvas.battleField.launchPopup.setPosition(120, 160);
 								}
 							}
 						}
@@ -1388,19 +1386,19 @@ public final class Racer extends Sprite implements GameConfig
 							this.heading = GameCanvas.battleField.cars[i].angle;
 							GameCanvas.battleField.cars[i].heading = this.angle;
 
-							boolean hasOvertaken = false;
+							boolean ramStuns = false;
 
 							// Ramming stuns only when energy exceeds twice the other's skill ×
 							// 1250 (50000 for skill 20) and skill × 5 is at least the other's
 							// skill × 6. A shield timer above 0 blocks it; a shield started this
 							// very tick, still at 0, does not.
 							if(this.energy > GameCanvas.battleField.cars[i].skill * 1250 << 1 && this.skill * 5 >= GameCanvas.battleField.cars[i].skill * 6)
-								hasOvertaken = true;
+								ramStuns = true;
 
 							if(GameCanvas.battleField.cars[i].shieldTimer > 0)
-								hasOvertaken = false;
+								ramStuns = false;
 
-							if(hasOvertaken)
+							if(ramStuns)
 							{
 								if(this.appearanceIndex == GameCanvas.coins)
 								{
@@ -1415,8 +1413,8 @@ public final class Racer extends Sprite implements GameConfig
 
 								GameCanvas.battleField.cars[i].boostTimer = -1;
 								GameCanvas.battleField.cars[i].stunned = true;
-								GameCanvas.battleField.cars[i].overtakeTimer = 0;
-								GameCanvas.battleField.cars[i].overtakeDuration = 5 + (this.skill * 5 - GameCanvas.battleField.cars[i].skill * 6) / 4;
+								GameCanvas.battleField.cars[i].ramTimer = 0;
+								GameCanvas.battleField.cars[i].ramDuration = 5 + (this.skill * 5 - GameCanvas.battleField.cars[i].skill * 6) / 4;
 								GameCanvas.battleField.cars[i].speed = GameCanvas.battleField.cars[i].speed * 4 / 5;
 
 								// Energies are blended 80/20 with the roles swapped. A racer at
@@ -1439,7 +1437,7 @@ public final class Racer extends Sprite implements GameConfig
 								{
 									this.collisionEffect = new AnimationPlayer(GameCanvas.gameData, 82, false);
 									this.collisionEffect.selectSequence(0);
-									this.effectPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.offsetZ, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
+									this.collisionPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.offsetZ, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
 								}
 							}
 
@@ -1462,8 +1460,8 @@ public final class Racer extends Sprite implements GameConfig
 				this.heading = Geometry.wrapAngle(segmentAngle + 45);
 		}
 
-		this.hitEdgeA = false;
-		this.hitEdgeB = false;
+		this.hitStartEdge = false;
+		this.hitEndEdge = false;
 		this.rayStart.set(this.origin.x, -this.origin.z);
 		// rayEnd is this tick's intended position. The y axis carries -z so the 2D helpers work in
 		// a right-handed plane.
@@ -1475,7 +1473,7 @@ public final class Racer extends Sprite implements GameConfig
 		// degrees back into the track, and the step is recomputed.
 		if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 		{
-			this.hitEdgeA = true;
+			this.hitStartEdge = true;
 
 			this.heading = Geometry.wrapAngle(Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].start.subtract(GameCanvas.battleField.segments[this.segment].start)) - 3);
 			this.rayEnd.set((this.origin.x - (this.energy / 1000 * Geometry.sin(this.heading) >> 16)), -this.origin.z + (this.energy / 1000 * Geometry.cos(this.heading) >> 16));
@@ -1487,18 +1485,18 @@ public final class Racer extends Sprite implements GameConfig
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
-				this.hitEdgeB = true;
+				this.hitEndEdge = true;
 
 				this.heading = Geometry.wrapAngle(Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].end.subtract(GameCanvas.battleField.segments[this.segment].end)) + 3);
 				this.rayEnd.set((this.origin.x - (this.energy / 1000 * Geometry.sin(this.heading) >> 16)), -this.origin.z + (this.energy / 1000 * Geometry.cos(this.heading) >> 16));
 			}
 		}
 
-		boolean intersetced;
+		boolean crossedGate;
 		int k = this.segment;
 		int segmentsPassed = 0;
 		int iterations = 0;
-		boolean columnIntersected = false;
+		boolean crossedEdge = false;
 
 		// This walks the step forward through segments. Crossing a side edge clips the end point
 		// to the contact plus 100 units sideways and restarts the walk from the current segment.
@@ -1506,15 +1504,15 @@ public final class Racer extends Sprite implements GameConfig
 		// a wall slide cannot loop forever.
 		do
 		{
-			intersetced = false;
-			columnIntersected = false;
+			crossedGate = false;
+			crossedEdge = false;
 
 			this.edgeStart.set(GameCanvas.battleField.segments[k].start.x, -GameCanvas.battleField.segments[k].start.z);
 			this.edgeEnd.set(GameCanvas.battleField.segments[nextSegment(k)].start.x, -GameCanvas.battleField.segments[nextSegment(k)].start.z);
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
-				columnIntersected = true;
+				crossedEdge = true;
 				this.contactPoint.assign(Geometry.intersection(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd));
 
 				this.rayEnd.set((this.contactPoint.x - (100 * Geometry.sin(this.heading - 90) >> 16)), (this.contactPoint.y + (100 * Geometry.cos(this.heading - 90) >> 16)));
@@ -1528,7 +1526,7 @@ public final class Racer extends Sprite implements GameConfig
 
 			if(Geometry.segmentsCross(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd))
 			{
-				columnIntersected = true;
+				crossedEdge = true;
 				this.contactPoint.assign(Geometry.intersection(this.rayStart, this.rayEnd, this.edgeStart, this.edgeEnd));
 
 				this.rayEnd.set((this.contactPoint.x - (100 * Geometry.sin(this.heading + 90) >> 16)), (this.contactPoint.y + (100 * Geometry.cos(this.heading + 90) >> 16)));
@@ -1537,17 +1535,17 @@ public final class Racer extends Sprite implements GameConfig
 				segmentsPassed = 0;
 			}
 
-			this.edgeStart2.set(GameCanvas.battleField.segments[nextSegment(k)].start.x, -GameCanvas.battleField.segments[nextSegment(k)].start.z);
-			this.edgeEnd2.set(GameCanvas.battleField.segments[nextSegment(k)].end.x, -GameCanvas.battleField.segments[nextSegment(k)].end.z);
+			this.gateStart.set(GameCanvas.battleField.segments[nextSegment(k)].start.x, -GameCanvas.battleField.segments[nextSegment(k)].start.z);
+			this.gateEnd.set(GameCanvas.battleField.segments[nextSegment(k)].end.x, -GameCanvas.battleField.segments[nextSegment(k)].end.z);
 
-			if(Geometry.rayHitsSegment(this.rayStart, this.rayEnd, this.edgeStart2, this.edgeEnd2))
+			if(Geometry.rayHitsSegment(this.rayStart, this.rayEnd, this.gateStart, this.gateEnd))
 			{
 				k = nextSegment(k);
 				segmentsPassed++;
-				intersetced = true;
+				crossedGate = true;
 			}
 		}
-		while((intersetced || columnIntersected) && ++iterations <= 8);
+		while((crossedGate || crossedEdge) && ++iterations <= 8);
 
 		this.angle = this.heading;
 
@@ -1614,16 +1612,16 @@ public final class Racer extends Sprite implements GameConfig
 		else
 			checkSegmentHits(this.segment);
 
-		if(this.hitEdgeA || this.hitEdgeB)
+		if(this.hitStartEdge || this.hitEndEdge)
 		{
 			if(!this.stunned && this.bounces == -1 && this.wallBump == null)
 			{
-				if(this.hitEdgeA)
+				if(this.hitStartEdge)
 				{
 					this.wallBump = new AnimationPlayer(GameCanvas.gameData, 79, false);
 					this.wallBump.selectSequence(0);
 				}
-				else if(this.hitEdgeB)
+				else if(this.hitEndEdge)
 				{
 					this.wallBump = new AnimationPlayer(GameCanvas.gameData, 79, false);
 					this.wallBump.selectSequence(1);
@@ -1683,8 +1681,8 @@ public final class Racer extends Sprite implements GameConfig
 				spawnedSprite.faces[0].sprite = spawnedSprite;
 				spawnedSprite.setTexture(GameCanvas.gameData, 72);
 				GameCanvas.battleField.segments[this.segment].addSprite(spawnedSprite);
-				this.effectSegment = this.segment;
-				this.effectSprite = spawnedSprite;
+				this.dropSegment = this.segment;
+				this.dropSprite = spawnedSprite;
 			}
 		}
 	}
@@ -1706,8 +1704,6 @@ public final class Racer extends Sprite implements GameConfig
 
 	public final void paint(Graphics graphics)
 	{
-		int screenX = this.screenX;
-		int screenY = this.screenY;
 		// levelIndex is the first depth level whose threshold the height is below, or
 		// DEPTH_LEVELS.length for the largest. 0 means nothing of the racer is drawn.
 		int levelIndex = DEPTH_LEVELS.length;
@@ -1756,8 +1752,8 @@ public final class Racer extends Sprite implements GameConfig
 
 		if(levelIndex > 0)
 		{
-			this.bodyAnim.refresh(0 + this.imageRow * DEPTH_LEVELS.length + levelIndex - 1, false, false, false);
-			this.headAnim.refresh(24 + this.imageColorIndex * DEPTH_LEVELS.length + levelIndex - 1, false, false, false);
+			this.bodyAnim.refresh(0 + this.bodyIndex * DEPTH_LEVELS.length + levelIndex - 1, false, false, false);
+			this.headAnim.refresh(24 + this.headIndex * DEPTH_LEVELS.length + levelIndex - 1, false, false, false);
 
 			if(this.stunned)
 			{
@@ -1955,7 +1951,7 @@ public final class Racer extends Sprite implements GameConfig
 		{
 			if(levelIndex > 4)
 			{
-				this.contactPoint.assign(GameCanvas.battleField.camera.project(this.effectPos));
+				this.contactPoint.assign(GameCanvas.battleField.camera.project(this.collisionPos));
 				// The collision spark is drawn at the midpoint between the two racers at the
 				// moment of impact, projected and offset to the screen centre.
 				this.collisionEffect.setPosition((int)this.contactPoint.x + 120, 160 + this.height / 2 - (int)this.contactPoint.y);
