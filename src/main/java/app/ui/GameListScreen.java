@@ -143,8 +143,8 @@ public final class GameListScreen extends TitledScreen {
      * Loads only while rooms is null; clear rooms first to force a new fetch.
      */
     void loadRooms() {
-        if (GameManager.roomCache == null) {
-            GameManager.initRooms();
+        if (GameManager.logoCache == null) {
+            GameManager.initLogoCache();
         }
         if (rooms == null) {
             rooms = GameManager.fetchRooms(currPage, countPerPage);

@@ -27,7 +27,7 @@ public class GameManager extends GameScreen implements Runnable {
     /**
      * Logos already fetched, by address.
      */
-    public static Hashtable roomCache;
+    public static Hashtable logoCache;
     /**
      * Set by fetchRooms: the number of rooms, of pages, and the page served.
      */
@@ -51,8 +51,8 @@ public class GameManager extends GameScreen implements Runnable {
         }
     }
 
-    public static void initRooms() {
-        roomCache = new Hashtable();
+    public static void initLogoCache() {
+        logoCache = new Hashtable();
     }
 
     /**
@@ -89,14 +89,14 @@ public class GameManager extends GameScreen implements Runnable {
     }
 
     public static Image fetchImage(String url) throws Exception {
-        Image image = (Image) roomCache.get(url);
+        Image image = (Image) logoCache.get(url);
         if (image == null) {
             byte[] data = GameCenterClient.download(url);
             if (data == null) {
                 return null;
             }
             image = Image.createImage(data, 0, data.length);
-            roomCache.put(url, image);
+            logoCache.put(url, image);
         }
         return image;
     }
