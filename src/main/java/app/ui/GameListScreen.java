@@ -148,10 +148,10 @@ public final class GameListScreen extends TitledScreen {
         }
         if (rooms == null) {
             rooms = GameManager.fetchRooms(currPage, countPerPage);
-            roomCount = GameManager.loadedCount;
+            roomCount = GameManager.roomCount;
             // The server serves the nearest page there is, and says how many there are.
             currPage = GameManager.currentPage;
-            pageCount = GameManager.totalCount;
+            pageCount = GameManager.pageCount;
             if (rooms.size() > 0) {
                 String url = ((RoomInfo) rooms.elementAt(0)).logoUrl;
                 System.out.println(url);

@@ -31,8 +31,8 @@ public class GameManager extends GameScreen implements Runnable {
     /**
      * Set by fetchRooms: the number of rooms, of pages, and the page served.
      */
-    public static int loadedCount;
-    public static int totalCount;
+    public static int roomCount;
+    public static int pageCount;
     public static int currentPage;
     /**
      * What the display showed before init opened the list; null when the list runs alone.
@@ -63,8 +63,8 @@ public class GameManager extends GameScreen implements Runnable {
         Vector rooms = new Vector();
         String[] lines = GameCenterClient.request("rooms?page=" + (page < 1 ? 1 : page) + "&size=" + perPage);
         if (lines == null || lines.length == 0) {
-            loadedCount = 0;
-            totalCount = 0;
+            roomCount = 0;
+            pageCount = 0;
             currentPage = 1;
             MessageScreen message = new MessageScreen();
             message.setMessage("游戏列表加载失败，请检查网络后重试");
@@ -72,8 +72,8 @@ public class GameManager extends GameScreen implements Runnable {
             return rooms;
         }
         String[] counts = GameCenterClient.split(lines[0], ' ');
-        loadedCount = Integer.parseInt(counts[0]);
-        totalCount = Integer.parseInt(counts[1]);
+        roomCount = Integer.parseInt(counts[0]);
+        pageCount = Integer.parseInt(counts[1]);
         currentPage = Integer.parseInt(counts[2]);
         for (int i = 1; i < lines.length; i++) {
             String[] fields = GameCenterClient.split(lines[i], '\t');
