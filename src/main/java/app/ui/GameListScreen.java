@@ -73,7 +73,7 @@ public final class GameListScreen extends TitledScreen {
                 // position reflect the final text.
                 imageListItem.layoutText(textList);
 
-                UiUtil.setRowStyle(textList, item.imageUrl, textList.width, 0x59a9de);
+                UiUtil.setRowStyle(textList, item.title, textList.width, 0x59a9de);
                 textList.setText("有" + item.onlineCount + "人在玩", Fonts.labelFont);
 
                 textList.addButton("下载");
@@ -106,7 +106,7 @@ public final class GameListScreen extends TitledScreen {
                 textList.font = Fonts.labelFont;
                 textList.wrapping = false;
                 textAreaItem.layoutText(textList);
-                UiUtil.setRowStyle(textList, item.imageUrl, textList.width, 0x59a9de);
+                UiUtil.setRowStyle(textList, item.title, textList.width, 0x59a9de);
                 textList.setText("有" + item.onlineCount + "人在玩", Fonts.labelFont);
                 textList.addButton("下载");
                 textList.items.addElement(textList.allItems.lastElement());
@@ -188,12 +188,12 @@ public final class GameListScreen extends TitledScreen {
                 case 0:
                     if (itemList.selIndex == 0) {
                         if (((ImageListItem) itemList.getSelectedItem()).text.selIndex == 0) {
-                            String name = ((RoomInfo) rooms.elementAt(itemList.selIndex)).name;
+                            String name = ((RoomInfo) rooms.elementAt(itemList.selIndex)).downloadUrl;
                             UiUtil.openGame(GameManager.mainMidlet, name);
                         }
                     } else {
                         if (((TextAreaItem) itemList.getSelectedItem()).textBlock.selIndex == 0) {
-                            String name = ((RoomInfo) rooms.elementAt(itemList.selIndex)).name;
+                            String name = ((RoomInfo) rooms.elementAt(itemList.selIndex)).downloadUrl;
                             UiUtil.openGame(GameManager.mainMidlet, name);
                         }
                     }

@@ -78,10 +78,10 @@ public class GameManager extends GameScreen implements Runnable {
         for (int i = 1; i < lines.length; i++) {
             String[] fields = GameCenterClient.split(lines[i], '\t');
             RoomInfo room = new RoomInfo();
-            // The headline is shown from imageUrl, and name is the link 下载 opens.
-            room.imageUrl = fields[0];
+            // The headline is shown from title, and downloadUrl is the link 下载 opens.
+            room.title = fields[0];
             room.onlineCount = fields[1];
-            room.name = fields[2];
+            room.downloadUrl = fields[2];
             room.logoUrl = fields[3];
             rooms.addElement(room);
         }

@@ -5,7 +5,7 @@ package app.ui;
  */
 public final class RoomInfo {
     public String onlineCount = "";
-    public String name = "";
+    public String downloadUrl = "";
     public String logoUrl = "";
-    public String imageUrl = "";
+    public String title = "";
 }
