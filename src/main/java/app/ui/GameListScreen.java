@@ -73,7 +73,7 @@ public final class GameListScreen extends TitledScreen {
                 // position reflect the final text.
                 imageListItem.layoutText(textList);
 
-                UiUtil.setRowStyle(textList, item.title, textList.width, 0x59a9de);
+                UiUtil.addHeadline(textList, item.title, textList.width, 0x59a9de);
                 textList.setText("有" + item.onlineCount + "人在玩", Fonts.labelFont);
 
                 textList.addButton("下载");
@@ -106,7 +106,7 @@ public final class GameListScreen extends TitledScreen {
                 textList.font = Fonts.labelFont;
                 textList.wrapping = false;
                 textAreaItem.layoutText(textList);
-                UiUtil.setRowStyle(textList, item.title, textList.width, 0x59a9de);
+                UiUtil.addHeadline(textList, item.title, textList.width, 0x59a9de);
                 textList.setText("有" + item.onlineCount + "人在玩", Fonts.labelFont);
                 textList.addButton("下载");
                 textList.items.addElement(textList.allItems.lastElement());
@@ -127,7 +127,7 @@ public final class GameListScreen extends TitledScreen {
             return;
         }
         System.out.println("+++++++++++++" + roomCount + "_______" + pageCount);
-        UiUtil.layoutList(itemList, width, roomCount, pageCount);
+        UiUtil.addPager(itemList, width, roomCount, pageCount);
 
     }
 

@@ -77,7 +77,7 @@ public final class UiUtil {
     /**
      * Adds the row's headline: one line, cut to the width, in the given colour.
      */
-    public static void setRowStyle(TextList list, String text, int width, int color) {
+    public static void addHeadline(TextList list, String text, int width, int color) {
         while (text.length() > 0 && list.font.stringWidth(text) > width) {
             text = text.substring(0, text.length() - 1);
         }
@@ -100,7 +100,7 @@ public final class UiUtil {
     /**
      * Adds the pager row: the page counter and the 上一页/下一页 buttons, 下一页 selected.
      */
-    public static void layoutList(ListBase list, int width, int roomCount, int pageCount) {
+    public static void addPager(ListBase list, int width, int roomCount, int pageCount) {
         TextAreaItem pager = new TextAreaItem();
         pager.type = 1;
         pager.verticalPadding = 6;
