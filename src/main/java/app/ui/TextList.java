@@ -10,7 +10,7 @@ import engine.base.GameCanvas;
  * Single-choice list of text rows, driven by the key code and pointer state held in GameCanvas.
  */
 public final class TextList extends ListBase {
-    private boolean useSecondState = true;
+    private boolean useKeyCode = true;
 
     public TextList() {
 
@@ -26,11 +26,11 @@ public final class TextList extends ListBase {
     }
 
     /**
-     * With useSecondState true, GameCanvas.keyCode is read in place of lastKey.
+     * With useKeyCode true, GameCanvas.keyCode is read in place of lastKey.
      */
     public final void handleKey() {
         int keyCode = GameCanvas.lastKey;
-        if (useSecondState) {
+        if (useKeyCode) {
             keyCode = GameCanvas.keyCode;
         }
         switch (keyCode) {
