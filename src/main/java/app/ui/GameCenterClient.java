@@ -22,7 +22,7 @@ public final class GameCenterClient {
     /**
      * The session the server gave at login; null while logged out.
      */
-    public static Object connection;
+    public static Object session;
     private static int appId;
     private static String channelId;
     private static String appKey;
@@ -43,12 +43,12 @@ public final class GameCenterClient {
     }
 
     public static synchronized void login() {
-        if (connection != null) {
+        if (session != null) {
             return;
         }
         String[] reply = request("login?appId=" + appId + "&channel=" + encode(channelId) + "&key=" + encode(appKey));
         if (reply != null && reply.length > 0) {
-            connection = reply[0];
+            session = reply[0];
         }
     }
 
@@ -56,12 +56,12 @@ public final class GameCenterClient {
      * Sends the score to the board; a refused session is dropped so the next upload logs in again.
      */
     public static boolean submitScore(int score, String name) {
-        Object session = connection;
-        if (session == null) {
+        Object current = session;
+        if (current == null) {
             return false;
         }
-        if (request("score?session=" + encode(session.toString()) + "&board=" + encode(name) + "&score=" + score) == null) {
-            connection = null;
+        if (request("score?session=" + encode(current.toString()) + "&board=" + encode(name) + "&score=" + score) == null) {
+            session = null;
             return false;
         }
         return true;

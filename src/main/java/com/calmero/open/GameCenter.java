@@ -38,8 +38,8 @@ public class GameCenter {
     }
     public static boolean isConnected()
     {
-        // "Connected" here only means that the client's connection field is non-null.
-        if (GameCenterClient.connection != null)
+        // "Connected" here only means that the client's session field is non-null.
+        if (GameCenterClient.session != null)
             return true;
         return false;
     }
