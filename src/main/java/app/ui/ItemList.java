@@ -111,7 +111,7 @@ public final class ItemList extends ListBase {
 
     public final void paintItem(ListItem item, Graphics g) {
         g.setFont(font);
-        if (multiSelect) {
+        if (fullRows) {
             if (focusedItem == item) {
                 item.paintSelected(g);
             } else {

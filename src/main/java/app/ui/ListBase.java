@@ -15,7 +15,7 @@ import engine.base.GameCanvas;
 public class ListBase extends Widget {
     public boolean focused;
     public boolean enabled;
-    public boolean multiSelect;
+    public boolean fullRows;
     public boolean locked;
     public boolean scrollable;
     public boolean wrapping;
@@ -44,7 +44,7 @@ public class ListBase extends Widget {
     protected void init() {
         items = new Vector();
         allItems = new Vector();
-        multiSelect = true;
+        fullRows = true;
         font = Fonts.defaultFont;
     }
 

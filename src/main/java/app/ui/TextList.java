@@ -16,7 +16,7 @@ public final class TextList extends ListBase {
 
         init();
         TextList textList = this;
-        multiSelect = false;
+        fullRows = false;
         locked = false;
 
         items = new Vector<Object>();
@@ -105,9 +105,9 @@ public final class TextList extends ListBase {
         short selected = -1;
         for (short i = 0; i < items.size(); i++) {
             ListItem item = (ListItem) items.elementAt(i);
-            if (multiSelect) {
+            if (fullRows) {
 
-                // In multi-select mode any x inside the row's vertical band counts as a hit.
+                // In full-row mode any x inside the row's vertical band counts as a hit.
                 if (UiUtil.contains(px, py, 0, item.y, width, item.height)) {
                     selected = i;
                     break;
