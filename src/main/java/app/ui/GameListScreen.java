@@ -43,7 +43,7 @@ public final class GameListScreen extends TitledScreen {
 
         int rowCount = rooms.size();
         for (int i = 0; i < rowCount; i++) {
-            RoomInfo item = (RoomInfo) rooms.elementAt(i);
+            RoomInfo room = (RoomInfo) rooms.elementAt(i);
             if (i == 0) {
                 ImageListItem imageListItem = new ImageListItem();
                 imageListItem.verticalPadding = 6;
@@ -73,8 +73,8 @@ public final class GameListScreen extends TitledScreen {
                 // position reflect the final text.
                 imageListItem.layoutText(textList);
 
-                UiUtil.addHeadline(textList, item.title, textList.width, 0x59a9de);
-                textList.setText("有" + item.onlineCount + "人在玩", Fonts.labelFont);
+                UiUtil.addHeadline(textList, room.title, textList.width, 0x59a9de);
+                textList.setText("有" + room.onlineCount + "人在玩", Fonts.labelFont);
 
                 textList.addButton("下载");
                 // The button is also added to the selectable items, so index 0 is the download
@@ -106,8 +106,8 @@ public final class GameListScreen extends TitledScreen {
                 textList.font = Fonts.labelFont;
                 textList.wrapping = false;
                 textAreaItem.layoutText(textList);
-                UiUtil.addHeadline(textList, item.title, textList.width, 0x59a9de);
-                textList.setText("有" + item.onlineCount + "人在玩", Fonts.labelFont);
+                UiUtil.addHeadline(textList, room.title, textList.width, 0x59a9de);
+                textList.setText("有" + room.onlineCount + "人在玩", Fonts.labelFont);
                 textList.addButton("下载");
                 textList.items.addElement(textList.allItems.lastElement());
                 textList.focused = false;
@@ -182,26 +182,26 @@ public final class GameListScreen extends TitledScreen {
     public final void onItemSelected(Object source, int index) {
         super.onItemSelected(source, index);
         if (source == this.itemList) {
-            ListItem items = itemList.getSelectedItem();
+            ListItem selectedItem = itemList.getSelectedItem();
             // Type 0 rows start a game when their inner index is 0; type 1 is the pager.
-            switch (items.type) {
+            switch (selectedItem.type) {
                 case 0:
                     if (itemList.selIndex == 0) {
                         if (((ImageListItem) itemList.getSelectedItem()).text.selIndex == 0) {
-                            String name = ((RoomInfo) rooms.elementAt(itemList.selIndex)).downloadUrl;
-                            UiUtil.openGame(GameManager.mainMidlet, name);
+                            String url = ((RoomInfo) rooms.elementAt(itemList.selIndex)).downloadUrl;
+                            UiUtil.openGame(GameManager.mainMidlet, url);
                         }
                     } else {
                         if (((TextAreaItem) itemList.getSelectedItem()).textBlock.selIndex == 0) {
-                            String name = ((RoomInfo) rooms.elementAt(itemList.selIndex)).downloadUrl;
-                            UiUtil.openGame(GameManager.mainMidlet, name);
+                            String url = ((RoomInfo) rooms.elementAt(itemList.selIndex)).downloadUrl;
+                            UiUtil.openGame(GameManager.mainMidlet, url);
                         }
                     }
                     return;
 
                 case 1:
                     System.out.println("1111111111111111 ");
-                    TextAreaItem item = (TextAreaItem) items;
+                    TextAreaItem item = (TextAreaItem) selectedItem;
                     // Any pager choice other than "上一页" counts as the next page.
                     if (((ListItem) item.textBlock.items.elementAt(item.textBlock.selIndex)).label.equals("上一页")) {
                         currPage--;

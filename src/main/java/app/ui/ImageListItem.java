@@ -22,11 +22,11 @@ public final class ImageListItem extends ListItem {
         text = textBlock;
         updateHeight();
 
-        int tx = leftPadding + icon.getWidth() + iconGap;
+        int textX = leftPadding + icon.getWidth() + iconGap;
 
         text.setLineHeight(height);
         // Text is centred vertically in the row; e.g. row 40, block 20 gives y + 10.
-        text.setBounds(tx, y + ((height - text.blockHeight) >> 1), width - tx - rightPadding, height);
+        text.setBounds(textX, y + ((height - text.blockHeight) >> 1), width - textX - rightPadding, height);
     }
 
     /**
@@ -34,19 +34,19 @@ public final class ImageListItem extends ListItem {
      */
     public final void updateHeight() {
 
-        int h = 0;
+        int textHeight = 0;
         if (text != null) {
-            h = text.contentHeight;
+            textHeight = text.contentHeight;
         }
 
-        int h1 = 0;
+        int iconHeight = 0;
         if (icon != null) {
-            h1 = icon.getHeight();
+            iconHeight = icon.getHeight();
         }
-        if (h > h1) {
-            height = h + verticalPadding + verticalPadding;
+        if (textHeight > iconHeight) {
+            height = textHeight + verticalPadding + verticalPadding;
         } else {
-            height = h1 + verticalPadding + verticalPadding;
+            height = iconHeight + verticalPadding + verticalPadding;
         }
     }
 

@@ -55,10 +55,10 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
     }
 
     protected final void paintBackButton(Graphics g) {
-        int bh = 25;
-        int mc = height - bh;
+        int barHeight = 25;
+        int barTop = height - barHeight;
         g.setColor(0xffffff);
-        g.drawString(buttonLabels[rightButton], width - 9, mc + ((bh - g.getFont().getHeight()) >> 1), Graphics.RIGHT | Graphics.TOP);
+        g.drawString(buttonLabels[rightButton], width - 9, barTop + ((barHeight - g.getFont().getHeight()) >> 1), Graphics.RIGHT | Graphics.TOP);
 
     }
 
