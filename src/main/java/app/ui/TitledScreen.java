@@ -32,23 +32,16 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
 
     public void paint(Graphics graphics) {
         paintBody(graphics);
-        Graphics gfx = graphics;
-        TitledScreen self = this;
-        int bh = 25;
-        int mc = self.height - bh;
-        // Anchor 20 is LEFT|TOP and 24 is RIGHT|TOP; labels are centred vertically in the 25 px
-        // bar.
-        gfx.setColor(16777215);
+        int barHeight = 25;
+        int barTop = height - barHeight;
+        // Labels are centred vertically in the 25 px bar.
+        graphics.setColor(0xffffff);
 
-        gfx.drawString(self.buttonLabels[self.leftButton], 9, mc + ((bh - gfx.getFont().getHeight()) >> 1), 20);
-        gfx.drawString(self.buttonLabels[self.rightButton], self.width - 9, mc + ((bh - gfx.getFont().getHeight()) >> 1), 24);
-        Graphics gfx2 = graphics;
-        TitledScreen self2 = this;
-        int bh2 = 25;
-        int mc2 = self2.height - bh2;
-        gfx2.setColor(16777215);
+        graphics.drawString(buttonLabels[leftButton], 9, barTop + ((barHeight - graphics.getFont().getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(buttonLabels[rightButton], width - 9, barTop + ((barHeight - graphics.getFont().getHeight()) >> 1), Graphics.RIGHT | Graphics.TOP);
+        graphics.setColor(0xffffff);
 
-        gfx2.drawString(self2.buttonLabels[self2.leftButton], 9, mc2 + ((bh2 - gfx2.getFont().getHeight()) >> 1), 20);
+        graphics.drawString(buttonLabels[leftButton], 9, barTop + ((barHeight - graphics.getFont().getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
 
         paintBackButton(graphics);
 
