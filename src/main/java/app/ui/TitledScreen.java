@@ -61,31 +61,30 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
                 paintDefault(g);
                 break;
             case 3:
-                BaseScreen baseScreen = this;
-                g.setClip(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+                g.setClip(x, y, width, height);
                 g.setColor(0xffffff);
-                g.fillRect(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
-                int mp = baseScreen.y;
+                g.fillRect(x, y, width, height);
+                int mp = y;
                 // The bottom bar is drawn from the bottom up: an 11 px band, then a 12 px band
                 // above it.
-                int y = baseScreen.y + baseScreen.height - 11;
+                int y = this.y + height - 11;
                 g.setColor(0x3296d4);
-                g.fillRect(baseScreen.x, y, baseScreen.width, 11);
+                g.fillRect(x, y, width, 11);
                 y -= 12;
                 g.setColor(0x59a9de);
-                g.fillRect(baseScreen.x, y, baseScreen.width, 12);
+                g.fillRect(x, y, width, 12);
                 int contentTop = 23;
                 // The grey panel spans from y 23 to 23 px above the bottom, e.g. height 320 gives
                 // 274 px.
-                int contentBottom = contentTop + baseScreen.height - 23 - 23;
+                int contentBottom = contentTop + height - 23 - 23;
                 g.setColor(0xc1d5e0);
-                g.fillRect(baseScreen.x, contentTop, baseScreen.width, contentBottom - contentTop);
+                g.fillRect(x, contentTop, width, contentBottom - contentTop);
 
                 g.setColor(0xffffff);
 
                 // Mode 3 fills white from the screen top instead of from contentY, covering the
                 // title area.
-                g.fillRect(baseScreen.contentX, baseScreen.y, baseScreen.contentWidth, baseScreen.height - 25 - 3);
+                g.fillRect(contentX, this.y, contentWidth, height - 25 - 3);
                 break;
             default:
                 paintDefault(g);
@@ -96,39 +95,38 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
 
 
     private void paintDefault(Graphics g) {
-        BaseScreen baseScreen = this;
-        g.setClip(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+        g.setClip(x, y, width, height);
         g.setColor(0xffffff);
-        g.fillRect(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+        g.fillRect(x, y, width, height);
         //标题栏
-        int mp = baseScreen.y;
+        int mp = y;
         g.setColor(0x59a9de);
-        g.fillRect(baseScreen.x, mp, baseScreen.width, 12);
+        g.fillRect(x, mp, width, 12);
 
         mp = mp + 12;
         g.setColor(0x3296d4);
-        g.fillRect(baseScreen.x, mp, baseScreen.width, 11);
+        g.fillRect(x, mp, width, 11);
 
         g.setFont(Fonts.labelFont);
         g.setColor(0xffffff);
         if (title == null)
             title = "";
         // Title is centred horizontally and vertically inside the 25 px bar that starts at y 0.
-        g.drawString(title, baseScreen.width / 2, (25 - g.getFont().getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(title, width / 2, (25 - g.getFont().getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
 
         //底部按钮栏
-        int y = baseScreen.y + baseScreen.height - 11;
+        int y = this.y + height - 11;
         g.setColor(0x3296d4);
-        g.fillRect(baseScreen.x, y, baseScreen.width, 11);
+        g.fillRect(x, y, width, 11);
         y -= 12;
         g.setColor(0x59a9de);
-        g.fillRect(baseScreen.x, y, baseScreen.width, 12);
+        g.fillRect(x, y, width, 12);
         int contentTop = 23;
-        int contentBottom = contentTop + baseScreen.height - 23 - 23;
+        int contentBottom = contentTop + height - 23 - 23;
         g.setColor(0xc1d5e0);
-        g.fillRect(baseScreen.x, contentTop, baseScreen.width, contentBottom - contentTop);
+        g.fillRect(x, contentTop, width, contentBottom - contentTop);
         g.setColor(0xffffff);
-        g.fillRect(baseScreen.contentX, baseScreen.contentY, baseScreen.contentWidth, baseScreen.contentHeight);
+        g.fillRect(contentX, contentY, contentWidth, contentHeight);
 
     }
 
