@@ -15,7 +15,6 @@ public final class TextList extends ListBase {
     public TextList() {
 
         init();
-        TextList textList = this;
         fullRows = false;
         locked = false;
 
@@ -35,10 +34,9 @@ public final class TextList extends ListBase {
         }
         switch (keyCode) {
             case 1: {//向上滚动
-                ListBase cellList2 = this;
-                if (cellList2.scrollable) {
+                if (scrollable) {
                     // Scrolls 4 pixels toward scrollMin; ScrollUtil decides the clamping.
-                    cellList2.scrollOffset = ScrollUtil.scroll(cellList2.scrollMin, cellList2.scrollOffset, -4, cellList2.height, cellList2.contentHeight);
+                    scrollOffset = ScrollUtil.scroll(scrollMin, scrollOffset, -4, height, contentHeight);
                 }
 
             }
@@ -55,10 +53,9 @@ public final class TextList extends ListBase {
             }
             return;
             case 6: {//向下滚动
-                ListBase cellList3 = this;
-                if (cellList3.scrollable) {
+                if (scrollable) {
                     // Scrolls 4 pixels toward scrollMax.
-                    cellList3.scrollOffset = ScrollUtil.scroll(cellList3.scrollMax, cellList3.scrollOffset, 4, cellList3.height, cellList3.contentHeight);
+                    scrollOffset = ScrollUtil.scroll(scrollMax, scrollOffset, 4, height, contentHeight);
                 }
             }
             return;
@@ -128,7 +125,6 @@ public final class TextList extends ListBase {
             boolean selchanged = selIndex != selected;
             setSelectedIndex(selected);
             if (selchanged) {
-                TextList textList = this;
                 notifySelect(true);
             } else
                 notifySelect(true);
