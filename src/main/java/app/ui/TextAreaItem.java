@@ -15,19 +15,17 @@ public final class TextAreaItem extends ListItem {
         textBlock = text;
 
 
-        TextAreaItem item2 = this;
-        int h = 0;
-        if (item2.textBlock != null) {
-            h = item2.textBlock.contentHeight;
+        int textHeight = 0;
+        if (textBlock != null) {
+            textHeight = textBlock.contentHeight;
         }
         // Row height is the text height plus verticalPadding on both sides; it needs the text set
         // first.
-        item2.height = h + item2.verticalPadding + item2.verticalPadding;
-        int marginLeft = this.leftMargin;
+        height = textHeight + verticalPadding + verticalPadding;
         text.setLineHeight(height);
 
         // Text width is the row width minus both margins, centred vertically in the row.
-        text.setBounds(marginLeft, y + ((height - text.blockHeight) >> 1), width - marginLeft - rightMargin, height);
+        text.setBounds(leftMargin, y + ((height - text.blockHeight) >> 1), width - leftMargin - rightMargin, height);
 
     }
 
