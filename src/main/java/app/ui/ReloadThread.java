@@ -11,12 +11,11 @@ final class ReloadThread extends Thread {
     }
 
     public final void run() {
-        GameListScreen scr = screen;
         // Setting rooms to null makes loadRooms fetch again.
-        scr.rooms = null;
-        scr.loadRooms();
+        screen.rooms = null;
+        screen.loadRooms();
         screen.children.removeElement(screen.itemList);
-        ((GameListScreen) scr).buildList();
+        screen.buildList();
         screen.addItem(screen.itemList);
         screen.itemList.focused = true;
         // Selection is clamped because the new page may have fewer rows.
