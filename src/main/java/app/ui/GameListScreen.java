@@ -25,13 +25,12 @@ public final class GameListScreen extends TitledScreen {
         buttonLabels[0] = "";
         buttonLabels[1] = "返回游戏";
         viewMode = 2;
-        GameListScreen self = this;
         // Rooms must be loaded before the list is built, because buildList reads rooms.
         loadRooms();
-        self.buildList();
-        self.addItem(self.itemList);
-        self.itemList.focused = true;
-        self.itemList.setSelectedIndex(0);
+        buildList();
+        addItem(itemList);
+        itemList.focused = true;
+        itemList.setSelectedIndex(0);
     }
 
     void buildList() {
