@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import engine.base.GameCanvas;
@@ -28,13 +29,13 @@ public final class ItemList extends ListBase {
                 imageItem = (ImageListItem) getSelectedItem();
                 if (imageItem != null) {
                     imageItem.text.focused = true;
-                    // Keys 2 and 5 then move the inner selection and stop.
-                    if (GameCanvas.lastKey == 2) {
+                    // Left and right then move the inner selection and stop.
+                    if (GameCanvas.lastKey == Canvas.LEFT) {
                         imageItem.text.selIndex--;
                         imageItem.text.scrollToSelection();
                         return;
                     }
-                    if (GameCanvas.lastKey == 5) {
+                    if (GameCanvas.lastKey == Canvas.RIGHT) {
                         imageItem.text.selIndex++;
                         imageItem.text.scrollToSelection();
                         return;
@@ -55,12 +56,12 @@ public final class ItemList extends ListBase {
                 textAreaItem = (TextAreaItem) getSelectedItem();
                 if (textAreaItem != null) {
                     textAreaItem.textBlock.focused = true;
-                    if (GameCanvas.lastKey == 2) {
+                    if (GameCanvas.lastKey == Canvas.LEFT) {
                         textAreaItem.textBlock.selIndex--;
                         textAreaItem.textBlock.scrollToSelection();
                         return;
                     }
-                    if (GameCanvas.lastKey == 5) {
+                    if (GameCanvas.lastKey == Canvas.RIGHT) {
                         textAreaItem.textBlock.selIndex++;
                         textAreaItem.textBlock.scrollToSelection();
                         return;
@@ -68,13 +69,13 @@ public final class ItemList extends ListBase {
                 }
             }
         } else {
-            // Rows without an inner list move by one on keys 6 and 1.
-            if (GameCanvas.lastKey == 6) {
+            // Rows without an inner list move by one on down and up.
+            if (GameCanvas.lastKey == Canvas.DOWN) {
                 setSelectedIndex(selIndex + 1);
 
                 return;
             }
-            if (GameCanvas.lastKey == 1) {
+            if (GameCanvas.lastKey == Canvas.UP) {
                 setSelectedIndex(selIndex - 1);
 
             }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import engine.base.GameCanvas;
@@ -71,10 +72,10 @@ public final class MessageScreen extends TitledScreen {
     }
 
     /**
-     * Keys 8, 98 and 99, or any tap, close the message by clearing panels[1].
+     * Fire, 98 and 99, or any tap, close the message by clearing panels[1].
      */
     public final void onKeyAction() {
-        if (GameCanvas.lastKey == 8
+        if (GameCanvas.lastKey == Canvas.FIRE
                 || GameCanvas.lastKey == 99
                 || GameCanvas.lastKey == 98
         ) {

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import engine.base.GameCanvas;
@@ -33,7 +34,7 @@ public final class TextList extends ListBase {
             keyCode = GameCanvas.keyCode;
         }
         switch (keyCode) {
-            case 1: {//向上滚动
+            case Canvas.UP: {//向上滚动
                 if (scrollable) {
                     // Scrolls 4 pixels toward scrollMin; ScrollUtil decides the clamping.
                     scrollOffset = ScrollUtil.scroll(scrollMin, scrollOffset, -4, height, contentHeight);
@@ -41,25 +42,25 @@ public final class TextList extends ListBase {
 
             }
             return;
-            case 2:
-            case 5: {//切换选中项
-                // Cases 2 and 5 share this block, so lastKey tells up from down.
-                if (GameCanvas.lastKey == 2) {
+            case Canvas.LEFT:
+            case Canvas.RIGHT: {//切换选中项
+                // LEFT and RIGHT share this block, so lastKey tells them apart.
+                if (GameCanvas.lastKey == Canvas.LEFT) {
                     this.selIndex--;
-                } else if (GameCanvas.lastKey == 5) {
+                } else if (GameCanvas.lastKey == Canvas.RIGHT) {
                     this.selIndex++;
                 }
                 updateScroll();
             }
             return;
-            case 6: {//向下滚动
+            case Canvas.DOWN: {//向下滚动
                 if (scrollable) {
                     // Scrolls 4 pixels toward scrollMax.
                     scrollOffset = ScrollUtil.scroll(scrollMax, scrollOffset, 4, height, contentHeight);
                 }
             }
             return;
-            case 8: {//确认选中项
+            case Canvas.FIRE: {//确认选中项
                 if (listener != null) {
                     listener.onItemSelected(this, selIndex);
                 }
