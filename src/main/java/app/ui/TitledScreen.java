@@ -64,7 +64,6 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
                 g.setClip(x, y, width, height);
                 g.setColor(0xffffff);
                 g.fillRect(x, y, width, height);
-                int mp = y;
                 // The bottom bar is drawn from the bottom up: an 11 px band, then a 12 px band
                 // above it.
                 int y = this.y + height - 11;
@@ -99,13 +98,13 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
         g.setColor(0xffffff);
         g.fillRect(x, y, width, height);
         //标题栏
-        int mp = y;
+        int titleY = y;
         g.setColor(0x59a9de);
-        g.fillRect(x, mp, width, 12);
+        g.fillRect(x, titleY, width, 12);
 
-        mp = mp + 12;
+        titleY = titleY + 12;
         g.setColor(0x3296d4);
-        g.fillRect(x, mp, width, 11);
+        g.fillRect(x, titleY, width, 11);
 
         g.setFont(Fonts.labelFont);
         g.setColor(0xffffff);
