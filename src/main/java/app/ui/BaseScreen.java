@@ -42,6 +42,6 @@ public abstract class BaseScreen {
     public void onKeyAction() {
     }
 
-    public void handlePointerPressed() {
+    public void handlePointerReleased() {
     }
 }

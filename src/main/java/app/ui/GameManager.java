@@ -130,7 +130,7 @@ public class GameManager extends GameScreen implements Runnable {
             panel.onKeyAction();
         }
         if (GameCanvas.pointerUp) {
-            panel.handlePointerPressed();
+            panel.handlePointerReleased();
         }
     }
 

@@ -83,7 +83,7 @@ public final class MessageScreen extends TitledScreen {
         }
     }
 
-    public final void handlePointerPressed() {
+    public final void handlePointerReleased() {
         GameManager.panels[1] = null;
     }
 

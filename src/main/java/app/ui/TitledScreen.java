@@ -196,7 +196,7 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
         }
     }
 
-    public void handlePointerPressed() {
+    public void handlePointerReleased() {
 
 
         // Taps in the bottom 25 px are consumed here and never reach the children.
