@@ -27,12 +27,12 @@ public class GameManager extends GameScreen implements Runnable {
     /**
      * Logos already fetched, by address.
      */
-    public static Hashtable roomCache;
+    public static Hashtable logoCache;
     /**
      * Set by fetchRooms: the number of rooms, of pages, and the page served.
      */
-    public static int loadedCount;
-    public static int totalCount;
+    public static int roomCount;
+    public static int pageCount;
     public static int currentPage;
     /**
      * What the display showed before init opened the list; null when the list runs alone.
@@ -51,8 +51,8 @@ public class GameManager extends GameScreen implements Runnable {
         }
     }
 
-    public static void initRooms() {
-        roomCache = new Hashtable();
+    public static void initLogoCache() {
+        logoCache = new Hashtable();
     }
 
     /**
@@ -63,8 +63,8 @@ public class GameManager extends GameScreen implements Runnable {
         Vector rooms = new Vector();
         String[] lines = GameCenterClient.request("rooms?page=" + (page < 1 ? 1 : page) + "&size=" + perPage);
         if (lines == null || lines.length == 0) {
-            loadedCount = 0;
-            totalCount = 0;
+            roomCount = 0;
+            pageCount = 0;
             currentPage = 1;
             MessageScreen message = new MessageScreen();
             message.setMessage("游戏列表加载失败，请检查网络后重试");
@@ -72,16 +72,16 @@ public class GameManager extends GameScreen implements Runnable {
             return rooms;
         }
         String[] counts = GameCenterClient.split(lines[0], ' ');
-        loadedCount = Integer.parseInt(counts[0]);
-        totalCount = Integer.parseInt(counts[1]);
+        roomCount = Integer.parseInt(counts[0]);
+        pageCount = Integer.parseInt(counts[1]);
         currentPage = Integer.parseInt(counts[2]);
         for (int i = 1; i < lines.length; i++) {
             String[] fields = GameCenterClient.split(lines[i], '\t');
             RoomInfo room = new RoomInfo();
-            // The headline is shown from imageUrl, and name is the link 下载 opens.
-            room.imageUrl = fields[0];
+            // The headline is shown from title, and downloadUrl is the link 下载 opens.
+            room.title = fields[0];
             room.onlineCount = fields[1];
-            room.name = fields[2];
+            room.downloadUrl = fields[2];
             room.logoUrl = fields[3];
             rooms.addElement(room);
         }
@@ -89,14 +89,14 @@ public class GameManager extends GameScreen implements Runnable {
     }
 
     public static Image fetchImage(String url) throws Exception {
-        Image image = (Image) roomCache.get(url);
+        Image image = (Image) logoCache.get(url);
         if (image == null) {
             byte[] data = GameCenterClient.download(url);
             if (data == null) {
                 return null;
             }
             image = Image.createImage(data, 0, data.length);
-            roomCache.put(url, image);
+            logoCache.put(url, image);
         }
         return image;
     }
@@ -130,7 +130,7 @@ public class GameManager extends GameScreen implements Runnable {
             panel.onKeyAction();
         }
         if (GameCanvas.pointerUp) {
-            panel.handlePointerPressed();
+            panel.handlePointerReleased();
         }
     }
 

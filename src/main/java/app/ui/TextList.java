@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import engine.base.GameCanvas;
@@ -10,13 +11,12 @@ import engine.base.GameCanvas;
  * Single-choice list of text rows, driven by the key code and pointer state held in GameCanvas.
  */
 public final class TextList extends ListBase {
-    private boolean useSecondState = true;
+    private boolean useKeyCode = true;
 
     public TextList() {
 
         init();
-        TextList textList = this;
-        multiSelect = false;
+        fullRows = false;
         locked = false;
 
         items = new Vector<Object>();
@@ -26,43 +26,41 @@ public final class TextList extends ListBase {
     }
 
     /**
-     * With useSecondState true, GameCanvas.keyCode is read in place of lastKey.
+     * With useKeyCode true, GameCanvas.keyCode is read in place of lastKey.
      */
     public final void handleKey() {
         int keyCode = GameCanvas.lastKey;
-        if (useSecondState) {
+        if (useKeyCode) {
             keyCode = GameCanvas.keyCode;
         }
         switch (keyCode) {
-            case 1: {//向上滚动
-                ListBase cellList2 = this;
-                if (cellList2.scrollable) {
+            case Canvas.UP: {//向上滚动
+                if (scrollable) {
                     // Scrolls 4 pixels toward scrollMin; ScrollUtil decides the clamping.
-                    cellList2.scrollOffset = ScrollUtil.scroll(cellList2.scrollMin, cellList2.scrollOffset, -4, cellList2.height, cellList2.contentHeight);
+                    scrollOffset = ScrollUtil.scroll(scrollMin, scrollOffset, -4, height, contentHeight);
                 }
 
             }
             return;
-            case 2:
-            case 5: {//切换选中项
-                // Cases 2 and 5 share this block, so lastKey tells up from down.
-                if (GameCanvas.lastKey == 2) {
+            case Canvas.LEFT:
+            case Canvas.RIGHT: {//切换选中项
+                // LEFT and RIGHT share this block, so lastKey tells them apart.
+                if (GameCanvas.lastKey == Canvas.LEFT) {
                     this.selIndex--;
-                } else if (GameCanvas.lastKey == 5) {
+                } else if (GameCanvas.lastKey == Canvas.RIGHT) {
                     this.selIndex++;
                 }
                 updateScroll();
             }
             return;
-            case 6: {//向下滚动
-                ListBase cellList3 = this;
-                if (cellList3.scrollable) {
+            case Canvas.DOWN: {//向下滚动
+                if (scrollable) {
                     // Scrolls 4 pixels toward scrollMax.
-                    cellList3.scrollOffset = ScrollUtil.scroll(cellList3.scrollMax, cellList3.scrollOffset, 4, cellList3.height, cellList3.contentHeight);
+                    scrollOffset = ScrollUtil.scroll(scrollMax, scrollOffset, 4, height, contentHeight);
                 }
             }
             return;
-            case 8: {//确认选中项
+            case Canvas.FIRE: {//确认选中项
                 if (listener != null) {
                     listener.onItemSelected(this, selIndex);
                 }
@@ -105,9 +103,9 @@ public final class TextList extends ListBase {
         short selected = -1;
         for (short i = 0; i < items.size(); i++) {
             ListItem item = (ListItem) items.elementAt(i);
-            if (multiSelect) {
+            if (fullRows) {
 
-                // In multi-select mode any x inside the row's vertical band counts as a hit.
+                // In full-row mode any x inside the row's vertical band counts as a hit.
                 if (UiUtil.contains(px, py, 0, item.y, width, item.height)) {
                     selected = i;
                     break;
@@ -128,7 +126,6 @@ public final class TextList extends ListBase {
             boolean selchanged = selIndex != selected;
             setSelectedIndex(selected);
             if (selchanged) {
-                TextList textList = this;
                 notifySelect(true);
             } else
                 notifySelect(true);

@@ -32,33 +32,26 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
 
     public void paint(Graphics graphics) {
         paintBody(graphics);
-        Graphics gfx = graphics;
-        TitledScreen self = this;
-        int bh = 25;
-        int mc = self.height - bh;
-        // Anchor 20 is LEFT|TOP and 24 is RIGHT|TOP; labels are centred vertically in the 25 px
-        // bar.
-        gfx.setColor(16777215);
+        int barHeight = 25;
+        int barTop = height - barHeight;
+        // Labels are centred vertically in the 25 px bar.
+        graphics.setColor(0xffffff);
 
-        gfx.drawString(self.buttonLabels[self.leftButton], 9, mc + ((bh - gfx.getFont().getHeight()) >> 1), 20);
-        gfx.drawString(self.buttonLabels[self.rightButton], self.width - 9, mc + ((bh - gfx.getFont().getHeight()) >> 1), 24);
-        Graphics gfx2 = graphics;
-        TitledScreen self2 = this;
-        int bh2 = 25;
-        int mc2 = self2.height - bh2;
-        gfx2.setColor(16777215);
+        graphics.drawString(buttonLabels[leftButton], 9, barTop + ((barHeight - graphics.getFont().getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(buttonLabels[rightButton], width - 9, barTop + ((barHeight - graphics.getFont().getHeight()) >> 1), Graphics.RIGHT | Graphics.TOP);
+        graphics.setColor(0xffffff);
 
-        gfx2.drawString(self2.buttonLabels[self2.leftButton], 9, mc2 + ((bh2 - gfx2.getFont().getHeight()) >> 1), 20);
+        graphics.drawString(buttonLabels[leftButton], 9, barTop + ((barHeight - graphics.getFont().getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
 
         paintBackButton(graphics);
 
     }
 
     protected final void paintBackButton(Graphics g) {
-        int bh = 25;
-        int mc = height - bh;
+        int barHeight = 25;
+        int barTop = height - barHeight;
         g.setColor(0xffffff);
-        g.drawString(buttonLabels[rightButton], width - 9, mc + ((bh - g.getFont().getHeight()) >> 1), Graphics.RIGHT | Graphics.TOP);
+        g.drawString(buttonLabels[rightButton], width - 9, barTop + ((barHeight - g.getFont().getHeight()) >> 1), Graphics.RIGHT | Graphics.TOP);
 
     }
 
@@ -68,31 +61,29 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
                 paintDefault(g);
                 break;
             case 3:
-                BaseScreen baseScreen = this;
-                g.setClip(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+                g.setClip(x, y, width, height);
                 g.setColor(0xffffff);
-                g.fillRect(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
-                int mp = baseScreen.y;
+                g.fillRect(x, y, width, height);
                 // The bottom bar is drawn from the bottom up: an 11 px band, then a 12 px band
                 // above it.
-                int y = baseScreen.y + baseScreen.height - 11;
+                int y = this.y + height - 11;
                 g.setColor(0x3296d4);
-                g.fillRect(baseScreen.x, y, baseScreen.width, 11);
+                g.fillRect(x, y, width, 11);
                 y -= 12;
                 g.setColor(0x59a9de);
-                g.fillRect(baseScreen.x, y, baseScreen.width, 12);
+                g.fillRect(x, y, width, 12);
                 int contentTop = 23;
                 // The grey panel spans from y 23 to 23 px above the bottom, e.g. height 320 gives
                 // 274 px.
-                int contentBottom = contentTop + baseScreen.height - 23 - 23;
+                int contentBottom = contentTop + height - 23 - 23;
                 g.setColor(0xc1d5e0);
-                g.fillRect(baseScreen.x, contentTop, baseScreen.width, contentBottom - contentTop);
+                g.fillRect(x, contentTop, width, contentBottom - contentTop);
 
                 g.setColor(0xffffff);
 
                 // Mode 3 fills white from the screen top instead of from contentY, covering the
                 // title area.
-                g.fillRect(baseScreen.contentX, baseScreen.y, baseScreen.contentWidth, baseScreen.height - 25 - 3);
+                g.fillRect(contentX, this.y, contentWidth, height - 25 - 3);
                 break;
             default:
                 paintDefault(g);
@@ -103,39 +94,38 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
 
 
     private void paintDefault(Graphics g) {
-        BaseScreen baseScreen = this;
-        g.setClip(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+        g.setClip(x, y, width, height);
         g.setColor(0xffffff);
-        g.fillRect(baseScreen.x, baseScreen.y, baseScreen.width, baseScreen.height);
+        g.fillRect(x, y, width, height);
         //标题栏
-        int mp = baseScreen.y;
+        int titleY = y;
         g.setColor(0x59a9de);
-        g.fillRect(baseScreen.x, mp, baseScreen.width, 12);
+        g.fillRect(x, titleY, width, 12);
 
-        mp = mp + 12;
+        titleY = titleY + 12;
         g.setColor(0x3296d4);
-        g.fillRect(baseScreen.x, mp, baseScreen.width, 11);
+        g.fillRect(x, titleY, width, 11);
 
         g.setFont(Fonts.labelFont);
         g.setColor(0xffffff);
         if (title == null)
             title = "";
         // Title is centred horizontally and vertically inside the 25 px bar that starts at y 0.
-        g.drawString(title, baseScreen.width / 2, (25 - g.getFont().getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(title, width / 2, (25 - g.getFont().getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
 
         //底部按钮栏
-        int y = baseScreen.y + baseScreen.height - 11;
+        int y = this.y + height - 11;
         g.setColor(0x3296d4);
-        g.fillRect(baseScreen.x, y, baseScreen.width, 11);
+        g.fillRect(x, y, width, 11);
         y -= 12;
         g.setColor(0x59a9de);
-        g.fillRect(baseScreen.x, y, baseScreen.width, 12);
+        g.fillRect(x, y, width, 12);
         int contentTop = 23;
-        int contentBottom = contentTop + baseScreen.height - 23 - 23;
+        int contentBottom = contentTop + height - 23 - 23;
         g.setColor(0xc1d5e0);
-        g.fillRect(baseScreen.x, contentTop, baseScreen.width, contentBottom - contentTop);
+        g.fillRect(x, contentTop, width, contentBottom - contentTop);
         g.setColor(0xffffff);
-        g.fillRect(baseScreen.contentX, baseScreen.contentY, baseScreen.contentWidth, baseScreen.contentHeight);
+        g.fillRect(contentX, contentY, contentWidth, contentHeight);
 
     }
 
@@ -206,7 +196,7 @@ public class TitledScreen extends BaseScreen implements SelectionListener {
         }
     }
 
-    public void handlePointerPressed() {
+    public void handlePointerReleased() {
 
 
         // Taps in the bottom 25 px are consumed here and never reach the children.
