@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 paintPause(graphics);
                 break;
             case 30:
-                paintMain(graphics);
+                paintResults(graphics);
                 break;
             case 31:
                 {
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * dialogTimer 0 draws the result panel and menu. dialogTimer 1 draws ScoreScene only while it
      * is neither idle nor done.
      */
-    private void paintMain(Graphics g) {
+    private void paintResults(Graphics g) {
         switch (dialogTimer) {
             case 0:
                 drawGridBackground(g, 0, 0, 240, 320);
