@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     updatePause();
                     return;
                 case 30:
-                    updateMain();
+                    updateResults();
                     return;
                 case 31:
                     // car upgrades paid with gold and badges
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * dialogTimer steps through 0 for the menu, 1 for a ScoreScene upload, and 2 to switch to
      * nextScreen. The switch happens one update after the upload finishes.
      */
-    private void updateMain() {
+    private void updateResults() {
         switch (dialogTimer) {
             case 0:
                 switch (subState) {
