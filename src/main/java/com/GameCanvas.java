@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 break;
 
             case 30:
-                setupPanel(activate);
+                setupResults(activate);
                 break;
 
             case 31:
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	}
 
 	// Builds the race result screen and grants the rewards; with false it releases the screen's animations.
-	private void setupPanel(boolean isInit) {
+	private void setupResults(boolean isInit) {
 		int i;
 
 		if (isInit) {
