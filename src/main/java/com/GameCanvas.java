@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 break;
             case 10:
-                paintTitle(graphics);
+                paintMainMenu(graphics);
                 break;
             case 11:
                 {
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * Draws the title menu only while ScoreScene is idle. Otherwise the ScoreScene view replaces
      * the whole screen.
      */
-    private void paintTitle(Graphics g) {
+    private void paintMainMenu(Graphics g) {
         if (ScoreScene.getInstance().isIdle()) {
             switch (subScreen) {
                 case 0:
