@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     return;
                 case 10:
-                    updateTitle();
+                    updateMainMenu();
                     return;
                 case 11:
                     switch (subState) {
@@ -6031,7 +6031,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * ScoreScene gets all updates until it is done, then it is reset and the menu takes over
      * again.
      */
-    private void updateTitle() {
+    private void updateMainMenu() {
         if (ScoreScene.getInstance().isIdle()) {
             switch (subScreen) {
                 case 0:
