@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 break;
 
             case 10:
-                setupMain(activate);
+                setupMainMenu(activate);
                 break;
 
             case 11:
@@ -5834,11 +5834,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     /**
-     * Builds or tears down the main result screen. With load true it creates every sprite and lays
+     * Builds or tears down the main menu screen. With load true it creates every sprite and lays
      * out the menu; with load false it only releases the images of the sprites created here, so a
      * load must come before an unload.
      */
-    private void setupMain(boolean load) {
+    private void setupMainMenu(boolean load) {
         if (load) {
             ScoreScene.getInstance().resetState();
             this.subScreen = 0;
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                                 return;
                             }
-                            // Stored so that setupMain can restore the selection.
+                            // Stored so that setupMainMenu can restore the selection.
                             savedIndex = selectedIndex;
                             switch (getMenuKind(selectedIndex)) {
                                 case 0:
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
     /**
      * Pause screen setup uses its own background and a layout of three boxes, and it restores
-     * pauseIndex as the selection. The list height math is the same as in setupMain.
+     * pauseIndex as the selection. The list height math is the same as in setupMainMenu.
      */
     private void setupPause(boolean load) {
         if (load) {
