@@ -4232,14 +4232,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             animations = new Arch[spriteIndex];
             int i = 0;
             while (i < spriteIndex) {
-                long long4 = stream.readInt();
-                long long5 = stream.readInt();
-                long long6 = stream.readInt();
-                long long7 = stream.readInt();
+                long endX = stream.readInt();
+                long endZ = stream.readInt();
+                long startX = stream.readInt();
+                long startZ = stream.readInt();
                 // Each Arch is built from the second pair of ints as its first point and the first
                 // pair as its second; the y component is always zero, so the track lies flat in
                 // the x-z plane.
-                animations[i] = new Arch(new Vector3(long6, 0L, long7), new Vector3(long4, 0L, long5));
+                animations[i] = new Arch(new Vector3(startX, 0L, startZ), new Vector3(endX, 0L, endZ));
                 // The count is read as a signed byte, so a stored value above 127 comes back
                 // negative and its entries are not consumed.
                 int edgeCount = stream.readByte();
