@@ -4120,27 +4120,27 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Spacing applies only between glyphs, so a single glyph gets none.
                 stringWidth += (digits.length - 1) * spacing;
             }
-            int x2 = 0;
-            int y2 = 0;
+            int offsetX = 0;
+            int offsetY = 0;
             if ((anchor & 4) != 0) {
-                x2 = 0;
+                offsetX = 0;
             } else if ((anchor & 1) != 0) {
-                x2 = -stringWidth / 2;
+                offsetX = -stringWidth / 2;
             } else if ((anchor & 8) != 0) {
-                x2 = -stringWidth;
+                offsetX = -stringWidth;
             }
             if ((anchor & 16) != 0) {
-                y2 = 0;
+                offsetY = 0;
             } else if ((anchor & 2) != 0) {
-                y2 = -height / 2;
+                offsetY = -height / 2;
             } else if ((anchor & 32) != 0) {
-                y2 = -height;
+                offsetY = -height;
             }
-            int x3 = x + x2;
-            int y3 = y + y2;
+            int drawX = x + offsetX;
+            int drawY = y + offsetY;
             for (int i = 0; i < digits.length; i++) {
-                GfxUtil.drawImageRegion(g, font, digitWidth * digits[i], 0, digitWidth, height, 0, x3, y3, 0);
-                x3 += digitWidth + spacing;
+                GfxUtil.drawImageRegion(g, font, digitWidth * digits[i], 0, digitWidth, height, 0, drawX, drawY, 0);
+                drawX += digitWidth + spacing;
             }
         } catch (Exception e) {
             Exception exc = e;
