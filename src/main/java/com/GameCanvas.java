@@ -3832,57 +3832,57 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // in its share.
             if (length * lineHeight < height) {
                 int stride = height / length;
-                for (int i2 = 0; i2 < length; i2++) {
+                for (int i = 0; i < length; i++) {
                     switch (align) {
                         case 0:
-                            g.drawString(lines[i2], x + padding, ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i2), 0);
+                            g.drawString(lines[i], x + padding, ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 0);
                             break;
                         case 17:
-                            g.drawString(lines[i2], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i2), 17);
+                            g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 17);
                             break;
                         default:
-                            g.drawString(lines[i2], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i2), 17);
+                            g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 17);
                             break;
                     }
                 }
                 return;
             }
             // Text does not fit: draw it twice in a row so it scrolls in a loop
-            int stride2 = height / (height / (CHAR_HEIGHT + 2));
+            int scrollStride = height / (height / (CHAR_HEIGHT + 2));
             if (offset < 0) {
                 offset = 0;
             }
             // The clip keeps scrolled text inside the box border. It is reset to the full screen
             // on the next draw call.
             g.setClip(x, y + 1, width, height - 2);
-            for (int i3 = 0; i3 < length; i3++) {
+            for (int i = 0; i < length; i++) {
                 switch (align) {
                     case 0:
                         // One scroll cycle is (length + 1) strides, which leaves one blank row
                         // between repeats. The offset is clamped to 0 or more, so the modulo is
                         // non-positive and the text moves upward.
-                        g.drawString(lines[i3], x + padding, ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * i3) + ((-offset) % ((length + 1) * stride2)), 0);
+                        g.drawString(lines[i], x + padding, ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 0);
                         break;
                     case 17:
-                        g.drawString(lines[i3], x + (width / 2), ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * i3) + ((-offset) % ((length + 1) * stride2)), 17);
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 17);
                         break;
                     default:
-                        g.drawString(lines[i3], x + (width / 2), ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * i3) + ((-offset) % ((length + 1) * stride2)), 17);
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 17);
                         break;
                 }
             }
-            for (int i4 = 0; i4 < length; i4++) {
+            for (int i = 0; i < length; i++) {
                 switch (align) {
                     case 0:
                         // The second copy starts one cycle below the first, so the top of the text
                         // reappears as the bottom scrolls out.
-                        g.drawString(lines[i4], x + padding, ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * (length + 1)) + (stride2 * i4) + ((-offset) % ((length + 1) * stride2)), 0);
+                        g.drawString(lines[i], x + padding, ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 0);
                         break;
                     case 17:
-                        g.drawString(lines[i4], x + (width / 2), ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * (length + 1)) + (stride2 * i4) + ((-offset) % ((length + 1) * stride2)), 17);
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 17);
                         break;
                     default:
-                        g.drawString(lines[i4], x + (width / 2), ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * (length + 1)) + (stride2 * i4) + ((-offset) % ((length + 1) * stride2)), 17);
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 17);
                         break;
                 }
             }
@@ -3927,18 +3927,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         g.setColor(32);
         g.fillRect(baseX, baseY, 240, 320);
         g.setColor(534616);
-        for (int i = 0; i < 30; i++) {
-            g.drawLine(baseX + ((i << 2) << 1), baseY, baseX + ((i << 2) << 1), baseY + 320);
+        for (int column = 0; column < 30; column++) {
+            g.drawLine(baseX + ((column << 2) << 1), baseY, baseX + ((column << 2) << 1), baseY + 320);
         }
-        for (int i2 = 0; i2 < 40; i2++) {
-            g.drawLine(baseX, baseY + ((i2 << 2) << 1), baseX + 240, baseY + ((i2 << 2) << 1));
+        for (int row = 0; row < 40; row++) {
+            g.drawLine(baseX, baseY + ((row << 2) << 1), baseX + 240, baseY + ((row << 2) << 1));
         }
         g.setColor(1529728);
-        for (int i3 = 0; i3 < 40; i3++) {
-            for (int i4 = 0; i4 < 30; i4++) {
+        for (int row = 0; row < 40; row++) {
+            for (int column = 0; column < 30; column++) {
                 // A zero-length line draws a single pixel, which highlights each grid
                 // intersection.
-                g.drawLine(baseX + ((i4 << 2) << 1), baseY + ((i3 << 2) << 1), baseX + ((i4 << 2) << 1), baseY + ((i3 << 2) << 1));
+                g.drawLine(baseX + ((column << 2) << 1), baseY + ((row << 2) << 1), baseX + ((column << 2) << 1), baseY + ((row << 2) << 1));
             }
         }
     }
@@ -3963,20 +3963,20 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             for (int i = 0; i < (width2 - 14) / 4; i++) {
                 g2.drawLine(((x2 + 7) + ((i + 1) << 2)) - 1, y2 + 5, ((x2 + 7) + ((i + 1) << 2)) - 1, (y2 + height2) - 5);
             }
-            for (int i2 = 0; i2 < (height2 - 10) / 4; i2++) {
-                g2.drawLine(x2 + 7, ((y2 + 5) + ((i2 + 1) << 2)) - 1, (x2 + width2) - 7, ((y2 + 5) + ((i2 + 1) << 2)) - 1);
+            for (int i = 0; i < (height2 - 10) / 4; i++) {
+                g2.drawLine(x2 + 7, ((y2 + 5) + ((i + 1) << 2)) - 1, (x2 + width2) - 7, ((y2 + 5) + ((i + 1) << 2)) - 1);
             }
             // The edges are tiled with 10-pixel pieces, and fixed pieces are drawn at the far ends
             // so any remainder is covered.
-            for (int i3 = 0; i3 < (width2 - 20) / 10; i3++) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + ((i3 + 1) * 10)), y2, 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + ((i3 + 1) * 10)), (y2 + height2) - 10, 0);
+            for (int i = 0; i < (width2 - 20) / 10; i++) {
+                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + ((i + 1) * 10)), y2, 0);
+                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + ((i + 1) * 10)), (y2 + height2) - 10, 0);
             }
             GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + width2) - 20, y2, 0);
             GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + width2) - 20, (y2 + height2) - 10, 0);
-            for (int i4 = 0; i4 < (height2 - 20) / 10; i4++) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + ((i4 + 1) * 10)), 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + ((i4 + 1) * 10)), 0);
+            for (int i = 0; i < (height2 - 20) / 10; i++) {
+                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + ((i + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + ((i + 1) * 10)), 0);
             }
             GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + height2) - 20, 0);
             GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 20, 0);
@@ -3991,17 +3991,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 10, 0);
             if (lines2 != null) {
                 int length = lines2.length;
-                for (int i5 = 0; i5 < lines2.length; i5++) {
-                    if (lines2[i5] == null) {
-                        length = i5;
+                for (int i = 0; i < lines2.length; i++) {
+                    if (lines2[i] == null) {
+                        length = i;
                         break;
                     }
                 }
                 g2.setColor(color);
                 // Each line gets an equal share of the panel height.
                 int stride = height2 / length;
-                for (int i6 = 0; i6 < length; i6++) {
-                    g2.drawString(lines2[i6], x2 + (width2 / 2), ((y2 + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i6), 17);
+                for (int i = 0; i < length; i++) {
+                    g2.drawString(lines2[i], x2 + (width2 / 2), ((y2 + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 17);
                 }
                 return;
             }
@@ -4031,8 +4031,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         } else {
             GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 0, (x - (barWidth / 2)) - 9, y - 7, 0);
             GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 2, x + (barWidth / 2), y - 7, 0);
-            for (int i2 = 0; i2 < barWidth / 32; i2++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, 0, (x - (barWidth / 2)) + (i2 << 5), y - 7, 0);
+            for (int i = 0; i < barWidth / 32; i++) {
+                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, 0, (x - (barWidth / 2)) + (i << 5), y - 7, 0);
             }
             GfxUtil.drawImageRegion(g, backImage, 9, 13, barWidth - ((barWidth / 32) << 5), 14, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 7, 0);
         }
@@ -4054,8 +4054,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // Beyond 14 px, the middle is tiled in 25-pixel pieces plus a remainder, and a mirrored
         // cap closes the fill at x - width / 2 + value.
         int value3 = value2 - 7;
-        for (int i3 = 0; i3 < value3 / 25; i3++) {
-            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, 0, (((x - (barWidth / 2)) + 8) - 1) + (i3 * 25), y - 3, 0);
+        for (int i = 0; i < value3 / 25; i++) {
+            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, 0, (((x - (barWidth / 2)) + 8) - 1) + (i * 25), y - 3, 0);
         }
         GfxUtil.drawImageRegion(g, backImage, 16, 28, value3 - ((value3 / 25) * 25), 6, 0, (((x - (barWidth / 2)) + 8) - 1) + ((value3 / 25) * 25), y - 3, 0);
         GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 2, (((x - (barWidth / 2)) + value) - 8) + 1, y - 3, 0);
@@ -4073,8 +4073,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             drawNumber(g, (x - (totalWidth / 2)) + (i * width), y, backgroundImage, 7, values[i], minDigits, 0, 0);
         }
         // Glyphs after the ten digits are separators between the numbers
-        for (int i2 = 0; i2 < values.length - 1; i2++) {
-            drawDigits(g, ((x - (totalWidth / 2)) + ((i2 + 1) * width)) - 7, y, backgroundImage, 7, new int[]{separator + 10}, 0, 0);
+        for (int i = 0; i < values.length - 1; i++) {
+            drawDigits(g, ((x - (totalWidth / 2)) + ((i + 1) * width)) - 7, y, backgroundImage, 7, new int[]{separator + 10}, 0, 0);
         }
     }
 
@@ -4086,7 +4086,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static void drawNumber(Graphics g, int x, int y, Image font, int digitWidth, int value, int minDigits, int spacing, int anchor) {
         int digits = 1;
         int value2 = value;
-        for (int i = 10; value2 / i > 0; i *= 10) {
+        for (int power = 10; value2 / power > 0; power *= 10) {
             digits++;
         }
         if (digits < minDigits) {
@@ -4097,8 +4097,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         if (digitBuffer == null || digits != digitBuffer.length) {
             digitBuffer = new int[digits];
         }
-        for (int i2 = 0; i2 < digitBuffer.length; i2++) {
-            digitBuffer[(digitBuffer.length - i2) - 1] = value2 % 10;
+        for (int i = 0; i < digitBuffer.length; i++) {
+            digitBuffer[(digitBuffer.length - i) - 1] = value2 % 10;
             value2 /= 10;
         }
         drawDigits(g, x, y, font, 7, digitBuffer, spacing, anchor);
