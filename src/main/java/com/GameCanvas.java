@@ -3944,64 +3944,56 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     public static void drawFramedPanel(Graphics g, int x, int y, int width, int height, String[] lines, int textColor) {
-        int align = 17;
-        int color = textColor;
-        String[] lines2 = lines;
-        int height2 = height;
-        int width2 = width;
-        int y2 = y;
-        int x2 = x;
-        Graphics g2 = g;
         // Panels smaller than 20x20 draw nothing, since corner tiles are 10 px each.
-        if (width2 >= 20 && height2 >= 20) {
-            g2.setClip(0, 0, 240, 320);
-            g2.setColor(77);
+        if (width >= 20 && height >= 20) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(77);
             // The interior is inset 7 px horizontally and 5 px vertically, and crossed by a line
             // every 4 px.
-            g2.fillRect(x2 + 7, y2 + 5, width2 - 14, height2 - 10);
-            g2.setColor(83338);
-            for (int i = 0; i < (width2 - 14) / 4; i++) {
-                g2.drawLine(((x2 + 7) + ((i + 1) << 2)) - 1, y2 + 5, ((x2 + 7) + ((i + 1) << 2)) - 1, (y2 + height2) - 5);
+            g.fillRect(x + 7, y + 5, width - 14, height - 10);
+            g.setColor(83338);
+            for (int i = 0; i < (width - 14) / 4; i++) {
+                g.drawLine(((x + 7) + ((i + 1) << 2)) - 1, y + 5, ((x + 7) + ((i + 1) << 2)) - 1, (y + height) - 5);
             }
-            for (int i = 0; i < (height2 - 10) / 4; i++) {
-                g2.drawLine(x2 + 7, ((y2 + 5) + ((i + 1) << 2)) - 1, (x2 + width2) - 7, ((y2 + 5) + ((i + 1) << 2)) - 1);
+            for (int i = 0; i < (height - 10) / 4; i++) {
+                g.drawLine(x + 7, ((y + 5) + ((i + 1) << 2)) - 1, (x + width) - 7, ((y + 5) + ((i + 1) << 2)) - 1);
             }
             // The edges are tiled with 10-pixel pieces, and fixed pieces are drawn at the far ends
             // so any remainder is covered.
-            for (int i = 0; i < (width2 - 20) / 10; i++) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + ((i + 1) * 10)), y2, 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + ((i + 1) * 10)), (y2 + height2) - 10, 0);
+            for (int i = 0; i < (width - 20) / 10; i++) {
+                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, 0, (x + ((i + 1) * 10)), y, 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, 3, (x + ((i + 1) * 10)), (y + height) - 10, 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + width2) - 20, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + width2) - 20, (y2 + height2) - 10, 0);
-            for (int i = 0; i < (height2 - 20) / 10; i++) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + ((i + 1) * 10)), 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + ((i + 1) * 10)), 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, 0, (x + width) - 20, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, 3, (x + width) - 20, (y + height) - 10, 0);
+            for (int i = 0; i < (height - 20) / 10; i++) {
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, 0, x, (y + ((i + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, 3, (x + width) - 10, (y + ((i + 1) * 10)), 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + height2) - 20, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 20, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, 0, x, (y + height) - 20, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, 3, (x + width) - 10, (y + height) - 20, 0);
             // The side ornament is 24 px tall, so it is only added to panels taller than 64 px.
-            if (height2 > 64) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 20, 10, 24, 0, x2, (y2 + (height2 / 2)) - 12, 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 20, 10, 24, 2, (x2 + width2) - 10, (y2 + (height2 / 2)) - 12, 0);
+            if (height > 64) {
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, 0, x, (y + (height / 2)) - 12, 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, 2, (x + width) - 10, (y + (height / 2)) - 12, 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 0, x2, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 2, (x2 + width2) - 10, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 1, x2, (y2 + height2) - 10, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 10, 0);
-            if (lines2 != null) {
-                int length = lines2.length;
-                for (int i = 0; i < lines2.length; i++) {
-                    if (lines2[i] == null) {
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, 0, x, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, 2, (x + width) - 10, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, 1, x, (y + height) - 10, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, 3, (x + width) - 10, (y + height) - 10, 0);
+            if (lines != null) {
+                int length = lines.length;
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i] == null) {
                         length = i;
                         break;
                     }
                 }
-                g2.setColor(color);
+                g.setColor(textColor);
                 // Each line gets an equal share of the panel height.
-                int stride = height2 / length;
+                int stride = height / length;
                 for (int i = 0; i < length; i++) {
-                    g2.drawString(lines2[i], x2 + (width2 / 2), ((y2 + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 17);
+                    g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 17);
                 }
                 return;
             }
