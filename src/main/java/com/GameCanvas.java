@@ -4007,50 +4007,48 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * 32-pixel pieces plus a remainder.
      */
     public static void drawProgressBar(Graphics g, int x, int y, int width, int progress) {
-        int barWidth = width;
-        int value = progress;
-        if (barWidth < 18) {
+        if (width < 18) {
             return;
         }
         // A full bar blinks between the normal and the highlighted frame
-        if (value < barWidth || animTick % 2 != 0) {
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 0, (x - (barWidth / 2)) - 9, y - 6, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 2, x + (barWidth / 2), y - 6, 0);
-            for (int i = 0; i < barWidth / 32; i++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 0, 32, 12, 0, (x - (barWidth / 2)) + (i << 5), y - 6, 0);
+        if (progress < width || animTick % 2 != 0) {
+            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 0, (x - (width / 2)) - 9, y - 6, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 2, x + (width / 2), y - 6, 0);
+            for (int i = 0; i < width / 32; i++) {
+                GfxUtil.drawImageRegion(g, backImage, 9, 0, 32, 12, 0, (x - (width / 2)) + (i << 5), y - 6, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 0, barWidth - ((barWidth / 32) << 5), 12, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 6, 0);
+            GfxUtil.drawImageRegion(g, backImage, 9, 0, width - ((width / 32) << 5), 12, 0, (x - (width / 2)) + ((width / 32) << 5), y - 6, 0);
         } else {
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 0, (x - (barWidth / 2)) - 9, y - 7, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 2, x + (barWidth / 2), y - 7, 0);
-            for (int i = 0; i < barWidth / 32; i++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, 0, (x - (barWidth / 2)) + (i << 5), y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 0, (x - (width / 2)) - 9, y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 2, x + (width / 2), y - 7, 0);
+            for (int i = 0; i < width / 32; i++) {
+                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, 0, (x - (width / 2)) + (i << 5), y - 7, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 13, barWidth - ((barWidth / 32) << 5), 14, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 9, 13, width - ((width / 32) << 5), 14, 0, (x - (width / 2)) + ((width / 32) << 5), y - 7, 0);
         }
 
         // Up to 7 px, only part of the left fill cap is shown.
-        if (value <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, 8, 28, value + 1, 6, 0, (x - (barWidth / 2)) - 1, y - 3, 0);
+        if (progress <= 7) {
+            GfxUtil.drawImageRegion(g, backImage, 8, 28, progress + 1, 6, 0, (x - (width / 2)) - 1, y - 3, 0);
             return;
         }
 
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 0, (x - (barWidth / 2)) - 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 0, (x - (width / 2)) - 1, y - 3, 0);
         // The next 7 px come from the same cap piece, mirrored and revealed from its inner edge.
-        int value2 = value - 7;
-        if (value2 <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, (16 - value2) - 1, 28, value2 + 1, 6, 2, ((x - (barWidth / 2)) + 8) - 1, y - 3, 0);
+        int afterCap = progress - 7;
+        if (afterCap <= 7) {
+            GfxUtil.drawImageRegion(g, backImage, (16 - afterCap) - 1, 28, afterCap + 1, 6, 2, ((x - (width / 2)) + 8) - 1, y - 3, 0);
             return;
         }
 
         // Beyond 14 px, the middle is tiled in 25-pixel pieces plus a remainder, and a mirrored
-        // cap closes the fill at x - width / 2 + value.
-        int value3 = value2 - 7;
-        for (int i = 0; i < value3 / 25; i++) {
-            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, 0, (((x - (barWidth / 2)) + 8) - 1) + (i * 25), y - 3, 0);
+        // cap closes the fill at x - width / 2 + progress.
+        int middle = afterCap - 7;
+        for (int i = 0; i < middle / 25; i++) {
+            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, 0, (((x - (width / 2)) + 8) - 1) + (i * 25), y - 3, 0);
         }
-        GfxUtil.drawImageRegion(g, backImage, 16, 28, value3 - ((value3 / 25) * 25), 6, 0, (((x - (barWidth / 2)) + 8) - 1) + ((value3 / 25) * 25), y - 3, 0);
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 2, (((x - (barWidth / 2)) + value) - 8) + 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 16, 28, middle - ((middle / 25) * 25), 6, 0, (((x - (width / 2)) + 8) - 1) + ((middle / 25) * 25), y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 2, (((x - (width / 2)) + progress) - 8) + 1, y - 3, 0);
     }
 
     /**
