@@ -4133,7 +4133,6 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 drawX += digitWidth + spacing;
             }
         } catch (Exception e) {
-            Exception exc = e;
             e.printStackTrace();
         }
     }
