@@ -4144,27 +4144,25 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * before the next call.
      */
     public static int[] toTimeParts(long totalMillis, int mode) {
-        long millis = totalMillis;
-        int resolution = mode;
         // Zero and negative times give all zeros instead of negative parts.
-        if (millis <= 0) {
+        if (totalMillis <= 0) {
             itemCounts[0] = 0;
             itemCounts[1] = 0;
             itemCounts[2] = 0;
             return itemCounts;
         }
-        int milli = (int) (millis % 1000);
-        long rest = millis - milli;
+        int milli = (int) (totalMillis % 1000);
+        long rest = totalMillis - milli;
         int seconds = (int) ((rest / 1000) % 60);
         long restSeconds = (rest / 1000) - seconds;
         int minutes = (int) (restSeconds / 60);
         itemCounts[0] = minutes;
         itemCounts[1] = seconds;
         itemCounts[2] = milli;
-        if (resolution == 2) {
+        if (mode == 2) {
             itemCounts[2] = itemCounts[2] / 10;
         }
-        if (resolution == 1) {
+        if (mode == 1) {
             itemCounts[2] = itemCounts[2] / 100;
         }
 
