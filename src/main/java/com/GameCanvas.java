@@ -4189,9 +4189,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
     // Piecewise linear score: 30000 at the first time limit, 10000 at the second
     public static int computeScore(int level, int time) {
-        int difficulty = level;
-        int firstLimit = LEVEL_TIME_LIMITS[difficulty][0];
-        int secondLimit = LEVEL_TIME_LIMITS[difficulty][1];
+        int firstLimit = LEVEL_TIME_LIMITS[level][0];
+        int secondLimit = LEVEL_TIME_LIMITS[level][1];
         long range = firstLimit - secondLimit;
         // This is the intercept of the middle segment, so that (20000 * time + offset) / range
         // hits 30000 and 10000 exactly at the two limits.
