@@ -5040,8 +5040,6 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// While hidden, lastFrameTime is not advanced. The first visible pass therefore
 				// runs a frame at once.
 				if (!hidden) {
-					long nNow = currentFrameTime;
-					long nlast = lastFrameTime;
 					lastFrameTime = System.currentTimeMillis();
 					updateState();
 					animTick++;
