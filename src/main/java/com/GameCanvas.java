@@ -4847,8 +4847,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					choiceNames[player] = strings[strPos++];
 					enemyYs[player] = ints[intPos++];
 					enemyTypes[player] = ints[intPos++];
-					for (int slot4 = 0; slot4 < 4; slot4++) {
-						levelMap[player][slot4] = ints[intPos++];
+					for (int stat = 0; stat < 4; stat++) {
+						levelMap[player][stat] = ints[intPos++];
 					}
 					itemXs[player] = 0;
 					itemYs[player] = 0;
@@ -4885,8 +4885,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				choiceNames[player] = strings[strPos++];
 				enemyYs[player] = ints[intPos++];
 				enemyTypes[player] = ints[intPos++];
-				for (int slot4 = 0; slot4 < 4; slot4++) {
-					levelMap[player][slot4] = ints[intPos++];
+				for (int stat = 0; stat < 4; stat++) {
+					levelMap[player][stat] = ints[intPos++];
 				}
 				itemXs[player] = 0;
 				itemYs[player] = 0;
@@ -4944,8 +4944,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				strings[strPos++] = choiceNames[player];
 				ints[intPos++] = enemyYs[player];
 				ints[intPos++] = enemyTypes[player];
-				for (int slot4 = 0; slot4 < 4; slot4++) {
-					ints[intPos++] = levelMap[player][slot4];
+				for (int stat = 0; stat < 4; stat++) {
+					ints[intPos++] = levelMap[player][stat];
 				}
 			}
 			longs[0] = gameSeed;
@@ -4993,8 +4993,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			strings[strPos++] = choiceNames[player];
 			ints[intPos++] = enemyYs[player];
 			ints[intPos++] = enemyTypes[player];
-			for (int slot4 = 0; slot4 < 4; slot4++) {
-				ints[intPos++] = levelMap[player][slot4];
+			for (int stat = 0; stat < 4; stat++) {
+				ints[intPos++] = levelMap[player][stat];
 			}
 		}
 		ints[intPos++] = groupIndex;
