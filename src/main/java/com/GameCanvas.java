@@ -5146,16 +5146,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		showHints = false;
 	}
 
-	public static final boolean wasKeyPressed(int nKeyCode) {
-		if ((pressedKeys & nKeyCode) != 0) {
+	public static final boolean wasKeyPressed(int keyMask) {
+		if ((pressedKeys & keyMask) != 0) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public static final boolean isKeyHeld(int nKeyCode) {
-		if ((keysDown & nKeyCode) != 0) {
+	public static final boolean isKeyHeld(int keyMask) {
+		if ((keysDown & keyMask) != 0) {
 			return true;
 		} else {
 			return false;
@@ -5163,9 +5163,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	}
 
 	// the second argument is not used; the repeat delay is fixed at 8 frames
-	private static boolean isRepeatKey(int nKeyCode, int holdFrames) {
+	private static boolean isRepeatKey(int keyMask, int holdFrames) {
 		if (nextState >= 8) {
-			if ((keysDown & nKeyCode) != 0) {
+			if ((keysDown & keyMask) != 0) {
 				return true;
 			} else {
 				return false;
