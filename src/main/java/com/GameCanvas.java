@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     private static void drawListBox(Graphics g, int x, int y, int width, int height, String[] lines, int textColor, int offset, boolean selected) {
-        drawListBoxAligned(g, x, y, width, height, lines, textColor, offset, selected, 17);
+        drawListBoxAligned(g, x, y, width, height, lines, textColor, offset, selected, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -3837,11 +3837,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 0:
                             g.drawString(lines[i], x + padding, ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 0);
                             break;
-                        case 17:
-                            g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 17);
+                        case Graphics.TOP | Graphics.HCENTER:
+                            g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), Graphics.TOP | Graphics.HCENTER);
                             break;
                         default:
-                            g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 17);
+                            g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), Graphics.TOP | Graphics.HCENTER);
                             break;
                     }
                 }
@@ -3863,11 +3863,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // non-positive and the text moves upward.
                         g.drawString(lines[i], x + padding, ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 0);
                         break;
-                    case 17:
-                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 17);
+                    case Graphics.TOP | Graphics.HCENTER:
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
-                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 17);
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), Graphics.TOP | Graphics.HCENTER);
                         break;
                 }
             }
@@ -3878,11 +3878,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // reappears as the bottom scrolls out.
                         g.drawString(lines[i], x + padding, ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 0);
                         break;
-                    case 17:
-                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 17);
+                    case Graphics.TOP | Graphics.HCENTER:
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
-                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 17);
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), Graphics.TOP | Graphics.HCENTER);
                         break;
                 }
             }
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Each line gets an equal share of the panel height.
                 int stride = height / length;
                 for (int i = 0; i < length; i++) {
-                    g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 17);
+                    g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -5588,10 +5588,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The top row shows buildId times the itemXs entry for coins, formatted by
                     // toTimeParts.
                     drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(buildId * itemXs[coins], 2), 2, 0, 1);
-                    drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 2) - 6, backgroundImage, 7, pendingEvents, 1, 1, 17);
+                    drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 2) - 6, backgroundImage, 7, pendingEvents, 1, 1, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
                     drawOutlinedText(g, GameConfig.bonusLabels[0], arrowLeftX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
