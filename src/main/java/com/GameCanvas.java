@@ -4112,18 +4112,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             }
             int offsetX = 0;
             int offsetY = 0;
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                 offsetX = 0;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 offsetX = -stringWidth / 2;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 offsetX = -stringWidth;
             }
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 offsetY = 0;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 offsetY = -height / 2;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 offsetY = -height;
             }
             int drawX = x + offsetX;
