@@ -22,6 +22,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements GameConfig, KeyListener, Metrics, Runnable {
@@ -3961,26 +3962,26 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // The edges are tiled with 10-pixel pieces, and fixed pieces are drawn at the far ends
             // so any remainder is covered.
             for (int i = 0; i < (width - 20) / 10; i++) {
-                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, 0, (x + ((i + 1) * 10)), y, 0);
-                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, 3, (x + ((i + 1) * 10)), (y + height) - 10, 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_NONE, (x + ((i + 1) * 10)), y, 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_ROT180, (x + ((i + 1) * 10)), (y + height) - 10, 0);
             }
-            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, 0, (x + width) - 20, y, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, 3, (x + width) - 20, (y + height) - 10, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_NONE, (x + width) - 20, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_ROT180, (x + width) - 20, (y + height) - 10, 0);
             for (int i = 0; i < (height - 20) / 10; i++) {
-                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, 0, x, (y + ((i + 1) * 10)), 0);
-                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, 3, (x + width) - 10, (y + ((i + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_NONE, x, (y + ((i + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + ((i + 1) * 10)), 0);
             }
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, 0, x, (y + height) - 20, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, 3, (x + width) - 10, (y + height) - 20, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_NONE, x, (y + height) - 20, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + height) - 20, 0);
             // The side ornament is 24 px tall, so it is only added to panels taller than 64 px.
             if (height > 64) {
-                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, 0, x, (y + (height / 2)) - 12, 0);
-                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, 2, (x + width) - 10, (y + (height / 2)) - 12, 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, Sprite.TRANS_NONE, x, (y + (height / 2)) - 12, 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, Sprite.TRANS_MIRROR, (x + width) - 10, (y + (height / 2)) - 12, 0);
             }
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, 0, x, y, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, 2, (x + width) - 10, y, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, 1, x, (y + height) - 10, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, 3, (x + width) - 10, (y + height) - 10, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_NONE, x, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_MIRROR, (x + width) - 10, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_MIRROR_ROT180, x, (y + height) - 10, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + height) - 10, 0);
             if (lines != null) {
                 int length = lines.length;
                 for (int i = 0; i < lines.length; i++) {
@@ -4012,32 +4013,32 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         // A full bar blinks between the normal and the highlighted frame
         if (progress < width || animTick % 2 != 0) {
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 0, (x - (width / 2)) - 9, y - 6, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 2, x + (width / 2), y - 6, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, Sprite.TRANS_NONE, (x - (width / 2)) - 9, y - 6, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, Sprite.TRANS_MIRROR, x + (width / 2), y - 6, 0);
             for (int i = 0; i < width / 32; i++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 0, 32, 12, 0, (x - (width / 2)) + (i << 5), y - 6, 0);
+                GfxUtil.drawImageRegion(g, backImage, 9, 0, 32, 12, Sprite.TRANS_NONE, (x - (width / 2)) + (i << 5), y - 6, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 0, width - ((width / 32) << 5), 12, 0, (x - (width / 2)) + ((width / 32) << 5), y - 6, 0);
+            GfxUtil.drawImageRegion(g, backImage, 9, 0, width - ((width / 32) << 5), 12, Sprite.TRANS_NONE, (x - (width / 2)) + ((width / 32) << 5), y - 6, 0);
         } else {
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 0, (x - (width / 2)) - 9, y - 7, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 2, x + (width / 2), y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, Sprite.TRANS_NONE, (x - (width / 2)) - 9, y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, Sprite.TRANS_MIRROR, x + (width / 2), y - 7, 0);
             for (int i = 0; i < width / 32; i++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, 0, (x - (width / 2)) + (i << 5), y - 7, 0);
+                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, Sprite.TRANS_NONE, (x - (width / 2)) + (i << 5), y - 7, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 13, width - ((width / 32) << 5), 14, 0, (x - (width / 2)) + ((width / 32) << 5), y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 9, 13, width - ((width / 32) << 5), 14, Sprite.TRANS_NONE, (x - (width / 2)) + ((width / 32) << 5), y - 7, 0);
         }
 
         // Up to 7 px, only part of the left fill cap is shown.
         if (progress <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, 8, 28, progress + 1, 6, 0, (x - (width / 2)) - 1, y - 3, 0);
+            GfxUtil.drawImageRegion(g, backImage, 8, 28, progress + 1, 6, Sprite.TRANS_NONE, (x - (width / 2)) - 1, y - 3, 0);
             return;
         }
 
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 0, (x - (width / 2)) - 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, Sprite.TRANS_NONE, (x - (width / 2)) - 1, y - 3, 0);
         // The next 7 px come from the same cap piece, mirrored and revealed from its inner edge.
         int afterCap = progress - 7;
         if (afterCap <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, (16 - afterCap) - 1, 28, afterCap + 1, 6, 2, ((x - (width / 2)) + 8) - 1, y - 3, 0);
+            GfxUtil.drawImageRegion(g, backImage, (16 - afterCap) - 1, 28, afterCap + 1, 6, Sprite.TRANS_MIRROR, ((x - (width / 2)) + 8) - 1, y - 3, 0);
             return;
         }
 
@@ -4045,10 +4046,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // cap closes the fill at x - width / 2 + progress.
         int middle = afterCap - 7;
         for (int i = 0; i < middle / 25; i++) {
-            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, 0, (((x - (width / 2)) + 8) - 1) + (i * 25), y - 3, 0);
+            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, Sprite.TRANS_NONE, (((x - (width / 2)) + 8) - 1) + (i * 25), y - 3, 0);
         }
-        GfxUtil.drawImageRegion(g, backImage, 16, 28, middle - ((middle / 25) * 25), 6, 0, (((x - (width / 2)) + 8) - 1) + ((middle / 25) * 25), y - 3, 0);
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 2, (((x - (width / 2)) + progress) - 8) + 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 16, 28, middle - ((middle / 25) * 25), 6, Sprite.TRANS_NONE, (((x - (width / 2)) + 8) - 1) + ((middle / 25) * 25), y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, Sprite.TRANS_MIRROR, (((x - (width / 2)) + progress) - 8) + 1, y - 3, 0);
     }
 
     /**
@@ -4129,7 +4130,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             int drawX = x + offsetX;
             int drawY = y + offsetY;
             for (int i = 0; i < digits.length; i++) {
-                GfxUtil.drawImageRegion(g, font, digitWidth * digits[i], 0, digitWidth, height, 0, drawX, drawY, 0);
+                GfxUtil.drawImageRegion(g, font, digitWidth * digits[i], 0, digitWidth, height, Sprite.TRANS_NONE, drawX, drawY, 0);
                 drawX += digitWidth + spacing;
             }
         } catch (Exception e) {
