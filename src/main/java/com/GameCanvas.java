@@ -4076,8 +4076,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      */
     private static void drawNumber(Graphics g, int x, int y, Image font, int digitWidth, int value, int minDigits, int spacing, int anchor) {
         int digits = 1;
-        int value2 = value;
-        for (int power = 10; value2 / power > 0; power *= 10) {
+        for (int power = 10; value / power > 0; power *= 10) {
             digits++;
         }
         if (digits < minDigits) {
@@ -4089,8 +4088,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             digitBuffer = new int[digits];
         }
         for (int i = 0; i < digitBuffer.length; i++) {
-            digitBuffer[(digitBuffer.length - i) - 1] = value2 % 10;
-            value2 /= 10;
+            digitBuffer[(digitBuffer.length - i) - 1] = value % 10;
+            value /= 10;
         }
         drawDigits(g, x, y, font, 7, digitBuffer, spacing, anchor);
     }
