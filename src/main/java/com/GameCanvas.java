@@ -5433,18 +5433,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				lastLevelIndex = GameData.menuCount;
 				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
 				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
-				int baseExp = 150 + (GameData.selectedIndex << 1);
-				System.out.println("base_exp = " + baseExp);
+				int pkBaseExp = 150 + (GameData.selectedIndex << 1);
+				System.out.println("base_exp = " + pkBaseExp);
 				if (bonusCount > opponentScore) {
 					// Beating the opponent's score adds 10% per level the opponent is above you,
-					// at most +50%. Example: at level 10, baseExp is 170; an opponent at level 13
+					// at most +50%. Example: at level 10, pkBaseExp is 170; an opponent at level 13
 					// gives 170 * 130 / 100 = 221.
-					baseExp = baseExp * (100 + Math.min(Math.max(opponentLevel - hiddenFlags, 0) * 10, 50)) / 100;
+					pkBaseExp = pkBaseExp * (100 + Math.min(Math.max(opponentLevel - hiddenFlags, 0) * 10, 50)) / 100;
 				}
-				System.out.println("level modified base_exp = " + baseExp);
+				System.out.println("level modified base_exp = " + pkBaseExp);
 				// Scales by (pkScore + 10000) / 20000, floored at 0. Example: 221 with pkScore
 				// 30000 gives 221 * 40000 / 20000 = 442. All steps truncate by integer division.
-				int scoreExp = baseExp * Math.max(bonusCount + 30000 - 20000, 0) / 20000;
+				int scoreExp = pkBaseExp * Math.max(bonusCount + 30000 - 20000, 0) / 20000;
 				System.out.println("score modifed base_exp = " + scoreExp);
 				// The bonus or penalty depends on where pkScore falls relative to the stored best
 				// and the opponent's score. Bonuses are capped at +200% and +100%; penalties are
