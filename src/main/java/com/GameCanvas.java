@@ -951,14 +951,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 if (--selectedIndex < 0) {
                                     selectedIndex = 3;
                                 }
-                                buildRewardLabels();
+                                buildUpgradeLabels();
                                 break handled;
                             }
                             if (wasKeyPressed(262146)) {
                                 if (++selectedIndex > 3) {
                                     selectedIndex = 0;
                                 }
-                                buildRewardLabels();
+                                buildUpgradeLabels();
                                 break handled;
                             }
                             if (!wasKeyPressed(32784) && !wasKeyPressed(32)) {
@@ -993,13 +993,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
                                     GameData.currentScore -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
                                     GameData.scoreDigits[selectedIndex]++;
-                                    buildRewardLabels();
+                                    buildUpgradeLabels();
                                     break handled;
                                 }
                                 // A hash mismatch resets all player data and shows a dialog in
                                 // sub-step 201.
                                 resetPlayerData();
-                                buildRewardLabels();
+                                buildUpgradeLabels();
                                 dialogLines = GfxUtil.wrapText("\u53d1\u73b0\u4f5c\u5f0a\u884c\u4e3a\uff01", 140, true);
                                 subState = 201;
                                 break handled;
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
                     selectedIndex = 0;
-                    buildRewardLabels();
+                    buildUpgradeLabels();
 
                     GfxUtil.selectTrack(5, -1);
                     GfxUtil.setPlayMode(1);
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
     }
 
-    private static void buildRewardLabels() {
+    private static void buildUpgradeLabels() {
         itemNames = new String[3];
         // An upgrade that is already at its cap shows only the maxed text, and its cost lines stay
         // blank.
