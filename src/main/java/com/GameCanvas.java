@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     scrollOffset--;
                                 }
                                 badgeCount = 1;
-                                setStaticRewardHint();
+                                buildShopHint();
                                 break handled;
                             }
                             if (wasKeyPressed(262146)) {
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     scrollOffset++;
                                 }
                                 badgeCount = 1;
-                                setStaticRewardHint();
+                                buildShopHint();
                                 break handled;
                             }
                             // Left and right, including held repeats, change exchangeAmount. It
@@ -1502,14 +1502,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         default:
                                             break;
                                     }
-                                    setStaticRewardHint();
+                                    buildShopHint();
                                     break handled;
                                 }
                                 return;
                             }
                             if (badgeCount > 1) {
                                 badgeCount--;
-                                setStaticRewardHint();
+                                buildShopHint();
                                 break handled;
                             }
                             return;
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // Resets the amount to 1 and refreshes the shop text before
                                     // showing the result.
                                     badgeCount = 1;
-                                    setStaticRewardHint();
+                                    buildShopHint();
                                     subState = 201;
                                     break handled;
                                 }
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             new StringBuffer().append("\u5fbd\u7ae0 +").append(badgeCount).toString()}, 140,
                                             false, 0, 0, true);
                                     badgeCount = 1;
-                                    setStaticRewardHint();
+                                    buildShopHint();
                                     subState = 201;
                                     break handled;
                                 }
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     scrollOffset = Math.max(selectedIndex - visibleRows + 1, 0);
                     // The bonus screen starts with badgeCount 1 before the reward hint is set.
                     badgeCount = 1;
-                    setStaticRewardHint();
+                    buildShopHint();
                     break;
                 }
                 background.releaseImages();
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * the rate is 8000 coins per badge, so 3 badges show 24000 coins. An index outside 0 to 3
      * leaves the third line null.
      */
-    private static void setStaticRewardHint() {
+    private static void buildShopHint() {
         itemNames = new String[3];
         itemNames[0] = "";
         itemNames[1] = "";
