@@ -4682,19 +4682,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         } else {
             coins = 0;
         }
-        // idx counts only NPC entrants, so it picks the cap column 0 to 4 regardless of where the
+        // npcIndex counts only NPC entrants, so it picks the cap column 0 to 4 regardless of where the
         // player sits.
-        int idx = 0;
+        int npcIndex = 0;
         for (int i = 0; i < currentScore; i++) {
             if (i != coins) {
-                int levelIdx;
+                int npcRow;
                 String name;
                 boolean duplicate;
                 // Names are drawn again until they are unique among the entrants. The stats come
                 // from a separately drawn row, so name and stats need not match. This loops
                 // forever if NPC_TABLE has fewer than five distinct names.
                 do {
-                    levelIdx = GfxUtil.randomRange(0, raceRules.length);
+                    npcRow = GfxUtil.randomRange(0, raceRules.length);
                     name = raceRules[GfxUtil.randomRange(0, raceRules.length)][0];
                     duplicate = false;
                     for (int j = 0; j < currentScore; j++) {
@@ -4704,19 +4704,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                 } while (duplicate);
                 choiceNames[i] = name;
-                enemyYs[i] = Integer.parseInt(raceRules[levelIdx][5]);
-                enemyTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
+                enemyYs[i] = Integer.parseInt(raceRules[npcRow][5]);
+                enemyTypes[i] = Integer.parseInt(raceRules[npcRow][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
-                int mask = Integer.parseInt(raceRules[levelIdx][7], 16);
-                levelMap[i][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
-                levelMap[i][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
-                levelMap[i][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
-                levelMap[i][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][3];
+                int packedStats = Integer.parseInt(raceRules[npcRow][7], 16);
+                levelMap[i][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
+                levelMap[i][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
+                levelMap[i][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
+                levelMap[i][3] = (packedStats & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][3];
                 // bring the stat total into the cap range of this tournament slot
                 while (true) {
                     int sum = levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3];
-                    if (sum > TOURNAMENT_STAT_CAPS[difficultyIndex][idx]) {
+                    if (sum > TOURNAMENT_STAT_CAPS[difficultyIndex][npcIndex]) {
                         for (int k = 0; k < 4; k++) {
                             if (levelMap[i][k] > 0) {
                                 levelMap[i][k]--;
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                         continue;
                     }
-                    if (sum < TOURNAMENT_STAT_CAPS[difficultyIndex][idx] - 8) {
+                    if (sum < TOURNAMENT_STAT_CAPS[difficultyIndex][npcIndex] - 8) {
                         if (sum != MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[enemyTypes[i]][0] + MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[enemyTypes[i]][1] + MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[enemyTypes[i]][2] + MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[enemyTypes[i]][3]) {
                             if (levelMap[i][0] < MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[enemyTypes[i]][0]) {
                                 levelMap[i][0]++;
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 // The experience pool grows by ten per NPC stat point.
                 extraExp += (levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3]) * 10;
-                idx++;
+                npcIndex++;
             } else {
                 choiceNames[coins] = GameData.resultText;
                 enemyYs[coins] = GameData.imageIndex;
@@ -4802,11 +4802,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         enemyXs[1 - coins] = Integer.parseInt(raceRules[playerLevel][1]);
         enemyYs[1 - coins] = Integer.parseInt(raceRules[playerLevel][5]);
         enemyTypes[1 - coins] = Integer.parseInt(raceRules[playerLevel][6]);
-        int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
-        levelMap[1 - coins][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
-        levelMap[1 - coins][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
-        levelMap[1 - coins][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
-        levelMap[1 - coins][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][3];
+        int packedStats = Integer.parseInt(raceRules[playerLevel][7], 16);
+        levelMap[1 - coins][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
+        levelMap[1 - coins][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
+        levelMap[1 - coins][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
+        levelMap[1 - coins][3] = (packedStats & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][3];
         itemXs[1 - coins] = 0;
         itemYs[1 - coins] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
