@@ -22,6 +22,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements GameConfig, KeyListener, Metrics, Runnable {
@@ -291,7 +292,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     return;
                 case 10:
-                    updateTitle();
+                    updateMainMenu();
                     return;
                 case 11:
                     switch (subState) {
@@ -940,7 +941,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     updatePause();
                     return;
                 case 30:
-                    updateMain();
+                    updateResults();
                     return;
                 case 31:
                     // car upgrades paid with gold and badges
@@ -950,14 +951,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 if (--selectedIndex < 0) {
                                     selectedIndex = 3;
                                 }
-                                buildRewardLabels();
+                                buildUpgradeLabels();
                                 break handled;
                             }
                             if (wasKeyPressed(262146)) {
                                 if (++selectedIndex > 3) {
                                     selectedIndex = 0;
                                 }
-                                buildRewardLabels();
+                                buildUpgradeLabels();
                                 break handled;
                             }
                             if (!wasKeyPressed(32784) && !wasKeyPressed(32)) {
@@ -992,13 +993,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
                                     GameData.currentScore -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
                                     GameData.scoreDigits[selectedIndex]++;
-                                    buildRewardLabels();
+                                    buildUpgradeLabels();
                                     break handled;
                                 }
                                 // A hash mismatch resets all player data and shows a dialog in
                                 // sub-step 201.
                                 resetPlayerData();
-                                buildRewardLabels();
+                                buildUpgradeLabels();
                                 dialogLines = GfxUtil.wrapText("\u53d1\u73b0\u4f5c\u5f0a\u884c\u4e3a\uff01", 140, true);
                                 subState = 201;
                                 break handled;
@@ -1393,7 +1394,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     scrollOffset--;
                                 }
                                 badgeCount = 1;
-                                setStaticRewardHint();
+                                buildShopHint();
                                 break handled;
                             }
                             if (wasKeyPressed(262146)) {
@@ -1408,7 +1409,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     scrollOffset++;
                                 }
                                 badgeCount = 1;
-                                setStaticRewardHint();
+                                buildShopHint();
                                 break handled;
                             }
                             // Left and right, including held repeats, change exchangeAmount. It
@@ -1501,14 +1502,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         default:
                                             break;
                                     }
-                                    setStaticRewardHint();
+                                    buildShopHint();
                                     break handled;
                                 }
                                 return;
                             }
                             if (badgeCount > 1) {
                                 badgeCount--;
-                                setStaticRewardHint();
+                                buildShopHint();
                                 break handled;
                             }
                             return;
@@ -1531,7 +1532,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // Resets the amount to 1 and refreshes the shop text before
                                     // showing the result.
                                     badgeCount = 1;
-                                    setStaticRewardHint();
+                                    buildShopHint();
                                     subState = 201;
                                     break handled;
                                 }
@@ -1561,7 +1562,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             new StringBuffer().append("\u5fbd\u7ae0 +").append(badgeCount).toString()}, 140,
                                             false, 0, 0, true);
                                     badgeCount = 1;
-                                    setStaticRewardHint();
+                                    buildShopHint();
                                     subState = 201;
                                     break handled;
                                 }
@@ -1703,7 +1704,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 break;
 
             case 10:
-                setupMain(activate);
+                setupMainMenu(activate);
                 break;
 
             case 11:
@@ -2191,7 +2192,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 break;
 
             case 30:
-                setupPanel(activate);
+                setupResults(activate);
                 break;
 
             case 31:
@@ -2224,7 +2225,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
                     selectedIndex = 0;
-                    buildRewardLabels();
+                    buildUpgradeLabels();
 
                     GfxUtil.selectTrack(5, -1);
                     GfxUtil.setPlayMode(1);
@@ -2630,7 +2631,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     scrollOffset = Math.max(selectedIndex - visibleRows + 1, 0);
                     // The bonus screen starts with badgeCount 1 before the reward hint is set.
                     badgeCount = 1;
-                    setStaticRewardHint();
+                    buildShopHint();
                     break;
                 }
                 background.releaseImages();
@@ -2742,7 +2743,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 break;
             case 10:
-                paintTitle(graphics);
+                paintMainMenu(graphics);
                 break;
             case 11:
                 {
@@ -3277,7 +3278,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 paintPause(graphics);
                 break;
             case 30:
-                paintMain(graphics);
+                paintResults(graphics);
                 break;
             case 31:
                 {
@@ -3774,7 +3775,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     private static void drawListBox(Graphics g, int x, int y, int width, int height, String[] lines, int textColor, int offset, boolean selected) {
-        drawListBoxAligned(g, x, y, width, height, lines, textColor, offset, selected, 17);
+        drawListBoxAligned(g, x, y, width, height, lines, textColor, offset, selected, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -3832,57 +3833,57 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // in its share.
             if (length * lineHeight < height) {
                 int stride = height / length;
-                for (int i2 = 0; i2 < length; i2++) {
+                for (int i = 0; i < length; i++) {
                     switch (align) {
                         case 0:
-                            g.drawString(lines[i2], x + padding, ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i2), 0);
+                            g.drawString(lines[i], x + padding, ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), 0);
                             break;
-                        case 17:
-                            g.drawString(lines[i2], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i2), 17);
+                        case Graphics.TOP | Graphics.HCENTER:
+                            g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), Graphics.TOP | Graphics.HCENTER);
                             break;
                         default:
-                            g.drawString(lines[i2], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i2), 17);
+                            g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), Graphics.TOP | Graphics.HCENTER);
                             break;
                     }
                 }
                 return;
             }
             // Text does not fit: draw it twice in a row so it scrolls in a loop
-            int stride2 = height / (height / (CHAR_HEIGHT + 2));
+            int scrollStride = height / (height / (CHAR_HEIGHT + 2));
             if (offset < 0) {
                 offset = 0;
             }
             // The clip keeps scrolled text inside the box border. It is reset to the full screen
             // on the next draw call.
             g.setClip(x, y + 1, width, height - 2);
-            for (int i3 = 0; i3 < length; i3++) {
+            for (int i = 0; i < length; i++) {
                 switch (align) {
                     case 0:
                         // One scroll cycle is (length + 1) strides, which leaves one blank row
                         // between repeats. The offset is clamped to 0 or more, so the modulo is
                         // non-positive and the text moves upward.
-                        g.drawString(lines[i3], x + padding, ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * i3) + ((-offset) % ((length + 1) * stride2)), 0);
+                        g.drawString(lines[i], x + padding, ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 0);
                         break;
-                    case 17:
-                        g.drawString(lines[i3], x + (width / 2), ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * i3) + ((-offset) % ((length + 1) * stride2)), 17);
+                    case Graphics.TOP | Graphics.HCENTER:
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
-                        g.drawString(lines[i3], x + (width / 2), ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * i3) + ((-offset) % ((length + 1) * stride2)), 17);
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), Graphics.TOP | Graphics.HCENTER);
                         break;
                 }
             }
-            for (int i4 = 0; i4 < length; i4++) {
+            for (int i = 0; i < length; i++) {
                 switch (align) {
                     case 0:
                         // The second copy starts one cycle below the first, so the top of the text
                         // reappears as the bottom scrolls out.
-                        g.drawString(lines[i4], x + padding, ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * (length + 1)) + (stride2 * i4) + ((-offset) % ((length + 1) * stride2)), 0);
+                        g.drawString(lines[i], x + padding, ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), 0);
                         break;
-                    case 17:
-                        g.drawString(lines[i4], x + (width / 2), ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * (length + 1)) + (stride2 * i4) + ((-offset) % ((length + 1) * stride2)), 17);
+                    case Graphics.TOP | Graphics.HCENTER:
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), Graphics.TOP | Graphics.HCENTER);
                         break;
                     default:
-                        g.drawString(lines[i4], x + (width / 2), ((y + (stride2 / 2)) - (CHAR_HEIGHT / 2)) + (stride2 * (length + 1)) + (stride2 * i4) + ((-offset) % ((length + 1) * stride2)), 17);
+                        g.drawString(lines[i], x + (width / 2), ((y + (scrollStride / 2)) - (CHAR_HEIGHT / 2)) + (scrollStride * (length + 1)) + (scrollStride * i) + ((-offset) % ((length + 1) * scrollStride)), Graphics.TOP | Graphics.HCENTER);
                         break;
                 }
             }
@@ -3927,81 +3928,73 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         g.setColor(32);
         g.fillRect(baseX, baseY, 240, 320);
         g.setColor(534616);
-        for (int i = 0; i < 30; i++) {
-            g.drawLine(baseX + ((i << 2) << 1), baseY, baseX + ((i << 2) << 1), baseY + 320);
+        for (int column = 0; column < 30; column++) {
+            g.drawLine(baseX + ((column << 2) << 1), baseY, baseX + ((column << 2) << 1), baseY + 320);
         }
-        for (int i2 = 0; i2 < 40; i2++) {
-            g.drawLine(baseX, baseY + ((i2 << 2) << 1), baseX + 240, baseY + ((i2 << 2) << 1));
+        for (int row = 0; row < 40; row++) {
+            g.drawLine(baseX, baseY + ((row << 2) << 1), baseX + 240, baseY + ((row << 2) << 1));
         }
         g.setColor(1529728);
-        for (int i3 = 0; i3 < 40; i3++) {
-            for (int i4 = 0; i4 < 30; i4++) {
+        for (int row = 0; row < 40; row++) {
+            for (int column = 0; column < 30; column++) {
                 // A zero-length line draws a single pixel, which highlights each grid
                 // intersection.
-                g.drawLine(baseX + ((i4 << 2) << 1), baseY + ((i3 << 2) << 1), baseX + ((i4 << 2) << 1), baseY + ((i3 << 2) << 1));
+                g.drawLine(baseX + ((column << 2) << 1), baseY + ((row << 2) << 1), baseX + ((column << 2) << 1), baseY + ((row << 2) << 1));
             }
         }
     }
 
     public static void drawFramedPanel(Graphics g, int x, int y, int width, int height, String[] lines, int textColor) {
-        int align = 17;
-        int color = textColor;
-        String[] lines2 = lines;
-        int height2 = height;
-        int width2 = width;
-        int y2 = y;
-        int x2 = x;
-        Graphics g2 = g;
         // Panels smaller than 20x20 draw nothing, since corner tiles are 10 px each.
-        if (width2 >= 20 && height2 >= 20) {
-            g2.setClip(0, 0, 240, 320);
-            g2.setColor(77);
+        if (width >= 20 && height >= 20) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(77);
             // The interior is inset 7 px horizontally and 5 px vertically, and crossed by a line
             // every 4 px.
-            g2.fillRect(x2 + 7, y2 + 5, width2 - 14, height2 - 10);
-            g2.setColor(83338);
-            for (int i = 0; i < (width2 - 14) / 4; i++) {
-                g2.drawLine(((x2 + 7) + ((i + 1) << 2)) - 1, y2 + 5, ((x2 + 7) + ((i + 1) << 2)) - 1, (y2 + height2) - 5);
+            g.fillRect(x + 7, y + 5, width - 14, height - 10);
+            g.setColor(83338);
+            for (int i = 0; i < (width - 14) / 4; i++) {
+                g.drawLine(((x + 7) + ((i + 1) << 2)) - 1, y + 5, ((x + 7) + ((i + 1) << 2)) - 1, (y + height) - 5);
             }
-            for (int i2 = 0; i2 < (height2 - 10) / 4; i2++) {
-                g2.drawLine(x2 + 7, ((y2 + 5) + ((i2 + 1) << 2)) - 1, (x2 + width2) - 7, ((y2 + 5) + ((i2 + 1) << 2)) - 1);
+            for (int i = 0; i < (height - 10) / 4; i++) {
+                g.drawLine(x + 7, ((y + 5) + ((i + 1) << 2)) - 1, (x + width) - 7, ((y + 5) + ((i + 1) << 2)) - 1);
             }
             // The edges are tiled with 10-pixel pieces, and fixed pieces are drawn at the far ends
             // so any remainder is covered.
-            for (int i3 = 0; i3 < (width2 - 20) / 10; i3++) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + ((i3 + 1) * 10)), y2, 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + ((i3 + 1) * 10)), (y2 + height2) - 10, 0);
+            for (int i = 0; i < (width - 20) / 10; i++) {
+                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_NONE, (x + ((i + 1) * 10)), y, 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_ROT180, (x + ((i + 1) * 10)), (y + height) - 10, 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + width2) - 20, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + width2) - 20, (y2 + height2) - 10, 0);
-            for (int i4 = 0; i4 < (height2 - 20) / 10; i4++) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + ((i4 + 1) * 10)), 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + ((i4 + 1) * 10)), 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_NONE, (x + width) - 20, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_ROT180, (x + width) - 20, (y + height) - 10, 0);
+            for (int i = 0; i < (height - 20) / 10; i++) {
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_NONE, x, (y + ((i + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + ((i + 1) * 10)), 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + height2) - 20, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 20, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_NONE, x, (y + height) - 20, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + height) - 20, 0);
             // The side ornament is 24 px tall, so it is only added to panels taller than 64 px.
-            if (height2 > 64) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 20, 10, 24, 0, x2, (y2 + (height2 / 2)) - 12, 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 20, 10, 24, 2, (x2 + width2) - 10, (y2 + (height2 / 2)) - 12, 0);
+            if (height > 64) {
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, Sprite.TRANS_NONE, x, (y + (height / 2)) - 12, 0);
+                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, Sprite.TRANS_MIRROR, (x + width) - 10, (y + (height / 2)) - 12, 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 0, x2, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 2, (x2 + width2) - 10, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 1, x2, (y2 + height2) - 10, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 10, 0);
-            if (lines2 != null) {
-                int length = lines2.length;
-                for (int i5 = 0; i5 < lines2.length; i5++) {
-                    if (lines2[i5] == null) {
-                        length = i5;
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_NONE, x, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_MIRROR, (x + width) - 10, y, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_MIRROR_ROT180, x, (y + height) - 10, 0);
+            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + height) - 10, 0);
+            if (lines != null) {
+                int length = lines.length;
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i] == null) {
+                        length = i;
                         break;
                     }
                 }
-                g2.setColor(color);
+                g.setColor(textColor);
                 // Each line gets an equal share of the panel height.
-                int stride = height2 / length;
-                for (int i6 = 0; i6 < length; i6++) {
-                    g2.drawString(lines2[i6], x2 + (width2 / 2), ((y2 + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i6), 17);
+                int stride = height / length;
+                for (int i = 0; i < length; i++) {
+                    g.drawString(lines[i], x + (width / 2), ((y + (stride / 2)) - (CHAR_HEIGHT / 2)) + (stride * i), Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -4015,50 +4008,48 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * 32-pixel pieces plus a remainder.
      */
     public static void drawProgressBar(Graphics g, int x, int y, int width, int progress) {
-        int barWidth = width;
-        int value = progress;
-        if (barWidth < 18) {
+        if (width < 18) {
             return;
         }
         // A full bar blinks between the normal and the highlighted frame
-        if (value < barWidth || animTick % 2 != 0) {
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 0, (x - (barWidth / 2)) - 9, y - 6, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 2, x + (barWidth / 2), y - 6, 0);
-            for (int i = 0; i < barWidth / 32; i++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 0, 32, 12, 0, (x - (barWidth / 2)) + (i << 5), y - 6, 0);
+        if (progress < width || animTick % 2 != 0) {
+            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, Sprite.TRANS_NONE, (x - (width / 2)) - 9, y - 6, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, Sprite.TRANS_MIRROR, x + (width / 2), y - 6, 0);
+            for (int i = 0; i < width / 32; i++) {
+                GfxUtil.drawImageRegion(g, backImage, 9, 0, 32, 12, Sprite.TRANS_NONE, (x - (width / 2)) + (i << 5), y - 6, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 0, barWidth - ((barWidth / 32) << 5), 12, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 6, 0);
+            GfxUtil.drawImageRegion(g, backImage, 9, 0, width - ((width / 32) << 5), 12, Sprite.TRANS_NONE, (x - (width / 2)) + ((width / 32) << 5), y - 6, 0);
         } else {
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 0, (x - (barWidth / 2)) - 9, y - 7, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 2, x + (barWidth / 2), y - 7, 0);
-            for (int i2 = 0; i2 < barWidth / 32; i2++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, 0, (x - (barWidth / 2)) + (i2 << 5), y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, Sprite.TRANS_NONE, (x - (width / 2)) - 9, y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, Sprite.TRANS_MIRROR, x + (width / 2), y - 7, 0);
+            for (int i = 0; i < width / 32; i++) {
+                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, Sprite.TRANS_NONE, (x - (width / 2)) + (i << 5), y - 7, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 13, barWidth - ((barWidth / 32) << 5), 14, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 7, 0);
+            GfxUtil.drawImageRegion(g, backImage, 9, 13, width - ((width / 32) << 5), 14, Sprite.TRANS_NONE, (x - (width / 2)) + ((width / 32) << 5), y - 7, 0);
         }
 
         // Up to 7 px, only part of the left fill cap is shown.
-        if (value <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, 8, 28, value + 1, 6, 0, (x - (barWidth / 2)) - 1, y - 3, 0);
+        if (progress <= 7) {
+            GfxUtil.drawImageRegion(g, backImage, 8, 28, progress + 1, 6, Sprite.TRANS_NONE, (x - (width / 2)) - 1, y - 3, 0);
             return;
         }
 
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 0, (x - (barWidth / 2)) - 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, Sprite.TRANS_NONE, (x - (width / 2)) - 1, y - 3, 0);
         // The next 7 px come from the same cap piece, mirrored and revealed from its inner edge.
-        int value2 = value - 7;
-        if (value2 <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, (16 - value2) - 1, 28, value2 + 1, 6, 2, ((x - (barWidth / 2)) + 8) - 1, y - 3, 0);
+        int afterCap = progress - 7;
+        if (afterCap <= 7) {
+            GfxUtil.drawImageRegion(g, backImage, (16 - afterCap) - 1, 28, afterCap + 1, 6, Sprite.TRANS_MIRROR, ((x - (width / 2)) + 8) - 1, y - 3, 0);
             return;
         }
 
         // Beyond 14 px, the middle is tiled in 25-pixel pieces plus a remainder, and a mirrored
-        // cap closes the fill at x - width / 2 + value.
-        int value3 = value2 - 7;
-        for (int i3 = 0; i3 < value3 / 25; i3++) {
-            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, 0, (((x - (barWidth / 2)) + 8) - 1) + (i3 * 25), y - 3, 0);
+        // cap closes the fill at x - width / 2 + progress.
+        int middle = afterCap - 7;
+        for (int i = 0; i < middle / 25; i++) {
+            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, Sprite.TRANS_NONE, (((x - (width / 2)) + 8) - 1) + (i * 25), y - 3, 0);
         }
-        GfxUtil.drawImageRegion(g, backImage, 16, 28, value3 - ((value3 / 25) * 25), 6, 0, (((x - (barWidth / 2)) + 8) - 1) + ((value3 / 25) * 25), y - 3, 0);
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 2, (((x - (barWidth / 2)) + value) - 8) + 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 16, 28, middle - ((middle / 25) * 25), 6, Sprite.TRANS_NONE, (((x - (width / 2)) + 8) - 1) + ((middle / 25) * 25), y - 3, 0);
+        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, Sprite.TRANS_MIRROR, (((x - (width / 2)) + progress) - 8) + 1, y - 3, 0);
     }
 
     /**
@@ -4073,8 +4064,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             drawNumber(g, (x - (totalWidth / 2)) + (i * width), y, backgroundImage, 7, values[i], minDigits, 0, 0);
         }
         // Glyphs after the ten digits are separators between the numbers
-        for (int i2 = 0; i2 < values.length - 1; i2++) {
-            drawDigits(g, ((x - (totalWidth / 2)) + ((i2 + 1) * width)) - 7, y, backgroundImage, 7, new int[]{separator + 10}, 0, 0);
+        for (int i = 0; i < values.length - 1; i++) {
+            drawDigits(g, ((x - (totalWidth / 2)) + ((i + 1) * width)) - 7, y, backgroundImage, 7, new int[]{separator + 10}, 0, 0);
         }
     }
 
@@ -4085,8 +4076,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      */
     private static void drawNumber(Graphics g, int x, int y, Image font, int digitWidth, int value, int minDigits, int spacing, int anchor) {
         int digits = 1;
-        int value2 = value;
-        for (int i = 10; value2 / i > 0; i *= 10) {
+        for (int power = 10; value / power > 0; power *= 10) {
             digits++;
         }
         if (digits < minDigits) {
@@ -4097,9 +4087,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         if (digitBuffer == null || digits != digitBuffer.length) {
             digitBuffer = new int[digits];
         }
-        for (int i2 = 0; i2 < digitBuffer.length; i2++) {
-            digitBuffer[(digitBuffer.length - i2) - 1] = value2 % 10;
-            value2 /= 10;
+        for (int i = 0; i < digitBuffer.length; i++) {
+            digitBuffer[(digitBuffer.length - i) - 1] = value % 10;
+            value /= 10;
         }
         drawDigits(g, x, y, font, 7, digitBuffer, spacing, anchor);
     }
@@ -4120,30 +4110,29 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Spacing applies only between glyphs, so a single glyph gets none.
                 stringWidth += (digits.length - 1) * spacing;
             }
-            int x2 = 0;
-            int y2 = 0;
-            if ((anchor & 4) != 0) {
-                x2 = 0;
-            } else if ((anchor & 1) != 0) {
-                x2 = -stringWidth / 2;
-            } else if ((anchor & 8) != 0) {
-                x2 = -stringWidth;
+            int offsetX = 0;
+            int offsetY = 0;
+            if ((anchor & Graphics.LEFT) != 0) {
+                offsetX = 0;
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                offsetX = -stringWidth / 2;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                offsetX = -stringWidth;
             }
-            if ((anchor & 16) != 0) {
-                y2 = 0;
-            } else if ((anchor & 2) != 0) {
-                y2 = -height / 2;
-            } else if ((anchor & 32) != 0) {
-                y2 = -height;
+            if ((anchor & Graphics.TOP) != 0) {
+                offsetY = 0;
+            } else if ((anchor & Graphics.VCENTER) != 0) {
+                offsetY = -height / 2;
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
+                offsetY = -height;
             }
-            int x3 = x + x2;
-            int y3 = y + y2;
+            int drawX = x + offsetX;
+            int drawY = y + offsetY;
             for (int i = 0; i < digits.length; i++) {
-                GfxUtil.drawImageRegion(g, font, digitWidth * digits[i], 0, digitWidth, height, 0, x3, y3, 0);
-                x3 += digitWidth + spacing;
+                GfxUtil.drawImageRegion(g, font, digitWidth * digits[i], 0, digitWidth, height, Sprite.TRANS_NONE, drawX, drawY, 0);
+                drawX += digitWidth + spacing;
             }
         } catch (Exception e) {
-            Exception exc = e;
             e.printStackTrace();
         }
     }
@@ -4155,27 +4144,25 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * before the next call.
      */
     public static int[] toTimeParts(long totalMillis, int mode) {
-        long millis = totalMillis;
-        int resolution = mode;
         // Zero and negative times give all zeros instead of negative parts.
-        if (millis <= 0) {
+        if (totalMillis <= 0) {
             itemCounts[0] = 0;
             itemCounts[1] = 0;
             itemCounts[2] = 0;
             return itemCounts;
         }
-        int milli = (int) (millis % 1000);
-        long rest = millis - milli;
+        int milli = (int) (totalMillis % 1000);
+        long rest = totalMillis - milli;
         int seconds = (int) ((rest / 1000) % 60);
         long restSeconds = (rest / 1000) - seconds;
         int minutes = (int) (restSeconds / 60);
         itemCounts[0] = minutes;
         itemCounts[1] = seconds;
         itemCounts[2] = milli;
-        if (resolution == 2) {
+        if (mode == 2) {
             itemCounts[2] = itemCounts[2] / 10;
         }
-        if (resolution == 1) {
+        if (mode == 1) {
             itemCounts[2] = itemCounts[2] / 100;
         }
 
@@ -4202,9 +4189,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
     // Piecewise linear score: 30000 at the first time limit, 10000 at the second
     public static int computeScore(int level, int time) {
-        int difficulty = level;
-        int firstLimit = LEVEL_TIME_LIMITS[difficulty][0];
-        int secondLimit = LEVEL_TIME_LIMITS[difficulty][1];
+        int firstLimit = LEVEL_TIME_LIMITS[level][0];
+        int secondLimit = LEVEL_TIME_LIMITS[level][1];
         long range = firstLimit - secondLimit;
         // This is the intercept of the middle segment, so that (20000 * time + offset) / range
         // hits 30000 and 10000 exactly at the two limits.
@@ -4232,14 +4218,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             animations = new Arch[spriteIndex];
             int i = 0;
             while (i < spriteIndex) {
-                long long4 = stream.readInt();
-                long long5 = stream.readInt();
-                long long6 = stream.readInt();
-                long long7 = stream.readInt();
+                long endX = stream.readInt();
+                long endZ = stream.readInt();
+                long startX = stream.readInt();
+                long startZ = stream.readInt();
                 // Each Arch is built from the second pair of ints as its first point and the first
                 // pair as its second; the y component is always zero, so the track lies flat in
                 // the x-z plane.
-                animations[i] = new Arch(new Vector3(long6, 0L, long7), new Vector3(long4, 0L, long5));
+                animations[i] = new Arch(new Vector3(startX, 0L, startZ), new Vector3(endX, 0L, endZ));
                 // The count is read as a signed byte, so a stored value above 127 comes back
                 // negative and its entries are not consumed.
                 int edgeCount = stream.readByte();
@@ -4365,7 +4351,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * the rate is 8000 coins per badge, so 3 badges show 24000 coins. An index outside 0 to 3
      * leaves the third line null.
      */
-    private static void setStaticRewardHint() {
+    private static void buildShopHint() {
         itemNames = new String[3];
         itemNames[0] = "";
         itemNames[1] = "";
@@ -4385,7 +4371,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
     }
 
-    private static void buildRewardLabels() {
+    private static void buildUpgradeLabels() {
         itemNames = new String[3];
         // An upgrade that is already at its cap shows only the maxed text, and its cost lines stay
         // blank.
@@ -4696,19 +4682,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         } else {
             coins = 0;
         }
-        // idx counts only NPC entrants, so it picks the cap column 0 to 4 regardless of where the
+        // npcIndex counts only NPC entrants, so it picks the cap column 0 to 4 regardless of where the
         // player sits.
-        int idx = 0;
+        int npcIndex = 0;
         for (int i = 0; i < currentScore; i++) {
             if (i != coins) {
-                int levelIdx;
+                int npcRow;
                 String name;
                 boolean duplicate;
                 // Names are drawn again until they are unique among the entrants. The stats come
                 // from a separately drawn row, so name and stats need not match. This loops
                 // forever if NPC_TABLE has fewer than five distinct names.
                 do {
-                    levelIdx = GfxUtil.randomRange(0, raceRules.length);
+                    npcRow = GfxUtil.randomRange(0, raceRules.length);
                     name = raceRules[GfxUtil.randomRange(0, raceRules.length)][0];
                     duplicate = false;
                     for (int j = 0; j < currentScore; j++) {
@@ -4718,19 +4704,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                 } while (duplicate);
                 choiceNames[i] = name;
-                enemyYs[i] = Integer.parseInt(raceRules[levelIdx][5]);
-                enemyTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
+                enemyYs[i] = Integer.parseInt(raceRules[npcRow][5]);
+                enemyTypes[i] = Integer.parseInt(raceRules[npcRow][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
-                int mask = Integer.parseInt(raceRules[levelIdx][7], 16);
-                levelMap[i][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
-                levelMap[i][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
-                levelMap[i][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
-                levelMap[i][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][3];
+                int packedStats = Integer.parseInt(raceRules[npcRow][7], 16);
+                levelMap[i][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
+                levelMap[i][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
+                levelMap[i][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
+                levelMap[i][3] = (packedStats & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][3];
                 // bring the stat total into the cap range of this tournament slot
                 while (true) {
                     int sum = levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3];
-                    if (sum > TOURNAMENT_STAT_CAPS[difficultyIndex][idx]) {
+                    if (sum > TOURNAMENT_STAT_CAPS[difficultyIndex][npcIndex]) {
                         for (int k = 0; k < 4; k++) {
                             if (levelMap[i][k] > 0) {
                                 levelMap[i][k]--;
@@ -4738,7 +4724,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                         continue;
                     }
-                    if (sum < TOURNAMENT_STAT_CAPS[difficultyIndex][idx] - 8) {
+                    if (sum < TOURNAMENT_STAT_CAPS[difficultyIndex][npcIndex] - 8) {
                         if (sum != MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[enemyTypes[i]][0] + MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[enemyTypes[i]][1] + MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[enemyTypes[i]][2] + MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[enemyTypes[i]][3]) {
                             if (levelMap[i][0] < MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[enemyTypes[i]][0]) {
                                 levelMap[i][0]++;
@@ -4759,7 +4745,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 // The experience pool grows by ten per NPC stat point.
                 extraExp += (levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3]) * 10;
-                idx++;
+                npcIndex++;
             } else {
                 choiceNames[coins] = GameData.resultText;
                 enemyYs[coins] = GameData.imageIndex;
@@ -4816,11 +4802,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         enemyXs[1 - coins] = Integer.parseInt(raceRules[playerLevel][1]);
         enemyYs[1 - coins] = Integer.parseInt(raceRules[playerLevel][5]);
         enemyTypes[1 - coins] = Integer.parseInt(raceRules[playerLevel][6]);
-        int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
-        levelMap[1 - coins][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
-        levelMap[1 - coins][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
-        levelMap[1 - coins][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
-        levelMap[1 - coins][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][3];
+        int packedStats = Integer.parseInt(raceRules[playerLevel][7], 16);
+        levelMap[1 - coins][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
+        levelMap[1 - coins][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
+        levelMap[1 - coins][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
+        levelMap[1 - coins][3] = (packedStats & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][3];
         itemXs[1 - coins] = 0;
         itemYs[1 - coins] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
@@ -4861,8 +4847,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					choiceNames[player] = strings[strPos++];
 					enemyYs[player] = ints[intPos++];
 					enemyTypes[player] = ints[intPos++];
-					for (int slot4 = 0; slot4 < 4; slot4++) {
-						levelMap[player][slot4] = ints[intPos++];
+					for (int stat = 0; stat < 4; stat++) {
+						levelMap[player][stat] = ints[intPos++];
 					}
 					itemXs[player] = 0;
 					itemYs[player] = 0;
@@ -4899,8 +4885,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				choiceNames[player] = strings[strPos++];
 				enemyYs[player] = ints[intPos++];
 				enemyTypes[player] = ints[intPos++];
-				for (int slot4 = 0; slot4 < 4; slot4++) {
-					levelMap[player][slot4] = ints[intPos++];
+				for (int stat = 0; stat < 4; stat++) {
+					levelMap[player][stat] = ints[intPos++];
 				}
 				itemXs[player] = 0;
 				itemYs[player] = 0;
@@ -4958,8 +4944,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				strings[strPos++] = choiceNames[player];
 				ints[intPos++] = enemyYs[player];
 				ints[intPos++] = enemyTypes[player];
-				for (int slot4 = 0; slot4 < 4; slot4++) {
-					ints[intPos++] = levelMap[player][slot4];
+				for (int stat = 0; stat < 4; stat++) {
+					ints[intPos++] = levelMap[player][stat];
 				}
 			}
 			longs[0] = gameSeed;
@@ -5007,8 +4993,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			strings[strPos++] = choiceNames[player];
 			ints[intPos++] = enemyYs[player];
 			ints[intPos++] = enemyTypes[player];
-			for (int slot4 = 0; slot4 < 4; slot4++) {
-				ints[intPos++] = levelMap[player][slot4];
+			for (int stat = 0; stat < 4; stat++) {
+				ints[intPos++] = levelMap[player][stat];
 			}
 		}
 		ints[intPos++] = groupIndex;
@@ -5054,8 +5040,6 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// While hidden, lastFrameTime is not advanced. The first visible pass therefore
 				// runs a frame at once.
 				if (!hidden) {
-					long nNow = currentFrameTime;
-					long nlast = lastFrameTime;
 					lastFrameTime = System.currentTimeMillis();
 					updateState();
 					animTick++;
@@ -5162,16 +5146,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		showHints = false;
 	}
 
-	public static final boolean wasKeyPressed(int nKeyCode) {
-		if ((pressedKeys & nKeyCode) != 0) {
+	public static final boolean wasKeyPressed(int keyMask) {
+		if ((pressedKeys & keyMask) != 0) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public static final boolean isKeyHeld(int nKeyCode) {
-		if ((keysDown & nKeyCode) != 0) {
+	public static final boolean isKeyHeld(int keyMask) {
+		if ((keysDown & keyMask) != 0) {
 			return true;
 		} else {
 			return false;
@@ -5179,9 +5163,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	}
 
 	// the second argument is not used; the repeat delay is fixed at 8 frames
-	private static boolean isRepeatKey(int nKeyCode, int holdFrames) {
+	private static boolean isRepeatKey(int keyMask, int holdFrames) {
 		if (nextState >= 8) {
-			if ((keysDown & nKeyCode) != 0) {
+			if ((keysDown & keyMask) != 0) {
 				return true;
 			} else {
 				return false;
@@ -5293,7 +5277,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	}
 
 	// Builds the race result screen and grants the rewards; with false it releases the screen's animations.
-	private void setupPanel(boolean isInit) {
+	private void setupResults(boolean isInit) {
 		int i;
 
 		if (isInit) {
@@ -5449,18 +5433,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				lastLevelIndex = GameData.menuCount;
 				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
 				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
-				int baseExp = 150 + (GameData.selectedIndex << 1);
-				System.out.println("base_exp = " + baseExp);
+				int pkBaseExp = 150 + (GameData.selectedIndex << 1);
+				System.out.println("base_exp = " + pkBaseExp);
 				if (bonusCount > opponentScore) {
 					// Beating the opponent's score adds 10% per level the opponent is above you,
-					// at most +50%. Example: at level 10, baseExp is 170; an opponent at level 13
+					// at most +50%. Example: at level 10, pkBaseExp is 170; an opponent at level 13
 					// gives 170 * 130 / 100 = 221.
-					baseExp = baseExp * (100 + Math.min(Math.max(opponentLevel - hiddenFlags, 0) * 10, 50)) / 100;
+					pkBaseExp = pkBaseExp * (100 + Math.min(Math.max(opponentLevel - hiddenFlags, 0) * 10, 50)) / 100;
 				}
-				System.out.println("level modified base_exp = " + baseExp);
+				System.out.println("level modified base_exp = " + pkBaseExp);
 				// Scales by (pkScore + 10000) / 20000, floored at 0. Example: 221 with pkScore
 				// 30000 gives 221 * 40000 / 20000 = 442. All steps truncate by integer division.
-				int scoreExp = baseExp * Math.max(bonusCount + 30000 - 20000, 0) / 20000;
+				int scoreExp = pkBaseExp * Math.max(bonusCount + 30000 - 20000, 0) / 20000;
 				System.out.println("score modifed base_exp = " + scoreExp);
 				// The bonus or penalty depends on where pkScore falls relative to the stored best
 				// and the opponent's score. Bonuses are capped at +200% and +100%; penalties are
@@ -5582,7 +5566,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * dialogTimer 0 draws the result panel and menu. dialogTimer 1 draws ScoreScene only while it
      * is neither idle nor done.
      */
-    private void paintMain(Graphics g) {
+    private void paintResults(Graphics g) {
         switch (dialogTimer) {
             case 0:
                 drawGridBackground(g, 0, 0, 240, 320);
@@ -5604,10 +5588,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The top row shows buildId times the itemXs entry for coins, formatted by
                     // toTimeParts.
                     drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(buildId * itemXs[coins], 2), 2, 0, 1);
-                    drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 2) - 6, backgroundImage, 7, pendingEvents, 1, 1, 17);
+                    drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 2) - 6, backgroundImage, 7, pendingEvents, 1, 1, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
                     drawOutlinedText(g, GameConfig.bonusLabels[0], arrowLeftX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
@@ -5694,7 +5678,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * dialogTimer steps through 0 for the menu, 1 for a ScoreScene upload, and 2 to switch to
      * nextScreen. The switch happens one update after the upload finishes.
      */
-    private void updateMain() {
+    private void updateResults() {
         switch (dialogTimer) {
             case 0:
                 switch (subState) {
@@ -5834,11 +5818,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     /**
-     * Builds or tears down the main result screen. With load true it creates every sprite and lays
+     * Builds or tears down the main menu screen. With load true it creates every sprite and lays
      * out the menu; with load false it only releases the images of the sprites created here, so a
      * load must come before an unload.
      */
-    private void setupMain(boolean load) {
+    private void setupMainMenu(boolean load) {
         if (load) {
             ScoreScene.getInstance().resetState();
             this.subScreen = 0;
@@ -5932,7 +5916,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * Draws the title menu only while ScoreScene is idle. Otherwise the ScoreScene view replaces
      * the whole screen.
      */
-    private void paintTitle(Graphics g) {
+    private void paintMainMenu(Graphics g) {
         if (ScoreScene.getInstance().isIdle()) {
             switch (subScreen) {
                 case 0:
@@ -6031,7 +6015,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * ScoreScene gets all updates until it is done, then it is reset and the menu takes over
      * again.
      */
-    private void updateTitle() {
+    private void updateMainMenu() {
         if (ScoreScene.getInstance().isIdle()) {
             switch (subScreen) {
                 case 0:
@@ -6076,7 +6060,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                                 return;
                             }
-                            // Stored so that setupMain can restore the selection.
+                            // Stored so that setupMainMenu can restore the selection.
                             savedIndex = selectedIndex;
                             switch (getMenuKind(selectedIndex)) {
                                 case 0:
@@ -6157,7 +6141,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
     /**
      * Pause screen setup uses its own background and a layout of three boxes, and it restores
-     * pauseIndex as the selection. The list height math is the same as in setupMain.
+     * pauseIndex as the selection. The list height math is the same as in setupMainMenu.
      */
     private void setupPause(boolean load) {
         if (load) {
