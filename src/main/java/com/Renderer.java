@@ -173,29 +173,23 @@ public final class Renderer implements GameConfig {
             return;
         }
 
-        Renderer renderer = this;
-
         int mesh = 0;
         while (mesh < sprite.faces.length) {
             Face polygon = sprite.faces[mesh];
 
             // 1. Determine if the entire mesh lies behind the camera plane.
             boolean overlapsFront = false;
-            Renderer renderer2 = this;
 
             int vertex = 0;
             while (vertex < polygon.vertices.length) {
                 // A vertex counts as in front when its offset from cameraPose points along the
                 // view axis, meaning a positive dot product.
-                Vector3 vector = polygon.vertices[vertex].subtract(renderer2.cameraPose);
+                Vector3 vector = polygon.vertices[vertex].subtract(cameraPose);
 
-                long dot = vector.dot(renderer2.axis);
+                long dot = vector.dot(axis);
                 if (dot > 0L) {
-                    renderer = renderer2;
                     overlapsFront = true;
                     break;
-                } else {
-                    renderer = renderer2;
                 }
 
                 if (vertex == polygon.vertices.length - 1) {
@@ -217,13 +211,13 @@ public final class Renderer implements GameConfig {
                 while (fanIndex <= polygon.vertices.length - 3) {
                     // 2. Split the polygon into triangles (fan triangulation).
                     if (fanIndex == 0) {
-                        renderer.triangle[0].copyFrom(polygon.vertices[0]);
-                        renderer.triangle[1].copyFrom(polygon.vertices[1]);
-                        renderer.triangle[2].copyFrom(polygon.vertices[2]);
+                        triangle[0].copyFrom(polygon.vertices[0]);
+                        triangle[1].copyFrom(polygon.vertices[1]);
+                        triangle[2].copyFrom(polygon.vertices[2]);
                     } else if (fanIndex == 1) {
-                        renderer.triangle[0].copyFrom(polygon.vertices[2]);
-                        renderer.triangle[1].copyFrom(polygon.vertices[3]);
-                        renderer.triangle[2].copyFrom(polygon.vertices[0]);
+                        triangle[0].copyFrom(polygon.vertices[2]);
+                        triangle[1].copyFrom(polygon.vertices[3]);
+                        triangle[2].copyFrom(polygon.vertices[0]);
                     } else {
                         System.out.println("[NOT ALLOWED]");
                     }
@@ -232,9 +226,9 @@ public final class Renderer implements GameConfig {
                     int frontCount = 0;
                     int backCount = 0;
                     for (int v = 0; v < 3; v++) {
-                        Vector3 diff = renderer.triangle[v].subtract(renderer.cameraPose);
+                        Vector3 diff = triangle[v].subtract(cameraPose);
 
-                        if (diff.dot(renderer.axis) > 0L) {
+                        if (diff.dot(axis) > 0L) {
                             frontIndices[frontCount] = v;
                             frontCount++;
                         } else {
@@ -247,83 +241,83 @@ public final class Renderer implements GameConfig {
                     // triangles, one front shrinks to one triangle, and none front is dropped.
                     if (frontCount != 3) {
                         if (frontCount == 2) {
-                            renderer2.edgeA.copyFrom(renderer2.triangle[frontIndices[0]]);
-                            renderer2.edgeB.copyFrom(renderer2.triangle[frontIndices[1]]);
-                            renderer2.edgeC.copyFrom(renderer2.triangle[backIndices[0]]);
+                            edgeA.copyFrom(triangle[frontIndices[0]]);
+                            edgeB.copyFrom(triangle[frontIndices[1]]);
+                            edgeC.copyFrom(triangle[backIndices[0]]);
 
-                            Vector3 cut = Geometry.intersectPlane(renderer2.edgeB, renderer2.edgeC, renderer2.axis, renderer2.cameraPose);
+                            Vector3 cut = Geometry.intersectPlane(edgeB, edgeC, axis, cameraPose);
                             if (cut != null) {
-                                renderer2.cutA.copyFrom(cut);
+                                cutA.copyFrom(cut);
 
                                 // The winding check keeps clipped triangles in the same vertex
                                 // order as the source.
                                 boolean flip = Geometry.isClockwise(frontIndices[0], frontIndices[1], backIndices[0]);
 
-                                renderer2.triangle[0].copyFrom(renderer2.edgeA);
+                                triangle[0].copyFrom(edgeA);
 
                                 if (flip) {
-                                    renderer2.triangle[1].copyFrom(renderer2.edgeB);
-                                    renderer2.triangle[2].copyFrom(renderer2.cutA);
+                                    triangle[1].copyFrom(edgeB);
+                                    triangle[2].copyFrom(cutA);
                                 } else {
-                                    renderer2.triangle[1].copyFrom(renderer2.cutA);
-                                    renderer2.triangle[2].copyFrom(renderer2.edgeB);
+                                    triangle[1].copyFrom(cutA);
+                                    triangle[2].copyFrom(edgeB);
                                 }
 
                                 // addFace reads triangle[] immediately, so reusing triangle for
                                 // the second piece afterwards is allowed.
-                                renderer2.addFace(polygon);
+                                addFace(polygon);
 
-                                Vector3 diff = Geometry.intersectPlane(renderer2.edgeA, renderer2.edgeC, renderer2.axis, renderer2.cameraPose);
+                                Vector3 diff = Geometry.intersectPlane(edgeA, edgeC, axis, cameraPose);
 
                                 if (diff != null) {
-                                    renderer2.cutB.copyFrom(diff);
+                                    cutB.copyFrom(diff);
 
-                                    renderer2.triangle[0].copyFrom(renderer2.edgeA);
+                                    triangle[0].copyFrom(edgeA);
 
                                     if (flip) {
-                                        renderer2.triangle[1].copyFrom(renderer2.cutA);
-                                        renderer2.triangle[2].copyFrom(renderer2.cutB);
+                                        triangle[1].copyFrom(cutA);
+                                        triangle[2].copyFrom(cutB);
                                     } else {
-                                        renderer2.triangle[1].copyFrom(renderer2.cutB);
-                                        renderer2.triangle[2].copyFrom(renderer2.cutA);
+                                        triangle[1].copyFrom(cutB);
+                                        triangle[2].copyFrom(cutA);
                                     }
 
-                                    renderer2.addFace(polygon);
+                                    addFace(polygon);
                                 }
                             }
                         } else if (frontCount == 1) {
-                            renderer2.edgeA.copyFrom(renderer2.triangle[frontIndices[0]]);
-                            renderer2.edgeB.copyFrom(renderer2.triangle[backIndices[0]]);
-                            renderer2.edgeC.copyFrom(renderer2.triangle[backIndices[1]]);
+                            edgeA.copyFrom(triangle[frontIndices[0]]);
+                            edgeB.copyFrom(triangle[backIndices[0]]);
+                            edgeC.copyFrom(triangle[backIndices[1]]);
 
                             boolean flip = Geometry.isClockwise(frontIndices[0], backIndices[0], backIndices[1]);
 
-                            Vector3 cut = Geometry.intersectPlane(renderer2.edgeA, renderer2.edgeB, renderer2.axis, renderer2.cameraPose);
+                            Vector3 cut = Geometry.intersectPlane(edgeA, edgeB, axis, cameraPose);
 
                             if (cut != null) {
-                                renderer2.cutA.copyFrom(cut);
+                                cutA.copyFrom(cut);
 
-                                cut = Geometry.intersectPlane(renderer2.edgeA, renderer2.edgeC, renderer2.axis, renderer2.cameraPose);
+                                cut = Geometry.intersectPlane(edgeA, edgeC, axis, cameraPose);
 
                                 if (cut != null) {
-                                    renderer2.cutB.copyFrom(cut);
+                                    cutB.copyFrom(cut);
 
-                                    renderer2.triangle[0].copyFrom(renderer2.edgeA);
+                                    triangle[0].copyFrom(edgeA);
 
                                     if (flip) {
-                                        renderer2.triangle[1].copyFrom(renderer2.cutA);
-                                        renderer2.triangle[2].copyFrom(renderer2.cutB);
+                                        triangle[1].copyFrom(cutA);
+                                        triangle[2].copyFrom(cutB);
                                     } else {
-                                        renderer2.triangle[1].copyFrom(renderer2.cutB);
-                                        renderer2.triangle[2].copyFrom(renderer2.cutA);
+                                        triangle[1].copyFrom(cutB);
+                                        triangle[2].copyFrom(cutA);
                                     }
 
-                                    renderer2.addFace(polygon);
+                                    addFace(polygon);
                                 }
                             }
                         }
                     } else {
-                        renderer.addFace(polygon);
+                        addFace(polygon);
                     }
 
                     fanIndex++;
@@ -331,11 +325,11 @@ public final class Renderer implements GameConfig {
             } else {
                 // Sprite faces are queued with their first three vertices only; render uses
                 // vertices 0, 1 and 2 to place the sprite.
-                renderer.triangle[0].copyFrom(polygon.vertices[0]);
-                renderer.triangle[1].copyFrom(polygon.vertices[1]);
-                renderer.triangle[2].copyFrom(polygon.vertices[2]);
+                triangle[0].copyFrom(polygon.vertices[0]);
+                triangle[1].copyFrom(polygon.vertices[1]);
+                triangle[2].copyFrom(polygon.vertices[2]);
 
-                renderer.addFace(polygon);
+                addFace(polygon);
             }
 
             mesh++;
@@ -410,12 +404,11 @@ public final class Renderer implements GameConfig {
                 Sprite sprite;
 
                 sprite = face.sprite;
-                Sprite sprite2 = sprite;
                 sprite.screenX = (int) points[1].x;
-                sprite2.screenY = (int) points[1].y;
-                sprite2.height = (int) (points[1].y - points[0].y);
+                sprite.screenY = (int) points[1].y;
+                sprite.height = (int) (points[1].y - points[0].y);
 
-                switch (sprite2.type) {
+                switch (sprite.type) {
                     case 50:
                     case 60:
                     case 61:
@@ -423,25 +416,25 @@ public final class Renderer implements GameConfig {
                         // Pick the animation sequence from the projected height; draw nothing below the first step.
                         int max_dist = DEPTH_LEVELS.length;
                         for (int i = 0; i < DEPTH_LEVELS.length; i++) {
-                            if (sprite2.height < DEPTH_LEVELS[i]) {
+                            if (sprite.height < DEPTH_LEVELS[i]) {
                                 max_dist = i;
                                 break;
                             }
                         }
 
                         if (max_dist > 0) {
-                            sprite2.drawable.selectSequence(max_dist - 1);
+                            sprite.drawable.selectSequence(max_dist - 1);
 
                             // Every sprite of this kind animates in step with the global tick.
-                            int count = GameCanvas.animTick % sprite2.drawable.getFrameCount();
-                            sprite2.drawable.setFrame(count);
+                            int count = GameCanvas.animTick % sprite.drawable.getFrameCount();
+                            sprite.drawable.setFrame(count);
 
-                            sprite2.draw(g);
+                            sprite.draw(g);
                         }
                         break;
 
                     case 100:
-                        ((Racer) sprite2).paint(g);
+                        ((Racer) sprite).paint(g);
                         break;
 
                     default:
