@@ -105,8 +105,8 @@ public final class Renderer implements GameConfig {
         Renderer.focalLength = focalLength;
     }
 
-    public final void setHeading(int a) {
-        heading = a;
+    public final void setHeading(int angle) {
+        heading = angle;
         updateBasis();
     }
 
@@ -267,10 +267,10 @@ public final class Renderer implements GameConfig {
                                 // the second piece afterwards is allowed.
                                 addFace(polygon);
 
-                                Vector3 diff = Geometry.intersectPlane(edgeA, edgeC, axis, cameraPose);
+                                Vector3 secondCut = Geometry.intersectPlane(edgeA, edgeC, axis, cameraPose);
 
-                                if (diff != null) {
-                                    cutB.copyFrom(diff);
+                                if (secondCut != null) {
+                                    cutB.copyFrom(secondCut);
 
                                     triangle[0].copyFrom(edgeA);
 
@@ -414,20 +414,20 @@ public final class Renderer implements GameConfig {
                     case 61:
                     case 70:
                         // Pick the animation sequence from the projected height; draw nothing below the first step.
-                        int max_dist = DEPTH_LEVELS.length;
+                        int sizeLevel = DEPTH_LEVELS.length;
                         for (int i = 0; i < DEPTH_LEVELS.length; i++) {
                             if (sprite.height < DEPTH_LEVELS[i]) {
-                                max_dist = i;
+                                sizeLevel = i;
                                 break;
                             }
                         }
 
-                        if (max_dist > 0) {
-                            sprite.drawable.selectSequence(max_dist - 1);
+                        if (sizeLevel > 0) {
+                            sprite.drawable.selectSequence(sizeLevel - 1);
 
                             // Every sprite of this kind animates in step with the global tick.
-                            int count = GameCanvas.animTick % sprite.drawable.getFrameCount();
-                            sprite.drawable.setFrame(count);
+                            int frame = GameCanvas.animTick % sprite.drawable.getFrameCount();
+                            sprite.drawable.setFrame(frame);
 
                             sprite.draw(g);
                         }
@@ -484,8 +484,8 @@ public final class Renderer implements GameConfig {
      */
     private void quickSort(int left, int right) {
         while (left < right) {
-            int key1 = sortKeys[left];
-            int key2 = order[left];
+            int pivotKey = sortKeys[left];
+            int pivotOrder = order[left];
             int curLo = left;
             int curHi = right + 1;
 
@@ -498,7 +498,7 @@ public final class Renderer implements GameConfig {
                     }
 
                     curLo++;
-                } while (sortKeys[curLo] < key1);
+                } while (sortKeys[curLo] < pivotKey);
 
                 do {
                     if (curHi - 1 < 0) {
@@ -506,7 +506,7 @@ public final class Renderer implements GameConfig {
                     }
 
                     curHi--;
-                } while (sortKeys[curHi] > key1);
+                } while (sortKeys[curHi] > pivotKey);
 
                 if (curLo >= curHi) {
                     break;
@@ -522,9 +522,9 @@ public final class Renderer implements GameConfig {
             }
 
             sortKeys[left] = sortKeys[curHi];
-            sortKeys[curHi] = key1;
+            sortKeys[curHi] = pivotKey;
             order[left] = order[curHi];
-            order[curHi] = key2;
+            order[curHi] = pivotOrder;
 
             quickSort(left, curHi - 1);
             left = curHi + 1;
@@ -542,16 +542,16 @@ public final class Renderer implements GameConfig {
         pt.rotateX(-heading);
         pt.rotateY(0);
 
-        long argument;
+        long depth;
         long px;
         long py;
 
-        argument = pt.z;
+        depth = pt.z;
 
-        if (argument != 0L) {
+        if (depth != 0L) {
             // Uses abs(z), so points behind the camera project mirrored instead of flipping sign.
-            px = focalLength * pt.x / Math.abs(argument);
-            py = focalLength * pt.y / Math.abs(argument);
+            px = focalLength * pt.x / Math.abs(depth);
+            py = focalLength * pt.y / Math.abs(depth);
         } else {
             if (pt.x == 0L) {
                 px = 0L;
@@ -595,11 +595,11 @@ public final class Renderer implements GameConfig {
         // 1. Squared distance from the position to the midpoint of the first and last triangle vertex
         scratch.set((triangle[0].x + triangle[2].x) >> 1, (triangle[0].y + triangle[2].y) >> 1, (triangle[0].z + triangle[2].z) >> 1);
 
-        Vector3 subtract = position.subtract(scratch);
+        Vector3 offset = position.subtract(scratch);
 
         // The squared distance is cast to int, so distances beyond about 46340 units wrap around
         // and sort wrongly.
-        depth = (int) (subtract.x * subtract.x + subtract.y * subtract.y + subtract.z * subtract.z);
+        depth = (int) (offset.x * offset.x + offset.y * offset.y + offset.z * offset.z);
 
         if (face.sprite != null) {
             buffer[count] = face;
