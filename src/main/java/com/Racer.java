@@ -463,9 +463,9 @@ public final class Racer extends Sprite implements GameConfig
 							// sideways, and the forward reach includes this tick's step of energy
 							// / 1000.
 							relativePos.copyFrom(sprites[i].origin.subtract(this.origin));
-							relativePos.rotateX(-this.angle);
+							relativePos.yaw(-this.angle);
 
-							if(Math.abs(relativePos.y) < 50 && relativePos.z >= -this.offsetX << 1 && relativePos.z < this.energy / 1000 + (this.offsetX << 1) && Math.abs(relativePos.x) < this.offsetY << 1)
+							if(Math.abs(relativePos.y) < 50 && relativePos.z >= -this.sizeX << 1 && relativePos.z < this.energy / 1000 + (this.sizeX << 1) && Math.abs(relativePos.x) < this.sizeZ << 1)
 							{
 								switch(sprites[i].type)
 								{
@@ -1373,11 +1373,11 @@ public final class Racer extends Sprite implements GameConfig
 				if(i != this.appearanceIndex && this.bounces == -1 && !this.stunned && GameCanvas.battleField.cars[i].bounces == -1 && !GameCanvas.battleField.cars[i].stunned)
 				{
 					this.relativePos.copyFrom(GameCanvas.battleField.cars[i].origin.subtract(this.origin));
-					this.relativePos.rotateX(-this.heading);
+					this.relativePos.yaw(-this.heading);
 
 					// This requires exactly the same height, which in practice means both on the
 					// ground.
-					if(this.relativePos.y == 0 && this.relativePos.z >= -this.offsetX << 1 && this.relativePos.z < this.energy / 1000 + (this.offsetX << 1) && Math.abs(this.relativePos.x) < this.offsetY << 1)
+					if(this.relativePos.y == 0 && this.relativePos.z >= -this.sizeX << 1 && this.relativePos.z < this.energy / 1000 + (this.sizeX << 1) && Math.abs(this.relativePos.x) < this.sizeZ << 1)
 					{
 						int collisionAngle = Geometry.angleOf(this.relativePos);
 
@@ -1439,7 +1439,7 @@ public final class Racer extends Sprite implements GameConfig
 								{
 									this.collisionEffect = new AnimationPlayer(GameCanvas.gameData, 82, false);
 									this.collisionEffect.selectSequence(0);
-									this.effectPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.offsetZ, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
+									this.effectPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.sizeY, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
 								}
 							}
 
@@ -1698,9 +1698,9 @@ public final class Racer extends Sprite implements GameConfig
 		for(int i = 0; i < this.faces[0].vertices.length; i++)
 		{
 			this.faces[0].vertices[i].set(VERTICES[i][0], VERTICES[i][1], VERTICES[i][2]);
-			this.faces[0].vertices[i].translate(this.offsetX, this.offsetZ, this.offsetY);
-			this.faces[0].vertices[i].rotateX(this.angle);
-			this.faces[0].vertices[i].transform(this.origin);
+			this.faces[0].vertices[i].scaleBy(this.sizeX, this.sizeY, this.sizeZ);
+			this.faces[0].vertices[i].yaw(this.angle);
+			this.faces[0].vertices[i].moveBy(this.origin);
 		}
 	}
 

@@ -539,8 +539,8 @@ public final class Renderer implements GameConfig {
     public final Point2 project(Vector3 point) {
         Vector3 pt;
         pt = point.subtract(position);
-        pt.rotateX(-heading);
-        pt.rotateY(0);
+        pt.yaw(-heading);
+        pt.pitch(0);
 
         long depth;
         long px;
@@ -637,23 +637,23 @@ public final class Renderer implements GameConfig {
 
     private void updateBasis() {
         axis.set(0L, 0L, -focalLength);
-        axis.rotateY(0);
+        axis.pitch(0);
         // The view axis is the -z direction, with length focalLength, turned by heading.
-        axis.rotateX(heading);
+        axis.yaw(heading);
 
         axisA.copyFrom(axis);
         axisB.copyFrom(axis);
         axisC.copyFrom(axis);
         axisD.copyFrom(axis);
-        axisA.rotateX(-45);
-        axisB.rotateX(45);
-        axisC.rotateY(-45);
-        axisD.rotateY(45);
+        axisA.yaw(-45);
+        axisB.yaw(45);
+        axisC.pitch(-45);
+        axisD.pitch(45);
 
-        // cameraPose is position after applying Geometry's transform with axis; submitSprite clips
+        // cameraPose is position moved by axis, the view axis; submitSprite clips
         // against this point and not against position.
         cameraPose.copyFrom(position);
-        cameraPose.transform(axis);
+        cameraPose.moveBy(axis);
     }
 
 

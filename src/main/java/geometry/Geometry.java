@@ -27,10 +27,10 @@ public final class Geometry {
      * The 3x4 16.16 matrices that Vector3 applies to itself. Each apply call overwrites only the
      * entries that change, so read the matrix before the next call of the same kind.
      */
-    public static final long[][] transformed = {{65536, 0, 0, 0}, {0, 65536, 0, 0}, {0, 0, 65536, 0}};
-    public static final long[][] translated = new long[3][4];
-    public static final long[][] rotatedX = {{0, 0, 0, 0}, {0, 65536, 0, 0}, {0, 0, 0, 0}};
-    public static final long[][] rotatedY = {{65536, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
+    public static final long[][] moveMatrix = {{65536, 0, 0, 0}, {0, 65536, 0, 0}, {0, 0, 65536, 0}};
+    public static final long[][] scaleMatrix = new long[3][4];
+    public static final long[][] yawMatrix = {{0, 0, 0, 0}, {0, 65536, 0, 0}, {0, 0, 0, 0}};
+    public static final long[][] pitchMatrix = {{65536, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
 
     private Geometry() {
     }
@@ -251,45 +251,45 @@ public final class Geometry {
 
 
     /**
-     * Fills transformed with a move by (x, y, z).
+     * Fills moveMatrix with a move by (x, y, z).
      */
-    public static void applyTransform(long x, long y, long z) {
-        transformed[0][3] = x << 16;
-        transformed[1][3] = y << 16;
-        transformed[2][3] = z << 16;
+    public static void applyMove(long x, long y, long z) {
+        moveMatrix[0][3] = x << 16;
+        moveMatrix[1][3] = y << 16;
+        moveMatrix[2][3] = z << 16;
     }
 
 
     /**
-     * Fills translated with a per-axis scale by (x, y, z): a model's unit vertices become a sprite
+     * Fills scaleMatrix with a per-axis scale by (x, y, z): a model's unit vertices become a sprite
      * of that width, height and depth.
      */
-    public static void applyTranslation(long x, long y, long z) {
-        translated[0][0] = x << 16;
-        translated[1][1] = y << 16;
-        translated[2][2] = z << 16;
+    public static void applyScale(long x, long y, long z) {
+        scaleMatrix[0][0] = x << 16;
+        scaleMatrix[1][1] = y << 16;
+        scaleMatrix[2][2] = z << 16;
     }
 
 
     /**
-     * Fills rotatedX with a turn about the vertical axis: the forward vector (0, 0, -1) turned by
+     * Fills yawMatrix with a turn about the vertical axis: the forward vector (0, 0, -1) turned by
      * h becomes (-sin h, 0, -cos h).
      */
-    public static void applyRotationX(int sin, int cos) {
-        rotatedX[0][0] = cos;
-        rotatedX[0][2] = sin;
-        rotatedX[2][0] = -sin;
-        rotatedX[2][2] = cos;
+    public static void applyYaw(int sin, int cos) {
+        yawMatrix[0][0] = cos;
+        yawMatrix[0][2] = sin;
+        yawMatrix[2][0] = -sin;
+        yawMatrix[2][2] = cos;
     }
 
 
     /**
-     * Fills rotatedY with a pitch about the x axis; a positive angle tilts -z upward.
+     * Fills pitchMatrix with a pitch about the x axis; a positive angle tilts -z upward.
      */
-    public static void applyRotationY(int sin, int cos) {
-        rotatedY[1][1] = cos;
-        rotatedY[1][2] = -sin;
-        rotatedY[2][1] = sin;
-        rotatedY[2][2] = cos;
+    public static void applyPitch(int sin, int cos) {
+        pitchMatrix[1][1] = cos;
+        pitchMatrix[1][2] = -sin;
+        pitchMatrix[2][1] = sin;
+        pitchMatrix[2][2] = cos;
     }
 }

@@ -9,9 +9,9 @@ public class Sprite {
     public int groupId;
     public int type;
     public Vector3 origin;
-    public int offsetX;
-    public int offsetY;
-    public int offsetZ;
+    public int sizeX;
+    public int sizeZ;
+    public int sizeY;
     public int angle;
     public Face[] faces;
     public int state;
@@ -31,11 +31,11 @@ public class Sprite {
      * Copies the origin so later changes to the caller's vector do not move this sprite; build()
      * only transforms vertices when an origin is set.
      */
-    public final void setOrigin(Vector3 origin, int offsetX, int offsetY, int offsetZ, int angle) {
+    public final void setOrigin(Vector3 origin, int sizeX, int sizeZ, int sizeY, int angle) {
         this.origin = new Vector3(origin);
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.offsetZ = offsetZ;
+        this.sizeX = sizeX;
+        this.sizeZ = sizeZ;
+        this.sizeY = sizeY;
         this.angle = angle;
     }
 
@@ -47,29 +47,29 @@ public class Sprite {
     public final void build(long[][] vertices, int[][] polygons, int[] colors) {
         faces = new Face[polygons.length];
 
-        int parts = 0;
-        while (parts < faces.length) {
-            faces[parts] = new Face(polygons[parts].length, groupId, colors[parts]);
+        int f = 0;
+        while (f < faces.length) {
+            faces[f] = new Face(polygons[f].length, groupId, colors[f]);
 
             int p = 0;
-            Face part;
-            while (p < (part = faces[parts]).vertices.length) {
-                int vi = polygons[parts][p];
-                faces[parts].vertices[p].set(vertices[vi][0], vertices[vi][1], vertices[vi][2]);
+            while (p < faces[f].vertices.length) {
+                int vi = polygons[f][p];
+                faces[f].vertices[p].set(vertices[vi][0], vertices[vi][1], vertices[vi][2]);
 
                 if (origin != null) {
-                    // Offsets are passed as (x, z, y), so offsetZ feeds the second component and
-                    // offsetY the third; keep this order if the argument list changes.
-                    faces[parts].vertices[p].translate(offsetX, offsetZ, offsetY);
-                    // The order translate, rotate, then move by the origin places the offset in
-                    // the sprite's local frame before it is turned and positioned.
-                    faces[parts].vertices[p].rotateX(angle);
-                    faces[parts].vertices[p].transform(origin);
+                    // setOrigin takes the sizes as (x, z, y): sizeY, the height, scales the
+                    // second component and sizeZ the third; keep this order if the argument list
+                    // changes.
+                    faces[f].vertices[p].scaleBy(sizeX, sizeY, sizeZ);
+                    // The order scale, turn, then move by the origin sizes the model in the
+                    // sprite's local frame before it is turned and positioned.
+                    faces[f].vertices[p].yaw(angle);
+                    faces[f].vertices[p].moveBy(origin);
                 }
 
                 p++;
             }
-            parts++;
+            f++;
         }
     }
 

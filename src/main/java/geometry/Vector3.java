@@ -71,15 +71,15 @@ public final class Vector3 {
      * The result comes from Geometry's shared static output, so read it before the next Geometry
      * call replaces it.
      */
-    public final void transform(Vector3 vector) {
-        Geometry.applyTransform(vector.x, vector.y, vector.z);
-        applyMatrix(Geometry.transformed);
+    public final void moveBy(Vector3 vector) {
+        Geometry.applyMove(vector.x, vector.y, vector.z);
+        applyMatrix(Geometry.moveMatrix);
     }
 
 
-    public final void translate(long x, long y, long z) {
-        Geometry.applyTranslation(x, y, z);
-        applyMatrix(Geometry.translated);
+    public final void scaleBy(long x, long y, long z) {
+        Geometry.applyScale(x, y, z);
+        applyMatrix(Geometry.scaleMatrix);
     }
 
 
@@ -112,15 +112,15 @@ public final class Vector3 {
     }
 
 
-    public final void rotateY(int angle) {
-        Geometry.applyRotationY(Geometry.sin(angle), Geometry.cos(angle));
-        applyMatrix(Geometry.rotatedY);
+    public final void pitch(int angle) {
+        Geometry.applyPitch(Geometry.sin(angle), Geometry.cos(angle));
+        applyMatrix(Geometry.pitchMatrix);
     }
 
 
-    public final void rotateX(int angle) {
-        Geometry.applyRotationX(Geometry.sin(angle), Geometry.cos(angle));
-        applyMatrix(Geometry.rotatedX);
+    public final void yaw(int angle) {
+        Geometry.applyYaw(Geometry.sin(angle), Geometry.cos(angle));
+        applyMatrix(Geometry.yawMatrix);
     }
 
 }
