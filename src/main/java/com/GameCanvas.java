@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             if (GameData.currentScore >= 24) {
                                 // the stored hashes must match the current values, otherwise they were tampered with
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
                                         && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
                                         .equals(GameData.playerName)) {
                                     // The badge hash is rewritten from the new amount (badges -
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // hash is rewritten from badges - 30 before the value changes, and a
                             // mismatch resets all player data.
                             if (GameData.currentScore >= 30) {
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
                                         && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
                                         .equals(GameData.playerName)) {
                                     GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 30).toString());
@@ -979,15 +979,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // label (upgradeActionLabels[6]). The cost is read from the row's
                             // current level before that level goes up.
                             if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
                                         && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
                                         .equals(GameData.playerName)) {
                                     // Each hash is rewritten from the new amount in the same step
                                     // as the subtraction. Both costs are read at the old level,
                                     // and the level only goes up after both have been paid.
-                                    GameData.screenHeight = new Md5Digest()
-                                            .digest(new StringBuffer().append("G").append(GameData.screenWidth - GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
-                                    GameData.screenWidth -= GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
+                                    GameData.goldHash = new Md5Digest()
+                                            .digest(new StringBuffer().append("G").append(GameData.gold - GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
+                                    GameData.gold -= GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
                                     GameData.playerName = new Md5Digest()
                                             .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
                                     GameData.currentScore -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         case 3:
                                             // The gold-to-badge prompt needs more than 8000 gold.
                                             // Exactly 8000 is not enough here.
-                                            if (GameData.screenWidth > 8000) {
+                                            if (GameData.gold > 8000) {
                                                 dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(8000 * badgeCount)
                                                         .append("\u91d1\u5e01").toString(), "\u5151\u6362",
                                                         new StringBuffer().append(badgeCount).append("\u5fbd\u7ae0").toString(),
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             }
                                             break;
                                         case 3:
-                                            if (GameData.screenWidth >= 8000 * (badgeCount + 1)) {
+                                            if (GameData.gold >= 8000 * (badgeCount + 1)) {
                                                 badgeCount++;
                                             }
                                             break;
@@ -1515,15 +1515,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 1:
                             // badges to gold, capped at 10000000 gold
                             if (wasKeyPressed(32)) {
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
                                         && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
                                         .equals(GameData.playerName)) {
                                     GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - badgeCount).toString());
                                     GameData.currentScore -= badgeCount;
-                                    GameData.screenHeight = new Md5Digest()
+                                    GameData.goldHash = new Md5Digest()
                                             .digest(new StringBuffer().append("G")
-                                            .append(Math.min(GameData.screenWidth + badgeCount * 8000, 10000000)).toString());
-                                    GameData.screenWidth = Math.min(GameData.screenWidth + badgeCount * 8000, 10000000);
+                                            .append(Math.min(GameData.gold + badgeCount * 8000, 10000000)).toString());
+                                    GameData.gold = Math.min(GameData.gold + badgeCount * 8000, 10000000);
                                     dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.exchangeDoneTexts[0],
                                             new StringBuffer().append("\u5fbd\u7ae0 -").append(badgeCount).toString(),
                                             new StringBuffer().append("\u91d1\u5e01 +").append(badgeCount * 8000).toString()},
@@ -1547,15 +1547,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 2:
                             // gold to badges, capped at 10000 badges
                             if (wasKeyPressed(32)) {
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
                                         && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
                                         .equals(GameData.playerName)) {
                                     GameData.playerName = new Md5Digest()
                                             .digest(new StringBuffer().append("M").append(Math.min(GameData.currentScore + badgeCount, 10000))
                                             .toString());
                                     GameData.currentScore = Math.min(GameData.currentScore + badgeCount, 10000);
-                                    GameData.screenHeight = new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth - badgeCount * 8000).toString());
-                                    GameData.screenWidth -= badgeCount * 8000;
+                                    GameData.goldHash = new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold - badgeCount * 8000).toString());
+                                    GameData.gold -= badgeCount * 8000;
                                     dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.exchangeDoneTexts[0],
                                             new StringBuffer().append("\u91d1\u5e01 -").append(badgeCount * 8000).toString(),
                                             new StringBuffer().append("\u5fbd\u7ae0 +").append(badgeCount).toString()}, 140,
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     listItems[0] = GameConfig.statLabels[0] + GameData.resultText;
                     listItems[1] = GameConfig.statLabels[1] + GameData.retryCount;
                     listItems[2] = GameConfig.statLabels[2] + GameData.selectedIndex;
-                    listItems[3] = GameConfig.statLabels[3] + GameData.screenWidth;
+                    listItems[3] = GameConfig.statLabels[3] + GameData.gold;
                     listItems[4] = GameConfig.statLabels[4] + GameData.currentScore;
                     listItems[5] = GameConfig.statLabels[5] + GameConfig.characterNames[GameData.imageIndex];
                     listItems[6] = GameConfig.statLabels[6] + GameConfig.carNames[GameData.fontSize];
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuDownButton.advanceFrame(true);
                     // Gold and gems are drawn from digit images in backgroundImage, centered on
                     // their boxes and raised 6 pixels.
-                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, backgroundImage, 7, GameData.screenWidth, 1, 1, 17);
+                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
                     drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
                     animSprite.selectSequence(0 + GameData.fontSize);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.screenWidth, 1, 1, 17);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
                     drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
                     animSprite.selectSequence(0 + GameData.fontSize);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     detailSprite2.paint(graphics);
                                 }
                                 detailSprite2.advanceFrame(true);
-                                if (GameData.screenWidth >= 8000 * (badgeCount + 1)) {
+                                if (GameData.gold >= 8000 * (badgeCount + 1)) {
                                     detailSprite3.paint(graphics);
                                 }
                                 detailSprite3.advanceFrame(true);
@@ -4416,13 +4416,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             return;
         }
         // These checks run from most to least specific: both currencies short, then coins only,
-        // then badges only. GameData.screenWidth is the balance compared with the coin price, and
+        // then badges only. GameData.gold is the balance compared with the coin price, and
         // GameData.currentScore is the balance compared with the badge price.
-        if (GameData.screenWidth < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] && GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
+        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] && GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[12];
             return;
         }
-        if (GameData.screenWidth < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
+        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[7];
             return;
         }
@@ -4446,8 +4446,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             String[] strings = RecordStorage.nextStringArray();
             RecordStorage.closeStore();
             int idx = 0;
-            GameData.screenWidth = ints[0];
-            GameData.screenHeight = strings[0];
+            GameData.gold = ints[0];
+            GameData.goldHash = strings[0];
             GameData.isReady = booleans[idx++];
             GameData.startTime = ints[1];
             GameData.elapsedTime = ints[2];
@@ -4468,10 +4468,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             }
         } else {
             RecordStorage.closeStore();
-            GameData.screenWidth = 0;
+            GameData.gold = 0;
             // The string fields hold a digest of a letter plus the matching int. They are
             // recomputed here so that each pair starts out consistent.
-            GameData.screenHeight = new Md5Digest().digest("G" + GameData.screenWidth);
+            GameData.goldHash = new Md5Digest().digest("G" + GameData.gold);
             GameData.isReady = false;
             GameData.startTime = 1;
             GameData.elapsedTime = 3;
@@ -4542,8 +4542,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         boolean[] booleans = new boolean[34];
         String[] strings = new String[2];
         int idx = 0;
-        ints[0] = GameData.screenWidth;
-        strings[0] = GameData.screenHeight;
+        ints[0] = GameData.gold;
+        strings[0] = GameData.goldHash;
         booleans[idx++] = GameData.isReady;
         ints[1] = GameData.startTime;
         ints[2] = GameData.elapsedTime;
@@ -4590,8 +4590,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static void resetPlayerData() {
         GameData.currentScore = 0;
         GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
-        GameData.screenWidth = 0;
-        GameData.screenHeight = new Md5Digest().digest("G" + GameData.screenWidth);
+        GameData.gold = 0;
+        GameData.goldHash = new Md5Digest().digest("G" + GameData.gold);
         GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
         savePlayerMain();
         savePlayerAccount();
@@ -5429,8 +5429,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
 				if (!pauseRequested) {
-					GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + pendingEvents, 10000000));
-					GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
+					GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + pendingEvents, 10000000));
+					GameData.gold = Math.min(GameData.gold + pendingEvents, 10000000);
 					pauseRequested = true;
 				}
 				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
@@ -5498,8 +5498,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					bonusThree <<= 1;
 				}
 				GameData.menuCount = Math.max(bonusCount, lastLevelIndex);
-				GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + bonusThree, 10000000));
-				GameData.screenWidth = Math.min(GameData.screenWidth + bonusThree, 10000000);
+				GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + bonusThree, 10000000));
+				GameData.gold = Math.min(GameData.gold + bonusThree, 10000000);
 				// Experience is capped at 565704. The new level is the first table index whose
 				// threshold is above it; if none is, the level stays unchanged.
 				GameData.retryCount = Math.min(GameData.retryCount + bonusTwo, 565704);

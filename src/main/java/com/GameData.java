@@ -14,8 +14,8 @@ public final class GameData {
    public static boolean[] keyStates;
    public static boolean[] keyPressed;
 
-   public static int screenWidth;
-   public static String screenHeight;
+   public static int gold;
+   public static String goldHash;
    public static int imageCount;
    public static int imageIndex;
    public static int fontSize;

@@ -90,7 +90,7 @@ public class BetweenRacesTest {
 		keys(UP, FIRE);
 		await(31);
 		keys(FIRE, FIRE, FIRE);
-		assertEquals(0, data("screenWidth"));
+		assertEquals(0, data("gold"));
 		assertEquals(GameConfig.UPGRADE_TEXTS[7], ((String[]) game("itemNames"))[2]);
 		keys(RIGHT_SOFT);
 		await(11);
@@ -106,7 +106,7 @@ public class BetweenRacesTest {
 		keys(UP, FIRE);
 		await(31);
 		keys(FIRE, FIRE, FIRE);
-		assertEquals(0, data("screenWidth"));
+		assertEquals(0, data("gold"));
 		assertEquals(0, ((int[]) data("scoreDigits"))[0]);
 		assertEquals(0, ((int[]) stored("player_k3", "Int")[0])[0]);
 	}
@@ -155,7 +155,7 @@ public class BetweenRacesTest {
 		keys(UP, UP, UP, FIRE);
 		await(81);
 		keys(DOWN, DOWN, RIGHT, RIGHT, FIRE, LEFT_SOFT);
-		assertEquals(24000, data("screenWidth"));
+		assertEquals(24000, data("gold"));
 		assertEquals(0, data("currentScore"));
 		keys(FIRE, RIGHT_SOFT);
 		await(11);

@@ -68,7 +68,7 @@ public class ReplayTest {
 		// result screen, entry 1: save into the first (empty) slot
 		phone.hold(FIRE);
 		await(phone, 30);
-		Object gold = phone.get("com.GameData", "screenWidth");
+		Object gold = phone.get("com.GameData", "gold");
 		phone.hold(DOWN);
 		phone.hold(FIRE);
 		await(phone, 32);
@@ -78,7 +78,7 @@ public class ReplayTest {
 		phone.hold(RIGHT_SOFT);
 		await(phone, 30);
 		// the race's gold is paid once, not again on the return from the slots
-		assertEquals(gold, phone.get("com.GameData", "screenWidth"));
+		assertEquals(gold, phone.get("com.GameData", "gold"));
 		phone.hold(DOWN);
 		phone.hold(FIRE);
 		await(phone, 10);

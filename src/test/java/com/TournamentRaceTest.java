@@ -104,7 +104,7 @@ public class TournamentRaceTest {
 	@Test
 	public void aRaceDrivenToItsFinishPaysGoldAndUnlocksTheNextTrack() throws Exception {
 		toCups();
-		int gold = (Integer) phone.get("com.GameData", "screenWidth");
+		int gold = (Integer) phone.get("com.GameData", "gold");
 		race();
 		steer();
 		assertTrue(until(() -> (Integer) game("ammo") == 5, 120000));
@@ -139,7 +139,7 @@ public class TournamentRaceTest {
 		await(phone, 30);
 		// place money, the bonus for the field's stats, the coins picked up
 		int won = gold + GameConfig.rankGoldTable[0][place] + (Integer) game("extraExp") + coins;
-		assertEquals(won, phone.get("com.GameData", "screenWidth"));
+		assertEquals(won, phone.get("com.GameData", "gold"));
 		Object[] saved = stored();
 		assertEquals(won, ((int[]) saved[0])[0]);
 		assertTrue("track 2 unlocked", ((boolean[]) saved[1])[12]);
@@ -156,7 +156,7 @@ public class TournamentRaceTest {
 	@Test
 	public void aRaceLostInTheSecondCupUnlocksNothing() throws Exception {
 		toCups();
-		int gold = (Integer) phone.get("com.GameData", "screenWidth");
+		int gold = (Integer) phone.get("com.GameData", "gold");
 		((boolean[]) phone.get("com.GameData", "soundStates"))[3] = true;
 		keys(DOWN);
 		assertEquals(1, game("groupIndex"));
@@ -169,7 +169,7 @@ public class TournamentRaceTest {
 		await(phone, 30);
 		assertEquals(5, ((int[]) game("itemYs"))[(Integer) game("coins")]);
 		assertArrayEquals(GameConfig.failMenu, (String[]) game("listItems"));
-		assertEquals(gold, phone.get("com.GameData", "screenWidth"));
+		assertEquals(gold, phone.get("com.GameData", "gold"));
 		assertFalse("track 5 stays locked", ((boolean[]) stored()[1])[18]);
 
 		// 重新比赛: the upgrades, then the same track again
