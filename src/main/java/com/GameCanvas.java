@@ -397,8 +397,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         switchState(10);
                                     }
                                 }
-                            } else if (GameData.keyStates[animDelay]) {
-                                GameData.imageIndex = animDelay;
+                            } else if (GameData.characterOwned[animDelay]) {
+                                GameData.characterIndex = animDelay;
                                 GameData.resultText = GameConfig.characterNames[animDelay];
                                 applyCharacter();
                                 if (bufferIndex > 0) {
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // fail and the data will be reset.
                                     GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 24).toString());
                                     GameData.currentScore -= 24;
-                                    GameData.keyStates[animDelay] = true;
+                                    GameData.characterOwned[animDelay] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
                                     // Sub-step 201 shows a result dialog. Any of the confirm or
@@ -504,8 +504,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Choosing an owned car is the step that sets profileCreated to 1 and
                             // saves the profile. Until this happens, neither selection screen
                             // offers unlocking.
-                            if (GameData.keyPressed[selectedTrait]) {
-                                GameData.fontSize = selectedTrait;
+                            if (GameData.carOwned[selectedTrait]) {
+                                GameData.carIndex = selectedTrait;
                                 GameData.imageCount = 1;
                                 savePlayerAccount();
                                 if (bufferIndex > 0) {
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         .equals(GameData.playerName)) {
                                     GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 30).toString());
                                     GameData.currentScore -= 30;
-                                    GameData.keyPressed[selectedTrait] = true;
+                                    GameData.carOwned[selectedTrait] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
                                     subState = 201;
@@ -1429,9 +1429,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             // Opens character selection on the first locked one
                                             // out of 2 and 3. If both are owned, the last index
                                             // viewed is kept.
-                                            if (!GameData.keyStates[2]) {
+                                            if (!GameData.characterOwned[2]) {
                                                 animDelay = 2;
-                                            } else if (!GameData.keyStates[3]) {
+                                            } else if (!GameData.characterOwned[3]) {
                                                 animDelay = 3;
                                             }
                                             pushState(12);
@@ -1439,11 +1439,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         case 1:
                                             // Opens car selection on the first locked car out of 1
                                             // to 3.
-                                            if (!GameData.keyPressed[1]) {
+                                            if (!GameData.carOwned[1]) {
                                                 selectedTrait = 1;
-                                            } else if (!GameData.keyPressed[2]) {
+                                            } else if (!GameData.carOwned[2]) {
                                                 selectedTrait = 2;
-                                            } else if (!GameData.keyPressed[3]) {
+                                            } else if (!GameData.carOwned[3]) {
                                                 selectedTrait = 3;
                                             }
                                             pushState(13);
@@ -2398,8 +2398,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     listItems[2] = GameConfig.statLabels[2] + GameData.selectedIndex;
                     listItems[3] = GameConfig.statLabels[3] + GameData.gold;
                     listItems[4] = GameConfig.statLabels[4] + GameData.currentScore;
-                    listItems[5] = GameConfig.statLabels[5] + GameConfig.characterNames[GameData.imageIndex];
-                    listItems[6] = GameConfig.statLabels[6] + GameConfig.carNames[GameData.fontSize];
+                    listItems[5] = GameConfig.statLabels[5] + GameConfig.characterNames[GameData.characterIndex];
+                    listItems[6] = GameConfig.statLabels[6] + GameConfig.carNames[GameData.carIndex];
 
                     selectedIndex = 0;
                     // This overwrites the reset on the line above, so the cursor restores to
@@ -2761,13 +2761,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // same animTick frame so they stay in step. This relies on sequences 0..3
                     // being types and 4 onward being skins.
                     if (GameData.imageCount == 1) {
-                        animSprite.selectSequence(0 + GameData.fontSize);
+                        animSprite.selectSequence(0 + GameData.carIndex);
                         // The frame index is taken modulo the sequence's own frame count because
                         // the two layers may have different lengths. For example, animTick 13 on a
                         // 4-frame sequence shows frame 1.
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + GameData.imageIndex);
+                        animSprite.selectSequence(4 + GameData.characterIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     detailSprite3.advanceFrame(true);
                     // The lock marker covers the skin preview while that skin is not yet unlocked.
-                    if (!GameData.keyStates[animDelay]) {
+                    if (!GameData.characterOwned[animDelay]) {
                         detailSprite4.paint(graphics);
                     }
                     // Skins 2 and 3 carry a badge, with a caption from skinLabels[0] and
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // energyLevels row for the four bars. Like animDelay, it must stay in 0..3.
                     panelSprite.selectSequence(6 + selectedTrait);
                     panelSprite.paint(graphics);
-                    detailSprite1.selectSequence(2 + GameData.imageIndex);
+                    detailSprite1.selectSequence(2 + GameData.characterIndex);
                     detailSprite1.paint(graphics);
                     // Each bar shows the player's stat in its colour against the level for the
                     // trait being browsed, not the current type.
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         detailSprite3.paint(graphics);
                     }
                     detailSprite3.advanceFrame(true);
-                    if (!GameData.keyPressed[selectedTrait]) {
+                    if (!GameData.carOwned[selectedTrait]) {
                         detailSprite4.paint(graphics);
                     }
                     switch (subState) {
@@ -3103,10 +3103,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // drawn at box layout[8..11] from the same sprite, so the position is changed
                     // in between.
                     animSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
-                    animSprite.selectSequence(0 + GameData.fontSize);
+                    animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
-                    animSprite.selectSequence(4 + GameData.imageIndex);
+                    animSprite.selectSequence(4 + GameData.characterIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     animSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
@@ -3136,10 +3136,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     badgeSprite2.selectSequence(5);
                     badgeSprite2.setPosition(layout[72] + layout[74] / 2, layout[73] + layout[75] / 2);
                     badgeSprite2.paint(graphics);
-                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][0]);
-                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][1]);
-                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
-                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][3]);
+                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
+                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
+                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
+                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     if (playerLevel >= 0) {
                         // The same four stat icons are placed for the opponent at layout[76..91].
@@ -3292,10 +3292,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // their boxes and raised 6 pixels.
                     drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
                     drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
-                    animSprite.selectSequence(0 + GameData.fontSize);
+                    animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
-                    animSprite.selectSequence(4 + GameData.imageIndex);
+                    animSprite.selectSequence(4 + GameData.characterIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     // The cursor sequence is 5 + selectedIndex, so each menu entry has its own
@@ -3304,10 +3304,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     cursorFrame.paint(graphics);
                     cursorFrame.advanceFrame(true);
                     drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
-                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][0]);
-                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][1]);
-                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
-                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][3]);
+                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
+                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
+                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
+                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
                     // Four tabs use layout boxes starting at index 36 + i*4. The selected tab uses
                     // sequence 1 and the others use sequence 2.
                     for (int i1 = 0; i1 < 4; i1++) {
@@ -3462,10 +3462,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     buttonFire.paint(graphics);
                     buttonFire.advanceFrame(true);
                     if (GameData.imageCount == 1) {
-                        animSprite.selectSequence(0 + GameData.fontSize);
+                        animSprite.selectSequence(0 + GameData.carIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + GameData.imageIndex);
+                        animSprite.selectSequence(4 + GameData.characterIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
@@ -3520,15 +3520,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     arrowDown.paint(graphics);
                     arrowDown.advanceFrame(true);
-                    detailSprite1.selectSequence(2 + GameData.imageIndex);
+                    detailSprite1.selectSequence(2 + GameData.characterIndex);
                     detailSprite1.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
                     detailSprite1.paint(graphics);
                     // Three skins are shown in sequence, wrapping modulo 4. For example, skin 3
                     // shows 3, 0 and 1.
-                    detailSprite1.selectSequence(2 + (GameData.imageIndex + 1) % 4);
+                    detailSprite1.selectSequence(2 + (GameData.characterIndex + 1) % 4);
                     detailSprite1.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
                     detailSprite1.paint(graphics);
-                    detailSprite1.selectSequence(2 + (GameData.imageIndex + 2) % 4);
+                    detailSprite1.selectSequence(2 + (GameData.characterIndex + 2) % 4);
                     detailSprite1.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
                     detailSprite1.paint(graphics);
                     commandButton.selectSequence(0);
@@ -3626,10 +3626,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuDownButton.advanceFrame(true);
                     drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
                     drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
-                    animSprite.selectSequence(0 + GameData.fontSize);
+                    animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
-                    animSprite.selectSequence(4 + GameData.imageIndex);
+                    animSprite.selectSequence(4 + GameData.characterIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
@@ -4454,11 +4454,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GameData.isFinished = booleans[idx++];
             GameData.currentScore = ints[3];
             GameData.playerName = strings[1];
-            GameData.keyStates = new boolean[4];
-            GameData.keyPressed = new boolean[4];
+            GameData.characterOwned = new boolean[4];
+            GameData.carOwned = new boolean[4];
             for (int i = 0; i < 4; i++) {
-                GameData.keyStates[i] = booleans[idx++];
-                GameData.keyPressed[i] = booleans[idx++];
+                GameData.characterOwned[i] = booleans[idx++];
+                GameData.carOwned[i] = booleans[idx++];
             }
             GameData.soundStates = new boolean[12];
             GameData.musicStates = new boolean[12];
@@ -4478,8 +4478,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GameData.isFinished = false;
             GameData.currentScore = 0;
             GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
-            GameData.keyStates = new boolean[]{true, true, false, false};
-            GameData.keyPressed = new boolean[]{true, false, false, false};
+            GameData.characterOwned = new boolean[]{true, true, false, false};
+            GameData.carOwned = new boolean[]{true, false, false, false};
             GameData.soundStates = new boolean[12];
             GameData.musicStates = new boolean[12];
             for (int i = 0; i < 12; i++) {
@@ -4488,8 +4488,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             }
             GameData.soundStates[0] = true;
             GameData.imageCount = 1;
-            GameData.imageIndex = 0;
-            GameData.fontSize = 0;
+            GameData.characterIndex = 0;
+            GameData.carIndex = 0;
             GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
             GameData.selectedIndex = 1;
             GameData.menuCount = 0;
@@ -4510,8 +4510,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             RecordStorage.closeStore();
             int idx = 0;
             GameData.imageCount = ints[idx++];
-            GameData.imageIndex = ints[idx++];
-            GameData.fontSize = ints[idx++];
+            GameData.characterIndex = ints[idx++];
+            GameData.carIndex = ints[idx++];
             GameData.scoreDigits = new int[4];
             for (int i = 0; i < 4; i++) {
                 GameData.scoreDigits[i] = ints[idx++];
@@ -4524,8 +4524,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // are already in GameData are saved as they are.
             if (GameData.isReady) {
                 GameData.imageCount = 1;
-                GameData.imageIndex = 0;
-                GameData.fontSize = 0;
+                GameData.characterIndex = 0;
+                GameData.carIndex = 0;
                 GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
                 GameData.selectedIndex = 1;
                 GameData.menuCount = 0;
@@ -4551,8 +4551,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         ints[3] = GameData.currentScore;
         strings[1] = GameData.playerName;
         for (int i = 0; i < 4; i++) {
-            booleans[idx++] = GameData.keyStates[i];
-            booleans[idx++] = GameData.keyPressed[i];
+            booleans[idx++] = GameData.characterOwned[i];
+            booleans[idx++] = GameData.carOwned[i];
         }
         for (int i = 0; i < 12; i++) {
             booleans[idx++] = GameData.soundStates[i];
@@ -4571,8 +4571,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         int[] ints = new int[9];
         int idx = 0;
         ints[idx++] = GameData.imageCount;
-        ints[idx++] = GameData.imageIndex;
-        ints[idx++] = GameData.fontSize;
+        ints[idx++] = GameData.characterIndex;
+        ints[idx++] = GameData.carIndex;
         for (int i = 0; i < 4; i++) {
             ints[idx++] = GameData.scoreDigits[i];
         }
@@ -4762,8 +4762,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 idx++;
             } else {
                 choiceNames[coins] = GameData.resultText;
-                enemyYs[coins] = GameData.imageIndex;
-                enemyTypes[coins] = GameData.fontSize;
+                enemyYs[coins] = GameData.characterIndex;
+                enemyTypes[coins] = GameData.carIndex;
                 for (int k = 0; k < 4; k++) {
                     levelMap[coins][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
                 }
@@ -4805,8 +4805,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         coins = 1 - Integer.parseInt(raceRules[playerLevel][8]);
         choiceNames[coins] = GameData.resultText;
         enemyXs[coins] = GameData.selectedIndex;
-        enemyYs[coins] = GameData.imageIndex;
-        enemyTypes[coins] = GameData.fontSize;
+        enemyYs[coins] = GameData.characterIndex;
+        enemyTypes[coins] = GameData.carIndex;
         for (int k = 0; k < 4; k++) {
             levelMap[coins][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
         }
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 				levelBonus = bestScore;
 				pendingEvents = baseExp + extraExp + levelBonus;
-				if (GameData.imageIndex == 3) {
+				if (GameData.characterIndex == 3) {
 					// Bonus mode 3 doubles the gold.
 					pendingEvents <<= 1;
 				}
@@ -5489,12 +5489,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					bonusTwo = 0;
 				}
 				bonusThree = bestScore + GameData.selectedIndex * 100 + bonusTwo * 15;
-				if (GameData.imageIndex == 2) {
+				if (GameData.characterIndex == 2) {
 					// Bonus mode 2 doubles experience; mode 3 doubles gold. The gold is computed
 					// from the experience before any doubling.
 					bonusTwo <<= 1;
 				}
-				if (GameData.imageIndex == 3) {
+				if (GameData.characterIndex == 3) {
 					bonusThree <<= 1;
 				}
 				GameData.menuCount = Math.max(bonusCount, lastLevelIndex);
@@ -5620,12 +5620,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(g, Integer.toString(bonusCount), arrowRightX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     // When imageIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".
-                    if (GameData.imageIndex == 2) {
+                    if (GameData.characterIndex == 2) {
                         drawOutlinedText(g, (bonusTwo / 2) + " * 2", arrowRightX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
                         drawOutlinedText(g, Integer.toString(bonusTwo), arrowRightX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
-                    if (GameData.imageIndex == 3) {
+                    if (GameData.characterIndex == 3) {
                         drawOutlinedText(g, (bonusThree / 2) + " * 2", arrowRightX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
                         drawOutlinedText(g, Integer.toString(bonusThree), arrowRightX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
@@ -5949,10 +5949,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // animTick modulo the frame count of that layer, so the frame index stays in
                     // range.
                     if (GameData.imageCount == 1) {
-                        animSprite.selectSequence(0 + GameData.fontSize);
+                        animSprite.selectSequence(0 + GameData.carIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(g);
-                        animSprite.selectSequence(4 + GameData.imageIndex);
+                        animSprite.selectSequence(4 + GameData.characterIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(g);
                     }

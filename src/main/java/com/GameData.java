@@ -11,14 +11,14 @@ public final class GameData {
    public static boolean isFinished;
    public static int currentScore;
    public static String playerName;
-   public static boolean[] keyStates;
-   public static boolean[] keyPressed;
+   public static boolean[] characterOwned;
+   public static boolean[] carOwned;
 
    public static int gold;
    public static String goldHash;
    public static int imageCount;
-   public static int imageIndex;
-   public static int fontSize;
+   public static int characterIndex;
+   public static int carIndex;
    public static int[] scoreDigits;
 
    public static boolean[] soundStates;
