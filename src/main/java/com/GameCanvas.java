@@ -986,12 +986,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // as the subtraction. Both costs are read at the old level,
                                     // and the level only goes up after both have been paid.
                                     GameData.goldHash = new Md5Digest()
-                                            .digest(new StringBuffer().append("G").append(GameData.gold - GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
-                                    GameData.gold -= GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
+                                            .digest(new StringBuffer().append("G").append(GameData.gold - GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]).toString());
+                                    GameData.gold -= GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]];
                                     GameData.playerName = new Md5Digest()
-                                            .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
-                                    GameData.currentScore -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
-                                    GameData.scoreDigits[selectedIndex]++;
+                                            .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]).toString());
+                                    GameData.currentScore -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]];
+                                    GameData.upgradeLevels[selectedIndex]++;
                                     buildRewardLabels();
                                     break handled;
                                 }
@@ -2932,10 +2932,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     detailSprite1.paint(graphics);
                     // Each bar shows the player's stat in its colour against the level for the
                     // trait being browsed, not the current type.
-                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[selectedTrait][0]);
-                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[selectedTrait][1]);
-                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[selectedTrait][2]);
-                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[selectedTrait][3]);
+                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[selectedTrait][0]);
+                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[selectedTrait][1]);
+                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[selectedTrait][2]);
+                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[selectedTrait][3]);
                     if (selectedTrait > 0) {
                         detailSprite2.paint(graphics);
                     }
@@ -3136,10 +3136,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     badgeSprite2.selectSequence(5);
                     badgeSprite2.setPosition(layout[72] + layout[74] / 2, layout[73] + layout[75] / 2);
                     badgeSprite2.paint(graphics);
-                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
-                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
-                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
-                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
+                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
+                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
+                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
+                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     if (playerLevel >= 0) {
                         // The same four stat icons are placed for the opponent at layout[76..91].
@@ -3304,10 +3304,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     cursorFrame.paint(graphics);
                     cursorFrame.advanceFrame(true);
                     drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
-                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
-                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
-                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
-                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
+                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
+                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
+                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
+                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
                     // Four tabs use layout boxes starting at index 36 + i*4. The selected tab uses
                     // sequence 1 and the others use sequence 2.
                     for (int i1 = 0; i1 < 4; i1++) {
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         itemNames = new String[3];
         // An upgrade that is already at its cap shows only the maxed text, and its cost lines stay
         // blank.
-        if (GameData.scoreDigits[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
+        if (GameData.upgradeLevels[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
             itemNames[0] = UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[8];
             itemNames[1] = "";
             itemNames[2] = "";
@@ -4398,35 +4398,35 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         itemNames[0] = UPGRADE_TEXTS[4] + UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[5];
         // The cost line lists whichever of the coin and badge prices is non-zero. If both are
         // zero, itemNames[1] stays null.
-        if (UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0 && UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "金币" + "，" + UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "徽章";
-        } else if (UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "金币";
-        } else if (UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "徽章";
+        if (UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0 && UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
+            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "金币" + "，" + UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
+        } else if (UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
+            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "金币";
+        } else if (UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
+            itemNames[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
         }
         // Entry 3 is capped by GameData.selectedIndex/2 + 5. When the next level is above that
         // cap, the hint gives the requirement as (level-4)*2; for example, level 6 shows 4.
-        if (selectedIndex == 3 && GameData.selectedIndex / 2 + 5 < GameData.scoreDigits[selectedIndex] + 1) {
-            itemNames[2] = UPGRADE_TEXTS[9] + (GameData.scoreDigits[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
+        if (selectedIndex == 3 && GameData.selectedIndex / 2 + 5 < GameData.upgradeLevels[selectedIndex] + 1) {
+            itemNames[2] = UPGRADE_TEXTS[9] + (GameData.upgradeLevels[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
             return;
         }
-        if (GameData.scoreDigits[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
+        if (GameData.upgradeLevels[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
             itemNames[2] = "";
             return;
         }
         // These checks run from most to least specific: both currencies short, then coins only,
         // then badges only. GameData.gold is the balance compared with the coin price, and
         // GameData.currentScore is the balance compared with the badge price.
-        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] && GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
+        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] && GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[12];
             return;
         }
-        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
+        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[7];
             return;
         }
-        if (GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
+        if (GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[11];
             return;
         }
@@ -4490,7 +4490,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GameData.imageCount = 1;
             GameData.characterIndex = 0;
             GameData.carIndex = 0;
-            GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
+            GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
             GameData.selectedIndex = 1;
             GameData.menuCount = 0;
             savePlayerMain();
@@ -4512,9 +4512,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GameData.imageCount = ints[idx++];
             GameData.characterIndex = ints[idx++];
             GameData.carIndex = ints[idx++];
-            GameData.scoreDigits = new int[4];
+            GameData.upgradeLevels = new int[4];
             for (int i = 0; i < 4; i++) {
-                GameData.scoreDigits[i] = ints[idx++];
+                GameData.upgradeLevels[i] = ints[idx++];
             }
             GameData.selectedIndex = ints[idx++];
             GameData.menuCount = ints[idx++];
@@ -4526,7 +4526,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GameData.imageCount = 1;
                 GameData.characterIndex = 0;
                 GameData.carIndex = 0;
-                GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
+                GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
                 GameData.selectedIndex = 1;
                 GameData.menuCount = 0;
             }
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         ints[idx++] = GameData.characterIndex;
         ints[idx++] = GameData.carIndex;
         for (int i = 0; i < 4; i++) {
-            ints[idx++] = GameData.scoreDigits[i];
+            ints[idx++] = GameData.upgradeLevels[i];
         }
         ints[idx++] = GameData.selectedIndex;
         ints[idx++] = GameData.menuCount;
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
         GameData.gold = 0;
         GameData.goldHash = new Md5Digest().digest("G" + GameData.gold);
-        GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
+        GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
         savePlayerMain();
         savePlayerAccount();
     }
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 enemyYs[coins] = GameData.characterIndex;
                 enemyTypes[coins] = GameData.carIndex;
                 for (int k = 0; k < 4; k++) {
-                    levelMap[coins][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
+                    levelMap[coins][k] = GameData.upgradeLevels[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
                 }
             }
             itemXs[i] = 0;
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         enemyYs[coins] = GameData.characterIndex;
         enemyTypes[coins] = GameData.carIndex;
         for (int k = 0; k < 4; k++) {
-            levelMap[coins][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
+            levelMap[coins][k] = GameData.upgradeLevels[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
         }
         itemXs[coins] = 0;
         itemYs[coins] = 0;

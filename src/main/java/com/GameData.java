@@ -19,7 +19,7 @@ public final class GameData {
    public static int imageCount;
    public static int characterIndex;
    public static int carIndex;
-   public static int[] scoreDigits;
+   public static int[] upgradeLevels;
 
    public static boolean[] soundStates;
    public static boolean[] musicStates;

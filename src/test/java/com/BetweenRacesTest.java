@@ -107,7 +107,7 @@ public class BetweenRacesTest {
 		await(31);
 		keys(FIRE, FIRE, FIRE);
 		assertEquals(0, data("gold"));
-		assertEquals(0, ((int[]) data("scoreDigits"))[0]);
+		assertEquals(0, ((int[]) data("upgradeLevels"))[0]);
 		assertEquals(0, ((int[]) stored("player_k3", "Int")[0])[0]);
 	}
 
