@@ -583,14 +583,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // stageIndex * 3, so stage 2 starts at trackUnlocked[6]. stageIndex stays
                     // between 0 and 3.
                     if (wasKeyPressed(4097)) {
-                        if (groupIndex > 0 && GameData.soundStates[(groupIndex - 1) * 3]) {
+                        if (groupIndex > 0 && GameData.trackUnlocked[(groupIndex - 1) * 3]) {
                             groupIndex--;
                             return;
                         }
                         break;
                     }
                     if (wasKeyPressed(262146)) {
-                        if (groupIndex < 3 && GameData.soundStates[(groupIndex + 1) * 3]) {
+                        if (groupIndex < 3 && GameData.trackUnlocked[(groupIndex + 1) * 3]) {
                             groupIndex++;
                             return;
                         }
@@ -611,14 +611,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // and the flat unlock index is stageIndex * 3 + trackIndex. For example,
                         // stage 1 track 2 is trackUnlocked[5]. A step is only taken onto an
                         // unlocked track.
-                        if (groupRemainder > 0 && GameData.soundStates[groupIndex * 3 + groupRemainder - 1]) {
+                        if (groupRemainder > 0 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder - 1]) {
                             groupRemainder--;
                             return;
                         }
                         break;
                     }
                     if (wasKeyPressed(65544)) {
-                        if (groupRemainder < 2 && GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
+                        if (groupRemainder < 2 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
                             groupRemainder++;
                             return;
                         }
@@ -1650,14 +1650,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     difficultyIndex = 0;
                     groupIndex = 0;
                     groupRemainder = 0;
-                    for (int i = 0; i < GameData.soundStates.length; i++) {
-                        if (GameData.soundStates[i]) {
+                    for (int i = 0; i < GameData.trackUnlocked.length; i++) {
+                        if (GameData.trackUnlocked[i]) {
                             difficultyIndex++;
                         } else {
                             break;
                         }
                     }
-                    // The loop counts leading true entries of GameData.soundStates, so after this
+                    // The loop counts leading true entries of GameData.trackUnlocked, so after this
                     // decrement difficultyIndex is the index of the last consecutive true entry.
                     // With four leading trues it is 3, giving groupIndex 1 and groupRemainder 0.
                     // With none it is -1, and Java's integer division and remainder then give
@@ -1911,8 +1911,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     difficultyIndex = 0;
                     groupIndex = 0;
                     groupRemainder = 0;
-                    for (int i = 0; i < GameData.soundStates.length; i++) {
-                        if (GameData.soundStates[i]) {
+                    for (int i = 0; i < GameData.trackUnlocked.length; i++) {
+                        if (GameData.trackUnlocked[i]) {
                             difficultyIndex++;
                         } else {
                             break;
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     for (int i1 = 0; i1 < 4; i1++) {
                         if (groupIndex == i1) {
                             arrowUp.selectSequence(1 + i1 * 3);
-                        } else if (GameData.soundStates[i1 * 3]) {
+                        } else if (GameData.trackUnlocked[i1 * 3]) {
                             arrowUp.selectSequence(1 + i1 * 3 + 1);
                         } else {
                             arrowUp.selectSequence(1 + i1 * 3 + 2);
@@ -3032,13 +3032,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The next-stage arrow needs groupRemainder < 2, which also keeps the
                     // stageUnlocked index inside the current group. Because && short-circuits, the
                     // array is not read for the last stage.
-                    if (groupRemainder < 2 && GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
+                    if (groupRemainder < 2 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
                         detailSprite3.paint(graphics);
                     }
                     // The arrows animate unless this is the first stage and the next is locked.
                     // This condition has no groupRemainder < 2 guard, so for the last stage
                     // (groupRemainder 2, non-zero) the || short-circuits before the array read.
-                    if (groupRemainder != 0 || GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
+                    if (groupRemainder != 0 || GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
                         detailSprite2.advanceFrame(true);
                         detailSprite3.advanceFrame(true);
                     }
@@ -4460,11 +4460,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GameData.characterOwned[i] = booleans[idx++];
                 GameData.carOwned[i] = booleans[idx++];
             }
-            GameData.soundStates = new boolean[12];
-            GameData.musicStates = new boolean[12];
+            GameData.trackUnlocked = new boolean[12];
+            GameData.trackCleared = new boolean[12];
             for (int i = 0; i < 12; i++) {
-                GameData.soundStates[i] = booleans[idx++];
-                GameData.musicStates[i] = booleans[idx++];
+                GameData.trackUnlocked[i] = booleans[idx++];
+                GameData.trackCleared[i] = booleans[idx++];
             }
         } else {
             RecordStorage.closeStore();
@@ -4480,13 +4480,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
             GameData.characterOwned = new boolean[]{true, true, false, false};
             GameData.carOwned = new boolean[]{true, false, false, false};
-            GameData.soundStates = new boolean[12];
-            GameData.musicStates = new boolean[12];
+            GameData.trackUnlocked = new boolean[12];
+            GameData.trackCleared = new boolean[12];
             for (int i = 0; i < 12; i++) {
-                GameData.soundStates[i] = false;
-                GameData.musicStates[i] = false;
+                GameData.trackUnlocked[i] = false;
+                GameData.trackCleared[i] = false;
             }
-            GameData.soundStates[0] = true;
+            GameData.trackUnlocked[0] = true;
             GameData.imageCount = 1;
             GameData.characterIndex = 0;
             GameData.carIndex = 0;
@@ -4555,8 +4555,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             booleans[idx++] = GameData.carOwned[i];
         }
         for (int i = 0; i < 12; i++) {
-            booleans[idx++] = GameData.soundStates[i];
-            booleans[idx++] = GameData.musicStates[i];
+            booleans[idx++] = GameData.trackUnlocked[i];
+            booleans[idx++] = GameData.trackCleared[i];
         }
         RecordStorage.addIntArray(ints);
         RecordStorage.addBooleanArray(booleans);
@@ -5435,11 +5435,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
 					// stage cleared: mark it and unlock the next one
-					GameData.musicStates[difficultyIndex] = true;
-					if (difficultyIndex + 1 < GameData.soundStates.length) {
-						GameData.soundStates[difficultyIndex + 1] = true;
+					GameData.trackCleared[difficultyIndex] = true;
+					if (difficultyIndex + 1 < GameData.trackUnlocked.length) {
+						GameData.trackUnlocked[difficultyIndex + 1] = true;
 					}
-					if (difficultyIndex == GameData.musicStates.length - 1) {
+					if (difficultyIndex == GameData.trackCleared.length - 1) {
 						listItems = GameConfig.allClearMenu;
 					}
 				}
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // last soundStates entry. Group and remainder are then derived
                                     // again: index 7 gives group 2, remainder 1.
                                     if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
-                                        if (difficultyIndex + 1 < GameData.soundStates.length) {
+                                        if (difficultyIndex + 1 < GameData.trackUnlocked.length) {
                                             difficultyIndex++;
                                         } else {
                                             difficultyIndex = 0;

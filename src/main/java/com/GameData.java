@@ -21,8 +21,8 @@ public final class GameData {
    public static int carIndex;
    public static int[] upgradeLevels;
 
-   public static boolean[] soundStates;
-   public static boolean[] musicStates;
+   public static boolean[] trackUnlocked;
+   public static boolean[] trackCleared;
    public static String[][] menuLabels;
    public static int selectedIndex;
    public static int menuCount;

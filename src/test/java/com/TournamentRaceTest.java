@@ -157,7 +157,7 @@ public class TournamentRaceTest {
 	public void aRaceLostInTheSecondCupUnlocksNothing() throws Exception {
 		toCups();
 		int gold = (Integer) phone.get("com.GameData", "gold");
-		((boolean[]) phone.get("com.GameData", "soundStates"))[3] = true;
+		((boolean[]) phone.get("com.GameData", "trackUnlocked"))[3] = true;
 		keys(DOWN);
 		assertEquals(1, game("groupIndex"));
 		race();
