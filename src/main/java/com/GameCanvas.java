@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // An empty slot can be used straight away. A used slot first asks in
                             // sub-step 2 before it is overwritten.
-                            if (GameData.menuLabels[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
+                            if (GameData.replaySlots[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
                                 subState = 1;
                                 break handled;
                             }
@@ -1118,15 +1118,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // 1-based), and the time.
                             saveReplay(columnX);
                             if (frameCounter == 0) {
-                                GameData.menuLabels[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
+                                GameData.replaySlots[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
                                         .append("[\u5de1\u56de]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             } else {
-                                GameData.menuLabels[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
+                                GameData.replaySlots[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
                                         .append("[PK]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             }
                             // The race time is stored in ticks. Multiplying by timeUnit (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
-                            GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[coins] + 1).append(GameConfig.placeTexts[1]).append(" ")
+                            GameData.replaySlots[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[coins] + 1).append(GameConfig.placeTexts[1]).append(" ")
                                     .append(GameConfig.timeTexts[0]).append(formatTime(itemXs[coins] * buildId, 2)).toString();
                             saveReplayInfo();
                             subState = 4;
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 popState(true);
                                 break handled;
                             }
-                            if (!GameData.menuLabels[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
+                            if (!GameData.replaySlots[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
                                 subState = 1;
                                 break handled;
                             }
@@ -3359,9 +3359,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Each visible row shows one GameData.records entry. Indexing from
                             // columnY means columnY + recordVisible must not exceed
                             // records.length.
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 2326952, 0, false);
                         }
                     }
                     if (columnY > 0) {
@@ -3419,9 +3419,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
                         if (columnX == i1 + columnY) {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 2326952, 0, false);
                         }
                     }
                     if (columnY > 0) {
@@ -4603,25 +4603,25 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             RecordStorage.load();
             String[] strings = RecordStorage.nextStringArray();
             RecordStorage.closeStore();
-            GameData.menuLabels = new String[10][3];
+            GameData.replaySlots = new String[10][3];
             int idx = 0;
             // There are ten replay slots with three strings each, read in row order, matching the
             // 30-string layout of saveReplayInfo.
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 3; j++) {
-                    GameData.menuLabels[i][j] = strings[idx++];
+                    GameData.replaySlots[i][j] = strings[idx++];
                 }
             }
         } else {
             RecordStorage.closeStore();
-            GameData.menuLabels = new String[10][3];
+            GameData.replaySlots = new String[10][3];
             // The inner loop only repeats the same writes. Each slot gets a numbered name, a
             // placeholder status and no data reference.
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 3; j++) {
-                    GameData.menuLabels[i][0] = "录像" + (i + 1);
-                    GameData.menuLabels[i][1] = "（无记录）";
-                    GameData.menuLabels[i][2] = null;
+                    GameData.replaySlots[i][0] = "录像" + (i + 1);
+                    GameData.replaySlots[i][1] = "（无记录）";
+                    GameData.replaySlots[i][2] = null;
                 }
             }
             saveReplayInfo();
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         int idx = 0;
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 3; j++) {
-                strings[idx++] = GameData.menuLabels[i][j];
+                strings[idx++] = GameData.replaySlots[i][j];
             }
         }
         RecordStorage.addStringArray(strings);

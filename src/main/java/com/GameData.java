@@ -23,7 +23,7 @@ public final class GameData {
 
    public static boolean[] trackUnlocked;
    public static boolean[] trackCleared;
-   public static String[][] menuLabels;
+   public static String[][] replaySlots;
    public static int selectedIndex;
    public static int menuCount;
    public static String resultText;
