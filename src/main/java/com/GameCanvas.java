@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                             } else if (GameData.characterOwned[animDelay]) {
                                 GameData.characterIndex = animDelay;
-                                GameData.resultText = GameConfig.characterNames[animDelay];
+                                GameData.nickname = GameConfig.characterNames[animDelay];
                                 applyCharacter();
                                 if (bufferIndex > 0) {
                                     savePlayerAccount();
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // these rows in ascending order. Rows with equal scores stay in table
                             // order, because the comparison is strict.
                             for (int row = 0; row < GameConfig.raceRules.length; row++) {
-                                if (Integer.parseInt(GameConfig.raceRules[row][2]) > GameData.menuCount) {
+                                if (Integer.parseInt(GameConfig.raceRules[row][2]) > GameData.highScore) {
                                     int inserted = 0;
                                     for (int pos = 0; pos < messageQueue.size(); pos++) {
                                         if (Integer.parseInt(GameConfig.raceRules[row][2])
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // first lower score. A row scoring exactly the high score belongs to
                             // this group.
                             for (int row = 0; row < GameConfig.raceRules.length; row++) {
-                                if (Integer.parseInt(GameConfig.raceRules[row][2]) <= GameData.menuCount) {
+                                if (Integer.parseInt(GameConfig.raceRules[row][2]) <= GameData.highScore) {
                                     int inserted = 0;
                                     // This inner scan covers the whole vector, including
                                     // first-group entries. All first-group scores are above every
@@ -1248,8 +1248,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 case 1:
                                 case 2:
                                     dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.levelInfoTexts[0],
-                                            new StringBuffer().append(GameData.retryCount).append("/").append(GameConfig.levelExperience[GameData.selectedIndex]).toString(),
-                                            GameConfig.levelInfoTexts[1], Integer.toString(GameConfig.levelExperience[GameData.selectedIndex] - GameData.retryCount)}, 140, false, 0, 0, true);
+                                            new StringBuffer().append(GameData.experience).append("/").append(GameConfig.levelExperience[GameData.level]).toString(),
+                                            GameConfig.levelInfoTexts[1], Integer.toString(GameConfig.levelExperience[GameData.level] - GameData.experience)}, 140, false, 0, 0, true);
                                     subState = 1;
                                     return;
                                 case 3:
@@ -2393,9 +2393,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // below. statLabels needs at least seven entries for these writes to stay in
                     // bounds.
                     listItems = new String[GameConfig.statLabels.length];
-                    listItems[0] = GameConfig.statLabels[0] + GameData.resultText;
-                    listItems[1] = GameConfig.statLabels[1] + GameData.retryCount;
-                    listItems[2] = GameConfig.statLabels[2] + GameData.selectedIndex;
+                    listItems[0] = GameConfig.statLabels[0] + GameData.nickname;
+                    listItems[1] = GameConfig.statLabels[1] + GameData.experience;
+                    listItems[2] = GameConfig.statLabels[2] + GameData.level;
                     listItems[3] = GameConfig.statLabels[3] + GameData.gold;
                     listItems[4] = GameConfig.statLabels[4] + GameData.currentScore;
                     listItems[5] = GameConfig.statLabels[5] + GameConfig.characterNames[GameData.characterIndex];
@@ -3059,8 +3059,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The header shows "[Lv.level]name" on the box's upper third. The score goes
                     // on the lower third, (height * 2) / 3, with the character U+5206 appended
                     // after the number.
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    drawOutlinedText(graphics, new StringBuffer().append(GameData.menuCount).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append(GameData.highScore).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], helpLines, 16773120, animFrame, false);
                     for (int i1 = 0; i1 < visibleRows; i1++) {
                         if (i1 + scrollOffset == selectedIndex) {
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
                     drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
                     drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     if (playerLevel >= 0) {
                         // The same four stat icons are placed for the opponent at layout[76..91].
                         badgeSprite2.selectSequence(2);
@@ -3189,8 +3189,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    drawOutlinedText(graphics, new StringBuffer().append(GameData.menuCount).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append(GameData.highScore).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     closeSprite.selectSequence(2 + GameData.maxRetries);
                     closeSprite.paint(graphics);
                     // This fills a fixed 68x20 strip at the bottom center (86..154, 300..320)
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     menuUpButton.paint(graphics);
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     menuUpButton.paint(graphics);
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
@@ -4405,9 +4405,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         } else if (UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
             itemNames[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
         }
-        // Entry 3 is capped by GameData.selectedIndex/2 + 5. When the next level is above that
+        // Entry 3 is capped by GameData.level/2 + 5. When the next level is above that
         // cap, the hint gives the requirement as (level-4)*2; for example, level 6 shows 4.
-        if (selectedIndex == 3 && GameData.selectedIndex / 2 + 5 < GameData.upgradeLevels[selectedIndex] + 1) {
+        if (selectedIndex == 3 && GameData.level / 2 + 5 < GameData.upgradeLevels[selectedIndex] + 1) {
             itemNames[2] = UPGRADE_TEXTS[9] + (GameData.upgradeLevels[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
             return;
         }
@@ -4491,8 +4491,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GameData.characterIndex = 0;
             GameData.carIndex = 0;
             GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
-            GameData.selectedIndex = 1;
-            GameData.menuCount = 0;
+            GameData.level = 1;
+            GameData.highScore = 0;
             savePlayerMain();
             savePlayerAccount();
         }
@@ -4516,8 +4516,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             for (int i = 0; i < 4; i++) {
                 GameData.upgradeLevels[i] = ints[idx++];
             }
-            GameData.selectedIndex = ints[idx++];
-            GameData.menuCount = ints[idx++];
+            GameData.level = ints[idx++];
+            GameData.highScore = ints[idx++];
         } else {
             RecordStorage.closeStore();
             // Defaults are applied only when isReady was loaded true. Otherwise, whatever values
@@ -4527,8 +4527,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GameData.characterIndex = 0;
                 GameData.carIndex = 0;
                 GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
-                GameData.selectedIndex = 1;
-                GameData.menuCount = 0;
+                GameData.level = 1;
+                GameData.highScore = 0;
             }
             savePlayerAccount();
         }
@@ -4576,8 +4576,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         for (int i = 0; i < 4; i++) {
             ints[idx++] = GameData.upgradeLevels[i];
         }
-        ints[idx++] = GameData.selectedIndex;
-        ints[idx++] = GameData.menuCount;
+        ints[idx++] = GameData.level;
+        ints[idx++] = GameData.highScore;
         RecordStorage.addIntArray(ints);
         RecordStorage.save();
         RecordStorage.closeStore();
@@ -4650,12 +4650,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             int[] ints = RecordStorage.nextIntArray();
             String[] strings = RecordStorage.nextStringArray();
             RecordStorage.closeStore();
-            GameData.resultText = strings[0];
-            GameData.retryCount = ints[0];
+            GameData.nickname = strings[0];
+            GameData.experience = ints[0];
         } else {
             RecordStorage.closeStore();
-            GameData.resultText = "玩家";
-            GameData.retryCount = 0;
+            GameData.nickname = "玩家";
+            GameData.experience = 0;
             saveQQInfo();
         }
     }
@@ -4663,8 +4663,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static void saveQQInfo() {
         System.out.println("saveQQInfo");
         RecordStorage.openStore("QQInfo_k3");
-        int[] ints = new int[]{GameData.retryCount};
-        String[] strings = new String[]{GameData.resultText};
+        int[] ints = new int[]{GameData.experience};
+        String[] strings = new String[]{GameData.nickname};
         RecordStorage.addIntArray(ints);
         RecordStorage.addStringArray(strings);
         RecordStorage.save();
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 extraExp += (levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3]) * 10;
                 idx++;
             } else {
-                choiceNames[coins] = GameData.resultText;
+                choiceNames[coins] = GameData.nickname;
                 enemyYs[coins] = GameData.characterIndex;
                 enemyTypes[coins] = GameData.carIndex;
                 for (int k = 0; k < 4; k++) {
@@ -4803,8 +4803,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
         coins = 1 - Integer.parseInt(raceRules[playerLevel][8]);
-        choiceNames[coins] = GameData.resultText;
-        enemyXs[coins] = GameData.selectedIndex;
+        choiceNames[coins] = GameData.nickname;
+        enemyXs[coins] = GameData.level;
         enemyYs[coins] = GameData.characterIndex;
         enemyTypes[coins] = GameData.carIndex;
         for (int k = 0; k < 4; k++) {
@@ -5444,12 +5444,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					}
 				}
 			} else if (!pauseRequested) {
-				hiddenFlags = GameData.selectedIndex;
+				hiddenFlags = GameData.level;
 				bonusCount = computeScore(difficultyIndex, itemXs[coins]);
-				lastLevelIndex = GameData.menuCount;
+				lastLevelIndex = GameData.highScore;
 				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
 				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
-				int baseExp = 150 + (GameData.selectedIndex << 1);
+				int baseExp = 150 + (GameData.level << 1);
 				System.out.println("base_exp = " + baseExp);
 				if (bonusCount > opponentScore) {
 					// Beating the opponent's score adds 10% per level the opponent is above you,
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (bonusCount == 0) {
 					bonusTwo = 0;
 				}
-				bonusThree = bestScore + GameData.selectedIndex * 100 + bonusTwo * 15;
+				bonusThree = bestScore + GameData.level * 100 + bonusTwo * 15;
 				if (GameData.characterIndex == 2) {
 					// Bonus mode 2 doubles experience; mode 3 doubles gold. The gold is computed
 					// from the experience before any doubling.
@@ -5497,22 +5497,22 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (GameData.characterIndex == 3) {
 					bonusThree <<= 1;
 				}
-				GameData.menuCount = Math.max(bonusCount, lastLevelIndex);
+				GameData.highScore = Math.max(bonusCount, lastLevelIndex);
 				GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + bonusThree, 10000000));
 				GameData.gold = Math.min(GameData.gold + bonusThree, 10000000);
 				// Experience is capped at 565704. The new level is the first table index whose
 				// threshold is above it; if none is, the level stays unchanged.
-				GameData.retryCount = Math.min(GameData.retryCount + bonusTwo, 565704);
+				GameData.experience = Math.min(GameData.experience + bonusTwo, 565704);
 				for (i = 0; i < GameConfig.levelExperience.length; i++) {
-					if (GameData.retryCount < GameConfig.levelExperience[i]) {
-						GameData.selectedIndex = i;
+					if (GameData.experience < GameConfig.levelExperience[i]) {
+						GameData.level = i;
 						break;
 					}
 				}
 				// one medal for every medal level passed with this level-up
 				int newMedals = 0;
 				for (i = 0; i < GameConfig.medalLevels.length; i++) {
-					if (GameData.selectedIndex >= GameConfig.medalLevels[i] && hiddenFlags < GameConfig.medalLevels[i]) {
+					if (GameData.level >= GameConfig.medalLevels[i] && hiddenFlags < GameConfig.medalLevels[i]) {
 						newMedals++;
 					}
 				}
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// Stays 0 if no medal level lies above the current level.
 				int nextMedalLevel = 0;
 				for (i = 0; i < GameConfig.medalLevels.length; i++) {
-					if (GameConfig.medalLevels[i] > GameData.selectedIndex) {
+					if (GameConfig.medalLevels[i] > GameData.level) {
 						nextMedalLevel = GameConfig.medalLevels[i];
 						break;
 					}
@@ -5534,23 +5534,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 				pauseRequested = true;
 				listItems = GameConfig.resultMenu;
-				if (GameData.selectedIndex > hiddenFlags) {
+				if (GameData.level > hiddenFlags) {
 					if (newMedals > 0) {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 								GameConfig.resultTexts[2] + "  " + bonusTwo,
 								GameConfig.resultTexts[3] + "  " + bonusThree,
-								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.selectedIndex,
+								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.level,
 								"\u60a8\u83b7\u5f97\u4e86\u7cfb\u7edf\u8d60\u9001\u7684\u6781\u901f\u5fbd\u7ae0"
 										+ newMedals + "\u679a" }, 140, false, 0, 0, true);
 					} else {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 								GameConfig.resultTexts[2] + "  " + bonusTwo,
 								GameConfig.resultTexts[3] + "  " + bonusThree,
-								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.selectedIndex,
+								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.level,
 								GameConfig.nextMedalTexts[0] + nextMedalLevel + GameConfig.nextMedalTexts[1] },
 								140, false, 0, 0, true);
 					}
-				} else if (GameData.retryCount >= 565704) {
+				} else if (GameData.experience >= 565704) {
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 							GameConfig.resultTexts[2] + "  " + bonusTwo,
 							GameConfig.resultTexts[3] + "  " + bonusThree }, 140, false, 0, 0, true);
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 							GameConfig.resultTexts[2] + "  " + bonusTwo,
 							GameConfig.resultTexts[3] + "  " + bonusThree,
-							GameConfig.levelInfoTexts[1] + " " + (GameConfig.levelExperience[GameData.selectedIndex] - GameData.retryCount) },
+							GameConfig.levelInfoTexts[1] + " " + (GameConfig.levelExperience[GameData.level] - GameData.experience) },
 							140, false, 0, 0, true);
 				}
 				// The data is saved here, inside the one-time reward branch, before subState moves

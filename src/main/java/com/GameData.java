@@ -24,9 +24,9 @@ public final class GameData {
    public static boolean[] trackUnlocked;
    public static boolean[] trackCleared;
    public static String[][] replaySlots;
-   public static int selectedIndex;
-   public static int menuCount;
-   public static String resultText;
-   public static int retryCount;
+   public static int level;
+   public static int highScore;
+   public static String nickname;
+   public static int experience;
    public static int maxRetries;
 }

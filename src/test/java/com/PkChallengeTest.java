@@ -52,7 +52,7 @@ public class PkChallengeTest {
 		assertEquals(1, game("frameCounter"));
 		// won: the time is under the rival's
 		assertEquals((short) 7, MidletHarness.get(game("infoBar"), "sequence"));
-		assertTrue((Integer) data("retryCount") > 0);
+		assertTrue((Integer) data("experience") > 0);
 	}
 
 	@Test
