@@ -10,7 +10,7 @@ final class NetworkInitTask implements Runnable {
 
    public final void run() {
       try {
-         GameCenter.release();
+         GameCenter.login();
          // Waits a second after login; any exception is only printed.
          Thread.sleep(1000L);
       } catch (Exception e) {

@@ -44,7 +44,7 @@ public final class ScoreScene implements Scene {
     }
 
     private ScoreScene(KeyListener keys, int screenWidth, int screenHeight,
-                        int appId, int channelIdx) {
+                        int firstSoftKey, int secondSoftKey) {
         this.keys = keys;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
@@ -59,8 +59,8 @@ public final class ScoreScene implements Scene {
         // 101 is idle and 102 is done; the other states are driven by update().
         this.state = 101;
 
-        GameCenter.connect(10389, "YOUR_CHANNEL_ID", "YOUR_APP_KEY");
-        GameCenter.setValue(appId, channelIdx);
+        GameCenter.configure(10389, "YOUR_CHANNEL_ID", "YOUR_APP_KEY");
+        GameCenter.setSoftKeys(firstSoftKey, secondSoftKey);
     }
 
     public void requestConnect() {

@@ -13,11 +13,11 @@ final class ScoreUploadTask implements Runnable {
       try {
          // Logs in and waits a second only when no connection object exists yet.
          if (!GameCenter.isConnected()) {
-            GameCenter.release();
+            GameCenter.login();
             Thread.sleep(1000L);
          }
 
-         boolean ok = GameCenter.verify(ScoreScene.getScore(this.scene), ScoreScene.getName(this.scene));
+         boolean ok = GameCenter.submitScore(ScoreScene.getScore(this.scene), ScoreScene.getName(this.scene));
          if (ok) {
             ScoreScene.setResult(this.scene, 1);
             System.out.println("\u4e0a\u4f20\u6392\u884c\u5206\u6570\uff1a" + ScoreScene.getScore(this.scene));

@@ -14,27 +14,27 @@ public class GameCenter {
     /**
      * Submits the score and name and returns the client's result.
      */
-    public static boolean verify(int score, String name)
+    public static boolean submitScore(int score, String name)
     {
         return GameCenterClient.submitScore(score, name);
     }
     /**
      * This calls login on the client.
      */
-    public static void release()
+    public static void login()
     {
         GameCenterClient.login();
     }
     /**
      * The id argument is ignored; 10389 is always passed.
      */
-    public static void connect(int id, String channelID, String key)
+    public static void configure(int id, String channelID, String key)
     {
         GameCenterClient.configure(10389, channelID, key);
     }
-    public static void setValue(int key, int value)
+    public static void setSoftKeys(int firstKey, int secondKey)
     {
-        GameCenterClient.setSoftKeys(key, value);
+        GameCenterClient.setSoftKeys(firstKey, secondKey);
     }
     public static boolean isConnected()
     {
