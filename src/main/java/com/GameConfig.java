@@ -14,14 +14,14 @@ public interface GameConfig {
     int[] backdropOffsetY = {0, 0, 0, 0};
     String[] soundData = {"s0", "s1", "s2", "s3", "s4", "s5", "s6", "s7"};
 
-    // Colours per group: grassland, desert, snow, city at night. skyColors fills the screen below
-    // the horizon and groundColors above it; wallTopColors colours the vertical walls and
-    // wallSideColors their flat tops.
-    int[] skyColors = {0x4a9a3a, 0xd8b870, 0xe8f0f8, 0x505058};
-    int[] groundColors = {0x78c8f0, 0xf0d890, 0xb0c8e0, 0x203050};
+    // Colours per group: grassland, desert, snow, city at night. groundColors fills the screen
+    // below the horizon and skyColors above it; wallSideColors colours the vertical walls and
+    // wallTopColors their flat tops.
+    int[] groundColors = {0x4a9a3a, 0xd8b870, 0xe8f0f8, 0x505058};
+    int[] skyColors = {0x78c8f0, 0xf0d890, 0xb0c8e0, 0x203050};
     int[][] segmentColors = {{0x808080, 0x909090}, {0xa08860, 0xb09870}, {0x9098a8, 0xa0a8b8}, {0x404048, 0x505058}};
-    int[] wallTopColors = {0xe04040, 0xc08040, 0x4080e0, 0xe0e040};
-    int[] wallSideColors = {0xffffff, 0xf0e0c0, 0xffffff, 0x303030};
+    int[] wallSideColors = {0xe04040, 0xc08040, 0x4080e0, 0xe0e040};
+    int[] wallTopColors = {0xffffff, 0xf0e0c0, 0xffffff, 0x303030};
 
     // Models in unit coordinates (y up); the sprite's size scales them per axis. Faces are
     // triangles of vertex indices with one colour each.

@@ -325,11 +325,11 @@ public final class TrackScreen implements GameConfig, Metrics {
 				// Each segment gets a road span and side walls reaching to the next segment.
 				// Ordinary segments alternate the two group colours by even and odd index.
 				this.segments[k].addSpan(this.segments[k + 1].start, this.segments[k + 1].end, spanColor);
-				this.segments[k].addArch(this.segments[k + 1].start, this.segments[k + 1].end, 40, 60, GameConfig.wallTopColors[GameCanvas.groupIndex], GameConfig.wallSideColors[GameCanvas.groupIndex]);
+				this.segments[k].addArch(this.segments[k + 1].start, this.segments[k + 1].end, 40, 60, GameConfig.wallSideColors[GameCanvas.groupIndex], GameConfig.wallTopColors[GameCanvas.groupIndex]);
 			}
 			// The last segment closes the loop back to segment 0, in white.
 			this.segments[pointCount - 1].addSpan(this.segments[0].start, this.segments[0].end, 0xffffff);
-			this.segments[pointCount - 1].addArch(this.segments[0].start, this.segments[0].end, 40, 60, GameConfig.wallTopColors[GameCanvas.groupIndex], GameConfig.wallSideColors[GameCanvas.groupIndex]);
+			this.segments[pointCount - 1].addArch(this.segments[0].start, this.segments[0].end, 40, 60, GameConfig.wallSideColors[GameCanvas.groupIndex], GameConfig.wallTopColors[GameCanvas.groupIndex]);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -778,10 +778,10 @@ public final class TrackScreen implements GameConfig, Metrics {
 		// before the HUD is drawn.
 		g.setClip(0, 0, 240, 320);
 		// 绘制地平线以下区域
-		g.setColor(GameConfig.skyColors[GameCanvas.groupIndex]);
+		g.setColor(GameConfig.groundColors[GameCanvas.groupIndex]);
 		g.fillRect(0, horizonY, 240, 320 - horizonY);
 		// 绘制地平线以上区域
-		g.setColor(GameConfig.groundColors[GameCanvas.groupIndex]);
+		g.setColor(GameConfig.skyColors[GameCanvas.groupIndex]);
 		g.fillRect(0, 0, 240, horizonY);
 		// 绘制随镜头朝向滚动的地平线贴图
 		int scroll = tileSpan * camera.getHeading() / 360;
