@@ -52,21 +52,21 @@ public final class Arch {
      * Adds four raised quads: two between the ends and the inner points, and two reaching
      * beyond the ends along both lines.
      */
-    public final void addArch(Vector3 innerA, Vector3 innerB, int roofColor, int wallColor, int trimA, int trimB) {
+    public final void addArch(Vector3 innerA, Vector3 innerB, int lift, int wallHeight, int wallColor, int topColor) {
         // Each extension reaches about 100 units past an end: with a 500-unit span, progress is
-        // -20 and 120. A span under one unit makes maxDimension zero and the division throws.
-        int maxDimension = (int) this.start.distance(this.end);
-        Vector3 e1 = getPointAt(-10000 / maxDimension);
-        Vector3 e2 = getPointAt(100 + 10000 / maxDimension);
+        // -20 and 120. A span under one unit truncates to zero and the division throws.
+        int span = (int) this.start.distance(this.end);
+        Vector3 beyondStart = getPointAt(-10000 / span);
+        Vector3 beyondEnd = getPointAt(100 + 10000 / span);
 
         int innerWidth = (int) innerA.distance(innerB);
-        // innerA2 lies 100 units before innerA along the innerA to innerB line, and innerB2 100
-        // units beyond innerB; a zero inner width throws on division.
-        Vector3 innerA2 = new Vector3(
+        // beyondInnerA lies 100 units before innerA along the innerA to innerB line, and
+        // beyondInnerB 100 units beyond innerB; a zero inner width throws on division.
+        Vector3 beyondInnerA = new Vector3(
                 innerA.x - 100 * (innerB.x - innerA.x) / innerWidth,
                 innerA.y - 100 * (innerB.y - innerA.y) / innerWidth,
                 innerA.z - 100 * (innerB.z - innerA.z) / innerWidth);
-        Vector3 innerB2 = new Vector3(
+        Vector3 beyondInnerB = new Vector3(
                 innerA.x + (100 + innerWidth) * (innerB.x - innerA.x) / innerWidth,
                 innerA.y + (100 + innerWidth) * (innerB.y - innerA.y) / innerWidth,
                 innerA.z + (100 + innerWidth) * (innerB.z - innerA.z) / innerWidth);
@@ -91,11 +91,11 @@ public final class Arch {
                         {innerB.x, innerB.y + 40L, innerB.z},
                         {innerB.x, innerB.y + 40L + 60L, innerB.z},
 
-                        {e1.x, e1.y + 40L + 60L, e1.z},
-                        {innerA2.x, innerA2.y + 40L + 60L, innerA2.z},
+                        {beyondStart.x, beyondStart.y + 40L + 60L, beyondStart.z},
+                        {beyondInnerA.x, beyondInnerA.y + 40L + 60L, beyondInnerA.z},
 
-                        {e2.x, e2.y + 40L + 60L, e2.z},
-                        {innerB2.x, innerB2.y + 40L + 60L, innerB2.z},
+                        {beyondEnd.x, beyondEnd.y + 40L + 60L, beyondEnd.z},
+                        {beyondInnerB.x, beyondInnerB.y + 40L + 60L, beyondInnerB.z},
                 },
                 new int[][]{
                         {0, 1, 2, 3},
@@ -104,11 +104,11 @@ public final class Arch {
                         {4, 10, 11, 7},
                 },
                 new int[]{
-                        trimA,
-                        trimA,
+                        wallColor,
+                        wallColor,
 
-                        trimB,
-                        trimB,
+                        topColor,
+                        topColor,
                 });
 
         addSprite(sprite);
