@@ -72,10 +72,9 @@ public final class ScoreScene implements Scene {
         clearScreen(g);
         g.setColor(16777215);
         g.setFont(this.font);
-        g.drawString("\u9700\u8981\u8054\u7f51\u624d\u80fd\u4f7f\u7528\u4e92\u52a8\u529f\u80fd", screenWidth / 2, screenHeight / 2 - (lineHeight << 1), 17);
-        g.drawString("\u662f\u5426\u7acb\u523b\u8054\u7f51", screenWidth / 2, screenHeight / 2 - lineHeight, 17);
-        // Anchor 0 draws from the top-left corner, and 17 used elsewhere means horizontally
-        // centred at the top.
+        g.drawString("\u9700\u8981\u8054\u7f51\u624d\u80fd\u4f7f\u7528\u4e92\u52a8\u529f\u80fd", screenWidth / 2, screenHeight / 2 - (lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u662f\u5426\u7acb\u523b\u8054\u7f51", screenWidth / 2, screenHeight / 2 - lineHeight, Graphics.TOP | Graphics.HCENTER);
+        // Anchor 0 draws from the top-left corner.
         g.drawString("\u662f", 2, screenHeight - (lineHeight + lineHeight / 2), 0);
         g.drawString("\u5426", screenWidth - (charWidth + 2), screenHeight - (lineHeight + lineHeight / 2), 0);
     }
@@ -199,8 +198,8 @@ public final class ScoreScene implements Scene {
             clearScreen(g);
             g.setColor(16777215);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString("\u60a8\u5f53\u524d\u7684\u79ef\u5206\u4e3a\uff1a" + s, screenWidth / 2, screenHeight / 2 - (lineHeight << 1), 17);
-            g.drawString("\u662f\u5426\u63d0\u4ea4\u6210\u7ee9\uff1f", screenWidth / 2, screenHeight / 2 - lineHeight, 17);
+            g.drawString("\u60a8\u5f53\u524d\u7684\u79ef\u5206\u4e3a\uff1a" + s, screenWidth / 2, screenHeight / 2 - (lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u662f\u5426\u63d0\u4ea4\u6210\u7ee9\uff1f", screenWidth / 2, screenHeight / 2 - lineHeight, Graphics.TOP | Graphics.HCENTER);
             g.drawString("\u662f", 2, screenHeight - (lineHeight + lineHeight / 2), 0);
             g.drawString("\u5426", screenWidth - (charWidth + 2), screenHeight - (lineHeight + lineHeight / 2), 0);
         }
@@ -211,7 +210,7 @@ public final class ScoreScene implements Scene {
             clearScreen(g);
             g.setColor(16777215);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString("\u79ef\u5206\u4e0a\u4f20\u4e2d,\u8bf7\u7a0d\u5019", screenWidth / 2, screenHeight / 2, 17);
+            g.drawString("\u79ef\u5206\u4e0a\u4f20\u4e2d,\u8bf7\u7a0d\u5019", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             break;
         case 54:
             clearScreen(g);
@@ -219,22 +218,22 @@ public final class ScoreScene implements Scene {
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             switch (uploadResult) {
             case 1:
-                g.drawString("\u4e0a\u4f20\u6210\u529f", screenWidth / 2, screenHeight / 2, 17);
+                g.drawString("\u4e0a\u4f20\u6210\u529f", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
-                g.drawString("\u4e0a\u4f20\u5931\u8d25", screenWidth / 2, screenHeight / 2, 17);
+                g.drawString("\u4e0a\u4f20\u5931\u8d25", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3:
-                g.drawString("\u4e0a\u4f20\u6210\u529f", screenWidth / 2, screenHeight / 2, 17);
+                g.drawString("\u4e0a\u4f20\u6210\u529f", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 4:
-                g.drawString("\u4e0a\u4f20\u5931\u8d25", screenWidth / 2, screenHeight / 2, 17);
+                g.drawString("\u4e0a\u4f20\u5931\u8d25", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 10:
-                g.drawString("\u64cd\u4f5c\u5df2\u53d6\u6d88", screenWidth / 2, screenHeight / 2, 17);
+                g.drawString("\u64cd\u4f5c\u5df2\u53d6\u6d88", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
-            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight - 30, 17);
+            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight - 30, Graphics.TOP | Graphics.HCENTER);
             break;
         }
     }
