@@ -3384,11 +3384,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break;
                             }
                         case 1:
-                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.mainMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.mainMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.mainMenu, 16773120);
+                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.savingReplayTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.savingReplayTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.savingReplayTexts, 16773120);
                             break;
                         case 2:
                             {
-                                drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.modeMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.modeMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.modeMenu, 16773120);
+                                drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.overwriteReplayTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.overwriteReplayTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.overwriteReplayTexts, 16773120);
                                 commandButton.selectSequence(2);
                                 commandButton.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
                                 commandButton.paint(graphics);
@@ -3397,12 +3397,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 commandButton.paint(graphics);
                                 break;
                             }
-                        // Substates 3 and 4 show the level menu with only the first command
+                        // Substates 3 and 4 show replaySavedTexts with only the first command
                         // button.
                         case 3:
                         case 4:
                             {
-                                drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.levelMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.levelMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.levelMenu, 16773120);
+                                drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.replaySavedTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.replaySavedTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.replaySavedTexts, 16773120);
                                 commandButton.selectSequence(0);
                                 commandButton.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
                                 commandButton.paint(graphics);
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break;
                             }
                         case 1:
-                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.rankMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.rankMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.rankMenu, 16773120);
+                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.loadingReplayTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.loadingReplayTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.loadingReplayTexts, 16773120);
                             break;
                         default:
                             break;
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // The pause panel is drawn last so it covers any screen, including screens that return
         // early from their own substate logic.
         if (isSuspended()) {
-            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.footerLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.footerLines.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.footerLines, 16773120);
+            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.pausedTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.pausedTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.pausedTexts, 16773120);
         }
     }
 

@@ -160,12 +160,12 @@ public interface GameConfig {
     String[] opponentMenuItems = {"开始挑战", "返回列表"};
     String[] bonusMenuItems = {"购买角色", "购买车辆", "徽章换金币", "金币换徽章"};
     String[] pauseMenuLabels = {"继续游戏", "音乐设置", "帮助关于", "返回菜单"};
-    String[] mainMenu = {"正在保存录像，", "请稍候..."};
-    String[] modeMenu = {"该位置已有录像，", "是否覆盖？"};
-    String[] levelMenu = {"录像保存成功！"};
-    String[] rankMenu = {"正在读取录像，", "请稍候..."};
+    String[] savingReplayTexts = {"正在保存录像，", "请稍候..."};
+    String[] overwriteReplayTexts = {"该位置已有录像，", "是否覆盖？"};
+    String[] replaySavedTexts = {"录像保存成功！"};
+    String[] loadingReplayTexts = {"正在读取录像，", "请稍候..."};
     String[] noticeLines = {"正在提交成绩，", "请稍候..."};
-    String[] footerLines = {"游戏暂停", "按左软键继续"};
+    String[] pausedTexts = {"游戏暂停", "按左软键继续"};
     String[] aboutLines = {"【操作说明】", "上键/2键：增压", "左键/4键：左转", "右键/6键：右转", "下键/8键：刹车",
             "确定键/5键：使用道具", "1键/3键：切换道具", "左软键：暂停游戏", "右软键：暂停菜单", "【游戏说明】",
             "巡回赛：草原、沙漠、雪山、城市四组赛道，每组三条，每场三圈，名次越好奖金越多，取得规定名次可开启下一条赛道。",
