@@ -768,12 +768,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // goes in front of the first entry with a higher score, which keeps
                             // these rows in ascending order. Rows with equal scores stay in table
                             // order, because the comparison is strict.
-                            for (int row = 0; row < GameConfig.raceRules.length; row++) {
-                                if (Integer.parseInt(GameConfig.raceRules[row][2]) > GameData.highScore) {
+                            for (int row = 0; row < GameConfig.opponents.length; row++) {
+                                if (Integer.parseInt(GameConfig.opponents[row][2]) > GameData.highScore) {
                                     int inserted = 0;
                                     for (int pos = 0; pos < messageQueue.size(); pos++) {
-                                        if (Integer.parseInt(GameConfig.raceRules[row][2])
-                                                < Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
+                                        if (Integer.parseInt(GameConfig.opponents[row][2])
+                                                < Integer.parseInt(GameConfig.opponents[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
                                             messageQueue.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
@@ -788,16 +788,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // after the first group in descending order, each in front of the
                             // first lower score. A row scoring exactly the high score belongs to
                             // this group.
-                            for (int row = 0; row < GameConfig.raceRules.length; row++) {
-                                if (Integer.parseInt(GameConfig.raceRules[row][2]) <= GameData.highScore) {
+                            for (int row = 0; row < GameConfig.opponents.length; row++) {
+                                if (Integer.parseInt(GameConfig.opponents[row][2]) <= GameData.highScore) {
                                     int inserted = 0;
                                     // This inner scan covers the whole vector, including
                                     // first-group entries. All first-group scores are above every
                                     // second-group score, so a second-group row never goes in
                                     // front of one.
                                     for (int pos = 0; pos < messageQueue.size(); pos++) {
-                                        if (Integer.parseInt(GameConfig.raceRules[row][2])
-                                                > Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
+                                        if (Integer.parseInt(GameConfig.opponents[row][2])
+                                                > Integer.parseInt(GameConfig.opponents[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
                                             messageQueue.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
@@ -819,15 +819,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             for (int row = 0; row < fadeLimit; row++) {
                                 // Builds the first label line from column 1 in brackets after
                                 // "Lv.", then column 0, then the type name picked by column 10.
-                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.raceRules[scoreValues[row]][1]).append("]")
-                                        .append(GameConfig.raceRules[scoreValues[row]][0]).append(" (")
-                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.raceRules[scoreValues[row]][10])]).append(")").toString();
+                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.opponents[scoreValues[row]][1]).append("]")
+                                        .append(GameConfig.opponents[scoreValues[row]][0]).append(" (")
+                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.opponents[scoreValues[row]][10])]).append(")").toString();
                                 // Column 3 is a flat track index. Dividing by 3 gives the stage
                                 // and the remainder plus 1 gives the track number, so 7 is shown
                                 // as stage 2, track 2. Column 2, the score, follows.
-                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) / 3])
-                                        .append("-").append(Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) % 3 + 1).append("    ")
-                                        .append(GameConfig.raceRules[scoreValues[row]][2]).append("\u5206").toString();
+                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.opponents[scoreValues[row]][3]) / 3])
+                                        .append("-").append(Integer.parseInt(GameConfig.opponents[scoreValues[row]][3]) % 3 + 1).append("    ")
+                                        .append(GameConfig.opponents[scoreValues[row]][2]).append("\u5206").toString();
                             }
                             columnX = 0;
                             columnY = 0;
@@ -2037,14 +2037,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     helpLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
                     // playerLevel selects the row of opponentRecords. Fields used: 0 is the name,
                     // 1 the level, 2 the score, 3 the flat track index and 4 the time.
-                    helpLines[1] = "[Lv." + GameConfig.raceRules[playerLevel][1] + "]" + GameConfig.raceRules[playerLevel][0];
-                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.raceRules[playerLevel][2];
+                    helpLines[1] = "[Lv." + GameConfig.opponents[playerLevel][1] + "]" + GameConfig.opponents[playerLevel][0];
+                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.opponents[playerLevel][2];
                     // Field 3 of an opponent record is a flat index, shown as the track name of
                     // group index / 3, then the 1-based position index % 3 + 1. Example: 7 shows
                     // track 2, entry 2.
-                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.raceRules[playerLevel][3]) % 3) + 1);
+                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.opponents[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.opponents[playerLevel][3]) % 3) + 1);
                     // The stored time field is multiplied by buildId before formatting.
-                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[playerLevel][4]) * buildId, 2);
+                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.opponents[playerLevel][4]) * buildId, 2);
 
                     listItems = GameConfig.opponentMenuItems;
                     selectedIndex = 0;
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     if (playerLevel >= 0) {
                         // A negative playerLevel has no opponent record, so the flat index falls
                         // back to 0.
-                        difficultyIndex = Integer.parseInt(GameConfig.raceRules[playerLevel][3]);
+                        difficultyIndex = Integer.parseInt(GameConfig.opponents[playerLevel][3]);
                     } else {
                         difficultyIndex = 0;
                     }
@@ -3115,10 +3115,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // negative playerLevel means there is no row, and the list of itemNames is
                     // shown instead.
                     if (playerLevel >= 0) {
-                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.raceRules[playerLevel][6]));
+                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.opponents[playerLevel][6]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.raceRules[playerLevel][5]));
+                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.opponents[playerLevel][5]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
@@ -3158,13 +3158,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // Column 7 is a hex string packing four 4-bit stats, highest nibble first.
                         // For example, "3A52" gives 3, 10, 5 and 2. Each stat is therefore limited
                         // to 0..15, and the string must parse as hex or parseInt throws.
-                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][0]);
-                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][1]);
-                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][2]);
-                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][3]);
+                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][0]);
+                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][1]);
+                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][2]);
+                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][3]);
                         // The opponent's name line is built from column 1 (level) and column 0
                         // (name), drawn in a different colour from the player's.
-                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.raceRules[playerLevel][1]).append("]").append(GameConfig.raceRules[playerLevel][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
+                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.opponents[playerLevel][1]).append("]").append(GameConfig.opponents[playerLevel][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
                     }
                     // The badge plays once without looping, and only when an opponent exists.
                     if (playerLevel >= 0) {
@@ -4708,8 +4708,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // from a separately drawn row, so name and stats need not match. This loops
                 // forever if NPC_TABLE has fewer than five distinct names.
                 do {
-                    levelIdx = GfxUtil.randomRange(0, raceRules.length);
-                    name = raceRules[GfxUtil.randomRange(0, raceRules.length)][0];
+                    levelIdx = GfxUtil.randomRange(0, opponents.length);
+                    name = opponents[GfxUtil.randomRange(0, opponents.length)][0];
                     duplicate = false;
                     for (int j = 0; j < currentScore; j++) {
                         if (name.equals(choiceNames[j])) {
@@ -4718,11 +4718,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                 } while (duplicate);
                 choiceNames[i] = name;
-                enemyYs[i] = Integer.parseInt(raceRules[levelIdx][5]);
-                enemyTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
+                enemyYs[i] = Integer.parseInt(opponents[levelIdx][5]);
+                enemyTypes[i] = Integer.parseInt(opponents[levelIdx][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
-                int mask = Integer.parseInt(raceRules[levelIdx][7], 16);
+                int mask = Integer.parseInt(opponents[levelIdx][7], 16);
                 levelMap[i][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
                 levelMap[i][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
                 levelMap[i][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         collisionMap = new int[currentScore][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
-        coins = 1 - Integer.parseInt(raceRules[playerLevel][8]);
+        coins = 1 - Integer.parseInt(opponents[playerLevel][8]);
         choiceNames[coins] = GameData.nickname;
         enemyXs[coins] = GameData.level;
         enemyYs[coins] = GameData.characterIndex;
@@ -4812,11 +4812,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         itemXs[coins] = 0;
         itemYs[coins] = 0;
-        choiceNames[1 - coins] = raceRules[playerLevel][0];
-        enemyXs[1 - coins] = Integer.parseInt(raceRules[playerLevel][1]);
-        enemyYs[1 - coins] = Integer.parseInt(raceRules[playerLevel][5]);
-        enemyTypes[1 - coins] = Integer.parseInt(raceRules[playerLevel][6]);
-        int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
+        choiceNames[1 - coins] = opponents[playerLevel][0];
+        enemyXs[1 - coins] = Integer.parseInt(opponents[playerLevel][1]);
+        enemyYs[1 - coins] = Integer.parseInt(opponents[playerLevel][5]);
+        enemyTypes[1 - coins] = Integer.parseInt(opponents[playerLevel][6]);
+        int mask = Integer.parseInt(opponents[playerLevel][7], 16);
         levelMap[1 - coins][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
         levelMap[1 - coins][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
         levelMap[1 - coins][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         itemYs[1 - coins] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
         // random sequence.
-        gameSeed = Long.parseLong(raceRules[playerLevel][9]);
+        gameSeed = Long.parseLong(opponents[playerLevel][9]);
     }
 
 	/**
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				} else {
 					infoBar.selectSequence(8);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (itemXs[coins] < Integer.parseInt(GameConfig.opponents[playerLevel][4])) {
 				infoBar.selectSequence(7);
 			} else {
 				infoBar.selectSequence(8);
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (itemXs[coins] < Integer.parseInt(GameConfig.opponents[playerLevel][4])) {
 				if (pauseRequested) {
 					listItems = GameConfig.resultMenu;
 				} else {
@@ -5447,8 +5447,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				hiddenFlags = GameData.level;
 				bonusCount = computeScore(difficultyIndex, itemXs[coins]);
 				lastLevelIndex = GameData.highScore;
-				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
-				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
+				int opponentScore = Integer.parseInt(GameConfig.opponents[playerLevel][2]);
+				int opponentLevel = Integer.parseInt(GameConfig.opponents[playerLevel][1]);
 				int baseExp = 150 + (GameData.level << 1);
 				System.out.println("base_exp = " + baseExp);
 				if (bonusCount > opponentScore) {

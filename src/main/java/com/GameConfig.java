@@ -28,7 +28,7 @@ public interface GameConfig {
     // Racer billboard: face 0 is v0, v1 on the ground and v2 on top, in that order.
     long[][] VERTICES = {{-1, 0, 0}, {1, 0, 0}, {0, 1, 0}};
     int[][] FACES = {{0, 1, 2}};
-    int[] FACE_GROUPS = {0};
+    int[] FACE_COLORS = {0};
     // Pickup billboard, also the dropped item (with FACES).
     long[][] kind10Verts = {{-1, 0, 0}, {1, 0, 0}, {0, 1, 0}};
     int[][] kind10Faces = {{0, 1, 2}};
@@ -66,7 +66,7 @@ public interface GameConfig {
     int[] DEPTH_LEVELS = {4, 8, 14, 22, 32, 44};
 
     // Race messages. Items by action id: 0 drop, 1 shield, 2 bullet, 3 flash, 4 drift.
-    String[] OUTCOMES = {"天雷", "护盾", "灵弹", "闪光", "漂移"};
+    String[] ITEM_NAMES = {"天雷", "护盾", "灵弹", "闪光", "漂移"};
     String[] PHRASES = {"发射了", "对", "被", "施放了闪光", "踩中了", "挡住了", "发动了冲撞"};
     String[] ACTION_NOTES = {"放下了天雷，小心别被对手踩中！", "护盾已开启！", "灵弹已发射！", "闪光已施放！", "漂移加速！"};
     String[] TAUNTS = {"哎呀，被打中了！", "小心身后的对手！"};
@@ -90,7 +90,7 @@ public interface GameConfig {
 
     // Opponents. Columns: name, level, score, track 0-11, time in ticks, head, body, base stats (4
     // hex nibbles), side (0 puts the player in slot 1), seed, challenge type.
-    String[][] raceRules = {
+    String[][] opponents = {
             {"小飞", "1", "8333", "0", "700", "0", "0", "1000", "1", "1001", "0"},
             {"阿虎", "2", "9032", "1", "680", "1", "1", "1100", "0", "1002", "0"},
             {"莉莉", "3", "9687", "2", "660", "2", "2", "1110", "1", "1003", "0"},

@@ -231,7 +231,7 @@ public final class Racer extends Sprite implements GameConfig
 			setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 		}
 
-		build(VERTICES, FACES, FACE_GROUPS);
+		build(VERTICES, FACES, FACE_COLORS);
 		// Face 0 points back to this racer so the renderer can call paint() for it.
 		faces[0].sprite = this;
 		updateParts();
@@ -300,9 +300,9 @@ public final class Racer extends Sprite implements GameConfig
 				break;
 			case 2: // 灵弹
 				if(this.appearanceIndex == GameCanvas.coins)
-					GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(OUTCOMES[2]).toString();
+					GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(ITEM_NAMES[2]).toString();
 				else
-					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(OUTCOMES[2]).toString();
+					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(ITEM_NAMES[2]).toString();
 
 				GameCanvas.battleField.messageTimer = 40;
 
@@ -326,7 +326,7 @@ public final class Racer extends Sprite implements GameConfig
 									GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
 								}
 
-								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[2]).toString();
+								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(ITEM_NAMES[2]).toString();
 								GameCanvas.battleField.messageTimer = 40;
 							}
 
@@ -364,12 +364,12 @@ public final class Racer extends Sprite implements GameConfig
 					{
 						if(this.appearanceIndex == GameCanvas.coins)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(OUTCOMES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(ITEM_NAMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 						else if(this.targetIndex == GameCanvas.coins)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(ITEM_NAMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 
@@ -571,7 +571,7 @@ public final class Racer extends Sprite implements GameConfig
 											{
 												if(this.appearanceIndex == GameCanvas.coins)
 												{
-													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(OUTCOMES[0]).toString();
+													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(ITEM_NAMES[0]).toString();
 													GameCanvas.battleField.messageTimer = 40;
 												}
 
@@ -587,7 +587,7 @@ public final class Racer extends Sprite implements GameConfig
 											{
 												if(this.appearanceIndex == GameCanvas.coins)
 												{
-													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[4]).append(OUTCOMES[0]).toString();
+													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[4]).append(ITEM_NAMES[0]).toString();
 													GameCanvas.battleField.messageTimer = 40;
 												}
 

@@ -696,7 +696,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 							}
 						}
 					} else {
-                        if(GameCanvas.itemXs[GameCanvas.coins] < Integer.parseInt(GameConfig.raceRules[GameCanvas.playerLevel][4])) {
+                        if(GameCanvas.itemXs[GameCanvas.coins] < Integer.parseInt(GameConfig.opponents[GameCanvas.playerLevel][4])) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
