@@ -730,7 +730,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			// Race progress is one number, lap * pointCount + segment. For example, on a 40-point
 			// track, lap 1 at segment 5 gives 45, which is ahead of lap 0 at segment 39 (39).
 			sortKeys[count] = cars[j].lap * pointCount + cars[j].segment;
-			sortDistances[count] = Geometry.sideOf(cars[j].origin, segments[(cars[j].segment + 1) % pointCount].start, segments[(cars[j].segment + 1) % pointCount].end);
+			sortDistances[count] = Geometry.distanceToLine(cars[j].origin, segments[(cars[j].segment + 1) % pointCount].start, segments[(cars[j].segment + 1) % pointCount].end);
 			sortOrder[count] = j;
 			count++;
 		}

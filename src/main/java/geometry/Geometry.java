@@ -195,7 +195,7 @@ public final class Geometry {
     /**
      * Distance from p to the line a-b in x-z, times the length of a-b; never negative.
      */
-    public static long sideOf(Vector3 p, Vector3 a, Vector3 b) {
+    public static long distanceToLine(Vector3 p, Vector3 a, Vector3 b) {
         return abs((b.x - a.x) * (p.z - a.z) - (b.z - a.z) * (p.x - a.x));
     }
 
