@@ -194,11 +194,10 @@ public final class ScoreScene implements Scene {
             break;
         case 20:
         {
-            int s = score;
             clearScreen(g);
             g.setColor(16777215);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString("\u60a8\u5f53\u524d\u7684\u79ef\u5206\u4e3a\uff1a" + s, screenWidth / 2, screenHeight / 2 - (lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u60a8\u5f53\u524d\u7684\u79ef\u5206\u4e3a\uff1a" + score, screenWidth / 2, screenHeight / 2 - (lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
             g.drawString("\u662f\u5426\u63d0\u4ea4\u6210\u7ee9\uff1f", screenWidth / 2, screenHeight / 2 - lineHeight, Graphics.TOP | Graphics.HCENTER);
             g.drawString("\u662f", 2, screenHeight - (lineHeight + lineHeight / 2), 0);
             g.drawString("\u5426", screenWidth - (charWidth + 2), screenHeight - (lineHeight + lineHeight / 2), 0);
