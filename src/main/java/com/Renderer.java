@@ -16,8 +16,8 @@ public final class Renderer implements GameConfig {
 
     private Vector3 focus;
     private Vector3 axis;
-    private Vector3 axisA;
-    private Vector3 axisB;
+    private Vector3 rightAxis;
+    private Vector3 leftAxis;
     private Vector3 axisC;
     private Vector3 axisD;
 
@@ -26,7 +26,7 @@ public final class Renderer implements GameConfig {
      * value to affect clipping.
      */
     private static int focalLength = 64;
-    private Vector3 cameraPose = null;
+    private Vector3 nearPoint = null;
     /**
      * Heading is stored in degrees and controls the yaw used when rotating world geometry.
      */
@@ -81,11 +81,11 @@ public final class Renderer implements GameConfig {
         position = new Vector3();
         focus = new Vector3();
         axis = new Vector3();
-        axisA = new Vector3();
-        axisB = new Vector3();
+        rightAxis = new Vector3();
+        leftAxis = new Vector3();
         axisC = new Vector3();
         axisD = new Vector3();
-        cameraPose = new Vector3();
+        nearPoint = new Vector3();
         heading = 0;
         pending = 0;
 
@@ -182,9 +182,9 @@ public final class Renderer implements GameConfig {
 
             int vertex = 0;
             while (vertex < polygon.vertices.length) {
-                // A vertex counts as in front when its offset from cameraPose points along the
+                // A vertex counts as in front when its offset from nearPoint points along the
                 // view axis, meaning a positive dot product.
-                Vector3 vector = polygon.vertices[vertex].subtract(cameraPose);
+                Vector3 vector = polygon.vertices[vertex].subtract(nearPoint);
 
                 long dot = vector.dot(axis);
                 if (dot > 0L) {
@@ -226,7 +226,7 @@ public final class Renderer implements GameConfig {
                     int frontCount = 0;
                     int backCount = 0;
                     for (int v = 0; v < 3; v++) {
-                        Vector3 diff = triangle[v].subtract(cameraPose);
+                        Vector3 diff = triangle[v].subtract(nearPoint);
 
                         if (diff.dot(axis) > 0L) {
                             frontIndices[frontCount] = v;
@@ -245,7 +245,7 @@ public final class Renderer implements GameConfig {
                             edgeB.copyFrom(triangle[frontIndices[1]]);
                             edgeC.copyFrom(triangle[backIndices[0]]);
 
-                            Vector3 cut = Geometry.intersectPlane(edgeB, edgeC, axis, cameraPose);
+                            Vector3 cut = Geometry.intersectPlane(edgeB, edgeC, axis, nearPoint);
                             if (cut != null) {
                                 cutA.copyFrom(cut);
 
@@ -267,7 +267,7 @@ public final class Renderer implements GameConfig {
                                 // the second piece afterwards is allowed.
                                 addFace(polygon);
 
-                                Vector3 secondCut = Geometry.intersectPlane(edgeA, edgeC, axis, cameraPose);
+                                Vector3 secondCut = Geometry.intersectPlane(edgeA, edgeC, axis, nearPoint);
 
                                 if (secondCut != null) {
                                     cutB.copyFrom(secondCut);
@@ -292,12 +292,12 @@ public final class Renderer implements GameConfig {
 
                             boolean flip = Geometry.isClockwise(frontIndices[0], backIndices[0], backIndices[1]);
 
-                            Vector3 cut = Geometry.intersectPlane(edgeA, edgeB, axis, cameraPose);
+                            Vector3 cut = Geometry.intersectPlane(edgeA, edgeB, axis, nearPoint);
 
                             if (cut != null) {
                                 cutA.copyFrom(cut);
 
-                                cut = Geometry.intersectPlane(edgeA, edgeC, axis, cameraPose);
+                                cut = Geometry.intersectPlane(edgeA, edgeC, axis, nearPoint);
 
                                 if (cut != null) {
                                     cutB.copyFrom(cut);
@@ -641,19 +641,19 @@ public final class Renderer implements GameConfig {
         // The view axis is the -z direction, with length focalLength, turned by heading.
         axis.yaw(heading);
 
-        axisA.copyFrom(axis);
-        axisB.copyFrom(axis);
+        rightAxis.copyFrom(axis);
+        leftAxis.copyFrom(axis);
         axisC.copyFrom(axis);
         axisD.copyFrom(axis);
-        axisA.yaw(-45);
-        axisB.yaw(45);
+        rightAxis.yaw(-45);
+        leftAxis.yaw(45);
         axisC.pitch(-45);
         axisD.pitch(45);
 
-        // cameraPose is position moved by axis, the view axis; submitSprite clips
+        // nearPoint is position moved by axis, the view axis; submitSprite clips
         // against this point and not against position.
-        cameraPose.copyFrom(position);
-        cameraPose.moveBy(axis);
+        nearPoint.copyFrom(position);
+        nearPoint.moveBy(axis);
     }
 
 
@@ -663,11 +663,11 @@ public final class Renderer implements GameConfig {
     public final void release() {
         position = null;
         axis = null;
-        axisA = null;
-        axisB = null;
+        rightAxis = null;
+        leftAxis = null;
         axisC = null;
         axisD = null;
-        cameraPose = null;
+        nearPoint = null;
         buffer = null;
         order = null;
         depths = null;
