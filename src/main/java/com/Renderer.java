@@ -63,7 +63,7 @@ public final class Renderer implements GameConfig {
     private Vector3 cutB;
 
 
-    public Renderer(int f) {
+    public Renderer(int capacity) {
         edgeA = new Vector3();
         edgeB = new Vector3();
         edgeC = new Vector3();
