@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 } else {
                                     switchState(13);
                                 }
-                            } else if (GameData.imageCount == 1) {
+                            } else if (GameData.profileCreated == 1) {
                                 dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.characterNames[animDelay])
                                         .append(GameConfig.unlockPromptTexts[1]).toString(), "24\u5fbd\u7ae0", GameConfig.unlockPromptTexts[2]}, 140, false, 0, 0, true);
                                 subState = 1;
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // offers unlocking.
                             if (GameData.carOwned[selectedTrait]) {
                                 GameData.carIndex = selectedTrait;
-                                GameData.imageCount = 1;
+                                GameData.profileCreated = 1;
                                 savePlayerAccount();
                                 if (bufferIndex > 0) {
                                     popState(true);
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 subState = 10;
                                 break handled;
                             }
-                            if (GameData.imageCount == 1) {
+                            if (GameData.profileCreated == 1) {
                                 dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.carNames[selectedTrait])
                                         .append(GameConfig.unlockPromptTexts[1]).toString(), "30\u5fbd\u7ae0", GameConfig.unlockPromptTexts[2]}, 140, false, 0, 0, true);
                                 subState = 1;
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // characterType, then skin sequence 4 + characterSkin on top. Both use the
                     // same animTick frame so they stay in step. This relies on sequences 0..3
                     // being types and 4 onward being skins.
-                    if (GameData.imageCount == 1) {
+                    if (GameData.profileCreated == 1) {
                         animSprite.selectSequence(0 + GameData.carIndex);
                         // The frame index is taken modulo the sequence's own frame count because
                         // the two layers may have different lengths. For example, animTick 13 on a
@@ -3356,9 +3356,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
                         if (columnX == i1 + columnY) {
-                            // Each visible row shows one GameData.records entry. Indexing from
-                            // columnY means columnY + recordVisible must not exceed
-                            // records.length.
+                            // Each visible row shows one GameData.replaySlots entry. Indexing
+                            // from columnY means columnY + recordVisible must not exceed
+                            // replaySlots.length.
                             drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 4061181, 0, true);
                         } else {
                             drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 2326952, 0, false);
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     buttonRight.advanceFrame(true);
                     buttonFire.paint(graphics);
                     buttonFire.advanceFrame(true);
-                    if (GameData.imageCount == 1) {
+                    if (GameData.profileCreated == 1) {
                         animSprite.selectSequence(0 + GameData.carIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GameData.trackCleared[i] = false;
             }
             GameData.trackUnlocked[0] = true;
-            GameData.imageCount = 1;
+            GameData.profileCreated = 1;
             GameData.characterIndex = 0;
             GameData.carIndex = 0;
             GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             int[] ints = RecordStorage.nextIntArray();
             RecordStorage.closeStore();
             int idx = 0;
-            GameData.imageCount = ints[idx++];
+            GameData.profileCreated = ints[idx++];
             GameData.characterIndex = ints[idx++];
             GameData.carIndex = ints[idx++];
             GameData.upgradeLevels = new int[4];
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // Defaults are applied only when isReady was loaded true. Otherwise, whatever values
             // are already in GameData are saved as they are.
             if (GameData.isReady) {
-                GameData.imageCount = 1;
+                GameData.profileCreated = 1;
                 GameData.characterIndex = 0;
                 GameData.carIndex = 0;
                 GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         RecordStorage.openStore("player_k3box");
         int[] ints = new int[9];
         int idx = 0;
-        ints[idx++] = GameData.imageCount;
+        ints[idx++] = GameData.profileCreated;
         ints[idx++] = GameData.characterIndex;
         ints[idx++] = GameData.carIndex;
         for (int i = 0; i < 4; i++) {
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // chosen by difficulty, and one offset by 4 and chosen by imageIndex. Both use
                     // animTick modulo the frame count of that layer, so the frame index stays in
                     // range.
-                    if (GameData.imageCount == 1) {
+                    if (GameData.profileCreated == 1) {
                         animSprite.selectSequence(0 + GameData.carIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(g);
@@ -6080,8 +6080,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             savedIndex = selectedIndex;
                             switch (getMenuKind(selectedIndex)) {
                                 case 0:
-                                    // Which start screen is used depends on GameData.gameMode.
-                                    if (GameData.imageCount == 1) {
+                                    // Which start screen is used depends on GameData.profileCreated.
+                                    if (GameData.profileCreated == 1) {
                                         switchState(11);
                                         return;
                                     }

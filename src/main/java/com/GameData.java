@@ -16,7 +16,7 @@ public final class GameData {
 
    public static int gold;
    public static String goldHash;
-   public static int imageCount;
+   public static int profileCreated;
    public static int characterIndex;
    public static int carIndex;
    public static int[] upgradeLevels;
