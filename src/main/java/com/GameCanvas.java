@@ -425,17 +425,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                                 return;
                             }
-                            if (GameData.currentScore >= 24) {
+                            if (GameData.badges >= 24) {
                                 // the stored hashes must match the current values, otherwise they were tampered with
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
                                     // The badge hash is rewritten from the new amount (badges -
                                     // 24) in the same step as the subtraction. The hash and the
                                     // value must always change together, or the next check will
                                     // fail and the data will be reset.
-                                    GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 24).toString());
-                                    GameData.currentScore -= 24;
+                                    GameData.badgeHash = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges - 24).toString());
+                                    GameData.badges -= 24;
                                     GameData.characterOwned[animDelay] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
@@ -536,12 +536,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Works like the character purchase. Both hashes must match, the badge
                             // hash is rewritten from badges - 30 before the value changes, and a
                             // mismatch resets all player data.
-                            if (GameData.currentScore >= 30) {
+                            if (GameData.badges >= 30) {
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
-                                    GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 30).toString());
-                                    GameData.currentScore -= 30;
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
+                                    GameData.badgeHash = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges - 30).toString());
+                                    GameData.badges -= 30;
                                     GameData.carOwned[selectedTrait] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
@@ -980,17 +980,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // current level before that level goes up.
                             if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
                                     // Each hash is rewritten from the new amount in the same step
                                     // as the subtraction. Both costs are read at the old level,
                                     // and the level only goes up after both have been paid.
                                     GameData.goldHash = new Md5Digest()
                                             .digest(new StringBuffer().append("G").append(GameData.gold - GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]).toString());
                                     GameData.gold -= GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]];
-                                    GameData.playerName = new Md5Digest()
-                                            .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]).toString());
-                                    GameData.currentScore -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]];
+                                    GameData.badgeHash = new Md5Digest()
+                                            .digest(new StringBuffer().append("M").append(GameData.badges - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]).toString());
+                                    GameData.badges -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]];
                                     GameData.upgradeLevels[selectedIndex]++;
                                     buildRewardLabels();
                                     break handled;
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // the player has at least one badge. With no badges, a dialog is shown
                             // instead.
                             if (wasKeyPressed(32)) {
-                                if (GameData.currentScore > 0) {
+                                if (GameData.badges > 0) {
                                     bonusIndex = 2;
                                     pushState(81);
                                     break handled;
@@ -1340,8 +1340,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 if (stateStack[bufferIndex] == 50) {
                                     GameData.isReady = true;
                                 } else {
-                                    GameData.currentScore = Math.min(GameData.currentScore + 30, 10000);
-                                    GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
+                                    GameData.badges = Math.min(GameData.badges + 30, 10000);
+                                    GameData.badgeHash = new Md5Digest().digest("M" + GameData.badges);
                                 }
                                 savePlayerMain();
                                 dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         case 2:
                                             // Each badge is worth 8000 gold, so 3 badges show as
                                             // 24000 gold in the prompt.
-                                            if (GameData.currentScore > 0) {
+                                            if (GameData.badges > 0) {
                                                 dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(badgeCount)
                                                         .append("\u5fbd\u7ae0").toString(), "\u5151\u6362",
                                                         new StringBuffer().append(8000 * badgeCount).append("\u91d1\u5e01")
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             // affordable. For row 3 that means gold of at least
                                             // 8000 times the new amount, so going to 3 needs at
                                             // least 24000 gold.
-                                            if (GameData.currentScore >= badgeCount + 1) {
+                                            if (GameData.badges >= badgeCount + 1) {
                                                 badgeCount++;
                                             }
                                             break;
@@ -1516,10 +1516,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // badges to gold, capped at 10000000 gold
                             if (wasKeyPressed(32)) {
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
-                                    GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - badgeCount).toString());
-                                    GameData.currentScore -= badgeCount;
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
+                                    GameData.badgeHash = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges - badgeCount).toString());
+                                    GameData.badges -= badgeCount;
                                     GameData.goldHash = new Md5Digest()
                                             .digest(new StringBuffer().append("G")
                                             .append(Math.min(GameData.gold + badgeCount * 8000, 10000000)).toString());
@@ -1548,12 +1548,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // gold to badges, capped at 10000 badges
                             if (wasKeyPressed(32)) {
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
-                                    GameData.playerName = new Md5Digest()
-                                            .digest(new StringBuffer().append("M").append(Math.min(GameData.currentScore + badgeCount, 10000))
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
+                                    GameData.badgeHash = new Md5Digest()
+                                            .digest(new StringBuffer().append("M").append(Math.min(GameData.badges + badgeCount, 10000))
                                             .toString());
-                                    GameData.currentScore = Math.min(GameData.currentScore + badgeCount, 10000);
+                                    GameData.badges = Math.min(GameData.badges + badgeCount, 10000);
                                     GameData.goldHash = new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold - badgeCount * 8000).toString());
                                     GameData.gold -= badgeCount * 8000;
                                     dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.exchangeDoneTexts[0],
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     listItems[1] = GameConfig.statLabels[1] + GameData.experience;
                     listItems[2] = GameConfig.statLabels[2] + GameData.level;
                     listItems[3] = GameConfig.statLabels[3] + GameData.gold;
-                    listItems[4] = GameConfig.statLabels[4] + GameData.currentScore;
+                    listItems[4] = GameConfig.statLabels[4] + GameData.badges;
                     listItems[5] = GameConfig.statLabels[5] + GameConfig.characterNames[GameData.characterIndex];
                     listItems[6] = GameConfig.statLabels[6] + GameConfig.carNames[GameData.carIndex];
 
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // Gold and gems are drawn from digit images in backgroundImage, centered on
                     // their boxes and raised 6 pixels.
                     drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.badges, 1, 1, 17);
                     animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
                     drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
-                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
+                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, backgroundImage, 7, GameData.badges, 1, 1, 17);
                     animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     detailSprite2.paint(graphics);
                                 }
                                 detailSprite2.advanceFrame(true);
-                                if (GameData.currentScore >= badgeCount + 1) {
+                                if (GameData.badges >= badgeCount + 1) {
                                     detailSprite3.paint(graphics);
                                 }
                                 detailSprite3.advanceFrame(true);
@@ -4417,8 +4417,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         // These checks run from most to least specific: both currencies short, then coins only,
         // then badges only. GameData.gold is the balance compared with the coin price, and
-        // GameData.currentScore is the balance compared with the badge price.
-        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] && GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
+        // GameData.badges is the balance compared with the badge price.
+        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] && GameData.badges < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[12];
             return;
         }
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             itemNames[2] = UPGRADE_TEXTS[7];
             return;
         }
-        if (GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
+        if (GameData.badges < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[11];
             return;
         }
@@ -4452,8 +4452,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GameData.startTime = ints[1];
             GameData.elapsedTime = ints[2];
             GameData.isFinished = booleans[idx++];
-            GameData.currentScore = ints[3];
-            GameData.playerName = strings[1];
+            GameData.badges = ints[3];
+            GameData.badgeHash = strings[1];
             GameData.characterOwned = new boolean[4];
             GameData.carOwned = new boolean[4];
             for (int i = 0; i < 4; i++) {
@@ -4476,8 +4476,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             GameData.startTime = 1;
             GameData.elapsedTime = 3;
             GameData.isFinished = false;
-            GameData.currentScore = 0;
-            GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
+            GameData.badges = 0;
+            GameData.badgeHash = new Md5Digest().digest("M" + GameData.badges);
             GameData.characterOwned = new boolean[]{true, true, false, false};
             GameData.carOwned = new boolean[]{true, false, false, false};
             GameData.trackUnlocked = new boolean[12];
@@ -4548,8 +4548,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         ints[1] = GameData.startTime;
         ints[2] = GameData.elapsedTime;
         booleans[idx++] = GameData.isFinished;
-        ints[3] = GameData.currentScore;
-        strings[1] = GameData.playerName;
+        ints[3] = GameData.badges;
+        strings[1] = GameData.badgeHash;
         for (int i = 0; i < 4; i++) {
             booleans[idx++] = GameData.characterOwned[i];
             booleans[idx++] = GameData.carOwned[i];
@@ -4588,8 +4588,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * rewritten so the two stay in step.
      */
     private static void resetPlayerData() {
-        GameData.currentScore = 0;
-        GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
+        GameData.badges = 0;
+        GameData.badgeHash = new Md5Digest().digest("M" + GameData.badges);
         GameData.gold = 0;
         GameData.goldHash = new Md5Digest().digest("G" + GameData.gold);
         GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
@@ -5517,8 +5517,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					}
 				}
 				if (newMedals > 0) {
-					GameData.playerName = new Md5Digest().digest("M" + Math.min(GameData.currentScore + newMedals, 10000));
-					GameData.currentScore = Math.min(GameData.currentScore + newMedals, 10000);
+					GameData.badgeHash = new Md5Digest().digest("M" + Math.min(GameData.badges + newMedals, 10000));
+					GameData.badges = Math.min(GameData.badges + newMedals, 10000);
 				}
 				// Stays 0 if no medal level lies above the current level.
 				int nextMedalLevel = 0;

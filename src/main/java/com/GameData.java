@@ -9,8 +9,8 @@ public final class GameData {
    public static int startTime;
    public static int elapsedTime;
    public static boolean isFinished;
-   public static int currentScore;
-   public static String playerName;
+   public static int badges;
+   public static String badgeHash;
    public static boolean[] characterOwned;
    public static boolean[] carOwned;
 

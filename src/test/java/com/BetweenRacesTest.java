@@ -156,7 +156,7 @@ public class BetweenRacesTest {
 		await(81);
 		keys(DOWN, DOWN, RIGHT, RIGHT, FIRE, LEFT_SOFT);
 		assertEquals(24000, data("gold"));
-		assertEquals(0, data("currentScore"));
+		assertEquals(0, data("badges"));
 		keys(FIRE, RIGHT_SOFT);
 		await(11);
 		Object[] main = stored("player_k3", "Int", "String");
