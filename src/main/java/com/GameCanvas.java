@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(buildId * itemXs[coins], 2), 2, 0, 1);
                     drawOutlinedText(g, Integer.toString(bonusCount), arrowRightX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    // When imageIndex matches the row, the doubled value is shown as half the
+                    // When characterIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".
                     if (GameData.characterIndex == 2) {
                         drawOutlinedText(g, (bonusTwo / 2) + " * 2", arrowRightX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 case 0:
                                     // If the balance is below the unlock cost of the current
                                     // group, difficulty moves up one step and wraps to 0 after the
-                                    // last soundStates entry. Group and remainder are then derived
+                                    // last trackUnlocked entry. Group and remainder are then derived
                                     // again: index 7 gives group 2, remainder 1.
                                     if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
                                         if (difficultyIndex + 1 < GameData.trackUnlocked.length) {
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     buttonFire.paint(g);
                     buttonFire.advanceFrame(true);
                     // In game mode 1, two layers of animSprite are drawn at the same spot: one
-                    // chosen by difficulty, and one offset by 4 and chosen by imageIndex. Both use
+                    // chosen by difficulty, and one offset by 4 and chosen by characterIndex. Both use
                     // animTick modulo the frame count of that layer, so the frame index stays in
                     // range.
                     if (GameData.profileCreated == 1) {
