@@ -398,9 +398,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         switchState(10);
                                     }
                                 }
-                            } else if (GameData.keyStates[animDelay]) {
-                                GameData.imageIndex = animDelay;
-                                GameData.resultText = GameConfig.characterNames[animDelay];
+                            } else if (GameData.characterOwned[animDelay]) {
+                                GameData.characterIndex = animDelay;
+                                GameData.nickname = GameConfig.characterNames[animDelay];
                                 applyCharacter();
                                 if (bufferIndex > 0) {
                                     savePlayerAccount();
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 } else {
                                     switchState(13);
                                 }
-                            } else if (GameData.imageCount == 1) {
+                            } else if (GameData.profileCreated == 1) {
                                 dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.characterNames[animDelay])
                                         .append(GameConfig.unlockPromptTexts[1]).toString(), "24\u5fbd\u7ae0", GameConfig.unlockPromptTexts[2]}, 140, false, 0, 0, true);
                                 subState = 1;
@@ -426,18 +426,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                                 return;
                             }
-                            if (GameData.currentScore >= 24) {
+                            if (GameData.badges >= 24) {
                                 // the stored hashes must match the current values, otherwise they were tampered with
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
                                     // The badge hash is rewritten from the new amount (badges -
                                     // 24) in the same step as the subtraction. The hash and the
                                     // value must always change together, or the next check will
                                     // fail and the data will be reset.
-                                    GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 24).toString());
-                                    GameData.currentScore -= 24;
-                                    GameData.keyStates[animDelay] = true;
+                                    GameData.badgeHash = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges - 24).toString());
+                                    GameData.badges -= 24;
+                                    GameData.characterOwned[animDelay] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
                                     // Sub-step 201 shows a result dialog. Any of the confirm or
@@ -505,9 +505,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Choosing an owned car is the step that sets profileCreated to 1 and
                             // saves the profile. Until this happens, neither selection screen
                             // offers unlocking.
-                            if (GameData.keyPressed[selectedTrait]) {
-                                GameData.fontSize = selectedTrait;
-                                GameData.imageCount = 1;
+                            if (GameData.carOwned[selectedTrait]) {
+                                GameData.carIndex = selectedTrait;
+                                GameData.profileCreated = 1;
                                 savePlayerAccount();
                                 if (bufferIndex > 0) {
                                     popState(true);
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 subState = 10;
                                 break handled;
                             }
-                            if (GameData.imageCount == 1) {
+                            if (GameData.profileCreated == 1) {
                                 dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.carNames[selectedTrait])
                                         .append(GameConfig.unlockPromptTexts[1]).toString(), "30\u5fbd\u7ae0", GameConfig.unlockPromptTexts[2]}, 140, false, 0, 0, true);
                                 subState = 1;
@@ -537,13 +537,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Works like the character purchase. Both hashes must match, the badge
                             // hash is rewritten from badges - 30 before the value changes, and a
                             // mismatch resets all player data.
-                            if (GameData.currentScore >= 30) {
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
-                                    GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 30).toString());
-                                    GameData.currentScore -= 30;
-                                    GameData.keyPressed[selectedTrait] = true;
+                            if (GameData.badges >= 30) {
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
+                                    GameData.badgeHash = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges - 30).toString());
+                                    GameData.badges -= 30;
+                                    GameData.carOwned[selectedTrait] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
                                     subState = 201;
@@ -584,14 +584,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // stageIndex * 3, so stage 2 starts at trackUnlocked[6]. stageIndex stays
                     // between 0 and 3.
                     if (wasKeyPressed(4097)) {
-                        if (groupIndex > 0 && GameData.soundStates[(groupIndex - 1) * 3]) {
+                        if (groupIndex > 0 && GameData.trackUnlocked[(groupIndex - 1) * 3]) {
                             groupIndex--;
                             return;
                         }
                         break;
                     }
                     if (wasKeyPressed(262146)) {
-                        if (groupIndex < 3 && GameData.soundStates[(groupIndex + 1) * 3]) {
+                        if (groupIndex < 3 && GameData.trackUnlocked[(groupIndex + 1) * 3]) {
                             groupIndex++;
                             return;
                         }
@@ -612,14 +612,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // and the flat unlock index is stageIndex * 3 + trackIndex. For example,
                         // stage 1 track 2 is trackUnlocked[5]. A step is only taken onto an
                         // unlocked track.
-                        if (groupRemainder > 0 && GameData.soundStates[groupIndex * 3 + groupRemainder - 1]) {
+                        if (groupRemainder > 0 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder - 1]) {
                             groupRemainder--;
                             return;
                         }
                         break;
                     }
                     if (wasKeyPressed(65544)) {
-                        if (groupRemainder < 2 && GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
+                        if (groupRemainder < 2 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
                             groupRemainder++;
                             return;
                         }
@@ -769,12 +769,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // goes in front of the first entry with a higher score, which keeps
                             // these rows in ascending order. Rows with equal scores stay in table
                             // order, because the comparison is strict.
-                            for (int row = 0; row < GameConfig.raceRules.length; row++) {
-                                if (Integer.parseInt(GameConfig.raceRules[row][2]) > GameData.menuCount) {
+                            for (int row = 0; row < GameConfig.opponents.length; row++) {
+                                if (Integer.parseInt(GameConfig.opponents[row][2]) > GameData.highScore) {
                                     int inserted = 0;
                                     for (int pos = 0; pos < messageQueue.size(); pos++) {
-                                        if (Integer.parseInt(GameConfig.raceRules[row][2])
-                                                < Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
+                                        if (Integer.parseInt(GameConfig.opponents[row][2])
+                                                < Integer.parseInt(GameConfig.opponents[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
                                             messageQueue.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
@@ -789,16 +789,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // after the first group in descending order, each in front of the
                             // first lower score. A row scoring exactly the high score belongs to
                             // this group.
-                            for (int row = 0; row < GameConfig.raceRules.length; row++) {
-                                if (Integer.parseInt(GameConfig.raceRules[row][2]) <= GameData.menuCount) {
+                            for (int row = 0; row < GameConfig.opponents.length; row++) {
+                                if (Integer.parseInt(GameConfig.opponents[row][2]) <= GameData.highScore) {
                                     int inserted = 0;
                                     // This inner scan covers the whole vector, including
                                     // first-group entries. All first-group scores are above every
                                     // second-group score, so a second-group row never goes in
                                     // front of one.
                                     for (int pos = 0; pos < messageQueue.size(); pos++) {
-                                        if (Integer.parseInt(GameConfig.raceRules[row][2])
-                                                > Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
+                                        if (Integer.parseInt(GameConfig.opponents[row][2])
+                                                > Integer.parseInt(GameConfig.opponents[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
                                             messageQueue.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
@@ -820,15 +820,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             for (int row = 0; row < fadeLimit; row++) {
                                 // Builds the first label line from column 1 in brackets after
                                 // "Lv.", then column 0, then the type name picked by column 10.
-                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.raceRules[scoreValues[row]][1]).append("]")
-                                        .append(GameConfig.raceRules[scoreValues[row]][0]).append(" (")
-                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.raceRules[scoreValues[row]][10])]).append(")").toString();
+                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.opponents[scoreValues[row]][1]).append("]")
+                                        .append(GameConfig.opponents[scoreValues[row]][0]).append(" (")
+                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.opponents[scoreValues[row]][10])]).append(")").toString();
                                 // Column 3 is a flat track index. Dividing by 3 gives the stage
                                 // and the remainder plus 1 gives the track number, so 7 is shown
                                 // as stage 2, track 2. Column 2, the score, follows.
-                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) / 3])
-                                        .append("-").append(Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) % 3 + 1).append("    ")
-                                        .append(GameConfig.raceRules[scoreValues[row]][2]).append("\u5206").toString();
+                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.opponents[scoreValues[row]][3]) / 3])
+                                        .append("-").append(Integer.parseInt(GameConfig.opponents[scoreValues[row]][3]) % 3 + 1).append("    ")
+                                        .append(GameConfig.opponents[scoreValues[row]][2]).append("\u5206").toString();
                             }
                             columnX = 0;
                             columnY = 0;
@@ -980,19 +980,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // label (upgradeActionLabels[6]). The cost is read from the row's
                             // current level before that level goes up.
                             if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
                                     // Each hash is rewritten from the new amount in the same step
                                     // as the subtraction. Both costs are read at the old level,
                                     // and the level only goes up after both have been paid.
-                                    GameData.screenHeight = new Md5Digest()
-                                            .digest(new StringBuffer().append("G").append(GameData.screenWidth - GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
-                                    GameData.screenWidth -= GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
-                                    GameData.playerName = new Md5Digest()
-                                            .digest(new StringBuffer().append("M").append(GameData.currentScore - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]).toString());
-                                    GameData.currentScore -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]];
-                                    GameData.scoreDigits[selectedIndex]++;
+                                    GameData.goldHash = new Md5Digest()
+                                            .digest(new StringBuffer().append("G").append(GameData.gold - GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]).toString());
+                                    GameData.gold -= GameConfig.UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]];
+                                    GameData.badgeHash = new Md5Digest()
+                                            .digest(new StringBuffer().append("M").append(GameData.badges - GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]).toString());
+                                    GameData.badges -= GameConfig.UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]];
+                                    GameData.upgradeLevels[selectedIndex]++;
                                     buildUpgradeLabels();
                                     break handled;
                                 }
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // the player has at least one badge. With no badges, a dialog is shown
                             // instead.
                             if (wasKeyPressed(32)) {
-                                if (GameData.currentScore > 0) {
+                                if (GameData.badges > 0) {
                                     bonusIndex = 2;
                                     pushState(81);
                                     break handled;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // An empty slot can be used straight away. A used slot first asks in
                             // sub-step 2 before it is overwritten.
-                            if (GameData.menuLabels[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
+                            if (GameData.replaySlots[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
                                 subState = 1;
                                 break handled;
                             }
@@ -1119,15 +1119,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // 1-based), and the time.
                             saveReplay(columnX);
                             if (frameCounter == 0) {
-                                GameData.menuLabels[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
+                                GameData.replaySlots[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
                                         .append("[\u5de1\u56de]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             } else {
-                                GameData.menuLabels[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
+                                GameData.replaySlots[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
                                         .append("[PK]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             }
                             // The race time is stored in ticks. Multiplying by timeUnit (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
-                            GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[coins] + 1).append(GameConfig.placeTexts[1]).append(" ")
+                            GameData.replaySlots[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[coins] + 1).append(GameConfig.placeTexts[1]).append(" ")
                                     .append(GameConfig.timeTexts[0]).append(formatTime(itemXs[coins] * buildId, 2)).toString();
                             saveReplayInfo();
                             subState = 4;
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 popState(true);
                                 break handled;
                             }
-                            if (!GameData.menuLabels[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
+                            if (!GameData.replaySlots[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
                                 subState = 1;
                                 break handled;
                             }
@@ -1249,8 +1249,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 case 1:
                                 case 2:
                                     dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.levelInfoTexts[0],
-                                            new StringBuffer().append(GameData.retryCount).append("/").append(GameConfig.levelExperience[GameData.selectedIndex]).toString(),
-                                            GameConfig.levelInfoTexts[1], Integer.toString(GameConfig.levelExperience[GameData.selectedIndex] - GameData.retryCount)}, 140, false, 0, 0, true);
+                                            new StringBuffer().append(GameData.experience).append("/").append(GameConfig.levelExperience[GameData.level]).toString(),
+                                            GameConfig.levelInfoTexts[1], Integer.toString(GameConfig.levelExperience[GameData.level] - GameData.experience)}, 140, false, 0, 0, true);
                                     subState = 1;
                                     return;
                                 case 3:
@@ -1341,8 +1341,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 if (stateStack[bufferIndex] == 50) {
                                     GameData.isReady = true;
                                 } else {
-                                    GameData.currentScore = Math.min(GameData.currentScore + 30, 10000);
-                                    GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
+                                    GameData.badges = Math.min(GameData.badges + 30, 10000);
+                                    GameData.badgeHash = new Md5Digest().digest("M" + GameData.badges);
                                 }
                                 savePlayerMain();
                                 dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
@@ -1430,9 +1430,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             // Opens character selection on the first locked one
                                             // out of 2 and 3. If both are owned, the last index
                                             // viewed is kept.
-                                            if (!GameData.keyStates[2]) {
+                                            if (!GameData.characterOwned[2]) {
                                                 animDelay = 2;
-                                            } else if (!GameData.keyStates[3]) {
+                                            } else if (!GameData.characterOwned[3]) {
                                                 animDelay = 3;
                                             }
                                             pushState(12);
@@ -1440,11 +1440,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         case 1:
                                             // Opens car selection on the first locked car out of 1
                                             // to 3.
-                                            if (!GameData.keyPressed[1]) {
+                                            if (!GameData.carOwned[1]) {
                                                 selectedTrait = 1;
-                                            } else if (!GameData.keyPressed[2]) {
+                                            } else if (!GameData.carOwned[2]) {
                                                 selectedTrait = 2;
-                                            } else if (!GameData.keyPressed[3]) {
+                                            } else if (!GameData.carOwned[3]) {
                                                 selectedTrait = 3;
                                             }
                                             pushState(13);
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         case 2:
                                             // Each badge is worth 8000 gold, so 3 badges show as
                                             // 24000 gold in the prompt.
-                                            if (GameData.currentScore > 0) {
+                                            if (GameData.badges > 0) {
                                                 dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(badgeCount)
                                                         .append("\u5fbd\u7ae0").toString(), "\u5151\u6362",
                                                         new StringBuffer().append(8000 * badgeCount).append("\u91d1\u5e01")
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         case 3:
                                             // The gold-to-badge prompt needs more than 8000 gold.
                                             // Exactly 8000 is not enough here.
-                                            if (GameData.screenWidth > 8000) {
+                                            if (GameData.gold > 8000) {
                                                 dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(8000 * badgeCount)
                                                         .append("\u91d1\u5e01").toString(), "\u5151\u6362",
                                                         new StringBuffer().append(badgeCount).append("\u5fbd\u7ae0").toString(),
@@ -1490,12 +1490,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             // affordable. For row 3 that means gold of at least
                                             // 8000 times the new amount, so going to 3 needs at
                                             // least 24000 gold.
-                                            if (GameData.currentScore >= badgeCount + 1) {
+                                            if (GameData.badges >= badgeCount + 1) {
                                                 badgeCount++;
                                             }
                                             break;
                                         case 3:
-                                            if (GameData.screenWidth >= 8000 * (badgeCount + 1)) {
+                                            if (GameData.gold >= 8000 * (badgeCount + 1)) {
                                                 badgeCount++;
                                             }
                                             break;
@@ -1516,15 +1516,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 1:
                             // badges to gold, capped at 10000000 gold
                             if (wasKeyPressed(32)) {
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
-                                    GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - badgeCount).toString());
-                                    GameData.currentScore -= badgeCount;
-                                    GameData.screenHeight = new Md5Digest()
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
+                                    GameData.badgeHash = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges - badgeCount).toString());
+                                    GameData.badges -= badgeCount;
+                                    GameData.goldHash = new Md5Digest()
                                             .digest(new StringBuffer().append("G")
-                                            .append(Math.min(GameData.screenWidth + badgeCount * 8000, 10000000)).toString());
-                                    GameData.screenWidth = Math.min(GameData.screenWidth + badgeCount * 8000, 10000000);
+                                            .append(Math.min(GameData.gold + badgeCount * 8000, 10000000)).toString());
+                                    GameData.gold = Math.min(GameData.gold + badgeCount * 8000, 10000000);
                                     dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.exchangeDoneTexts[0],
                                             new StringBuffer().append("\u5fbd\u7ae0 -").append(badgeCount).toString(),
                                             new StringBuffer().append("\u91d1\u5e01 +").append(badgeCount * 8000).toString()},
@@ -1548,15 +1548,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 2:
                             // gold to badges, capped at 10000 badges
                             if (wasKeyPressed(32)) {
-                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
-                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
-                                        .equals(GameData.playerName)) {
-                                    GameData.playerName = new Md5Digest()
-                                            .digest(new StringBuffer().append("M").append(Math.min(GameData.currentScore + badgeCount, 10000))
+                                if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
+                                        && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
+                                        .equals(GameData.badgeHash)) {
+                                    GameData.badgeHash = new Md5Digest()
+                                            .digest(new StringBuffer().append("M").append(Math.min(GameData.badges + badgeCount, 10000))
                                             .toString());
-                                    GameData.currentScore = Math.min(GameData.currentScore + badgeCount, 10000);
-                                    GameData.screenHeight = new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth - badgeCount * 8000).toString());
-                                    GameData.screenWidth -= badgeCount * 8000;
+                                    GameData.badges = Math.min(GameData.badges + badgeCount, 10000);
+                                    GameData.goldHash = new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold - badgeCount * 8000).toString());
+                                    GameData.gold -= badgeCount * 8000;
                                     dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.exchangeDoneTexts[0],
                                             new StringBuffer().append("\u91d1\u5e01 -").append(badgeCount * 8000).toString(),
                                             new StringBuffer().append("\u5fbd\u7ae0 +").append(badgeCount).toString()}, 140,
@@ -1651,14 +1651,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     difficultyIndex = 0;
                     groupIndex = 0;
                     groupRemainder = 0;
-                    for (int i = 0; i < GameData.soundStates.length; i++) {
-                        if (GameData.soundStates[i]) {
+                    for (int i = 0; i < GameData.trackUnlocked.length; i++) {
+                        if (GameData.trackUnlocked[i]) {
                             difficultyIndex++;
                         } else {
                             break;
                         }
                     }
-                    // The loop counts leading true entries of GameData.soundStates, so after this
+                    // The loop counts leading true entries of GameData.trackUnlocked, so after this
                     // decrement difficultyIndex is the index of the last consecutive true entry.
                     // With four leading trues it is 3, giving groupIndex 1 and groupRemainder 0.
                     // With none it is -1, and Java's integer division and remainder then give
@@ -1912,8 +1912,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     difficultyIndex = 0;
                     groupIndex = 0;
                     groupRemainder = 0;
-                    for (int i = 0; i < GameData.soundStates.length; i++) {
-                        if (GameData.soundStates[i]) {
+                    for (int i = 0; i < GameData.trackUnlocked.length; i++) {
+                        if (GameData.trackUnlocked[i]) {
                             difficultyIndex++;
                         } else {
                             break;
@@ -2038,14 +2038,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     helpLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
                     // playerLevel selects the row of opponentRecords. Fields used: 0 is the name,
                     // 1 the level, 2 the score, 3 the flat track index and 4 the time.
-                    helpLines[1] = "[Lv." + GameConfig.raceRules[playerLevel][1] + "]" + GameConfig.raceRules[playerLevel][0];
-                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.raceRules[playerLevel][2];
+                    helpLines[1] = "[Lv." + GameConfig.opponents[playerLevel][1] + "]" + GameConfig.opponents[playerLevel][0];
+                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.opponents[playerLevel][2];
                     // Field 3 of an opponent record is a flat index, shown as the track name of
                     // group index / 3, then the 1-based position index % 3 + 1. Example: 7 shows
                     // track 2, entry 2.
-                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.raceRules[playerLevel][3]) % 3) + 1);
+                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.opponents[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.opponents[playerLevel][3]) % 3) + 1);
                     // The stored time field is multiplied by buildId before formatting.
-                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[playerLevel][4]) * buildId, 2);
+                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.opponents[playerLevel][4]) * buildId, 2);
 
                     listItems = GameConfig.opponentMenuItems;
                     selectedIndex = 0;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     if (playerLevel >= 0) {
                         // A negative playerLevel has no opponent record, so the flat index falls
                         // back to 0.
-                        difficultyIndex = Integer.parseInt(GameConfig.raceRules[playerLevel][3]);
+                        difficultyIndex = Integer.parseInt(GameConfig.opponents[playerLevel][3]);
                     } else {
                         difficultyIndex = 0;
                     }
@@ -2394,13 +2394,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // below. statLabels needs at least seven entries for these writes to stay in
                     // bounds.
                     listItems = new String[GameConfig.statLabels.length];
-                    listItems[0] = GameConfig.statLabels[0] + GameData.resultText;
-                    listItems[1] = GameConfig.statLabels[1] + GameData.retryCount;
-                    listItems[2] = GameConfig.statLabels[2] + GameData.selectedIndex;
-                    listItems[3] = GameConfig.statLabels[3] + GameData.screenWidth;
-                    listItems[4] = GameConfig.statLabels[4] + GameData.currentScore;
-                    listItems[5] = GameConfig.statLabels[5] + GameConfig.characterNames[GameData.imageIndex];
-                    listItems[6] = GameConfig.statLabels[6] + GameConfig.carNames[GameData.fontSize];
+                    listItems[0] = GameConfig.statLabels[0] + GameData.nickname;
+                    listItems[1] = GameConfig.statLabels[1] + GameData.experience;
+                    listItems[2] = GameConfig.statLabels[2] + GameData.level;
+                    listItems[3] = GameConfig.statLabels[3] + GameData.gold;
+                    listItems[4] = GameConfig.statLabels[4] + GameData.badges;
+                    listItems[5] = GameConfig.statLabels[5] + GameConfig.characterNames[GameData.characterIndex];
+                    listItems[6] = GameConfig.statLabels[6] + GameConfig.carNames[GameData.carIndex];
 
                     selectedIndex = 0;
                     // This overwrites the reset on the line above, so the cursor restores to
@@ -2761,14 +2761,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // characterType, then skin sequence 4 + characterSkin on top. Both use the
                     // same animTick frame so they stay in step. This relies on sequences 0..3
                     // being types and 4 onward being skins.
-                    if (GameData.imageCount == 1) {
-                        animSprite.selectSequence(0 + GameData.fontSize);
+                    if (GameData.profileCreated == 1) {
+                        animSprite.selectSequence(0 + GameData.carIndex);
                         // The frame index is taken modulo the sequence's own frame count because
                         // the two layers may have different lengths. For example, animTick 13 on a
                         // 4-frame sequence shows frame 1.
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + GameData.imageIndex);
+                        animSprite.selectSequence(4 + GameData.characterIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     detailSprite3.advanceFrame(true);
                     // The lock marker covers the skin preview while that skin is not yet unlocked.
-                    if (!GameData.keyStates[animDelay]) {
+                    if (!GameData.characterOwned[animDelay]) {
                         detailSprite4.paint(graphics);
                     }
                     // Skins 2 and 3 carry a badge, with a caption from skinLabels[0] and
@@ -2929,14 +2929,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // energyLevels row for the four bars. Like animDelay, it must stay in 0..3.
                     panelSprite.selectSequence(6 + selectedTrait);
                     panelSprite.paint(graphics);
-                    detailSprite1.selectSequence(2 + GameData.imageIndex);
+                    detailSprite1.selectSequence(2 + GameData.characterIndex);
                     detailSprite1.paint(graphics);
                     // Each bar shows the player's stat in its colour against the level for the
                     // trait being browsed, not the current type.
-                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[selectedTrait][0]);
-                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[selectedTrait][1]);
-                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[selectedTrait][2]);
-                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[selectedTrait][3]);
+                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[selectedTrait][0]);
+                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[selectedTrait][1]);
+                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[selectedTrait][2]);
+                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[selectedTrait][3]);
                     if (selectedTrait > 0) {
                         detailSprite2.paint(graphics);
                     }
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         detailSprite3.paint(graphics);
                     }
                     detailSprite3.advanceFrame(true);
-                    if (!GameData.keyPressed[selectedTrait]) {
+                    if (!GameData.carOwned[selectedTrait]) {
                         detailSprite4.paint(graphics);
                     }
                     switch (subState) {
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     for (int i1 = 0; i1 < 4; i1++) {
                         if (groupIndex == i1) {
                             arrowUp.selectSequence(1 + i1 * 3);
-                        } else if (GameData.soundStates[i1 * 3]) {
+                        } else if (GameData.trackUnlocked[i1 * 3]) {
                             arrowUp.selectSequence(1 + i1 * 3 + 1);
                         } else {
                             arrowUp.selectSequence(1 + i1 * 3 + 2);
@@ -3033,13 +3033,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The next-stage arrow needs groupRemainder < 2, which also keeps the
                     // stageUnlocked index inside the current group. Because && short-circuits, the
                     // array is not read for the last stage.
-                    if (groupRemainder < 2 && GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
+                    if (groupRemainder < 2 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
                         detailSprite3.paint(graphics);
                     }
                     // The arrows animate unless this is the first stage and the next is locked.
                     // This condition has no groupRemainder < 2 guard, so for the last stage
                     // (groupRemainder 2, non-zero) the || short-circuits before the array read.
-                    if (groupRemainder != 0 || GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
+                    if (groupRemainder != 0 || GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
                         detailSprite2.advanceFrame(true);
                         detailSprite3.advanceFrame(true);
                     }
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The header shows "[Lv.level]name" on the box's upper third. The score goes
                     // on the lower third, (height * 2) / 3, with the character U+5206 appended
                     // after the number.
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    drawOutlinedText(graphics, new StringBuffer().append(GameData.menuCount).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append(GameData.highScore).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], helpLines, 16773120, animFrame, false);
                     for (int i1 = 0; i1 < visibleRows; i1++) {
                         if (i1 + scrollOffset == selectedIndex) {
@@ -3104,10 +3104,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // drawn at box layout[8..11] from the same sprite, so the position is changed
                     // in between.
                     animSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
-                    animSprite.selectSequence(0 + GameData.fontSize);
+                    animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
-                    animSprite.selectSequence(4 + GameData.imageIndex);
+                    animSprite.selectSequence(4 + GameData.characterIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     animSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
@@ -3116,10 +3116,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // negative playerLevel means there is no row, and the list of itemNames is
                     // shown instead.
                     if (playerLevel >= 0) {
-                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.raceRules[playerLevel][6]));
+                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.opponents[playerLevel][6]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.raceRules[playerLevel][5]));
+                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.opponents[playerLevel][5]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
@@ -3137,11 +3137,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     badgeSprite2.selectSequence(5);
                     badgeSprite2.setPosition(layout[72] + layout[74] / 2, layout[73] + layout[75] / 2);
                     badgeSprite2.paint(graphics);
-                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][0]);
-                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][1]);
-                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
-                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][3]);
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
+                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
+                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
+                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     if (playerLevel >= 0) {
                         // The same four stat icons are placed for the opponent at layout[76..91].
                         badgeSprite2.selectSequence(2);
@@ -3159,13 +3159,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // Column 7 is a hex string packing four 4-bit stats, highest nibble first.
                         // For example, "3A52" gives 3, 10, 5 and 2. Each stat is therefore limited
                         // to 0..15, and the string must parse as hex or parseInt throws.
-                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][0]);
-                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][1]);
-                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][2]);
-                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][3]);
+                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][0]);
+                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][1]);
+                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][2]);
+                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][3]);
                         // The opponent's name line is built from column 1 (level) and column 0
                         // (name), drawn in a different colour from the player's.
-                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.raceRules[playerLevel][1]).append("]").append(GameConfig.raceRules[playerLevel][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
+                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.opponents[playerLevel][1]).append("]").append(GameConfig.opponents[playerLevel][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
                     }
                     // The badge plays once without looping, and only when an opponent exists.
                     if (playerLevel >= 0) {
@@ -3190,8 +3190,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    drawOutlinedText(graphics, new StringBuffer().append(GameData.menuCount).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append(GameData.highScore).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     closeSprite.selectSequence(2 + GameData.maxRetries);
                     closeSprite.paint(graphics);
                     // This fills a fixed 68x20 strip at the bottom center (86..154, 300..320)
@@ -3284,19 +3284,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     menuUpButton.paint(graphics);
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
                     // Gold and gems are drawn from digit images in backgroundImage, centered on
                     // their boxes and raised 6 pixels.
-                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, backgroundImage, 7, GameData.screenWidth, 1, 1, 17);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
-                    animSprite.selectSequence(0 + GameData.fontSize);
+                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.badges, 1, 1, 17);
+                    animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
-                    animSprite.selectSequence(4 + GameData.imageIndex);
+                    animSprite.selectSequence(4 + GameData.characterIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     // The cursor sequence is 5 + selectedIndex, so each menu entry has its own
@@ -3305,10 +3305,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     cursorFrame.paint(graphics);
                     cursorFrame.advanceFrame(true);
                     drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
-                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][0]);
-                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][1]);
-                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
-                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][3]);
+                    drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
+                    drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
+                    drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
+                    drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
                     // Four tabs use layout boxes starting at index 36 + i*4. The selected tab uses
                     // sequence 1 and the others use sequence 2.
                     for (int i1 = 0; i1 < 4; i1++) {
@@ -3357,12 +3357,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
                         if (columnX == i1 + columnY) {
-                            // Each visible row shows one GameData.records entry. Indexing from
-                            // columnY means columnY + recordVisible must not exceed
-                            // records.length.
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 4061181, 0, true);
+                            // Each visible row shows one GameData.replaySlots entry. Indexing
+                            // from columnY means columnY + recordVisible must not exceed
+                            // replaySlots.length.
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 2326952, 0, false);
                         }
                     }
                     if (columnY > 0) {
@@ -3385,11 +3385,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break;
                             }
                         case 1:
-                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.mainMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.mainMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.mainMenu, 16773120);
+                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.savingReplayTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.savingReplayTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.savingReplayTexts, 16773120);
                             break;
                         case 2:
                             {
-                                drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.modeMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.modeMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.modeMenu, 16773120);
+                                drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.overwriteReplayTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.overwriteReplayTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.overwriteReplayTexts, 16773120);
                                 commandButton.selectSequence(2);
                                 commandButton.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
                                 commandButton.paint(graphics);
@@ -3398,12 +3398,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 commandButton.paint(graphics);
                                 break;
                             }
-                        // Substates 3 and 4 show the level menu with only the first command
+                        // Substates 3 and 4 show replaySavedTexts with only the first command
                         // button.
                         case 3:
                         case 4:
                             {
-                                drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.levelMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.levelMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.levelMenu, 16773120);
+                                drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.replaySavedTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.replaySavedTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.replaySavedTexts, 16773120);
                                 commandButton.selectSequence(0);
                                 commandButton.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
                                 commandButton.paint(graphics);
@@ -3420,9 +3420,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
                         if (columnX == i1 + columnY) {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 2326952, 0, false);
                         }
                     }
                     if (columnY > 0) {
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break;
                             }
                         case 1:
-                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.rankMenu.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.rankMenu.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.rankMenu, 16773120);
+                            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.loadingReplayTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.loadingReplayTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.loadingReplayTexts, 16773120);
                             break;
                         default:
                             break;
@@ -3462,11 +3462,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     buttonRight.advanceFrame(true);
                     buttonFire.paint(graphics);
                     buttonFire.advanceFrame(true);
-                    if (GameData.imageCount == 1) {
-                        animSprite.selectSequence(0 + GameData.fontSize);
+                    if (GameData.profileCreated == 1) {
+                        animSprite.selectSequence(0 + GameData.carIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + GameData.imageIndex);
+                        animSprite.selectSequence(4 + GameData.characterIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
@@ -3521,15 +3521,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     arrowDown.paint(graphics);
                     arrowDown.advanceFrame(true);
-                    detailSprite1.selectSequence(2 + GameData.imageIndex);
+                    detailSprite1.selectSequence(2 + GameData.characterIndex);
                     detailSprite1.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
                     detailSprite1.paint(graphics);
                     // Three skins are shown in sequence, wrapping modulo 4. For example, skin 3
                     // shows 3, 0 and 1.
-                    detailSprite1.selectSequence(2 + (GameData.imageIndex + 1) % 4);
+                    detailSprite1.selectSequence(2 + (GameData.characterIndex + 1) % 4);
                     detailSprite1.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
                     detailSprite1.paint(graphics);
-                    detailSprite1.selectSequence(2 + (GameData.imageIndex + 2) % 4);
+                    detailSprite1.selectSequence(2 + (GameData.characterIndex + 2) % 4);
                     detailSprite1.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
                     detailSprite1.paint(graphics);
                     commandButton.selectSequence(0);
@@ -3620,17 +3620,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
+                    drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     menuUpButton.paint(graphics);
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.screenWidth, 1, 1, 17);
-                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
-                    animSprite.selectSequence(0 + GameData.fontSize);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
+                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, backgroundImage, 7, GameData.badges, 1, 1, 17);
+                    animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
-                    animSprite.selectSequence(4 + GameData.imageIndex);
+                    animSprite.selectSequence(4 + GameData.characterIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     detailSprite2.paint(graphics);
                                 }
                                 detailSprite2.advanceFrame(true);
-                                if (GameData.currentScore >= badgeCount + 1) {
+                                if (GameData.badges >= badgeCount + 1) {
                                     detailSprite3.paint(graphics);
                                 }
                                 detailSprite3.advanceFrame(true);
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     detailSprite2.paint(graphics);
                                 }
                                 detailSprite2.advanceFrame(true);
-                                if (GameData.screenWidth >= 8000 * (badgeCount + 1)) {
+                                if (GameData.gold >= 8000 * (badgeCount + 1)) {
                                     detailSprite3.paint(graphics);
                                 }
                                 detailSprite3.advanceFrame(true);
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // The pause panel is drawn last so it covers any screen, including screens that return
         // early from their own substate logic.
         if (isSuspended()) {
-            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.footerLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.footerLines.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.footerLines, 16773120);
+            drawFramedPanel(graphics, 40, 160 - (50 + GameConfig.pausedTexts.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + GameConfig.pausedTexts.length * (Metrics.CHAR_HEIGHT + 2), GameConfig.pausedTexts, 16773120);
         }
     }
 
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         itemNames = new String[3];
         // An upgrade that is already at its cap shows only the maxed text, and its cost lines stay
         // blank.
-        if (GameData.scoreDigits[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
+        if (GameData.upgradeLevels[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
             itemNames[0] = UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[8];
             itemNames[1] = "";
             itemNames[2] = "";
@@ -4384,35 +4384,35 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         itemNames[0] = UPGRADE_TEXTS[4] + UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[5];
         // The cost line lists whichever of the coin and badge prices is non-zero. If both are
         // zero, itemNames[1] stays null.
-        if (UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0 && UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "金币" + "，" + UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "徽章";
-        } else if (UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "金币";
-        } else if (UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "徽章";
+        if (UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0 && UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
+            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "金币" + "，" + UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
+        } else if (UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
+            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "金币";
+        } else if (UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
+            itemNames[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
         }
-        // Entry 3 is capped by GameData.selectedIndex/2 + 5. When the next level is above that
+        // Entry 3 is capped by GameData.level/2 + 5. When the next level is above that
         // cap, the hint gives the requirement as (level-4)*2; for example, level 6 shows 4.
-        if (selectedIndex == 3 && GameData.selectedIndex / 2 + 5 < GameData.scoreDigits[selectedIndex] + 1) {
-            itemNames[2] = UPGRADE_TEXTS[9] + (GameData.scoreDigits[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
+        if (selectedIndex == 3 && GameData.level / 2 + 5 < GameData.upgradeLevels[selectedIndex] + 1) {
+            itemNames[2] = UPGRADE_TEXTS[9] + (GameData.upgradeLevels[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
             return;
         }
-        if (GameData.scoreDigits[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
+        if (GameData.upgradeLevels[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
             itemNames[2] = "";
             return;
         }
         // These checks run from most to least specific: both currencies short, then coins only,
-        // then badges only. GameData.screenWidth is the balance compared with the coin price, and
-        // GameData.currentScore is the balance compared with the badge price.
-        if (GameData.screenWidth < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] && GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
+        // then badges only. GameData.gold is the balance compared with the coin price, and
+        // GameData.badges is the balance compared with the badge price.
+        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] && GameData.badges < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[12];
             return;
         }
-        if (GameData.screenWidth < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
+        if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[7];
             return;
         }
-        if (GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
+        if (GameData.badges < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
             itemNames[2] = UPGRADE_TEXTS[11];
             return;
         }
@@ -4432,53 +4432,53 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             String[] strings = RecordStorage.nextStringArray();
             RecordStorage.closeStore();
             int idx = 0;
-            GameData.screenWidth = ints[0];
-            GameData.screenHeight = strings[0];
+            GameData.gold = ints[0];
+            GameData.goldHash = strings[0];
             GameData.isReady = booleans[idx++];
             GameData.startTime = ints[1];
             GameData.elapsedTime = ints[2];
             GameData.isFinished = booleans[idx++];
-            GameData.currentScore = ints[3];
-            GameData.playerName = strings[1];
-            GameData.keyStates = new boolean[4];
-            GameData.keyPressed = new boolean[4];
+            GameData.badges = ints[3];
+            GameData.badgeHash = strings[1];
+            GameData.characterOwned = new boolean[4];
+            GameData.carOwned = new boolean[4];
             for (int i = 0; i < 4; i++) {
-                GameData.keyStates[i] = booleans[idx++];
-                GameData.keyPressed[i] = booleans[idx++];
+                GameData.characterOwned[i] = booleans[idx++];
+                GameData.carOwned[i] = booleans[idx++];
             }
-            GameData.soundStates = new boolean[12];
-            GameData.musicStates = new boolean[12];
+            GameData.trackUnlocked = new boolean[12];
+            GameData.trackCleared = new boolean[12];
             for (int i = 0; i < 12; i++) {
-                GameData.soundStates[i] = booleans[idx++];
-                GameData.musicStates[i] = booleans[idx++];
+                GameData.trackUnlocked[i] = booleans[idx++];
+                GameData.trackCleared[i] = booleans[idx++];
             }
         } else {
             RecordStorage.closeStore();
-            GameData.screenWidth = 0;
+            GameData.gold = 0;
             // The string fields hold a digest of a letter plus the matching int. They are
             // recomputed here so that each pair starts out consistent.
-            GameData.screenHeight = new Md5Digest().digest("G" + GameData.screenWidth);
+            GameData.goldHash = new Md5Digest().digest("G" + GameData.gold);
             GameData.isReady = false;
             GameData.startTime = 1;
             GameData.elapsedTime = 3;
             GameData.isFinished = false;
-            GameData.currentScore = 0;
-            GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
-            GameData.keyStates = new boolean[]{true, true, false, false};
-            GameData.keyPressed = new boolean[]{true, false, false, false};
-            GameData.soundStates = new boolean[12];
-            GameData.musicStates = new boolean[12];
+            GameData.badges = 0;
+            GameData.badgeHash = new Md5Digest().digest("M" + GameData.badges);
+            GameData.characterOwned = new boolean[]{true, true, false, false};
+            GameData.carOwned = new boolean[]{true, false, false, false};
+            GameData.trackUnlocked = new boolean[12];
+            GameData.trackCleared = new boolean[12];
             for (int i = 0; i < 12; i++) {
-                GameData.soundStates[i] = false;
-                GameData.musicStates[i] = false;
+                GameData.trackUnlocked[i] = false;
+                GameData.trackCleared[i] = false;
             }
-            GameData.soundStates[0] = true;
-            GameData.imageCount = 1;
-            GameData.imageIndex = 0;
-            GameData.fontSize = 0;
-            GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
-            GameData.selectedIndex = 1;
-            GameData.menuCount = 0;
+            GameData.trackUnlocked[0] = true;
+            GameData.profileCreated = 1;
+            GameData.characterIndex = 0;
+            GameData.carIndex = 0;
+            GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
+            GameData.level = 1;
+            GameData.highScore = 0;
             savePlayerMain();
             savePlayerAccount();
         }
@@ -4495,26 +4495,26 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             int[] ints = RecordStorage.nextIntArray();
             RecordStorage.closeStore();
             int idx = 0;
-            GameData.imageCount = ints[idx++];
-            GameData.imageIndex = ints[idx++];
-            GameData.fontSize = ints[idx++];
-            GameData.scoreDigits = new int[4];
+            GameData.profileCreated = ints[idx++];
+            GameData.characterIndex = ints[idx++];
+            GameData.carIndex = ints[idx++];
+            GameData.upgradeLevels = new int[4];
             for (int i = 0; i < 4; i++) {
-                GameData.scoreDigits[i] = ints[idx++];
+                GameData.upgradeLevels[i] = ints[idx++];
             }
-            GameData.selectedIndex = ints[idx++];
-            GameData.menuCount = ints[idx++];
+            GameData.level = ints[idx++];
+            GameData.highScore = ints[idx++];
         } else {
             RecordStorage.closeStore();
             // Defaults are applied only when isReady was loaded true. Otherwise, whatever values
             // are already in GameData are saved as they are.
             if (GameData.isReady) {
-                GameData.imageCount = 1;
-                GameData.imageIndex = 0;
-                GameData.fontSize = 0;
-                GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
-                GameData.selectedIndex = 1;
-                GameData.menuCount = 0;
+                GameData.profileCreated = 1;
+                GameData.characterIndex = 0;
+                GameData.carIndex = 0;
+                GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
+                GameData.level = 1;
+                GameData.highScore = 0;
             }
             savePlayerAccount();
         }
@@ -4528,21 +4528,21 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         boolean[] booleans = new boolean[34];
         String[] strings = new String[2];
         int idx = 0;
-        ints[0] = GameData.screenWidth;
-        strings[0] = GameData.screenHeight;
+        ints[0] = GameData.gold;
+        strings[0] = GameData.goldHash;
         booleans[idx++] = GameData.isReady;
         ints[1] = GameData.startTime;
         ints[2] = GameData.elapsedTime;
         booleans[idx++] = GameData.isFinished;
-        ints[3] = GameData.currentScore;
-        strings[1] = GameData.playerName;
+        ints[3] = GameData.badges;
+        strings[1] = GameData.badgeHash;
         for (int i = 0; i < 4; i++) {
-            booleans[idx++] = GameData.keyStates[i];
-            booleans[idx++] = GameData.keyPressed[i];
+            booleans[idx++] = GameData.characterOwned[i];
+            booleans[idx++] = GameData.carOwned[i];
         }
         for (int i = 0; i < 12; i++) {
-            booleans[idx++] = GameData.soundStates[i];
-            booleans[idx++] = GameData.musicStates[i];
+            booleans[idx++] = GameData.trackUnlocked[i];
+            booleans[idx++] = GameData.trackCleared[i];
         }
         RecordStorage.addIntArray(ints);
         RecordStorage.addBooleanArray(booleans);
@@ -4556,14 +4556,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         RecordStorage.openStore("player_k3box");
         int[] ints = new int[9];
         int idx = 0;
-        ints[idx++] = GameData.imageCount;
-        ints[idx++] = GameData.imageIndex;
-        ints[idx++] = GameData.fontSize;
+        ints[idx++] = GameData.profileCreated;
+        ints[idx++] = GameData.characterIndex;
+        ints[idx++] = GameData.carIndex;
         for (int i = 0; i < 4; i++) {
-            ints[idx++] = GameData.scoreDigits[i];
+            ints[idx++] = GameData.upgradeLevels[i];
         }
-        ints[idx++] = GameData.selectedIndex;
-        ints[idx++] = GameData.menuCount;
+        ints[idx++] = GameData.level;
+        ints[idx++] = GameData.highScore;
         RecordStorage.addIntArray(ints);
         RecordStorage.save();
         RecordStorage.closeStore();
@@ -4574,11 +4574,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * rewritten so the two stay in step.
      */
     private static void resetPlayerData() {
-        GameData.currentScore = 0;
-        GameData.playerName = new Md5Digest().digest("M" + GameData.currentScore);
-        GameData.screenWidth = 0;
-        GameData.screenHeight = new Md5Digest().digest("G" + GameData.screenWidth);
-        GameData.scoreDigits = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
+        GameData.badges = 0;
+        GameData.badgeHash = new Md5Digest().digest("M" + GameData.badges);
+        GameData.gold = 0;
+        GameData.goldHash = new Md5Digest().digest("G" + GameData.gold);
+        GameData.upgradeLevels = new int[]{INITIAL_UPGRADE_LEVELS[0], INITIAL_UPGRADE_LEVELS[1], INITIAL_UPGRADE_LEVELS[2], INITIAL_UPGRADE_LEVELS[3]};
         savePlayerMain();
         savePlayerAccount();
     }
@@ -4589,25 +4589,25 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             RecordStorage.load();
             String[] strings = RecordStorage.nextStringArray();
             RecordStorage.closeStore();
-            GameData.menuLabels = new String[10][3];
+            GameData.replaySlots = new String[10][3];
             int idx = 0;
             // There are ten replay slots with three strings each, read in row order, matching the
             // 30-string layout of saveReplayInfo.
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 3; j++) {
-                    GameData.menuLabels[i][j] = strings[idx++];
+                    GameData.replaySlots[i][j] = strings[idx++];
                 }
             }
         } else {
             RecordStorage.closeStore();
-            GameData.menuLabels = new String[10][3];
+            GameData.replaySlots = new String[10][3];
             // The inner loop only repeats the same writes. Each slot gets a numbered name, a
             // placeholder status and no data reference.
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 3; j++) {
-                    GameData.menuLabels[i][0] = "录像" + (i + 1);
-                    GameData.menuLabels[i][1] = "（无记录）";
-                    GameData.menuLabels[i][2] = null;
+                    GameData.replaySlots[i][0] = "录像" + (i + 1);
+                    GameData.replaySlots[i][1] = "（无记录）";
+                    GameData.replaySlots[i][2] = null;
                 }
             }
             saveReplayInfo();
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         int idx = 0;
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 3; j++) {
-                strings[idx++] = GameData.menuLabels[i][j];
+                strings[idx++] = GameData.replaySlots[i][j];
             }
         }
         RecordStorage.addStringArray(strings);
@@ -4636,12 +4636,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             int[] ints = RecordStorage.nextIntArray();
             String[] strings = RecordStorage.nextStringArray();
             RecordStorage.closeStore();
-            GameData.resultText = strings[0];
-            GameData.retryCount = ints[0];
+            GameData.nickname = strings[0];
+            GameData.experience = ints[0];
         } else {
             RecordStorage.closeStore();
-            GameData.resultText = "玩家";
-            GameData.retryCount = 0;
+            GameData.nickname = "玩家";
+            GameData.experience = 0;
             saveQQInfo();
         }
     }
@@ -4649,8 +4649,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static void saveQQInfo() {
         System.out.println("saveQQInfo");
         RecordStorage.openStore("QQInfo_k3");
-        int[] ints = new int[]{GameData.retryCount};
-        String[] strings = new String[]{GameData.resultText};
+        int[] ints = new int[]{GameData.experience};
+        String[] strings = new String[]{GameData.nickname};
         RecordStorage.addIntArray(ints);
         RecordStorage.addStringArray(strings);
         RecordStorage.save();
@@ -4694,8 +4694,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // from a separately drawn row, so name and stats need not match. This loops
                 // forever if NPC_TABLE has fewer than five distinct names.
                 do {
-                    npcRow = GfxUtil.randomRange(0, raceRules.length);
-                    name = raceRules[GfxUtil.randomRange(0, raceRules.length)][0];
+                    npcRow = GfxUtil.randomRange(0, opponents.length);
+                    name = opponents[GfxUtil.randomRange(0, opponents.length)][0];
                     duplicate = false;
                     for (int j = 0; j < currentScore; j++) {
                         if (name.equals(choiceNames[j])) {
@@ -4704,11 +4704,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                 } while (duplicate);
                 choiceNames[i] = name;
-                enemyYs[i] = Integer.parseInt(raceRules[npcRow][5]);
-                enemyTypes[i] = Integer.parseInt(raceRules[npcRow][6]);
+                enemyYs[i] = Integer.parseInt(opponents[npcRow][5]);
+                enemyTypes[i] = Integer.parseInt(opponents[npcRow][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
-                int packedStats = Integer.parseInt(raceRules[npcRow][7], 16);
+                int packedStats = Integer.parseInt(opponents[npcRow][7], 16);
                 levelMap[i][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
                 levelMap[i][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
                 levelMap[i][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
@@ -4747,11 +4747,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 extraExp += (levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3]) * 10;
                 npcIndex++;
             } else {
-                choiceNames[coins] = GameData.resultText;
-                enemyYs[coins] = GameData.imageIndex;
-                enemyTypes[coins] = GameData.fontSize;
+                choiceNames[coins] = GameData.nickname;
+                enemyYs[coins] = GameData.characterIndex;
+                enemyTypes[coins] = GameData.carIndex;
                 for (int k = 0; k < 4; k++) {
-                    levelMap[coins][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
+                    levelMap[coins][k] = GameData.upgradeLevels[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
                 }
             }
             itemXs[i] = 0;
@@ -4788,21 +4788,21 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         collisionMap = new int[currentScore][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
-        coins = 1 - Integer.parseInt(raceRules[playerLevel][8]);
-        choiceNames[coins] = GameData.resultText;
-        enemyXs[coins] = GameData.selectedIndex;
-        enemyYs[coins] = GameData.imageIndex;
-        enemyTypes[coins] = GameData.fontSize;
+        coins = 1 - Integer.parseInt(opponents[playerLevel][8]);
+        choiceNames[coins] = GameData.nickname;
+        enemyXs[coins] = GameData.level;
+        enemyYs[coins] = GameData.characterIndex;
+        enemyTypes[coins] = GameData.carIndex;
         for (int k = 0; k < 4; k++) {
-            levelMap[coins][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
+            levelMap[coins][k] = GameData.upgradeLevels[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
         }
         itemXs[coins] = 0;
         itemYs[coins] = 0;
-        choiceNames[1 - coins] = raceRules[playerLevel][0];
-        enemyXs[1 - coins] = Integer.parseInt(raceRules[playerLevel][1]);
-        enemyYs[1 - coins] = Integer.parseInt(raceRules[playerLevel][5]);
-        enemyTypes[1 - coins] = Integer.parseInt(raceRules[playerLevel][6]);
-        int packedStats = Integer.parseInt(raceRules[playerLevel][7], 16);
+        choiceNames[1 - coins] = opponents[playerLevel][0];
+        enemyXs[1 - coins] = Integer.parseInt(opponents[playerLevel][1]);
+        enemyYs[1 - coins] = Integer.parseInt(opponents[playerLevel][5]);
+        enemyTypes[1 - coins] = Integer.parseInt(opponents[playerLevel][6]);
+        int packedStats = Integer.parseInt(opponents[playerLevel][7], 16);
         levelMap[1 - coins][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
         levelMap[1 - coins][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
         levelMap[1 - coins][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         itemYs[1 - coins] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
         // random sequence.
-        gameSeed = Long.parseLong(raceRules[playerLevel][9]);
+        gameSeed = Long.parseLong(opponents[playerLevel][9]);
     }
 
 	/**
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				} else {
 					infoBar.selectSequence(8);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (itemXs[coins] < Integer.parseInt(GameConfig.opponents[playerLevel][4])) {
 				infoBar.selectSequence(7);
 			} else {
 				infoBar.selectSequence(8);
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (itemXs[coins] < Integer.parseInt(GameConfig.opponents[playerLevel][4])) {
 				if (pauseRequested) {
 					listItems = GameConfig.resultMenu;
 				} else {
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 				levelBonus = bestScore;
 				pendingEvents = baseExp + extraExp + levelBonus;
-				if (GameData.imageIndex == 3) {
+				if (GameData.characterIndex == 3) {
 					// Bonus mode 3 doubles the gold.
 					pendingEvents <<= 1;
 				}
@@ -5413,27 +5413,27 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
 				if (!pauseRequested) {
-					GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + pendingEvents, 10000000));
-					GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
+					GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + pendingEvents, 10000000));
+					GameData.gold = Math.min(GameData.gold + pendingEvents, 10000000);
 					pauseRequested = true;
 				}
 				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
 					// stage cleared: mark it and unlock the next one
-					GameData.musicStates[difficultyIndex] = true;
-					if (difficultyIndex + 1 < GameData.soundStates.length) {
-						GameData.soundStates[difficultyIndex + 1] = true;
+					GameData.trackCleared[difficultyIndex] = true;
+					if (difficultyIndex + 1 < GameData.trackUnlocked.length) {
+						GameData.trackUnlocked[difficultyIndex + 1] = true;
 					}
-					if (difficultyIndex == GameData.musicStates.length - 1) {
+					if (difficultyIndex == GameData.trackCleared.length - 1) {
 						listItems = GameConfig.allClearMenu;
 					}
 				}
 			} else if (!pauseRequested) {
-				hiddenFlags = GameData.selectedIndex;
+				hiddenFlags = GameData.level;
 				bonusCount = computeScore(difficultyIndex, itemXs[coins]);
-				lastLevelIndex = GameData.menuCount;
-				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
-				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
-				int pkBaseExp = 150 + (GameData.selectedIndex << 1);
+				lastLevelIndex = GameData.highScore;
+				int opponentScore = Integer.parseInt(GameConfig.opponents[playerLevel][2]);
+				int opponentLevel = Integer.parseInt(GameConfig.opponents[playerLevel][1]);
+				int pkBaseExp = 150 + (GameData.level << 1);
 				System.out.println("base_exp = " + pkBaseExp);
 				if (bonusCount > opponentScore) {
 					// Beating the opponent's score adds 10% per level the opponent is above you,
@@ -5472,42 +5472,42 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (bonusCount == 0) {
 					bonusTwo = 0;
 				}
-				bonusThree = bestScore + GameData.selectedIndex * 100 + bonusTwo * 15;
-				if (GameData.imageIndex == 2) {
+				bonusThree = bestScore + GameData.level * 100 + bonusTwo * 15;
+				if (GameData.characterIndex == 2) {
 					// Bonus mode 2 doubles experience; mode 3 doubles gold. The gold is computed
 					// from the experience before any doubling.
 					bonusTwo <<= 1;
 				}
-				if (GameData.imageIndex == 3) {
+				if (GameData.characterIndex == 3) {
 					bonusThree <<= 1;
 				}
-				GameData.menuCount = Math.max(bonusCount, lastLevelIndex);
-				GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + bonusThree, 10000000));
-				GameData.screenWidth = Math.min(GameData.screenWidth + bonusThree, 10000000);
+				GameData.highScore = Math.max(bonusCount, lastLevelIndex);
+				GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + bonusThree, 10000000));
+				GameData.gold = Math.min(GameData.gold + bonusThree, 10000000);
 				// Experience is capped at 565704. The new level is the first table index whose
 				// threshold is above it; if none is, the level stays unchanged.
-				GameData.retryCount = Math.min(GameData.retryCount + bonusTwo, 565704);
+				GameData.experience = Math.min(GameData.experience + bonusTwo, 565704);
 				for (i = 0; i < GameConfig.levelExperience.length; i++) {
-					if (GameData.retryCount < GameConfig.levelExperience[i]) {
-						GameData.selectedIndex = i;
+					if (GameData.experience < GameConfig.levelExperience[i]) {
+						GameData.level = i;
 						break;
 					}
 				}
 				// one medal for every medal level passed with this level-up
 				int newMedals = 0;
 				for (i = 0; i < GameConfig.medalLevels.length; i++) {
-					if (GameData.selectedIndex >= GameConfig.medalLevels[i] && hiddenFlags < GameConfig.medalLevels[i]) {
+					if (GameData.level >= GameConfig.medalLevels[i] && hiddenFlags < GameConfig.medalLevels[i]) {
 						newMedals++;
 					}
 				}
 				if (newMedals > 0) {
-					GameData.playerName = new Md5Digest().digest("M" + Math.min(GameData.currentScore + newMedals, 10000));
-					GameData.currentScore = Math.min(GameData.currentScore + newMedals, 10000);
+					GameData.badgeHash = new Md5Digest().digest("M" + Math.min(GameData.badges + newMedals, 10000));
+					GameData.badges = Math.min(GameData.badges + newMedals, 10000);
 				}
 				// Stays 0 if no medal level lies above the current level.
 				int nextMedalLevel = 0;
 				for (i = 0; i < GameConfig.medalLevels.length; i++) {
-					if (GameConfig.medalLevels[i] > GameData.selectedIndex) {
+					if (GameConfig.medalLevels[i] > GameData.level) {
 						nextMedalLevel = GameConfig.medalLevels[i];
 						break;
 					}
@@ -5518,23 +5518,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 				pauseRequested = true;
 				listItems = GameConfig.resultMenu;
-				if (GameData.selectedIndex > hiddenFlags) {
+				if (GameData.level > hiddenFlags) {
 					if (newMedals > 0) {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 								GameConfig.resultTexts[2] + "  " + bonusTwo,
 								GameConfig.resultTexts[3] + "  " + bonusThree,
-								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.selectedIndex,
+								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.level,
 								"\u60a8\u83b7\u5f97\u4e86\u7cfb\u7edf\u8d60\u9001\u7684\u6781\u901f\u5fbd\u7ae0"
 										+ newMedals + "\u679a" }, 140, false, 0, 0, true);
 					} else {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 								GameConfig.resultTexts[2] + "  " + bonusTwo,
 								GameConfig.resultTexts[3] + "  " + bonusThree,
-								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.selectedIndex,
+								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.level,
 								GameConfig.nextMedalTexts[0] + nextMedalLevel + GameConfig.nextMedalTexts[1] },
 								140, false, 0, 0, true);
 					}
-				} else if (GameData.retryCount >= 565704) {
+				} else if (GameData.experience >= 565704) {
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 							GameConfig.resultTexts[2] + "  " + bonusTwo,
 							GameConfig.resultTexts[3] + "  " + bonusThree }, 140, false, 0, 0, true);
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 							GameConfig.resultTexts[2] + "  " + bonusTwo,
 							GameConfig.resultTexts[3] + "  " + bonusThree,
-							GameConfig.levelInfoTexts[1] + " " + (GameConfig.levelExperience[GameData.selectedIndex] - GameData.retryCount) },
+							GameConfig.levelInfoTexts[1] + " " + (GameConfig.levelExperience[GameData.level] - GameData.experience) },
 							140, false, 0, 0, true);
 				}
 				// The data is saved here, inside the one-time reward branch, before subState moves
@@ -5602,14 +5602,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(buildId * itemXs[coins], 2), 2, 0, 1);
                     drawOutlinedText(g, Integer.toString(bonusCount), arrowRightX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    // When imageIndex matches the row, the doubled value is shown as half the
+                    // When characterIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".
-                    if (GameData.imageIndex == 2) {
+                    if (GameData.characterIndex == 2) {
                         drawOutlinedText(g, (bonusTwo / 2) + " * 2", arrowRightX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
                         drawOutlinedText(g, Integer.toString(bonusTwo), arrowRightX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
-                    if (GameData.imageIndex == 3) {
+                    if (GameData.characterIndex == 3) {
                         drawOutlinedText(g, (bonusThree / 2) + " * 2", arrowRightX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
                         drawOutlinedText(g, Integer.toString(bonusThree), arrowRightX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
@@ -5719,10 +5719,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 case 0:
                                     // If the balance is below the unlock cost of the current
                                     // group, difficulty moves up one step and wraps to 0 after the
-                                    // last soundStates entry. Group and remainder are then derived
+                                    // last trackUnlocked entry. Group and remainder are then derived
                                     // again: index 7 gives group 2, remainder 1.
                                     if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
-                                        if (difficultyIndex + 1 < GameData.soundStates.length) {
+                                        if (difficultyIndex + 1 < GameData.trackUnlocked.length) {
                                             difficultyIndex++;
                                         } else {
                                             difficultyIndex = 0;
@@ -5929,14 +5929,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     buttonFire.paint(g);
                     buttonFire.advanceFrame(true);
                     // In game mode 1, two layers of animSprite are drawn at the same spot: one
-                    // chosen by difficulty, and one offset by 4 and chosen by imageIndex. Both use
+                    // chosen by difficulty, and one offset by 4 and chosen by characterIndex. Both use
                     // animTick modulo the frame count of that layer, so the frame index stays in
                     // range.
-                    if (GameData.imageCount == 1) {
-                        animSprite.selectSequence(0 + GameData.fontSize);
+                    if (GameData.profileCreated == 1) {
+                        animSprite.selectSequence(0 + GameData.carIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(g);
-                        animSprite.selectSequence(4 + GameData.imageIndex);
+                        animSprite.selectSequence(4 + GameData.characterIndex);
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(g);
                     }
@@ -6064,8 +6064,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             savedIndex = selectedIndex;
                             switch (getMenuKind(selectedIndex)) {
                                 case 0:
-                                    // Which start screen is used depends on GameData.gameMode.
-                                    if (GameData.imageCount == 1) {
+                                    // Which start screen is used depends on GameData.profileCreated.
+                                    if (GameData.profileCreated == 1) {
                                         switchState(11);
                                         return;
                                     }

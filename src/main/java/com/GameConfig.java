@@ -14,21 +14,21 @@ public interface GameConfig {
     int[] backdropOffsetY = {0, 0, 0, 0};
     String[] soundData = {"s0", "s1", "s2", "s3", "s4", "s5", "s6", "s7"};
 
-    // Colours per group: grassland, desert, snow, city at night. skyColors fills the screen below
-    // the horizon and groundColors above it; wallTopColors colours the vertical walls and
-    // wallSideColors their flat tops.
-    int[] skyColors = {0x4a9a3a, 0xd8b870, 0xe8f0f8, 0x505058};
-    int[] groundColors = {0x78c8f0, 0xf0d890, 0xb0c8e0, 0x203050};
+    // Colours per group: grassland, desert, snow, city at night. groundColors fills the screen
+    // below the horizon and skyColors above it; wallSideColors colours the vertical walls and
+    // wallTopColors their flat tops.
+    int[] groundColors = {0x4a9a3a, 0xd8b870, 0xe8f0f8, 0x505058};
+    int[] skyColors = {0x78c8f0, 0xf0d890, 0xb0c8e0, 0x203050};
     int[][] segmentColors = {{0x808080, 0x909090}, {0xa08860, 0xb09870}, {0x9098a8, 0xa0a8b8}, {0x404048, 0x505058}};
-    int[] wallTopColors = {0xe04040, 0xc08040, 0x4080e0, 0xe0e040};
-    int[] wallSideColors = {0xffffff, 0xf0e0c0, 0xffffff, 0x303030};
+    int[] wallSideColors = {0xe04040, 0xc08040, 0x4080e0, 0xe0e040};
+    int[] wallTopColors = {0xffffff, 0xf0e0c0, 0xffffff, 0x303030};
 
     // Models in unit coordinates (y up); the sprite's size scales them per axis. Faces are
     // triangles of vertex indices with one colour each.
     // Racer billboard: face 0 is v0, v1 on the ground and v2 on top, in that order.
     long[][] VERTICES = {{-1, 0, 0}, {1, 0, 0}, {0, 1, 0}};
     int[][] FACES = {{0, 1, 2}};
-    int[] FACE_GROUPS = {0};
+    int[] FACE_COLORS = {0};
     // Pickup billboard, also the dropped item (with FACES).
     long[][] kind10Verts = {{-1, 0, 0}, {1, 0, 0}, {0, 1, 0}};
     int[][] kind10Faces = {{0, 1, 2}};
@@ -66,7 +66,7 @@ public interface GameConfig {
     int[] DEPTH_LEVELS = {4, 8, 14, 22, 32, 44};
 
     // Race messages. Items by action id: 0 drop, 1 shield, 2 bullet, 3 flash, 4 drift.
-    String[] OUTCOMES = {"天雷", "护盾", "灵弹", "闪光", "漂移"};
+    String[] ITEM_NAMES = {"天雷", "护盾", "灵弹", "闪光", "漂移"};
     String[] PHRASES = {"发射了", "对", "被", "施放了闪光", "踩中了", "挡住了", "发动了冲撞"};
     String[] ACTION_NOTES = {"放下了天雷，小心别被对手踩中！", "护盾已开启！", "灵弹已发射！", "闪光已施放！", "漂移加速！"};
     String[] TAUNTS = {"哎呀，被打中了！", "小心身后的对手！"};
@@ -90,7 +90,7 @@ public interface GameConfig {
 
     // Opponents. Columns: name, level, score, track 0-11, time in ticks, head, body, base stats (4
     // hex nibbles), side (0 puts the player in slot 1), seed, challenge type.
-    String[][] raceRules = {
+    String[][] opponents = {
             {"小飞", "1", "8333", "0", "700", "0", "0", "1000", "1", "1001", "0"},
             {"阿虎", "2", "9032", "1", "680", "1", "1", "1100", "0", "1002", "0"},
             {"莉莉", "3", "9687", "2", "660", "2", "2", "1110", "1", "1003", "0"},
@@ -160,12 +160,12 @@ public interface GameConfig {
     String[] opponentMenuItems = {"开始挑战", "返回列表"};
     String[] bonusMenuItems = {"购买角色", "购买车辆", "徽章换金币", "金币换徽章"};
     String[] pauseMenuLabels = {"继续游戏", "音乐设置", "帮助关于", "返回菜单"};
-    String[] mainMenu = {"正在保存录像，", "请稍候..."};
-    String[] modeMenu = {"该位置已有录像，", "是否覆盖？"};
-    String[] levelMenu = {"录像保存成功！"};
-    String[] rankMenu = {"正在读取录像，", "请稍候..."};
+    String[] savingReplayTexts = {"正在保存录像，", "请稍候..."};
+    String[] overwriteReplayTexts = {"该位置已有录像，", "是否覆盖？"};
+    String[] replaySavedTexts = {"录像保存成功！"};
+    String[] loadingReplayTexts = {"正在读取录像，", "请稍候..."};
     String[] noticeLines = {"正在提交成绩，", "请稍候..."};
-    String[] footerLines = {"游戏暂停", "按左软键继续"};
+    String[] pausedTexts = {"游戏暂停", "按左软键继续"};
     String[] aboutLines = {"【操作说明】", "上键/2键：增压", "左键/4键：左转", "右键/6键：右转", "下键/8键：刹车",
             "确定键/5键：使用道具", "1键/3键：切换道具", "左软键：暂停游戏", "右软键：暂停菜单", "【游戏说明】",
             "巡回赛：草原、沙漠、雪山、城市四组赛道，每组三条，每场三圈，名次越好奖金越多，取得规定名次可开启下一条赛道。",

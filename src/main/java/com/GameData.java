@@ -9,24 +9,24 @@ public final class GameData {
    public static int startTime;
    public static int elapsedTime;
    public static boolean isFinished;
-   public static int currentScore;
-   public static String playerName;
-   public static boolean[] keyStates;
-   public static boolean[] keyPressed;
+   public static int badges;
+   public static String badgeHash;
+   public static boolean[] characterOwned;
+   public static boolean[] carOwned;
 
-   public static int screenWidth;
-   public static String screenHeight;
-   public static int imageCount;
-   public static int imageIndex;
-   public static int fontSize;
-   public static int[] scoreDigits;
+   public static int gold;
+   public static String goldHash;
+   public static int profileCreated;
+   public static int characterIndex;
+   public static int carIndex;
+   public static int[] upgradeLevels;
 
-   public static boolean[] soundStates;
-   public static boolean[] musicStates;
-   public static String[][] menuLabels;
-   public static int selectedIndex;
-   public static int menuCount;
-   public static String resultText;
-   public static int retryCount;
+   public static boolean[] trackUnlocked;
+   public static boolean[] trackCleared;
+   public static String[][] replaySlots;
+   public static int level;
+   public static int highScore;
+   public static String nickname;
+   public static int experience;
    public static int maxRetries;
 }

@@ -231,7 +231,7 @@ public final class Racer extends Sprite implements GameConfig
 			setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 		}
 
-		build(VERTICES, FACES, FACE_GROUPS);
+		build(VERTICES, FACES, FACE_COLORS);
 		// Face 0 points back to this racer so the renderer can call paint() for it.
 		faces[0].sprite = this;
 		updateParts();
@@ -300,9 +300,9 @@ public final class Racer extends Sprite implements GameConfig
 				break;
 			case 2: // 灵弹
 				if(this.appearanceIndex == GameCanvas.coins)
-					GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(OUTCOMES[2]).toString();
+					GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(ITEM_NAMES[2]).toString();
 				else
-					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(OUTCOMES[2]).toString();
+					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(ITEM_NAMES[2]).toString();
 
 				GameCanvas.battleField.messageTimer = 40;
 
@@ -326,7 +326,7 @@ public final class Racer extends Sprite implements GameConfig
 									GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
 								}
 
-								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[2]).toString();
+								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(ITEM_NAMES[2]).toString();
 								GameCanvas.battleField.messageTimer = 40;
 							}
 
@@ -364,12 +364,12 @@ public final class Racer extends Sprite implements GameConfig
 					{
 						if(this.appearanceIndex == GameCanvas.coins)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(OUTCOMES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(ITEM_NAMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 						else if(this.targetIndex == GameCanvas.coins)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(ITEM_NAMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 
@@ -463,9 +463,9 @@ public final class Racer extends Sprite implements GameConfig
 							// sideways, and the forward reach includes this tick's step of energy
 							// / 1000.
 							relativePos.copyFrom(sprites[i].origin.subtract(this.origin));
-							relativePos.rotateX(-this.angle);
+							relativePos.yaw(-this.angle);
 
-							if(Math.abs(relativePos.y) < 50 && relativePos.z >= -this.offsetX << 1 && relativePos.z < this.energy / 1000 + (this.offsetX << 1) && Math.abs(relativePos.x) < this.offsetY << 1)
+							if(Math.abs(relativePos.y) < 50 && relativePos.z >= -this.sizeX << 1 && relativePos.z < this.energy / 1000 + (this.sizeX << 1) && Math.abs(relativePos.x) < this.sizeZ << 1)
 							{
 								switch(sprites[i].type)
 								{
@@ -569,7 +569,7 @@ public final class Racer extends Sprite implements GameConfig
 											{
 												if(this.appearanceIndex == GameCanvas.coins)
 												{
-													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(OUTCOMES[0]).toString();
+													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(ITEM_NAMES[0]).toString();
 													GameCanvas.battleField.messageTimer = 40;
 												}
 
@@ -585,7 +585,7 @@ public final class Racer extends Sprite implements GameConfig
 											{
 												if(this.appearanceIndex == GameCanvas.coins)
 												{
-													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[4]).append(OUTCOMES[0]).toString();
+													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[4]).append(ITEM_NAMES[0]).toString();
 													GameCanvas.battleField.messageTimer = 40;
 												}
 
@@ -1371,11 +1371,11 @@ public final class Racer extends Sprite implements GameConfig
 				if(i != this.appearanceIndex && this.bounces == -1 && !this.stunned && GameCanvas.battleField.cars[i].bounces == -1 && !GameCanvas.battleField.cars[i].stunned)
 				{
 					this.relativePos.copyFrom(GameCanvas.battleField.cars[i].origin.subtract(this.origin));
-					this.relativePos.rotateX(-this.heading);
+					this.relativePos.yaw(-this.heading);
 
 					// This requires exactly the same height, which in practice means both on the
 					// ground.
-					if(this.relativePos.y == 0 && this.relativePos.z >= -this.offsetX << 1 && this.relativePos.z < this.energy / 1000 + (this.offsetX << 1) && Math.abs(this.relativePos.x) < this.offsetY << 1)
+					if(this.relativePos.y == 0 && this.relativePos.z >= -this.sizeX << 1 && this.relativePos.z < this.energy / 1000 + (this.sizeX << 1) && Math.abs(this.relativePos.x) < this.sizeZ << 1)
 					{
 						int collisionAngle = Geometry.angleOf(this.relativePos);
 
@@ -1437,7 +1437,7 @@ public final class Racer extends Sprite implements GameConfig
 								{
 									this.collisionEffect = new AnimationPlayer(GameCanvas.gameData, 82, false);
 									this.collisionEffect.selectSequence(0);
-									this.collisionPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.offsetZ, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
+									this.collisionPos.set(this.origin.x + GameCanvas.battleField.cars[i].origin.x >> 1, this.sizeY, this.origin.z + GameCanvas.battleField.cars[i].origin.z >> 1);
 								}
 							}
 
@@ -1696,9 +1696,9 @@ public final class Racer extends Sprite implements GameConfig
 		for(int i = 0; i < this.faces[0].vertices.length; i++)
 		{
 			this.faces[0].vertices[i].set(VERTICES[i][0], VERTICES[i][1], VERTICES[i][2]);
-			this.faces[0].vertices[i].translate(this.offsetX, this.offsetZ, this.offsetY);
-			this.faces[0].vertices[i].rotateX(this.angle);
-			this.faces[0].vertices[i].transform(this.origin);
+			this.faces[0].vertices[i].scaleBy(this.sizeX, this.sizeY, this.sizeZ);
+			this.faces[0].vertices[i].yaw(this.angle);
+			this.faces[0].vertices[i].moveBy(this.origin);
 		}
 	}
 

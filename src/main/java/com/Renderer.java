@@ -16,8 +16,8 @@ public final class Renderer implements GameConfig {
 
     private Vector3 focus;
     private Vector3 axis;
-    private Vector3 axisA;
-    private Vector3 axisB;
+    private Vector3 rightAxis;
+    private Vector3 leftAxis;
     private Vector3 axisC;
     private Vector3 axisD;
 
@@ -26,7 +26,7 @@ public final class Renderer implements GameConfig {
      * value to affect clipping.
      */
     private static int focalLength = 64;
-    private Vector3 cameraPose = null;
+    private Vector3 nearPoint = null;
     /**
      * Heading is stored in degrees and controls the yaw used when rotating world geometry.
      */
@@ -63,7 +63,7 @@ public final class Renderer implements GameConfig {
     private Vector3 cutB;
 
 
-    public Renderer(int f) {
+    public Renderer(int capacity) {
         edgeA = new Vector3();
         edgeB = new Vector3();
         edgeC = new Vector3();
@@ -81,11 +81,11 @@ public final class Renderer implements GameConfig {
         position = new Vector3();
         focus = new Vector3();
         axis = new Vector3();
-        axisA = new Vector3();
-        axisB = new Vector3();
+        rightAxis = new Vector3();
+        leftAxis = new Vector3();
         axisC = new Vector3();
         axisD = new Vector3();
-        cameraPose = new Vector3();
+        nearPoint = new Vector3();
         heading = 0;
         pending = 0;
 
@@ -105,8 +105,8 @@ public final class Renderer implements GameConfig {
         Renderer.focalLength = focalLength;
     }
 
-    public final void setHeading(int a) {
-        heading = a;
+    public final void setHeading(int angle) {
+        heading = angle;
         updateBasis();
     }
 
@@ -173,29 +173,23 @@ public final class Renderer implements GameConfig {
             return;
         }
 
-        Renderer renderer = this;
-
         int mesh = 0;
         while (mesh < sprite.faces.length) {
             Face polygon = sprite.faces[mesh];
 
             // 1. Determine if the entire mesh lies behind the camera plane.
             boolean overlapsFront = false;
-            Renderer renderer2 = this;
 
             int vertex = 0;
             while (vertex < polygon.vertices.length) {
-                // A vertex counts as in front when its offset from cameraPose points along the
+                // A vertex counts as in front when its offset from nearPoint points along the
                 // view axis, meaning a positive dot product.
-                Vector3 vector = polygon.vertices[vertex].subtract(renderer2.cameraPose);
+                Vector3 vector = polygon.vertices[vertex].subtract(nearPoint);
 
-                long dot = vector.dot(renderer2.axis);
+                long dot = vector.dot(axis);
                 if (dot > 0L) {
-                    renderer = renderer2;
                     overlapsFront = true;
                     break;
-                } else {
-                    renderer = renderer2;
                 }
 
                 if (vertex == polygon.vertices.length - 1) {
@@ -217,13 +211,13 @@ public final class Renderer implements GameConfig {
                 while (fanIndex <= polygon.vertices.length - 3) {
                     // 2. Split the polygon into triangles (fan triangulation).
                     if (fanIndex == 0) {
-                        renderer.triangle[0].copyFrom(polygon.vertices[0]);
-                        renderer.triangle[1].copyFrom(polygon.vertices[1]);
-                        renderer.triangle[2].copyFrom(polygon.vertices[2]);
+                        triangle[0].copyFrom(polygon.vertices[0]);
+                        triangle[1].copyFrom(polygon.vertices[1]);
+                        triangle[2].copyFrom(polygon.vertices[2]);
                     } else if (fanIndex == 1) {
-                        renderer.triangle[0].copyFrom(polygon.vertices[2]);
-                        renderer.triangle[1].copyFrom(polygon.vertices[3]);
-                        renderer.triangle[2].copyFrom(polygon.vertices[0]);
+                        triangle[0].copyFrom(polygon.vertices[2]);
+                        triangle[1].copyFrom(polygon.vertices[3]);
+                        triangle[2].copyFrom(polygon.vertices[0]);
                     } else {
                         System.out.println("[NOT ALLOWED]");
                     }
@@ -232,9 +226,9 @@ public final class Renderer implements GameConfig {
                     int frontCount = 0;
                     int backCount = 0;
                     for (int v = 0; v < 3; v++) {
-                        Vector3 diff = renderer.triangle[v].subtract(renderer.cameraPose);
+                        Vector3 diff = triangle[v].subtract(nearPoint);
 
-                        if (diff.dot(renderer.axis) > 0L) {
+                        if (diff.dot(axis) > 0L) {
                             frontIndices[frontCount] = v;
                             frontCount++;
                         } else {
@@ -247,83 +241,83 @@ public final class Renderer implements GameConfig {
                     // triangles, one front shrinks to one triangle, and none front is dropped.
                     if (frontCount != 3) {
                         if (frontCount == 2) {
-                            renderer2.edgeA.copyFrom(renderer2.triangle[frontIndices[0]]);
-                            renderer2.edgeB.copyFrom(renderer2.triangle[frontIndices[1]]);
-                            renderer2.edgeC.copyFrom(renderer2.triangle[backIndices[0]]);
+                            edgeA.copyFrom(triangle[frontIndices[0]]);
+                            edgeB.copyFrom(triangle[frontIndices[1]]);
+                            edgeC.copyFrom(triangle[backIndices[0]]);
 
-                            Vector3 cut = Geometry.intersectPlane(renderer2.edgeB, renderer2.edgeC, renderer2.axis, renderer2.cameraPose);
+                            Vector3 cut = Geometry.intersectPlane(edgeB, edgeC, axis, nearPoint);
                             if (cut != null) {
-                                renderer2.cutA.copyFrom(cut);
+                                cutA.copyFrom(cut);
 
                                 // The winding check keeps clipped triangles in the same vertex
                                 // order as the source.
                                 boolean flip = Geometry.isClockwise(frontIndices[0], frontIndices[1], backIndices[0]);
 
-                                renderer2.triangle[0].copyFrom(renderer2.edgeA);
+                                triangle[0].copyFrom(edgeA);
 
                                 if (flip) {
-                                    renderer2.triangle[1].copyFrom(renderer2.edgeB);
-                                    renderer2.triangle[2].copyFrom(renderer2.cutA);
+                                    triangle[1].copyFrom(edgeB);
+                                    triangle[2].copyFrom(cutA);
                                 } else {
-                                    renderer2.triangle[1].copyFrom(renderer2.cutA);
-                                    renderer2.triangle[2].copyFrom(renderer2.edgeB);
+                                    triangle[1].copyFrom(cutA);
+                                    triangle[2].copyFrom(edgeB);
                                 }
 
                                 // addFace reads triangle[] immediately, so reusing triangle for
                                 // the second piece afterwards is allowed.
-                                renderer2.addFace(polygon);
+                                addFace(polygon);
 
-                                Vector3 diff = Geometry.intersectPlane(renderer2.edgeA, renderer2.edgeC, renderer2.axis, renderer2.cameraPose);
+                                Vector3 secondCut = Geometry.intersectPlane(edgeA, edgeC, axis, nearPoint);
 
-                                if (diff != null) {
-                                    renderer2.cutB.copyFrom(diff);
+                                if (secondCut != null) {
+                                    cutB.copyFrom(secondCut);
 
-                                    renderer2.triangle[0].copyFrom(renderer2.edgeA);
+                                    triangle[0].copyFrom(edgeA);
 
                                     if (flip) {
-                                        renderer2.triangle[1].copyFrom(renderer2.cutA);
-                                        renderer2.triangle[2].copyFrom(renderer2.cutB);
+                                        triangle[1].copyFrom(cutA);
+                                        triangle[2].copyFrom(cutB);
                                     } else {
-                                        renderer2.triangle[1].copyFrom(renderer2.cutB);
-                                        renderer2.triangle[2].copyFrom(renderer2.cutA);
+                                        triangle[1].copyFrom(cutB);
+                                        triangle[2].copyFrom(cutA);
                                     }
 
-                                    renderer2.addFace(polygon);
+                                    addFace(polygon);
                                 }
                             }
                         } else if (frontCount == 1) {
-                            renderer2.edgeA.copyFrom(renderer2.triangle[frontIndices[0]]);
-                            renderer2.edgeB.copyFrom(renderer2.triangle[backIndices[0]]);
-                            renderer2.edgeC.copyFrom(renderer2.triangle[backIndices[1]]);
+                            edgeA.copyFrom(triangle[frontIndices[0]]);
+                            edgeB.copyFrom(triangle[backIndices[0]]);
+                            edgeC.copyFrom(triangle[backIndices[1]]);
 
                             boolean flip = Geometry.isClockwise(frontIndices[0], backIndices[0], backIndices[1]);
 
-                            Vector3 cut = Geometry.intersectPlane(renderer2.edgeA, renderer2.edgeB, renderer2.axis, renderer2.cameraPose);
+                            Vector3 cut = Geometry.intersectPlane(edgeA, edgeB, axis, nearPoint);
 
                             if (cut != null) {
-                                renderer2.cutA.copyFrom(cut);
+                                cutA.copyFrom(cut);
 
-                                cut = Geometry.intersectPlane(renderer2.edgeA, renderer2.edgeC, renderer2.axis, renderer2.cameraPose);
+                                cut = Geometry.intersectPlane(edgeA, edgeC, axis, nearPoint);
 
                                 if (cut != null) {
-                                    renderer2.cutB.copyFrom(cut);
+                                    cutB.copyFrom(cut);
 
-                                    renderer2.triangle[0].copyFrom(renderer2.edgeA);
+                                    triangle[0].copyFrom(edgeA);
 
                                     if (flip) {
-                                        renderer2.triangle[1].copyFrom(renderer2.cutA);
-                                        renderer2.triangle[2].copyFrom(renderer2.cutB);
+                                        triangle[1].copyFrom(cutA);
+                                        triangle[2].copyFrom(cutB);
                                     } else {
-                                        renderer2.triangle[1].copyFrom(renderer2.cutB);
-                                        renderer2.triangle[2].copyFrom(renderer2.cutA);
+                                        triangle[1].copyFrom(cutB);
+                                        triangle[2].copyFrom(cutA);
                                     }
 
-                                    renderer2.addFace(polygon);
+                                    addFace(polygon);
                                 }
                             }
                         }
                     } else {
-                        renderer.addFace(polygon);
+                        addFace(polygon);
                     }
 
                     fanIndex++;
@@ -331,11 +325,11 @@ public final class Renderer implements GameConfig {
             } else {
                 // Sprite faces are queued with their first three vertices only; render uses
                 // vertices 0, 1 and 2 to place the sprite.
-                renderer.triangle[0].copyFrom(polygon.vertices[0]);
-                renderer.triangle[1].copyFrom(polygon.vertices[1]);
-                renderer.triangle[2].copyFrom(polygon.vertices[2]);
+                triangle[0].copyFrom(polygon.vertices[0]);
+                triangle[1].copyFrom(polygon.vertices[1]);
+                triangle[2].copyFrom(polygon.vertices[2]);
 
-                renderer.addFace(polygon);
+                addFace(polygon);
             }
 
             mesh++;
@@ -410,38 +404,37 @@ public final class Renderer implements GameConfig {
                 Sprite sprite;
 
                 sprite = face.sprite;
-                Sprite sprite2 = sprite;
                 sprite.screenX = (int) points[1].x;
-                sprite2.screenY = (int) points[1].y;
-                sprite2.height = (int) (points[1].y - points[0].y);
+                sprite.screenY = (int) points[1].y;
+                sprite.height = (int) (points[1].y - points[0].y);
 
-                switch (sprite2.type) {
+                switch (sprite.type) {
                     case 50:
                     case 60:
                     case 61:
                     case 70:
                         // Pick the animation sequence from the projected height; draw nothing below the first step.
-                        int max_dist = DEPTH_LEVELS.length;
+                        int sizeLevel = DEPTH_LEVELS.length;
                         for (int i = 0; i < DEPTH_LEVELS.length; i++) {
-                            if (sprite2.height < DEPTH_LEVELS[i]) {
-                                max_dist = i;
+                            if (sprite.height < DEPTH_LEVELS[i]) {
+                                sizeLevel = i;
                                 break;
                             }
                         }
 
-                        if (max_dist > 0) {
-                            sprite2.drawable.selectSequence(max_dist - 1);
+                        if (sizeLevel > 0) {
+                            sprite.drawable.selectSequence(sizeLevel - 1);
 
                             // Every sprite of this kind animates in step with the global tick.
-                            int count = GameCanvas.animTick % sprite2.drawable.getFrameCount();
-                            sprite2.drawable.setFrame(count);
+                            int frame = GameCanvas.animTick % sprite.drawable.getFrameCount();
+                            sprite.drawable.setFrame(frame);
 
-                            sprite2.draw(g);
+                            sprite.draw(g);
                         }
                         break;
 
                     case 100:
-                        ((Racer) sprite2).paint(g);
+                        ((Racer) sprite).paint(g);
                         break;
 
                     default:
@@ -491,8 +484,8 @@ public final class Renderer implements GameConfig {
      */
     private void quickSort(int left, int right) {
         while (left < right) {
-            int key1 = sortKeys[left];
-            int key2 = order[left];
+            int pivotKey = sortKeys[left];
+            int pivotOrder = order[left];
             int curLo = left;
             int curHi = right + 1;
 
@@ -505,7 +498,7 @@ public final class Renderer implements GameConfig {
                     }
 
                     curLo++;
-                } while (sortKeys[curLo] < key1);
+                } while (sortKeys[curLo] < pivotKey);
 
                 do {
                     if (curHi - 1 < 0) {
@@ -513,7 +506,7 @@ public final class Renderer implements GameConfig {
                     }
 
                     curHi--;
-                } while (sortKeys[curHi] > key1);
+                } while (sortKeys[curHi] > pivotKey);
 
                 if (curLo >= curHi) {
                     break;
@@ -529,9 +522,9 @@ public final class Renderer implements GameConfig {
             }
 
             sortKeys[left] = sortKeys[curHi];
-            sortKeys[curHi] = key1;
+            sortKeys[curHi] = pivotKey;
             order[left] = order[curHi];
-            order[curHi] = key2;
+            order[curHi] = pivotOrder;
 
             quickSort(left, curHi - 1);
             left = curHi + 1;
@@ -546,19 +539,19 @@ public final class Renderer implements GameConfig {
     public final Point2 project(Vector3 point) {
         Vector3 pt;
         pt = point.subtract(position);
-        pt.rotateX(-heading);
-        pt.rotateY(0);
+        pt.yaw(-heading);
+        pt.pitch(0);
 
-        long argument;
+        long depth;
         long px;
         long py;
 
-        argument = pt.z;
+        depth = pt.z;
 
-        if (argument != 0L) {
+        if (depth != 0L) {
             // Uses abs(z), so points behind the camera project mirrored instead of flipping sign.
-            px = focalLength * pt.x / Math.abs(argument);
-            py = focalLength * pt.y / Math.abs(argument);
+            px = focalLength * pt.x / Math.abs(depth);
+            py = focalLength * pt.y / Math.abs(depth);
         } else {
             if (pt.x == 0L) {
                 px = 0L;
@@ -602,11 +595,11 @@ public final class Renderer implements GameConfig {
         // 1. Squared distance from the position to the midpoint of the first and last triangle vertex
         scratch.set((triangle[0].x + triangle[2].x) >> 1, (triangle[0].y + triangle[2].y) >> 1, (triangle[0].z + triangle[2].z) >> 1);
 
-        Vector3 subtract = position.subtract(scratch);
+        Vector3 offset = position.subtract(scratch);
 
         // The squared distance is cast to int, so distances beyond about 46340 units wrap around
         // and sort wrongly.
-        depth = (int) (subtract.x * subtract.x + subtract.y * subtract.y + subtract.z * subtract.z);
+        depth = (int) (offset.x * offset.x + offset.y * offset.y + offset.z * offset.z);
 
         if (face.sprite != null) {
             buffer[count] = face;
@@ -644,23 +637,23 @@ public final class Renderer implements GameConfig {
 
     private void updateBasis() {
         axis.set(0L, 0L, -focalLength);
-        axis.rotateY(0);
+        axis.pitch(0);
         // The view axis is the -z direction, with length focalLength, turned by heading.
-        axis.rotateX(heading);
+        axis.yaw(heading);
 
-        axisA.copyFrom(axis);
-        axisB.copyFrom(axis);
+        rightAxis.copyFrom(axis);
+        leftAxis.copyFrom(axis);
         axisC.copyFrom(axis);
         axisD.copyFrom(axis);
-        axisA.rotateX(-45);
-        axisB.rotateX(45);
-        axisC.rotateY(-45);
-        axisD.rotateY(45);
+        rightAxis.yaw(-45);
+        leftAxis.yaw(45);
+        axisC.pitch(-45);
+        axisD.pitch(45);
 
-        // cameraPose is position after applying Geometry's transform with axis; submitSprite clips
+        // nearPoint is position moved by axis, the view axis; submitSprite clips
         // against this point and not against position.
-        cameraPose.copyFrom(position);
-        cameraPose.transform(axis);
+        nearPoint.copyFrom(position);
+        nearPoint.moveBy(axis);
     }
 
 
@@ -670,11 +663,11 @@ public final class Renderer implements GameConfig {
     public final void release() {
         position = null;
         axis = null;
-        axisA = null;
-        axisB = null;
+        rightAxis = null;
+        leftAxis = null;
         axisC = null;
         axisD = null;
-        cameraPose = null;
+        nearPoint = null;
         buffer = null;
         order = null;
         depths = null;

@@ -321,11 +321,11 @@ public final class TrackScreen implements GameConfig, Metrics {
 				// Each segment gets a road span and side walls reaching to the next segment.
 				// Ordinary segments alternate the two group colours by even and odd index.
 				this.segments[k].addSpan(this.segments[k + 1].start, this.segments[k + 1].end, spanColor);
-				this.segments[k].addArch(this.segments[k + 1].start, this.segments[k + 1].end, 40, 60, GameConfig.wallTopColors[GameCanvas.groupIndex], GameConfig.wallSideColors[GameCanvas.groupIndex]);
+				this.segments[k].addArch(this.segments[k + 1].start, this.segments[k + 1].end, 40, 60, GameConfig.wallSideColors[GameCanvas.groupIndex], GameConfig.wallTopColors[GameCanvas.groupIndex]);
 			}
 			// The last segment closes the loop back to segment 0, in white.
 			this.segments[pointCount - 1].addSpan(this.segments[0].start, this.segments[0].end, 0xffffff);
-			this.segments[pointCount - 1].addArch(this.segments[0].start, this.segments[0].end, 40, 60, GameConfig.wallTopColors[GameCanvas.groupIndex], GameConfig.wallSideColors[GameCanvas.groupIndex]);
+			this.segments[pointCount - 1].addArch(this.segments[0].start, this.segments[0].end, 40, 60, GameConfig.wallSideColors[GameCanvas.groupIndex], GameConfig.wallTopColors[GameCanvas.groupIndex]);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -690,7 +690,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 							}
 						}
 					} else {
-                        if(GameCanvas.itemXs[GameCanvas.coins] < Integer.parseInt(GameConfig.raceRules[GameCanvas.playerLevel][4])) {
+                        if(GameCanvas.itemXs[GameCanvas.coins] < Integer.parseInt(GameConfig.opponents[GameCanvas.playerLevel][4])) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
@@ -724,7 +724,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			// Race progress is one number, lap * pointCount + segment. For example, on a 40-point
 			// track, lap 1 at segment 5 gives 45, which is ahead of lap 0 at segment 39 (39).
 			sortKeys[count] = cars[j].lap * pointCount + cars[j].segment;
-			sortDistances[count] = Geometry.sideOf(cars[j].origin, segments[(cars[j].segment + 1) % pointCount].start, segments[(cars[j].segment + 1) % pointCount].end);
+			sortDistances[count] = Geometry.distanceToLine(cars[j].origin, segments[(cars[j].segment + 1) % pointCount].start, segments[(cars[j].segment + 1) % pointCount].end);
 			sortOrder[count] = j;
 			count++;
 		}
@@ -772,10 +772,10 @@ public final class TrackScreen implements GameConfig, Metrics {
 		// before the HUD is drawn.
 		g.setClip(0, 0, 240, 320);
 		// 绘制地平线以下区域
-		g.setColor(GameConfig.skyColors[GameCanvas.groupIndex]);
+		g.setColor(GameConfig.groundColors[GameCanvas.groupIndex]);
 		g.fillRect(0, horizonY, 240, 320 - horizonY);
 		// 绘制地平线以上区域
-		g.setColor(GameConfig.groundColors[GameCanvas.groupIndex]);
+		g.setColor(GameConfig.skyColors[GameCanvas.groupIndex]);
 		g.fillRect(0, 0, 240, horizonY);
 		// 绘制随镜头朝向滚动的地平线贴图
 		int scroll = tileSpan * camera.getHeading() / 360;
