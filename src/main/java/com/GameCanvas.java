@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int[] itemCounts = new int[3];
     private static long lastFrameTime;
     private static long currentFrameTime = 0L;
-    private static boolean busy;
+    private static boolean running;
     private static boolean showHints;
     private static boolean hidden;
     private static int keysDown;
@@ -226,9 +226,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // Holds at most five saved states for nested screens; any pushes past five depend on how
         // the stack index is checked.
         stateStack = new int[5];
-        // The canvas starts busy so that input and drawing can hold off until loading in the run
-        // loop has finished.
-        busy = true;
+        // The run loop goes on while this flag is set; it is cleared only to leave the game.
+        running = true;
         showHints = false;
         hidden = false;
         keysDown = 0;
@@ -1600,8 +1599,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     break;
                 case 200:
-                    // Clears busy, which is the only thing state 200 does here.
-                    busy = false;
+                    // Clears running, which is the only thing state 200 does here.
+                    running = false;
                     break;
                 default:
                     break;
@@ -5045,7 +5044,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		playerLevel = -1;
 		switchState(101);
 
-		while (busy) {
+		while (running) {
 			if ((currentFrameTime = System.currentTimeMillis()) >= lastFrameTime + buildId) {
 				// The player is serviced on every elapsed interval, even while the canvas is
 				// hidden.
@@ -6132,11 +6131,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // flag passed to finish.
                     switch (DialogManager.getInstance().pollExitPrompt()) {
                         case 0:
-                            busy = false;
+                            running = false;
                             DialogManager.getInstance().finish(true);
                             return;
                         case 1:
-                            busy = false;
+                            running = false;
                             DialogManager.getInstance().finish(false);
                             break;
                         default:
