@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static long lastFrameTime;
     private static long currentFrameTime = 0L;
     private static boolean running;
-    private static boolean showHints;
+    private static boolean suspended;
     private static boolean hidden;
     private static int keysDown;
     private static int menuHistoryIndex;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         stateStack = new int[5];
         // The run loop goes on while this flag is set; it is cleared only to leave the game.
         running = true;
-        showHints = false;
+        suspended = false;
         hidden = false;
         keysDown = 0;
         menuHistoryIndex = 0;
@@ -5148,17 +5148,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	}
 
 	public static final boolean isSuspended() {
-		return showHints;
+		return suspended;
 	}
 
 	private static void suspend() {
 		GfxUtil.setPlayMode(3);
-		showHints = true;
+		suspended = true;
 	}
 
 	private static void resume() {
 		GfxUtil.setPlayMode(2);
-		showHints = false;
+		suspended = false;
 	}
 
 	public static final boolean wasKeyPressed(int nKeyCode) {
