@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static boolean suspended;
     private static boolean hidden;
     private static int keysDown;
-    private static int menuHistoryIndex;
+    private static int previousKeys;
     private static int pressedKeys;
     private static int nextState;
     public static boolean debugMode = false;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         suspended = false;
         hidden = false;
         keysDown = 0;
-        menuHistoryIndex = 0;
+        previousKeys = 0;
         pressedKeys = 0;
         nextState = 0;
         // The canvas is made current before the thread starts, so the first frames have a visible
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		// Held keys are cleared because release events can be lost while hidden. Without this, a
 		// key could stay stuck down.
 		keysDown = 0;
-		menuHistoryIndex = 0;
+		previousKeys = 0;
 		hidden = true;
 		suspend();
 	}
@@ -5195,8 +5195,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	 * held 0b0110 give pressed 0b0100.
 	 */
 	private static void updateKeyState() {
-		pressedKeys = (menuHistoryIndex ^ keysDown) & keysDown;
-		menuHistoryIndex = keysDown;
+		pressedKeys = (previousKeys ^ keysDown) & keysDown;
+		previousKeys = keysDown;
 
 		// holdTime counts frames with any key down. It resets only when all keys are released, not
 		// when keys change.
