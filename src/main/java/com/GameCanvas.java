@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int keysDown;
     private static int previousKeys;
     private static int pressedKeys;
-    private static int nextState;
+    private static int holdTime;
     public static boolean debugMode = false;
     public static boolean swapHint;
     private int dialogTimer;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         keysDown = 0;
         previousKeys = 0;
         pressedKeys = 0;
-        nextState = 0;
+        holdTime = 0;
         // The canvas is made current before the thread starts, so the first frames have a visible
         // surface to paint on.
         Display.getDisplay(MainMidlet.instance).setCurrent(this);
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
 	// the second argument is not used; the repeat delay is fixed at 8 frames
 	private static boolean isRepeatKey(int nKeyCode, int holdFrames) {
-		if (nextState >= 8) {
+		if (holdTime >= 8) {
 			if ((keysDown & nKeyCode) != 0) {
 				return true;
 			} else {
@@ -5201,9 +5201,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		// holdTime counts frames with any key down. It resets only when all keys are released, not
 		// when keys change.
 		if (keysDown == 0) {
-			nextState = 0;
+			holdTime = 0;
 		} else {
-			nextState++;
+			holdTime++;
 		}
 	}
 
