@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int ammo;
     public static TrackScreen battleField;
     private static int[] digitBuffer = null;
-    private static int[] itemCounts = new int[3];
+    private static int[] timeParts = new int[3];
     private static long lastFrameTime;
     private static long currentFrameTime = 0L;
     private static boolean running;
@@ -4158,27 +4158,27 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         int resolution = mode;
         // Zero and negative times give all zeros instead of negative parts.
         if (millis <= 0) {
-            itemCounts[0] = 0;
-            itemCounts[1] = 0;
-            itemCounts[2] = 0;
-            return itemCounts;
+            timeParts[0] = 0;
+            timeParts[1] = 0;
+            timeParts[2] = 0;
+            return timeParts;
         }
         int milli = (int) (millis % 1000);
         long rest = millis - milli;
         int seconds = (int) ((rest / 1000) % 60);
         long restSeconds = (rest / 1000) - seconds;
         int minutes = (int) (restSeconds / 60);
-        itemCounts[0] = minutes;
-        itemCounts[1] = seconds;
-        itemCounts[2] = milli;
+        timeParts[0] = minutes;
+        timeParts[1] = seconds;
+        timeParts[2] = milli;
         if (resolution == 2) {
-            itemCounts[2] = itemCounts[2] / 10;
+            timeParts[2] = timeParts[2] / 10;
         }
         if (resolution == 1) {
-            itemCounts[2] = itemCounts[2] / 100;
+            timeParts[2] = timeParts[2] / 100;
         }
 
-        return itemCounts;
+        return timeParts;
     }
 
     private static String formatTime(long totalMillis, int resolution) {
