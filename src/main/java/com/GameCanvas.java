@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements GameConfig, KeyListener, Metrics, Runnable {
-    public static long buildId = 82L;
+    public static long frameMillis = 82L;
     private static int[] stateStack;
     private static int bufferIndex;
     public static long startTime;
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // The race time is stored in ticks. Multiplying by timeUnit (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
                             GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[coins] + 1).append(GameConfig.placeTexts[1]).append(" ")
-                                    .append(GameConfig.timeTexts[0]).append(formatTime(itemXs[coins] * buildId, 2)).toString();
+                                    .append(GameConfig.timeTexts[0]).append(formatTime(itemXs[coins] * frameMillis, 2)).toString();
                             saveReplayInfo();
                             subState = 4;
                             break handled;
@@ -2042,8 +2042,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // group index / 3, then the 1-based position index % 3 + 1. Example: 7 shows
                     // track 2, entry 2.
                     helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.raceRules[playerLevel][3]) % 3) + 1);
-                    // The stored time field is multiplied by buildId before formatting.
-                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[playerLevel][4]) * buildId, 2);
+                    // The stored time field is multiplied by frameMillis before formatting.
+                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[playerLevel][4]) * frameMillis, 2);
 
                     listItems = GameConfig.opponentMenuItems;
                     selectedIndex = 0;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     // The wrap width is twice the distance from the hitbox's left edge to x = 120,
                     // so the text spans symmetrically about the screen centre.
-                    itemNames = GfxUtil.wrapText(GameConfig.resultTextParts[0] + formatTime(0 * buildId, 2) + GameConfig.resultTextParts[1], (120 - layout[8]) << 1, true);
+                    itemNames = GfxUtil.wrapText(GameConfig.resultTextParts[0] + formatTime(0 * frameMillis, 2) + GameConfig.resultTextParts[1], (120 - layout[8]) << 1, true);
                     if (playerLevel >= 0) {
                         // A negative playerLevel has no opponent record, so the flat index falls
                         // back to 0.
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		switchState(101);
 
 		while (running) {
-			if ((currentFrameTime = System.currentTimeMillis()) >= lastFrameTime + buildId) {
+			if ((currentFrameTime = System.currentTimeMillis()) >= lastFrameTime + frameMillis) {
 				// The player is serviced on every elapsed interval, even while the canvas is
 				// hidden.
 				GfxUtil.updatePlayer();
@@ -5600,9 +5600,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(g, GameConfig.resultLabels[3], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     drawOutlinedText(g, GameConfig.resultLabels[4], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
-                    // The top row shows buildId times the itemXs entry for coins, formatted by
+                    // The top row shows frameMillis times the itemXs entry for coins, formatted by
                     // toTimeParts.
-                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(buildId * itemXs[coins], 2), 2, 0, 1);
+                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * itemXs[coins], 2), 2, 0, 1);
                     drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, 17);
                     drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, 17);
                     drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, 17);
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(g, GameConfig.bonusLabels[2], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     drawOutlinedText(g, GameConfig.bonusLabels[3], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
-                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(buildId * itemXs[coins], 2), 2, 0, 1);
+                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * itemXs[coins], 2), 2, 0, 1);
                     drawOutlinedText(g, Integer.toString(bonusCount), arrowRightX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     // When imageIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".

@@ -825,9 +825,9 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.paint(g);
 
 		if(cars[playerIndex].finished) {
-            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * GameCanvas.itemXs[playerIndex], 2), 2, 0, 1);
+            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.frameMillis * GameCanvas.itemXs[playerIndex], 2), 2, 0, 1);
 		} else {
-            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * elapsed, 2), 2, 0, 1);
+            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.frameMillis * elapsed, 2), 2, 0, 1);
 
 		}
 		

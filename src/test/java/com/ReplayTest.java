@@ -44,7 +44,7 @@ public class ReplayTest {
 	public void aSavedReplayFinishesAsTheRaceItRecorded() throws Exception {
 		phone = MidletHarness.start("com.MainMidlet");
 		// the race counts frames, not milliseconds: shorter frames only make it quicker
-		phone.load("com.GameCanvas").getField("buildId").setLong(null, 20L);
+		phone.load("com.GameCanvas").getField("frameMillis").setLong(null, 20L);
 		toMenu(phone, RIGHT_SOFT);
 		phone.hold(FIRE);
 		await(phone, 11);

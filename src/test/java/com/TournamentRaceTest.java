@@ -43,7 +43,7 @@ public class TournamentRaceTest {
 	/** Starts the game with 20 ms frames (the race counts frames) and opens the cup screen (14). */
 	private void toCups() throws Exception {
 		phone = MidletHarness.start("com.MainMidlet");
-		phone.load("com.GameCanvas").getField("buildId").setLong(null, 20L);
+		phone.load("com.GameCanvas").getField("frameMillis").setLong(null, 20L);
 		toMenu(phone, RIGHT_SOFT);
 		keys(FIRE);
 		await(phone, 11);
