@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static long elapsedTime;
     public static String message;
     public static int messageX;
-    public static int screenHeight;
+    public static int messageWidth;
     private static int subState;
     private static AnimationPlayer upArrow;
     private static AnimationPlayer downArrow;
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
                     // scroll the message to the left until it leaves the screen
-                    if (message != null && (messageX -= 2) + screenHeight < 25) {
+                    if (message != null && (messageX -= 2) + messageWidth < 25) {
                         message = null;
                         return;
                     }

@@ -284,7 +284,7 @@ public final class Racer extends Sprite implements GameConfig
 		{
 			GameCanvas.message = ACTION_NOTES[this.action];
 			GameCanvas.messageX = 120;
-			GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+			GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 		}
 
 		switch(this.action)
@@ -323,7 +323,7 @@ public final class Racer extends Sprite implements GameConfig
 								{
 									GameCanvas.message = TAUNTS[GameCanvas.animTick % TAUNTS.length];
 									GameCanvas.messageX = 120;
-									GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+									GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 								}
 
 								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[2]).toString();
@@ -399,7 +399,7 @@ public final class Racer extends Sprite implements GameConfig
 							{
 								GameCanvas.message = TAUNTS[GameCanvas.animTick % TAUNTS.length];
 								GameCanvas.messageX = 120;
-								GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+								GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 							}
 
 							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[3]).toString();
@@ -624,7 +624,7 @@ public final class Racer extends Sprite implements GameConfig
 					{
 						GameCanvas.message = WALL_NOTES[GameCanvas.animTick % WALL_NOTES.length];
 						GameCanvas.messageX = 120;
-						GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+						GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 					}
 
 					// Only a racer below height 600 is thrown up. It bounces twice, with launch
@@ -655,7 +655,7 @@ public final class Racer extends Sprite implements GameConfig
 			{
 				GameCanvas.message = DRAG_NOTES[GameCanvas.animTick % DRAG_NOTES.length];
 				GameCanvas.messageX = 120;
-				GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+				GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 
 			if(this.dragEffect == null)
@@ -679,7 +679,7 @@ public final class Racer extends Sprite implements GameConfig
 			{
 				GameCanvas.message = HAZARD_NOTES[GameCanvas.animTick % HAZARD_NOTES.length];
 				GameCanvas.messageX = 120;
-				GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+				GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 
 			if(this.hazardEffect == null)

@@ -462,8 +462,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 					GameCanvas.message = new StringBuffer().append("[实况播报]目前跑在第一位的是").append(GameCanvas.choiceNames[carIdx]).toString();
 				}
 				GameCanvas.messageX = 120;
-        		// screenHeight here holds the pixel width of the message text.
-        		GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+        		// messageWidth here holds the pixel width of the message text.
+        		GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 		} else {
 			if(GameCanvas.ammo == 1) {
@@ -526,7 +526,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			if(finished == false && GameCanvas.message == null){
 				GameCanvas.message = "按中心键或5键可以切换当前车辆";
 				GameCanvas.messageX = 120;
-				GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+				GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 		}
 
