@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int frameCounter;
     public static boolean replayActive;
     public static int currentScore;
-    public static int coins;
+    public static int playerIndex;
     private static int oldScore;
     public static int playerLevel;
     public static String[] choiceNames;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         // qualifying place uses up one retry. This only happens
                                         // while retries are left, so retriesLeft never goes below
                                         // 0. Every mode clears pkFlag, so the result is paid once.
-                                        if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
+                                        if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                             GameData.elapsedTime--;
                                         }
                                     }
@@ -909,9 +909,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // given the current elapsed time and rank. The cleanup and result handling
                         // are the same as for a normal finish.
                         if (wasKeyPressed(256)) {
-                            battleField.cars[coins].finished = true;
-                            itemXs[coins] = battleField.elapsed;
-                            itemYs[coins] = battleField.cars[coins].place;
+                            battleField.cars[playerIndex].finished = true;
+                            itemXs[playerIndex] = battleField.elapsed;
+                            itemYs[playerIndex] = battleField.cars[playerIndex].place;
                             GfxUtil.setPlayMode(5);
                             battleField.release();
                             gameData.releaseImages();
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 switchState(10);
                             } else {
                                 if (frameCounter == 0) {
-                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
+                                    if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                         GameData.elapsedTime--;
                                     }
                                 }
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // The race time is stored in ticks. Multiplying by timeUnit (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
-                            GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[coins] + 1).append(GameConfig.placeTexts[1]).append(" ")
-                                    .append(GameConfig.timeTexts[0]).append(formatTime(itemXs[coins] * frameMillis, 2)).toString();
+                            GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[playerIndex] + 1).append(GameConfig.placeTexts[1]).append(" ")
+                                    .append(GameConfig.timeTexts[0]).append(formatTime(itemXs[playerIndex] * frameMillis, 2)).toString();
                             saveReplayInfo();
                             subState = 4;
                             break handled;
@@ -3247,9 +3247,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Both sit at y 306, which is 320 - 14.
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 0, 0, 13, 14, 0, 227, 306, 0);
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
-                // The dialog appears only when every condition holds. coins is used as an index
+                // The dialog appears only when every condition holds. playerIndex is used as an index
                 // into itemXs and itemYs, so it must be in range for both arrays before this runs.
-                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && itemXs[coins] >= 0 && choiceNames.length > 1 && itemYs[coins] == 0) {
+                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && itemXs[playerIndex] >= 0 && choiceNames.length > 1 && itemYs[playerIndex] == 0) {
                     drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                 }
                 // A non-null message turns the top strip, CHAR_HEIGHT + 4 high, into a black
@@ -4691,15 +4691,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // The player keeps the slot index from lastLevelIndex when it is non-negative; otherwise
         // the player takes slot 0.
         if (oldScore >= 0) {
-            coins = oldScore;
+            playerIndex = oldScore;
         } else {
-            coins = 0;
+            playerIndex = 0;
         }
         // idx counts only NPC entrants, so it picks the cap column 0 to 4 regardless of where the
         // player sits.
         int idx = 0;
         for (int i = 0; i < currentScore; i++) {
-            if (i != coins) {
+            if (i != playerIndex) {
                 int levelIdx;
                 String name;
                 boolean duplicate;
@@ -4760,11 +4760,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 extraExp += (levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3]) * 10;
                 idx++;
             } else {
-                choiceNames[coins] = GameData.resultText;
-                enemyYs[coins] = GameData.imageIndex;
-                enemyTypes[coins] = GameData.fontSize;
+                choiceNames[playerIndex] = GameData.resultText;
+                enemyYs[playerIndex] = GameData.imageIndex;
+                enemyTypes[playerIndex] = GameData.fontSize;
                 for (int k = 0; k < 4; k++) {
-                    levelMap[coins][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
+                    levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
                 }
             }
             itemXs[i] = 0;
@@ -4801,27 +4801,27 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         collisionMap = new int[currentScore][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
-        coins = 1 - Integer.parseInt(raceRules[playerLevel][8]);
-        choiceNames[coins] = GameData.resultText;
-        enemyXs[coins] = GameData.selectedIndex;
-        enemyYs[coins] = GameData.imageIndex;
-        enemyTypes[coins] = GameData.fontSize;
+        playerIndex = 1 - Integer.parseInt(raceRules[playerLevel][8]);
+        choiceNames[playerIndex] = GameData.resultText;
+        enemyXs[playerIndex] = GameData.selectedIndex;
+        enemyYs[playerIndex] = GameData.imageIndex;
+        enemyTypes[playerIndex] = GameData.fontSize;
         for (int k = 0; k < 4; k++) {
-            levelMap[coins][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
+            levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
         }
-        itemXs[coins] = 0;
-        itemYs[coins] = 0;
-        choiceNames[1 - coins] = raceRules[playerLevel][0];
-        enemyXs[1 - coins] = Integer.parseInt(raceRules[playerLevel][1]);
-        enemyYs[1 - coins] = Integer.parseInt(raceRules[playerLevel][5]);
-        enemyTypes[1 - coins] = Integer.parseInt(raceRules[playerLevel][6]);
+        itemXs[playerIndex] = 0;
+        itemYs[playerIndex] = 0;
+        choiceNames[1 - playerIndex] = raceRules[playerLevel][0];
+        enemyXs[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
+        enemyYs[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
+        enemyTypes[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][6]);
         int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
-        levelMap[1 - coins][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
-        levelMap[1 - coins][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
-        levelMap[1 - coins][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
-        levelMap[1 - coins][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][3];
-        itemXs[1 - coins] = 0;
-        itemYs[1 - coins] = 0;
+        levelMap[1 - playerIndex][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][0];
+        levelMap[1 - playerIndex][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][1];
+        levelMap[1 - playerIndex][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][2];
+        levelMap[1 - playerIndex][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][3];
+        itemXs[1 - playerIndex] = 0;
+        itemYs[1 - playerIndex] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
         // random sequence.
         gameSeed = Long.parseLong(raceRules[playerLevel][9]);
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				groupIndex = ints[intPos++];
 				groupRemainder = ints[intPos++];
 				difficultyIndex = ints[intPos++];
-				coins = ints[intPos++];
+				playerIndex = ints[intPos++];
 				// Every player gets 5000 frames, so a stored frame number must be below 5000. A 0
 				// entry means no action at that frame.
 				collisionMap = new int[currentScore][5000];
@@ -4908,13 +4908,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			groupIndex = ints[intPos++];
 			groupRemainder = ints[intPos++];
 			difficultyIndex = ints[intPos++];
-			coins = ints[intPos++];
+			playerIndex = ints[intPos++];
 			collisionMap = new int[currentScore][5000];
 			for (int action = 0; action < 7; action++) {
 				int count = ints[intPos++];
 				for (int n = 0; n < count; n++) {
 					// In mode 0 only the local player's row is filled; the other rows stay all 0.
-					collisionMap[coins][ints[intPos++]] = action + 1;
+					collisionMap[playerIndex][ints[intPos++]] = action + 1;
 				}
 			}
 		} else {
@@ -4936,11 +4936,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				frames[action] = new Vector();
 			}
 			int total = 0;
-			for (int frame = 0; frame < marks[coins].length; frame++) {
-				if (marks[coins][frame] > 0 && marks[coins][frame] < frames.length + 1) {
+			for (int frame = 0; frame < marks[playerIndex].length; frame++) {
+				if (marks[playerIndex][frame] > 0 && marks[playerIndex][frame] < frames.length + 1) {
 					// Frame numbers are kept as strings because Vector holds objects. They are
 					// parsed back when copied into the int array.
-					frames[marks[coins][frame] - 1].addElement(Integer.toString(frame));
+					frames[marks[playerIndex][frame] - 1].addElement(Integer.toString(frame));
 					total++;
 				}
 			}
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			ints[intPos++] = groupIndex;
 			ints[intPos++] = groupRemainder;
 			ints[intPos++] = difficultyIndex;
-			ints[intPos++] = coins;
+			ints[intPos++] = playerIndex;
 			for (int action = 0; action < frames.length; action++) {
 				ints[intPos++] = frames[action].size();
 				for (int n = 0; n < frames[action].size(); n++) {
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		ints[intPos++] = groupIndex;
 		ints[intPos++] = groupRemainder;
 		ints[intPos++] = difficultyIndex;
-		ints[intPos++] = coins;
+		ints[intPos++] = playerIndex;
 		for (int player = 0; player < currentScore; player++) {
 			for (int action = 0; action < frames[player].length; action++) {
 				ints[intPos++] = frames[player][action].size();
@@ -5314,14 +5314,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			if (frameCounter == 0) {
 				// In mode 0 the sequence follows the 0-based rank. Other modes use 7 for a result
 				// below the threshold (0, or the opponent's field 4) and 8 otherwise.
-				infoBar.selectSequence(1 + itemYs[coins]);
+				infoBar.selectSequence(1 + itemYs[playerIndex]);
 			} else if (playerLevel == -1) {
-				if (itemXs[coins] < 0) {
+				if (itemXs[playerIndex] < 0) {
 					infoBar.selectSequence(7);
 				} else {
 					infoBar.selectSequence(8);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (itemXs[playerIndex] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
 				infoBar.selectSequence(7);
 			} else {
 				infoBar.selectSequence(8);
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			if (frameCounter == 0) {
 				// A rank below clearRanks for the track counts as a clear. Ranks are 0-based, and
 				// lower is better.
-				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
+				if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					listItems = GameConfig.clearMenu;
 					GfxUtil.selectTrack(6, 1);
 					GfxUtil.setPlayMode(1);
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.setPlayMode(1);
 				}
 			} else if (playerLevel == -1) {
-				if (itemXs[coins] < 0) {
+				if (itemXs[playerIndex] < 0) {
 					if (pauseRequested) {
 						listItems = GameConfig.resultMenu;
 					} else {
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (itemXs[playerIndex] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
 				if (pauseRequested) {
 					listItems = GameConfig.resultMenu;
 				} else {
@@ -5412,8 +5412,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			cellIndex = layout[7] / GameConfig.resultLabels.length;
 
 			if (frameCounter == 0) {
-				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
-					baseExp = GameConfig.rankGoldTable[groupIndex][itemYs[coins]];
+				if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
+					baseExp = GameConfig.rankGoldTable[groupIndex][itemYs[playerIndex]];
 				} else {
 					baseExp = 0;
 					extraExp = 0;
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					// Bonus mode 3 doubles the gold.
 					pendingEvents <<= 1;
 				}
-				oldScore = itemYs[coins];
+				oldScore = itemYs[playerIndex];
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
 				if (!pauseRequested) {
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
 					pauseRequested = true;
 				}
-				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
+				if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					// stage cleared: mark it and unlock the next one
 					GameData.musicStates[difficultyIndex] = true;
 					if (difficultyIndex + 1 < GameData.soundStates.length) {
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 			} else if (!pauseRequested) {
 				hiddenFlags = GameData.selectedIndex;
-				bonusCount = computeScore(difficultyIndex, itemXs[coins]);
+				bonusCount = computeScore(difficultyIndex, itemXs[playerIndex]);
 				lastLevelIndex = GameData.menuCount;
 				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
 				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
@@ -5600,9 +5600,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(g, GameConfig.resultLabels[3], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     drawOutlinedText(g, GameConfig.resultLabels[4], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
-                    // The top row shows frameMillis times the itemXs entry for coins, formatted by
+                    // The top row shows frameMillis times the itemXs entry for playerIndex, formatted by
                     // toTimeParts.
-                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * itemXs[coins], 2), 2, 0, 1);
+                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * itemXs[playerIndex], 2), 2, 0, 1);
                     drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, 17);
                     drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, 17);
                     drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, 17);
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(g, GameConfig.bonusLabels[2], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     drawOutlinedText(g, GameConfig.bonusLabels[3], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
-                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * itemXs[coins], 2), 2, 0, 1);
+                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * itemXs[playerIndex], 2), 2, 0, 1);
                     drawOutlinedText(g, Integer.toString(bonusCount), arrowRightX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     // When imageIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // group, difficulty moves up one step and wraps to 0 after the
                                     // last soundStates entry. Group and remainder are then derived
                                     // again: index 7 gives group 2, remainder 1.
-                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
+                                    if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
                                         if (difficultyIndex + 1 < GameData.soundStates.length) {
                                             difficultyIndex++;
                                         } else {
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     }
                                     // Still short after wrapping back to 0 goes to state 35.
                                     // Otherwise play goes on to state 31.
-                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && difficultyIndex == 0) {
+                                    if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex] && difficultyIndex == 0) {
                                         switchState(35);
                                         break;
                                     }

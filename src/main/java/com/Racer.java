@@ -103,7 +103,7 @@ public final class Racer extends Sprite implements GameConfig
 
 	/**
 	 * The index selects appearance, name, stat levels and starting slot. It is also compared with
-	 * GameCanvas.coins to decide which racer is the local one.
+	 * GameCanvas.playerIndex to decide which racer is the local one.
 	 */
 	public Racer(int index)
 	{
@@ -280,7 +280,7 @@ public final class Racer extends Sprite implements GameConfig
 	 */
 	private void performAction()
 	{
-		if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
+		if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.playerIndex)
 		{
 			GameCanvas.message = ACTION_NOTES[this.action];
 			GameCanvas.messageX = 120;
@@ -299,7 +299,7 @@ public final class Racer extends Sprite implements GameConfig
 				this.shieldDuration = 150;
 				break;
 			case 2: // 灵弹
-				if(this.appearanceIndex == GameCanvas.coins)
+				if(this.appearanceIndex == GameCanvas.playerIndex)
 					GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(OUTCOMES[2]).toString();
 				else
 					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(OUTCOMES[2]).toString();
@@ -317,7 +317,7 @@ public final class Racer extends Sprite implements GameConfig
 						// unshielded.
 						if(GameCanvas.battleField.cars[i].shieldTimer >= 0)
 						{
-							if(i == GameCanvas.coins)
+							if(i == GameCanvas.playerIndex)
 							{
 								if(!GameData.isFinished && GameCanvas.message == null)
 								{
@@ -362,12 +362,12 @@ public final class Racer extends Sprite implements GameConfig
 				{
 					if(GameCanvas.battleField.cars[this.targetIndex].shieldTimer >= 0)
 					{
-						if(this.appearanceIndex == GameCanvas.coins)
+						if(this.appearanceIndex == GameCanvas.playerIndex)
 						{
 							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(OUTCOMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
-						else if(this.targetIndex == GameCanvas.coins)
+						else if(this.targetIndex == GameCanvas.playerIndex)
 						{
 							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
@@ -388,12 +388,12 @@ public final class Racer extends Sprite implements GameConfig
 					}
 					else
 					{
-						if(this.appearanceIndex == GameCanvas.coins)
+						if(this.appearanceIndex == GameCanvas.playerIndex)
 						{
 							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
-						else if(this.targetIndex == GameCanvas.coins)
+						else if(this.targetIndex == GameCanvas.playerIndex)
 						{
 							if(!GameData.isFinished && GameCanvas.message == null)
 							{
@@ -470,17 +470,17 @@ public final class Racer extends Sprite implements GameConfig
 								switch(sprites[i].type)
 								{
 									case 60:
-										if(GameCanvas.frameCounter == 0 || (GameCanvas.frameCounter == 1 && this.appearanceIndex == GameCanvas.coins))
+										if(GameCanvas.frameCounter == 0 || (GameCanvas.frameCounter == 1 && this.appearanceIndex == GameCanvas.playerIndex))
 										{
 											// State -100 marks the pickup as taken. Only sprites
 											// in state 0 are tested, so nothing is collected
 											// twice.
 											sprites[i].state = -100;
 
-											if(this.appearanceIndex == GameCanvas.coins && !this.finished)
+											if(this.appearanceIndex == GameCanvas.playerIndex && !this.finished)
 												GameCanvas.bestScore += 10;
 
-											if(this.appearanceIndex == GameCanvas.coins)
+											if(this.appearanceIndex == GameCanvas.playerIndex)
 											{
 												// The two loops each take the first free effect
 												// slot, so the pickup shows two overlays. When all 8
@@ -523,7 +523,7 @@ public final class Racer extends Sprite implements GameConfig
 											else
 												actionIndex = -1;
 
-											if(this.appearanceIndex == GameCanvas.coins && actionIndex >= 0)
+											if(this.appearanceIndex == GameCanvas.playerIndex && actionIndex >= 0)
 											{
 												for(int j = 0; j < this.effects.length; j++)
 												{
@@ -569,7 +569,7 @@ public final class Racer extends Sprite implements GameConfig
 
 											if(this.shieldTimer >= 0)
 											{
-												if(this.appearanceIndex == GameCanvas.coins)
+												if(this.appearanceIndex == GameCanvas.playerIndex)
 												{
 													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(OUTCOMES[0]).toString();
 													GameCanvas.battleField.messageTimer = 40;
@@ -585,7 +585,7 @@ public final class Racer extends Sprite implements GameConfig
 											}
 											else
 											{
-												if(this.appearanceIndex == GameCanvas.coins)
+												if(this.appearanceIndex == GameCanvas.playerIndex)
 												{
 													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[4]).append(OUTCOMES[0]).toString();
 													GameCanvas.battleField.messageTimer = 40;
@@ -620,7 +620,7 @@ public final class Racer extends Sprite implements GameConfig
 
 				if(Geometry.segmentsCross(this.hitRayStart, this.hitRayEnd, this.edgeStart, this.edgeEnd))
 				{
-					if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
+					if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.playerIndex)
 					{
 						GameCanvas.message = WALL_NOTES[GameCanvas.animTick % WALL_NOTES.length];
 						GameCanvas.messageX = 120;
@@ -651,7 +651,7 @@ public final class Racer extends Sprite implements GameConfig
 
 		if(GameCanvas.battleField.segmentTypes[this.segment] == 1 && this.bounces == -1) // 冰面
 		{
-			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
+			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.playerIndex)
 			{
 				GameCanvas.message = DRAG_NOTES[GameCanvas.animTick % DRAG_NOTES.length];
 				GameCanvas.messageX = 120;
@@ -675,7 +675,7 @@ public final class Racer extends Sprite implements GameConfig
 
 		if(GameCanvas.battleField.segmentTypes[this.segment] == 2 && this.bounces == -1)
 		{
-			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
+			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.playerIndex)
 			{
 				GameCanvas.message = HAZARD_NOTES[GameCanvas.animTick % HAZARD_NOTES.length];
 				GameCanvas.messageX = 120;
@@ -832,7 +832,7 @@ public final class Racer extends Sprite implements GameConfig
 		{
 			int actionChoice = 0;
 
-			if(this.appearanceIndex == GameCanvas.coins && !this.finished)
+			if(this.appearanceIndex == GameCanvas.playerIndex && !this.finished)
 			{
 				// Key tests use the codes Game supplies. Steering and braking also react to held
 				// keys; action use, swap and selection react only to fresh presses.
@@ -1184,7 +1184,7 @@ public final class Racer extends Sprite implements GameConfig
 					{
 						if(GameCanvas.frameCounter == 0)
 						{
-							if(this.appearanceIndex == GameCanvas.coins)
+							if(this.appearanceIndex == GameCanvas.playerIndex)
 								actionChoice = GameCanvas.collisionMap[this.appearanceIndex][GameCanvas.battleField.elapsed];
 						}
 						else
@@ -1195,7 +1195,7 @@ public final class Racer extends Sprite implements GameConfig
 				{
 					if(GameCanvas.frameCounter == 0)
 						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
-					else if(this.appearanceIndex == GameCanvas.coins)
+					else if(this.appearanceIndex == GameCanvas.playerIndex)
 						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else if(GameCanvas.playerLevel >= 0)
 						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
@@ -1233,7 +1233,7 @@ public final class Racer extends Sprite implements GameConfig
 								this.speed <<= 1;
 								this.energy = this.boostEnergy;
 
-								if(this.appearanceIndex == GameCanvas.coins)
+								if(this.appearanceIndex == GameCanvas.playerIndex)
 								{
 									GameCanvas.battleField.dialog = new AnimationPlayer(GameCanvas.gameData, 89, false);
 									GameCanvas.battleField.dialog.selectSequence(1);
@@ -1402,12 +1402,12 @@ public final class Racer extends Sprite implements GameConfig
 
 							if(hasOvertaken)
 							{
-								if(this.appearanceIndex == GameCanvas.coins)
+								if(this.appearanceIndex == GameCanvas.playerIndex)
 								{
 									GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.choiceNames[i]).append(PHRASES[6]).toString();
 									GameCanvas.battleField.messageTimer = 40;
 								}
-								else if(i == GameCanvas.coins)
+								else if(i == GameCanvas.playerIndex)
 								{
 									GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[6]).toString();
 									GameCanvas.battleField.messageTimer = 40;
@@ -1435,7 +1435,7 @@ public final class Racer extends Sprite implements GameConfig
 
 							if(this.collisionEffect == null)
 							{
-								if(this.appearanceIndex == GameCanvas.coins || i == GameCanvas.coins)
+								if(this.appearanceIndex == GameCanvas.playerIndex || i == GameCanvas.playerIndex)
 								{
 									this.collisionEffect = new AnimationPlayer(GameCanvas.gameData, 82, false);
 									this.collisionEffect.selectSequence(0);
@@ -1572,7 +1572,7 @@ public final class Racer extends Sprite implements GameConfig
 						if(GameCanvas.battleField.cars[i] != this && GameCanvas.battleField.cars[i].finished)
 							this.place++;
 
-					if(this.appearanceIndex == GameCanvas.coins)
+					if(this.appearanceIndex == GameCanvas.playerIndex)
 					{
 						GameCanvas.playerName = null;
 
@@ -1591,7 +1591,7 @@ public final class Racer extends Sprite implements GameConfig
 				{
 					this.lap++;
 
-					if(this.appearanceIndex == GameCanvas.coins)
+					if(this.appearanceIndex == GameCanvas.playerIndex)
 					{
 						GameCanvas.battleField.notice = new AnimationPlayer(GameCanvas.gameData, 91, false);
 
@@ -2060,7 +2060,7 @@ public final class Racer extends Sprite implements GameConfig
 		{
 			// A lock-on marker only shows on this racer when it or the racer aiming at it is the
 			// local player.
-			if(GameCanvas.battleField.cars[i].targetIndex == this.appearanceIndex && (this.appearanceIndex == GameCanvas.coins || GameCanvas.battleField.cars[i].appearanceIndex == GameCanvas.coins))
+			if(GameCanvas.battleField.cars[i].targetIndex == this.appearanceIndex && (this.appearanceIndex == GameCanvas.playerIndex || GameCanvas.battleField.cars[i].appearanceIndex == GameCanvas.playerIndex))
 			{
 				GfxUtil.onUnload();
 				targetMarker.setPosition(screenX, screenY);
@@ -2073,7 +2073,7 @@ public final class Racer extends Sprite implements GameConfig
 		// gets its own colour.
 		if(this.name != null && screenX > 0 && screenX < 240 && screenY - this.height / 4 - 30 > 0 && screenY - this.height / 4 - 30 < 320)
 		{
-			if(this.appearanceIndex == GameCanvas.coins)
+			if(this.appearanceIndex == GameCanvas.playerIndex)
 				GameCanvas.drawOutlinedText(graphics, this.name, screenX, screenY - this.height / 4 - 30, 57, 1438467);
 			else
 				GameCanvas.drawOutlinedText(graphics, this.name, screenX, screenY - this.height / 4 - 30, 57, 16711936);

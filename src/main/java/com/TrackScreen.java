@@ -406,7 +406,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		
 		// The camera starts on the player's car. In replay, the key at 482 cycles it through all
 		// cars.
-		this.playerIndex = GameCanvas.coins;
+		this.playerIndex = GameCanvas.playerIndex;
 		this.sortKeys = new int[cars.length];
 		this.sortDistances = new long[cars.length];
 		this.sortOrder = new int[cars.length];
@@ -415,7 +415,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		this.camera = new Renderer(800);
 		Renderer.setFocalLength(Geometry.focalLength(240, 320) / 2);
 		this.cameraDist = 2400;
-		camera.setHeading(cars[GameCanvas.coins].angle + 225);
+		camera.setHeading(cars[GameCanvas.playerIndex].angle + 225);
 		this.cameraTarget.set(
 				segments[1].midpoint.x
 						- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
@@ -448,15 +448,15 @@ public final class TrackScreen implements GameConfig, Metrics {
 			clock++;
 			// The leader is announced each time the player's x + z is a multiple of 400 and no
 			// other message is showing.
-			if((cars[GameCanvas.coins].origin.x + cars[GameCanvas.coins].origin.z) % 400 == 0 && GameCanvas.message == null) {
+			if((cars[GameCanvas.playerIndex].origin.x + cars[GameCanvas.playerIndex].origin.z) % 400 == 0 && GameCanvas.message == null) {
 				int carIdx = -1;
 				for(int j = 0;j < cars.length;j++){
 					if(cars[j].place == 0) {
 						carIdx = j;
 					}
 				}
-				// The player's own car is the one in slot coins.
-				if(carIdx == GameCanvas.coins){
+				// The player's own car is the one in slot playerIndex.
+				if(carIdx == GameCanvas.playerIndex){
 					GameCanvas.message = "[实况播报]目前跑在第一位的是你";
 				} else {
 					GameCanvas.message = new StringBuffer().append("[实况播报]目前跑在第一位的是").append(GameCanvas.choiceNames[carIdx]).toString();
@@ -467,8 +467,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 			}
 		} else {
 			if(GameCanvas.ammo == 1) {
-				if(Math.abs(camera.getHeading() - cars[GameCanvas.coins].angle) < 6) {
-					camera.setHeading(cars[GameCanvas.coins].angle);
+				if(Math.abs(camera.getHeading() - cars[GameCanvas.playerIndex].angle) < 6) {
+					camera.setHeading(cars[GameCanvas.playerIndex].angle);
 					GameCanvas.ammo = 2;
 				}
 			} else {
@@ -653,7 +653,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 						continue;
 					}
 					cars[j].finished = true;
-					if(j == GameCanvas.coins) {
+					if(j == GameCanvas.playerIndex) {
 						GameCanvas.playerName = null;
                         // The digest is made only while elapsed + startTime still equals clock.
                         // All three advance together in the finished branch, so any change to
@@ -667,9 +667,9 @@ public final class TrackScreen implements GameConfig, Metrics {
 					GameCanvas.itemYs[j] = cars[j].place;
 				}
 			}
-			if(cars[GameCanvas.coins].finished) {
+			if(cars[GameCanvas.playerIndex].finished) {
 				if(GameCanvas.frameCounter == 0) {
-					if(cars[GameCanvas.coins].place < GameConfig.rankThreshold[GameCanvas.groupIndex]) {
+					if(cars[GameCanvas.playerIndex].place < GameConfig.rankThreshold[GameCanvas.groupIndex]) {
 						resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 						resultSprite.selectSequence(0);
 						resultSprite.setPosition(120, 160);
@@ -680,27 +680,27 @@ public final class TrackScreen implements GameConfig, Metrics {
 					}
 				} else {
 					if(GameCanvas.playerLevel == -1) {
-                        if(GameCanvas.itemXs[GameCanvas.coins] < 0) {
+                        if(GameCanvas.itemXs[GameCanvas.playerIndex] < 0) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.coins] == 1) {
+							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.playerIndex] == 1) {
 								GameCanvas.playerName = null;
 							}
 						} else {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 93, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.coins] == 0) {
-								GameCanvas.dialogLines = GfxUtil.wrapText(new StringBuffer().append(GameConfig.labelParts[0]).append(GameCanvas.choiceNames[1 - GameCanvas.coins]).append(GameConfig.labelParts[1]).toString(), 140, true);
+							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.playerIndex] == 0) {
+								GameCanvas.dialogLines = GfxUtil.wrapText(new StringBuffer().append(GameConfig.labelParts[0]).append(GameCanvas.choiceNames[1 - GameCanvas.playerIndex]).append(GameConfig.labelParts[1]).toString(), 140, true);
 							}
 						}
 					} else {
-                        if(GameCanvas.itemXs[GameCanvas.coins] < Integer.parseInt(GameConfig.raceRules[GameCanvas.playerLevel][4])) {
+                        if(GameCanvas.itemXs[GameCanvas.playerIndex] < Integer.parseInt(GameConfig.raceRules[GameCanvas.playerLevel][4])) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.coins] == 1) {
+							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.playerIndex] == 1) {
 								GameCanvas.playerName = null;
 							}
 						} else {
@@ -860,8 +860,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 			itemIcons.setPosition(layout[32] + layout[34] / 2, layout[33] + layout[35] / 2);
 			itemIcons.paint(g);
 		}
-		if(GameCanvas.replayActive == false && cars[GameCanvas.coins].finished == false && GameData.isFinished == false) {
-			if(cars[GameCanvas.coins].action >= 0) {
+		if(GameCanvas.replayActive == false && cars[GameCanvas.playerIndex].finished == false && GameData.isFinished == false) {
+			if(cars[GameCanvas.playerIndex].action >= 0) {
 				hintSprite.setPosition(layout[36] - 20, layout[37] + layout[39] / 2);
 				hintSprite.selectSequence(1);
 				hintSprite.setFrame(GameCanvas.animTick % hintSprite.getFrameCount());
@@ -875,8 +875,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 		// The energy shown is energy / 1250. For example, 5000 shows as 4.
 		GameCanvas.drawNumberRow(g, layout[28] + layout[30] - 3, layout[29] + layout[31] - 12, new int[] {cars[playerIndex].energy / 1250}, 3, 0, 1);
 		GameCanvas.drawProgressBar(g, layout[40] + layout[42] / 2, layout[41] + layout[43] / 2, cars[playerIndex].maxSpeed / 10, cars[playerIndex].speed / 10);
-		if(GameCanvas.replayActive == false && cars[GameCanvas.coins].finished == false && GameData.isFinished == false) {
-			if(cars[GameCanvas.coins].speed >= cars[GameCanvas.coins].maxSpeed) {
+		if(GameCanvas.replayActive == false && cars[GameCanvas.playerIndex].finished == false && GameData.isFinished == false) {
+			if(cars[GameCanvas.playerIndex].speed >= cars[GameCanvas.playerIndex].maxSpeed) {
 				hintSprite.setPosition(layout[40] + layout[42] / 2, layout[41] - 20);
 				hintSprite.selectSequence(0);
 				hintSprite.setFrame(GameCanvas.animTick % hintSprite.getFrameCount());

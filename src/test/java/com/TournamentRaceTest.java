@@ -31,7 +31,7 @@ public class TournamentRaceTest {
 	}
 
 	private Object player(String field) throws Exception {
-		return get(((Object[]) track("cars"))[(Integer) game("coins")], field);
+		return get(((Object[]) track("cars"))[(Integer) game("playerIndex")], field);
 	}
 
 	private void keys(int... codes) throws Exception {
@@ -109,7 +109,7 @@ public class TournamentRaceTest {
 		steer();
 		assertTrue(until(() -> (Integer) game("ammo") == 5, 120000));
 		steering = false;
-		int me = (Integer) game("coins");
+		int me = (Integer) game("playerIndex");
 		assertEquals("three laps, the last one not counted on", 2, player("lap"));
 		// the race goes on for the AI racers until all of them are home
 		Object[] cars = (Object[]) track("cars");
@@ -167,7 +167,7 @@ public class TournamentRaceTest {
 		phone.release(DOWN);
 		keys('#');
 		await(phone, 30);
-		assertEquals(5, ((int[]) game("itemYs"))[(Integer) game("coins")]);
+		assertEquals(5, ((int[]) game("itemYs"))[(Integer) game("playerIndex")]);
 		assertArrayEquals(GameConfig.failMenu, (String[]) game("listItems"));
 		assertEquals(gold, phone.get("com.GameData", "screenWidth"));
 		assertFalse("track 5 stays locked", ((boolean[]) stored()[1])[18]);
@@ -200,7 +200,7 @@ public class TournamentRaceTest {
 	/** Pauses, puts the player's car on the segment at (x, z) heading that way at speed, drives on ten ticks: it is still between the walls of its segment. */
 	private void stepsFrom(int segment, long x, long z, int heading) throws Exception {
 		go(phone, RIGHT_SOFT, 21);
-		Object car = ((Object[]) track("cars"))[(Integer) game("coins")], at = get(car, "origin");
+		Object car = ((Object[]) track("cars"))[(Integer) game("playerIndex")], at = get(car, "origin");
 		put(car, segment, x, z, heading, 250000);
 		int elapsed = (Integer) track("elapsed");
 		go(phone, FIRE, 20);
@@ -227,7 +227,7 @@ public class TournamentRaceTest {
 		race();
 		go(phone, RIGHT_SOFT, 21);
 		Object[] cars = (Object[]) track("cars"), segments = (Object[]) track("segments");
-		int me = (Integer) game("coins");
+		int me = (Integer) game("playerIndex");
 		// on the last lap, the next car 150 units before the line and slow, the player 240 before
 		// it, beside it, and fast
 		Object line = get(segments[0], "midpoint"), before = get(segments[segments.length - 1], "midpoint");
