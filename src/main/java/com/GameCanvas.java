@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int[] enemyYs;
     public static int[] enemyTypes;
     public static int[][] levelMap;
-    public static int[] itemXs;
+    public static int[] raceTimes;
     public static int[] itemYs;
     public static long gameSeed;
     public static int[][] marks;
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // are the same as for a normal finish.
                         if (wasKeyPressed(256)) {
                             battleField.cars[playerIndex].finished = true;
-                            itemXs[playerIndex] = battleField.elapsed;
+                            raceTimes[playerIndex] = battleField.elapsed;
                             itemYs[playerIndex] = battleField.cars[playerIndex].place;
                             GfxUtil.setPlayMode(5);
                             battleField.release();
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // The race time is stored in ticks. Multiplying by timeUnit (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
                             GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[playerIndex] + 1).append(GameConfig.placeTexts[1]).append(" ")
-                                    .append(GameConfig.timeTexts[0]).append(formatTime(itemXs[playerIndex] * frameMillis, 2)).toString();
+                                    .append(GameConfig.timeTexts[0]).append(formatTime(raceTimes[playerIndex] * frameMillis, 2)).toString();
                             saveReplayInfo();
                             subState = 4;
                             break handled;
@@ -3248,8 +3248,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 0, 0, 13, 14, 0, 227, 306, 0);
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
                 // The dialog appears only when every condition holds. playerIndex is used as an index
-                // into itemXs and itemYs, so it must be in range for both arrays before this runs.
-                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && itemXs[playerIndex] >= 0 && choiceNames.length > 1 && itemYs[playerIndex] == 0) {
+                // into raceTimes and itemYs, so it must be in range for both arrays before this runs.
+                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && raceTimes[playerIndex] >= 0 && choiceNames.length > 1 && itemYs[playerIndex] == 0) {
                     drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                 }
                 // A non-null message turns the top strip, CHAR_HEIGHT + 4 high, into a black
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         enemyYs = new int[currentScore];
         enemyTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
-        itemXs = new int[currentScore];
+        raceTimes = new int[currentScore];
         itemYs = new int[currentScore];
         // The player keeps the slot index from lastLevelIndex when it is non-negative; otherwise
         // the player takes slot 0.
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
                 }
             }
-            itemXs[i] = 0;
+            raceTimes[i] = 0;
             itemYs[i] = 0;
         }
         gameSeed = System.currentTimeMillis();
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         enemyYs = new int[currentScore];
         enemyTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
-        itemXs = new int[currentScore];
+        raceTimes = new int[currentScore];
         itemYs = new int[currentScore];
         if (playerLevel == -1) {
             return;
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         for (int k = 0; k < 4; k++) {
             levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
         }
-        itemXs[playerIndex] = 0;
+        raceTimes[playerIndex] = 0;
         itemYs[playerIndex] = 0;
         choiceNames[1 - playerIndex] = raceRules[playerLevel][0];
         enemyXs[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         levelMap[1 - playerIndex][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][1];
         levelMap[1 - playerIndex][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][2];
         levelMap[1 - playerIndex][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][3];
-        itemXs[1 - playerIndex] = 0;
+        raceTimes[1 - playerIndex] = 0;
         itemYs[1 - playerIndex] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
         // random sequence.
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				enemyYs = new int[currentScore];
 				enemyTypes = new int[currentScore];
 				levelMap = new int[currentScore][4];
-				itemXs = new int[currentScore];
+				raceTimes = new int[currentScore];
 				itemYs = new int[currentScore];
 				for (int player = 0; player < currentScore; player++) {
 					enemyXs[player] = ints[intPos++];
@@ -4863,7 +4863,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					for (int slot4 = 0; slot4 < 4; slot4++) {
 						levelMap[player][slot4] = ints[intPos++];
 					}
-					itemXs[player] = 0;
+					raceTimes[player] = 0;
 					itemYs[player] = 0;
 				}
 				groupIndex = ints[intPos++];
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			enemyYs = new int[currentScore];
 			enemyTypes = new int[currentScore];
 			levelMap = new int[currentScore][4];
-			itemXs = new int[currentScore];
+			raceTimes = new int[currentScore];
 			itemYs = new int[currentScore];
 			for (int player = 0; player < currentScore; player++) {
 				choiceNames[player] = strings[strPos++];
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				for (int slot4 = 0; slot4 < 4; slot4++) {
 					levelMap[player][slot4] = ints[intPos++];
 				}
-				itemXs[player] = 0;
+				raceTimes[player] = 0;
 				itemYs[player] = 0;
 			}
 			gameSeed = longs[0];
@@ -5316,12 +5316,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// below the threshold (0, or the opponent's field 4) and 8 otherwise.
 				infoBar.selectSequence(1 + itemYs[playerIndex]);
 			} else if (playerLevel == -1) {
-				if (itemXs[playerIndex] < 0) {
+				if (raceTimes[playerIndex] < 0) {
 					infoBar.selectSequence(7);
 				} else {
 					infoBar.selectSequence(8);
 				}
-			} else if (itemXs[playerIndex] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
 				infoBar.selectSequence(7);
 			} else {
 				infoBar.selectSequence(8);
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.setPlayMode(1);
 				}
 			} else if (playerLevel == -1) {
-				if (itemXs[playerIndex] < 0) {
+				if (raceTimes[playerIndex] < 0) {
 					if (pauseRequested) {
 						listItems = GameConfig.resultMenu;
 					} else {
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (itemXs[playerIndex] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
 				if (pauseRequested) {
 					listItems = GameConfig.resultMenu;
 				} else {
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 			} else if (!pauseRequested) {
 				hiddenFlags = GameData.selectedIndex;
-				bonusCount = computeScore(difficultyIndex, itemXs[playerIndex]);
+				bonusCount = computeScore(difficultyIndex, raceTimes[playerIndex]);
 				lastLevelIndex = GameData.menuCount;
 				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
 				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
@@ -5600,9 +5600,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(g, GameConfig.resultLabels[3], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     drawOutlinedText(g, GameConfig.resultLabels[4], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
-                    // The top row shows frameMillis times the itemXs entry for playerIndex, formatted by
+                    // The top row shows frameMillis times the raceTimes entry for playerIndex, formatted by
                     // toTimeParts.
-                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * itemXs[playerIndex], 2), 2, 0, 1);
+                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
                     drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, 17);
                     drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, 17);
                     drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, 17);
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(g, GameConfig.bonusLabels[2], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     drawOutlinedText(g, GameConfig.bonusLabels[3], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
-                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * itemXs[playerIndex], 2), 2, 0, 1);
+                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
                     drawOutlinedText(g, Integer.toString(bonusCount), arrowRightX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     // When imageIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".

@@ -1582,10 +1582,10 @@ public final class Racer extends Sprite implements GameConfig
 							GameCanvas.playerName = new Md5Digest().digest("T" + GameCanvas.battleField.elapsed);
 					}
 
-					GameCanvas.itemXs[this.appearanceIndex] = GameCanvas.battleField.elapsed;
+					GameCanvas.raceTimes[this.appearanceIndex] = GameCanvas.battleField.elapsed;
 					GameCanvas.itemYs[this.appearanceIndex] = this.place;
 
-					System.out.println("name = " + GameCanvas.choiceNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + GameCanvas.itemXs[this.appearanceIndex] + " score = " + GameCanvas.computeScore(GameCanvas.difficultyIndex, GameCanvas.itemXs[this.appearanceIndex]));
+					System.out.println("name = " + GameCanvas.choiceNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + GameCanvas.raceTimes[this.appearanceIndex] + " score = " + GameCanvas.computeScore(GameCanvas.difficultyIndex, GameCanvas.raceTimes[this.appearanceIndex]));
 				}
 				else
 				{

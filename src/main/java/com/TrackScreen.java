@@ -663,7 +663,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 							GameCanvas.playerName = new Md5Digest().digest(new StringBuffer().append("T").append(elapsed).toString());
 						}
 					}
-					GameCanvas.itemXs[j] = elapsed;
+					GameCanvas.raceTimes[j] = elapsed;
 					GameCanvas.itemYs[j] = cars[j].place;
 				}
 			}
@@ -680,7 +680,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 					}
 				} else {
 					if(GameCanvas.playerLevel == -1) {
-                        if(GameCanvas.itemXs[GameCanvas.playerIndex] < 0) {
+                        if(GameCanvas.raceTimes[GameCanvas.playerIndex] < 0) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
@@ -696,7 +696,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 							}
 						}
 					} else {
-                        if(GameCanvas.itemXs[GameCanvas.playerIndex] < Integer.parseInt(GameConfig.raceRules[GameCanvas.playerLevel][4])) {
+                        if(GameCanvas.raceTimes[GameCanvas.playerIndex] < Integer.parseInt(GameConfig.raceRules[GameCanvas.playerLevel][4])) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
@@ -825,7 +825,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.paint(g);
 
 		if(cars[playerIndex].finished) {
-            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.frameMillis * GameCanvas.itemXs[playerIndex], 2), 2, 0, 1);
+            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.frameMillis * GameCanvas.raceTimes[playerIndex], 2), 2, 0, 1);
 		} else {
             GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.frameMillis * elapsed, 2), 2, 0, 1);
 

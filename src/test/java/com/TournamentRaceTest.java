@@ -121,7 +121,7 @@ public class TournamentRaceTest {
 			}
 			return true;
 		}, 60000));
-		int[] ticks = (int[]) game("itemXs"), places = (int[]) game("itemYs");
+		int[] ticks = (int[]) game("raceTimes"), places = (int[]) game("itemYs");
 		for (int a = 0; a < cars.length; a++) {
 			assertEquals(2, get(cars[a], "lap"));
 			for (int b = 0; b < cars.length; b++) {
