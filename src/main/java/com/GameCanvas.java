@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int[] enemyTypes;
     public static int[][] levelMap;
     public static int[] raceTimes;
-    public static int[] itemYs;
+    public static int[] racePlaces;
     public static long gameSeed;
     public static int[][] marks;
     public static int[][] collisionMap;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         // qualifying place uses up one retry. This only happens
                                         // while retries are left, so retriesLeft never goes below
                                         // 0. Every mode clears pkFlag, so the result is paid once.
-                                        if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
+                                        if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                             GameData.elapsedTime--;
                                         }
                                     }
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         if (wasKeyPressed(256)) {
                             battleField.cars[playerIndex].finished = true;
                             raceTimes[playerIndex] = battleField.elapsed;
-                            itemYs[playerIndex] = battleField.cars[playerIndex].place;
+                            racePlaces[playerIndex] = battleField.cars[playerIndex].place;
                             GfxUtil.setPlayMode(5);
                             battleField.release();
                             gameData.releaseImages();
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 switchState(10);
                             } else {
                                 if (frameCounter == 0) {
-                                    if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
+                                    if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                         GameData.elapsedTime--;
                                     }
                                 }
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // The race time is stored in ticks. Multiplying by timeUnit (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
-                            GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[playerIndex] + 1).append(GameConfig.placeTexts[1]).append(" ")
+                            GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(racePlaces[playerIndex] + 1).append(GameConfig.placeTexts[1]).append(" ")
                                     .append(GameConfig.timeTexts[0]).append(formatTime(raceTimes[playerIndex] * frameMillis, 2)).toString();
                             saveReplayInfo();
                             subState = 4;
@@ -3248,8 +3248,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 0, 0, 13, 14, 0, 227, 306, 0);
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
                 // The dialog appears only when every condition holds. playerIndex is used as an index
-                // into raceTimes and itemYs, so it must be in range for both arrays before this runs.
-                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && raceTimes[playerIndex] >= 0 && choiceNames.length > 1 && itemYs[playerIndex] == 0) {
+                // into raceTimes and racePlaces, so it must be in range for both arrays before this runs.
+                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && raceTimes[playerIndex] >= 0 && choiceNames.length > 1 && racePlaces[playerIndex] == 0) {
                     drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                 }
                 // A non-null message turns the top strip, CHAR_HEIGHT + 4 high, into a black
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         enemyTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
         raceTimes = new int[currentScore];
-        itemYs = new int[currentScore];
+        racePlaces = new int[currentScore];
         // The player keeps the slot index from lastLevelIndex when it is non-negative; otherwise
         // the player takes slot 0.
         if (oldScore >= 0) {
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
             }
             raceTimes[i] = 0;
-            itemYs[i] = 0;
+            racePlaces[i] = 0;
         }
         gameSeed = System.currentTimeMillis();
         // Each entrant gets a buffer of 5000 ints.
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         enemyTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
         raceTimes = new int[currentScore];
-        itemYs = new int[currentScore];
+        racePlaces = new int[currentScore];
         if (playerLevel == -1) {
             return;
         }
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
         }
         raceTimes[playerIndex] = 0;
-        itemYs[playerIndex] = 0;
+        racePlaces[playerIndex] = 0;
         choiceNames[1 - playerIndex] = raceRules[playerLevel][0];
         enemyXs[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
         enemyYs[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         levelMap[1 - playerIndex][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][2];
         levelMap[1 - playerIndex][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][3];
         raceTimes[1 - playerIndex] = 0;
-        itemYs[1 - playerIndex] = 0;
+        racePlaces[1 - playerIndex] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
         // random sequence.
         gameSeed = Long.parseLong(raceRules[playerLevel][9]);
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				enemyTypes = new int[currentScore];
 				levelMap = new int[currentScore][4];
 				raceTimes = new int[currentScore];
-				itemYs = new int[currentScore];
+				racePlaces = new int[currentScore];
 				for (int player = 0; player < currentScore; player++) {
 					enemyXs[player] = ints[intPos++];
 					choiceNames[player] = strings[strPos++];
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 						levelMap[player][slot4] = ints[intPos++];
 					}
 					raceTimes[player] = 0;
-					itemYs[player] = 0;
+					racePlaces[player] = 0;
 				}
 				groupIndex = ints[intPos++];
 				groupRemainder = ints[intPos++];
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			enemyTypes = new int[currentScore];
 			levelMap = new int[currentScore][4];
 			raceTimes = new int[currentScore];
-			itemYs = new int[currentScore];
+			racePlaces = new int[currentScore];
 			for (int player = 0; player < currentScore; player++) {
 				choiceNames[player] = strings[strPos++];
 				enemyYs[player] = ints[intPos++];
@@ -4902,7 +4902,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					levelMap[player][slot4] = ints[intPos++];
 				}
 				raceTimes[player] = 0;
-				itemYs[player] = 0;
+				racePlaces[player] = 0;
 			}
 			gameSeed = longs[0];
 			groupIndex = ints[intPos++];
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			if (frameCounter == 0) {
 				// In mode 0 the sequence follows the 0-based rank. Other modes use 7 for a result
 				// below the threshold (0, or the opponent's field 4) and 8 otherwise.
-				infoBar.selectSequence(1 + itemYs[playerIndex]);
+				infoBar.selectSequence(1 + racePlaces[playerIndex]);
 			} else if (playerLevel == -1) {
 				if (raceTimes[playerIndex] < 0) {
 					infoBar.selectSequence(7);
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			if (frameCounter == 0) {
 				// A rank below clearRanks for the track counts as a clear. Ranks are 0-based, and
 				// lower is better.
-				if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
+				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					listItems = GameConfig.clearMenu;
 					GfxUtil.selectTrack(6, 1);
 					GfxUtil.setPlayMode(1);
@@ -5412,8 +5412,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			cellIndex = layout[7] / GameConfig.resultLabels.length;
 
 			if (frameCounter == 0) {
-				if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
-					baseExp = GameConfig.rankGoldTable[groupIndex][itemYs[playerIndex]];
+				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
+					baseExp = GameConfig.rankGoldTable[groupIndex][racePlaces[playerIndex]];
 				} else {
 					baseExp = 0;
 					extraExp = 0;
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					// Bonus mode 3 doubles the gold.
 					pendingEvents <<= 1;
 				}
-				oldScore = itemYs[playerIndex];
+				oldScore = racePlaces[playerIndex];
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
 				if (!pauseRequested) {
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
 					pauseRequested = true;
 				}
-				if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
+				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					// stage cleared: mark it and unlock the next one
 					GameData.musicStates[difficultyIndex] = true;
 					if (difficultyIndex + 1 < GameData.soundStates.length) {
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // group, difficulty moves up one step and wraps to 0 after the
                                     // last soundStates entry. Group and remainder are then derived
                                     // again: index 7 gives group 2, remainder 1.
-                                    if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
+                                    if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
                                         if (difficultyIndex + 1 < GameData.soundStates.length) {
                                             difficultyIndex++;
                                         } else {
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     }
                                     // Still short after wrapping back to 0 goes to state 35.
                                     // Otherwise play goes on to state 31.
-                                    if (itemYs[playerIndex] < GameConfig.rankThreshold[groupIndex] && difficultyIndex == 0) {
+                                    if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex] && difficultyIndex == 0) {
                                         switchState(35);
                                         break;
                                     }

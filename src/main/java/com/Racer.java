@@ -1583,7 +1583,7 @@ public final class Racer extends Sprite implements GameConfig
 					}
 
 					GameCanvas.raceTimes[this.appearanceIndex] = GameCanvas.battleField.elapsed;
-					GameCanvas.itemYs[this.appearanceIndex] = this.place;
+					GameCanvas.racePlaces[this.appearanceIndex] = this.place;
 
 					System.out.println("name = " + GameCanvas.choiceNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + GameCanvas.raceTimes[this.appearanceIndex] + " score = " + GameCanvas.computeScore(GameCanvas.difficultyIndex, GameCanvas.raceTimes[this.appearanceIndex]));
 				}

@@ -664,7 +664,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 						}
 					}
 					GameCanvas.raceTimes[j] = elapsed;
-					GameCanvas.itemYs[j] = cars[j].place;
+					GameCanvas.racePlaces[j] = cars[j].place;
 				}
 			}
 			if(cars[GameCanvas.playerIndex].finished) {
@@ -684,14 +684,14 @@ public final class TrackScreen implements GameConfig, Metrics {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.playerIndex] == 1) {
+							if(GameCanvas.choiceNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 1) {
 								GameCanvas.playerName = null;
 							}
 						} else {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 93, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.playerIndex] == 0) {
+							if(GameCanvas.choiceNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 0) {
 								GameCanvas.dialogLines = GfxUtil.wrapText(new StringBuffer().append(GameConfig.labelParts[0]).append(GameCanvas.choiceNames[1 - GameCanvas.playerIndex]).append(GameConfig.labelParts[1]).toString(), 140, true);
 							}
 						}
@@ -700,7 +700,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.playerIndex] == 1) {
+							if(GameCanvas.choiceNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 1) {
 								GameCanvas.playerName = null;
 							}
 						} else {

@@ -37,7 +37,7 @@ public class ReplayTest {
 			}
 			return (Integer) game("ammo") == 5;
 		}, 240000));
-		return Arrays.toString((int[]) game("raceTimes")) + Arrays.toString((int[]) game("itemYs"));
+		return Arrays.toString((int[]) game("raceTimes")) + Arrays.toString((int[]) game("racePlaces"));
 	}
 
 	@Test

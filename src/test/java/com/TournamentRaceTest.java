@@ -121,7 +121,7 @@ public class TournamentRaceTest {
 			}
 			return true;
 		}, 60000));
-		int[] ticks = (int[]) game("raceTimes"), places = (int[]) game("itemYs");
+		int[] ticks = (int[]) game("raceTimes"), places = (int[]) game("racePlaces");
 		for (int a = 0; a < cars.length; a++) {
 			assertEquals(2, get(cars[a], "lap"));
 			for (int b = 0; b < cars.length; b++) {
@@ -167,7 +167,7 @@ public class TournamentRaceTest {
 		phone.release(DOWN);
 		keys('#');
 		await(phone, 30);
-		assertEquals(5, ((int[]) game("itemYs"))[(Integer) game("playerIndex")]);
+		assertEquals(5, ((int[]) game("racePlaces"))[(Integer) game("playerIndex")]);
 		assertArrayEquals(GameConfig.failMenu, (String[]) game("listItems"));
 		assertEquals(gold, phone.get("com.GameData", "screenWidth"));
 		assertFalse("track 5 stays locked", ((boolean[]) stored()[1])[18]);
@@ -242,7 +242,7 @@ public class TournamentRaceTest {
 		}
 		go(phone, FIRE, 20);
 		assertTrue(until(() -> (Boolean) get(cars[me], "finished"), 10000));
-		assertEquals(0, ((int[]) game("itemYs"))[me]);
+		assertEquals(0, ((int[]) game("racePlaces"))[me]);
 	}
 
 	@Test
