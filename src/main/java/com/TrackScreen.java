@@ -646,7 +646,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		}
 		if(GameCanvas.ammo == 4) {
 			// This is the time limit. At 5000 or more, every car not yet finished is marked
-			// finished. Its time and current place are recorded in itemXs and itemYs.
+			// finished. Its time and current place are recorded in raceTimes and racePlaces.
 			if(elapsed >= 5000) {
 				for(int j = 0;j < cars.length;j++) {
 					if(cars[j].finished) {
