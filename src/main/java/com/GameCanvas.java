@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int oldScore;
     public static int playerLevel;
     public static String[] choiceNames;
-    public static int[] enemyXs;
+    public static int[] racerLevels;
     public static int[] enemyYs;
     public static int[] enemyTypes;
     public static int[][] levelMap;
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             currentScore = 1;
         }
         choiceNames = new String[currentScore];
-        enemyXs = new int[currentScore];
+        racerLevels = new int[currentScore];
         enemyYs = new int[currentScore];
         enemyTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
         playerIndex = 1 - Integer.parseInt(raceRules[playerLevel][8]);
         choiceNames[playerIndex] = GameData.resultText;
-        enemyXs[playerIndex] = GameData.selectedIndex;
+        racerLevels[playerIndex] = GameData.selectedIndex;
         enemyYs[playerIndex] = GameData.imageIndex;
         enemyTypes[playerIndex] = GameData.fontSize;
         for (int k = 0; k < 4; k++) {
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         raceTimes[playerIndex] = 0;
         racePlaces[playerIndex] = 0;
         choiceNames[1 - playerIndex] = raceRules[playerLevel][0];
-        enemyXs[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
+        racerLevels[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
         enemyYs[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
         enemyTypes[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][6]);
         int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				RecordStorage.closeStore();
 				// Skips the player count at ints[1], which is read directly below.
 				intPos++;
-				enemyXs = new int[currentScore = ints[1]];
+				racerLevels = new int[currentScore = ints[1]];
 				choiceNames = new String[currentScore];
 				enemyYs = new int[currentScore];
 				enemyTypes = new int[currentScore];
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				raceTimes = new int[currentScore];
 				racePlaces = new int[currentScore];
 				for (int player = 0; player < currentScore; player++) {
-					enemyXs[player] = ints[intPos++];
+					racerLevels[player] = ints[intPos++];
 					choiceNames[player] = strings[strPos++];
 					enemyYs[player] = ints[intPos++];
 					enemyTypes[player] = ints[intPos++];
@@ -5002,7 +5002,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		ints[intPos++] = 1;
 		ints[intPos++] = currentScore;
 		for (int player = 0; player < currentScore; player++) {
-			ints[intPos++] = enemyXs[player];
+			ints[intPos++] = racerLevels[player];
 			strings[strPos++] = choiceNames[player];
 			ints[intPos++] = enemyYs[player];
 			ints[intPos++] = enemyTypes[player];

@@ -115,7 +115,7 @@ public final class Racer extends Sprite implements GameConfig
 		if(GameCanvas.frameCounter == 0)
 			this.name = GameCanvas.choiceNames[this.appearanceIndex];
 		else
-			this.name = "[Lv." + GameCanvas.enemyXs[this.appearanceIndex] + "]" + GameCanvas.choiceNames[this.appearanceIndex];
+			this.name = "[Lv." + GameCanvas.racerLevels[this.appearanceIndex] + "]" + GameCanvas.choiceNames[this.appearanceIndex];
 
 		// With every stat level at 0 this gives maxEnergy 250000, energyGain 2500, skill 20 and
 		// maxSpeed 750. Each level adds 12500, 875, 5 and 75 respectively.
