@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int playerLevel;
     public static String[] choiceNames;
     public static int[] racerLevels;
-    public static int[] enemyYs;
+    public static int[] racerColors;
     public static int[] enemyTypes;
     public static int[][] levelMap;
     public static int[] raceTimes;
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         currentScore = 6;
         extraExp = 0;
         choiceNames = new String[currentScore];
-        enemyYs = new int[currentScore];
+        racerColors = new int[currentScore];
         enemyTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
         raceTimes = new int[currentScore];
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                 } while (duplicate);
                 choiceNames[i] = name;
-                enemyYs[i] = Integer.parseInt(raceRules[levelIdx][5]);
+                racerColors[i] = Integer.parseInt(raceRules[levelIdx][5]);
                 enemyTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 idx++;
             } else {
                 choiceNames[playerIndex] = GameData.resultText;
-                enemyYs[playerIndex] = GameData.imageIndex;
+                racerColors[playerIndex] = GameData.imageIndex;
                 enemyTypes[playerIndex] = GameData.fontSize;
                 for (int k = 0; k < 4; k++) {
                     levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         choiceNames = new String[currentScore];
         racerLevels = new int[currentScore];
-        enemyYs = new int[currentScore];
+        racerColors = new int[currentScore];
         enemyTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
         raceTimes = new int[currentScore];
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         playerIndex = 1 - Integer.parseInt(raceRules[playerLevel][8]);
         choiceNames[playerIndex] = GameData.resultText;
         racerLevels[playerIndex] = GameData.selectedIndex;
-        enemyYs[playerIndex] = GameData.imageIndex;
+        racerColors[playerIndex] = GameData.imageIndex;
         enemyTypes[playerIndex] = GameData.fontSize;
         for (int k = 0; k < 4; k++) {
             levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racePlaces[playerIndex] = 0;
         choiceNames[1 - playerIndex] = raceRules[playerLevel][0];
         racerLevels[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
-        enemyYs[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
+        racerColors[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
         enemyTypes[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][6]);
         int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
         levelMap[1 - playerIndex][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][0];
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				intPos++;
 				racerLevels = new int[currentScore = ints[1]];
 				choiceNames = new String[currentScore];
-				enemyYs = new int[currentScore];
+				racerColors = new int[currentScore];
 				enemyTypes = new int[currentScore];
 				levelMap = new int[currentScore][4];
 				raceTimes = new int[currentScore];
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				for (int player = 0; player < currentScore; player++) {
 					racerLevels[player] = ints[intPos++];
 					choiceNames[player] = strings[strPos++];
-					enemyYs[player] = ints[intPos++];
+					racerColors[player] = ints[intPos++];
 					enemyTypes[player] = ints[intPos++];
 					for (int slot4 = 0; slot4 < 4; slot4++) {
 						levelMap[player][slot4] = ints[intPos++];
@@ -4889,14 +4889,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			RecordStorage.closeStore();
 			intPos++;
 			choiceNames = new String[currentScore = ints[1]];
-			enemyYs = new int[currentScore];
+			racerColors = new int[currentScore];
 			enemyTypes = new int[currentScore];
 			levelMap = new int[currentScore][4];
 			raceTimes = new int[currentScore];
 			racePlaces = new int[currentScore];
 			for (int player = 0; player < currentScore; player++) {
 				choiceNames[player] = strings[strPos++];
-				enemyYs[player] = ints[intPos++];
+				racerColors[player] = ints[intPos++];
 				enemyTypes[player] = ints[intPos++];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
 					levelMap[player][slot4] = ints[intPos++];
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			ints[intPos++] = currentScore;
 			for (int player = 0; player < currentScore; player++) {
 				strings[strPos++] = choiceNames[player];
-				ints[intPos++] = enemyYs[player];
+				ints[intPos++] = racerColors[player];
 				ints[intPos++] = enemyTypes[player];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
 					ints[intPos++] = levelMap[player][slot4];
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		for (int player = 0; player < currentScore; player++) {
 			ints[intPos++] = racerLevels[player];
 			strings[strPos++] = choiceNames[player];
-			ints[intPos++] = enemyYs[player];
+			ints[intPos++] = racerColors[player];
 			ints[intPos++] = enemyTypes[player];
 			for (int slot4 = 0; slot4 < 4; slot4++) {
 				ints[intPos++] = levelMap[player][slot4];

@@ -110,7 +110,7 @@ public final class Racer extends Sprite implements GameConfig
 		super(-100, 100);
 		this.appearanceIndex = index;
 		this.imageRow = GameCanvas.enemyTypes[this.appearanceIndex];
-		this.imageColorIndex = GameCanvas.enemyYs[this.appearanceIndex];
+		this.imageColorIndex = GameCanvas.racerColors[this.appearanceIndex];
 
 		if(GameCanvas.frameCounter == 0)
 			this.name = GameCanvas.choiceNames[this.appearanceIndex];

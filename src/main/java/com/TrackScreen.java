@@ -95,7 +95,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		for(int i = 0;i < GameCanvas.currentScore;i++) {
 			for(int j = 0;j < GameConfig.DEPTH_LEVELS.length;j++) {
 				GameCanvas.gameData.loadImages(0 + GameCanvas.enemyTypes[i] * GameConfig.DEPTH_LEVELS.length + j);
-				GameCanvas.gameData.loadImages(24 + GameCanvas.enemyYs[i] * GameConfig.DEPTH_LEVELS.length + j);
+				GameCanvas.gameData.loadImages(24 + GameCanvas.racerColors[i] * GameConfig.DEPTH_LEVELS.length + j);
 			}
 		}
 		for(int i = 0;i < GameConfig.DEPTH_LEVELS.length;i++) {
