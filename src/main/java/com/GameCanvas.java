@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static String[] choiceNames;
     public static int[] racerLevels;
     public static int[] racerColors;
-    public static int[] enemyTypes;
+    public static int[] racerTypes;
     public static int[][] levelMap;
     public static int[] raceTimes;
     public static int[] racePlaces;
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         extraExp = 0;
         choiceNames = new String[currentScore];
         racerColors = new int[currentScore];
-        enemyTypes = new int[currentScore];
+        racerTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
         raceTimes = new int[currentScore];
         racePlaces = new int[currentScore];
@@ -4718,14 +4718,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 } while (duplicate);
                 choiceNames[i] = name;
                 racerColors[i] = Integer.parseInt(raceRules[levelIdx][5]);
-                enemyTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
+                racerTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
                 int mask = Integer.parseInt(raceRules[levelIdx][7], 16);
-                levelMap[i][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
-                levelMap[i][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
-                levelMap[i][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
-                levelMap[i][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][3];
+                levelMap[i][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][0];
+                levelMap[i][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][1];
+                levelMap[i][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][2];
+                levelMap[i][3] = (mask & 15) + TYPE_STAT_BONUSES[racerTypes[i]][3];
                 // bring the stat total into the cap range of this tournament slot
                 while (true) {
                     int sum = levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3];
@@ -4738,17 +4738,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         continue;
                     }
                     if (sum < TOURNAMENT_STAT_CAPS[difficultyIndex][idx] - 8) {
-                        if (sum != MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[enemyTypes[i]][0] + MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[enemyTypes[i]][1] + MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[enemyTypes[i]][2] + MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[enemyTypes[i]][3]) {
-                            if (levelMap[i][0] < MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[enemyTypes[i]][0]) {
+                        if (sum != MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[racerTypes[i]][0] + MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[racerTypes[i]][1] + MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[racerTypes[i]][2] + MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[racerTypes[i]][3]) {
+                            if (levelMap[i][0] < MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[racerTypes[i]][0]) {
                                 levelMap[i][0]++;
                             }
-                            if (levelMap[i][1] < MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[enemyTypes[i]][1]) {
+                            if (levelMap[i][1] < MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[racerTypes[i]][1]) {
                                 levelMap[i][1]++;
                             }
-                            if (levelMap[i][2] < MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[enemyTypes[i]][2]) {
+                            if (levelMap[i][2] < MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[racerTypes[i]][2]) {
                                 levelMap[i][2]++;
                             }
-                            if (levelMap[i][3] < MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[enemyTypes[i]][3]) {
+                            if (levelMap[i][3] < MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[racerTypes[i]][3]) {
                                 levelMap[i][3]++;
                             }
                             continue;
@@ -4762,9 +4762,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             } else {
                 choiceNames[playerIndex] = GameData.resultText;
                 racerColors[playerIndex] = GameData.imageIndex;
-                enemyTypes[playerIndex] = GameData.fontSize;
+                racerTypes[playerIndex] = GameData.fontSize;
                 for (int k = 0; k < 4; k++) {
-                    levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
+                    levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
                 }
             }
             raceTimes[i] = 0;
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         choiceNames = new String[currentScore];
         racerLevels = new int[currentScore];
         racerColors = new int[currentScore];
-        enemyTypes = new int[currentScore];
+        racerTypes = new int[currentScore];
         levelMap = new int[currentScore][4];
         raceTimes = new int[currentScore];
         racePlaces = new int[currentScore];
@@ -4805,21 +4805,21 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         choiceNames[playerIndex] = GameData.resultText;
         racerLevels[playerIndex] = GameData.selectedIndex;
         racerColors[playerIndex] = GameData.imageIndex;
-        enemyTypes[playerIndex] = GameData.fontSize;
+        racerTypes[playerIndex] = GameData.fontSize;
         for (int k = 0; k < 4; k++) {
-            levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[enemyTypes[playerIndex]][k];
+            levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
         }
         raceTimes[playerIndex] = 0;
         racePlaces[playerIndex] = 0;
         choiceNames[1 - playerIndex] = raceRules[playerLevel][0];
         racerLevels[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
         racerColors[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
-        enemyTypes[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][6]);
+        racerTypes[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][6]);
         int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
-        levelMap[1 - playerIndex][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][0];
-        levelMap[1 - playerIndex][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][1];
-        levelMap[1 - playerIndex][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][2];
-        levelMap[1 - playerIndex][3] = (mask & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - playerIndex]][3];
+        levelMap[1 - playerIndex][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][0];
+        levelMap[1 - playerIndex][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][1];
+        levelMap[1 - playerIndex][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][2];
+        levelMap[1 - playerIndex][3] = (mask & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][3];
         raceTimes[1 - playerIndex] = 0;
         racePlaces[1 - playerIndex] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				racerLevels = new int[currentScore = ints[1]];
 				choiceNames = new String[currentScore];
 				racerColors = new int[currentScore];
-				enemyTypes = new int[currentScore];
+				racerTypes = new int[currentScore];
 				levelMap = new int[currentScore][4];
 				raceTimes = new int[currentScore];
 				racePlaces = new int[currentScore];
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					racerLevels[player] = ints[intPos++];
 					choiceNames[player] = strings[strPos++];
 					racerColors[player] = ints[intPos++];
-					enemyTypes[player] = ints[intPos++];
+					racerTypes[player] = ints[intPos++];
 					for (int slot4 = 0; slot4 < 4; slot4++) {
 						levelMap[player][slot4] = ints[intPos++];
 					}
@@ -4890,14 +4890,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			intPos++;
 			choiceNames = new String[currentScore = ints[1]];
 			racerColors = new int[currentScore];
-			enemyTypes = new int[currentScore];
+			racerTypes = new int[currentScore];
 			levelMap = new int[currentScore][4];
 			raceTimes = new int[currentScore];
 			racePlaces = new int[currentScore];
 			for (int player = 0; player < currentScore; player++) {
 				choiceNames[player] = strings[strPos++];
 				racerColors[player] = ints[intPos++];
-				enemyTypes[player] = ints[intPos++];
+				racerTypes[player] = ints[intPos++];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
 					levelMap[player][slot4] = ints[intPos++];
 				}
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			for (int player = 0; player < currentScore; player++) {
 				strings[strPos++] = choiceNames[player];
 				ints[intPos++] = racerColors[player];
-				ints[intPos++] = enemyTypes[player];
+				ints[intPos++] = racerTypes[player];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
 					ints[intPos++] = levelMap[player][slot4];
 				}
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			ints[intPos++] = racerLevels[player];
 			strings[strPos++] = choiceNames[player];
 			ints[intPos++] = racerColors[player];
-			ints[intPos++] = enemyTypes[player];
+			ints[intPos++] = racerTypes[player];
 			for (int slot4 = 0; slot4 < 4; slot4++) {
 				ints[intPos++] = levelMap[player][slot4];
 			}

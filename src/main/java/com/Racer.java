@@ -109,7 +109,7 @@ public final class Racer extends Sprite implements GameConfig
 	{
 		super(-100, 100);
 		this.appearanceIndex = index;
-		this.imageRow = GameCanvas.enemyTypes[this.appearanceIndex];
+		this.imageRow = GameCanvas.racerTypes[this.appearanceIndex];
 		this.imageColorIndex = GameCanvas.racerColors[this.appearanceIndex];
 
 		if(GameCanvas.frameCounter == 0)

@@ -94,7 +94,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		//为每辆车登记所需的帧
 		for(int i = 0;i < GameCanvas.currentScore;i++) {
 			for(int j = 0;j < GameConfig.DEPTH_LEVELS.length;j++) {
-				GameCanvas.gameData.loadImages(0 + GameCanvas.enemyTypes[i] * GameConfig.DEPTH_LEVELS.length + j);
+				GameCanvas.gameData.loadImages(0 + GameCanvas.racerTypes[i] * GameConfig.DEPTH_LEVELS.length + j);
 				GameCanvas.gameData.loadImages(24 + GameCanvas.racerColors[i] * GameConfig.DEPTH_LEVELS.length + j);
 			}
 		}
