@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int[] racerLevels;
     public static int[] racerColors;
     public static int[] racerTypes;
-    public static int[][] levelMap;
+    public static int[][] racerStats;
     public static int[] raceTimes;
     public static int[] racePlaces;
     public static long gameSeed;
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         choiceNames = new String[currentScore];
         racerColors = new int[currentScore];
         racerTypes = new int[currentScore];
-        levelMap = new int[currentScore][4];
+        racerStats = new int[currentScore][4];
         raceTimes = new int[currentScore];
         racePlaces = new int[currentScore];
         // The player keeps the slot index from lastLevelIndex when it is non-negative; otherwise
@@ -4722,34 +4722,34 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
                 int mask = Integer.parseInt(raceRules[levelIdx][7], 16);
-                levelMap[i][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][0];
-                levelMap[i][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][1];
-                levelMap[i][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][2];
-                levelMap[i][3] = (mask & 15) + TYPE_STAT_BONUSES[racerTypes[i]][3];
+                racerStats[i][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][0];
+                racerStats[i][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][1];
+                racerStats[i][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][2];
+                racerStats[i][3] = (mask & 15) + TYPE_STAT_BONUSES[racerTypes[i]][3];
                 // bring the stat total into the cap range of this tournament slot
                 while (true) {
-                    int sum = levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3];
+                    int sum = racerStats[i][0] + racerStats[i][1] + racerStats[i][2] + racerStats[i][3];
                     if (sum > TOURNAMENT_STAT_CAPS[difficultyIndex][idx]) {
                         for (int k = 0; k < 4; k++) {
-                            if (levelMap[i][k] > 0) {
-                                levelMap[i][k]--;
+                            if (racerStats[i][k] > 0) {
+                                racerStats[i][k]--;
                             }
                         }
                         continue;
                     }
                     if (sum < TOURNAMENT_STAT_CAPS[difficultyIndex][idx] - 8) {
                         if (sum != MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[racerTypes[i]][0] + MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[racerTypes[i]][1] + MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[racerTypes[i]][2] + MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[racerTypes[i]][3]) {
-                            if (levelMap[i][0] < MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[racerTypes[i]][0]) {
-                                levelMap[i][0]++;
+                            if (racerStats[i][0] < MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[racerTypes[i]][0]) {
+                                racerStats[i][0]++;
                             }
-                            if (levelMap[i][1] < MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[racerTypes[i]][1]) {
-                                levelMap[i][1]++;
+                            if (racerStats[i][1] < MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[racerTypes[i]][1]) {
+                                racerStats[i][1]++;
                             }
-                            if (levelMap[i][2] < MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[racerTypes[i]][2]) {
-                                levelMap[i][2]++;
+                            if (racerStats[i][2] < MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[racerTypes[i]][2]) {
+                                racerStats[i][2]++;
                             }
-                            if (levelMap[i][3] < MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[racerTypes[i]][3]) {
-                                levelMap[i][3]++;
+                            if (racerStats[i][3] < MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[racerTypes[i]][3]) {
+                                racerStats[i][3]++;
                             }
                             continue;
                         }
@@ -4757,14 +4757,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 // The experience pool grows by ten per NPC stat point.
-                extraExp += (levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3]) * 10;
+                extraExp += (racerStats[i][0] + racerStats[i][1] + racerStats[i][2] + racerStats[i][3]) * 10;
                 idx++;
             } else {
                 choiceNames[playerIndex] = GameData.resultText;
                 racerColors[playerIndex] = GameData.imageIndex;
                 racerTypes[playerIndex] = GameData.fontSize;
                 for (int k = 0; k < 4; k++) {
-                    levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
+                    racerStats[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
                 }
             }
             raceTimes[i] = 0;
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racerLevels = new int[currentScore];
         racerColors = new int[currentScore];
         racerTypes = new int[currentScore];
-        levelMap = new int[currentScore][4];
+        racerStats = new int[currentScore][4];
         raceTimes = new int[currentScore];
         racePlaces = new int[currentScore];
         if (playerLevel == -1) {
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racerColors[playerIndex] = GameData.imageIndex;
         racerTypes[playerIndex] = GameData.fontSize;
         for (int k = 0; k < 4; k++) {
-            levelMap[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
+            racerStats[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
         }
         raceTimes[playerIndex] = 0;
         racePlaces[playerIndex] = 0;
@@ -4816,10 +4816,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racerColors[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
         racerTypes[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][6]);
         int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
-        levelMap[1 - playerIndex][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][0];
-        levelMap[1 - playerIndex][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][1];
-        levelMap[1 - playerIndex][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][2];
-        levelMap[1 - playerIndex][3] = (mask & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][3];
+        racerStats[1 - playerIndex][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][0];
+        racerStats[1 - playerIndex][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][1];
+        racerStats[1 - playerIndex][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][2];
+        racerStats[1 - playerIndex][3] = (mask & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][3];
         raceTimes[1 - playerIndex] = 0;
         racePlaces[1 - playerIndex] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				choiceNames = new String[currentScore];
 				racerColors = new int[currentScore];
 				racerTypes = new int[currentScore];
-				levelMap = new int[currentScore][4];
+				racerStats = new int[currentScore][4];
 				raceTimes = new int[currentScore];
 				racePlaces = new int[currentScore];
 				for (int player = 0; player < currentScore; player++) {
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					racerColors[player] = ints[intPos++];
 					racerTypes[player] = ints[intPos++];
 					for (int slot4 = 0; slot4 < 4; slot4++) {
-						levelMap[player][slot4] = ints[intPos++];
+						racerStats[player][slot4] = ints[intPos++];
 					}
 					raceTimes[player] = 0;
 					racePlaces[player] = 0;
@@ -4891,7 +4891,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			choiceNames = new String[currentScore = ints[1]];
 			racerColors = new int[currentScore];
 			racerTypes = new int[currentScore];
-			levelMap = new int[currentScore][4];
+			racerStats = new int[currentScore][4];
 			raceTimes = new int[currentScore];
 			racePlaces = new int[currentScore];
 			for (int player = 0; player < currentScore; player++) {
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				racerColors[player] = ints[intPos++];
 				racerTypes[player] = ints[intPos++];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
-					levelMap[player][slot4] = ints[intPos++];
+					racerStats[player][slot4] = ints[intPos++];
 				}
 				raceTimes[player] = 0;
 				racePlaces[player] = 0;
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				ints[intPos++] = racerColors[player];
 				ints[intPos++] = racerTypes[player];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
-					ints[intPos++] = levelMap[player][slot4];
+					ints[intPos++] = racerStats[player][slot4];
 				}
 			}
 			longs[0] = gameSeed;
@@ -5007,7 +5007,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			ints[intPos++] = racerColors[player];
 			ints[intPos++] = racerTypes[player];
 			for (int slot4 = 0; slot4 < 4; slot4++) {
-				ints[intPos++] = levelMap[player][slot4];
+				ints[intPos++] = racerStats[player][slot4];
 			}
 		}
 		ints[intPos++] = groupIndex;

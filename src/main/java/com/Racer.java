@@ -119,10 +119,10 @@ public final class Racer extends Sprite implements GameConfig
 
 		// With every stat level at 0 this gives maxEnergy 250000, energyGain 2500, skill 20 and
 		// maxSpeed 750. Each level adds 12500, 875, 5 and 75 respectively.
-		this.maxEnergy = (200 + 10 * GameCanvas.levelMap[this.appearanceIndex][0]) * 1250;
-		this.energyGain = (100 + 35 * GameCanvas.levelMap[this.appearanceIndex][1]) * 25;
-		this.skill = 20 + 5 * GameCanvas.levelMap[this.appearanceIndex][2];
-		this.maxSpeed = 750 + 75 * GameCanvas.levelMap[this.appearanceIndex][3];
+		this.maxEnergy = (200 + 10 * GameCanvas.racerStats[this.appearanceIndex][0]) * 1250;
+		this.energyGain = (100 + 35 * GameCanvas.racerStats[this.appearanceIndex][1]) * 25;
+		this.skill = 20 + 5 * GameCanvas.racerStats[this.appearanceIndex][2];
+		this.maxSpeed = 750 + 75 * GameCanvas.racerStats[this.appearanceIndex][3];
 
 		// With maxEnergy 250000 the derived values are boostEnergy 375000, boostGain 40000,
 		// lowEnergyThreshold 31250 and brakeAmount 15625. With skill 20, energyCapPct is 55.
