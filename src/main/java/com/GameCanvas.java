@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int playerIndex;
     private static int oldScore;
     public static int playerLevel;
-    public static String[] choiceNames;
+    public static String[] racerNames;
     public static int[] racerLevels;
     public static int[] racerColors;
     public static int[] racerTypes;
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
                 // The dialog appears only when every condition holds. playerIndex is used as an index
                 // into raceTimes and racePlaces, so it must be in range for both arrays before this runs.
-                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && raceTimes[playerIndex] >= 0 && choiceNames.length > 1 && racePlaces[playerIndex] == 0) {
+                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
                     drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                 }
                 // A non-null message turns the top strip, CHAR_HEIGHT + 4 high, into a black
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // player and the other five are NPCs.
         currentScore = 6;
         extraExp = 0;
-        choiceNames = new String[currentScore];
+        racerNames = new String[currentScore];
         racerColors = new int[currentScore];
         racerTypes = new int[currentScore];
         racerStats = new int[currentScore][4];
@@ -4711,12 +4711,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     name = raceRules[GfxUtil.randomRange(0, raceRules.length)][0];
                     duplicate = false;
                     for (int j = 0; j < currentScore; j++) {
-                        if (name.equals(choiceNames[j])) {
+                        if (name.equals(racerNames[j])) {
                             duplicate = true;
                         }
                     }
                 } while (duplicate);
-                choiceNames[i] = name;
+                racerNames[i] = name;
                 racerColors[i] = Integer.parseInt(raceRules[levelIdx][5]);
                 racerTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 extraExp += (racerStats[i][0] + racerStats[i][1] + racerStats[i][2] + racerStats[i][3]) * 10;
                 idx++;
             } else {
-                choiceNames[playerIndex] = GameData.resultText;
+                racerNames[playerIndex] = GameData.resultText;
                 racerColors[playerIndex] = GameData.imageIndex;
                 racerTypes[playerIndex] = GameData.fontSize;
                 for (int k = 0; k < 4; k++) {
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         } else {
             currentScore = 1;
         }
-        choiceNames = new String[currentScore];
+        racerNames = new String[currentScore];
         racerLevels = new int[currentScore];
         racerColors = new int[currentScore];
         racerTypes = new int[currentScore];
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
         playerIndex = 1 - Integer.parseInt(raceRules[playerLevel][8]);
-        choiceNames[playerIndex] = GameData.resultText;
+        racerNames[playerIndex] = GameData.resultText;
         racerLevels[playerIndex] = GameData.selectedIndex;
         racerColors[playerIndex] = GameData.imageIndex;
         racerTypes[playerIndex] = GameData.fontSize;
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         raceTimes[playerIndex] = 0;
         racePlaces[playerIndex] = 0;
-        choiceNames[1 - playerIndex] = raceRules[playerLevel][0];
+        racerNames[1 - playerIndex] = raceRules[playerLevel][0];
         racerLevels[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
         racerColors[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
         racerTypes[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][6]);
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// Skips the player count at ints[1], which is read directly below.
 				intPos++;
 				racerLevels = new int[currentScore = ints[1]];
-				choiceNames = new String[currentScore];
+				racerNames = new String[currentScore];
 				racerColors = new int[currentScore];
 				racerTypes = new int[currentScore];
 				racerStats = new int[currentScore][4];
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				racePlaces = new int[currentScore];
 				for (int player = 0; player < currentScore; player++) {
 					racerLevels[player] = ints[intPos++];
-					choiceNames[player] = strings[strPos++];
+					racerNames[player] = strings[strPos++];
 					racerColors[player] = ints[intPos++];
 					racerTypes[player] = ints[intPos++];
 					for (int slot4 = 0; slot4 < 4; slot4++) {
@@ -4888,14 +4888,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			long[] longs = RecordStorage.nextLongArray();
 			RecordStorage.closeStore();
 			intPos++;
-			choiceNames = new String[currentScore = ints[1]];
+			racerNames = new String[currentScore = ints[1]];
 			racerColors = new int[currentScore];
 			racerTypes = new int[currentScore];
 			racerStats = new int[currentScore][4];
 			raceTimes = new int[currentScore];
 			racePlaces = new int[currentScore];
 			for (int player = 0; player < currentScore; player++) {
-				choiceNames[player] = strings[strPos++];
+				racerNames[player] = strings[strPos++];
 				racerColors[player] = ints[intPos++];
 				racerTypes[player] = ints[intPos++];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			ints[intPos++] = 0;
 			ints[intPos++] = currentScore;
 			for (int player = 0; player < currentScore; player++) {
-				strings[strPos++] = choiceNames[player];
+				strings[strPos++] = racerNames[player];
 				ints[intPos++] = racerColors[player];
 				ints[intPos++] = racerTypes[player];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		ints[intPos++] = currentScore;
 		for (int player = 0; player < currentScore; player++) {
 			ints[intPos++] = racerLevels[player];
-			strings[strPos++] = choiceNames[player];
+			strings[strPos++] = racerNames[player];
 			ints[intPos++] = racerColors[player];
 			ints[intPos++] = racerTypes[player];
 			for (int slot4 = 0; slot4 < 4; slot4++) {

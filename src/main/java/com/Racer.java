@@ -113,9 +113,9 @@ public final class Racer extends Sprite implements GameConfig
 		this.imageColorIndex = GameCanvas.racerColors[this.appearanceIndex];
 
 		if(GameCanvas.frameCounter == 0)
-			this.name = GameCanvas.choiceNames[this.appearanceIndex];
+			this.name = GameCanvas.racerNames[this.appearanceIndex];
 		else
-			this.name = "[Lv." + GameCanvas.racerLevels[this.appearanceIndex] + "]" + GameCanvas.choiceNames[this.appearanceIndex];
+			this.name = "[Lv." + GameCanvas.racerLevels[this.appearanceIndex] + "]" + GameCanvas.racerNames[this.appearanceIndex];
 
 		// With every stat level at 0 this gives maxEnergy 250000, energyGain 2500, skill 20 and
 		// maxSpeed 750. Each level adds 12500, 875, 5 and 75 respectively.
@@ -302,7 +302,7 @@ public final class Racer extends Sprite implements GameConfig
 				if(this.appearanceIndex == GameCanvas.playerIndex)
 					GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(OUTCOMES[2]).toString();
 				else
-					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(OUTCOMES[2]).toString();
+					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.racerNames[this.appearanceIndex]).append(PHRASES[0]).append(OUTCOMES[2]).toString();
 
 				GameCanvas.battleField.messageTimer = 40;
 
@@ -326,7 +326,7 @@ public final class Racer extends Sprite implements GameConfig
 									GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 								}
 
-								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[2]).toString();
+								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.racerNames[this.appearanceIndex]).append("的").append(OUTCOMES[2]).toString();
 								GameCanvas.battleField.messageTimer = 40;
 							}
 
@@ -364,12 +364,12 @@ public final class Racer extends Sprite implements GameConfig
 					{
 						if(this.appearanceIndex == GameCanvas.playerIndex)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(OUTCOMES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.racerNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(OUTCOMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 						else if(this.targetIndex == GameCanvas.playerIndex)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(OUTCOMES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.racerNames[this.appearanceIndex]).append("的").append(OUTCOMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 
@@ -390,7 +390,7 @@ public final class Racer extends Sprite implements GameConfig
 					{
 						if(this.appearanceIndex == GameCanvas.playerIndex)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.racerNames[this.targetIndex]).append(PHRASES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 						else if(this.targetIndex == GameCanvas.playerIndex)
@@ -402,7 +402,7 @@ public final class Racer extends Sprite implements GameConfig
 								GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 							}
 
-							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.racerNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 
@@ -1404,12 +1404,12 @@ public final class Racer extends Sprite implements GameConfig
 							{
 								if(this.appearanceIndex == GameCanvas.playerIndex)
 								{
-									GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.choiceNames[i]).append(PHRASES[6]).toString();
+									GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.racerNames[i]).append(PHRASES[6]).toString();
 									GameCanvas.battleField.messageTimer = 40;
 								}
 								else if(i == GameCanvas.playerIndex)
 								{
-									GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[6]).toString();
+									GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.racerNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[6]).toString();
 									GameCanvas.battleField.messageTimer = 40;
 								}
 
@@ -1585,7 +1585,7 @@ public final class Racer extends Sprite implements GameConfig
 					GameCanvas.raceTimes[this.appearanceIndex] = GameCanvas.battleField.elapsed;
 					GameCanvas.racePlaces[this.appearanceIndex] = this.place;
 
-					System.out.println("name = " + GameCanvas.choiceNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + GameCanvas.raceTimes[this.appearanceIndex] + " score = " + GameCanvas.computeScore(GameCanvas.difficultyIndex, GameCanvas.raceTimes[this.appearanceIndex]));
+					System.out.println("name = " + GameCanvas.racerNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + GameCanvas.raceTimes[this.appearanceIndex] + " score = " + GameCanvas.computeScore(GameCanvas.difficultyIndex, GameCanvas.raceTimes[this.appearanceIndex]));
 				}
 				else
 				{

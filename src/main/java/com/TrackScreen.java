@@ -459,7 +459,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 				if(carIdx == GameCanvas.playerIndex){
 					GameCanvas.message = "[实况播报]目前跑在第一位的是你";
 				} else {
-					GameCanvas.message = new StringBuffer().append("[实况播报]目前跑在第一位的是").append(GameCanvas.choiceNames[carIdx]).toString();
+					GameCanvas.message = new StringBuffer().append("[实况播报]目前跑在第一位的是").append(GameCanvas.racerNames[carIdx]).toString();
 				}
 				GameCanvas.messageX = 120;
         		// messageWidth here holds the pixel width of the message text.
@@ -684,15 +684,15 @@ public final class TrackScreen implements GameConfig, Metrics {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 1) {
+							if(GameCanvas.racerNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 1) {
 								GameCanvas.playerName = null;
 							}
 						} else {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 93, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 0) {
-								GameCanvas.dialogLines = GfxUtil.wrapText(new StringBuffer().append(GameConfig.labelParts[0]).append(GameCanvas.choiceNames[1 - GameCanvas.playerIndex]).append(GameConfig.labelParts[1]).toString(), 140, true);
+							if(GameCanvas.racerNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 0) {
+								GameCanvas.dialogLines = GfxUtil.wrapText(new StringBuffer().append(GameConfig.labelParts[0]).append(GameCanvas.racerNames[1 - GameCanvas.playerIndex]).append(GameConfig.labelParts[1]).toString(), 140, true);
 							}
 						}
 					} else {
@@ -700,7 +700,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 1) {
+							if(GameCanvas.racerNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 1) {
 								GameCanvas.playerName = null;
 							}
 						} else {
