@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int[] frameYs;
     public static int frameCounter;
     public static boolean replayActive;
-    public static int currentScore;
+    public static int racerCount;
     public static int playerIndex;
     private static int oldScore;
     public static int playerLevel;
@@ -4678,16 +4678,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         replayActive = false;
         bestScore = 0;
         frameCounter = 0;
-        // currentScore is used here as the entrant count, six in all. One slot is taken by the
+        // racerCount is used here as the entrant count, six in all. One slot is taken by the
         // player and the other five are NPCs.
-        currentScore = 6;
+        racerCount = 6;
         extraExp = 0;
-        racerNames = new String[currentScore];
-        racerColors = new int[currentScore];
-        racerTypes = new int[currentScore];
-        racerStats = new int[currentScore][4];
-        raceTimes = new int[currentScore];
-        racePlaces = new int[currentScore];
+        racerNames = new String[racerCount];
+        racerColors = new int[racerCount];
+        racerTypes = new int[racerCount];
+        racerStats = new int[racerCount][4];
+        raceTimes = new int[racerCount];
+        racePlaces = new int[racerCount];
         // The player keeps the slot index from lastLevelIndex when it is non-negative; otherwise
         // the player takes slot 0.
         if (oldScore >= 0) {
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // idx counts only NPC entrants, so it picks the cap column 0 to 4 regardless of where the
         // player sits.
         int idx = 0;
-        for (int i = 0; i < currentScore; i++) {
+        for (int i = 0; i < racerCount; i++) {
             if (i != playerIndex) {
                 int levelIdx;
                 String name;
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     levelIdx = GfxUtil.randomRange(0, raceRules.length);
                     name = raceRules[GfxUtil.randomRange(0, raceRules.length)][0];
                     duplicate = false;
-                    for (int j = 0; j < currentScore; j++) {
+                    for (int j = 0; j < racerCount; j++) {
                         if (name.equals(racerNames[j])) {
                             duplicate = true;
                         }
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         gameSeed = System.currentTimeMillis();
         // Each entrant gets a buffer of 5000 ints.
-        marks = new int[currentScore][5000];
+        marks = new int[racerCount][5000];
     }
 
     private static void initPkVsNpc() {
@@ -4782,23 +4782,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // Two entrants are set up when an NPC row is chosen. A playerLevel of -1 sets up a single
         // empty entrant and skips the NPC setup.
         if (playerLevel >= 0) {
-            currentScore = 2;
+            racerCount = 2;
         } else {
-            currentScore = 1;
+            racerCount = 1;
         }
-        racerNames = new String[currentScore];
-        racerLevels = new int[currentScore];
-        racerColors = new int[currentScore];
-        racerTypes = new int[currentScore];
-        racerStats = new int[currentScore][4];
-        raceTimes = new int[currentScore];
-        racePlaces = new int[currentScore];
+        racerNames = new String[racerCount];
+        racerLevels = new int[racerCount];
+        racerColors = new int[racerCount];
+        racerTypes = new int[racerCount];
+        racerStats = new int[racerCount][4];
+        raceTimes = new int[racerCount];
+        racePlaces = new int[racerCount];
         if (playerLevel == -1) {
             return;
         }
         System.out.println("initPK vs NPC");
-        marks = new int[currentScore][5000];
-        collisionMap = new int[currentScore][5000];
+        marks = new int[racerCount][5000];
+        collisionMap = new int[racerCount][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
         playerIndex = 1 - Integer.parseInt(raceRules[playerLevel][8]);
@@ -4848,14 +4848,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				RecordStorage.closeStore();
 				// Skips the player count at ints[1], which is read directly below.
 				intPos++;
-				racerLevels = new int[currentScore = ints[1]];
-				racerNames = new String[currentScore];
-				racerColors = new int[currentScore];
-				racerTypes = new int[currentScore];
-				racerStats = new int[currentScore][4];
-				raceTimes = new int[currentScore];
-				racePlaces = new int[currentScore];
-				for (int player = 0; player < currentScore; player++) {
+				racerLevels = new int[racerCount = ints[1]];
+				racerNames = new String[racerCount];
+				racerColors = new int[racerCount];
+				racerTypes = new int[racerCount];
+				racerStats = new int[racerCount][4];
+				raceTimes = new int[racerCount];
+				racePlaces = new int[racerCount];
+				for (int player = 0; player < racerCount; player++) {
 					racerLevels[player] = ints[intPos++];
 					racerNames[player] = strings[strPos++];
 					racerColors[player] = ints[intPos++];
@@ -4872,8 +4872,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				playerIndex = ints[intPos++];
 				// Every player gets 5000 frames, so a stored frame number must be below 5000. A 0
 				// entry means no action at that frame.
-				collisionMap = new int[currentScore][5000];
-				for (int player = 0; player < currentScore; player++) {
+				collisionMap = new int[racerCount][5000];
+				for (int player = 0; player < racerCount; player++) {
 					for (int action = 0; action < 7; action++) {
 						int count = ints[intPos++];
 						for (int n = 0; n < count; n++) {
@@ -4888,13 +4888,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			long[] longs = RecordStorage.nextLongArray();
 			RecordStorage.closeStore();
 			intPos++;
-			racerNames = new String[currentScore = ints[1]];
-			racerColors = new int[currentScore];
-			racerTypes = new int[currentScore];
-			racerStats = new int[currentScore][4];
-			raceTimes = new int[currentScore];
-			racePlaces = new int[currentScore];
-			for (int player = 0; player < currentScore; player++) {
+			racerNames = new String[racerCount = ints[1]];
+			racerColors = new int[racerCount];
+			racerTypes = new int[racerCount];
+			racerStats = new int[racerCount][4];
+			raceTimes = new int[racerCount];
+			racePlaces = new int[racerCount];
+			for (int player = 0; player < racerCount; player++) {
 				racerNames[player] = strings[strPos++];
 				racerColors[player] = ints[intPos++];
 				racerTypes[player] = ints[intPos++];
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			groupRemainder = ints[intPos++];
 			difficultyIndex = ints[intPos++];
 			playerIndex = ints[intPos++];
-			collisionMap = new int[currentScore][5000];
+			collisionMap = new int[racerCount][5000];
 			for (int action = 0; action < 7; action++) {
 				int count = ints[intPos++];
 				for (int n = 0; n < count; n++) {
@@ -4946,14 +4946,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			}
 			// 2 header ints, 6 per player, 4 track fields, 7 action counts, then one int per
 			// recorded frame. Example: 2 players and 10 recorded frames give 6 + 12 + 7 + 10 = 35.
-			int[] ints = new int[6 + currentScore * 6 + 7 + total];
+			int[] ints = new int[6 + racerCount * 6 + 7 + total];
 			long[] longs = new long[1];
-			String[] strings = new String[currentScore];
+			String[] strings = new String[racerCount];
 			int intPos = 0;
 			int strPos = 0;
 			ints[intPos++] = 0;
-			ints[intPos++] = currentScore;
-			for (int player = 0; player < currentScore; player++) {
+			ints[intPos++] = racerCount;
+			for (int player = 0; player < racerCount; player++) {
 				strings[strPos++] = racerNames[player];
 				ints[intPos++] = racerColors[player];
 				ints[intPos++] = racerTypes[player];
@@ -4979,9 +4979,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			RecordStorage.closeStore();
 			return;
 		}
-		Vector[][] frames = new Vector[currentScore][7];
+		Vector[][] frames = new Vector[racerCount][7];
 		int total = 0;
-		for (int player = 0; player < currentScore; player++) {
+		for (int player = 0; player < racerCount; player++) {
 			for (int action = 0; action < frames[player].length; action++) {
 				frames[player][action] = new Vector();
 			}
@@ -4994,14 +4994,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		}
 		// 2 header ints, 7 per player, 4 track fields, 7 counts per player, then the frames.
 		// Example: 2 players and 10 frames give 6 + 14 + 14 + 10 = 44.
-		int[] ints = new int[6 + currentScore * 7 + currentScore * 7 + total];
-		String[] strings = new String[currentScore];
+		int[] ints = new int[6 + racerCount * 7 + racerCount * 7 + total];
+		String[] strings = new String[racerCount];
 		int intPos = 0;
 		int strPos = 0;
 		// The non-zero mode tag makes loadReplay take its all-players branch.
 		ints[intPos++] = 1;
-		ints[intPos++] = currentScore;
-		for (int player = 0; player < currentScore; player++) {
+		ints[intPos++] = racerCount;
+		for (int player = 0; player < racerCount; player++) {
 			ints[intPos++] = racerLevels[player];
 			strings[strPos++] = racerNames[player];
 			ints[intPos++] = racerColors[player];
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		ints[intPos++] = groupRemainder;
 		ints[intPos++] = difficultyIndex;
 		ints[intPos++] = playerIndex;
-		for (int player = 0; player < currentScore; player++) {
+		for (int player = 0; player < racerCount; player++) {
 			for (int action = 0; action < frames[player].length; action++) {
 				ints[intPos++] = frames[player][action].size();
 				for (int n = 0; n < frames[player][action].size(); n++) {

@@ -187,7 +187,7 @@ public final class Racer extends Sprite implements GameConfig
 		if(GameCanvas.frameCounter == 0)
 		{
 			// In this mode the first half of the field starts one row ahead of the rest.
-			if(appearanceIndex < GameCanvas.currentScore / 2)
+			if(appearanceIndex < GameCanvas.racerCount / 2)
 			{
 				Vector3 start = new Vector3();
 				Vector3 end = new Vector3();
@@ -209,9 +209,9 @@ public final class Racer extends Sprite implements GameConfig
 				}
 
 				// Across the row the weights are (N - 2i, 1 + 2i) out of N + 1, where N is
-				// currentScore. For N = 6 and i = 0 that puts the racer 1/7 of the way from start
+				// racerCount. For N = 6 and i = 0 that puts the racer 1/7 of the way from start
 				// to end, and i = 2 at 5/7.
-				Vector3 origin = start.scale(GameCanvas.currentScore - (appearanceIndex << 1), GameCanvas.currentScore + 1).add(end.scale(1 + (appearanceIndex << 1), GameCanvas.currentScore + 1));
+				Vector3 origin = start.scale(GameCanvas.racerCount - (appearanceIndex << 1), GameCanvas.racerCount + 1).add(end.scale(1 + (appearanceIndex << 1), GameCanvas.racerCount + 1));
 				setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 			}
 			else
@@ -219,7 +219,7 @@ public final class Racer extends Sprite implements GameConfig
 				// The weights are shifted by 5 so the back-row slots continue across the row; they
 				// still add up to N + 1. For N = 6 and i = 3 the racer sits 2/7 of the way from
 				// start to end.
-				Vector3 origin = GameCanvas.battleField.segments[this.segment].start.scale(GameCanvas.currentScore - (appearanceIndex << 1) + 5, GameCanvas.currentScore + 1).add(GameCanvas.battleField.segments[this.segment].end.scale(1 + (appearanceIndex << 1) - 5, GameCanvas.currentScore + 1));
+				Vector3 origin = GameCanvas.battleField.segments[this.segment].start.scale(GameCanvas.racerCount - (appearanceIndex << 1) + 5, GameCanvas.racerCount + 1).add(GameCanvas.battleField.segments[this.segment].end.scale(1 + (appearanceIndex << 1) - 5, GameCanvas.racerCount + 1));
 				setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 			}
 		}
@@ -1065,13 +1065,13 @@ public final class Racer extends Sprite implements GameConfig
 							{
 								// The driver raises a shield when any other racer has it as its
 								// flash target, and occasionally when not last.
-								for(int k = 0; k < GameCanvas.currentScore; k++)
+								for(int k = 0; k < GameCanvas.racerCount; k++)
 								{
 									if(GameCanvas.battleField.cars[k].targetIndex == this.appearanceIndex)
 										actionChoice = 5;
 								}
 
-								if(this.place < GameCanvas.currentScore - 1 && probability < 5)
+								if(this.place < GameCanvas.racerCount - 1 && probability < 5)
 									actionChoice = 5;
 							}
 
@@ -1123,13 +1123,13 @@ public final class Racer extends Sprite implements GameConfig
 						case 1:
 							if(this.shieldTimer == -1)
 							{
-								for(int k = 0; k < GameCanvas.currentScore; k++)
+								for(int k = 0; k < GameCanvas.racerCount; k++)
 								{
 									if(GameCanvas.battleField.cars[k].targetIndex == this.appearanceIndex)
 										actionChoice = 6;
 								}
 
-								if(this.place < GameCanvas.currentScore - 1 && probability < 5)
+								if(this.place < GameCanvas.racerCount - 1 && probability < 5)
 									actionChoice = 6;
 							}
 

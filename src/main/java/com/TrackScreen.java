@@ -92,7 +92,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		// screen centre.
 		dashboard.getHitboxes(layout, 4, -120, -160);
 		//为每辆车登记所需的帧
-		for(int i = 0;i < GameCanvas.currentScore;i++) {
+		for(int i = 0;i < GameCanvas.racerCount;i++) {
 			for(int j = 0;j < GameConfig.DEPTH_LEVELS.length;j++) {
 				GameCanvas.gameData.loadImages(0 + GameCanvas.racerTypes[i] * GameConfig.DEPTH_LEVELS.length + j);
 				GameCanvas.gameData.loadImages(24 + GameCanvas.racerColors[i] * GameConfig.DEPTH_LEVELS.length + j);
@@ -398,7 +398,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			}
 		}
 		minimapImage = Image.createRGBImage(targetpoint, layout[2], layout[3], true);
-		cars = new Racer[GameCanvas.currentScore];
+		cars = new Racer[GameCanvas.racerCount];
 		
 		for(int i = 0;i < cars.length;i++){
 			cars[i] = new Racer(i);
@@ -819,7 +819,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		
 		GameCanvas.drawDigits(g, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, GameCanvas.backgroundImage, 7, new int[] {11}, 0, 1);
 
-		GameCanvas.drawNumberRow(g, layout[8] + layout[10] - 7, layout[9] + layout[11] / 2 - 6, new int[] {GameCanvas.currentScore}, 1, 1, 1);
+		GameCanvas.drawNumberRow(g, layout[8] + layout[10] - 7, layout[9] + layout[11] / 2 - 6, new int[] {GameCanvas.racerCount}, 1, 1, 1);
 		dashboard.selectSequence(2);
 		dashboard.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 		dashboard.paint(g);
