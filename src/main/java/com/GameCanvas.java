@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static Image[] frameImages;
     private static int[] frameXs;
     private static int[] frameYs;
-    public static int frameCounter;
+    public static int raceMode;
     public static boolean replayActive;
     public static int racerCount;
     public static int playerIndex;
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         switchState(10);
                                         break;
                                     }
-                                    if (frameCounter == 0) {
+                                    if (raceMode == 0) {
                                         // In mode 0, finishing at or worse than the stage's
                                         // qualifying place uses up one retry. This only happens
                                         // while retries are left, so retriesLeft never goes below
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             if (replayActive) {
                                 switchState(10);
                             } else {
-                                if (frameCounter == 0) {
+                                if (raceMode == 0) {
                                     if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                         GameData.elapsedTime--;
                                     }
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // stage name with the track number (1-based), the place (also
                             // 1-based), and the time.
                             saveReplay(columnX);
-                            if (frameCounter == 0) {
+                            if (raceMode == 0) {
                                 GameData.menuLabels[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
                                         .append("[\u5de1\u56de]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             } else {
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
                 // The dialog appears only when every condition holds. playerIndex is used as an index
                 // into raceTimes and racePlaces, so it must be in range for both arrays before this runs.
-                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
+                if (ammo == 5 && raceMode == 1 && playerLevel == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
                     drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                 }
                 // A non-null message turns the top strip, CHAR_HEIGHT + 4 high, into a black
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         difficultyIndex = groupIndex * 3 + groupRemainder;
         replayActive = false;
         bestScore = 0;
-        frameCounter = 0;
+        raceMode = 0;
         // racerCount is used here as the entrant count, six in all. One slot is taken by the
         // player and the other five are NPCs.
         racerCount = 6;
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static void initPkVsNpc() {
         replayActive = false;
         bestScore = 0;
-        frameCounter = 1;
+        raceMode = 1;
         // Two entrants are set up when an NPC row is chosen. A playerLevel of -1 sets up a single
         // empty entrant and skips the NPC setup.
         if (playerLevel >= 0) {
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			// the next line.
 			intPos++;
 			// mode 0 stores only the local player's input, other modes store every player's
-			if ((frameCounter = ints[0]) != 0) {
+			if ((raceMode = ints[0]) != 0) {
 				RecordStorage.closeStore();
 				// Skips the player count at ints[1], which is read directly below.
 				intPos++;
@@ -4929,7 +4929,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	private static void saveReplay(int slot) {
 		System.out.println("saveReplay " + slot);
 		RecordStorage.openStore("replay_k3" + slot);
-		if (frameCounter == 0) {
+		if (raceMode == 0) {
 			// frame numbers grouped by the action (1..7) recorded in them
 			Vector[] frames = new Vector[7];
 			for (int action = 0; action < frames.length; action++) {
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			background.getHitboxes(layout, 4, 0, 0);
 
 			infoBar = new AnimationPlayer(gameData, 107, true);
-			if (frameCounter == 0) {
+			if (raceMode == 0) {
 				// In mode 0 the sequence follows the 0-based rank. Other modes use 7 for a result
 				// below the threshold (0, or the opponent's field 4) and 8 otherwise.
 				infoBar.selectSequence(1 + racePlaces[playerIndex]);
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					System.out.println();
 			}
 
-			if (frameCounter == 0) {
+			if (raceMode == 0) {
 				// A rank below clearRanks for the track counts as a clear. Ranks are 0-based, and
 				// lower is better.
 				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			columnCount = layout[5] + layout[7] / GameConfig.resultLabels.length / 2;
 			cellIndex = layout[7] / GameConfig.resultLabels.length;
 
-			if (frameCounter == 0) {
+			if (raceMode == 0) {
 				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					baseExp = GameConfig.rankGoldTable[groupIndex][racePlaces[playerIndex]];
 				} else {
@@ -5590,9 +5590,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 infoBar.advanceFrame(true);
 
                 // Five rows are spaced cellIndex apart from columnCount, with labels at arrowLeftX
-                // and values at arrowRightX. frameCounter chooses between the result set and the
+                // and values at arrowRightX. raceMode chooses between the result set and the
                 // bonus set.
-                if (frameCounter == 0) {
+                if (raceMode == 0) {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
                     drawOutlinedText(g, GameConfig.resultLabels[0], arrowLeftX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     drawOutlinedText(g, GameConfig.resultLabels[1], arrowLeftX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                         battleTimer = selectedIndex;
 
-                        if (frameCounter == 0) {
+                        if (raceMode == 0) {
                             switch (selectedIndex) {
                                 case 0:
                                     // If the balance is below the unlock cost of the current
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             break;
                         }
 
-                        // With frameCounter not 0, entries 0 and 2 first upload bonusCount for the
+                        // With raceMode not 0, entries 0 and 2 first upload bonusCount for the
                         // current scene name, then go to 18 or 10 once the upload is done.
                         switch (selectedIndex) {
                             case 0:

@@ -112,7 +112,7 @@ public final class Racer extends Sprite implements GameConfig
 		this.imageRow = GameCanvas.racerTypes[this.appearanceIndex];
 		this.imageColorIndex = GameCanvas.racerColors[this.appearanceIndex];
 
-		if(GameCanvas.frameCounter == 0)
+		if(GameCanvas.raceMode == 0)
 			this.name = GameCanvas.racerNames[this.appearanceIndex];
 		else
 			this.name = "[Lv." + GameCanvas.racerLevels[this.appearanceIndex] + "]" + GameCanvas.racerNames[this.appearanceIndex];
@@ -184,7 +184,7 @@ public final class Racer extends Sprite implements GameConfig
 		this.targetMarker.selectSequence(0);
 		this.effects = new AnimationPlayer[8];
 
-		if(GameCanvas.frameCounter == 0)
+		if(GameCanvas.raceMode == 0)
 		{
 			// In this mode the first half of the field starts one row ahead of the rest.
 			if(appearanceIndex < GameCanvas.racerCount / 2)
@@ -470,7 +470,7 @@ public final class Racer extends Sprite implements GameConfig
 								switch(sprites[i].type)
 								{
 									case 60:
-										if(GameCanvas.frameCounter == 0 || (GameCanvas.frameCounter == 1 && this.appearanceIndex == GameCanvas.playerIndex))
+										if(GameCanvas.raceMode == 0 || (GameCanvas.raceMode == 1 && this.appearanceIndex == GameCanvas.playerIndex))
 										{
 											// State -100 marks the pickup as taken. Only sprites
 											// in state 0 are tested, so nothing is collected
@@ -509,7 +509,7 @@ public final class Racer extends Sprite implements GameConfig
 
 										break;
 									case 61: // 骰子
-										if(GameCanvas.frameCounter == 0)
+										if(GameCanvas.raceMode == 0)
 										{
 											sprites[i].state = -100;
 											int actionIndex = GfxUtil.randomRange(0, 5);
@@ -542,7 +542,7 @@ public final class Racer extends Sprite implements GameConfig
 										// The racer's own fresh drop is ignored until it leaves
 										// that segment, so the drop cannot hit its owner the
 										// moment it appears.
-										if(GameCanvas.frameCounter == 0 && sprites[i] != this.effectSprite)
+										if(GameCanvas.raceMode == 0 && sprites[i] != this.effectSprite)
 										{
 											Arch targetSegment = GameCanvas.battleField.segments[segmentIndex];
 											Sprite targetSprite = sprites[i];
@@ -920,7 +920,7 @@ public final class Racer extends Sprite implements GameConfig
 
 					// In this mode racers further back boost at lower speeds and higher energy. In
 					// the other mode only speed and energy count.
-					if(GameCanvas.frameCounter == 0)
+					if(GameCanvas.raceMode == 0)
 					{
 						if(this.speed >= this.maxSpeed)
 						{
@@ -993,7 +993,7 @@ public final class Racer extends Sprite implements GameConfig
 						probability = GfxUtil.randomRange(0, 1000);
 
 					// full energy while boosting: sometimes brake
-					if(GameCanvas.frameCounter == 0)
+					if(GameCanvas.raceMode == 0)
 					{
 						// The first test adds nothing, since any speed at or below 3/5 of maxSpeed
 						// is also at or below 4/5.
@@ -1035,7 +1035,7 @@ public final class Racer extends Sprite implements GameConfig
 
 				// The final lap is lap 2 of 3 or lap 1 of 2. In the last 30 segments the driver
 				// always boosts while above a fifth of maxSpeed.
-				if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30 && this.speed > this.maxSpeed / 5)
+				if(this.lap == (GameCanvas.raceMode == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30 && this.speed > this.maxSpeed / 5)
 					shouldBoost = true;
 
 				if(shouldBoost)
@@ -1097,7 +1097,7 @@ public final class Racer extends Sprite implements GameConfig
 							else if(this.speed >= this.maxSpeed / 5 && this.energy < this.maxEnergy * 2 / 5 && probability < 80)
 								actionChoice = 5;
 
-							if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
+							if(this.lap == (GameCanvas.raceMode == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
 								actionChoice = 5;
 
 							break;
@@ -1155,7 +1155,7 @@ public final class Racer extends Sprite implements GameConfig
 							else if(this.speed >= this.maxSpeed / 5 && this.energy < this.maxEnergy * 2 / 5 && probability < 80)
 								actionChoice = 6;
 
-							if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
+							if(this.lap == (GameCanvas.raceMode == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
 								actionChoice = 6;
 
 							break;
@@ -1182,7 +1182,7 @@ public final class Racer extends Sprite implements GameConfig
 				{
 					if(!this.finished)
 					{
-						if(GameCanvas.frameCounter == 0)
+						if(GameCanvas.raceMode == 0)
 						{
 							if(this.appearanceIndex == GameCanvas.playerIndex)
 								actionChoice = GameCanvas.collisionMap[this.appearanceIndex][GameCanvas.battleField.elapsed];
@@ -1193,7 +1193,7 @@ public final class Racer extends Sprite implements GameConfig
 				}
 				else if(!this.finished)
 				{
-					if(GameCanvas.frameCounter == 0)
+					if(GameCanvas.raceMode == 0)
 						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else if(this.appearanceIndex == GameCanvas.playerIndex)
 						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
@@ -1340,7 +1340,7 @@ public final class Racer extends Sprite implements GameConfig
 							// up.
 							this.energy = Math.max(this.maxEnergy, this.energy - this.energyGain - this.brakeAmount);
 
-							if(GameCanvas.frameCounter == 0)
+							if(GameCanvas.raceMode == 0)
 								this.speed += (40 + 80 * this.place / 4) * 5 * (750 + this.maxSpeed) / 750 / 400;
 							else
 								this.speed += 600 * (150 * 5 + this.maxSpeed) / 750 / 400;
@@ -1348,7 +1348,7 @@ public final class Racer extends Sprite implements GameConfig
 
 						if(this.energy > this.maxEnergy * 3 / 4)
 						{
-							if(GameCanvas.frameCounter == 0)
+							if(GameCanvas.raceMode == 0)
 								this.speed += (40 + 80 * this.place / 4) * (750 + this.maxSpeed) / 750 / 100;
 							else
 								this.speed += 120 * (150 * 5 + this.maxSpeed) / 750 / 100;
@@ -1364,7 +1364,7 @@ public final class Racer extends Sprite implements GameConfig
 
 		GfxUtil.onUnload();
 
-		if(GameCanvas.frameCounter == 0)
+		if(GameCanvas.raceMode == 0)
 		{
 			for(int i = 0; i < GameCanvas.battleField.cars.length; i++)
 			{
@@ -1561,7 +1561,7 @@ public final class Racer extends Sprite implements GameConfig
 			// finishes after completing its laps.
 			if(!this.finished && this.segment > wrapSegment(this.segment, segmentsPassed))
 			{
-				if(this.lap >= (GameCanvas.frameCounter == 0 ? 3 : 2) - 1)
+				if(this.lap >= (GameCanvas.raceMode == 0 ? 3 : 2) - 1)
 				{
 					this.finished = true;
 
@@ -1595,7 +1595,7 @@ public final class Racer extends Sprite implements GameConfig
 					{
 						GameCanvas.battleField.notice = new AnimationPlayer(GameCanvas.gameData, 91, false);
 
-						if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1)
+						if(this.lap == (GameCanvas.raceMode == 0 ? 3 : 2) - 1)
 							GameCanvas.battleField.notice.setSequence(1, false);
 						else
 							GameCanvas.battleField.notice.setSequence(this.lap - 1, false);

@@ -227,9 +227,9 @@ public final class TrackScreen implements GameConfig, Metrics {
 										offsetX = 50;
 										offsetZ = 50;
 										extent = 400;
-										// This object is made only when GameCanvas.frameCounter is
+										// This object is made only when GameCanvas.raceMode is
 										// 0. Otherwise its slot stays null and is removed below.
-										if(GameCanvas.frameCounter == 0) {
+										if(GameCanvas.raceMode == 0) {
 											sprites[l] = new Sprite(10, 0x003d);
 										}
 										break;
@@ -668,7 +668,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 				}
 			}
 			if(cars[GameCanvas.playerIndex].finished) {
-				if(GameCanvas.frameCounter == 0) {
+				if(GameCanvas.raceMode == 0) {
 					if(cars[GameCanvas.playerIndex].place < GameConfig.rankThreshold[GameCanvas.groupIndex]) {
 						resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 						resultSprite.selectSequence(0);
@@ -836,7 +836,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 		dashboard.paint(g);
 
-        GameCanvas.drawNumberRow(g, layout[24] + layout[26] / 2, layout[25] + layout[27] / 2 - 6, new int[] {cars[playerIndex].lap + 1, GameCanvas.frameCounter == 0 ? 3 : 2}, 1, 1, 1);
+        GameCanvas.drawNumberRow(g, layout[24] + layout[26] / 2, layout[25] + layout[27] / 2 - 6, new int[] {cars[playerIndex].lap + 1, GameCanvas.raceMode == 0 ? 3 : 2}, 1, 1, 1);
 		if(cars[playerIndex].action >= 0) {
 			dashboard.selectSequence(5);
 			dashboard.setPosition(layout[36] + layout[38] / 2, layout[37] + layout[39] / 2);

@@ -49,7 +49,7 @@ public class PkChallengeTest {
 	@Test
 	public void aPkRaceEndsOnItsResult() throws Exception {
 		raceARival();
-		assertEquals(1, game("frameCounter"));
+		assertEquals(1, game("raceMode"));
 		// won: the time is under the rival's
 		assertEquals((short) 7, MidletHarness.get(game("infoBar"), "sequence"));
 		assertTrue((Integer) data("retryCount") > 0);
