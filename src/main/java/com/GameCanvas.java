@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int[] raceTimes;
     public static int[] racePlaces;
     public static long gameSeed;
-    public static int[][] marks;
+    public static int[][] recordedActions;
     public static int[][] collisionMap;
     public static int bestScore;
     public static String playerName;
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         gameSeed = System.currentTimeMillis();
         // Each entrant gets a buffer of 5000 ints.
-        marks = new int[racerCount][5000];
+        recordedActions = new int[racerCount][5000];
     }
 
     private static void initPkVsNpc() {
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             return;
         }
         System.out.println("initPK vs NPC");
-        marks = new int[racerCount][5000];
+        recordedActions = new int[racerCount][5000];
         collisionMap = new int[racerCount][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
@@ -4936,11 +4936,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				frames[action] = new Vector();
 			}
 			int total = 0;
-			for (int frame = 0; frame < marks[playerIndex].length; frame++) {
-				if (marks[playerIndex][frame] > 0 && marks[playerIndex][frame] < frames.length + 1) {
+			for (int frame = 0; frame < recordedActions[playerIndex].length; frame++) {
+				if (recordedActions[playerIndex][frame] > 0 && recordedActions[playerIndex][frame] < frames.length + 1) {
 					// Frame numbers are kept as strings because Vector holds objects. They are
 					// parsed back when copied into the int array.
-					frames[marks[playerIndex][frame] - 1].addElement(Integer.toString(frame));
+					frames[recordedActions[playerIndex][frame] - 1].addElement(Integer.toString(frame));
 					total++;
 				}
 			}
@@ -4985,9 +4985,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			for (int action = 0; action < frames[player].length; action++) {
 				frames[player][action] = new Vector();
 			}
-			for (int frame = 0; frame < marks[player].length; frame++) {
-				if (marks[player][frame] > 0 && marks[player][frame] < frames[player].length + 1) {
-					frames[player][marks[player][frame] - 1].addElement(Integer.toString(frame));
+			for (int frame = 0; frame < recordedActions[player].length; frame++) {
+				if (recordedActions[player][frame] > 0 && recordedActions[player][frame] < frames[player].length + 1) {
+					frames[player][recordedActions[player][frame] - 1].addElement(Integer.toString(frame));
 					total++;
 				}
 			}

@@ -1194,13 +1194,13 @@ public final class Racer extends Sprite implements GameConfig
 				else if(!this.finished)
 				{
 					if(GameCanvas.raceMode == 0)
-						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
+						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else if(this.appearanceIndex == GameCanvas.playerIndex)
-						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
+						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else if(GameCanvas.playerLevel >= 0)
-						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
+						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else
-						actionChoice = GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed];
+						actionChoice = GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed];
 				}
 			}
 
