@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int[] racePlaces;
     public static long gameSeed;
     public static int[][] recordedActions;
-    public static int[][] collisionMap;
+    public static int[][] replayActions;
     public static int bestScore;
     public static String playerName;
     private static int lastLevelIndex;
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         System.out.println("initPK vs NPC");
         recordedActions = new int[racerCount][5000];
-        collisionMap = new int[racerCount][5000];
+        replayActions = new int[racerCount][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
         playerIndex = 1 - Integer.parseInt(raceRules[playerLevel][8]);
@@ -4872,13 +4872,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				playerIndex = ints[intPos++];
 				// Every player gets 5000 frames, so a stored frame number must be below 5000. A 0
 				// entry means no action at that frame.
-				collisionMap = new int[racerCount][5000];
+				replayActions = new int[racerCount][5000];
 				for (int player = 0; player < racerCount; player++) {
 					for (int action = 0; action < 7; action++) {
 						int count = ints[intPos++];
 						for (int n = 0; n < count; n++) {
 							// Actions are stored 1..7 so that 0 can mean "nothing this frame".
-							collisionMap[player][ints[intPos++]] = action + 1;
+							replayActions[player][ints[intPos++]] = action + 1;
 						}
 					}
 				}
@@ -4909,12 +4909,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			groupRemainder = ints[intPos++];
 			difficultyIndex = ints[intPos++];
 			playerIndex = ints[intPos++];
-			collisionMap = new int[racerCount][5000];
+			replayActions = new int[racerCount][5000];
 			for (int action = 0; action < 7; action++) {
 				int count = ints[intPos++];
 				for (int n = 0; n < count; n++) {
 					// In mode 0 only the local player's row is filled; the other rows stay all 0.
-					collisionMap[playerIndex][ints[intPos++]] = action + 1;
+					replayActions[playerIndex][ints[intPos++]] = action + 1;
 				}
 			}
 		} else {

@@ -1185,10 +1185,10 @@ public final class Racer extends Sprite implements GameConfig
 						if(GameCanvas.raceMode == 0)
 						{
 							if(this.appearanceIndex == GameCanvas.playerIndex)
-								actionChoice = GameCanvas.collisionMap[this.appearanceIndex][GameCanvas.battleField.elapsed];
+								actionChoice = GameCanvas.replayActions[this.appearanceIndex][GameCanvas.battleField.elapsed];
 						}
 						else
-							actionChoice = GameCanvas.collisionMap[this.appearanceIndex][GameCanvas.battleField.elapsed];
+							actionChoice = GameCanvas.replayActions[this.appearanceIndex][GameCanvas.battleField.elapsed];
 					}
 				}
 				else if(!this.finished)
