@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static boolean replayActive;
     public static int racerCount;
     public static int playerIndex;
-    private static int oldScore;
+    private static int lastPlace;
     public static int playerLevel;
     public static String[] racerNames;
     public static int[] racerLevels;
@@ -4690,8 +4690,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racePlaces = new int[racerCount];
         // The player keeps the slot index from lastLevelIndex when it is non-negative; otherwise
         // the player takes slot 0.
-        if (oldScore >= 0) {
-            playerIndex = oldScore;
+        if (lastPlace >= 0) {
+            playerIndex = lastPlace;
         } else {
             playerIndex = 0;
         }
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		battleTimer = 0;
 		entryIndex = 0;
 		bonusIndex = 0;
-		oldScore = -1;
+		lastPlace = -1;
 		playerLevel = -1;
 		switchState(101);
 
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					// Bonus mode 3 doubles the gold.
 					pendingEvents <<= 1;
 				}
-				oldScore = racePlaces[playerIndex];
+				lastPlace = racePlaces[playerIndex];
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
 				if (!pauseRequested) {
