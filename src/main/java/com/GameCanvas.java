@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int racerCount;
     public static int playerIndex;
     private static int lastPlace;
-    public static int playerLevel;
+    public static int opponentIndex;
     public static String[] racerNames;
     public static int[] racerLevels;
     public static int[] racerColors;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // On the frame after confirmation, this stores the chosen challenge's
                         // table row and goes to state 16.
                         case 1:
-                            playerLevel = scoreValues[columnX];
+                            opponentIndex = scoreValues[columnX];
                             switchState(16);
                             break handled;
                         case 11:
@@ -2034,16 +2034,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     helpLines = new String[5];
                     helpLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
-                    // playerLevel selects the row of opponentRecords. Fields used: 0 is the name,
+                    // opponentIndex selects the row of opponentRecords. Fields used: 0 is the name,
                     // 1 the level, 2 the score, 3 the flat track index and 4 the time.
-                    helpLines[1] = "[Lv." + GameConfig.raceRules[playerLevel][1] + "]" + GameConfig.raceRules[playerLevel][0];
-                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.raceRules[playerLevel][2];
+                    helpLines[1] = "[Lv." + GameConfig.raceRules[opponentIndex][1] + "]" + GameConfig.raceRules[opponentIndex][0];
+                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.raceRules[opponentIndex][2];
                     // Field 3 of an opponent record is a flat index, shown as the track name of
                     // group index / 3, then the 1-based position index % 3 + 1. Example: 7 shows
                     // track 2, entry 2.
-                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.raceRules[playerLevel][3]) % 3) + 1);
+                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[opponentIndex][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.raceRules[opponentIndex][3]) % 3) + 1);
                     // The stored time field is multiplied by frameMillis before formatting.
-                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[playerLevel][4]) * frameMillis, 2);
+                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[opponentIndex][4]) * frameMillis, 2);
 
                     listItems = GameConfig.opponentMenuItems;
                     selectedIndex = 0;
@@ -2093,10 +2093,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The wrap width is twice the distance from the hitbox's left edge to x = 120,
                     // so the text spans symmetrically about the screen centre.
                     itemNames = GfxUtil.wrapText(GameConfig.resultTextParts[0] + formatTime(0 * frameMillis, 2) + GameConfig.resultTextParts[1], (120 - layout[8]) << 1, true);
-                    if (playerLevel >= 0) {
-                        // A negative playerLevel has no opponent record, so the flat index falls
+                    if (opponentIndex >= 0) {
+                        // A negative opponentIndex has no opponent record, so the flat index falls
                         // back to 0.
-                        difficultyIndex = Integer.parseInt(GameConfig.raceRules[playerLevel][3]);
+                        difficultyIndex = Integer.parseInt(GameConfig.raceRules[opponentIndex][3]);
                     } else {
                         difficultyIndex = 0;
                     }
@@ -3109,15 +3109,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     animSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
-                    // playerLevel of 0 or more indexes a unitTable row whose text columns are
+                    // opponentIndex of 0 or more indexes a unitTable row whose text columns are
                     // parsed as numbers. Column 6 is the body type and column 5 is the skin. A
-                    // negative playerLevel means there is no row, and the list of itemNames is
+                    // negative opponentIndex means there is no row, and the list of itemNames is
                     // shown instead.
-                    if (playerLevel >= 0) {
-                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.raceRules[playerLevel][6]));
+                    if (opponentIndex >= 0) {
+                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.raceRules[opponentIndex][6]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.raceRules[playerLevel][5]));
+                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.raceRules[opponentIndex][5]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
                     drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][3]);
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    if (playerLevel >= 0) {
+                    if (opponentIndex >= 0) {
                         // The same four stat icons are placed for the opponent at layout[76..91].
                         badgeSprite2.selectSequence(2);
                         badgeSprite2.setPosition(layout[76] + layout[78] / 2, layout[77] + layout[79] / 2);
@@ -3157,16 +3157,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // Column 7 is a hex string packing four 4-bit stats, highest nibble first.
                         // For example, "3A52" gives 3, 10, 5 and 2. Each stat is therefore limited
                         // to 0..15, and the string must parse as hex or parseInt throws.
-                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][0]);
-                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][1]);
-                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][2]);
-                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.raceRules[playerLevel][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[playerLevel][6])][3]);
+                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.raceRules[opponentIndex][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[opponentIndex][6])][0]);
+                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.raceRules[opponentIndex][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[opponentIndex][6])][1]);
+                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.raceRules[opponentIndex][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[opponentIndex][6])][2]);
+                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.raceRules[opponentIndex][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.raceRules[opponentIndex][6])][3]);
                         // The opponent's name line is built from column 1 (level) and column 0
                         // (name), drawn in a different colour from the player's.
-                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.raceRules[playerLevel][1]).append("]").append(GameConfig.raceRules[playerLevel][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
+                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.raceRules[opponentIndex][1]).append("]").append(GameConfig.raceRules[opponentIndex][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
                     }
                     // The badge plays once without looping, and only when an opponent exists.
-                    if (playerLevel >= 0) {
+                    if (opponentIndex >= 0) {
                         badgeSprite1.paint(graphics);
                         badgeSprite1.advanceFrame(false);
                     } else {
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
                 // The dialog appears only when every condition holds. playerIndex is used as an index
                 // into raceTimes and racePlaces, so it must be in range for both arrays before this runs.
-                if (ammo == 5 && raceMode == 1 && playerLevel == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
+                if (ammo == 5 && raceMode == 1 && opponentIndex == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
                     drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                 }
                 // A non-null message turns the top strip, CHAR_HEIGHT + 4 high, into a black
@@ -4779,9 +4779,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         replayActive = false;
         bestScore = 0;
         raceMode = 1;
-        // Two entrants are set up when an NPC row is chosen. A playerLevel of -1 sets up a single
+        // Two entrants are set up when an NPC row is chosen. A opponentIndex of -1 sets up a single
         // empty entrant and skips the NPC setup.
-        if (playerLevel >= 0) {
+        if (opponentIndex >= 0) {
             racerCount = 2;
         } else {
             racerCount = 1;
@@ -4793,7 +4793,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racerStats = new int[racerCount][4];
         raceTimes = new int[racerCount];
         racePlaces = new int[racerCount];
-        if (playerLevel == -1) {
+        if (opponentIndex == -1) {
             return;
         }
         System.out.println("initPK vs NPC");
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         replayActions = new int[racerCount][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
-        playerIndex = 1 - Integer.parseInt(raceRules[playerLevel][8]);
+        playerIndex = 1 - Integer.parseInt(raceRules[opponentIndex][8]);
         racerNames[playerIndex] = GameData.resultText;
         racerLevels[playerIndex] = GameData.selectedIndex;
         racerColors[playerIndex] = GameData.imageIndex;
@@ -4811,11 +4811,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         raceTimes[playerIndex] = 0;
         racePlaces[playerIndex] = 0;
-        racerNames[1 - playerIndex] = raceRules[playerLevel][0];
-        racerLevels[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][1]);
-        racerColors[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][5]);
-        racerTypes[1 - playerIndex] = Integer.parseInt(raceRules[playerLevel][6]);
-        int mask = Integer.parseInt(raceRules[playerLevel][7], 16);
+        racerNames[1 - playerIndex] = raceRules[opponentIndex][0];
+        racerLevels[1 - playerIndex] = Integer.parseInt(raceRules[opponentIndex][1]);
+        racerColors[1 - playerIndex] = Integer.parseInt(raceRules[opponentIndex][5]);
+        racerTypes[1 - playerIndex] = Integer.parseInt(raceRules[opponentIndex][6]);
+        int mask = Integer.parseInt(raceRules[opponentIndex][7], 16);
         racerStats[1 - playerIndex][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][0];
         racerStats[1 - playerIndex][1] = (mask >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][1];
         racerStats[1 - playerIndex][2] = (mask >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][2];
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racePlaces[1 - playerIndex] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
         // random sequence.
-        gameSeed = Long.parseLong(raceRules[playerLevel][9]);
+        gameSeed = Long.parseLong(raceRules[opponentIndex][9]);
     }
 
 	/**
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		entryIndex = 0;
 		bonusIndex = 0;
 		lastPlace = -1;
-		playerLevel = -1;
+		opponentIndex = -1;
 		switchState(101);
 
 		while (running) {
@@ -5315,13 +5315,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// In mode 0 the sequence follows the 0-based rank. Other modes use 7 for a result
 				// below the threshold (0, or the opponent's field 4) and 8 otherwise.
 				infoBar.selectSequence(1 + racePlaces[playerIndex]);
-			} else if (playerLevel == -1) {
+			} else if (opponentIndex == -1) {
 				if (raceTimes[playerIndex] < 0) {
 					infoBar.selectSequence(7);
 				} else {
 					infoBar.selectSequence(8);
 				}
-			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.raceRules[opponentIndex][4])) {
 				infoBar.selectSequence(7);
 			} else {
 				infoBar.selectSequence(8);
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (playerLevel == -1) {
+			} else if (opponentIndex == -1) {
 				if (raceTimes[playerIndex] < 0) {
 					if (pauseRequested) {
 						listItems = GameConfig.resultMenu;
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.raceRules[playerLevel][4])) {
+			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.raceRules[opponentIndex][4])) {
 				if (pauseRequested) {
 					listItems = GameConfig.resultMenu;
 				} else {
@@ -5446,8 +5446,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				hiddenFlags = GameData.selectedIndex;
 				bonusCount = computeScore(difficultyIndex, raceTimes[playerIndex]);
 				lastLevelIndex = GameData.menuCount;
-				int opponentScore = Integer.parseInt(GameConfig.raceRules[playerLevel][2]);
-				int opponentLevel = Integer.parseInt(GameConfig.raceRules[playerLevel][1]);
+				int opponentScore = Integer.parseInt(GameConfig.raceRules[opponentIndex][2]);
+				int opponentLevel = Integer.parseInt(GameConfig.raceRules[opponentIndex][1]);
 				int baseExp = 150 + (GameData.selectedIndex << 1);
 				System.out.println("base_exp = " + baseExp);
 				if (bonusCount > opponentScore) {

@@ -1197,7 +1197,7 @@ public final class Racer extends Sprite implements GameConfig
 						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else if(this.appearanceIndex == GameCanvas.playerIndex)
 						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
-					else if(GameCanvas.playerLevel >= 0)
+					else if(GameCanvas.opponentIndex >= 0)
 						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else
 						actionChoice = GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed];

@@ -679,7 +679,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 						resultSprite.setPosition(120, 160);
 					}
 				} else {
-					if(GameCanvas.playerLevel == -1) {
+					if(GameCanvas.opponentIndex == -1) {
                         if(GameCanvas.raceTimes[GameCanvas.playerIndex] < 0) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
@@ -696,7 +696,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 							}
 						}
 					} else {
-                        if(GameCanvas.raceTimes[GameCanvas.playerIndex] < Integer.parseInt(GameConfig.raceRules[GameCanvas.playerLevel][4])) {
+                        if(GameCanvas.raceTimes[GameCanvas.playerIndex] < Integer.parseInt(GameConfig.raceRules[GameCanvas.opponentIndex][4])) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
