@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         replayActive = false;
         bestScore = 0;
         raceMode = 1;
-        // Two entrants are set up when an NPC row is chosen. A opponentIndex of -1 sets up a single
+        // Two entrants are set up when an NPC row is chosen. An opponentIndex of -1 sets up a single
         // empty entrant and skips the NPC setup.
         if (opponentIndex >= 0) {
             racerCount = 2;

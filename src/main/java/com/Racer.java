@@ -1175,7 +1175,7 @@ public final class Racer extends Sprite implements GameConfig
 			}
 
 			// Choices are logged per tick for the first 5000 ticks. A replay reads them back from
-			// collisionMap; a racer left unrecorded in this mode takes its choices from marks.
+			// replayActions; a racer left unrecorded in this mode takes its choices from recordedActions.
 			if(GameCanvas.battleField.elapsed < 5000)
 			{
 				if(GameCanvas.replayActive)
