@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static long gameSeed;
     public static int[][] recordedActions;
     public static int[][] replayActions;
-    public static int bestScore;
+    public static int pickupGold;
     public static String playerName;
     private static int lastLevelIndex;
     private static int pendingEvents;
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // TOURNAMENT_STAT_CAPS.
         difficultyIndex = groupIndex * 3 + groupRemainder;
         replayActive = false;
-        bestScore = 0;
+        pickupGold = 0;
         raceMode = 0;
         // racerCount is used here as the entrant count, six in all. One slot is taken by the
         // player and the other five are NPCs.
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
     private static void initPkVsNpc() {
         replayActive = false;
-        bestScore = 0;
+        pickupGold = 0;
         raceMode = 1;
         // Two entrants are set up when an NPC row is chosen. An opponentIndex of -1 sets up a single
         // empty entrant and skips the NPC setup.
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					baseExp = 0;
 					extraExp = 0;
 				}
-				levelBonus = bestScore;
+				levelBonus = pickupGold;
 				pendingEvents = baseExp + extraExp + levelBonus;
 				if (GameData.imageIndex == 3) {
 					// Bonus mode 3 doubles the gold.
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (bonusCount == 0) {
 					bonusTwo = 0;
 				}
-				bonusThree = bestScore + GameData.selectedIndex * 100 + bonusTwo * 15;
+				bonusThree = pickupGold + GameData.selectedIndex * 100 + bonusTwo * 15;
 				if (GameData.imageIndex == 2) {
 					// Bonus mode 2 doubles experience; mode 3 doubles gold. The gold is computed
 					// from the experience before any doubling.

@@ -478,7 +478,7 @@ public final class Racer extends Sprite implements GameConfig
 											sprites[i].state = -100;
 
 											if(this.appearanceIndex == GameCanvas.playerIndex && !this.finished)
-												GameCanvas.bestScore += 10;
+												GameCanvas.pickupGold += 10;
 
 											if(this.appearanceIndex == GameCanvas.playerIndex)
 											{

@@ -63,7 +63,7 @@ public class ReplayTest {
 		phone.hold(FIRE);
 		String raced = finish();
 		// a coin picked up (10 gold), so the result pays even from the last place
-		phone.load("com.GameCanvas").getField("bestScore").setInt(null, 10);
+		phone.load("com.GameCanvas").getField("pickupGold").setInt(null, 10);
 
 		// result screen, entry 1: save into the first (empty) slot
 		phone.hold(FIRE);

@@ -133,7 +133,7 @@ public class TournamentRaceTest {
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5 }, order);
 		int place = places[me];
 		assertTrue("the player clears the first track in the first three places: " + place, place < 3);
-		int coins = (Integer) game("bestScore");
+		int coins = (Integer) game("pickupGold");
 
 		keys(FIRE);
 		await(phone, 30);
