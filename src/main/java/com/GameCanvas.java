@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int difficultyIndex;
     public static int groupIndex;
     public static int groupRemainder;
-    public static int ammo;
+    public static int racePhase;
     public static TrackScreen battleField;
     private static int[] digitBuffer = null;
     private static int[] timeParts = new int[3];
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     } else if (wasKeyPressed(32)) {
                         handleRaceFire();
                     } else {
-                        switch (ammo) {
+                        switch (racePhase) {
                             case 1:
                             case 2:
                             case 4:
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Phase 3 moves on to phase 1 without updating the race for this
                             // frame.
                             case 3:
-                                ammo = 1;
+                                racePhase = 1;
                                 break;
                             case 5:
                                 battleField.update();
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 case 100:
                     // Loading state. It waits until the race reaches phase 3 and then shows the
                     // race screen.
-                    if (ammo == 3) {
+                    if (racePhase == 3) {
                         switchState(20);
                         return;
                     }
@@ -2661,10 +2661,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // GfxUtil.randomRange(0, loadingTips.length) picks the tip, so its upper bound
                     // must be exclusive to stay in range.
                     itemNames = GfxUtil.wrapText(GameConfig.loadingTips[GfxUtil.randomRange(0, GameConfig.loadingTips.length)], 228, true);
-                    // A new TrackScreen and zero ammo are set before the loader thread starts, so
+                    // A new TrackScreen and racePhase 0 are set before the loader thread starts, so
                     // the thread sees them in this state.
                     battleField = new TrackScreen();
-                    ammo = 0;
+                    racePhase = 0;
 
                     (new LoaderThread(this)).start();
                     break;
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
                 // The dialog appears only when every condition holds. playerIndex is used as an index
                 // into raceTimes and racePlaces, so it must be in range for both arrays before this runs.
-                if (ammo == 5 && raceMode == 1 && opponentIndex == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
+                if (racePhase == 5 && raceMode == 1 && opponentIndex == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
                     drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                 }
                 // A non-null message turns the top strip, CHAR_HEIGHT + 4 high, into a black

@@ -5,10 +5,10 @@ final class LoaderThread extends Thread {
    }
 
    /**
-    * ammo becomes 3 only after load() returns.
+    * racePhase becomes 3 only after load() returns.
     */
    public final void run() {
       GameCanvas.battleField.load();
-      GameCanvas.ammo = 3;
+      GameCanvas.racePhase = 3;
    }
 }

@@ -828,7 +828,7 @@ public final class Racer extends Sprite implements GameConfig
 
 		// Input and the driver only act while the race is running or in state 5. Otherwise the
 		// racer keeps coasting with no action.
-		if((GameCanvas.ammo == 4 && GameCanvas.battleField.finished) || GameCanvas.ammo == 5)
+		if((GameCanvas.racePhase == 4 && GameCanvas.battleField.finished) || GameCanvas.racePhase == 5)
 		{
 			int actionChoice = 0;
 

@@ -466,23 +466,23 @@ public final class TrackScreen implements GameConfig, Metrics {
         		GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 		} else {
-			if(GameCanvas.ammo == 1) {
+			if(GameCanvas.racePhase == 1) {
 				if(Math.abs(camera.getHeading() - cars[GameCanvas.playerIndex].angle) < 6) {
 					camera.setHeading(cars[GameCanvas.playerIndex].angle);
-					GameCanvas.ammo = 2;
+					GameCanvas.racePhase = 2;
 				}
 			} else {
-				if(GameCanvas.ammo == 2) {
+				if(GameCanvas.racePhase == 2) {
 					if(Math.abs(cameraDist - 550) < 20) {
 						// The counters restart here, so race time is measured from the end of the
 						// zoom.
 						frameCounter = 0;
 						elapsed = 0;
                         cameraDist = 550;
-						GameCanvas.ammo = 4;
+						GameCanvas.racePhase = 4;
 					}
 				} else {
-					if(GameCanvas.ammo == 4) {
+					if(GameCanvas.racePhase == 4) {
 						frameCounter++;
 						if(frameCounter >= 42) {
 							finished = true;
@@ -582,7 +582,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			}
             camera.setPosition(cameraTarget);
 		} else {
-			if(GameCanvas.ammo == 1) {
+			if(GameCanvas.racePhase == 1) {
 				// The intro orbit zooms at twice the normal step, and step 2 zooms at three times.
 				cameraDist += zoomSpeed << 1;
 				camera.turnTo(camera.getHeading() + rotateSpeed);
@@ -601,7 +601,7 @@ public final class TrackScreen implements GameConfig, Metrics {
                         playerCar.origin.z
 								- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 			} else {
-				if(GameCanvas.ammo == 2) {
+				if(GameCanvas.racePhase == 2) {
 					cameraDist += zoomSpeed * 3;
 					if(cameraDist > 2400) {
 						zoomSpeed = -10;
@@ -644,7 +644,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			}
             camera.setPosition(cameraTarget);
 		}
-		if(GameCanvas.ammo == 4) {
+		if(GameCanvas.racePhase == 4) {
 			// This is the time limit. At 5000 or more, every car not yet finished is marked
 			// finished. Its time and current place are recorded in raceTimes and racePlaces.
 			if(elapsed >= 5000) {
@@ -712,7 +712,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 				}
                 // Step 5 is entered once, after the player finishes, so the result sprite is
                 // chosen only once.
-                GameCanvas.ammo = 5;
+                GameCanvas.racePhase = 5;
 			}
 		}
 		buildRenderList();
@@ -883,7 +883,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 				hintSprite.paint(g);
 			}
 		}
-        if(GameCanvas.ammo == 4) {
+        if(GameCanvas.racePhase == 4) {
 			if(messageTimer > 0) {
 				GameCanvas.drawOutlinedText(g, message, layout[44] + layout[46] / 2, layout[45] + layout[47] / 2 - CHAR_HEIGHT / 2, 196732, 0xffffff);
 			}
@@ -910,7 +910,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 				}
 			}
 		} else {
-			if(GameCanvas.ammo == 5 && resultSprite != null) {
+			if(GameCanvas.racePhase == 5 && resultSprite != null) {
 				resultSprite.paint(g);
 				// Once the result sprite has been chosen in step 5, it is drawn every frame.
 				resultSprite.advanceFrame(true);

@@ -69,7 +69,7 @@ public class GameCenterInGameTest {
 		go(phone, FIRE, 16);
 		go(phone, FIRE, 17);
 		go(phone, FIRE, 20);
-		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) get(game("battleField"), "finished")));
+		assertTrue(until(() -> (Integer) game("racePhase") == 4 && (Boolean) get(game("battleField"), "finished")));
 		phone.hold('#');
 		assertTrue(in(30, 30000));
 		// the notice over the result, then its first choice

@@ -42,7 +42,7 @@ public class PkChallengeTest {
 		go(phone, FIRE, 16);
 		go(phone, FIRE, 17);
 		go(phone, FIRE, 20);
-		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) MidletHarness.get(game("battleField"), "finished"), 30000));
+		assertTrue(until(() -> (Integer) game("racePhase") == 4 && (Boolean) MidletHarness.get(game("battleField"), "finished"), 30000));
 		go(phone, '#', 30);
 	}
 

@@ -35,7 +35,7 @@ public class ReplayTest {
 					return false;
 				}
 			}
-			return (Integer) game("ammo") == 5;
+			return (Integer) game("racePhase") == 5;
 		}, 240000));
 		return Arrays.toString((int[]) game("raceTimes")) + Arrays.toString((int[]) game("racePlaces"));
 	}

@@ -57,7 +57,7 @@ public class TournamentRaceTest {
 		await(phone, 15);
 		keys(FIRE);
 		await(phone, 20);
-		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) track("finished"), 30000));
+		assertTrue(until(() -> (Integer) game("racePhase") == 4 && (Boolean) track("finished"), 30000));
 	}
 
 	/** Steers the player's car at the midpoint three segments ahead, as left/right are held, and boosts now and then. */
@@ -107,7 +107,7 @@ public class TournamentRaceTest {
 		int gold = (Integer) phone.get("com.GameData", "screenWidth");
 		race();
 		steer();
-		assertTrue(until(() -> (Integer) game("ammo") == 5, 120000));
+		assertTrue(until(() -> (Integer) game("racePhase") == 5, 120000));
 		steering = false;
 		int me = (Integer) game("playerIndex");
 		assertEquals("three laps, the last one not counted on", 2, player("lap"));
