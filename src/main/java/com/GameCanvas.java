@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static String[] dialogLines;
     public static SpriteSheet gameData;
     private static AnimationPlayer commandButton;
-    public static boolean musicEnabled;
+    public static boolean loadingDone;
     private static AnimationPlayer buttonUp;
     private static AnimationPlayer background;
     private static AnimationPlayer buttonFire;
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 case 101:
                     // Waits for ready before handing control to state 0, which runs AppContext.
-                    if (musicEnabled) {
+                    if (loadingDone) {
                         switchState(0);
                         return;
                     }
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
             case 101:
                 if (activate) {
-                    musicEnabled = false;
+                    loadingDone = false;
                     // startTime marks when loading began.
                     startTime = System.currentTimeMillis();
                     // gameData is loaded here, before any other screen builds sprites from it.

@@ -24,6 +24,6 @@ final class SetupThread extends Thread {
       // The time is measured before the flag is set, so it is available once musicEnabled reads
       // true.
       GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.startTime;
-      GameCanvas.musicEnabled = true;
+      GameCanvas.loadingDone = true;
    }
 }

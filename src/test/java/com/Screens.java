@@ -44,7 +44,7 @@ final class Screens {
 
 	/** Waits for the loading (the sound question is state 0 once it is done), answers the question with the soft key, passes the title to the menu (10). */
 	static void toMenu(MidletHarness phone, int soundAnswer) throws Exception {
-		assertTrue(until(() -> (Boolean) phone.get("com.GameCanvas", "musicEnabled"), 30000));
+		assertTrue(until(() -> (Boolean) phone.get("com.GameCanvas", "loadingDone"), 30000));
 		await(phone, 0);
 		go(phone, soundAnswer, 2);
 		// the title takes a key, then OK
