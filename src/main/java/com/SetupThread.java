@@ -3,7 +3,7 @@ package com;
 import app.moregame.GfxUtil;
 
 /**
- * Loads sounds, images and player data, then raises musicEnabled last so that a reader of the flag
+ * Loads sounds, images and player data, then raises loadingDone last so that a reader of the flag
  * finds everything already assigned.
  */
 final class SetupThread extends Thread {
@@ -21,7 +21,7 @@ final class SetupThread extends Thread {
       GameCanvas.loadQQInfo();
       GameCanvas.loadMainPlayer();
       GameCanvas.loadPlayerAccount();
-      // The time is measured before the flag is set, so it is available once musicEnabled reads
+      // The time is measured before the flag is set, so it is available once loadingDone reads
       // true.
       GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.startTime;
       GameCanvas.loadingDone = true;
