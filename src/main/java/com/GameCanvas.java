@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer bonusSprite;
     private static int bonusIndex;
     private static int badgeCount;
-    public static Image spriteSheet;
+    public static Image softKeyImage;
     public static Image fontImage;
     public static Image backgroundImage;
     public static Image buttonImage;
@@ -3245,8 +3245,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Two 13x14 corner icons are taken from the sprite sheet: the left one at x 0 and
                 // the right one at x 227, which is 240 - 13, so it is flush with the right edge.
                 // Both sit at y 306, which is 320 - 14.
-                GfxUtil.drawImageRegion(graphics, spriteSheet, 0, 0, 13, 14, 0, 227, 306, 0);
-                GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
+                GfxUtil.drawImageRegion(graphics, softKeyImage, 0, 0, 13, 14, 0, 227, 306, 0);
+                GfxUtil.drawImageRegion(graphics, softKeyImage, 13, 0, 13, 14, 0, 0, 306, 0);
                 // The dialog appears only when every condition holds. playerIndex is used as an index
                 // into raceTimes and racePlaces, so it must be in range for both arrays before this runs.
                 if (racePhase == 5 && raceMode == 1 && opponentIndex == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {

@@ -12,7 +12,7 @@ final class SetupThread extends Thread {
 
    public final void run() {
       GfxUtil.initSounds(GameConfig.soundData);
-      GameCanvas.spriteSheet = GfxUtil.loadImage("/imgs/anjian");
+      GameCanvas.softKeyImage = GfxUtil.loadImage("/imgs/anjian");
       GameCanvas.fontImage = GfxUtil.loadImage("/imgs/laba");
       GameCanvas.backgroundImage = GfxUtil.loadImage("/imgs/shuzi1");
       GameCanvas.buttonImage = GfxUtil.loadImage("/imgs/shuzi2");
