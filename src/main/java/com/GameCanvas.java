@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int bonusIndex;
     private static int badgeCount;
     public static Image softKeyImage;
-    public static Image fontImage;
+    public static Image speakerImage;
     public static Image backgroundImage;
     public static Image buttonImage;
     public static Image cursorImage;
@@ -3258,12 +3258,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     graphics.setClip(0, 0, 240, Metrics.CHAR_HEIGHT + 4);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, Metrics.CHAR_HEIGHT + 4);
-                    // The icon alternates between two font-image cells every two ticks: animTick %
+                    // The icon alternates between two speaker-image cells every two ticks: animTick %
                     // 4 values 0 and 1 show the 15-wide cell, and 2 and 3 show the 25-wide cell.
                     if (animTick % 4 < 2) {
-                        GfxUtil.drawImageRegion(graphics, fontImage, 0, 0, 15, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 5, 0);
+                        GfxUtil.drawImageRegion(graphics, speakerImage, 0, 0, 15, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 5, 0);
                     } else {
-                        GfxUtil.drawImageRegion(graphics, fontImage, 15, 0, 25, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 7, 0);
+                        GfxUtil.drawImageRegion(graphics, speakerImage, 15, 0, 25, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 7, 0);
                     }
                     // The text clip starts at x 27 so the scrolling message never overwrites the
                     // icon. messageX moves the text within that window.

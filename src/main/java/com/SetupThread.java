@@ -13,7 +13,7 @@ final class SetupThread extends Thread {
    public final void run() {
       GfxUtil.initSounds(GameConfig.soundData);
       GameCanvas.softKeyImage = GfxUtil.loadImage("/imgs/anjian");
-      GameCanvas.fontImage = GfxUtil.loadImage("/imgs/laba");
+      GameCanvas.speakerImage = GfxUtil.loadImage("/imgs/laba");
       GameCanvas.backgroundImage = GfxUtil.loadImage("/imgs/shuzi1");
       GameCanvas.buttonImage = GfxUtil.loadImage("/imgs/shuzi2");
       GameCanvas.cursorImage = GfxUtil.loadImage("/imgs/ui");
