@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int badgeCount;
     public static Image softKeyImage;
     public static Image speakerImage;
-    public static Image backgroundImage;
+    public static Image digitImage;
     public static Image buttonImage;
     public static Image cursorImage;
     public static Image backImage;
@@ -3287,10 +3287,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
-                    // Gold and gems are drawn from digit images in backgroundImage, centered on
+                    // Gold and gems are drawn from digit images in digitImage, centered on
                     // their boxes and raised 6 pixels.
-                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, backgroundImage, 7, GameData.screenWidth, 1, 1, 17);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
+                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, digitImage, 7, GameData.screenWidth, 1, 1, 17);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, digitImage, 7, GameData.currentScore, 1, 1, 17);
                     animSprite.selectSequence(0 + GameData.fontSize);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
@@ -3623,8 +3623,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.screenWidth, 1, 1, 17);
-                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, backgroundImage, 7, GameData.currentScore, 1, 1, 17);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, digitImage, 7, GameData.screenWidth, 1, 1, 17);
+                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, digitImage, 7, GameData.currentScore, 1, 1, 17);
                     animSprite.selectSequence(0 + GameData.fontSize);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
@@ -4069,11 +4069,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         int width = (minDigits + 1) * 7;
         int totalWidth = (values.length * width) - 7;
         for (int i = 0; i < values.length; i++) {
-            drawNumber(g, (x - (totalWidth / 2)) + (i * width), y, backgroundImage, 7, values[i], minDigits, 0, 0);
+            drawNumber(g, (x - (totalWidth / 2)) + (i * width), y, digitImage, 7, values[i], minDigits, 0, 0);
         }
         // Glyphs after the ten digits are separators between the numbers
         for (int i2 = 0; i2 < values.length - 1; i2++) {
-            drawDigits(g, ((x - (totalWidth / 2)) + ((i2 + 1) * width)) - 7, y, backgroundImage, 7, new int[]{separator + 10}, 0, 0);
+            drawDigits(g, ((x - (totalWidth / 2)) + ((i2 + 1) * width)) - 7, y, digitImage, 7, new int[]{separator + 10}, 0, 0);
         }
     }
 
@@ -5603,10 +5603,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The top row shows frameMillis times the raceTimes entry for playerIndex, formatted by
                     // toTimeParts.
                     drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
-                    drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, 17);
-                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 2) - 6, backgroundImage, 7, pendingEvents, 1, 1, 17);
+                    drawNumber(g, arrowRightX, columnCount + cellIndex - 6, digitImage, 7, baseExp, 1, 1, 17);
+                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, digitImage, 7, extraExp, 1, 1, 17);
+                    drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, digitImage, 7, levelBonus, 1, 1, 17);
+                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 2) - 6, digitImage, 7, pendingEvents, 1, 1, 17);
                 } else {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
                     drawOutlinedText(g, GameConfig.bonusLabels[0], arrowLeftX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);

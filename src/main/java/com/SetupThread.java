@@ -14,7 +14,7 @@ final class SetupThread extends Thread {
       GfxUtil.initSounds(GameConfig.soundData);
       GameCanvas.softKeyImage = GfxUtil.loadImage("/imgs/anjian");
       GameCanvas.speakerImage = GfxUtil.loadImage("/imgs/laba");
-      GameCanvas.backgroundImage = GfxUtil.loadImage("/imgs/shuzi1");
+      GameCanvas.digitImage = GfxUtil.loadImage("/imgs/shuzi1");
       GameCanvas.buttonImage = GfxUtil.loadImage("/imgs/shuzi2");
       GameCanvas.cursorImage = GfxUtil.loadImage("/imgs/ui");
       GameCanvas.backImage = GfxUtil.loadImage("/imgs/danqichao");

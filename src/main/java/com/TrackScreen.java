@@ -817,7 +817,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.paint(g);
 		GameCanvas.drawDigits(g, layout[8] + 7, layout[9] + layout[11] / 2 - 9, GameCanvas.buttonImage, 0xf, new int[] {cars[playerIndex].place}, 0, 1);
 		
-		GameCanvas.drawDigits(g, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, GameCanvas.backgroundImage, 7, new int[] {11}, 0, 1);
+		GameCanvas.drawDigits(g, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, GameCanvas.digitImage, 7, new int[] {11}, 0, 1);
 
 		GameCanvas.drawNumberRow(g, layout[8] + layout[10] - 7, layout[9] + layout[11] / 2 - 6, new int[] {GameCanvas.racerCount}, 1, 1, 1);
 		dashboard.selectSequence(2);
