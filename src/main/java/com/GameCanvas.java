@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static Image softKeyImage;
     public static Image speakerImage;
     public static Image digitImage;
-    public static Image buttonImage;
+    public static Image largeDigitImage;
     public static Image cursorImage;
     public static Image backImage;
     public static int animTick;

@@ -15,7 +15,7 @@ final class SetupThread extends Thread {
       GameCanvas.softKeyImage = GfxUtil.loadImage("/imgs/anjian");
       GameCanvas.speakerImage = GfxUtil.loadImage("/imgs/laba");
       GameCanvas.digitImage = GfxUtil.loadImage("/imgs/shuzi1");
-      GameCanvas.buttonImage = GfxUtil.loadImage("/imgs/shuzi2");
+      GameCanvas.largeDigitImage = GfxUtil.loadImage("/imgs/shuzi2");
       GameCanvas.cursorImage = GfxUtil.loadImage("/imgs/ui");
       GameCanvas.backImage = GfxUtil.loadImage("/imgs/danqichao");
       GameCanvas.loadQQInfo();

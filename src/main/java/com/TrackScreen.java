@@ -815,7 +815,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.selectSequence(1);
 		dashboard.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 		dashboard.paint(g);
-		GameCanvas.drawDigits(g, layout[8] + 7, layout[9] + layout[11] / 2 - 9, GameCanvas.buttonImage, 0xf, new int[] {cars[playerIndex].place}, 0, 1);
+		GameCanvas.drawDigits(g, layout[8] + 7, layout[9] + layout[11] / 2 - 9, GameCanvas.largeDigitImage, 0xf, new int[] {cars[playerIndex].place}, 0, 1);
 		
 		GameCanvas.drawDigits(g, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, GameCanvas.digitImage, 7, new int[] {11}, 0, 1);
 
