@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static Image speakerImage;
     public static Image digitImage;
     public static Image largeDigitImage;
-    public static Image cursorImage;
+    public static Image panelImage;
     public static Image backImage;
     public static int animTick;
     private static int spriteIndex;
@@ -3968,26 +3968,26 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // The edges are tiled with 10-pixel pieces, and fixed pieces are drawn at the far ends
             // so any remainder is covered.
             for (int i3 = 0; i3 < (width2 - 20) / 10; i3++) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + ((i3 + 1) * 10)), y2, 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + ((i3 + 1) * 10)), (y2 + height2) - 10, 0);
+                GfxUtil.drawImageRegion(g2, panelImage, 10, 0, 10, 10, 0, (x2 + ((i3 + 1) * 10)), y2, 0);
+                GfxUtil.drawImageRegion(g2, panelImage, 10, 0, 10, 10, 3, (x2 + ((i3 + 1) * 10)), (y2 + height2) - 10, 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 0, (x2 + width2) - 20, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 10, 0, 10, 10, 3, (x2 + width2) - 20, (y2 + height2) - 10, 0);
+            GfxUtil.drawImageRegion(g2, panelImage, 10, 0, 10, 10, 0, (x2 + width2) - 20, y2, 0);
+            GfxUtil.drawImageRegion(g2, panelImage, 10, 0, 10, 10, 3, (x2 + width2) - 20, (y2 + height2) - 10, 0);
             for (int i4 = 0; i4 < (height2 - 20) / 10; i4++) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + ((i4 + 1) * 10)), 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + ((i4 + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g2, panelImage, 0, 10, 10, 10, 0, x2, (y2 + ((i4 + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g2, panelImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + ((i4 + 1) * 10)), 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 0, x2, (y2 + height2) - 20, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 20, 0);
+            GfxUtil.drawImageRegion(g2, panelImage, 0, 10, 10, 10, 0, x2, (y2 + height2) - 20, 0);
+            GfxUtil.drawImageRegion(g2, panelImage, 0, 10, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 20, 0);
             // The side ornament is 24 px tall, so it is only added to panels taller than 64 px.
             if (height2 > 64) {
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 20, 10, 24, 0, x2, (y2 + (height2 / 2)) - 12, 0);
-                GfxUtil.drawImageRegion(g2, cursorImage, 0, 20, 10, 24, 2, (x2 + width2) - 10, (y2 + (height2 / 2)) - 12, 0);
+                GfxUtil.drawImageRegion(g2, panelImage, 0, 20, 10, 24, 0, x2, (y2 + (height2 / 2)) - 12, 0);
+                GfxUtil.drawImageRegion(g2, panelImage, 0, 20, 10, 24, 2, (x2 + width2) - 10, (y2 + (height2 / 2)) - 12, 0);
             }
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 0, x2, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 2, (x2 + width2) - 10, y2, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 1, x2, (y2 + height2) - 10, 0);
-            GfxUtil.drawImageRegion(g2, cursorImage, 0, 0, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 10, 0);
+            GfxUtil.drawImageRegion(g2, panelImage, 0, 0, 10, 10, 0, x2, y2, 0);
+            GfxUtil.drawImageRegion(g2, panelImage, 0, 0, 10, 10, 2, (x2 + width2) - 10, y2, 0);
+            GfxUtil.drawImageRegion(g2, panelImage, 0, 0, 10, 10, 1, x2, (y2 + height2) - 10, 0);
+            GfxUtil.drawImageRegion(g2, panelImage, 0, 0, 10, 10, 3, (x2 + width2) - 10, (y2 + height2) - 10, 0);
             if (lines2 != null) {
                 int length = lines2.length;
                 for (int i5 = 0; i5 < lines2.length; i5++) {

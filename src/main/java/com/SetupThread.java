@@ -16,7 +16,7 @@ final class SetupThread extends Thread {
       GameCanvas.speakerImage = GfxUtil.loadImage("/imgs/laba");
       GameCanvas.digitImage = GfxUtil.loadImage("/imgs/shuzi1");
       GameCanvas.largeDigitImage = GfxUtil.loadImage("/imgs/shuzi2");
-      GameCanvas.cursorImage = GfxUtil.loadImage("/imgs/ui");
+      GameCanvas.panelImage = GfxUtil.loadImage("/imgs/ui");
       GameCanvas.backImage = GfxUtil.loadImage("/imgs/danqichao");
       GameCanvas.loadQQInfo();
       GameCanvas.loadMainPlayer();
