@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static Image digitImage;
     public static Image largeDigitImage;
     public static Image panelImage;
-    public static Image backImage;
+    public static Image progressBarImage;
     public static int animTick;
     private static int spriteIndex;
     private static Arch[] animations;
@@ -4021,32 +4021,32 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         // A full bar blinks between the normal and the highlighted frame
         if (value < barWidth || animTick % 2 != 0) {
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 0, (x - (barWidth / 2)) - 9, y - 6, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, 2, x + (barWidth / 2), y - 6, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 0, 0, 9, 12, 0, (x - (barWidth / 2)) - 9, y - 6, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 0, 0, 9, 12, 2, x + (barWidth / 2), y - 6, 0);
             for (int i = 0; i < barWidth / 32; i++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 0, 32, 12, 0, (x - (barWidth / 2)) + (i << 5), y - 6, 0);
+                GfxUtil.drawImageRegion(g, progressBarImage, 9, 0, 32, 12, 0, (x - (barWidth / 2)) + (i << 5), y - 6, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 0, barWidth - ((barWidth / 32) << 5), 12, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 6, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 9, 0, barWidth - ((barWidth / 32) << 5), 12, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 6, 0);
         } else {
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 0, (x - (barWidth / 2)) - 9, y - 7, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, 2, x + (barWidth / 2), y - 7, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 0, 13, 9, 14, 0, (x - (barWidth / 2)) - 9, y - 7, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 0, 13, 9, 14, 2, x + (barWidth / 2), y - 7, 0);
             for (int i2 = 0; i2 < barWidth / 32; i2++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, 0, (x - (barWidth / 2)) + (i2 << 5), y - 7, 0);
+                GfxUtil.drawImageRegion(g, progressBarImage, 9, 13, 32, 14, 0, (x - (barWidth / 2)) + (i2 << 5), y - 7, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 13, barWidth - ((barWidth / 32) << 5), 14, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 7, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 9, 13, barWidth - ((barWidth / 32) << 5), 14, 0, (x - (barWidth / 2)) + ((barWidth / 32) << 5), y - 7, 0);
         }
 
         // Up to 7 px, only part of the left fill cap is shown.
         if (value <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, 8, 28, value + 1, 6, 0, (x - (barWidth / 2)) - 1, y - 3, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 8, 28, value + 1, 6, 0, (x - (barWidth / 2)) - 1, y - 3, 0);
             return;
         }
 
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 0, (x - (barWidth / 2)) - 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, progressBarImage, 8, 28, 8, 6, 0, (x - (barWidth / 2)) - 1, y - 3, 0);
         // The next 7 px come from the same cap piece, mirrored and revealed from its inner edge.
         int value2 = value - 7;
         if (value2 <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, (16 - value2) - 1, 28, value2 + 1, 6, 2, ((x - (barWidth / 2)) + 8) - 1, y - 3, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, (16 - value2) - 1, 28, value2 + 1, 6, 2, ((x - (barWidth / 2)) + 8) - 1, y - 3, 0);
             return;
         }
 
@@ -4054,10 +4054,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // cap closes the fill at x - width / 2 + value.
         int value3 = value2 - 7;
         for (int i3 = 0; i3 < value3 / 25; i3++) {
-            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, 0, (((x - (barWidth / 2)) + 8) - 1) + (i3 * 25), y - 3, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 16, 28, 25, 6, 0, (((x - (barWidth / 2)) + 8) - 1) + (i3 * 25), y - 3, 0);
         }
-        GfxUtil.drawImageRegion(g, backImage, 16, 28, value3 - ((value3 / 25) * 25), 6, 0, (((x - (barWidth / 2)) + 8) - 1) + ((value3 / 25) * 25), y - 3, 0);
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, 2, (((x - (barWidth / 2)) + value) - 8) + 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, progressBarImage, 16, 28, value3 - ((value3 / 25) * 25), 6, 0, (((x - (barWidth / 2)) + 8) - 1) + ((value3 / 25) * 25), y - 3, 0);
+        GfxUtil.drawImageRegion(g, progressBarImage, 8, 28, 8, 6, 2, (((x - (barWidth / 2)) + value) - 8) + 1, y - 3, 0);
     }
 
     /**

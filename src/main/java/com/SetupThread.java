@@ -17,7 +17,7 @@ final class SetupThread extends Thread {
       GameCanvas.digitImage = GfxUtil.loadImage("/imgs/shuzi1");
       GameCanvas.largeDigitImage = GfxUtil.loadImage("/imgs/shuzi2");
       GameCanvas.panelImage = GfxUtil.loadImage("/imgs/ui");
-      GameCanvas.backImage = GfxUtil.loadImage("/imgs/danqichao");
+      GameCanvas.progressBarImage = GfxUtil.loadImage("/imgs/danqichao");
       GameCanvas.loadQQInfo();
       GameCanvas.loadMainPlayer();
       GameCanvas.loadPlayerAccount();
