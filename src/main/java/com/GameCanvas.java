@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int listY;
     private static int rowHeight;
     private static int cursor;
-    private static AnimationPlayer detailSprite1;
+    private static AnimationPlayer skinSprite;
     private static AnimationPlayer detailSprite2;
     private static AnimationPlayer detailSprite3;
     private static AnimationPlayer detailSprite4;
@@ -1803,8 +1803,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    detailSprite1 = new AnimationPlayer(gameData, 102, true);
-                    detailSprite1.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
+                    skinSprite = new AnimationPlayer(gameData, 102, true);
+                    skinSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
                     detailSprite2 = new AnimationPlayer(gameData, 96, true);
                     detailSprite2.selectSequence(2);
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                detailSprite1.releaseImages();
+                skinSprite.releaseImages();
                 detailSprite2.releaseImages();
                 detailSprite3.releaseImages();
                 detailSprite4.releaseImages();
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    detailSprite1 = new AnimationPlayer(gameData, 102, true);
-                    detailSprite1.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
+                    skinSprite = new AnimationPlayer(gameData, 102, true);
+                    skinSprite.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
                     panelSprite = new AnimationPlayer(gameData, 102, true);
                     panelSprite.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                detailSprite1.releaseImages();
+                skinSprite.releaseImages();
                 panelSprite.releaseImages();
                 detailSprite2.releaseImages();
                 detailSprite3.releaseImages();
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     arrowDown.selectSequence(1);
                     arrowDown.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
-                    detailSprite1 = new AnimationPlayer(gameData, 116, true);
+                    skinSprite = new AnimationPlayer(gameData, 116, true);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 arrowDown.releaseImages();
-                detailSprite1.releaseImages();
+                skinSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2862,8 +2862,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // animDelay selects the shown skin (sequence 2 + animDelay). The left and
                     // right arrows below appear only when animDelay is above 0 or below 3, so it
                     // must stay in 0..3. That range also keeps skinUnlocked[animDelay] in bounds.
-                    detailSprite1.selectSequence(2 + animDelay);
-                    detailSprite1.paint(graphics);
+                    skinSprite.selectSequence(2 + animDelay);
+                    skinSprite.paint(graphics);
                     if (animDelay > 0) {
                         detailSprite2.paint(graphics);
                     }
@@ -2927,8 +2927,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // energyLevels row for the four bars. Like animDelay, it must stay in 0..3.
                     panelSprite.selectSequence(6 + selectedTrait);
                     panelSprite.paint(graphics);
-                    detailSprite1.selectSequence(2 + GameData.imageIndex);
-                    detailSprite1.paint(graphics);
+                    skinSprite.selectSequence(2 + GameData.imageIndex);
+                    skinSprite.paint(graphics);
                     // Each bar shows the player's stat in its colour against the level for the
                     // trait being browsed, not the current type.
                     drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[selectedTrait][0]);
@@ -3519,17 +3519,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     arrowDown.paint(graphics);
                     arrowDown.advanceFrame(true);
-                    detailSprite1.selectSequence(2 + GameData.imageIndex);
-                    detailSprite1.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
-                    detailSprite1.paint(graphics);
+                    skinSprite.selectSequence(2 + GameData.imageIndex);
+                    skinSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
+                    skinSprite.paint(graphics);
                     // Three skins are shown in sequence, wrapping modulo 4. For example, skin 3
                     // shows 3, 0 and 1.
-                    detailSprite1.selectSequence(2 + (GameData.imageIndex + 1) % 4);
-                    detailSprite1.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
-                    detailSprite1.paint(graphics);
-                    detailSprite1.selectSequence(2 + (GameData.imageIndex + 2) % 4);
-                    detailSprite1.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
-                    detailSprite1.paint(graphics);
+                    skinSprite.selectSequence(2 + (GameData.imageIndex + 1) % 4);
+                    skinSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    skinSprite.paint(graphics);
+                    skinSprite.selectSequence(2 + (GameData.imageIndex + 2) % 4);
+                    skinSprite.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
+                    skinSprite.paint(graphics);
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
                     commandButton.paint(graphics);
