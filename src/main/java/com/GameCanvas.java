@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int rowHeight;
     private static int cursor;
     private static AnimationPlayer skinSprite;
-    private static AnimationPlayer detailSprite2;
+    private static AnimationPlayer leftArrow;
     private static AnimationPlayer detailSprite3;
     private static AnimationPlayer detailSprite4;
     private static AnimationPlayer badge;
@@ -1806,9 +1806,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     skinSprite = new AnimationPlayer(gameData, 102, true);
                     skinSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
 
                     detailSprite3 = new AnimationPlayer(gameData, 96, true);
                     detailSprite3.selectSequence(3);
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 skinSprite.releaseImages();
-                detailSprite2.releaseImages();
+                leftArrow.releaseImages();
                 detailSprite3.releaseImages();
                 detailSprite4.releaseImages();
                 badge.releaseImages();
@@ -1863,9 +1863,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     panelSprite = new AnimationPlayer(gameData, 102, true);
                     panelSprite.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[24] + layout[26] / 2, layout[25] + layout[27] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[24] + layout[26] / 2, layout[25] + layout[27] / 2);
 
                     detailSprite3 = new AnimationPlayer(gameData, 96, true);
                     detailSprite3.selectSequence(3);
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 background.releaseImages();
                 skinSprite.releaseImages();
                 panelSprite.releaseImages();
-                detailSprite2.releaseImages();
+                leftArrow.releaseImages();
                 detailSprite3.releaseImages();
                 detailSprite4.releaseImages();
                 commandButton.releaseImages();
@@ -1951,9 +1951,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     arrowDown.selectSequence(2 + groupIndex * 3);
                     arrowDown.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 
                     detailSprite3 = new AnimationPlayer(gameData, 96, true);
                     detailSprite3.selectSequence(3);
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 arrowUp.releaseImages();
-                detailSprite2.releaseImages();
+                leftArrow.releaseImages();
                 detailSprite3.releaseImages();
 
                 // The images are plain Image objects, not sprites, so they are dropped by nulling
@@ -2127,9 +2127,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     closeSprite = new AnimationPlayer(gameData, 110, true);
                     closeSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
 
                     detailSprite3 = new AnimationPlayer(gameData, 96, true);
                     detailSprite3.selectSequence(3);
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 closeSprite.releaseImages();
-                detailSprite2.releaseImages();
+                leftArrow.releaseImages();
                 detailSprite3.releaseImages();
                 upArrow.releaseImages();
                 downArrow.releaseImages();
@@ -2464,9 +2464,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
                     detailSprite3 = new AnimationPlayer(gameData, 96, true);
                     detailSprite3.selectSequence(3);
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                detailSprite2.releaseImages();
+                leftArrow.releaseImages();
                 detailSprite3.releaseImages();
                 commandButton.releaseImages();
                 break;
@@ -2540,9 +2540,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
                     detailSprite3 = new AnimationPlayer(gameData, 96, true);
                     detailSprite3.selectSequence(3);
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 MoreGamesScreen.reset();
                 background.releaseImages();
-                detailSprite2.releaseImages();
+                leftArrow.releaseImages();
                 detailSprite3.releaseImages();
                 commandButton.releaseImages();
                 break;
@@ -2592,11 +2592,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     bonusSprite = new AnimationPlayer(gameData, 114, true);
                     bonusSprite.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
                     // The side arrows are inset 20 pixels from each end of the bonus box, at its
                     // vertical centre.
-                    detailSprite2.setPosition(layout[16] + 20, layout[17] + layout[19] / 2);
+                    leftArrow.setPosition(layout[16] + 20, layout[17] + layout[19] / 2);
 
                     detailSprite3 = new AnimationPlayer(gameData, 96, true);
                     detailSprite3.selectSequence(3);
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 menuUpButton.releaseImages();
                 menuDownButton.releaseImages();
                 bonusSprite.releaseImages();
-                detailSprite2.releaseImages();
+                leftArrow.releaseImages();
                 detailSprite3.releaseImages();
                 selector.releaseImages();
                 upArrow.releaseImages();
@@ -2865,9 +2865,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     skinSprite.selectSequence(2 + animDelay);
                     skinSprite.paint(graphics);
                     if (animDelay > 0) {
-                        detailSprite2.paint(graphics);
+                        leftArrow.paint(graphics);
                     }
-                    detailSprite2.advanceFrame(true);
+                    leftArrow.advanceFrame(true);
                     if (animDelay < 3) {
                         detailSprite3.paint(graphics);
                     }
@@ -2936,9 +2936,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[selectedTrait][2]);
                     drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[selectedTrait][3]);
                     if (selectedTrait > 0) {
-                        detailSprite2.paint(graphics);
+                        leftArrow.paint(graphics);
                     }
-                    detailSprite2.advanceFrame(true);
+                    leftArrow.advanceFrame(true);
                     if (selectedTrait < 3) {
                         detailSprite3.paint(graphics);
                     }
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     arrowUp.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
                     arrowUp.paint(graphics);
                     if (groupRemainder > 0) {
-                        detailSprite2.paint(graphics);
+                        leftArrow.paint(graphics);
                     }
                     // The next-stage arrow needs groupRemainder < 2, which also keeps the
                     // stageUnlocked index inside the current group. Because && short-circuits, the
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // This condition has no groupRemainder < 2 guard, so for the last stage
                     // (groupRemainder 2, non-zero) the || short-circuits before the array read.
                     if (groupRemainder != 0 || GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
-                        detailSprite2.advanceFrame(true);
+                        leftArrow.advanceFrame(true);
                         detailSprite3.advanceFrame(true);
                     }
                     drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], itemNames, 4061181, 0, false);
@@ -3548,9 +3548,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The down arrow hides at volume 0 and the up arrow hides at 96, marking the
                     // ends of the range.
                     if (GfxUtil.getVolume() > 0) {
-                        detailSprite2.paint(graphics);
+                        leftArrow.paint(graphics);
                     }
-                    detailSprite2.advanceFrame(true);
+                    leftArrow.advanceFrame(true);
                     if (GfxUtil.getVolume() < 96) {
                         detailSprite3.paint(graphics);
                     }
@@ -3602,8 +3602,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The tint colour is passed in. The drawing itself goes through the Graphics
                     // stored at the top of paint.
                     MoreGamesScreen.paint(4061181);
-                    detailSprite2.paint(graphics);
-                    detailSprite2.advanceFrame(true);
+                    leftArrow.paint(graphics);
+                    leftArrow.advanceFrame(true);
                     detailSprite3.paint(graphics);
                     detailSprite3.advanceFrame(true);
                     commandButton.selectSequence(4);
@@ -3643,9 +3643,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 2:
                             {
                                 if (badgeCount > 1) {
-                                    detailSprite2.paint(graphics);
+                                    leftArrow.paint(graphics);
                                 }
-                                detailSprite2.advanceFrame(true);
+                                leftArrow.advanceFrame(true);
                                 if (GameData.currentScore >= badgeCount + 1) {
                                     detailSprite3.paint(graphics);
                                 }
@@ -3655,9 +3655,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 3:
                             {
                                 if (badgeCount > 1) {
-                                    detailSprite2.paint(graphics);
+                                    leftArrow.paint(graphics);
                                 }
-                                detailSprite2.advanceFrame(true);
+                                leftArrow.advanceFrame(true);
                                 if (GameData.screenWidth >= 8000 * (badgeCount + 1)) {
                                     detailSprite3.paint(graphics);
                                 }
