@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int cursor;
     private static AnimationPlayer skinSprite;
     private static AnimationPlayer leftArrow;
-    private static AnimationPlayer detailSprite3;
+    private static AnimationPlayer rightArrow;
     private static AnimationPlayer detailSprite4;
     private static AnimationPlayer badge;
     private static int animFrame;
@@ -1810,9 +1810,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     leftArrow.selectSequence(2);
                     leftArrow.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 
                     detailSprite4 = new AnimationPlayer(gameData, 102, true);
                     detailSprite4.selectSequence(10);
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 background.releaseImages();
                 skinSprite.releaseImages();
                 leftArrow.releaseImages();
-                detailSprite3.releaseImages();
+                rightArrow.releaseImages();
                 detailSprite4.releaseImages();
                 badge.releaseImages();
                 commandButton.releaseImages();
@@ -1867,9 +1867,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     leftArrow.selectSequence(2);
                     leftArrow.setPosition(layout[24] + layout[26] / 2, layout[25] + layout[27] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[28] + layout[30] / 2, layout[29] + layout[31] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[28] + layout[30] / 2, layout[29] + layout[31] / 2);
 
                     detailSprite4 = new AnimationPlayer(gameData, 102, true);
                     detailSprite4.selectSequence(10);
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 skinSprite.releaseImages();
                 panelSprite.releaseImages();
                 leftArrow.releaseImages();
-                detailSprite3.releaseImages();
+                rightArrow.releaseImages();
                 detailSprite4.releaseImages();
                 commandButton.releaseImages();
                 break;
@@ -1955,9 +1955,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     leftArrow.selectSequence(2);
                     leftArrow.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 background.releaseImages();
                 arrowUp.releaseImages();
                 leftArrow.releaseImages();
-                detailSprite3.releaseImages();
+                rightArrow.releaseImages();
 
                 // The images are plain Image objects, not sprites, so they are dropped by nulling
                 // the references. The null check lets a release run even if the build never got
@@ -2131,9 +2131,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     leftArrow.selectSequence(2);
                     leftArrow.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 
                     upArrow = new AnimationPlayer(gameData, 96, true);
                     upArrow.selectSequence(0);
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 background.releaseImages();
                 closeSprite.releaseImages();
                 leftArrow.releaseImages();
-                detailSprite3.releaseImages();
+                rightArrow.releaseImages();
                 upArrow.releaseImages();
                 downArrow.releaseImages();
                 commandButton.releaseImages();
@@ -2468,16 +2468,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     leftArrow.selectSequence(2);
                     leftArrow.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
                     break;
                 }
                 background.releaseImages();
                 leftArrow.releaseImages();
-                detailSprite3.releaseImages();
+                rightArrow.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2544,9 +2544,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     leftArrow.selectSequence(2);
                     leftArrow.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 MoreGamesScreen.reset();
                 background.releaseImages();
                 leftArrow.releaseImages();
-                detailSprite3.releaseImages();
+                rightArrow.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2598,9 +2598,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // vertical centre.
                     leftArrow.setPosition(layout[16] + 20, layout[17] + layout[19] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[16] + layout[18] - 20, layout[17] + layout[19] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[16] + layout[18] - 20, layout[17] + layout[19] / 2);
 
                     selector = new AnimationPlayer(gameData, 95, true);
                     selector.selectSequence(0);
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 menuDownButton.releaseImages();
                 bonusSprite.releaseImages();
                 leftArrow.releaseImages();
-                detailSprite3.releaseImages();
+                rightArrow.releaseImages();
                 selector.releaseImages();
                 upArrow.releaseImages();
                 downArrow.releaseImages();
@@ -2869,9 +2869,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     leftArrow.advanceFrame(true);
                     if (animDelay < 3) {
-                        detailSprite3.paint(graphics);
+                        rightArrow.paint(graphics);
                     }
-                    detailSprite3.advanceFrame(true);
+                    rightArrow.advanceFrame(true);
                     // The lock marker covers the skin preview while that skin is not yet unlocked.
                     if (!GameData.keyStates[animDelay]) {
                         detailSprite4.paint(graphics);
@@ -2940,9 +2940,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     leftArrow.advanceFrame(true);
                     if (selectedTrait < 3) {
-                        detailSprite3.paint(graphics);
+                        rightArrow.paint(graphics);
                     }
-                    detailSprite3.advanceFrame(true);
+                    rightArrow.advanceFrame(true);
                     if (!GameData.keyPressed[selectedTrait]) {
                         detailSprite4.paint(graphics);
                     }
@@ -3032,14 +3032,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // stageUnlocked index inside the current group. Because && short-circuits, the
                     // array is not read for the last stage.
                     if (groupRemainder < 2 && GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
-                        detailSprite3.paint(graphics);
+                        rightArrow.paint(graphics);
                     }
                     // The arrows animate unless this is the first stage and the next is locked.
                     // This condition has no groupRemainder < 2 guard, so for the last stage
                     // (groupRemainder 2, non-zero) the || short-circuits before the array read.
                     if (groupRemainder != 0 || GameData.soundStates[groupIndex * 3 + groupRemainder + 1]) {
                         leftArrow.advanceFrame(true);
-                        detailSprite3.advanceFrame(true);
+                        rightArrow.advanceFrame(true);
                     }
                     drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], itemNames, 4061181, 0, false);
                     arrowDown.paint(graphics);
@@ -3552,9 +3552,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     leftArrow.advanceFrame(true);
                     if (GfxUtil.getVolume() < 96) {
-                        detailSprite3.paint(graphics);
+                        rightArrow.paint(graphics);
                     }
-                    detailSprite3.advanceFrame(true);
+                    rightArrow.advanceFrame(true);
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
                     commandButton.paint(graphics);
@@ -3604,8 +3604,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     MoreGamesScreen.paint(4061181);
                     leftArrow.paint(graphics);
                     leftArrow.advanceFrame(true);
-                    detailSprite3.paint(graphics);
-                    detailSprite3.advanceFrame(true);
+                    rightArrow.paint(graphics);
+                    rightArrow.advanceFrame(true);
                     commandButton.selectSequence(4);
                     commandButton.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
                     commandButton.paint(graphics);
@@ -3647,9 +3647,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                                 leftArrow.advanceFrame(true);
                                 if (GameData.currentScore >= badgeCount + 1) {
-                                    detailSprite3.paint(graphics);
+                                    rightArrow.paint(graphics);
                                 }
-                                detailSprite3.advanceFrame(true);
+                                rightArrow.advanceFrame(true);
                                 break;
                             }
                         case 3:
@@ -3659,9 +3659,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                                 leftArrow.advanceFrame(true);
                                 if (GameData.screenWidth >= 8000 * (badgeCount + 1)) {
-                                    detailSprite3.paint(graphics);
+                                    rightArrow.paint(graphics);
                                 }
-                                detailSprite3.advanceFrame(true);
+                                rightArrow.advanceFrame(true);
                                 break;
                             }
                         default:
