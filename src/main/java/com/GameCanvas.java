@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer skinSprite;
     private static AnimationPlayer leftArrow;
     private static AnimationPlayer rightArrow;
-    private static AnimationPlayer detailSprite4;
+    private static AnimationPlayer lockSprite;
     private static AnimationPlayer badge;
     private static int animFrame;
     private static int animDelay;
@@ -1814,9 +1814,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     rightArrow.selectSequence(3);
                     rightArrow.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 
-                    detailSprite4 = new AnimationPlayer(gameData, 102, true);
-                    detailSprite4.selectSequence(10);
-                    detailSprite4.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
+                    lockSprite = new AnimationPlayer(gameData, 102, true);
+                    lockSprite.selectSequence(10);
+                    lockSprite.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
                     badge = new AnimationPlayer(gameData, 102, true);
                     badge.selectSequence(11);
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 skinSprite.releaseImages();
                 leftArrow.releaseImages();
                 rightArrow.releaseImages();
-                detailSprite4.releaseImages();
+                lockSprite.releaseImages();
                 badge.releaseImages();
                 commandButton.releaseImages();
                 break;
@@ -1871,9 +1871,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     rightArrow.selectSequence(3);
                     rightArrow.setPosition(layout[28] + layout[30] / 2, layout[29] + layout[31] / 2);
 
-                    detailSprite4 = new AnimationPlayer(gameData, 102, true);
-                    detailSprite4.selectSequence(10);
-                    detailSprite4.setPosition(layout[40] + layout[42] / 2, layout[41] + layout[43] / 2);
+                    lockSprite = new AnimationPlayer(gameData, 102, true);
+                    lockSprite.selectSequence(10);
+                    lockSprite.setPosition(layout[40] + layout[42] / 2, layout[41] + layout[43] / 2);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 panelSprite.releaseImages();
                 leftArrow.releaseImages();
                 rightArrow.releaseImages();
-                detailSprite4.releaseImages();
+                lockSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     rightArrow.advanceFrame(true);
                     // The lock marker covers the skin preview while that skin is not yet unlocked.
                     if (!GameData.keyStates[animDelay]) {
-                        detailSprite4.paint(graphics);
+                        lockSprite.paint(graphics);
                     }
                     // Skins 2 and 3 carry a badge, with a caption from skinLabels[0] and
                     // skinLabels[1] respectively. Skins 0 and 1 have none.
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     rightArrow.advanceFrame(true);
                     if (!GameData.keyPressed[selectedTrait]) {
-                        detailSprite4.paint(graphics);
+                        lockSprite.paint(graphics);
                     }
                     switch (subState) {
                         case 0:
