@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static String[][] optionRows;
     private static String[] helpLines;
     private static AnimationPlayer badgeSprite1;
-    private static AnimationPlayer badgeSprite2;
+    private static AnimationPlayer statIcon;
     private static AnimationPlayer menuUpButton;
     private static AnimationPlayer menuDownButton;
     private static AnimationPlayer cursorFrame;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     badgeSprite1.selectSequence(1);
                     badgeSprite1.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
-                    badgeSprite2 = new AnimationPlayer(gameData, 111, true);
+                    statIcon = new AnimationPlayer(gameData, 111, true);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 background.releaseImages();
                 animSprite.releaseImages();
                 badgeSprite1.releaseImages();
-                badgeSprite2.releaseImages();
+                statIcon.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -3123,18 +3123,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     // The four stat icons (sequences 2..5) are placed at layout[60..75] for the
                     // player.
-                    badgeSprite2.selectSequence(2);
-                    badgeSprite2.setPosition(layout[60] + layout[62] / 2, layout[61] + layout[63] / 2);
-                    badgeSprite2.paint(graphics);
-                    badgeSprite2.selectSequence(3);
-                    badgeSprite2.setPosition(layout[64] + layout[66] / 2, layout[65] + layout[67] / 2);
-                    badgeSprite2.paint(graphics);
-                    badgeSprite2.selectSequence(4);
-                    badgeSprite2.setPosition(layout[68] + layout[70] / 2, layout[69] + layout[71] / 2);
-                    badgeSprite2.paint(graphics);
-                    badgeSprite2.selectSequence(5);
-                    badgeSprite2.setPosition(layout[72] + layout[74] / 2, layout[73] + layout[75] / 2);
-                    badgeSprite2.paint(graphics);
+                    statIcon.selectSequence(2);
+                    statIcon.setPosition(layout[60] + layout[62] / 2, layout[61] + layout[63] / 2);
+                    statIcon.paint(graphics);
+                    statIcon.selectSequence(3);
+                    statIcon.setPosition(layout[64] + layout[66] / 2, layout[65] + layout[67] / 2);
+                    statIcon.paint(graphics);
+                    statIcon.selectSequence(4);
+                    statIcon.setPosition(layout[68] + layout[70] / 2, layout[69] + layout[71] / 2);
+                    statIcon.paint(graphics);
+                    statIcon.selectSequence(5);
+                    statIcon.setPosition(layout[72] + layout[74] / 2, layout[73] + layout[75] / 2);
+                    statIcon.paint(graphics);
                     drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][0]);
                     drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][1]);
                     drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
@@ -3142,18 +3142,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     if (opponentIndex >= 0) {
                         // The same four stat icons are placed for the opponent at layout[76..91].
-                        badgeSprite2.selectSequence(2);
-                        badgeSprite2.setPosition(layout[76] + layout[78] / 2, layout[77] + layout[79] / 2);
-                        badgeSprite2.paint(graphics);
-                        badgeSprite2.selectSequence(3);
-                        badgeSprite2.setPosition(layout[80] + layout[82] / 2, layout[81] + layout[83] / 2);
-                        badgeSprite2.paint(graphics);
-                        badgeSprite2.selectSequence(4);
-                        badgeSprite2.setPosition(layout[84] + layout[86] / 2, layout[85] + layout[87] / 2);
-                        badgeSprite2.paint(graphics);
-                        badgeSprite2.selectSequence(5);
-                        badgeSprite2.setPosition(layout[88] + layout[90] / 2, layout[89] + layout[91] / 2);
-                        badgeSprite2.paint(graphics);
+                        statIcon.selectSequence(2);
+                        statIcon.setPosition(layout[76] + layout[78] / 2, layout[77] + layout[79] / 2);
+                        statIcon.paint(graphics);
+                        statIcon.selectSequence(3);
+                        statIcon.setPosition(layout[80] + layout[82] / 2, layout[81] + layout[83] / 2);
+                        statIcon.paint(graphics);
+                        statIcon.selectSequence(4);
+                        statIcon.setPosition(layout[84] + layout[86] / 2, layout[85] + layout[87] / 2);
+                        statIcon.paint(graphics);
+                        statIcon.selectSequence(5);
+                        statIcon.setPosition(layout[88] + layout[90] / 2, layout[89] + layout[91] / 2);
+                        statIcon.paint(graphics);
                         // Column 7 is a hex string packing four 4-bit stats, highest nibble first.
                         // For example, "3A52" gives 3, 10, 5 and 2. Each stat is therefore limited
                         // to 0..15, and the string must parse as hex or parseInt throws.
