@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int[] scoreValues;
     private static String[][] optionRows;
     private static String[] helpLines;
-    private static AnimationPlayer badgeSprite1;
+    private static AnimationPlayer opponentBadge;
     private static AnimationPlayer statIcon;
     private static AnimationPlayer menuUpButton;
     private static AnimationPlayer menuDownButton;
@@ -2076,9 +2076,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     animSprite = new AnimationPlayer(gameData, 94, true);
 
-                    badgeSprite1 = new AnimationPlayer(gameData, 111, true);
-                    badgeSprite1.selectSequence(1);
-                    badgeSprite1.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
+                    opponentBadge = new AnimationPlayer(gameData, 111, true);
+                    opponentBadge.selectSequence(1);
+                    opponentBadge.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
                     statIcon = new AnimationPlayer(gameData, 111, true);
 
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 animSprite.releaseImages();
-                badgeSprite1.releaseImages();
+                opponentBadge.releaseImages();
                 statIcon.releaseImages();
                 commandButton.releaseImages();
                 break;
@@ -3167,8 +3167,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     // The badge plays once without looping, and only when an opponent exists.
                     if (opponentIndex >= 0) {
-                        badgeSprite1.paint(graphics);
-                        badgeSprite1.advanceFrame(false);
+                        opponentBadge.paint(graphics);
+                        opponentBadge.advanceFrame(false);
                     } else {
                         for (int i1 = 0; i1 < itemNames.length; i1++) {
                             // The fallback lines are centered at x 120 and stacked from layout[9],
