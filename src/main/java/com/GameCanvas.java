@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int columnCount;
     private static int cellIndex;
     private static boolean pauseRequested;
-    private static int columnX;
+    private static int recordCursor;
     private static int columnY;
     private static int fadeLimit;
     private static int recordVisible;
@@ -726,14 +726,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     break;
                                 }
                                 if (fadeLimit > 0) {
-                                    if (++columnX > fadeLimit - 1) {
+                                    if (++recordCursor > fadeLimit - 1) {
                                         if (fadeLimit <= recordVisible) {
-                                            columnX = 0;
+                                            recordCursor = 0;
                                         } else {
-                                            columnX = fadeLimit - 1;
+                                            recordCursor = fadeLimit - 1;
                                         }
                                     }
-                                    if (columnX - columnY > recordVisible - 1) {
+                                    if (recordCursor - columnY > recordVisible - 1) {
                                         columnY++;
                                         break handled;
                                     }
@@ -741,14 +741,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break;
                             }
                             if (fadeLimit > 0) {
-                                if (--columnX < 0) {
+                                if (--recordCursor < 0) {
                                     if (fadeLimit <= recordVisible) {
-                                        columnX = fadeLimit - 1;
+                                        recordCursor = fadeLimit - 1;
                                     } else {
-                                        columnX = 0;
+                                        recordCursor = 0;
                                     }
                                 }
-                                if (columnX - columnY < 0) {
+                                if (recordCursor - columnY < 0) {
                                     columnY--;
                                     break handled;
                                 }
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // On the frame after confirmation, this stores the chosen challenge's
                         // table row and goes to state 16.
                         case 1:
-                            opponentIndex = scoreValues[columnX];
+                            opponentIndex = scoreValues[recordCursor];
                             switchState(16);
                             break handled;
                         case 11:
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         .append("-").append(Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) % 3 + 1).append("    ")
                                         .append(GameConfig.raceRules[scoreValues[row]][2]).append("\u5206").toString();
                             }
-                            columnX = 0;
+                            recordCursor = 0;
                             columnY = 0;
                             // Each row takes listRowHeight + 4 pixels of the list height
                             // layout[19]. When all rows fit, they are all visible. Otherwise as
@@ -1054,28 +1054,28 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             if (wasKeyPressed(4097)) {
-                                if (--columnX < 0) {
+                                if (--recordCursor < 0) {
                                     if (fadeLimit <= recordVisible) {
-                                        columnX = fadeLimit - 1;
+                                        recordCursor = fadeLimit - 1;
                                     } else {
-                                        columnX = 0;
+                                        recordCursor = 0;
                                     }
                                 }
-                                if (columnX - columnY < 0) {
+                                if (recordCursor - columnY < 0) {
                                     columnY--;
                                     break handled;
                                 }
                                 return;
                             }
                             if (wasKeyPressed(262146)) {
-                                if (++columnX > fadeLimit - 1) {
+                                if (++recordCursor > fadeLimit - 1) {
                                     if (fadeLimit <= recordVisible) {
-                                        columnX = 0;
+                                        recordCursor = 0;
                                     } else {
-                                        columnX = fadeLimit - 1;
+                                        recordCursor = fadeLimit - 1;
                                     }
                                 }
-                                if (columnX - columnY > recordVisible - 1) {
+                                if (recordCursor - columnY > recordVisible - 1) {
                                     columnY++;
                                     break handled;
                                 }
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // An empty slot can be used straight away. A used slot first asks in
                             // sub-step 2 before it is overwritten.
-                            if (GameData.menuLabels[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
+                            if (GameData.menuLabels[recordCursor][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
                                 subState = 1;
                                 break handled;
                             }
@@ -1115,17 +1115,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // are then saved with saveReplayList. They hold the mode tag, the
                             // stage name with the track number (1-based), the place (also
                             // 1-based), and the time.
-                            saveReplay(columnX);
+                            saveReplay(recordCursor);
                             if (raceMode == 0) {
-                                GameData.menuLabels[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
+                                GameData.menuLabels[recordCursor][0] = new StringBuffer().append("\u5f55\u50cf").append(recordCursor + 1).append(": ")
                                         .append("[\u5de1\u56de]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             } else {
-                                GameData.menuLabels[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
+                                GameData.menuLabels[recordCursor][0] = new StringBuffer().append("\u5f55\u50cf").append(recordCursor + 1).append(": ")
                                         .append("[PK]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             }
                             // The race time is stored in ticks. Multiplying by timeUnit (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
-                            GameData.menuLabels[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(racePlaces[playerIndex] + 1).append(GameConfig.placeTexts[1]).append(" ")
+                            GameData.menuLabels[recordCursor][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(racePlaces[playerIndex] + 1).append(GameConfig.placeTexts[1]).append(" ")
                                     .append(GameConfig.timeTexts[0]).append(formatTime(raceTimes[playerIndex] * frameMillis, 2)).toString();
                             saveReplayInfo();
                             subState = 4;
@@ -1145,28 +1145,28 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             if (wasKeyPressed(4097)) {
-                                if (--columnX < 0) {
+                                if (--recordCursor < 0) {
                                     if (fadeLimit <= recordVisible) {
-                                        columnX = fadeLimit - 1;
+                                        recordCursor = fadeLimit - 1;
                                     } else {
-                                        columnX = 0;
+                                        recordCursor = 0;
                                     }
                                 }
-                                if (columnX - columnY < 0) {
+                                if (recordCursor - columnY < 0) {
                                     columnY--;
                                     break handled;
                                 }
                                 break;
                             }
                             if (wasKeyPressed(262146)) {
-                                if (++columnX > fadeLimit - 1) {
+                                if (++recordCursor > fadeLimit - 1) {
                                     if (fadeLimit <= recordVisible) {
-                                        columnX = 0;
+                                        recordCursor = 0;
                                     } else {
-                                        columnX = fadeLimit - 1;
+                                        recordCursor = fadeLimit - 1;
                                     }
                                 }
-                                if (columnX - columnY > recordVisible - 1) {
+                                if (recordCursor - columnY > recordVisible - 1) {
                                     columnY++;
                                     break handled;
                                 }
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 popState(true);
                                 break handled;
                             }
-                            if (!GameData.menuLabels[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
+                            if (!GameData.menuLabels[recordCursor][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
                                 subState = 1;
                                 break handled;
                             }
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 3:
                             // The replay is loaded into the race data, and the game then goes
                             // through the loading state (100) as it does for a normal race.
-                            loadReplay(columnX);
+                            loadReplay(recordCursor);
                             switchState(100);
                             break;
                         default:
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // Records here take three text lines each.
                     columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
 
-                    columnX = 0;
+                    recordCursor = 0;
                     columnY = 0;
                     fadeLimit = 10;
                     // Show up to fadeLimit records when each, plus a 4-pixel gap, fits the box
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     itemX = layout[2];
                     columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
 
-                    columnX = 0;
+                    recordCursor = 0;
                     columnY = 0;
                     fadeLimit = 10;
                     if (fadeLimit * (columnWidth + 4) <= layout[3]) {
@@ -3199,12 +3199,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             {
-                                // recordVisible rows are drawn starting at columnY. columnX is the
+                                // recordVisible rows are drawn starting at columnY. recordCursor is the
                                 // selected absolute row. Each row is a list box of width itemX and
                                 // height columnWidth, centered on listCenterX and stepping
                                 // listOffset down from listBaseY.
                                 for (int i1 = 0; i1 < recordVisible; i1++) {
-                                    if (columnX == i1 + columnY) {
+                                    if (recordCursor == i1 + columnY) {
                                         drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + columnY], 4061181, 0, true);
                                     } else {
                                         drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + columnY], 2326952, 0, false);
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
-                        if (columnX == i1 + columnY) {
+                        if (recordCursor == i1 + columnY) {
                             // Each visible row shows one GameData.records entry. Indexing from
                             // columnY means columnY + recordVisible must not exceed
                             // records.length.
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
-                        if (columnX == i1 + columnY) {
+                        if (recordCursor == i1 + columnY) {
                             drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 4061181, 0, true);
                         } else {
                             drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 2326952, 0, false);
