@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int cellIndex;
     private static boolean pauseRequested;
     private static int recordCursor;
-    private static int columnY;
+    private static int recordScroll;
     private static int fadeLimit;
     private static int recordVisible;
     private static int listCenterX;
@@ -733,8 +733,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             recordCursor = fadeLimit - 1;
                                         }
                                     }
-                                    if (recordCursor - columnY > recordVisible - 1) {
-                                        columnY++;
+                                    if (recordCursor - recordScroll > recordVisible - 1) {
+                                        recordScroll++;
                                         break handled;
                                     }
                                 }
@@ -748,8 +748,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         recordCursor = 0;
                                     }
                                 }
-                                if (recordCursor - columnY < 0) {
-                                    columnY--;
+                                if (recordCursor - recordScroll < 0) {
+                                    recordScroll--;
                                     break handled;
                                 }
                             }
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         .append(GameConfig.raceRules[scoreValues[row]][2]).append("\u5206").toString();
                             }
                             recordCursor = 0;
-                            columnY = 0;
+                            recordScroll = 0;
                             // Each row takes listRowHeight + 4 pixels of the list height
                             // layout[19]. When all rows fit, they are all visible. Otherwise as
                             // many as fit are shown. For example, a height of 100 with row height
@@ -1061,8 +1061,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         recordCursor = 0;
                                     }
                                 }
-                                if (recordCursor - columnY < 0) {
-                                    columnY--;
+                                if (recordCursor - recordScroll < 0) {
+                                    recordScroll--;
                                     break handled;
                                 }
                                 return;
@@ -1075,8 +1075,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         recordCursor = fadeLimit - 1;
                                     }
                                 }
-                                if (recordCursor - columnY > recordVisible - 1) {
-                                    columnY++;
+                                if (recordCursor - recordScroll > recordVisible - 1) {
+                                    recordScroll++;
                                     break handled;
                                 }
                                 return;
@@ -1152,8 +1152,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         recordCursor = 0;
                                     }
                                 }
-                                if (recordCursor - columnY < 0) {
-                                    columnY--;
+                                if (recordCursor - recordScroll < 0) {
+                                    recordScroll--;
                                     break handled;
                                 }
                                 break;
@@ -1166,8 +1166,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         recordCursor = fadeLimit - 1;
                                     }
                                 }
-                                if (recordCursor - columnY > recordVisible - 1) {
-                                    columnY++;
+                                if (recordCursor - recordScroll > recordVisible - 1) {
+                                    recordScroll++;
                                     break handled;
                                 }
                                 break;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
 
                     recordCursor = 0;
-                    columnY = 0;
+                    recordScroll = 0;
                     fadeLimit = 10;
                     // Show up to fadeLimit records when each, plus a 4-pixel gap, fits the box
                     // height; otherwise show as many whole records as fit.
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
 
                     recordCursor = 0;
-                    columnY = 0;
+                    recordScroll = 0;
                     fadeLimit = 10;
                     if (fadeLimit * (columnWidth + 4) <= layout[3]) {
                         recordVisible = fadeLimit;
@@ -3199,24 +3199,24 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             {
-                                // recordVisible rows are drawn starting at columnY. recordCursor is the
+                                // recordVisible rows are drawn starting at recordScroll. recordCursor is the
                                 // selected absolute row. Each row is a list box of width itemX and
                                 // height columnWidth, centered on listCenterX and stepping
                                 // listOffset down from listBaseY.
                                 for (int i1 = 0; i1 < recordVisible; i1++) {
-                                    if (recordCursor == i1 + columnY) {
-                                        drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + columnY], 4061181, 0, true);
+                                    if (recordCursor == i1 + recordScroll) {
+                                        drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + recordScroll], 4061181, 0, true);
                                     } else {
-                                        drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + columnY], 2326952, 0, false);
+                                        drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + recordScroll], 2326952, 0, false);
                                     }
                                 }
-                                if (columnY > 0) {
+                                if (recordScroll > 0) {
                                     upArrow.paint(graphics);
                                 }
                                 upArrow.advanceFrame(true);
                                 // fadeLimit serves as the total row count here. The down arrow
-                                // shows while columnY + recordVisible is below it.
-                                if (columnY + recordVisible < fadeLimit) {
+                                // shows while recordScroll + recordVisible is below it.
+                                if (recordScroll + recordVisible < fadeLimit) {
                                     downArrow.paint(graphics);
                                 }
                                 downArrow.advanceFrame(true);
@@ -3354,20 +3354,20 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
-                        if (recordCursor == i1 + columnY) {
+                        if (recordCursor == i1 + recordScroll) {
                             // Each visible row shows one GameData.records entry. Indexing from
-                            // columnY means columnY + recordVisible must not exceed
+                            // recordScroll means recordScroll + recordVisible must not exceed
                             // records.length.
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
                         }
                     }
-                    if (columnY > 0) {
+                    if (recordScroll > 0) {
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (columnY + recordVisible < fadeLimit) {
+                    if (recordScroll + recordVisible < fadeLimit) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
@@ -3417,17 +3417,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
-                        if (recordCursor == i1 + columnY) {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 4061181, 0, true);
+                        if (recordCursor == i1 + recordScroll) {
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + columnY], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
                         }
                     }
-                    if (columnY > 0) {
+                    if (recordScroll > 0) {
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (columnY + recordVisible < fadeLimit) {
+                    if (recordScroll + recordVisible < fadeLimit) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
