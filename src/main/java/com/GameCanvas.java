@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static boolean pauseRequested;
     private static int recordCursor;
     private static int recordScroll;
-    private static int fadeLimit;
+    private static int recordCount;
     private static int recordVisible;
     private static int listCenterX;
     private static int listBaseY;
@@ -718,19 +718,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // Confirm only opens the challenge dialog when the list has at
                                     // least one entry. Otherwise listIndex could point past
                                     // challengeIds.
-                                    if (fadeLimit > 0) {
+                                    if (recordCount > 0) {
                                         dialogLines = GfxUtil.wrapTextLines(GameConfig.challengeConfirmTexts, 140, false, 0, 0, true);
                                         subState = 1;
                                         break handled;
                                     }
                                     break;
                                 }
-                                if (fadeLimit > 0) {
-                                    if (++recordCursor > fadeLimit - 1) {
-                                        if (fadeLimit <= recordVisible) {
+                                if (recordCount > 0) {
+                                    if (++recordCursor > recordCount - 1) {
+                                        if (recordCount <= recordVisible) {
                                             recordCursor = 0;
                                         } else {
-                                            recordCursor = fadeLimit - 1;
+                                            recordCursor = recordCount - 1;
                                         }
                                     }
                                     if (recordCursor - recordScroll > recordVisible - 1) {
@@ -740,10 +740,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                                 break;
                             }
-                            if (fadeLimit > 0) {
+                            if (recordCount > 0) {
                                 if (--recordCursor < 0) {
-                                    if (fadeLimit <= recordVisible) {
-                                        recordCursor = fadeLimit - 1;
+                                    if (recordCount <= recordVisible) {
+                                        recordCursor = recordCount - 1;
                                     } else {
                                         recordCursor = 0;
                                     }
@@ -810,12 +810,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Table rows are kept as decimal strings in the Vector, so they are
                             // parsed back to ints here. listCount is set to the total number of
                             // rows.
-                            scoreValues = new int[fadeLimit = messageQueue.size()];
-                            for (int row = 0; row < fadeLimit; row++) {
+                            scoreValues = new int[recordCount = messageQueue.size()];
+                            for (int row = 0; row < recordCount; row++) {
                                 scoreValues[row] = Integer.parseInt((String) messageQueue.elementAt(row));
                             }
-                            optionRows = new String[fadeLimit][2];
-                            for (int row = 0; row < fadeLimit; row++) {
+                            optionRows = new String[recordCount][2];
+                            for (int row = 0; row < recordCount; row++) {
                                 // Builds the first label line from column 1 in brackets after
                                 // "Lv.", then column 0, then the type name picked by column 10.
                                 optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.raceRules[scoreValues[row]][1]).append("]")
@@ -834,8 +834,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // layout[19]. When all rows fit, they are all visible. Otherwise as
                             // many as fit are shown. For example, a height of 100 with row height
                             // 16 gives 5 rows.
-                            if ((columnWidth + 4) * fadeLimit <= layout[19]) {
-                                recordVisible = fadeLimit;
+                            if ((columnWidth + 4) * recordCount <= layout[19]) {
+                                recordVisible = recordCount;
                             } else {
                                 recordVisible = layout[19] / (columnWidth + 4);
                             }
@@ -1055,8 +1055,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 0:
                             if (wasKeyPressed(4097)) {
                                 if (--recordCursor < 0) {
-                                    if (fadeLimit <= recordVisible) {
-                                        recordCursor = fadeLimit - 1;
+                                    if (recordCount <= recordVisible) {
+                                        recordCursor = recordCount - 1;
                                     } else {
                                         recordCursor = 0;
                                     }
@@ -1068,11 +1068,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 return;
                             }
                             if (wasKeyPressed(262146)) {
-                                if (++recordCursor > fadeLimit - 1) {
-                                    if (fadeLimit <= recordVisible) {
+                                if (++recordCursor > recordCount - 1) {
+                                    if (recordCount <= recordVisible) {
                                         recordCursor = 0;
                                     } else {
-                                        recordCursor = fadeLimit - 1;
+                                        recordCursor = recordCount - 1;
                                     }
                                 }
                                 if (recordCursor - recordScroll > recordVisible - 1) {
@@ -1146,8 +1146,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 0:
                             if (wasKeyPressed(4097)) {
                                 if (--recordCursor < 0) {
-                                    if (fadeLimit <= recordVisible) {
-                                        recordCursor = fadeLimit - 1;
+                                    if (recordCount <= recordVisible) {
+                                        recordCursor = recordCount - 1;
                                     } else {
                                         recordCursor = 0;
                                     }
@@ -1159,11 +1159,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break;
                             }
                             if (wasKeyPressed(262146)) {
-                                if (++recordCursor > fadeLimit - 1) {
-                                    if (fadeLimit <= recordVisible) {
+                                if (++recordCursor > recordCount - 1) {
+                                    if (recordCount <= recordVisible) {
                                         recordCursor = 0;
                                     } else {
-                                        recordCursor = fadeLimit - 1;
+                                        recordCursor = recordCount - 1;
                                     }
                                 }
                                 if (recordCursor - recordScroll > recordVisible - 1) {
@@ -2271,11 +2271,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     recordCursor = 0;
                     recordScroll = 0;
-                    fadeLimit = 10;
-                    // Show up to fadeLimit records when each, plus a 4-pixel gap, fits the box
+                    recordCount = 10;
+                    // Show up to recordCount records when each, plus a 4-pixel gap, fits the box
                     // height; otherwise show as many whole records as fit.
-                    if (fadeLimit * (columnWidth + 4) <= layout[3]) {
-                        recordVisible = fadeLimit;
+                    if (recordCount * (columnWidth + 4) <= layout[3]) {
+                        recordVisible = recordCount;
                     } else {
                         recordVisible = layout[3] / (columnWidth + 4);
                     }
@@ -2324,9 +2324,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     recordCursor = 0;
                     recordScroll = 0;
-                    fadeLimit = 10;
-                    if (fadeLimit * (columnWidth + 4) <= layout[3]) {
-                        recordVisible = fadeLimit;
+                    recordCount = 10;
+                    if (recordCount * (columnWidth + 4) <= layout[3]) {
+                        recordVisible = recordCount;
                     } else {
                         recordVisible = layout[3] / (columnWidth + 4);
                     }
@@ -3214,9 +3214,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     upArrow.paint(graphics);
                                 }
                                 upArrow.advanceFrame(true);
-                                // fadeLimit serves as the total row count here. The down arrow
+                                // recordCount serves as the total row count here. The down arrow
                                 // shows while recordScroll + recordVisible is below it.
-                                if (recordScroll + recordVisible < fadeLimit) {
+                                if (recordScroll + recordVisible < recordCount) {
                                     downArrow.paint(graphics);
                                 }
                                 downArrow.advanceFrame(true);
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (recordScroll + recordVisible < fadeLimit) {
+                    if (recordScroll + recordVisible < recordCount) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (recordScroll + recordVisible < fadeLimit) {
+                    if (recordScroll + recordVisible < recordCount) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
