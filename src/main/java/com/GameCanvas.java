@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int recordVisible;
     private static int listCenterX;
     private static int listBaseY;
-    private static int itemX;
+    private static int recordWidth;
     private static int columnWidth;
     private static int listOffset;
     private static AnimationPlayer closeSprite;
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    itemX = layout[18];
+                    recordWidth = layout[18];
                     // Each entry takes two text lines here, so the offset is twice the line
                     // height.
                     columnWidth = (Metrics.CHAR_HEIGHT + 2) << 1;
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    itemX = layout[2];
+                    recordWidth = layout[2];
                     // Records here take three text lines each.
                     columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
 
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    itemX = layout[2];
+                    recordWidth = layout[2];
                     columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
 
                     recordCursor = 0;
@@ -3200,14 +3200,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 0:
                             {
                                 // recordVisible rows are drawn starting at recordScroll. recordCursor is the
-                                // selected absolute row. Each row is a list box of width itemX and
+                                // selected absolute row. Each row is a list box of width recordWidth and
                                 // height columnWidth, centered on listCenterX and stepping
                                 // listOffset down from listBaseY.
                                 for (int i1 = 0; i1 < recordVisible; i1++) {
                                     if (recordCursor == i1 + recordScroll) {
-                                        drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + recordScroll], 4061181, 0, true);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, optionRows[i1 + recordScroll], 4061181, 0, true);
                                     } else {
-                                        drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + recordScroll], 2326952, 0, false);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, optionRows[i1 + recordScroll], 2326952, 0, false);
                                     }
                                 }
                                 if (recordScroll > 0) {
@@ -3358,9 +3358,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Each visible row shows one GameData.records entry. Indexing from
                             // recordScroll means recordScroll + recordVisible must not exceed
                             // records.length.
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
                         }
                     }
                     if (recordScroll > 0) {
@@ -3418,9 +3418,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
                         if (recordCursor == i1 + recordScroll) {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
                         }
                     }
                     if (recordScroll > 0) {
