@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int listCenterX;
     private static int listBaseY;
     private static int recordWidth;
-    private static int columnWidth;
+    private static int recordHeight;
     private static int listOffset;
     private static AnimationPlayer closeSprite;
     private static Vector messageQueue;
@@ -834,10 +834,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // layout[19]. When all rows fit, they are all visible. Otherwise as
                             // many as fit are shown. For example, a height of 100 with row height
                             // 16 gives 5 rows.
-                            if ((columnWidth + 4) * recordCount <= layout[19]) {
+                            if ((recordHeight + 4) * recordCount <= layout[19]) {
                                 recordVisible = recordCount;
                             } else {
-                                recordVisible = layout[19] / (columnWidth + 4);
+                                recordVisible = layout[19] / (recordHeight + 4);
                             }
                             // The guard avoids dividing by zero when the list is empty or too
                             // short for one row. The first row is centred in its slot of
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     recordWidth = layout[18];
                     // Each entry takes two text lines here, so the offset is twice the line
                     // height.
-                    columnWidth = (Metrics.CHAR_HEIGHT + 2) << 1;
+                    recordHeight = (Metrics.CHAR_HEIGHT + 2) << 1;
                     listCenterX = layout[16] + layout[18] / 2;
 
                     GfxUtil.selectTrack(5, -1);
@@ -2267,17 +2267,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     recordWidth = layout[2];
                     // Records here take three text lines each.
-                    columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
+                    recordHeight = (Metrics.CHAR_HEIGHT + 2) * 3;
 
                     recordCursor = 0;
                     recordScroll = 0;
                     recordCount = 10;
                     // Show up to recordCount records when each, plus a 4-pixel gap, fits the box
                     // height; otherwise show as many whole records as fit.
-                    if (recordCount * (columnWidth + 4) <= layout[3]) {
+                    if (recordCount * (recordHeight + 4) <= layout[3]) {
                         recordVisible = recordCount;
                     } else {
-                        recordVisible = layout[3] / (columnWidth + 4);
+                        recordVisible = layout[3] / (recordHeight + 4);
                     }
                     listCenterX = layout[0] + layout[2] / 2;
                     listBaseY = layout[1] + (layout[3] / recordVisible) / 2;
@@ -2320,15 +2320,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
 
                     recordWidth = layout[2];
-                    columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
+                    recordHeight = (Metrics.CHAR_HEIGHT + 2) * 3;
 
                     recordCursor = 0;
                     recordScroll = 0;
                     recordCount = 10;
-                    if (recordCount * (columnWidth + 4) <= layout[3]) {
+                    if (recordCount * (recordHeight + 4) <= layout[3]) {
                         recordVisible = recordCount;
                     } else {
-                        recordVisible = layout[3] / (columnWidth + 4);
+                        recordVisible = layout[3] / (recordHeight + 4);
                     }
                     listCenterX = layout[0] + layout[2] / 2;
                     listBaseY = layout[1] + (layout[3] / recordVisible) / 2;
@@ -3201,13 +3201,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             {
                                 // recordVisible rows are drawn starting at recordScroll. recordCursor is the
                                 // selected absolute row. Each row is a list box of width recordWidth and
-                                // height columnWidth, centered on listCenterX and stepping
+                                // height recordHeight, centered on listCenterX and stepping
                                 // listOffset down from listBaseY.
                                 for (int i1 = 0; i1 < recordVisible; i1++) {
                                     if (recordCursor == i1 + recordScroll) {
-                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, optionRows[i1 + recordScroll], 4061181, 0, true);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, optionRows[i1 + recordScroll], 4061181, 0, true);
                                     } else {
-                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, optionRows[i1 + recordScroll], 2326952, 0, false);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, optionRows[i1 + recordScroll], 2326952, 0, false);
                                     }
                                 }
                                 if (recordScroll > 0) {
@@ -3358,9 +3358,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Each visible row shows one GameData.records entry. Indexing from
                             // recordScroll means recordScroll + recordVisible must not exceed
                             // records.length.
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
                         }
                     }
                     if (recordScroll > 0) {
@@ -3418,9 +3418,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
                         if (recordCursor == i1 + recordScroll) {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - columnWidth / 2, recordWidth, columnWidth, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
                         }
                     }
                     if (recordScroll > 0) {
