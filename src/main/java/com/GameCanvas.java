@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int listBaseY;
     private static int recordWidth;
     private static int recordHeight;
-    private static int listOffset;
+    private static int recordStep;
     private static AnimationPlayer closeSprite;
     private static Vector messageQueue;
     private static int[] scoreValues;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // layout[19] / listVisible pixels, starting at layout[17].
                             if (recordVisible > 0) {
                                 listBaseY = layout[17] + layout[19] / recordVisible / 2;
-                                listOffset = layout[19] / recordVisible;
+                                recordStep = layout[19] / recordVisible;
                             }
                             subState = 0;
                             break;
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     listCenterX = layout[0] + layout[2] / 2;
                     listBaseY = layout[1] + (layout[3] / recordVisible) / 2;
-                    listOffset = layout[3] / recordVisible;
+                    recordStep = layout[3] / recordVisible;
 
                     loadReplayInfo();
                     break;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     listCenterX = layout[0] + layout[2] / 2;
                     listBaseY = layout[1] + (layout[3] / recordVisible) / 2;
-                    listOffset = layout[3] / recordVisible;
+                    recordStep = layout[3] / recordVisible;
 
                     loadReplayInfo();
                     break;
@@ -3202,12 +3202,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 // recordVisible rows are drawn starting at recordScroll. recordCursor is the
                                 // selected absolute row. Each row is a list box of width recordWidth and
                                 // height recordHeight, centered on listCenterX and stepping
-                                // listOffset down from listBaseY.
+                                // recordStep down from listBaseY.
                                 for (int i1 = 0; i1 < recordVisible; i1++) {
                                     if (recordCursor == i1 + recordScroll) {
-                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, optionRows[i1 + recordScroll], 4061181, 0, true);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, optionRows[i1 + recordScroll], 4061181, 0, true);
                                     } else {
-                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, optionRows[i1 + recordScroll], 2326952, 0, false);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, optionRows[i1 + recordScroll], 2326952, 0, false);
                                     }
                                 }
                                 if (recordScroll > 0) {
@@ -3358,9 +3358,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Each visible row shows one GameData.records entry. Indexing from
                             // recordScroll means recordScroll + recordVisible must not exceed
                             // records.length.
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
                         }
                     }
                     if (recordScroll > 0) {
@@ -3418,9 +3418,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     for (int i1 = 0; i1 < recordVisible; i1++) {
                         if (recordCursor == i1 + recordScroll) {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + listOffset * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
                         }
                     }
                     if (recordScroll > 0) {
