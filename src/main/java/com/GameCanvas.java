@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int listX;
     private static int listY;
     private static int rowHeight;
-    private static int cursor;
+    private static int pauseCursor;
     private static AnimationPlayer skinSprite;
     private static AnimationPlayer leftArrow;
     private static AnimationPlayer rightArrow;
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // Key 64 opens the pause menu with its first entry selected. Key 32 is passed
                     // to the race, and other frames advance the race by racePhase.
                     if (wasKeyPressed(64)) {
-                        cursor = 0;
+                        pauseCursor = 0;
                         pushState(21);
                     } else if (wasKeyPressed(32)) {
                         handleRaceFire();
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		animTick = 0;
 		savedIndex = 0;
 		lastCursor = 0;
-		cursor = 0;
+		pauseCursor = 0;
 		battleTimer = 0;
 		entryIndex = 0;
 		bonusIndex = 0;
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             }
 
             listItems = GameConfig.pauseMenuLabels;
-            selectedIndex = cursor;
+            selectedIndex = pauseCursor;
             itemCount = listItems.length;
             if ((Metrics.CHAR_HEIGHT + 2) * itemCount <= layout[3]) {
                 visibleRows = itemCount;
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     return;
                 }
                 // Remembered so that reopening pause restores the cursor.
-                cursor = selectedIndex;
+                pauseCursor = selectedIndex;
                 switch (selectedIndex) {
                     case 0:
                         setPaused(false);
