@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer arrowDown;
     private static int entryIndex;
     private static AnimationPlayer infoBar;
-    private static int battleTimer;
+    private static int resultCursor;
     private static int arrowLeftX;
     private static int arrowRightX;
     private static int columnCount;
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     pauseRequested = false;
                                     // resultTimer starts from 0 so the results screen begins its
                                     // sequence from the start.
-                                    battleTimer = 0;
+                                    resultCursor = 0;
                                     switchState(30);
                                 }
                                 break;
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     }
                                 }
                                 pauseRequested = false;
-                                battleTimer = 0;
+                                resultCursor = 0;
                                 switchState(30);
                             }
                         }
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		savedIndex = 0;
 		lastCursor = 0;
 		pauseCursor = 0;
-		battleTimer = 0;
+		resultCursor = 0;
 		entryIndex = 0;
 		bonusIndex = 0;
 		lastPlace = -1;
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				GfxUtil.setPlayMode(1);
 			}
 
-			selectedIndex = battleTimer;
+			selectedIndex = resultCursor;
 
 			itemCount = listItems.length;
 
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         if (!wasKeyPressed(32) && !wasKeyPressed(32784)) {
                             break;
                         }
-                        battleTimer = selectedIndex;
+                        resultCursor = selectedIndex;
 
                         if (raceMode == 0) {
                             switch (selectedIndex) {
