@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer lockSprite;
     private static AnimationPlayer badge;
     private static int animFrame;
-    private static int animDelay;
+    private static int characterIndex;
     private static AnimationPlayer panelSprite;
     private static int selectedTrait;
     private static AnimationPlayer arrowUp;
@@ -374,15 +374,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             if (wasKeyPressed(16388)) {
-                                if (animDelay > 0) {
-                                    animDelay--;
-                                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[animDelay], layout[2] - 2, true);
+                                if (characterIndex > 0) {
+                                    characterIndex--;
+                                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
                                     animFrame = -24;
                                 }
                             } else if (wasKeyPressed(65544)) {
-                                if (animDelay < 3) {
-                                    animDelay++;
-                                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[animDelay], layout[2] - 2, true);
+                                if (characterIndex < 3) {
+                                    characterIndex++;
+                                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
                                     animFrame = -24;
                                 }
                             } else if (!wasKeyPressed(32) && !wasKeyPressed(32784)) {
@@ -396,9 +396,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         switchState(10);
                                     }
                                 }
-                            } else if (GameData.keyStates[animDelay]) {
-                                GameData.imageIndex = animDelay;
-                                GameData.resultText = GameConfig.characterNames[animDelay];
+                            } else if (GameData.keyStates[characterIndex]) {
+                                GameData.imageIndex = characterIndex;
+                                GameData.resultText = GameConfig.characterNames[characterIndex];
                                 applyCharacter();
                                 if (bufferIndex > 0) {
                                     savePlayerAccount();
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     switchState(13);
                                 }
                             } else if (GameData.imageCount == 1) {
-                                dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.characterNames[animDelay])
+                                dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.characterNames[characterIndex])
                                         .append(GameConfig.unlockPromptTexts[1]).toString(), "24\u5fbd\u7ae0", GameConfig.unlockPromptTexts[2]}, 140, false, 0, 0, true);
                                 subState = 1;
                             }
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // fail and the data will be reset.
                                     GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 24).toString());
                                     GameData.currentScore -= 24;
-                                    GameData.keyStates[animDelay] = true;
+                                    GameData.keyStates[characterIndex] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
                                     // Sub-step 201 shows a result dialog. Any of the confirm or
@@ -1429,9 +1429,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             // out of 2 and 3. If both are owned, the last index
                                             // viewed is kept.
                                             if (!GameData.keyStates[2]) {
-                                                animDelay = 2;
+                                                characterIndex = 2;
                                             } else if (!GameData.keyStates[3]) {
-                                                animDelay = 3;
+                                                characterIndex = 3;
                                             }
                                             pushState(12);
                                             return;
@@ -1831,9 +1831,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    // animDelay selects the page text. animFrame starts at -24, giving a delay
+                    // characterIndex selects the page text. animFrame starts at -24, giving a delay
                     // before the animation reaches frame 0.
-                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[animDelay], layout[2] - 2, true);
+                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
                     animFrame = -24;
                     break;
                 }
@@ -2859,30 +2859,30 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The name list scrolls by animFrame, with no highlight (false) and alignment
                     // mode 0.
                     drawListBoxAligned(graphics, layout[0], layout[1], layout[2], layout[3], itemNames, 16773120, animFrame, false, 0);
-                    // animDelay selects the shown skin (sequence 2 + animDelay). The left and
-                    // right arrows below appear only when animDelay is above 0 or below 3, so it
-                    // must stay in 0..3. That range also keeps skinUnlocked[animDelay] in bounds.
-                    skinSprite.selectSequence(2 + animDelay);
+                    // characterIndex selects the shown skin (sequence 2 + characterIndex). The left and
+                    // right arrows below appear only when characterIndex is above 0 or below 3, so it
+                    // must stay in 0..3. That range also keeps skinUnlocked[characterIndex] in bounds.
+                    skinSprite.selectSequence(2 + characterIndex);
                     skinSprite.paint(graphics);
-                    if (animDelay > 0) {
+                    if (characterIndex > 0) {
                         leftArrow.paint(graphics);
                     }
                     leftArrow.advanceFrame(true);
-                    if (animDelay < 3) {
+                    if (characterIndex < 3) {
                         rightArrow.paint(graphics);
                     }
                     rightArrow.advanceFrame(true);
                     // The lock marker covers the skin preview while that skin is not yet unlocked.
-                    if (!GameData.keyStates[animDelay]) {
+                    if (!GameData.keyStates[characterIndex]) {
                         lockSprite.paint(graphics);
                     }
                     // Skins 2 and 3 carry a badge, with a caption from skinLabels[0] and
                     // skinLabels[1] respectively. Skins 0 and 1 have none.
-                    if (animDelay == 2) {
+                    if (characterIndex == 2) {
                         badge.paint(graphics);
                         drawOutlinedText(graphics, GameConfig.skinLabels[0], layout[20] + layout[22] / 2, layout[21] + layout[23] / 2 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
-                    if (animDelay == 3) {
+                    if (characterIndex == 3) {
                         badge.paint(graphics);
                         drawOutlinedText(graphics, GameConfig.skinLabels[1], layout[20] + layout[22] / 2, layout[21] + layout[23] / 2 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
                     // selectedTrait picks the panel (sequence 6 + selectedTrait) and the
-                    // energyLevels row for the four bars. Like animDelay, it must stay in 0..3.
+                    // energyLevels row for the four bars. Like characterIndex, it must stay in 0..3.
                     panelSprite.selectSequence(6 + selectedTrait);
                     panelSprite.paint(graphics);
                     skinSprite.selectSequence(2 + GameData.imageIndex);
