@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer rightArrow;
     private static AnimationPlayer lockSprite;
     private static AnimationPlayer badge;
-    private static int animFrame;
+    private static int textScroll;
     private static int characterIndex;
     private static AnimationPlayer panelSprite;
     private static int selectedTrait;
@@ -377,13 +377,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 if (characterIndex > 0) {
                                     characterIndex--;
                                     itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
-                                    animFrame = -24;
+                                    textScroll = -24;
                                 }
                             } else if (wasKeyPressed(65544)) {
                                 if (characterIndex < 3) {
                                     characterIndex++;
                                     itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
-                                    animFrame = -24;
+                                    textScroll = -24;
                                 }
                             } else if (!wasKeyPressed(32) && !wasKeyPressed(32784)) {
                                 if (wasKeyPressed(64) || wasKeyPressed(128)) {
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // Advances the description scroll each frame, starting from the -24
                             // set on every move.
-                            animFrame++;
+                            textScroll++;
                             break handled;
                         case 1:
                             // In the unlock prompt, confirming tries the purchase, key 64 cancels
@@ -1831,10 +1831,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    // characterIndex selects the page text. animFrame starts at -24, giving a delay
+                    // characterIndex selects the page text. textScroll starts at -24, giving a delay
                     // before the animation reaches frame 0.
                     itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
-                    animFrame = -24;
+                    textScroll = -24;
                     break;
                 }
                 background.releaseImages();
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     listY = layout[9] + (layout[11] / visibleRows) / 2;
                     rowHeight = layout[11] / visibleRows;
                     scrollOffset = Math.max(selectedIndex - visibleRows + 1, 0);
-                    animFrame = 0;
+                    textScroll = 0;
                     break;
                 }
                 background.releaseImages();
@@ -2856,9 +2856,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    // The name list scrolls by animFrame, with no highlight (false) and alignment
+                    // The name list scrolls by textScroll, with no highlight (false) and alignment
                     // mode 0.
-                    drawListBoxAligned(graphics, layout[0], layout[1], layout[2], layout[3], itemNames, 16773120, animFrame, false, 0);
+                    drawListBoxAligned(graphics, layout[0], layout[1], layout[2], layout[3], itemNames, 16773120, textScroll, false, 0);
                     // characterIndex selects the shown skin (sequence 2 + characterIndex). The left and
                     // right arrows below appear only when characterIndex is above 0 or below 3, so it
                     // must stay in 0..3. That range also keeps skinUnlocked[characterIndex] in bounds.
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // after the number.
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     drawOutlinedText(graphics, new StringBuffer().append(GameData.menuCount).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], helpLines, 16773120, animFrame, false);
+                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], helpLines, 16773120, textScroll, false);
                     for (int i1 = 0; i1 < visibleRows; i1++) {
                         if (i1 + scrollOffset == selectedIndex) {
                             drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
