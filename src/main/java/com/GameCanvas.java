@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int textScroll;
     private static int characterIndex;
     private static AnimationPlayer panelSprite;
-    private static int selectedTrait;
+    private static int carIndex;
     private static AnimationPlayer arrowUp;
     private static AnimationPlayer arrowDown;
     private static int entryIndex;
@@ -473,15 +473,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             if (wasKeyPressed(16388)) {
-                                if (selectedTrait > 0) {
-                                    selectedTrait--;
+                                if (carIndex > 0) {
+                                    carIndex--;
                                     break handled;
                                 }
                                 return;
                             }
                             if (wasKeyPressed(65544)) {
-                                if (selectedTrait < 3) {
-                                    selectedTrait++;
+                                if (carIndex < 3) {
+                                    carIndex++;
                                     break handled;
                                 }
                                 return;
@@ -503,8 +503,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Choosing an owned car is the step that sets profileCreated to 1 and
                             // saves the profile. Until this happens, neither selection screen
                             // offers unlocking.
-                            if (GameData.keyPressed[selectedTrait]) {
-                                GameData.fontSize = selectedTrait;
+                            if (GameData.keyPressed[carIndex]) {
+                                GameData.fontSize = carIndex;
                                 GameData.imageCount = 1;
                                 savePlayerAccount();
                                 if (bufferIndex > 0) {
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break handled;
                             }
                             if (GameData.imageCount == 1) {
-                                dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.carNames[selectedTrait])
+                                dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.carNames[carIndex])
                                         .append(GameConfig.unlockPromptTexts[1]).toString(), "30\u5fbd\u7ae0", GameConfig.unlockPromptTexts[2]}, 140, false, 0, 0, true);
                                 subState = 1;
                                 break handled;
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         .equals(GameData.playerName)) {
                                     GameData.playerName = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore - 30).toString());
                                     GameData.currentScore -= 30;
-                                    GameData.keyPressed[selectedTrait] = true;
+                                    GameData.keyPressed[carIndex] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
                                     subState = 201;
@@ -1439,11 +1439,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             // Opens car selection on the first locked car out of 1
                                             // to 3.
                                             if (!GameData.keyPressed[1]) {
-                                                selectedTrait = 1;
+                                                carIndex = 1;
                                             } else if (!GameData.keyPressed[2]) {
-                                                selectedTrait = 2;
+                                                carIndex = 2;
                                             } else if (!GameData.keyPressed[3]) {
-                                                selectedTrait = 3;
+                                                carIndex = 3;
                                             }
                                             pushState(13);
                                             return;
@@ -2923,27 +2923,27 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    // selectedTrait picks the panel (sequence 6 + selectedTrait) and the
+                    // carIndex picks the panel (sequence 6 + carIndex) and the
                     // energyLevels row for the four bars. Like characterIndex, it must stay in 0..3.
-                    panelSprite.selectSequence(6 + selectedTrait);
+                    panelSprite.selectSequence(6 + carIndex);
                     panelSprite.paint(graphics);
                     skinSprite.selectSequence(2 + GameData.imageIndex);
                     skinSprite.paint(graphics);
                     // Each bar shows the player's stat in its colour against the level for the
                     // trait being browsed, not the current type.
-                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[selectedTrait][0]);
-                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[selectedTrait][1]);
-                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[selectedTrait][2]);
-                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[selectedTrait][3]);
-                    if (selectedTrait > 0) {
+                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[carIndex][0]);
+                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[carIndex][1]);
+                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[carIndex][2]);
+                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[carIndex][3]);
+                    if (carIndex > 0) {
                         leftArrow.paint(graphics);
                     }
                     leftArrow.advanceFrame(true);
-                    if (selectedTrait < 3) {
+                    if (carIndex < 3) {
                         rightArrow.paint(graphics);
                     }
                     rightArrow.advanceFrame(true);
-                    if (!GameData.keyPressed[selectedTrait]) {
+                    if (!GameData.keyPressed[carIndex]) {
                         lockSprite.paint(graphics);
                     }
                     switch (subState) {
