@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int choiceY;
     private static int choiceRowHeight;
     private static AnimationPlayer bonusSprite;
-    private static int bonusIndex;
+    private static int shopRow;
     private static int badgeCount;
     public static Image softKeyImage;
     public static Image speakerImage;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 case 3:
                                     // exchangeIndex is reset to 0 so the shop opens on its first
                                     // row.
-                                    bonusIndex = 0;
+                                    shopRow = 0;
                                     pushState(81);
                                     break;
                                 case 4:
@@ -1013,12 +1013,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             return;
                         case 1:
-                            // Key 32 opens the shop on the badges-to-gold row (bonusIndex 2) when
+                            // Key 32 opens the shop on the badges-to-gold row (shopRow 2) when
                             // the player has at least one badge. With no badges, a dialog is shown
                             // instead.
                             if (wasKeyPressed(32)) {
                                 if (GameData.currentScore > 0) {
-                                    bonusIndex = 2;
+                                    shopRow = 2;
                                     pushState(81);
                                     break handled;
                                 }
@@ -1252,11 +1252,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     subState = 1;
                                     return;
                                 case 3:
-                                    bonusIndex = 0;
+                                    shopRow = 0;
                                     pushState(81);
                                     return;
                                 case 4:
-                                    bonusIndex = 0;
+                                    shopRow = 0;
                                     pushState(81);
                                     return;
                                 case 5:
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         popState(true);
                                         break handled;
                                     }
-                                    bonusIndex = selectedIndex;
+                                    shopRow = selectedIndex;
                                     switch (selectedIndex) {
                                         case 0:
                                             // Opens character selection on the first locked one
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
                     listItems = GameConfig.bonusMenuItems;
-                    selectedIndex = bonusIndex;
+                    selectedIndex = shopRow;
                     itemCount = listItems.length;
                     if (itemCount * (Metrics.CHAR_HEIGHT + 2) <= layout[23]) {
                         visibleRows = itemCount;
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		pauseCursor = 0;
 		resultCursor = 0;
 		entryIndex = 0;
-		bonusIndex = 0;
+		shopRow = 0;
 		lastPlace = -1;
 		opponentIndex = -1;
 		switchState(101);
