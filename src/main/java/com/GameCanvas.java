@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int entryIndex;
     private static AnimationPlayer infoBar;
     private static int resultCursor;
-    private static int arrowLeftX;
+    private static int resultLabelX;
     private static int arrowRightX;
     private static int columnCount;
     private static int cellIndex;
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			// rows gives scroll 3.
 			scrollOffset = Math.max(selectedIndex - visibleRows + 1, 0);
 
-			arrowLeftX = layout[4] + layout[6] / 4;
+			resultLabelX = layout[4] + layout[6] / 4;
 			arrowRightX = layout[4] + layout[6] * 3 / 4;
 
 			columnCount = layout[5] + layout[7] / GameConfig.resultLabels.length / 2;
@@ -5589,16 +5589,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 infoBar.paint(g);
                 infoBar.advanceFrame(true);
 
-                // Five rows are spaced cellIndex apart from columnCount, with labels at arrowLeftX
+                // Five rows are spaced cellIndex apart from columnCount, with labels at resultLabelX
                 // and values at arrowRightX. raceMode chooses between the result set and the
                 // bonus set.
                 if (raceMode == 0) {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
-                    drawOutlinedText(g, GameConfig.resultLabels[0], arrowLeftX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[1], arrowLeftX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[2], arrowLeftX, columnCount + (cellIndex << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[3], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[4], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[0], resultLabelX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[1], resultLabelX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[2], resultLabelX, columnCount + (cellIndex << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[3], resultLabelX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[4], resultLabelX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
                     // The top row shows frameMillis times the raceTimes entry for playerIndex, formatted by
                     // toTimeParts.
@@ -5609,11 +5609,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawNumber(g, arrowRightX, columnCount + (cellIndex << 2) - 6, digitImage, 7, pendingEvents, 1, 1, 17);
                 } else {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
-                    drawOutlinedText(g, GameConfig.bonusLabels[0], arrowLeftX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[4], arrowLeftX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[5], (arrowLeftX + arrowRightX) / 2, columnCount + (cellIndex << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[2], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[3], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[0], resultLabelX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[4], resultLabelX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[5], (resultLabelX + arrowRightX) / 2, columnCount + (cellIndex << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[2], resultLabelX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[3], resultLabelX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
                     drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
                     drawOutlinedText(g, Integer.toString(bonusCount), arrowRightX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
