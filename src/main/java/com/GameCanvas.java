@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int resultLabelX;
     private static int resultValueX;
     private static int resultTopY;
-    private static int cellIndex;
+    private static int resultRowStep;
     private static boolean pauseRequested;
     private static int recordCursor;
     private static int recordScroll;
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			resultValueX = layout[4] + layout[6] * 3 / 4;
 
 			resultTopY = layout[5] + layout[7] / GameConfig.resultLabels.length / 2;
-			cellIndex = layout[7] / GameConfig.resultLabels.length;
+			resultRowStep = layout[7] / GameConfig.resultLabels.length;
 
 			if (raceMode == 0) {
 				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
@@ -5589,45 +5589,45 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 infoBar.paint(g);
                 infoBar.advanceFrame(true);
 
-                // Five rows are spaced cellIndex apart from resultTopY, with labels at resultLabelX
+                // Five rows are spaced resultRowStep apart from resultTopY, with labels at resultLabelX
                 // and values at resultValueX. raceMode chooses between the result set and the
                 // bonus set.
                 if (raceMode == 0) {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
                     drawOutlinedText(g, GameConfig.resultLabels[0], resultLabelX, resultTopY - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[1], resultLabelX, resultTopY + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[2], resultLabelX, resultTopY + (cellIndex << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[3], resultLabelX, resultTopY + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[4], resultLabelX, resultTopY + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[1], resultLabelX, resultTopY + resultRowStep - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[2], resultLabelX, resultTopY + (resultRowStep << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[3], resultLabelX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[4], resultLabelX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
                     // The top row shows frameMillis times the raceTimes entry for playerIndex, formatted by
                     // toTimeParts.
                     drawNumberRow(g, resultValueX, resultTopY - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
-                    drawNumber(g, resultValueX, resultTopY + cellIndex - 6, digitImage, 7, baseExp, 1, 1, 17);
-                    drawNumber(g, resultValueX, resultTopY + (cellIndex << 1) - 6, digitImage, 7, extraExp, 1, 1, 17);
-                    drawNumber(g, resultValueX, resultTopY + cellIndex * 3 - 6, digitImage, 7, levelBonus, 1, 1, 17);
-                    drawNumber(g, resultValueX, resultTopY + (cellIndex << 2) - 6, digitImage, 7, pendingEvents, 1, 1, 17);
+                    drawNumber(g, resultValueX, resultTopY + resultRowStep - 6, digitImage, 7, baseExp, 1, 1, 17);
+                    drawNumber(g, resultValueX, resultTopY + (resultRowStep << 1) - 6, digitImage, 7, extraExp, 1, 1, 17);
+                    drawNumber(g, resultValueX, resultTopY + resultRowStep * 3 - 6, digitImage, 7, levelBonus, 1, 1, 17);
+                    drawNumber(g, resultValueX, resultTopY + (resultRowStep << 2) - 6, digitImage, 7, pendingEvents, 1, 1, 17);
                 } else {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
                     drawOutlinedText(g, GameConfig.bonusLabels[0], resultLabelX, resultTopY - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[4], resultLabelX, resultTopY + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[5], (resultLabelX + resultValueX) / 2, resultTopY + (cellIndex << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[2], resultLabelX, resultTopY + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[3], resultLabelX, resultTopY + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[4], resultLabelX, resultTopY + resultRowStep - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[5], (resultLabelX + resultValueX) / 2, resultTopY + (resultRowStep << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[2], resultLabelX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[3], resultLabelX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
                     drawNumberRow(g, resultValueX, resultTopY - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
-                    drawOutlinedText(g, Integer.toString(bonusCount), resultValueX, resultTopY + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, Integer.toString(bonusCount), resultValueX, resultTopY + resultRowStep - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     // When imageIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".
                     if (GameData.imageIndex == 2) {
-                        drawOutlinedText(g, (bonusTwo / 2) + " * 2", resultValueX, resultTopY + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, (bonusTwo / 2) + " * 2", resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
-                        drawOutlinedText(g, Integer.toString(bonusTwo), resultValueX, resultTopY + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, Integer.toString(bonusTwo), resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
                     if (GameData.imageIndex == 3) {
-                        drawOutlinedText(g, (bonusThree / 2) + " * 2", resultValueX, resultTopY + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, (bonusThree / 2) + " * 2", resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
-                        drawOutlinedText(g, Integer.toString(bonusThree), resultValueX, resultTopY + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, Integer.toString(bonusThree), resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
                 }
 
