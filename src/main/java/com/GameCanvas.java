@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int resultValueX;
     private static int resultTopY;
     private static int resultRowStep;
-    private static boolean pauseRequested;
+    private static boolean rewardGranted;
     private static int recordCursor;
     private static int recordScroll;
     private static int recordCount;
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             GameData.elapsedTime--;
                                         }
                                     }
-                                    pauseRequested = false;
+                                    rewardGranted = false;
                                     // resultTimer starts from 0 so the results screen begins its
                                     // sequence from the start.
                                     resultCursor = 0;
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         GameData.elapsedTime--;
                                     }
                                 }
-                                pauseRequested = false;
+                                rewardGranted = false;
                                 resultCursor = 0;
                                 switchState(30);
                             }
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 			} else if (opponentIndex == -1) {
 				if (raceTimes[playerIndex] < 0) {
-					if (pauseRequested) {
+					if (rewardGranted) {
 						listItems = GameConfig.resultMenu;
 					} else {
 						listItems = GameConfig.pkWinMenu;
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(6, 1);
 					GfxUtil.setPlayMode(1);
 				} else {
-					if (pauseRequested) {
+					if (rewardGranted) {
 						listItems = GameConfig.resultMenu;
 					} else {
 						listItems = GameConfig.pkLoseMenu;
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.setPlayMode(1);
 				}
 			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.raceRules[opponentIndex][4])) {
-				if (pauseRequested) {
+				if (rewardGranted) {
 					listItems = GameConfig.resultMenu;
 				} else {
 					listItems = GameConfig.pkWinMenu;
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				GfxUtil.selectTrack(6, 1);
 				GfxUtil.setPlayMode(1);
 			} else {
-				if (pauseRequested) {
+				if (rewardGranted) {
 					listItems = GameConfig.resultMenu;
 				} else {
 					listItems = GameConfig.pkLoseMenu;
@@ -5427,10 +5427,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				lastPlace = racePlaces[playerIndex];
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
-				if (!pauseRequested) {
+				if (!rewardGranted) {
 					GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + pendingEvents, 10000000));
 					GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
-					pauseRequested = true;
+					rewardGranted = true;
 				}
 				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					// stage cleared: mark it and unlock the next one
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 						listItems = GameConfig.allClearMenu;
 					}
 				}
-			} else if (!pauseRequested) {
+			} else if (!rewardGranted) {
 				hiddenFlags = GameData.selectedIndex;
 				bonusCount = computeScore(difficultyIndex, raceTimes[playerIndex]);
 				lastLevelIndex = GameData.menuCount;
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (!GameData.isReady && GameData.startTime > 0) {
 					GameData.startTime--;
 				}
-				pauseRequested = true;
+				rewardGranted = true;
 				listItems = GameConfig.resultMenu;
 				if (GameData.selectedIndex > hiddenFlags) {
 					if (newMedals > 0) {
