@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static String playerName;
     private static int lastLevelIndex;
     private static int pendingEvents;
-    private static int baseExp;
+    private static int placeGold;
     private static int extraExp;
     private static int levelBonus;
     private static int bonusTwo;
@@ -5413,13 +5413,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
 			if (raceMode == 0) {
 				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
-					baseExp = GameConfig.rankGoldTable[groupIndex][racePlaces[playerIndex]];
+					placeGold = GameConfig.rankGoldTable[groupIndex][racePlaces[playerIndex]];
 				} else {
-					baseExp = 0;
+					placeGold = 0;
 					extraExp = 0;
 				}
 				levelBonus = pickupGold;
-				pendingEvents = baseExp + extraExp + levelBonus;
+				pendingEvents = placeGold + extraExp + levelBonus;
 				if (GameData.imageIndex == 3) {
 					// Bonus mode 3 doubles the gold.
 					pendingEvents <<= 1;
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The top row shows frameMillis times the raceTimes entry for playerIndex, formatted by
                     // toTimeParts.
                     drawNumberRow(g, resultValueX, resultTopY - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
-                    drawNumber(g, resultValueX, resultTopY + resultRowStep - 6, digitImage, 7, baseExp, 1, 1, 17);
+                    drawNumber(g, resultValueX, resultTopY + resultRowStep - 6, digitImage, 7, placeGold, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + (resultRowStep << 1) - 6, digitImage, 7, extraExp, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + resultRowStep * 3 - 6, digitImage, 7, levelBonus, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + (resultRowStep << 2) - 6, digitImage, 7, pendingEvents, 1, 1, 17);
