@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int lastLevelIndex;
     private static int pendingEvents;
     private static int placeGold;
-    private static int extraExp;
+    private static int statsGold;
     private static int levelBonus;
     private static int bonusTwo;
     private static int bonusThree;
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // racerCount is used here as the entrant count, six in all. One slot is taken by the
         // player and the other five are NPCs.
         racerCount = 6;
-        extraExp = 0;
+        statsGold = 0;
         racerNames = new String[racerCount];
         racerColors = new int[racerCount];
         racerTypes = new int[racerCount];
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 // The experience pool grows by ten per NPC stat point.
-                extraExp += (racerStats[i][0] + racerStats[i][1] + racerStats[i][2] + racerStats[i][3]) * 10;
+                statsGold += (racerStats[i][0] + racerStats[i][1] + racerStats[i][2] + racerStats[i][3]) * 10;
                 idx++;
             } else {
                 racerNames[playerIndex] = GameData.resultText;
@@ -5416,10 +5416,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					placeGold = GameConfig.rankGoldTable[groupIndex][racePlaces[playerIndex]];
 				} else {
 					placeGold = 0;
-					extraExp = 0;
+					statsGold = 0;
 				}
 				levelBonus = pickupGold;
-				pendingEvents = placeGold + extraExp + levelBonus;
+				pendingEvents = placeGold + statsGold + levelBonus;
 				if (GameData.imageIndex == 3) {
 					// Bonus mode 3 doubles the gold.
 					pendingEvents <<= 1;
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // toTimeParts.
                     drawNumberRow(g, resultValueX, resultTopY - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
                     drawNumber(g, resultValueX, resultTopY + resultRowStep - 6, digitImage, 7, placeGold, 1, 1, 17);
-                    drawNumber(g, resultValueX, resultTopY + (resultRowStep << 1) - 6, digitImage, 7, extraExp, 1, 1, 17);
+                    drawNumber(g, resultValueX, resultTopY + (resultRowStep << 1) - 6, digitImage, 7, statsGold, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + resultRowStep * 3 - 6, digitImage, 7, levelBonus, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + (resultRowStep << 2) - 6, digitImage, 7, pendingEvents, 1, 1, 17);
                 } else {

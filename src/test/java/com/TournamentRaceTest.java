@@ -138,7 +138,7 @@ public class TournamentRaceTest {
 		keys(FIRE);
 		await(phone, 30);
 		// place money, the bonus for the field's stats, the coins picked up
-		int won = gold + GameConfig.rankGoldTable[0][place] + (Integer) game("extraExp") + coins;
+		int won = gold + GameConfig.rankGoldTable[0][place] + (Integer) game("statsGold") + coins;
 		assertEquals(won, phone.get("com.GameData", "screenWidth"));
 		Object[] saved = stored();
 		assertEquals(won, ((int[]) saved[0])[0]);
