@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int pendingEvents;
     private static int placeGold;
     private static int statsGold;
-    private static int levelBonus;
+    private static int pickupBonus;
     private static int bonusTwo;
     private static int bonusThree;
     private static int bonusCount;
@@ -5418,8 +5418,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					placeGold = 0;
 					statsGold = 0;
 				}
-				levelBonus = pickupGold;
-				pendingEvents = placeGold + statsGold + levelBonus;
+				pickupBonus = pickupGold;
+				pendingEvents = placeGold + statsGold + pickupBonus;
 				if (GameData.imageIndex == 3) {
 					// Bonus mode 3 doubles the gold.
 					pendingEvents <<= 1;
@@ -5605,7 +5605,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawNumberRow(g, resultValueX, resultTopY - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
                     drawNumber(g, resultValueX, resultTopY + resultRowStep - 6, digitImage, 7, placeGold, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + (resultRowStep << 1) - 6, digitImage, 7, statsGold, 1, 1, 17);
-                    drawNumber(g, resultValueX, resultTopY + resultRowStep * 3 - 6, digitImage, 7, levelBonus, 1, 1, 17);
+                    drawNumber(g, resultValueX, resultTopY + resultRowStep * 3 - 6, digitImage, 7, pickupBonus, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + (resultRowStep << 2) - 6, digitImage, 7, pendingEvents, 1, 1, 17);
                 } else {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
