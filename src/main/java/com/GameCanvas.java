@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int pickupBonus;
     private static int bonusTwo;
     private static int bonusThree;
-    private static int bonusCount;
+    private static int pkScore;
     private static int hiddenFlags;
     public static int difficultyIndex;
     public static int groupIndex;
@@ -5444,13 +5444,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 			} else if (!rewardGranted) {
 				hiddenFlags = GameData.selectedIndex;
-				bonusCount = computeScore(difficultyIndex, raceTimes[playerIndex]);
+				pkScore = computeScore(difficultyIndex, raceTimes[playerIndex]);
 				lastLevelIndex = GameData.menuCount;
 				int opponentScore = Integer.parseInt(GameConfig.raceRules[opponentIndex][2]);
 				int opponentLevel = Integer.parseInt(GameConfig.raceRules[opponentIndex][1]);
 				int baseExp = 150 + (GameData.selectedIndex << 1);
 				System.out.println("base_exp = " + baseExp);
-				if (bonusCount > opponentScore) {
+				if (pkScore > opponentScore) {
 					// Beating the opponent's score adds 10% per level the opponent is above you,
 					// at most +50%. Example: at level 10, baseExp is 170; an opponent at level 13
 					// gives 170 * 130 / 100 = 221.
@@ -5459,32 +5459,32 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				System.out.println("level modified base_exp = " + baseExp);
 				// Scales by (pkScore + 10000) / 20000, floored at 0. Example: 221 with pkScore
 				// 30000 gives 221 * 40000 / 20000 = 442. All steps truncate by integer division.
-				int scoreExp = baseExp * Math.max(bonusCount + 30000 - 20000, 0) / 20000;
+				int scoreExp = baseExp * Math.max(pkScore + 30000 - 20000, 0) / 20000;
 				System.out.println("score modifed base_exp = " + scoreExp);
 				// The bonus or penalty depends on where pkScore falls relative to the stored best
 				// and the opponent's score. Bonuses are capped at +200% and +100%; penalties are
 				// capped at -50% and -25%.
 				if (opponentScore > lastLevelIndex) {
-					if (bonusCount > opponentScore) {
-						bonusTwo = scoreExp * (100 + Math.min((bonusCount - lastLevelIndex) * 100 / 20000, 200)) / 100;
+					if (pkScore > opponentScore) {
+						bonusTwo = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
 						bonusTwo = bonusTwo * (100 + Math.min((opponentScore - lastLevelIndex) * 50 / 20000, 100)) / 100;
-					} else if (bonusCount > lastLevelIndex) {
-						bonusTwo = scoreExp * (100 + Math.min((bonusCount - lastLevelIndex) * 100 / 20000, 200)) / 100;
+					} else if (pkScore > lastLevelIndex) {
+						bonusTwo = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
 					} else {
-						bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - bonusCount) * 10 / 20000, 50)) / 100;
+						bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
 					}
-				} else if (bonusCount > lastLevelIndex) {
-					bonusTwo = scoreExp * (100 + Math.min((bonusCount - lastLevelIndex) * 100 / 20000, 200)) / 100;
-				} else if (bonusCount > opponentScore) {
-					bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - bonusCount) * 10 / 20000, 50)) / 100;
+				} else if (pkScore > lastLevelIndex) {
+					bonusTwo = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
+				} else if (pkScore > opponentScore) {
+					bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
 				} else {
-					bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - bonusCount) * 10 / 20000, 50)) / 100;
+					bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
 					bonusTwo = bonusTwo * (100 - Math.min((lastLevelIndex - opponentScore) * 5 / 20000, 25)) / 100;
 				}
 				System.out.println("pk_bounus_exp = " + bonusTwo);
 				// A zero score always earns no experience. Gold then is only bonusGold plus level
 				// * 100.
-				if (bonusCount == 0) {
+				if (pkScore == 0) {
 					bonusTwo = 0;
 				}
 				bonusThree = pickupGold + GameData.selectedIndex * 100 + bonusTwo * 15;
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (GameData.imageIndex == 3) {
 					bonusThree <<= 1;
 				}
-				GameData.menuCount = Math.max(bonusCount, lastLevelIndex);
+				GameData.menuCount = Math.max(pkScore, lastLevelIndex);
 				GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + bonusThree, 10000000));
 				GameData.screenWidth = Math.min(GameData.screenWidth + bonusThree, 10000000);
 				// Experience is capped at 565704. The new level is the first table index whose
@@ -5616,7 +5616,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(g, GameConfig.bonusLabels[3], resultLabelX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
                     drawNumberRow(g, resultValueX, resultTopY - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
-                    drawOutlinedText(g, Integer.toString(bonusCount), resultValueX, resultTopY + resultRowStep - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, Integer.toString(pkScore), resultValueX, resultTopY + resultRowStep - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     // When imageIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".
                     if (GameData.imageIndex == 2) {
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             break;
                         }
 
-                        // With raceMode not 0, entries 0 and 2 first upload bonusCount for the
+                        // With raceMode not 0, entries 0 and 2 first upload pkScore for the
                         // current scene name, then go to 18 or 10 once the upload is done.
                         switch (selectedIndex) {
                             case 0:
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Starts the upload on the first pass while ScoreScene is idle. It resets and
                 // moves to step 2 when done, and otherwise keeps updating it.
                 if (ScoreScene.getInstance().isIdle()) {
-                    ScoreScene.getInstance().startUpload(bonusCount, Scene.names[difficultyIndex]);
+                    ScoreScene.getInstance().startUpload(pkScore, Scene.names[difficultyIndex]);
                     return;
                 }
                 if (ScoreScene.getInstance().isDone()) {

@@ -93,7 +93,7 @@ public class GameCenterInGameTest {
 	public void theUploadReachesTheServerWithThePkScoreAndTheTracksBoard() throws Exception {
 		pkResult(server.getAddress().getPort());
 		String board = ((String[]) phone.get("score.Scene", "names"))[(Integer) game("difficultyIndex")];
-		int score = (Integer) game("bonusCount");
+		int score = (Integer) game("pkScore");
 		assertEquals(1, upload(LEFT_SOFT));
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores?board=" + board;
 		assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").nextLine().startsWith(score + "\t"));
