@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int placeGold;
     private static int statsGold;
     private static int pickupBonus;
-    private static int bonusTwo;
+    private static int pkExp;
     private static int bonusThree;
     private static int pkScore;
     private static int hiddenFlags;
@@ -5466,32 +5466,32 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// capped at -50% and -25%.
 				if (opponentScore > lastLevelIndex) {
 					if (pkScore > opponentScore) {
-						bonusTwo = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
-						bonusTwo = bonusTwo * (100 + Math.min((opponentScore - lastLevelIndex) * 50 / 20000, 100)) / 100;
+						pkExp = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
+						pkExp = pkExp * (100 + Math.min((opponentScore - lastLevelIndex) * 50 / 20000, 100)) / 100;
 					} else if (pkScore > lastLevelIndex) {
-						bonusTwo = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
+						pkExp = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
 					} else {
-						bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
+						pkExp = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
 					}
 				} else if (pkScore > lastLevelIndex) {
-					bonusTwo = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
+					pkExp = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
 				} else if (pkScore > opponentScore) {
-					bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
+					pkExp = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
 				} else {
-					bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
-					bonusTwo = bonusTwo * (100 - Math.min((lastLevelIndex - opponentScore) * 5 / 20000, 25)) / 100;
+					pkExp = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
+					pkExp = pkExp * (100 - Math.min((lastLevelIndex - opponentScore) * 5 / 20000, 25)) / 100;
 				}
-				System.out.println("pk_bounus_exp = " + bonusTwo);
+				System.out.println("pk_bounus_exp = " + pkExp);
 				// A zero score always earns no experience. Gold then is only bonusGold plus level
 				// * 100.
 				if (pkScore == 0) {
-					bonusTwo = 0;
+					pkExp = 0;
 				}
-				bonusThree = pickupGold + GameData.selectedIndex * 100 + bonusTwo * 15;
+				bonusThree = pickupGold + GameData.selectedIndex * 100 + pkExp * 15;
 				if (GameData.imageIndex == 2) {
 					// Bonus mode 2 doubles experience; mode 3 doubles gold. The gold is computed
 					// from the experience before any doubling.
-					bonusTwo <<= 1;
+					pkExp <<= 1;
 				}
 				if (GameData.imageIndex == 3) {
 					bonusThree <<= 1;
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				GameData.screenWidth = Math.min(GameData.screenWidth + bonusThree, 10000000);
 				// Experience is capped at 565704. The new level is the first table index whose
 				// threshold is above it; if none is, the level stays unchanged.
-				GameData.retryCount = Math.min(GameData.retryCount + bonusTwo, 565704);
+				GameData.retryCount = Math.min(GameData.retryCount + pkExp, 565704);
 				for (i = 0; i < GameConfig.levelExperience.length; i++) {
 					if (GameData.retryCount < GameConfig.levelExperience[i]) {
 						GameData.selectedIndex = i;
@@ -5536,14 +5536,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (GameData.selectedIndex > hiddenFlags) {
 					if (newMedals > 0) {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
-								GameConfig.resultTexts[2] + "  " + bonusTwo,
+								GameConfig.resultTexts[2] + "  " + pkExp,
 								GameConfig.resultTexts[3] + "  " + bonusThree,
 								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.selectedIndex,
 								"\u60a8\u83b7\u5f97\u4e86\u7cfb\u7edf\u8d60\u9001\u7684\u6781\u901f\u5fbd\u7ae0"
 										+ newMedals + "\u679a" }, 140, false, 0, 0, true);
 					} else {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
-								GameConfig.resultTexts[2] + "  " + bonusTwo,
+								GameConfig.resultTexts[2] + "  " + pkExp,
 								GameConfig.resultTexts[3] + "  " + bonusThree,
 								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.selectedIndex,
 								GameConfig.nextMedalTexts[0] + nextMedalLevel + GameConfig.nextMedalTexts[1] },
@@ -5551,11 +5551,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					}
 				} else if (GameData.retryCount >= 565704) {
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
-							GameConfig.resultTexts[2] + "  " + bonusTwo,
+							GameConfig.resultTexts[2] + "  " + pkExp,
 							GameConfig.resultTexts[3] + "  " + bonusThree }, 140, false, 0, 0, true);
 				} else {
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
-							GameConfig.resultTexts[2] + "  " + bonusTwo,
+							GameConfig.resultTexts[2] + "  " + pkExp,
 							GameConfig.resultTexts[3] + "  " + bonusThree,
 							GameConfig.levelInfoTexts[1] + " " + (GameConfig.levelExperience[GameData.selectedIndex] - GameData.retryCount) },
 							140, false, 0, 0, true);
@@ -5620,9 +5620,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // When imageIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".
                     if (GameData.imageIndex == 2) {
-                        drawOutlinedText(g, (bonusTwo / 2) + " * 2", resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, (pkExp / 2) + " * 2", resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
-                        drawOutlinedText(g, Integer.toString(bonusTwo), resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, Integer.toString(pkExp), resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
                     if (GameData.imageIndex == 3) {
                         drawOutlinedText(g, (bonusThree / 2) + " * 2", resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
