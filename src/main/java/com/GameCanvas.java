@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int pkExp;
     private static int bonusThree;
     private static int pkScore;
-    private static int hiddenFlags;
+    private static int levelBefore;
     public static int difficultyIndex;
     public static int groupIndex;
     public static int groupRemainder;
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					}
 				}
 			} else if (!rewardGranted) {
-				hiddenFlags = GameData.selectedIndex;
+				levelBefore = GameData.selectedIndex;
 				pkScore = computeScore(difficultyIndex, raceTimes[playerIndex]);
 				lastLevelIndex = GameData.menuCount;
 				int opponentScore = Integer.parseInt(GameConfig.raceRules[opponentIndex][2]);
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					// Beating the opponent's score adds 10% per level the opponent is above you,
 					// at most +50%. Example: at level 10, baseExp is 170; an opponent at level 13
 					// gives 170 * 130 / 100 = 221.
-					baseExp = baseExp * (100 + Math.min(Math.max(opponentLevel - hiddenFlags, 0) * 10, 50)) / 100;
+					baseExp = baseExp * (100 + Math.min(Math.max(opponentLevel - levelBefore, 0) * 10, 50)) / 100;
 				}
 				System.out.println("level modified base_exp = " + baseExp);
 				// Scales by (pkScore + 10000) / 20000, floored at 0. Example: 221 with pkScore
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// one medal for every medal level passed with this level-up
 				int newMedals = 0;
 				for (i = 0; i < GameConfig.medalLevels.length; i++) {
-					if (GameData.selectedIndex >= GameConfig.medalLevels[i] && hiddenFlags < GameConfig.medalLevels[i]) {
+					if (GameData.selectedIndex >= GameConfig.medalLevels[i] && levelBefore < GameConfig.medalLevels[i]) {
 						newMedals++;
 					}
 				}
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 				rewardGranted = true;
 				listItems = GameConfig.resultMenu;
-				if (GameData.selectedIndex > hiddenFlags) {
+				if (GameData.selectedIndex > levelBefore) {
 					if (newMedals > 0) {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 								GameConfig.resultTexts[2] + "  " + pkExp,
