@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int[][] replayActions;
     public static int pickupGold;
     public static String playerName;
-    private static int lastLevelIndex;
+    private static int bestPkScore;
     private static int pendingEvents;
     private static int placeGold;
     private static int statsGold;
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racerStats = new int[racerCount][4];
         raceTimes = new int[racerCount];
         racePlaces = new int[racerCount];
-        // The player keeps the slot index from lastLevelIndex when it is non-negative; otherwise
+        // The player keeps the slot index from lastPlace when it is non-negative; otherwise
         // the player takes slot 0.
         if (lastPlace >= 0) {
             playerIndex = lastPlace;
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			} else if (!rewardGranted) {
 				levelBefore = GameData.selectedIndex;
 				pkScore = computeScore(difficultyIndex, raceTimes[playerIndex]);
-				lastLevelIndex = GameData.menuCount;
+				bestPkScore = GameData.menuCount;
 				int opponentScore = Integer.parseInt(GameConfig.raceRules[opponentIndex][2]);
 				int opponentLevel = Integer.parseInt(GameConfig.raceRules[opponentIndex][1]);
 				int baseExp = 150 + (GameData.selectedIndex << 1);
@@ -5464,22 +5464,22 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// The bonus or penalty depends on where pkScore falls relative to the stored best
 				// and the opponent's score. Bonuses are capped at +200% and +100%; penalties are
 				// capped at -50% and -25%.
-				if (opponentScore > lastLevelIndex) {
+				if (opponentScore > bestPkScore) {
 					if (pkScore > opponentScore) {
-						pkExp = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
-						pkExp = pkExp * (100 + Math.min((opponentScore - lastLevelIndex) * 50 / 20000, 100)) / 100;
-					} else if (pkScore > lastLevelIndex) {
-						pkExp = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
+						pkExp = scoreExp * (100 + Math.min((pkScore - bestPkScore) * 100 / 20000, 200)) / 100;
+						pkExp = pkExp * (100 + Math.min((opponentScore - bestPkScore) * 50 / 20000, 100)) / 100;
+					} else if (pkScore > bestPkScore) {
+						pkExp = scoreExp * (100 + Math.min((pkScore - bestPkScore) * 100 / 20000, 200)) / 100;
 					} else {
-						pkExp = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
+						pkExp = scoreExp * (100 - Math.min((bestPkScore - pkScore) * 10 / 20000, 50)) / 100;
 					}
-				} else if (pkScore > lastLevelIndex) {
-					pkExp = scoreExp * (100 + Math.min((pkScore - lastLevelIndex) * 100 / 20000, 200)) / 100;
+				} else if (pkScore > bestPkScore) {
+					pkExp = scoreExp * (100 + Math.min((pkScore - bestPkScore) * 100 / 20000, 200)) / 100;
 				} else if (pkScore > opponentScore) {
-					pkExp = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
+					pkExp = scoreExp * (100 - Math.min((bestPkScore - pkScore) * 10 / 20000, 50)) / 100;
 				} else {
-					pkExp = scoreExp * (100 - Math.min((lastLevelIndex - pkScore) * 10 / 20000, 50)) / 100;
-					pkExp = pkExp * (100 - Math.min((lastLevelIndex - opponentScore) * 5 / 20000, 25)) / 100;
+					pkExp = scoreExp * (100 - Math.min((bestPkScore - pkScore) * 10 / 20000, 50)) / 100;
+					pkExp = pkExp * (100 - Math.min((bestPkScore - opponentScore) * 5 / 20000, 25)) / 100;
 				}
 				System.out.println("pk_bounus_exp = " + pkExp);
 				// A zero score always earns no experience. Gold then is only bonusGold plus level
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (GameData.imageIndex == 3) {
 					bonusThree <<= 1;
 				}
-				GameData.menuCount = Math.max(pkScore, lastLevelIndex);
+				GameData.menuCount = Math.max(pkScore, bestPkScore);
 				GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + bonusThree, 10000000));
 				GameData.screenWidth = Math.min(GameData.screenWidth + bonusThree, 10000000);
 				// Experience is capped at 565704. The new level is the first table index whose
