@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int pickupGold;
     public static String playerName;
     private static int bestPkScore;
-    private static int pendingEvents;
+    private static int totalGold;
     private static int placeGold;
     private static int statsGold;
     private static int pickupBonus;
@@ -5419,17 +5419,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					statsGold = 0;
 				}
 				pickupBonus = pickupGold;
-				pendingEvents = placeGold + statsGold + pickupBonus;
+				totalGold = placeGold + statsGold + pickupBonus;
 				if (GameData.imageIndex == 3) {
 					// Bonus mode 3 doubles the gold.
-					pendingEvents <<= 1;
+					totalGold <<= 1;
 				}
 				lastPlace = racePlaces[playerIndex];
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
 				if (!rewardGranted) {
-					GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + pendingEvents, 10000000));
-					GameData.screenWidth = Math.min(GameData.screenWidth + pendingEvents, 10000000);
+					GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + totalGold, 10000000));
+					GameData.screenWidth = Math.min(GameData.screenWidth + totalGold, 10000000);
 					rewardGranted = true;
 				}
 				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawNumber(g, resultValueX, resultTopY + resultRowStep - 6, digitImage, 7, placeGold, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + (resultRowStep << 1) - 6, digitImage, 7, statsGold, 1, 1, 17);
                     drawNumber(g, resultValueX, resultTopY + resultRowStep * 3 - 6, digitImage, 7, pickupBonus, 1, 1, 17);
-                    drawNumber(g, resultValueX, resultTopY + (resultRowStep << 2) - 6, digitImage, 7, pendingEvents, 1, 1, 17);
+                    drawNumber(g, resultValueX, resultTopY + (resultRowStep << 2) - 6, digitImage, 7, totalGold, 1, 1, 17);
                 } else {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
                     drawOutlinedText(g, GameConfig.bonusLabels[0], resultLabelX, resultTopY - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
