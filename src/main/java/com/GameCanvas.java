@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int statsGold;
     private static int pickupBonus;
     private static int pkExp;
-    private static int bonusThree;
+    private static int pkGold;
     private static int pkScore;
     private static int levelBefore;
     public static int difficultyIndex;
@@ -5487,18 +5487,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (pkScore == 0) {
 					pkExp = 0;
 				}
-				bonusThree = pickupGold + GameData.selectedIndex * 100 + pkExp * 15;
+				pkGold = pickupGold + GameData.selectedIndex * 100 + pkExp * 15;
 				if (GameData.imageIndex == 2) {
 					// Bonus mode 2 doubles experience; mode 3 doubles gold. The gold is computed
 					// from the experience before any doubling.
 					pkExp <<= 1;
 				}
 				if (GameData.imageIndex == 3) {
-					bonusThree <<= 1;
+					pkGold <<= 1;
 				}
 				GameData.menuCount = Math.max(pkScore, bestPkScore);
-				GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + bonusThree, 10000000));
-				GameData.screenWidth = Math.min(GameData.screenWidth + bonusThree, 10000000);
+				GameData.screenHeight = new Md5Digest().digest("G" + Math.min(GameData.screenWidth + pkGold, 10000000));
+				GameData.screenWidth = Math.min(GameData.screenWidth + pkGold, 10000000);
 				// Experience is capped at 565704. The new level is the first table index whose
 				// threshold is above it; if none is, the level stays unchanged.
 				GameData.retryCount = Math.min(GameData.retryCount + pkExp, 565704);
@@ -5537,14 +5537,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					if (newMedals > 0) {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 								GameConfig.resultTexts[2] + "  " + pkExp,
-								GameConfig.resultTexts[3] + "  " + bonusThree,
+								GameConfig.resultTexts[3] + "  " + pkGold,
 								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.selectedIndex,
 								"\u60a8\u83b7\u5f97\u4e86\u7cfb\u7edf\u8d60\u9001\u7684\u6781\u901f\u5fbd\u7ae0"
 										+ newMedals + "\u679a" }, 140, false, 0, 0, true);
 					} else {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 								GameConfig.resultTexts[2] + "  " + pkExp,
-								GameConfig.resultTexts[3] + "  " + bonusThree,
+								GameConfig.resultTexts[3] + "  " + pkGold,
 								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.selectedIndex,
 								GameConfig.nextMedalTexts[0] + nextMedalLevel + GameConfig.nextMedalTexts[1] },
 								140, false, 0, 0, true);
@@ -5552,11 +5552,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				} else if (GameData.retryCount >= 565704) {
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 							GameConfig.resultTexts[2] + "  " + pkExp,
-							GameConfig.resultTexts[3] + "  " + bonusThree }, 140, false, 0, 0, true);
+							GameConfig.resultTexts[3] + "  " + pkGold }, 140, false, 0, 0, true);
 				} else {
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
 							GameConfig.resultTexts[2] + "  " + pkExp,
-							GameConfig.resultTexts[3] + "  " + bonusThree,
+							GameConfig.resultTexts[3] + "  " + pkGold,
 							GameConfig.levelInfoTexts[1] + " " + (GameConfig.levelExperience[GameData.selectedIndex] - GameData.retryCount) },
 							140, false, 0, 0, true);
 				}
@@ -5625,9 +5625,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         drawOutlinedText(g, Integer.toString(pkExp), resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
                     if (GameData.imageIndex == 3) {
-                        drawOutlinedText(g, (bonusThree / 2) + " * 2", resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, (pkGold / 2) + " * 2", resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
-                        drawOutlinedText(g, Integer.toString(bonusThree), resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, Integer.toString(pkGold), resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
                 }
 
