@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static Image panelImage;
     public static Image progressBarImage;
     public static int animTick;
-    private static int spriteIndex;
+    private static int trackPointCount;
     private static Arch[] animations;
     private static int animCount;
     private static Image[] frameImages;
@@ -4227,10 +4227,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // counted from one; level 4 loads "/track/2-2.bin" and level 0 loads "/track/1-1.bin".
             String path = "/track/" + (level / 3 + 1) + "-" + (level % 3 + 1) + ".bin";
             stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
-            spriteIndex = stream.readShort();
-            animations = new Arch[spriteIndex];
+            trackPointCount = stream.readShort();
+            animations = new Arch[trackPointCount];
             int i = 0;
-            while (i < spriteIndex) {
+            while (i < trackPointCount) {
                 long long4 = stream.readInt();
                 long long5 = stream.readInt();
                 long long6 = stream.readInt();
@@ -4283,8 +4283,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             }
         }
 
-        frameXs = new int[spriteIndex];
-        frameYs = new int[spriteIndex];
+        frameXs = new int[trackPointCount];
+        frameYs = new int[trackPointCount];
 
         // The bounds are seeded from the first midpoint so they start inside the real range. The z
         // coordinate serves as the screen y.
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         int minY = (int) animations[0].midpoint.z;
         int maxY = (int) animations[0].midpoint.z;
 
-        for (int i = 0; i < spriteIndex; i++) {
+        for (int i = 0; i < trackPointCount; i++) {
             frameXs[i] = (int) animations[i].midpoint.x;
             frameYs[i] = (int) animations[i].midpoint.z;
             if (frameXs[i] < minX) {
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // panel gives 0 here, and the division below then throws.
         animCount = Math.max(spanW / (width - 14 - 8), spanH / (height - 10 - 8));
 
-        for (int i = 0; i < spriteIndex; i++) {
+        for (int i = 0; i < trackPointCount; i++) {
             // Each point is shifted so the minimum is at zero, divided by the scale, then centred.
             // In the example above, the scaled width 880/11 = 80 is offset by (100-80)/2 = 10.
             frameXs[i] = (frameXs[i] - minX) / animCount + (width - spanW / animCount) / 2;
@@ -4332,12 +4332,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         drawFramedPanel(gfx, 0, 0, width, height, null, 0);
 
         gfx.setColor(0x15DD0B);
-        for (int j = 0; j < spriteIndex - 1; j++) {
+        for (int j = 0; j < trackPointCount - 1; j++) {
             gfx.drawLine(frameXs[j], frameYs[j], frameXs[j + 1], frameYs[j + 1]);
         }
         // This segment closes the loop from the last point back to the first, so the outline is
         // drawn as a closed circuit.
-        gfx.drawLine(frameXs[spriteIndex - 1], frameYs[spriteIndex - 1], frameXs[0], frameYs[0]);
+        gfx.drawLine(frameXs[trackPointCount - 1], frameYs[trackPointCount - 1], frameXs[0], frameYs[0]);
 
         gfx.setColor(0xFFFED0);
         // The 5x5 marker is centred on the first point, which is the start of the track.
