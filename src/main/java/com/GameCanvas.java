@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static Image progressBarImage;
     public static int animTick;
     private static int trackPointCount;
-    private static Arch[] animations;
+    private static Arch[] trackArches;
     private static int animCount;
     private static Image[] frameImages;
     private static int[] frameXs;
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             String path = "/track/" + (level / 3 + 1) + "-" + (level % 3 + 1) + ".bin";
             stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             trackPointCount = stream.readShort();
-            animations = new Arch[trackPointCount];
+            trackArches = new Arch[trackPointCount];
             int i = 0;
             while (i < trackPointCount) {
                 long long4 = stream.readInt();
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Each Arch is built from the second pair of ints as its first point and the first
                 // pair as its second; the y component is always zero, so the track lies flat in
                 // the x-z plane.
-                animations[i] = new Arch(new Vector3(long6, 0L, long7), new Vector3(long4, 0L, long5));
+                trackArches[i] = new Arch(new Vector3(long6, 0L, long7), new Vector3(long4, 0L, long5));
                 // The count is read as a signed byte, so a stored value above 127 comes back
                 // negative and its entries are not consumed.
                 int edgeCount = stream.readByte();
@@ -4288,14 +4288,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
         // The bounds are seeded from the first midpoint so they start inside the real range. The z
         // coordinate serves as the screen y.
-        int minX = (int) animations[0].midpoint.x;
-        int maxX = (int) animations[0].midpoint.x;
-        int minY = (int) animations[0].midpoint.z;
-        int maxY = (int) animations[0].midpoint.z;
+        int minX = (int) trackArches[0].midpoint.x;
+        int maxX = (int) trackArches[0].midpoint.x;
+        int minY = (int) trackArches[0].midpoint.z;
+        int maxY = (int) trackArches[0].midpoint.z;
 
         for (int i = 0; i < trackPointCount; i++) {
-            frameXs[i] = (int) animations[i].midpoint.x;
-            frameYs[i] = (int) animations[i].midpoint.z;
+            frameXs[i] = (int) trackArches[i].midpoint.x;
+            frameYs[i] = (int) trackArches[i].midpoint.z;
             if (frameXs[i] < minX) {
                 minX = frameXs[i];
             }
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		return mask;
 	}
 
-	// Builds the race result screen and grants the rewards; with false it releases the screen's animations.
+	// Builds the race result screen and grants the rewards; with false it releases the screen's trackArches.
 	private void setupPanel(boolean isInit) {
 		int i;
 
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			}
 			savePlayerMain();
 		} else {
-			// With false, only the four animations built above are released.
+			// With false, only the four trackArches built above are released.
 			background.releaseImages();
 			infoBar.releaseImages();
 			selector.releaseImages();
