@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static Arch[] trackArches;
     private static int animCount;
     private static Image[] frameImages;
-    private static int[] frameXs;
+    private static int[] trackXs;
     private static int[] frameYs;
     public static int raceMode;
     public static boolean replayActive;
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             }
         }
 
-        frameXs = new int[trackPointCount];
+        trackXs = new int[trackPointCount];
         frameYs = new int[trackPointCount];
 
         // The bounds are seeded from the first midpoint so they start inside the real range. The z
@@ -4294,13 +4294,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         int maxY = (int) trackArches[0].midpoint.z;
 
         for (int i = 0; i < trackPointCount; i++) {
-            frameXs[i] = (int) trackArches[i].midpoint.x;
+            trackXs[i] = (int) trackArches[i].midpoint.x;
             frameYs[i] = (int) trackArches[i].midpoint.z;
-            if (frameXs[i] < minX) {
-                minX = frameXs[i];
+            if (trackXs[i] < minX) {
+                minX = trackXs[i];
             }
-            if (frameXs[i] > maxX) {
-                maxX = frameXs[i];
+            if (trackXs[i] > maxX) {
+                maxX = trackXs[i];
             }
             if (frameYs[i] < minY) {
                 minY = frameYs[i];
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         for (int i = 0; i < trackPointCount; i++) {
             // Each point is shifted so the minimum is at zero, divided by the scale, then centred.
             // In the example above, the scaled width 880/11 = 80 is offset by (100-80)/2 = 10.
-            frameXs[i] = (frameXs[i] - minX) / animCount + (width - spanW / animCount) / 2;
+            trackXs[i] = (trackXs[i] - minX) / animCount + (width - spanW / animCount) / 2;
             frameYs[i] = (frameYs[i] - minY) / animCount + (height - spanH / animCount) / 2;
         }
 
@@ -4333,15 +4333,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
         gfx.setColor(0x15DD0B);
         for (int j = 0; j < trackPointCount - 1; j++) {
-            gfx.drawLine(frameXs[j], frameYs[j], frameXs[j + 1], frameYs[j + 1]);
+            gfx.drawLine(trackXs[j], frameYs[j], trackXs[j + 1], frameYs[j + 1]);
         }
         // This segment closes the loop from the last point back to the first, so the outline is
         // drawn as a closed circuit.
-        gfx.drawLine(frameXs[trackPointCount - 1], frameYs[trackPointCount - 1], frameXs[0], frameYs[0]);
+        gfx.drawLine(trackXs[trackPointCount - 1], frameYs[trackPointCount - 1], trackXs[0], frameYs[0]);
 
         gfx.setColor(0xFFFED0);
         // The 5x5 marker is centred on the first point, which is the start of the track.
-        gfx.fillRoundRect(frameXs[0] - 2, frameYs[0] - 2, 5, 5, 1, 1);
+        gfx.fillRoundRect(trackXs[0] - 2, frameYs[0] - 2, 5, 5, 1, 1);
 
         // white pixels become transparent
         img.getRGB(pixels, 0, width, 0, 0, width, height);
