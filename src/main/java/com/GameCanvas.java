@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int animCount;
     private static Image[] frameImages;
     private static int[] trackXs;
-    private static int[] frameYs;
+    private static int[] trackYs;
     public static int raceMode;
     public static boolean replayActive;
     public static int racerCount;
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
 
         trackXs = new int[trackPointCount];
-        frameYs = new int[trackPointCount];
+        trackYs = new int[trackPointCount];
 
         // The bounds are seeded from the first midpoint so they start inside the real range. The z
         // coordinate serves as the screen y.
@@ -4295,18 +4295,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
         for (int i = 0; i < trackPointCount; i++) {
             trackXs[i] = (int) trackArches[i].midpoint.x;
-            frameYs[i] = (int) trackArches[i].midpoint.z;
+            trackYs[i] = (int) trackArches[i].midpoint.z;
             if (trackXs[i] < minX) {
                 minX = trackXs[i];
             }
             if (trackXs[i] > maxX) {
                 maxX = trackXs[i];
             }
-            if (frameYs[i] < minY) {
-                minY = frameYs[i];
+            if (trackYs[i] < minY) {
+                minY = trackYs[i];
             }
-            if (frameYs[i] > maxY) {
-                maxY = frameYs[i];
+            if (trackYs[i] > maxY) {
+                maxY = trackYs[i];
             }
         }
 
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // Each point is shifted so the minimum is at zero, divided by the scale, then centred.
             // In the example above, the scaled width 880/11 = 80 is offset by (100-80)/2 = 10.
             trackXs[i] = (trackXs[i] - minX) / animCount + (width - spanW / animCount) / 2;
-            frameYs[i] = (frameYs[i] - minY) / animCount + (height - spanH / animCount) / 2;
+            trackYs[i] = (trackYs[i] - minY) / animCount + (height - spanH / animCount) / 2;
         }
 
         int total = width * height;
@@ -4333,15 +4333,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
         gfx.setColor(0x15DD0B);
         for (int j = 0; j < trackPointCount - 1; j++) {
-            gfx.drawLine(trackXs[j], frameYs[j], trackXs[j + 1], frameYs[j + 1]);
+            gfx.drawLine(trackXs[j], trackYs[j], trackXs[j + 1], trackYs[j + 1]);
         }
         // This segment closes the loop from the last point back to the first, so the outline is
         // drawn as a closed circuit.
-        gfx.drawLine(trackXs[trackPointCount - 1], frameYs[trackPointCount - 1], trackXs[0], frameYs[0]);
+        gfx.drawLine(trackXs[trackPointCount - 1], trackYs[trackPointCount - 1], trackXs[0], trackYs[0]);
 
         gfx.setColor(0xFFFED0);
         // The 5x5 marker is centred on the first point, which is the start of the track.
-        gfx.fillRoundRect(trackXs[0] - 2, frameYs[0] - 2, 5, 5, 1, 1);
+        gfx.fillRoundRect(trackXs[0] - 2, trackYs[0] - 2, 5, 5, 1, 1);
 
         // white pixels become transparent
         img.getRGB(pixels, 0, width, 0, 0, width, height);
