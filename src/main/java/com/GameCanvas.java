@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int animTick;
     private static int trackPointCount;
     private static Arch[] trackArches;
-    private static int animCount;
+    private static int trackScale;
     private static Image[] frameImages;
     private static int[] trackXs;
     private static int[] trackYs;
@@ -4316,13 +4316,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // pixel horizontal and 10+8 pixel vertical margin. With a span of 880 by 400 in a 100 by
         // 80 panel, this gives max(880/78, 400/62) = max(11, 6) = 11. A track smaller than the
         // panel gives 0 here, and the division below then throws.
-        animCount = Math.max(spanW / (width - 14 - 8), spanH / (height - 10 - 8));
+        trackScale = Math.max(spanW / (width - 14 - 8), spanH / (height - 10 - 8));
 
         for (int i = 0; i < trackPointCount; i++) {
             // Each point is shifted so the minimum is at zero, divided by the scale, then centred.
             // In the example above, the scaled width 880/11 = 80 is offset by (100-80)/2 = 10.
-            trackXs[i] = (trackXs[i] - minX) / animCount + (width - spanW / animCount) / 2;
-            trackYs[i] = (trackYs[i] - minY) / animCount + (height - spanH / animCount) / 2;
+            trackXs[i] = (trackXs[i] - minX) / trackScale + (width - spanW / trackScale) / 2;
+            trackYs[i] = (trackYs[i] - minY) / trackScale + (height - spanH / trackScale) / 2;
         }
 
         int total = width * height;
