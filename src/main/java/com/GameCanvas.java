@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int trackPointCount;
     private static Arch[] trackArches;
     private static int trackScale;
-    private static Image[] frameImages;
+    private static Image[] trackImages;
     private static int[] trackXs;
     private static int[] trackYs;
     public static int raceMode;
@@ -1982,11 +1982,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     } else {
                         itemNames[1] = GameConfig.trackInfoParts[2] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
                     }
-                    frameImages = new Image[3];
-                    for (int i = 0; i < frameImages.length; i++) {
+                    trackImages = new Image[3];
+                    for (int i = 0; i < trackImages.length; i++) {
                         // Three images are built per group, one for each flat index groupIndex * 3
                         // + 0..2, each sized to the first hitbox.
-                        frameImages[i] = buildTrackImage(groupIndex * 3 + i, layout[2], layout[3]);
+                        trackImages[i] = buildTrackImage(groupIndex * 3 + i, layout[2], layout[3]);
                     }
                     break;
                 }
@@ -1998,11 +1998,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // The images are plain Image objects, not sprites, so they are dropped by nulling
                 // the references. The null check lets a release run even if the build never got
                 // this far.
-                if (frameImages != null) {
-                    for (int i = 0; i < frameImages.length; i++) {
-                        frameImages[i] = null;
+                if (trackImages != null) {
+                    for (int i = 0; i < trackImages.length; i++) {
+                        trackImages[i] = null;
                     }
-                    frameImages = null;
+                    trackImages = null;
                 }
 
                 arrowDown.releaseImages();
@@ -3019,9 +3019,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The clip is reset to the full screen before drawImage, because earlier
                     // sprite painting may have left a narrower clip.
                     graphics.setClip(0, 0, 240, 320);
-                    // frameImages is indexed by groupRemainder, the stage within the group, so it
+                    // trackImages is indexed by groupRemainder, the stage within the group, so it
                     // needs at least three entries.
-                    graphics.drawImage(frameImages[groupRemainder], layout[0], layout[1], 0);
+                    graphics.drawImage(trackImages[groupRemainder], layout[0], layout[1], 0);
                     arrowUp.selectSequence(1 + groupRemainder * 3);
                     arrowUp.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
                     arrowUp.paint(graphics);
