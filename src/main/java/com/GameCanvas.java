@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static Vector messageQueue;
     private static int[] scoreValues;
     private static String[][] optionRows;
-    private static String[] helpLines;
+    private static String[] opponentLines;
     private static AnimationPlayer opponentBadge;
     private static AnimationPlayer statIcon;
     private static AnimationPlayer menuUpButton;
@@ -2032,18 +2032,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    helpLines = new String[5];
-                    helpLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
+                    opponentLines = new String[5];
+                    opponentLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
                     // opponentIndex selects the row of opponentRecords. Fields used: 0 is the name,
                     // 1 the level, 2 the score, 3 the flat track index and 4 the time.
-                    helpLines[1] = "[Lv." + GameConfig.raceRules[opponentIndex][1] + "]" + GameConfig.raceRules[opponentIndex][0];
-                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.raceRules[opponentIndex][2];
+                    opponentLines[1] = "[Lv." + GameConfig.raceRules[opponentIndex][1] + "]" + GameConfig.raceRules[opponentIndex][0];
+                    opponentLines[2] = "\u5206\u6570\uff1a" + GameConfig.raceRules[opponentIndex][2];
                     // Field 3 of an opponent record is a flat index, shown as the track name of
                     // group index / 3, then the 1-based position index % 3 + 1. Example: 7 shows
                     // track 2, entry 2.
-                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[opponentIndex][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.raceRules[opponentIndex][3]) % 3) + 1);
+                    opponentLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[opponentIndex][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.raceRules[opponentIndex][3]) % 3) + 1);
                     // The stored time field is multiplied by frameMillis before formatting.
-                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[opponentIndex][4]) * frameMillis, 2);
+                    opponentLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.raceRules[opponentIndex][4]) * frameMillis, 2);
 
                     listItems = GameConfig.opponentMenuItems;
                     selectedIndex = 0;
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // after the number.
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     drawOutlinedText(graphics, new StringBuffer().append(GameData.menuCount).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], helpLines, 16773120, textScroll, false);
+                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], opponentLines, 16773120, textScroll, false);
                     for (int i1 = 0; i1 < visibleRows; i1++) {
                         if (i1 + scrollOffset == selectedIndex) {
                             drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
