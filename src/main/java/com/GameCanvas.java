@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int recordHeight;
     private static int recordStep;
     private static AnimationPlayer closeSprite;
-    private static Vector messageQueue;
+    private static Vector challengeOrder;
     private static int[] scoreValues;
     private static String[][] optionRows;
     private static String[] opponentLines;
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             break handled;
                         case 11:
                             // challenges above the high score first (ascending), then the rest (descending)
-                            messageQueue = new Vector<>();
+                            challengeOrder = new Vector<>();
                             // First pass, for rows whose score is above the high score. Each row
                             // goes in front of the first entry with a higher score, which keeps
                             // these rows in ascending order. Rows with equal scores stay in table
@@ -770,16 +770,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             for (int row = 0; row < GameConfig.raceRules.length; row++) {
                                 if (Integer.parseInt(GameConfig.raceRules[row][2]) > GameData.menuCount) {
                                     int inserted = 0;
-                                    for (int pos = 0; pos < messageQueue.size(); pos++) {
+                                    for (int pos = 0; pos < challengeOrder.size(); pos++) {
                                         if (Integer.parseInt(GameConfig.raceRules[row][2])
-                                                < Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
-                                            messageQueue.insertElementAt(Integer.toString(row), pos);
+                                                < Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) challengeOrder.elementAt(pos))][2])) {
+                                            challengeOrder.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
                                         }
                                     }
                                     if (inserted == 0) {
-                                        messageQueue.addElement(Integer.toString(row));
+                                        challengeOrder.addElement(Integer.toString(row));
                                     }
                                 }
                             }
@@ -794,25 +794,25 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // first-group entries. All first-group scores are above every
                                     // second-group score, so a second-group row never goes in
                                     // front of one.
-                                    for (int pos = 0; pos < messageQueue.size(); pos++) {
+                                    for (int pos = 0; pos < challengeOrder.size(); pos++) {
                                         if (Integer.parseInt(GameConfig.raceRules[row][2])
-                                                > Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
-                                            messageQueue.insertElementAt(Integer.toString(row), pos);
+                                                > Integer.parseInt(GameConfig.raceRules[Integer.parseInt((String) challengeOrder.elementAt(pos))][2])) {
+                                            challengeOrder.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
                                         }
                                     }
                                     if (inserted == 0) {
-                                        messageQueue.addElement(Integer.toString(row));
+                                        challengeOrder.addElement(Integer.toString(row));
                                     }
                                 }
                             }
                             // Table rows are kept as decimal strings in the Vector, so they are
                             // parsed back to ints here. listCount is set to the total number of
                             // rows.
-                            scoreValues = new int[recordCount = messageQueue.size()];
+                            scoreValues = new int[recordCount = challengeOrder.size()];
                             for (int row = 0; row < recordCount; row++) {
-                                scoreValues[row] = Integer.parseInt((String) messageQueue.elementAt(row));
+                                scoreValues[row] = Integer.parseInt((String) challengeOrder.elementAt(row));
                             }
                             optionRows = new String[recordCount][2];
                             for (int row = 0; row < recordCount; row++) {
