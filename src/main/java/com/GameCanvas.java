@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int recordStep;
     private static AnimationPlayer closeSprite;
     private static Vector challengeOrder;
-    private static int[] scoreValues;
+    private static int[] challengeRows;
     private static String[][] optionRows;
     private static String[] opponentLines;
     private static AnimationPlayer opponentBadge;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // On the frame after confirmation, this stores the chosen challenge's
                         // table row and goes to state 16.
                         case 1:
-                            opponentIndex = scoreValues[recordCursor];
+                            opponentIndex = challengeRows[recordCursor];
                             switchState(16);
                             break handled;
                         case 11:
@@ -810,23 +810,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Table rows are kept as decimal strings in the Vector, so they are
                             // parsed back to ints here. listCount is set to the total number of
                             // rows.
-                            scoreValues = new int[recordCount = challengeOrder.size()];
+                            challengeRows = new int[recordCount = challengeOrder.size()];
                             for (int row = 0; row < recordCount; row++) {
-                                scoreValues[row] = Integer.parseInt((String) challengeOrder.elementAt(row));
+                                challengeRows[row] = Integer.parseInt((String) challengeOrder.elementAt(row));
                             }
                             optionRows = new String[recordCount][2];
                             for (int row = 0; row < recordCount; row++) {
                                 // Builds the first label line from column 1 in brackets after
                                 // "Lv.", then column 0, then the type name picked by column 10.
-                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.raceRules[scoreValues[row]][1]).append("]")
-                                        .append(GameConfig.raceRules[scoreValues[row]][0]).append(" (")
-                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.raceRules[scoreValues[row]][10])]).append(")").toString();
+                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.raceRules[challengeRows[row]][1]).append("]")
+                                        .append(GameConfig.raceRules[challengeRows[row]][0]).append(" (")
+                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.raceRules[challengeRows[row]][10])]).append(")").toString();
                                 // Column 3 is a flat track index. Dividing by 3 gives the stage
                                 // and the remainder plus 1 gives the track number, so 7 is shown
                                 // as stage 2, track 2. Column 2, the score, follows.
-                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) / 3])
-                                        .append("-").append(Integer.parseInt(GameConfig.raceRules[scoreValues[row]][3]) % 3 + 1).append("    ")
-                                        .append(GameConfig.raceRules[scoreValues[row]][2]).append("\u5206").toString();
+                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[challengeRows[row]][3]) / 3])
+                                        .append("-").append(Integer.parseInt(GameConfig.raceRules[challengeRows[row]][3]) % 3 + 1).append("    ")
+                                        .append(GameConfig.raceRules[challengeRows[row]][2]).append("\u5206").toString();
                             }
                             recordCursor = 0;
                             recordScroll = 0;
