@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer closeSprite;
     private static Vector challengeOrder;
     private static int[] challengeRows;
-    private static String[][] optionRows;
+    private static String[][] challengeLabels;
     private static String[] opponentLines;
     private static AnimationPlayer opponentBadge;
     private static AnimationPlayer statIcon;
@@ -814,17 +814,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             for (int row = 0; row < recordCount; row++) {
                                 challengeRows[row] = Integer.parseInt((String) challengeOrder.elementAt(row));
                             }
-                            optionRows = new String[recordCount][2];
+                            challengeLabels = new String[recordCount][2];
                             for (int row = 0; row < recordCount; row++) {
                                 // Builds the first label line from column 1 in brackets after
                                 // "Lv.", then column 0, then the type name picked by column 10.
-                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.raceRules[challengeRows[row]][1]).append("]")
+                                challengeLabels[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.raceRules[challengeRows[row]][1]).append("]")
                                         .append(GameConfig.raceRules[challengeRows[row]][0]).append(" (")
                                         .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.raceRules[challengeRows[row]][10])]).append(")").toString();
                                 // Column 3 is a flat track index. Dividing by 3 gives the stage
                                 // and the remainder plus 1 gives the track number, so 7 is shown
                                 // as stage 2, track 2. Column 2, the score, follows.
-                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[challengeRows[row]][3]) / 3])
+                                challengeLabels[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.raceRules[challengeRows[row]][3]) / 3])
                                         .append("-").append(Integer.parseInt(GameConfig.raceRules[challengeRows[row]][3]) % 3 + 1).append("    ")
                                         .append(GameConfig.raceRules[challengeRows[row]][2]).append("\u5206").toString();
                             }
@@ -3205,9 +3205,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 // recordStep down from listBaseY.
                                 for (int i1 = 0; i1 < recordVisible; i1++) {
                                     if (recordCursor == i1 + recordScroll) {
-                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, optionRows[i1 + recordScroll], 4061181, 0, true);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, challengeLabels[i1 + recordScroll], 4061181, 0, true);
                                     } else {
-                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, optionRows[i1 + recordScroll], 2326952, 0, false);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, challengeLabels[i1 + recordScroll], 2326952, 0, false);
                                     }
                                 }
                                 if (recordScroll > 0) {
