@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int characterIndex;
     private static AnimationPlayer panelSprite;
     private static int carIndex;
-    private static AnimationPlayer arrowUp;
+    private static AnimationPlayer iconSprite;
     private static AnimationPlayer arrowDown;
     private static int entryIndex;
     private static AnimationPlayer infoBar;
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    arrowUp = new AnimationPlayer(gameData, 103, true);
+                    iconSprite = new AnimationPlayer(gameData, 103, true);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                arrowUp.releaseImages();
+                iconSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    arrowUp = new AnimationPlayer(gameData, 104, true);
+                    iconSprite = new AnimationPlayer(gameData, 104, true);
 
                     arrowDown = new AnimationPlayer(gameData, 103, true);
                     // The sequence number follows the group: group 0 uses sequence 2 and group 1
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                arrowUp.releaseImages();
+                iconSprite.releaseImages();
                 leftArrow.releaseImages();
                 rightArrow.releaseImages();
 
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     cursorFrame.selectSequence(5);
                     cursorFrame.setPosition(layout[60] + layout[62] / 2, layout[61] + layout[63] / 2);
 
-                    arrowUp = new AnimationPlayer(gameData, 106, true);
+                    iconSprite = new AnimationPlayer(gameData, 106, true);
 
                     menuUpButton = new AnimationPlayer(gameData, 106, true);
                     menuUpButton.selectSequence(3);
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 background.releaseImages();
                 animSprite.releaseImages();
                 cursorFrame.releaseImages();
-                arrowUp.releaseImages();
+                iconSprite.releaseImages();
                 menuUpButton.releaseImages();
                 menuDownButton.releaseImages();
                 commandButton.releaseImages();
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     animSprite = new AnimationPlayer(gameData, 94, true);
                     animSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
-                    arrowUp = new AnimationPlayer(gameData, 106, true);
+                    iconSprite = new AnimationPlayer(gameData, 106, true);
 
                     menuUpButton = new AnimationPlayer(gameData, 106, true);
                     menuUpButton.selectSequence(3);
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 animSprite.releaseImages();
-                arrowUp.releaseImages();
+                iconSprite.releaseImages();
                 menuUpButton.releaseImages();
                 menuDownButton.releaseImages();
                 bonusSprite.releaseImages();
@@ -2991,18 +2991,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // 9.
                     for (int i1 = 0; i1 < 4; i1++) {
                         if (groupIndex == i1) {
-                            arrowUp.selectSequence(1 + i1 * 3);
+                            iconSprite.selectSequence(1 + i1 * 3);
                         } else if (GameData.soundStates[i1 * 3]) {
-                            arrowUp.selectSequence(1 + i1 * 3 + 1);
+                            iconSprite.selectSequence(1 + i1 * 3 + 1);
                         } else {
-                            arrowUp.selectSequence(1 + i1 * 3 + 2);
+                            iconSprite.selectSequence(1 + i1 * 3 + 2);
                         }
                         // i << 2 is i * 4, the start of group i's layout box in layout[0..15].
-                        arrowUp.setPosition(layout[0 + (i1 << 2)] + layout[0 + (i1 << 2) + 2] / 2, layout[0 + (i1 << 2) + 1] + layout[0 + (i1 << 2) + 3] / 2);
-                        // The arrowUp sprite is reused for all four icons, so sequence, position
+                        iconSprite.setPosition(layout[0 + (i1 << 2)] + layout[0 + (i1 << 2) + 2] / 2, layout[0 + (i1 << 2) + 1] + layout[0 + (i1 << 2) + 3] / 2);
+                        // The iconSprite sprite is reused for all four icons, so sequence, position
                         // and frame are reset on each pass before painting.
-                        arrowUp.setFrame(animTick % arrowUp.getFrameCount());
-                        arrowUp.paint(graphics);
+                        iconSprite.setFrame(animTick % iconSprite.getFrameCount());
+                        iconSprite.paint(graphics);
                     }
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
@@ -3022,9 +3022,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // trackImages is indexed by groupRemainder, the stage within the group, so it
                     // needs at least three entries.
                     graphics.drawImage(trackImages[groupRemainder], layout[0], layout[1], 0);
-                    arrowUp.selectSequence(1 + groupRemainder * 3);
-                    arrowUp.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
-                    arrowUp.paint(graphics);
+                    iconSprite.selectSequence(1 + groupRemainder * 3);
+                    iconSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    iconSprite.paint(graphics);
                     if (groupRemainder > 0) {
                         leftArrow.paint(graphics);
                     }
@@ -3311,12 +3311,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // sequence 1 and the others use sequence 2.
                     for (int i1 = 0; i1 < 4; i1++) {
                         if (i1 == selectedIndex) {
-                            arrowUp.selectSequence(1);
+                            iconSprite.selectSequence(1);
                         } else {
-                            arrowUp.selectSequence(2);
+                            iconSprite.selectSequence(2);
                         }
-                        arrowUp.setPosition(layout[36 + (i1 << 2)] + layout[38 + (i1 << 2)] / 2, layout[37 + (i1 << 2)] + layout[39 + (i1 << 2)] / 2);
-                        arrowUp.paint(graphics);
+                        iconSprite.setPosition(layout[36 + (i1 << 2)] + layout[38 + (i1 << 2)] / 2, layout[37 + (i1 << 2)] + layout[39 + (i1 << 2)] / 2);
+                        iconSprite.paint(graphics);
                     }
                     switch (subState) {
                         case 0:
