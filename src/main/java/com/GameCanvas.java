@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer panelSprite;
     private static int carIndex;
     private static AnimationPlayer iconSprite;
-    private static AnimationPlayer arrowDown;
+    private static AnimationPlayer pictureSprite;
     private static int entryIndex;
     private static AnimationPlayer infoBar;
     private static int resultCursor;
@@ -1944,12 +1944,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     iconSprite = new AnimationPlayer(gameData, 104, true);
 
-                    arrowDown = new AnimationPlayer(gameData, 103, true);
+                    pictureSprite = new AnimationPlayer(gameData, 103, true);
                     // The sequence number follows the group: group 0 uses sequence 2 and group 1
                     // uses sequence 5. groupIndex must already be set, by screen 14 or an earlier
                     // visit, before this screen is built.
-                    arrowDown.selectSequence(2 + groupIndex * 3);
-                    arrowDown.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
+                    pictureSprite.selectSequence(2 + groupIndex * 3);
+                    pictureSprite.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 
                     leftArrow = new AnimationPlayer(gameData, 96, true);
                     leftArrow.selectSequence(2);
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     trackImages = null;
                 }
 
-                arrowDown.releaseImages();
+                pictureSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2437,9 +2437,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    arrowDown = new AnimationPlayer(gameData, 116, true);
-                    arrowDown.selectSequence(1);
-                    arrowDown.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
+                    pictureSprite = new AnimationPlayer(gameData, 116, true);
+                    pictureSprite.selectSequence(1);
+                    pictureSprite.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
                     skinSprite = new AnimationPlayer(gameData, 116, true);
 
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                arrowDown.releaseImages();
+                pictureSprite.releaseImages();
                 skinSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         rightArrow.advanceFrame(true);
                     }
                     drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], itemNames, 4061181, 0, false);
-                    arrowDown.paint(graphics);
+                    pictureSprite.paint(graphics);
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[24] + layout[26] / 2, layout[25] + layout[27] / 2);
                     commandButton.paint(graphics);
@@ -3517,8 +3517,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    arrowDown.paint(graphics);
-                    arrowDown.advanceFrame(true);
+                    pictureSprite.paint(graphics);
+                    pictureSprite.advanceFrame(true);
                     skinSprite.selectSequence(2 + GameData.imageIndex);
                     skinSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
                     skinSprite.paint(graphics);
