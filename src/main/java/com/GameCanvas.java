@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static SpriteSheet gameData;
     private static AnimationPlayer commandButton;
     public static boolean loadingDone;
-    private static AnimationPlayer buttonUp;
+    private static AnimationPlayer introSprite;
     private static AnimationPlayer background;
     private static AnimationPlayer buttonFire;
     private static AnimationPlayer buttonLeft;
@@ -1693,12 +1693,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 if (activate) {
                     subState = 0;
 
-                    buttonUp = new AnimationPlayer(gameData, 99, true);
-                    buttonUp.selectSequence(3);
-                    buttonUp.setPosition(120, 160);
+                    introSprite = new AnimationPlayer(gameData, 99, true);
+                    introSprite.selectSequence(3);
+                    introSprite.setPosition(120, 160);
                     break;
                 }
-                buttonUp.releaseImages();
+                introSprite.releaseImages();
                 break;
 
             case 10:
@@ -2722,18 +2722,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 switch (subState) {
                     case 0:
                         {
-                            buttonUp.changeSequence(3);
-                            buttonUp.paint(graphics);
-                            if (buttonUp.advanceFrame(false)) {
+                            introSprite.changeSequence(3);
+                            introSprite.paint(graphics);
+                            if (introSprite.advanceFrame(false)) {
                                 subState = 1;
                             }
                             break;
                         }
                     case 1:
                         {
-                            buttonUp.changeSequence(5);
-                            buttonUp.paint(graphics);
-                            buttonUp.advanceFrame(true);
+                            introSprite.changeSequence(5);
+                            introSprite.paint(graphics);
+                            introSprite.advanceFrame(true);
                             break;
                         }
                     default:
