@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                         // i << 2 is i * 4, the start of group i's layout box in layout[0..15].
                         iconSprite.setPosition(layout[0 + (i1 << 2)] + layout[0 + (i1 << 2) + 2] / 2, layout[0 + (i1 << 2) + 1] + layout[0 + (i1 << 2) + 3] / 2);
-                        // The iconSprite sprite is reused for all four icons, so sequence, position
+                        // iconSprite is reused for all four icons, so sequence, position
                         // and frame are reset on each pass before painting.
                         iconSprite.setFrame(animTick % iconSprite.getFrameCount());
                         iconSprite.paint(graphics);
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		return mask;
 	}
 
-	// Builds the race result screen and grants the rewards; with false it releases the screen's trackArches.
+	// Builds the race result screen and grants the rewards; with false it releases the screen's animations.
 	private void setupPanel(boolean isInit) {
 		int i;
 
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			}
 			savePlayerMain();
 		} else {
-			// With false, only the four trackArches built above are released.
+			// With false, only the four animations built above are released.
 			background.releaseImages();
 			infoBar.releaseImages();
 			selector.releaseImages();
