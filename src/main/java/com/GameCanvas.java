@@ -27,7 +27,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements GameConfig, KeyListener, Metrics, Runnable {
     public static long frameMillis = 82L;
     private static int[] stateStack;
-    private static int bufferIndex;
+    private static int stateIndex;
     public static long startTime;
     public static long elapsedTime;
     public static String message;
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // move stateIndex, so stateIndex > 0 means this screen was pushed on top of another.
             // Several screens check that to decide between popping back and switching to a fixed
             // next state.
-            handled: switch (stateStack[bufferIndex]) {
+            handled: switch (stateStack[stateIndex]) {
                 case 0:
                     AppContext.getInstance().tick();
                     return;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // When this screen was pushed from another one, it pops back.
                                     // When it was reached as the first step of profile setup, it
                                     // returns to the main menu.
-                                    if (bufferIndex > 0) {
+                                    if (stateIndex > 0) {
                                         popState(true);
                                     } else {
                                         switchState(10);
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 GameData.imageIndex = characterIndex;
                                 GameData.resultText = GameConfig.characterNames[characterIndex];
                                 applyCharacter();
-                                if (bufferIndex > 0) {
+                                if (stateIndex > 0) {
                                     savePlayerAccount();
                                     popState(true);
                                 } else {
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 // Backing out returns to whichever screen pushed this one, or
                                 // otherwise to character selection (12), which is the previous
                                 // setup step.
-                                if (bufferIndex > 0) {
+                                if (stateIndex > 0) {
                                     popState(true);
                                     break handled;
                                 }
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 GameData.fontSize = carIndex;
                                 GameData.imageCount = 1;
                                 savePlayerAccount();
-                                if (bufferIndex > 0) {
+                                if (stateIndex > 0) {
                                     popState(true);
                                     break handled;
                                 }
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 // upgrade screen.
                                 savePlayerMain();
                                 savePlayerAccount();
-                                if (bufferIndex > 0) {
+                                if (stateIndex > 0) {
                                     popState(true);
                                     break handled;
                                 }
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     if (subState == 0) {
                         if (wasKeyPressed(32) || wasKeyPressed(32784)) {
                             if (BillingService.purchase()) {
-                                if (stateStack[bufferIndex] == 50) {
+                                if (stateStack[stateIndex] == 50) {
                                     GameData.isReady = true;
                                 } else {
                                     GameData.currentScore = Math.min(GameData.currentScore + 30, 10000);
@@ -2707,9 +2707,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // MoreGamesScreen.paint below) can reach the current one during this pass.
         GfxUtil.screenGraphics = graphics;
         GfxUtil.setFont(graphics, 0);
-        // Only the top entry of stateStack (at bufferIndex) is painted. Screens lower in the stack
+        // Only the top entry of stateStack (at stateIndex) is painted. Screens lower in the stack
         // are not redrawn under it.
-        switch (stateStack[bufferIndex]) {
+        switch (stateStack[stateIndex]) {
             case 0:
                 // State 0 hands the whole frame to the current AppContext, so no shared background
                 // or pause-free drawing happens here.
@@ -5073,8 +5073,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	 * that state becomes the only entry, at index 0.
 	 */
 	private void switchState(int nstateid) {
-		stateStack[0] = stateStack[bufferIndex];
-		bufferIndex = 0;
+		stateStack[0] = stateStack[stateIndex];
+		stateIndex = 0;
 
 		if (0 == 0) {
 			System.out.println("current state:" + stateStack[0]
@@ -5094,14 +5094,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	 * underneath is not hidden, so it still exists below the pushed one.
 	 */
 	private void pushState(int nstateid) {
-		if (bufferIndex >= 4) {
+		if (stateIndex >= 4) {
 			System.out.println("CAN'T PUSH STATE");
 		} else {
-			System.out.println("current state:" + stateStack[bufferIndex]
+			System.out.println("current state:" + stateStack[stateIndex]
 					+ " --> push state:" + nstateid);
-			++bufferIndex;
+			++stateIndex;
 			setScreenState(nstateid, true);
-			stateStack[bufferIndex] = nstateid;
+			stateStack[stateIndex] = nstateid;
 		}
 
 		return;
@@ -5112,14 +5112,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	 * underneath is not told it is shown again.
 	 */
 	private void popState(boolean bNotifyShow) {
-		if (bufferIndex > 0) {
-			System.out.println("current state:" + stateStack[bufferIndex]
-					+ " --> pop state:" + stateStack[bufferIndex - 1]);
-			setScreenState(stateStack[bufferIndex], false);
+		if (stateIndex > 0) {
+			System.out.println("current state:" + stateStack[stateIndex]
+					+ " --> pop state:" + stateStack[stateIndex - 1]);
+			setScreenState(stateStack[stateIndex], false);
 
-			--bufferIndex;
+			--stateIndex;
 			if (bNotifyShow) {
-				setScreenState(stateStack[bufferIndex], true);
+				setScreenState(stateStack[stateIndex], true);
 			}
 		} else {
 			System.out.println("CAN'T POP STATE");
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		System.out.println("==================showNotify===================");
 		hidden = false;
 		// State 20 stays paused after the canvas reappears, so that state has to resume itself.
-		if (stateStack[bufferIndex] != 20) {
+		if (stateStack[stateIndex] != 20) {
 			resume();
 		}
 	}

@@ -31,7 +31,7 @@ public class BetweenRacesTest {
 	}
 
 	private void await(int state) throws Exception {
-		assertTrue("state " + state, until(() -> (Boolean) game("loadingDone") && ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state, 30000));
+		assertTrue("state " + state, until(() -> (Boolean) game("loadingDone") && ((int[]) game("stateStack"))[(Integer) game("stateIndex")] == state, 30000));
 	}
 
 	/** Holds each key over two of the game's frames, then leaves two frames up, whatever the load. */

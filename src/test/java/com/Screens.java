@@ -17,7 +17,7 @@ final class Screens {
 	/** The top state, or -1 before the canvas holds its stack. */
 	static int top(MidletHarness phone) {
 		try {
-			return ((int[]) phone.get("com.GameCanvas", "stateStack"))[(Integer) phone.get("com.GameCanvas", "bufferIndex")];
+			return ((int[]) phone.get("com.GameCanvas", "stateStack"))[(Integer) phone.get("com.GameCanvas", "stateIndex")];
 		} catch (Exception notYet) {
 			return -1;
 		}
