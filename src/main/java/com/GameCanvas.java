@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int holdTime;
     public static boolean debugMode = false;
     public static boolean swapHint;
-    private int dialogTimer;
+    private int resultStep;
     private int nextScreen;
     private int subScreen;
     /**
@@ -5296,7 +5296,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		int i;
 
 		if (isInit) {
-			dialogTimer = 0;
+			resultStep = 0;
 			ScoreScene.getInstance().resetState();
 
 			subState = 0;
@@ -5578,11 +5578,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	}
 
     /**
-     * dialogTimer 0 draws the result panel and menu. dialogTimer 1 draws ScoreScene only while it
+     * resultStep 0 draws the result panel and menu. resultStep 1 draws ScoreScene only while it
      * is neither idle nor done.
      */
     private void paintMain(Graphics g) {
-        switch (dialogTimer) {
+        switch (resultStep) {
             case 0:
                 drawGridBackground(g, 0, 0, 240, 320);
                 background.paint(g);
@@ -5690,11 +5690,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     /**
-     * dialogTimer steps through 0 for the menu, 1 for a ScoreScene upload, and 2 to switch to
+     * resultStep steps through 0 for the menu, 1 for a ScoreScene upload, and 2 to switch to
      * nextScreen. The switch happens one update after the upload finishes.
      */
     private void updateMain() {
-        switch (dialogTimer) {
+        switch (resultStep) {
             case 0:
                 switch (subState) {
                     case 0:
@@ -5769,14 +5769,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // current scene name, then go to 18 or 10 once the upload is done.
                         switch (selectedIndex) {
                             case 0:
-                                dialogTimer = 1;
+                                resultStep = 1;
                                 nextScreen = 18;
                                 break;
                             case 1:
                                 pushState(32);
                                 break;
                             case 2:
-                                dialogTimer = 1;
+                                resultStep = 1;
                                 nextScreen = 10;
                                 break;
                             default:
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 if (ScoreScene.getInstance().isDone()) {
                     ScoreScene.getInstance().resetState();
-                    dialogTimer = 2;
+                    resultStep = 2;
                     return;
                 }
                 ScoreScene.getInstance().update();
