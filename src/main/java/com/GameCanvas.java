@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer downArrow;
     private static AnimationPlayer fadeOverlay;
     private static int[] layout;
-    private static String[] itemNames;
+    private static String[] textLines;
     public static String[] dialogLines;
     public static SpriteSheet gameData;
     private static AnimationPlayer commandButton;
@@ -376,13 +376,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             if (wasKeyPressed(16388)) {
                                 if (characterIndex > 0) {
                                     characterIndex--;
-                                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
+                                    textLines = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
                                     textScroll = -24;
                                 }
                             } else if (wasKeyPressed(65544)) {
                                 if (characterIndex < 3) {
                                     characterIndex++;
-                                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
+                                    textLines = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
                                     textScroll = -24;
                                 }
                             } else if (!wasKeyPressed(32) && !wasKeyPressed(32784)) {
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // The upgrade is only bought when the third text line shows the buy
                             // label (upgradeActionLabels[6]). The cost is read from the row's
                             // current level before that level goes up.
-                            if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
+                            if (textLines[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.screenWidth).toString()).equals(GameData.screenHeight)
                                         && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.currentScore).toString())
                                         .equals(GameData.playerName)) {
@@ -1004,10 +1004,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // Short of gold, confirm offers to exchange badges for it (subState 1);
                             // short of badges, to buy them (subState 2).
-                            if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[7])) {
+                            if (textLines[2].equals(GameConfig.UPGRADE_TEXTS[7])) {
                                 dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.UPGRADE_TEXTS[7], GameConfig.bonusMenuItems[2] + "\uff1f"}, 140, false, 0, 0, true);
                                 subState = 1;
-                            } else if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[11])) {
+                            } else if (textLines[2].equals(GameConfig.UPGRADE_TEXTS[11])) {
                                 dialogLines = GfxUtil.wrapTextLines(GameConfig.notEnoughBadgeTexts, 140, false, 0, 0, true);
                                 subState = 2;
                             }
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     // characterIndex selects the page text. textScroll starts at -24, giving a delay
                     // before the animation reaches frame 0.
-                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
+                    textLines = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
                     textScroll = -24;
                     break;
                 }
@@ -1974,13 +1974,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // difficultyIndex is overwritten here from the group being viewed, so leaving
                     // this screen carries the browsed choice rather than the last cleared one.
                     difficultyIndex = groupIndex * 3 + groupRemainder;
-                    itemNames = new String[2];
-                    itemNames[0] = GameConfig.trackInfoParts[0];
+                    textLines = new String[2];
+                    textLines[0] = GameConfig.trackInfoParts[0];
 
                     if (GameConfig.rankThreshold[groupIndex] > 1) {
-                        itemNames[1] = GameConfig.trackInfoParts[1] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
+                        textLines[1] = GameConfig.trackInfoParts[1] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
                     } else {
-                        itemNames[1] = GameConfig.trackInfoParts[2] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
+                        textLines[1] = GameConfig.trackInfoParts[2] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
                     }
                     trackImages = new Image[3];
                     for (int i = 0; i < trackImages.length; i++) {
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     // The wrap width is twice the distance from the hitbox's left edge to x = 120,
                     // so the text spans symmetrically about the screen centre.
-                    itemNames = GfxUtil.wrapText(GameConfig.resultTextParts[0] + formatTime(0 * frameMillis, 2) + GameConfig.resultTextParts[1], (120 - layout[8]) << 1, true);
+                    textLines = GfxUtil.wrapText(GameConfig.resultTextParts[0] + formatTime(0 * frameMillis, 2) + GameConfig.resultTextParts[1], (120 - layout[8]) << 1, true);
                     if (opponentIndex >= 0) {
                         // A negative opponentIndex has no opponent record, so the flat index falls
                         // back to 0.
@@ -2500,11 +2500,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
-                    itemNames = GfxUtil.wrapTextLines(GameConfig.aboutLines, layout[2] - 2, false, 0, GameConfig.aboutLines.length, true);
+                    textLines = GfxUtil.wrapTextLines(GameConfig.aboutLines, layout[2] - 2, false, 0, GameConfig.aboutLines.length, true);
 
                     choiceIndex = 0;
 
-                    choiceCount = itemNames.length;
+                    choiceCount = textLines.length;
                     if (choiceCount * (Metrics.CHAR_HEIGHT + 2) <= layout[3]) {
                         choiceVisible = choiceCount;
                     } else {
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     message = null;
                     // GfxUtil.randomRange(0, loadingTips.length) picks the tip, so its upper bound
                     // must be exclusive to stay in range.
-                    itemNames = GfxUtil.wrapText(GameConfig.loadingTips[GfxUtil.randomRange(0, GameConfig.loadingTips.length)], 228, true);
+                    textLines = GfxUtil.wrapText(GameConfig.loadingTips[GfxUtil.randomRange(0, GameConfig.loadingTips.length)], 228, true);
                     // A new TrackScreen and racePhase 0 are set before the loader thread starts, so
                     // the thread sees them in this state.
                     battleField = new TrackScreen();
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     // The name list scrolls by textScroll, with no highlight (false) and alignment
                     // mode 0.
-                    drawListBoxAligned(graphics, layout[0], layout[1], layout[2], layout[3], itemNames, 16773120, textScroll, false, 0);
+                    drawListBoxAligned(graphics, layout[0], layout[1], layout[2], layout[3], textLines, 16773120, textScroll, false, 0);
                     // characterIndex selects the shown skin (sequence 2 + characterIndex). The left and
                     // right arrows below appear only when characterIndex is above 0 or below 3, so it
                     // must stay in 0..3. That range also keeps skinUnlocked[characterIndex] in bounds.
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         leftArrow.advanceFrame(true);
                         rightArrow.advanceFrame(true);
                     }
-                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], itemNames, 4061181, 0, false);
+                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], textLines, 4061181, 0, false);
                     pictureSprite.paint(graphics);
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[24] + layout[26] / 2, layout[25] + layout[27] / 2);
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     animSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
                     // opponentIndex of 0 or more indexes a unitTable row whose text columns are
                     // parsed as numbers. Column 6 is the body type and column 5 is the skin. A
-                    // negative opponentIndex means there is no row, and the list of itemNames is
+                    // negative opponentIndex means there is no row, and the list of textLines is
                     // shown instead.
                     if (opponentIndex >= 0) {
                         animSprite.selectSequence(0 + Integer.parseInt(GameConfig.raceRules[opponentIndex][6]));
@@ -3170,10 +3170,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         opponentBadge.paint(graphics);
                         opponentBadge.advanceFrame(false);
                     } else {
-                        for (int i1 = 0; i1 < itemNames.length; i1++) {
+                        for (int i1 = 0; i1 < textLines.length; i1++) {
                             // The fallback lines are centered at x 120 and stacked from layout[9],
                             // stepping CHAR_HEIGHT + 4 per line.
-                            drawOutlinedText(graphics, itemNames[i1], 120, layout[9] - Metrics.CHAR_HEIGHT / 2 + i1 * (Metrics.CHAR_HEIGHT + 4), 3303056, 4061181);
+                            drawOutlinedText(graphics, textLines[i1], 120, layout[9] - Metrics.CHAR_HEIGHT / 2 + i1 * (Metrics.CHAR_HEIGHT + 4), 3303056, 4061181);
                         }
                     }
                     commandButton.selectSequence(0);
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     cursorFrame.changeSequence(5 + selectedIndex);
                     cursorFrame.paint(graphics);
                     cursorFrame.advanceFrame(true);
-                    drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
+                    drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], textLines, 16773120, 0, false);
                     drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.scoreDigits[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][0]);
                     drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.scoreDigits[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][1]);
                     drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.scoreDigits[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][2]);
@@ -3568,9 +3568,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
                     // choiceVisible rows from choiceIndex are drawn left-aligned (mode 0).
-                    // choiceIndex + choiceVisible must stay within itemNames.length.
+                    // choiceIndex + choiceVisible must stay within textLines.length.
                     for (int i1 = 0; i1 < choiceVisible; i1++) {
-                        drawOutlinedTextAligned(graphics, itemNames[i1 + choiceIndex], choiceX, choiceY + choiceRowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
+                        drawOutlinedTextAligned(graphics, textLines[i1 + choiceIndex], choiceX, choiceY + choiceRowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
                     }
                     if (choiceIndex > 0) {
                         upArrow.paint(graphics);
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     animSprite.selectSequence(4 + GameData.imageIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
-                    drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
+                    drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], textLines, 16773120, 0, false);
                     bonusSprite.selectSequence(2 + selectedIndex);
                     bonusSprite.paint(graphics);
                     bonusSprite.advanceFrame(true);
@@ -3732,11 +3732,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     fadeOverlay.advanceFrame(true);
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, 240, 320);
-                    for (int i1 = 0; i1 < itemNames.length; i1++) {
+                    for (int i1 = 0; i1 < textLines.length; i1++) {
                         // The lines are centered at x 120 and stacked upward from y 308. The last
                         // line sits one row (CHAR_HEIGHT + 2) above 308, so adding lines grows the
                         // block toward the top.
-                        graphics.drawString(itemNames[i1], 120, 308 - (itemNames.length - i1) * (Metrics.CHAR_HEIGHT + 2), 17);
+                        graphics.drawString(textLines[i1], 120, 308 - (textLines.length - i1) * (Metrics.CHAR_HEIGHT + 2), 17);
                     }
                     break;
                 }
@@ -4365,71 +4365,71 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * leaves the third line null.
      */
     private static void setStaticRewardHint() {
-        itemNames = new String[3];
-        itemNames[0] = "";
-        itemNames[1] = "";
+        textLines = new String[3];
+        textLines[0] = "";
+        textLines[1] = "";
         switch (selectedIndex) {
             case 0:
-                itemNames[2] = "24徽章开通特殊人物";
+                textLines[2] = "24徽章开通特殊人物";
                 break;
             case 1:
-                itemNames[2] = "30徽章开通特殊车辆";
+                textLines[2] = "30徽章开通特殊车辆";
                 break;
             case 2:
-                itemNames[2] = badgeCount + "徽章" + "兑换" + (8000 * badgeCount) + "金币";
+                textLines[2] = badgeCount + "徽章" + "兑换" + (8000 * badgeCount) + "金币";
                 break;
             case 3:
-                itemNames[2] = (8000 * badgeCount) + "金币" + "兑换" + badgeCount + "徽章";
+                textLines[2] = (8000 * badgeCount) + "金币" + "兑换" + badgeCount + "徽章";
                 break;
         }
     }
 
     private static void buildRewardLabels() {
-        itemNames = new String[3];
+        textLines = new String[3];
         // An upgrade that is already at its cap shows only the maxed text, and its cost lines stay
         // blank.
         if (GameData.scoreDigits[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
-            itemNames[0] = UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[8];
-            itemNames[1] = "";
-            itemNames[2] = "";
+            textLines[0] = UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[8];
+            textLines[1] = "";
+            textLines[2] = "";
             return;
         }
-        itemNames[0] = UPGRADE_TEXTS[4] + UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[5];
+        textLines[0] = UPGRADE_TEXTS[4] + UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[5];
         // The cost line lists whichever of the coin and badge prices is non-zero. If both are
-        // zero, itemNames[1] stays null.
+        // zero, textLines[1] stays null.
         if (UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0 && UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "金币" + "，" + UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "徽章";
+            textLines[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "金币" + "，" + UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "徽章";
         } else if (UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "金币";
+            textLines[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "金币";
         } else if (UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "徽章";
+            textLines[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] + "徽章";
         }
         // Entry 3 is capped by GameData.selectedIndex/2 + 5. When the next level is above that
         // cap, the hint gives the requirement as (level-4)*2; for example, level 6 shows 4.
         if (selectedIndex == 3 && GameData.selectedIndex / 2 + 5 < GameData.scoreDigits[selectedIndex] + 1) {
-            itemNames[2] = UPGRADE_TEXTS[9] + (GameData.scoreDigits[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
+            textLines[2] = UPGRADE_TEXTS[9] + (GameData.scoreDigits[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
             return;
         }
         if (GameData.scoreDigits[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
-            itemNames[2] = "";
+            textLines[2] = "";
             return;
         }
         // These checks run from most to least specific: both currencies short, then coins only,
         // then badges only. GameData.screenWidth is the balance compared with the coin price, and
         // GameData.currentScore is the balance compared with the badge price.
         if (GameData.screenWidth < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]] && GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
-            itemNames[2] = UPGRADE_TEXTS[12];
+            textLines[2] = UPGRADE_TEXTS[12];
             return;
         }
         if (GameData.screenWidth < UPGRADE_COIN_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
-            itemNames[2] = UPGRADE_TEXTS[7];
+            textLines[2] = UPGRADE_TEXTS[7];
             return;
         }
         if (GameData.currentScore < UPGRADE_BADGE_COSTS[selectedIndex][GameData.scoreDigits[selectedIndex]]) {
-            itemNames[2] = UPGRADE_TEXTS[11];
+            textLines[2] = UPGRADE_TEXTS[11];
             return;
         }
-        itemNames[2] = UPGRADE_TEXTS[6];
+        textLines[2] = UPGRADE_TEXTS[6];
     }
 
     /**

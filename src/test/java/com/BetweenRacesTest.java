@@ -91,7 +91,7 @@ public class BetweenRacesTest {
 		await(31);
 		keys(FIRE, FIRE, FIRE);
 		assertEquals(0, data("screenWidth"));
-		assertEquals(GameConfig.UPGRADE_TEXTS[7], ((String[]) game("itemNames"))[2]);
+		assertEquals(GameConfig.UPGRADE_TEXTS[7], ((String[]) game("textLines"))[2]);
 		keys(RIGHT_SOFT);
 		await(11);
 		assertEquals(3, ((int[]) stored("player_k3box", "Int")[0])[3]);
