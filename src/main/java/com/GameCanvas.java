@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer iconSprite;
     private static AnimationPlayer pictureSprite;
     private static int entryIndex;
-    private static AnimationPlayer infoBar;
+    private static AnimationPlayer resultBanner;
     private static int resultCursor;
     private static int resultLabelX;
     private static int resultValueX;
@@ -5310,23 +5310,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			// area.
 			background.getHitboxes(layout, 4, 0, 0);
 
-			infoBar = new AnimationPlayer(gameData, 107, true);
+			resultBanner = new AnimationPlayer(gameData, 107, true);
 			if (raceMode == 0) {
 				// In mode 0 the sequence follows the 0-based rank. Other modes use 7 for a result
 				// below the threshold (0, or the opponent's field 4) and 8 otherwise.
-				infoBar.selectSequence(1 + racePlaces[playerIndex]);
+				resultBanner.selectSequence(1 + racePlaces[playerIndex]);
 			} else if (opponentIndex == -1) {
 				if (raceTimes[playerIndex] < 0) {
-					infoBar.selectSequence(7);
+					resultBanner.selectSequence(7);
 				} else {
-					infoBar.selectSequence(8);
+					resultBanner.selectSequence(8);
 				}
 			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.raceRules[opponentIndex][4])) {
-				infoBar.selectSequence(7);
+				resultBanner.selectSequence(7);
 			} else {
-				infoBar.selectSequence(8);
+				resultBanner.selectSequence(8);
 			}
-			infoBar.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
+			resultBanner.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
 			selector = new AnimationPlayer(gameData, 95, true);
 			selector.selectSequence(0);
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		} else {
 			// With false, only the four animations built above are released.
 			background.releaseImages();
-			infoBar.releaseImages();
+			resultBanner.releaseImages();
 			selector.releaseImages();
 			commandButton.releaseImages();
 		}
@@ -5586,8 +5586,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             case 0:
                 drawGridBackground(g, 0, 0, 240, 320);
                 background.paint(g);
-                infoBar.paint(g);
-                infoBar.advanceFrame(true);
+                resultBanner.paint(g);
+                resultBanner.advanceFrame(true);
 
                 // Five rows are spaced resultRowStep apart from resultTopY, with labels at resultLabelX
                 // and values at resultValueX. raceMode chooses between the result set and the

@@ -51,7 +51,7 @@ public class PkChallengeTest {
 		raceARival();
 		assertEquals(1, game("raceMode"));
 		// won: the time is under the rival's
-		assertEquals((short) 7, MidletHarness.get(game("infoBar"), "sequence"));
+		assertEquals((short) 7, MidletHarness.get(game("resultBanner"), "sequence"));
 		assertTrue((Integer) data("retryCount") > 0);
 	}
 
