@@ -3289,8 +3289,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuDownButton.advanceFrame(true);
                     // Gold and gems are drawn from digit images in digitImage, centered on
                     // their boxes and raised 6 pixels.
-                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, digitImage, 7, GameData.screenWidth, 1, 1, 17);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, digitImage, 7, GameData.currentScore, 1, 1, 17);
+                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, digitImage, 7, GameData.screenWidth, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, digitImage, 7, GameData.currentScore, 1, 1, Graphics.TOP | Graphics.HCENTER);
                     animSprite.selectSequence(0 + GameData.fontSize);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
@@ -3623,8 +3623,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, digitImage, 7, GameData.screenWidth, 1, 1, 17);
-                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, digitImage, 7, GameData.currentScore, 1, 1, 17);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, digitImage, 7, GameData.screenWidth, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, digitImage, 7, GameData.currentScore, 1, 1, Graphics.TOP | Graphics.HCENTER);
                     animSprite.selectSequence(0 + GameData.fontSize);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // The lines are centered at x 120 and stacked upward from y 308. The last
                         // line sits one row (CHAR_HEIGHT + 2) above 308, so adding lines grows the
                         // block toward the top.
-                        graphics.drawString(textLines[i1], 120, 308 - (textLines.length - i1) * (Metrics.CHAR_HEIGHT + 2), 17);
+                        graphics.drawString(textLines[i1], 120, 308 - (textLines.length - i1) * (Metrics.CHAR_HEIGHT + 2), Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor) {
-        drawOutlinedTextAligned(g, text, x, y, outlineColor, fillColor, 17);
+        drawOutlinedTextAligned(g, text, x, y, outlineColor, fillColor, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawOutlinedTextAligned(Graphics g, String text, int x, int y, int outlineColor, int fillColor, int anchor) {
