@@ -2773,15 +2773,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // Only visibleRows rows starting at scrollOffset are drawn. scrollOffset +
                     // visibleRows must not exceed listItems.length, or the index runs past the
                     // array.
-                    for (int i1 = 0; i1 < visibleRows; i1++) {
+                    for (int i = 0; i < visibleRows; i++) {
                         // The selected row uses the highlight colour pair. Every other row uses
                         // the plain pair.
-                        if (i1 + scrollOffset == selectedIndex) {
+                        if (i + scrollOffset == selectedIndex) {
                             // Text y is the row's center minus half a character height, so each
                             // string sits vertically centered on its row line.
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                         } else {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
                         }
                     }
                     // The up arrow shows only when rows are hidden above. Its animation still
@@ -2989,16 +2989,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // stageUnlocked[i * 3]. Its sequences are 1 + i*3 for selected, 1 + i*3 + 1
                     // for unlocked and 1 + i*3 + 2 for locked. For example, group 2 uses 7, 8 or
                     // 9.
-                    for (int i1 = 0; i1 < 4; i1++) {
-                        if (groupIndex == i1) {
-                            iconSprite.selectSequence(1 + i1 * 3);
-                        } else if (GameData.soundStates[i1 * 3]) {
-                            iconSprite.selectSequence(1 + i1 * 3 + 1);
+                    for (int i = 0; i < 4; i++) {
+                        if (groupIndex == i) {
+                            iconSprite.selectSequence(1 + i * 3);
+                        } else if (GameData.soundStates[i * 3]) {
+                            iconSprite.selectSequence(1 + i * 3 + 1);
                         } else {
-                            iconSprite.selectSequence(1 + i1 * 3 + 2);
+                            iconSprite.selectSequence(1 + i * 3 + 2);
                         }
                         // i << 2 is i * 4, the start of group i's layout box in layout[0..15].
-                        iconSprite.setPosition(layout[0 + (i1 << 2)] + layout[0 + (i1 << 2) + 2] / 2, layout[0 + (i1 << 2) + 1] + layout[0 + (i1 << 2) + 3] / 2);
+                        iconSprite.setPosition(layout[0 + (i << 2)] + layout[0 + (i << 2) + 2] / 2, layout[0 + (i << 2) + 1] + layout[0 + (i << 2) + 3] / 2);
                         // iconSprite is reused for all four icons, so sequence, position
                         // and frame are reset on each pass before painting.
                         iconSprite.setFrame(animTick % iconSprite.getFrameCount());
@@ -3061,11 +3061,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.selectedIndex).append("]").append(GameData.resultText).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     drawOutlinedText(graphics, new StringBuffer().append(GameData.menuCount).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], opponentLines, 16773120, textScroll, false);
-                    for (int i1 = 0; i1 < visibleRows; i1++) {
-                        if (i1 + scrollOffset == selectedIndex) {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    for (int i = 0; i < visibleRows; i++) {
+                        if (i + scrollOffset == selectedIndex) {
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                         } else {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
                         }
                     }
                     // This screen's selector is centered on box layout[8..11] instead of
@@ -3170,10 +3170,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         opponentBadge.paint(graphics);
                         opponentBadge.advanceFrame(false);
                     } else {
-                        for (int i1 = 0; i1 < textLines.length; i1++) {
+                        for (int i = 0; i < textLines.length; i++) {
                             // The fallback lines are centered at x 120 and stacked from layout[9],
                             // stepping CHAR_HEIGHT + 4 per line.
-                            drawOutlinedText(graphics, textLines[i1], 120, layout[9] - Metrics.CHAR_HEIGHT / 2 + i1 * (Metrics.CHAR_HEIGHT + 4), 3303056, 4061181);
+                            drawOutlinedText(graphics, textLines[i], 120, layout[9] - Metrics.CHAR_HEIGHT / 2 + i * (Metrics.CHAR_HEIGHT + 4), 3303056, 4061181);
                         }
                     }
                     commandButton.selectSequence(0);
@@ -3203,11 +3203,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 // selected absolute row. Each row is a list box of width recordWidth and
                                 // height recordHeight, centered on listCenterX and stepping
                                 // recordStep down from listBaseY.
-                                for (int i1 = 0; i1 < recordVisible; i1++) {
-                                    if (recordCursor == i1 + recordScroll) {
-                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, challengeLabels[i1 + recordScroll], 4061181, 0, true);
+                                for (int i = 0; i < recordVisible; i++) {
+                                    if (recordCursor == i + recordScroll) {
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, challengeLabels[i + recordScroll], 4061181, 0, true);
                                     } else {
-                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, challengeLabels[i1 + recordScroll], 2326952, 0, false);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, challengeLabels[i + recordScroll], 2326952, 0, false);
                                     }
                                 }
                                 if (recordScroll > 0) {
@@ -3309,13 +3309,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.scoreDigits[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.fontSize][3]);
                     // Four tabs use layout boxes starting at index 36 + i*4. The selected tab uses
                     // sequence 1 and the others use sequence 2.
-                    for (int i1 = 0; i1 < 4; i1++) {
-                        if (i1 == selectedIndex) {
+                    for (int i = 0; i < 4; i++) {
+                        if (i == selectedIndex) {
                             iconSprite.selectSequence(1);
                         } else {
                             iconSprite.selectSequence(2);
                         }
-                        iconSprite.setPosition(layout[36 + (i1 << 2)] + layout[38 + (i1 << 2)] / 2, layout[37 + (i1 << 2)] + layout[39 + (i1 << 2)] / 2);
+                        iconSprite.setPosition(layout[36 + (i << 2)] + layout[38 + (i << 2)] / 2, layout[37 + (i << 2)] + layout[39 + (i << 2)] / 2);
                         iconSprite.paint(graphics);
                     }
                     switch (subState) {
@@ -3353,14 +3353,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    for (int i1 = 0; i1 < recordVisible; i1++) {
-                        if (recordCursor == i1 + recordScroll) {
+                    for (int i = 0; i < recordVisible; i++) {
+                        if (recordCursor == i + recordScroll) {
                             // Each visible row shows one GameData.records entry. Indexing from
                             // recordScroll means recordScroll + recordVisible must not exceed
                             // records.length.
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i + recordScroll], 2326952, 0, false);
                         }
                     }
                     if (recordScroll > 0) {
@@ -3416,11 +3416,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    for (int i1 = 0; i1 < recordVisible; i1++) {
-                        if (recordCursor == i1 + recordScroll) {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 4061181, 0, true);
+                    for (int i = 0; i < recordVisible; i++) {
+                        if (recordCursor == i + recordScroll) {
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i1 - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i1 + recordScroll], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, GameData.menuLabels[i + recordScroll], 2326952, 0, false);
                         }
                     }
                     if (recordScroll > 0) {
@@ -3468,11 +3468,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
-                    for (int i1 = 0; i1 < visibleRows; i1++) {
-                        if (i1 + scrollOffset == selectedIndex) {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    for (int i = 0; i < visibleRows; i++) {
+                        if (i + scrollOffset == selectedIndex) {
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                         } else {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
                         }
                     }
                     if (scrollOffset > 0) {
@@ -3569,8 +3569,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     // choiceVisible rows from choiceIndex are drawn left-aligned (mode 0).
                     // choiceIndex + choiceVisible must stay within textLines.length.
-                    for (int i1 = 0; i1 < choiceVisible; i1++) {
-                        drawOutlinedTextAligned(graphics, textLines[i1 + choiceIndex], choiceX, choiceY + choiceRowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
+                    for (int i = 0; i < choiceVisible; i++) {
+                        drawOutlinedTextAligned(graphics, textLines[i + choiceIndex], choiceX, choiceY + choiceRowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
                     }
                     if (choiceIndex > 0) {
                         upArrow.paint(graphics);
@@ -3667,11 +3667,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         default:
                             break;
                     }
-                    for (int i1 = 0; i1 < visibleRows; i1++) {
-                        if (i1 + scrollOffset == selectedIndex) {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    for (int i = 0; i < visibleRows; i++) {
+                        if (i + scrollOffset == selectedIndex) {
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                         } else {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
                         }
                     }
                     selector.setPosition(layout[20] + layout[22] / 2, listY + rowHeight * (selectedIndex - scrollOffset));
@@ -3732,11 +3732,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     fadeOverlay.advanceFrame(true);
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, 240, 320);
-                    for (int i1 = 0; i1 < textLines.length; i1++) {
+                    for (int i = 0; i < textLines.length; i++) {
                         // The lines are centered at x 120 and stacked upward from y 308. The last
                         // line sits one row (CHAR_HEIGHT + 2) above 308, so adding lines grows the
                         // block toward the top.
-                        graphics.drawString(textLines[i1], 120, 308 - (textLines.length - i1) * (Metrics.CHAR_HEIGHT + 2), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(textLines[i], 120, 308 - (textLines.length - i) * (Metrics.CHAR_HEIGHT + 2), Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
