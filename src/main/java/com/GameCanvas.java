@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer badge;
     private static int textScroll;
     private static int characterIndex;
-    private static AnimationPlayer panelSprite;
+    private static AnimationPlayer carSprite;
     private static int carIndex;
     private static AnimationPlayer iconSprite;
     private static AnimationPlayer pictureSprite;
@@ -1860,8 +1860,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     skinSprite = new AnimationPlayer(gameData, 102, true);
                     skinSprite.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
-                    panelSprite = new AnimationPlayer(gameData, 102, true);
-                    panelSprite.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
+                    carSprite = new AnimationPlayer(gameData, 102, true);
+                    carSprite.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 
                     leftArrow = new AnimationPlayer(gameData, 96, true);
                     leftArrow.selectSequence(2);
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 skinSprite.releaseImages();
-                panelSprite.releaseImages();
+                carSprite.releaseImages();
                 leftArrow.releaseImages();
                 rightArrow.releaseImages();
                 lockSprite.releaseImages();
@@ -2925,8 +2925,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.paint(graphics);
                     // carIndex picks the panel (sequence 6 + carIndex) and the
                     // energyLevels row for the four bars. Like characterIndex, it must stay in 0..3.
-                    panelSprite.selectSequence(6 + carIndex);
-                    panelSprite.paint(graphics);
+                    carSprite.selectSequence(6 + carIndex);
+                    carSprite.paint(graphics);
                     skinSprite.selectSequence(2 + GameData.imageIndex);
                     skinSprite.paint(graphics);
                     // Each bar shows the player's stat in its colour against the level for the
