@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int opponentIndex;
     public static String[] racerNames;
     public static int[] racerLevels;
-    public static int[] racerColors;
+    public static int[] racerSkins;
     public static int[] racerTypes;
     public static int[][] racerStats;
     public static int[] raceTimes;
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racerCount = 6;
         statsGold = 0;
         racerNames = new String[racerCount];
-        racerColors = new int[racerCount];
+        racerSkins = new int[racerCount];
         racerTypes = new int[racerCount];
         racerStats = new int[racerCount][4];
         raceTimes = new int[racerCount];
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                 } while (duplicate);
                 racerNames[i] = name;
-                racerColors[i] = Integer.parseInt(raceRules[levelIdx][5]);
+                racerSkins[i] = Integer.parseInt(raceRules[levelIdx][5]);
                 racerTypes[i] = Integer.parseInt(raceRules[levelIdx][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 idx++;
             } else {
                 racerNames[playerIndex] = GameData.resultText;
-                racerColors[playerIndex] = GameData.imageIndex;
+                racerSkins[playerIndex] = GameData.imageIndex;
                 racerTypes[playerIndex] = GameData.fontSize;
                 for (int k = 0; k < 4; k++) {
                     racerStats[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         racerNames = new String[racerCount];
         racerLevels = new int[racerCount];
-        racerColors = new int[racerCount];
+        racerSkins = new int[racerCount];
         racerTypes = new int[racerCount];
         racerStats = new int[racerCount][4];
         raceTimes = new int[racerCount];
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         playerIndex = 1 - Integer.parseInt(raceRules[opponentIndex][8]);
         racerNames[playerIndex] = GameData.resultText;
         racerLevels[playerIndex] = GameData.selectedIndex;
-        racerColors[playerIndex] = GameData.imageIndex;
+        racerSkins[playerIndex] = GameData.imageIndex;
         racerTypes[playerIndex] = GameData.fontSize;
         for (int k = 0; k < 4; k++) {
             racerStats[playerIndex][k] = GameData.scoreDigits[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         racePlaces[playerIndex] = 0;
         racerNames[1 - playerIndex] = raceRules[opponentIndex][0];
         racerLevels[1 - playerIndex] = Integer.parseInt(raceRules[opponentIndex][1]);
-        racerColors[1 - playerIndex] = Integer.parseInt(raceRules[opponentIndex][5]);
+        racerSkins[1 - playerIndex] = Integer.parseInt(raceRules[opponentIndex][5]);
         racerTypes[1 - playerIndex] = Integer.parseInt(raceRules[opponentIndex][6]);
         int mask = Integer.parseInt(raceRules[opponentIndex][7], 16);
         racerStats[1 - playerIndex][0] = (mask >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][0];
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				intPos++;
 				racerLevels = new int[racerCount = ints[1]];
 				racerNames = new String[racerCount];
-				racerColors = new int[racerCount];
+				racerSkins = new int[racerCount];
 				racerTypes = new int[racerCount];
 				racerStats = new int[racerCount][4];
 				raceTimes = new int[racerCount];
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				for (int player = 0; player < racerCount; player++) {
 					racerLevels[player] = ints[intPos++];
 					racerNames[player] = strings[strPos++];
-					racerColors[player] = ints[intPos++];
+					racerSkins[player] = ints[intPos++];
 					racerTypes[player] = ints[intPos++];
 					for (int slot4 = 0; slot4 < 4; slot4++) {
 						racerStats[player][slot4] = ints[intPos++];
@@ -4889,14 +4889,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			RecordStorage.closeStore();
 			intPos++;
 			racerNames = new String[racerCount = ints[1]];
-			racerColors = new int[racerCount];
+			racerSkins = new int[racerCount];
 			racerTypes = new int[racerCount];
 			racerStats = new int[racerCount][4];
 			raceTimes = new int[racerCount];
 			racePlaces = new int[racerCount];
 			for (int player = 0; player < racerCount; player++) {
 				racerNames[player] = strings[strPos++];
-				racerColors[player] = ints[intPos++];
+				racerSkins[player] = ints[intPos++];
 				racerTypes[player] = ints[intPos++];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
 					racerStats[player][slot4] = ints[intPos++];
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			ints[intPos++] = racerCount;
 			for (int player = 0; player < racerCount; player++) {
 				strings[strPos++] = racerNames[player];
-				ints[intPos++] = racerColors[player];
+				ints[intPos++] = racerSkins[player];
 				ints[intPos++] = racerTypes[player];
 				for (int slot4 = 0; slot4 < 4; slot4++) {
 					ints[intPos++] = racerStats[player][slot4];
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		for (int player = 0; player < racerCount; player++) {
 			ints[intPos++] = racerLevels[player];
 			strings[strPos++] = racerNames[player];
-			ints[intPos++] = racerColors[player];
+			ints[intPos++] = racerSkins[player];
 			ints[intPos++] = racerTypes[player];
 			for (int slot4 = 0; slot4 < 4; slot4++) {
 				ints[intPos++] = racerStats[player][slot4];

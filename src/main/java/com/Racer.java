@@ -110,7 +110,7 @@ public final class Racer extends Sprite implements GameConfig
 		super(-100, 100);
 		this.appearanceIndex = index;
 		this.imageRow = GameCanvas.racerTypes[this.appearanceIndex];
-		this.imageColorIndex = GameCanvas.racerColors[this.appearanceIndex];
+		this.imageColorIndex = GameCanvas.racerSkins[this.appearanceIndex];
 
 		if(GameCanvas.raceMode == 0)
 			this.name = GameCanvas.racerNames[this.appearanceIndex];

@@ -95,7 +95,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		for(int i = 0;i < GameCanvas.racerCount;i++) {
 			for(int j = 0;j < GameConfig.DEPTH_LEVELS.length;j++) {
 				GameCanvas.gameData.loadImages(0 + GameCanvas.racerTypes[i] * GameConfig.DEPTH_LEVELS.length + j);
-				GameCanvas.gameData.loadImages(24 + GameCanvas.racerColors[i] * GameConfig.DEPTH_LEVELS.length + j);
+				GameCanvas.gameData.loadImages(24 + GameCanvas.racerSkins[i] * GameConfig.DEPTH_LEVELS.length + j);
 			}
 		}
 		for(int i = 0;i < GameConfig.DEPTH_LEVELS.length;i++) {
