@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 switchState(10);
                                 break;
                             }
-                            // The chosen row is remembered in lastMenuIndex before the state
+                            // The chosen row is remembered in lastCursor before the state
                             // changes.
                             lastCursor = selectedIndex;
                             switch (selectedIndex) {
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     pushState(33);
                                     break;
                                 case 3:
-                                    // exchangeIndex is reset to 0 so the shop opens on its first
+                                    // shopRow is reset to 0 so the shop opens on its first
                                     // row.
                                     shopRow = 0;
                                     pushState(81);
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 case 14:
                     // Handles stage selection. Moving to a neighbouring stage is only allowed when
                     // that stage's first track is unlocked. A stage's tracks start at index
-                    // stageIndex * 3, so stage 2 starts at trackUnlocked[6]. stageIndex stays
+                    // groupIndex * 3, so stage 2 starts at trackUnlocked[6]. groupIndex stays
                     // between 0 and 3.
                     if (wasKeyPressed(4097)) {
                         if (groupIndex > 0 && GameData.soundStates[(groupIndex - 1) * 3]) {
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     return;
                 case 15:
                     if (wasKeyPressed(16388)) {
-                        // Handles track selection within the stage. trackIndex runs from 0 to 2,
-                        // and the flat unlock index is stageIndex * 3 + trackIndex. For example,
+                        // Handles track selection within the stage. groupRemainder runs from 0 to 2,
+                        // and the flat unlock index is groupIndex * 3 + groupRemainder. For example,
                         // stage 1 track 2 is trackUnlocked[5]. A step is only taken onto an
                         // unlocked track.
                         if (groupRemainder > 0 && GameData.soundStates[groupIndex * 3 + groupRemainder - 1]) {
@@ -716,8 +716,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         break handled;
                                     }
                                     // Confirm only opens the challenge dialog when the list has at
-                                    // least one entry. Otherwise listIndex could point past
-                                    // challengeIds.
+                                    // least one entry. Otherwise recordCursor could point past
+                                    // challengeRows.
                                     if (recordCount > 0) {
                                         dialogLines = GfxUtil.wrapTextLines(GameConfig.challengeConfirmTexts, 140, false, 0, 0, true);
                                         subState = 1;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 }
                             }
                             // Table rows are kept as decimal strings in the Vector, so they are
-                            // parsed back to ints here. listCount is set to the total number of
+                            // parsed back to ints here. recordCount is set to the total number of
                             // rows.
                             challengeRows = new int[recordCount = challengeOrder.size()];
                             for (int row = 0; row < recordCount; row++) {
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             recordCursor = 0;
                             recordScroll = 0;
-                            // Each row takes listRowHeight + 4 pixels of the list height
+                            // Each row takes recordHeight + 4 pixels of the list height
                             // layout[19]. When all rows fit, they are all visible. Otherwise as
                             // many as fit are shown. For example, a height of 100 with row height
                             // 16 gives 5 rows.
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // The guard avoids dividing by zero when the list is empty or too
                             // short for one row. The first row is centred in its slot of
-                            // layout[19] / listVisible pixels, starting at layout[17].
+                            // layout[19] / recordVisible pixels, starting at layout[17].
                             if (recordVisible > 0) {
                                 listBaseY = layout[17] + layout[19] / recordVisible / 2;
                                 recordStep = layout[19] / recordVisible;
@@ -890,13 +890,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         // In mode 0, finishing at or worse than the stage's
                                         // qualifying place uses up one retry. This only happens
                                         // while retries are left, so retriesLeft never goes below
-                                        // 0. Every mode clears pkFlag, so the result is paid once.
+                                        // 0. Every mode clears rewardGranted, so the result is paid once.
                                         if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                             GameData.elapsedTime--;
                                         }
                                     }
                                     rewardGranted = false;
-                                    // resultTimer starts from 0 so the results screen begins its
+                                    // resultCursor starts from 0 so the results screen begins its
                                     // sequence from the start.
                                     resultCursor = 0;
                                     switchState(30);
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 GameData.menuLabels[recordCursor][0] = new StringBuffer().append("\u5f55\u50cf").append(recordCursor + 1).append(": ")
                                         .append("[PK]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             }
-                            // The race time is stored in ticks. Multiplying by timeUnit (82) turns
+                            // The race time is stored in ticks. Multiplying by frameMillis (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
                             GameData.menuLabels[recordCursor][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(racePlaces[playerIndex] + 1).append(GameConfig.placeTexts[1]).append(" ")
                                     .append(GameConfig.timeTexts[0]).append(formatTime(raceTimes[playerIndex] * frameMillis, 2)).toString();
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 setStaticRewardHint();
                                 break handled;
                             }
-                            // Left and right, including held repeats, change exchangeAmount. It
+                            // Left and right, including held repeats, change badgeCount. It
                             // stays between 1 and 99.
                             if (!wasKeyPressed(16388) && !isRepeatKey(16388, 8)) {
                                 if (!wasKeyPressed(65544) && !isRepeatKey(65544, 8)) {
