@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer menuUpButton;
     private static AnimationPlayer menuDownButton;
     private static AnimationPlayer cursorFrame;
-    private static int choiceIndex;
+    private static int pageLine;
     private static int choiceCount;
     private static int choiceVisible;
     private static int choiceX;
@@ -1318,14 +1318,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             popState(true);
                             return;
                         }
-                        if (choiceIndex + choiceVisible < choiceCount) {
-                            choiceIndex++;
+                        if (pageLine + choiceVisible < choiceCount) {
+                            pageLine++;
                             return;
                         }
                         break;
                     }
-                    if (choiceIndex > 0) {
-                        choiceIndex--;
+                    if (pageLine > 0) {
+                        pageLine--;
                         return;
                     }
                     break;
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     textLines = GfxUtil.wrapTextLines(GameConfig.aboutLines, layout[2] - 2, false, 0, GameConfig.aboutLines.length, true);
 
-                    choiceIndex = 0;
+                    pageLine = 0;
 
                     choiceCount = textLines.length;
                     if (choiceCount * (Metrics.CHAR_HEIGHT + 2) <= layout[3]) {
@@ -3567,16 +3567,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    // choiceVisible rows from choiceIndex are drawn left-aligned (mode 0).
-                    // choiceIndex + choiceVisible must stay within textLines.length.
+                    // choiceVisible rows from pageLine are drawn left-aligned (mode 0).
+                    // pageLine + choiceVisible must stay within textLines.length.
                     for (int i = 0; i < choiceVisible; i++) {
-                        drawOutlinedTextAligned(graphics, textLines[i + choiceIndex], choiceX, choiceY + choiceRowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
+                        drawOutlinedTextAligned(graphics, textLines[i + pageLine], choiceX, choiceY + choiceRowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
                     }
-                    if (choiceIndex > 0) {
+                    if (pageLine > 0) {
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (choiceIndex + choiceVisible < choiceCount) {
+                    if (pageLine + choiceVisible < choiceCount) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
