@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer menuDownButton;
     private static AnimationPlayer cursorFrame;
     private static int pageLine;
-    private static int choiceCount;
+    private static int pageLineCount;
     private static int choiceVisible;
     private static int choiceX;
     private static int choiceY;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             popState(true);
                             return;
                         }
-                        if (pageLine + choiceVisible < choiceCount) {
+                        if (pageLine + choiceVisible < pageLineCount) {
                             pageLine++;
                             return;
                         }
@@ -2504,9 +2504,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     pageLine = 0;
 
-                    choiceCount = textLines.length;
-                    if (choiceCount * (Metrics.CHAR_HEIGHT + 2) <= layout[3]) {
-                        choiceVisible = choiceCount;
+                    pageLineCount = textLines.length;
+                    if (pageLineCount * (Metrics.CHAR_HEIGHT + 2) <= layout[3]) {
+                        choiceVisible = pageLineCount;
                     } else {
                         choiceVisible = layout[3] / (Metrics.CHAR_HEIGHT + 2);
                     }
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (pageLine + choiceVisible < choiceCount) {
+                    if (pageLine + choiceVisible < pageLineCount) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
