@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static AnimationPlayer cursorFrame;
     private static int pageLine;
     private static int pageLineCount;
-    private static int choiceVisible;
+    private static int pageLinesVisible;
     private static int choiceX;
     private static int choiceY;
     private static int choiceRowHeight;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             popState(true);
                             return;
                         }
-                        if (pageLine + choiceVisible < pageLineCount) {
+                        if (pageLine + pageLinesVisible < pageLineCount) {
                             pageLine++;
                             return;
                         }
@@ -2506,13 +2506,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     pageLineCount = textLines.length;
                     if (pageLineCount * (Metrics.CHAR_HEIGHT + 2) <= layout[3]) {
-                        choiceVisible = pageLineCount;
+                        pageLinesVisible = pageLineCount;
                     } else {
-                        choiceVisible = layout[3] / (Metrics.CHAR_HEIGHT + 2);
+                        pageLinesVisible = layout[3] / (Metrics.CHAR_HEIGHT + 2);
                     }
                     choiceX = layout[0];
-                    choiceY = layout[1] + (layout[3] / choiceVisible) / 2;
-                    choiceRowHeight = layout[3] / choiceVisible;
+                    choiceY = layout[1] + (layout[3] / pageLinesVisible) / 2;
+                    choiceRowHeight = layout[3] / pageLinesVisible;
                     break;
                 }
                 background.releaseImages();
@@ -3567,16 +3567,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    // choiceVisible rows from pageLine are drawn left-aligned (mode 0).
-                    // pageLine + choiceVisible must stay within textLines.length.
-                    for (int i = 0; i < choiceVisible; i++) {
+                    // pageLinesVisible rows from pageLine are drawn left-aligned (mode 0).
+                    // pageLine + pageLinesVisible must stay within textLines.length.
+                    for (int i = 0; i < pageLinesVisible; i++) {
                         drawOutlinedTextAligned(graphics, textLines[i + pageLine], choiceX, choiceY + choiceRowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
                     }
                     if (pageLine > 0) {
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (pageLine + choiceVisible < pageLineCount) {
+                    if (pageLine + pageLinesVisible < pageLineCount) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
