@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int pageLineCount;
     private static int pageLinesVisible;
     private static int pageX;
-    private static int choiceY;
+    private static int pageY;
     private static int choiceRowHeight;
     private static AnimationPlayer bonusSprite;
     private static int shopRow;
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         pageLinesVisible = layout[3] / (Metrics.CHAR_HEIGHT + 2);
                     }
                     pageX = layout[0];
-                    choiceY = layout[1] + (layout[3] / pageLinesVisible) / 2;
+                    pageY = layout[1] + (layout[3] / pageLinesVisible) / 2;
                     choiceRowHeight = layout[3] / pageLinesVisible;
                     break;
                 }
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // pageLinesVisible rows from pageLine are drawn left-aligned (mode 0).
                     // pageLine + pageLinesVisible must stay within textLines.length.
                     for (int i = 0; i < pageLinesVisible; i++) {
-                        drawOutlinedTextAligned(graphics, textLines[i + pageLine], pageX, choiceY + choiceRowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
+                        drawOutlinedTextAligned(graphics, textLines[i + pageLine], pageX, pageY + choiceRowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
                     }
                     if (pageLine > 0) {
                         upArrow.paint(graphics);
