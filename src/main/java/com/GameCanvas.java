@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int pageLinesVisible;
     private static int pageX;
     private static int pageY;
-    private static int choiceRowHeight;
+    private static int pageLineHeight;
     private static AnimationPlayer bonusSprite;
     private static int shopRow;
     private static int badgeCount;
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     pageX = layout[0];
                     pageY = layout[1] + (layout[3] / pageLinesVisible) / 2;
-                    choiceRowHeight = layout[3] / pageLinesVisible;
+                    pageLineHeight = layout[3] / pageLinesVisible;
                     break;
                 }
                 background.releaseImages();
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // pageLinesVisible rows from pageLine are drawn left-aligned (mode 0).
                     // pageLine + pageLinesVisible must stay within textLines.length.
                     for (int i = 0; i < pageLinesVisible; i++) {
-                        drawOutlinedTextAligned(graphics, textLines[i + pageLine], pageX, pageY + choiceRowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
+                        drawOutlinedTextAligned(graphics, textLines[i + pageLine], pageX, pageY + pageLineHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
                     }
                     if (pageLine > 0) {
                         upArrow.paint(graphics);
