@@ -26,25 +26,25 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements GameConfig, KeyListener, Metrics, Runnable {
-    public static long buildId = 82L;
+    public static long frameMillis = 82L;
     private static int[] stateStack;
-    private static int bufferIndex;
+    private static int stateIndex;
     public static long startTime;
     public static long elapsedTime;
     public static String message;
     public static int messageX;
-    public static int screenHeight;
+    public static int messageWidth;
     private static int subState;
     private static AnimationPlayer upArrow;
     private static AnimationPlayer downArrow;
     private static AnimationPlayer fadeOverlay;
     private static int[] layout;
-    private static String[] itemNames;
+    private static String[] textLines;
     public static String[] dialogLines;
     public static SpriteSheet gameData;
     private static AnimationPlayer commandButton;
-    public static boolean musicEnabled;
-    private static AnimationPlayer buttonUp;
+    public static boolean loadingDone;
+    private static AnimationPlayer introSprite;
     private static AnimationPlayer background;
     private static AnimationPlayer buttonFire;
     private static AnimationPlayer buttonLeft;
@@ -61,113 +61,113 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     private static int listX;
     private static int listY;
     private static int rowHeight;
-    private static int cursor;
-    private static AnimationPlayer detailSprite1;
-    private static AnimationPlayer detailSprite2;
-    private static AnimationPlayer detailSprite3;
-    private static AnimationPlayer detailSprite4;
+    private static int pauseCursor;
+    private static AnimationPlayer skinSprite;
+    private static AnimationPlayer leftArrow;
+    private static AnimationPlayer rightArrow;
+    private static AnimationPlayer lockSprite;
     private static AnimationPlayer badge;
-    private static int animFrame;
-    private static int animDelay;
-    private static AnimationPlayer panelSprite;
-    private static int selectedTrait;
-    private static AnimationPlayer arrowUp;
-    private static AnimationPlayer arrowDown;
+    private static int textScroll;
+    private static int characterIndex;
+    private static AnimationPlayer carSprite;
+    private static int carIndex;
+    private static AnimationPlayer iconSprite;
+    private static AnimationPlayer pictureSprite;
     private static int entryIndex;
-    private static AnimationPlayer infoBar;
-    private static int battleTimer;
-    private static int arrowLeftX;
-    private static int arrowRightX;
-    private static int columnCount;
-    private static int cellIndex;
-    private static boolean pauseRequested;
-    private static int columnX;
-    private static int columnY;
-    private static int fadeLimit;
+    private static AnimationPlayer resultBanner;
+    private static int resultCursor;
+    private static int resultLabelX;
+    private static int resultValueX;
+    private static int resultTopY;
+    private static int resultRowStep;
+    private static boolean rewardGranted;
+    private static int recordCursor;
+    private static int recordScroll;
+    private static int recordCount;
     private static int recordVisible;
     private static int listCenterX;
     private static int listBaseY;
-    private static int itemX;
-    private static int columnWidth;
-    private static int listOffset;
+    private static int recordWidth;
+    private static int recordHeight;
+    private static int recordStep;
     private static AnimationPlayer closeSprite;
-    private static Vector messageQueue;
-    private static int[] scoreValues;
-    private static String[][] optionRows;
-    private static String[] helpLines;
-    private static AnimationPlayer badgeSprite1;
-    private static AnimationPlayer badgeSprite2;
+    private static Vector challengeOrder;
+    private static int[] challengeRows;
+    private static String[][] challengeLabels;
+    private static String[] opponentLines;
+    private static AnimationPlayer opponentBadge;
+    private static AnimationPlayer statIcon;
     private static AnimationPlayer menuUpButton;
     private static AnimationPlayer menuDownButton;
     private static AnimationPlayer cursorFrame;
-    private static int choiceIndex;
-    private static int choiceCount;
-    private static int choiceVisible;
-    private static int choiceX;
-    private static int choiceY;
-    private static int choiceRowHeight;
+    private static int pageLine;
+    private static int pageLineCount;
+    private static int pageLinesVisible;
+    private static int pageX;
+    private static int pageY;
+    private static int pageLineHeight;
     private static AnimationPlayer bonusSprite;
-    private static int bonusIndex;
+    private static int shopRow;
     private static int badgeCount;
-    public static Image spriteSheet;
-    public static Image fontImage;
-    public static Image backgroundImage;
-    public static Image buttonImage;
-    public static Image cursorImage;
-    public static Image backImage;
+    public static Image softKeyImage;
+    public static Image speakerImage;
+    public static Image digitImage;
+    public static Image largeDigitImage;
+    public static Image panelImage;
+    public static Image progressBarImage;
     public static int animTick;
-    private static int spriteIndex;
-    private static Arch[] animations;
-    private static int animCount;
-    private static Image[] frameImages;
-    private static int[] frameXs;
-    private static int[] frameYs;
-    public static int frameCounter;
+    private static int trackPointCount;
+    private static Arch[] trackArches;
+    private static int trackScale;
+    private static Image[] trackImages;
+    private static int[] trackXs;
+    private static int[] trackYs;
+    public static int raceMode;
     public static boolean replayActive;
-    public static int currentScore;
-    public static int coins;
-    private static int oldScore;
-    public static int playerLevel;
-    public static String[] choiceNames;
-    public static int[] enemyXs;
-    public static int[] enemyYs;
-    public static int[] enemyTypes;
-    public static int[][] levelMap;
-    public static int[] itemXs;
-    public static int[] itemYs;
+    public static int racerCount;
+    public static int playerIndex;
+    private static int lastPlace;
+    public static int opponentIndex;
+    public static String[] racerNames;
+    public static int[] racerLevels;
+    public static int[] racerSkins;
+    public static int[] racerTypes;
+    public static int[][] racerStats;
+    public static int[] raceTimes;
+    public static int[] racePlaces;
     public static long gameSeed;
-    public static int[][] marks;
-    public static int[][] collisionMap;
-    public static int bestScore;
+    public static int[][] recordedActions;
+    public static int[][] replayActions;
+    public static int pickupGold;
     public static String playerName;
-    private static int lastLevelIndex;
-    private static int pendingEvents;
-    private static int baseExp;
-    private static int extraExp;
-    private static int levelBonus;
-    private static int bonusTwo;
-    private static int bonusThree;
-    private static int bonusCount;
-    private static int hiddenFlags;
+    private static int bestPkScore;
+    private static int totalGold;
+    private static int placeGold;
+    private static int statsGold;
+    private static int pickupBonus;
+    private static int pkExp;
+    private static int pkGold;
+    private static int pkScore;
+    private static int levelBefore;
     public static int difficultyIndex;
     public static int groupIndex;
     public static int groupRemainder;
-    public static int ammo;
+    public static int racePhase;
     public static TrackScreen battleField;
     private static int[] digitBuffer = null;
-    private static int[] itemCounts = new int[3];
+    private static int[] timeParts = new int[3];
     private static long lastFrameTime;
     private static long currentFrameTime = 0L;
-    private static boolean busy;
-    private static boolean showHints;
+    private static boolean running;
+    private static boolean suspended;
     private static boolean hidden;
     private static int keysDown;
-    private static int menuHistoryIndex;
+    private static int previousKeys;
     private static int pressedKeys;
-    private static int nextState;
+    private static int holdTime;
     public static boolean debugMode = false;
     public static boolean swapHint;
-    private int dialogTimer;
+    private int resultStep;
     private int nextScreen;
     private int subScreen;
     /**
@@ -227,15 +227,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // Holds at most five saved states for nested screens; any pushes past five depend on how
         // the stack index is checked.
         stateStack = new int[5];
-        // The canvas starts busy so that input and drawing can hold off until loading in the run
-        // loop has finished.
-        busy = true;
-        showHints = false;
+        // The run loop goes on while this flag is set; it is cleared only to leave the game.
+        running = true;
+        suspended = false;
         hidden = false;
         keysDown = 0;
-        menuHistoryIndex = 0;
+        previousKeys = 0;
         pressedKeys = 0;
-        nextState = 0;
+        holdTime = 0;
         // The canvas is made current before the thread starts, so the first frames have a visible
         // surface to paint on.
         Display.getDisplay(MainMidlet.instance).setCurrent(this);
@@ -265,7 +264,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // move stateIndex, so stateIndex > 0 means this screen was pushed on top of another.
             // Several screens check that to decide between popping back and switching to a fixed
             // next state.
-            handled: switch (stateStack[bufferIndex]) {
+            handled: switch (stateStack[stateIndex]) {
                 case 0:
                     AppContext.getInstance().tick();
                     return;
@@ -338,7 +337,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 switchState(10);
                                 break;
                             }
-                            // The chosen row is remembered in lastMenuIndex before the state
+                            // The chosen row is remembered in lastCursor before the state
                             // changes.
                             lastCursor = selectedIndex;
                             switch (selectedIndex) {
@@ -352,9 +351,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     pushState(33);
                                     break;
                                 case 3:
-                                    // exchangeIndex is reset to 0 so the shop opens on its first
+                                    // shopRow is reset to 0 so the shop opens on its first
                                     // row.
-                                    bonusIndex = 0;
+                                    shopRow = 0;
                                     pushState(81);
                                     break;
                                 case 4:
@@ -376,46 +375,46 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             if (wasKeyPressed(16388)) {
-                                if (animDelay > 0) {
-                                    animDelay--;
-                                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[animDelay], layout[2] - 2, true);
-                                    animFrame = -24;
+                                if (characterIndex > 0) {
+                                    characterIndex--;
+                                    textLines = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
+                                    textScroll = -24;
                                 }
                             } else if (wasKeyPressed(65544)) {
-                                if (animDelay < 3) {
-                                    animDelay++;
-                                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[animDelay], layout[2] - 2, true);
-                                    animFrame = -24;
+                                if (characterIndex < 3) {
+                                    characterIndex++;
+                                    textLines = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
+                                    textScroll = -24;
                                 }
                             } else if (!wasKeyPressed(32) && !wasKeyPressed(32784)) {
                                 if (wasKeyPressed(64) || wasKeyPressed(128)) {
                                     // When this screen was pushed from another one, it pops back.
                                     // When it was reached as the first step of profile setup, it
                                     // returns to the main menu.
-                                    if (bufferIndex > 0) {
+                                    if (stateIndex > 0) {
                                         popState(true);
                                     } else {
                                         switchState(10);
                                     }
                                 }
-                            } else if (GameData.characterOwned[animDelay]) {
-                                GameData.characterIndex = animDelay;
-                                GameData.nickname = GameConfig.characterNames[animDelay];
+                            } else if (GameData.characterOwned[characterIndex]) {
+                                GameData.characterIndex = characterIndex;
+                                GameData.nickname = GameConfig.characterNames[characterIndex];
                                 applyCharacter();
-                                if (bufferIndex > 0) {
+                                if (stateIndex > 0) {
                                     savePlayerAccount();
                                     popState(true);
                                 } else {
                                     switchState(13);
                                 }
                             } else if (GameData.profileCreated == 1) {
-                                dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.characterNames[animDelay])
+                                dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.characterNames[characterIndex])
                                         .append(GameConfig.unlockPromptTexts[1]).toString(), "24\u5fbd\u7ae0", GameConfig.unlockPromptTexts[2]}, 140, false, 0, 0, true);
                                 subState = 1;
                             }
                             // Advances the description scroll each frame, starting from the -24
                             // set on every move.
-                            animFrame++;
+                            textScroll++;
                             break handled;
                         case 1:
                             // In the unlock prompt, confirming tries the purchase, key 64 cancels
@@ -437,7 +436,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // fail and the data will be reset.
                                     GameData.badgeHash = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges - 24).toString());
                                     GameData.badges -= 24;
-                                    GameData.characterOwned[animDelay] = true;
+                                    GameData.characterOwned[characterIndex] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
                                     // Sub-step 201 shows a result dialog. Any of the confirm or
@@ -475,15 +474,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             if (wasKeyPressed(16388)) {
-                                if (selectedTrait > 0) {
-                                    selectedTrait--;
+                                if (carIndex > 0) {
+                                    carIndex--;
                                     break handled;
                                 }
                                 return;
                             }
                             if (wasKeyPressed(65544)) {
-                                if (selectedTrait < 3) {
-                                    selectedTrait++;
+                                if (carIndex < 3) {
+                                    carIndex++;
                                     break handled;
                                 }
                                 return;
@@ -495,7 +494,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 // Backing out returns to whichever screen pushed this one, or
                                 // otherwise to character selection (12), which is the previous
                                 // setup step.
-                                if (bufferIndex > 0) {
+                                if (stateIndex > 0) {
                                     popState(true);
                                     break handled;
                                 }
@@ -505,11 +504,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Choosing an owned car is the step that sets profileCreated to 1 and
                             // saves the profile. Until this happens, neither selection screen
                             // offers unlocking.
-                            if (GameData.carOwned[selectedTrait]) {
-                                GameData.carIndex = selectedTrait;
+                            if (GameData.carOwned[carIndex]) {
+                                GameData.carIndex = carIndex;
                                 GameData.profileCreated = 1;
                                 savePlayerAccount();
-                                if (bufferIndex > 0) {
+                                if (stateIndex > 0) {
                                     popState(true);
                                     break handled;
                                 }
@@ -521,7 +520,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break handled;
                             }
                             if (GameData.profileCreated == 1) {
-                                dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.carNames[selectedTrait])
+                                dialogLines = GfxUtil.wrapTextLines(new String[]{new StringBuffer().append(GameConfig.unlockPromptTexts[0]).append(GameConfig.carNames[carIndex])
                                         .append(GameConfig.unlockPromptTexts[1]).toString(), "30\u5fbd\u7ae0", GameConfig.unlockPromptTexts[2]}, 140, false, 0, 0, true);
                                 subState = 1;
                                 break handled;
@@ -543,7 +542,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         .equals(GameData.badgeHash)) {
                                     GameData.badgeHash = new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges - 30).toString());
                                     GameData.badges -= 30;
-                                    GameData.carOwned[selectedTrait] = true;
+                                    GameData.carOwned[carIndex] = true;
                                     savePlayerMain();
                                     dialogLines = GfxUtil.wrapTextLines(GameConfig.purchaseDoneTexts, 140, false, 0, 0, true);
                                     subState = 201;
@@ -581,7 +580,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 case 14:
                     // Handles stage selection. Moving to a neighbouring stage is only allowed when
                     // that stage's first track is unlocked. A stage's tracks start at index
-                    // stageIndex * 3, so stage 2 starts at trackUnlocked[6]. stageIndex stays
+                    // groupIndex * 3, so stage 2 starts at trackUnlocked[6]. groupIndex stays
                     // between 0 and 3.
                     if (wasKeyPressed(4097)) {
                         if (groupIndex > 0 && GameData.trackUnlocked[(groupIndex - 1) * 3]) {
@@ -608,8 +607,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     return;
                 case 15:
                     if (wasKeyPressed(16388)) {
-                        // Handles track selection within the stage. trackIndex runs from 0 to 2,
-                        // and the flat unlock index is stageIndex * 3 + trackIndex. For example,
+                        // Handles track selection within the stage. groupRemainder runs from 0 to 2,
+                        // and the flat unlock index is groupIndex * 3 + groupRemainder. For example,
                         // stage 1 track 2 is trackUnlocked[5]. A step is only taken onto an
                         // unlocked track.
                         if (groupRemainder > 0 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder - 1]) {
@@ -718,40 +717,40 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         break handled;
                                     }
                                     // Confirm only opens the challenge dialog when the list has at
-                                    // least one entry. Otherwise listIndex could point past
-                                    // challengeIds.
-                                    if (fadeLimit > 0) {
+                                    // least one entry. Otherwise recordCursor could point past
+                                    // challengeRows.
+                                    if (recordCount > 0) {
                                         dialogLines = GfxUtil.wrapTextLines(GameConfig.challengeConfirmTexts, 140, false, 0, 0, true);
                                         subState = 1;
                                         break handled;
                                     }
                                     break;
                                 }
-                                if (fadeLimit > 0) {
-                                    if (++columnX > fadeLimit - 1) {
-                                        if (fadeLimit <= recordVisible) {
-                                            columnX = 0;
+                                if (recordCount > 0) {
+                                    if (++recordCursor > recordCount - 1) {
+                                        if (recordCount <= recordVisible) {
+                                            recordCursor = 0;
                                         } else {
-                                            columnX = fadeLimit - 1;
+                                            recordCursor = recordCount - 1;
                                         }
                                     }
-                                    if (columnX - columnY > recordVisible - 1) {
-                                        columnY++;
+                                    if (recordCursor - recordScroll > recordVisible - 1) {
+                                        recordScroll++;
                                         break handled;
                                     }
                                 }
                                 break;
                             }
-                            if (fadeLimit > 0) {
-                                if (--columnX < 0) {
-                                    if (fadeLimit <= recordVisible) {
-                                        columnX = fadeLimit - 1;
+                            if (recordCount > 0) {
+                                if (--recordCursor < 0) {
+                                    if (recordCount <= recordVisible) {
+                                        recordCursor = recordCount - 1;
                                     } else {
-                                        columnX = 0;
+                                        recordCursor = 0;
                                     }
                                 }
-                                if (columnX - columnY < 0) {
-                                    columnY--;
+                                if (recordCursor - recordScroll < 0) {
+                                    recordScroll--;
                                     break handled;
                                 }
                             }
@@ -759,12 +758,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // On the frame after confirmation, this stores the chosen challenge's
                         // table row and goes to state 16.
                         case 1:
-                            playerLevel = scoreValues[columnX];
+                            opponentIndex = challengeRows[recordCursor];
                             switchState(16);
                             break handled;
                         case 11:
                             // challenges above the high score first (ascending), then the rest (descending)
-                            messageQueue = new Vector<>();
+                            challengeOrder = new Vector<>();
                             // First pass, for rows whose score is above the high score. Each row
                             // goes in front of the first entry with a higher score, which keeps
                             // these rows in ascending order. Rows with equal scores stay in table
@@ -772,16 +771,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             for (int row = 0; row < GameConfig.opponents.length; row++) {
                                 if (Integer.parseInt(GameConfig.opponents[row][2]) > GameData.highScore) {
                                     int inserted = 0;
-                                    for (int pos = 0; pos < messageQueue.size(); pos++) {
+                                    for (int pos = 0; pos < challengeOrder.size(); pos++) {
                                         if (Integer.parseInt(GameConfig.opponents[row][2])
-                                                < Integer.parseInt(GameConfig.opponents[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
-                                            messageQueue.insertElementAt(Integer.toString(row), pos);
+                                                < Integer.parseInt(GameConfig.opponents[Integer.parseInt((String) challengeOrder.elementAt(pos))][2])) {
+                                            challengeOrder.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
                                         }
                                     }
                                     if (inserted == 0) {
-                                        messageQueue.addElement(Integer.toString(row));
+                                        challengeOrder.addElement(Integer.toString(row));
                                     }
                                 }
                             }
@@ -796,57 +795,57 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     // first-group entries. All first-group scores are above every
                                     // second-group score, so a second-group row never goes in
                                     // front of one.
-                                    for (int pos = 0; pos < messageQueue.size(); pos++) {
+                                    for (int pos = 0; pos < challengeOrder.size(); pos++) {
                                         if (Integer.parseInt(GameConfig.opponents[row][2])
-                                                > Integer.parseInt(GameConfig.opponents[Integer.parseInt((String) messageQueue.elementAt(pos))][2])) {
-                                            messageQueue.insertElementAt(Integer.toString(row), pos);
+                                                > Integer.parseInt(GameConfig.opponents[Integer.parseInt((String) challengeOrder.elementAt(pos))][2])) {
+                                            challengeOrder.insertElementAt(Integer.toString(row), pos);
                                             inserted = 1;
                                             break;
                                         }
                                     }
                                     if (inserted == 0) {
-                                        messageQueue.addElement(Integer.toString(row));
+                                        challengeOrder.addElement(Integer.toString(row));
                                     }
                                 }
                             }
                             // Table rows are kept as decimal strings in the Vector, so they are
-                            // parsed back to ints here. listCount is set to the total number of
+                            // parsed back to ints here. recordCount is set to the total number of
                             // rows.
-                            scoreValues = new int[fadeLimit = messageQueue.size()];
-                            for (int row = 0; row < fadeLimit; row++) {
-                                scoreValues[row] = Integer.parseInt((String) messageQueue.elementAt(row));
+                            challengeRows = new int[recordCount = challengeOrder.size()];
+                            for (int row = 0; row < recordCount; row++) {
+                                challengeRows[row] = Integer.parseInt((String) challengeOrder.elementAt(row));
                             }
-                            optionRows = new String[fadeLimit][2];
-                            for (int row = 0; row < fadeLimit; row++) {
+                            challengeLabels = new String[recordCount][2];
+                            for (int row = 0; row < recordCount; row++) {
                                 // Builds the first label line from column 1 in brackets after
                                 // "Lv.", then column 0, then the type name picked by column 10.
-                                optionRows[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.opponents[scoreValues[row]][1]).append("]")
-                                        .append(GameConfig.opponents[scoreValues[row]][0]).append(" (")
-                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.opponents[scoreValues[row]][10])]).append(")").toString();
+                                challengeLabels[row][0] = new StringBuffer().append("[Lv.").append(GameConfig.opponents[challengeRows[row]][1]).append("]")
+                                        .append(GameConfig.opponents[challengeRows[row]][0]).append(" (")
+                                        .append(GameConfig.challengeTypeNames[Integer.parseInt(GameConfig.opponents[challengeRows[row]][10])]).append(")").toString();
                                 // Column 3 is a flat track index. Dividing by 3 gives the stage
                                 // and the remainder plus 1 gives the track number, so 7 is shown
                                 // as stage 2, track 2. Column 2, the score, follows.
-                                optionRows[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.opponents[scoreValues[row]][3]) / 3])
-                                        .append("-").append(Integer.parseInt(GameConfig.opponents[scoreValues[row]][3]) % 3 + 1).append("    ")
-                                        .append(GameConfig.opponents[scoreValues[row]][2]).append("\u5206").toString();
+                                challengeLabels[row][1] = new StringBuffer().append(GameConfig.stageNames[Integer.parseInt(GameConfig.opponents[challengeRows[row]][3]) / 3])
+                                        .append("-").append(Integer.parseInt(GameConfig.opponents[challengeRows[row]][3]) % 3 + 1).append("    ")
+                                        .append(GameConfig.opponents[challengeRows[row]][2]).append("\u5206").toString();
                             }
-                            columnX = 0;
-                            columnY = 0;
-                            // Each row takes listRowHeight + 4 pixels of the list height
+                            recordCursor = 0;
+                            recordScroll = 0;
+                            // Each row takes recordHeight + 4 pixels of the list height
                             // layout[19]. When all rows fit, they are all visible. Otherwise as
                             // many as fit are shown. For example, a height of 100 with row height
                             // 16 gives 5 rows.
-                            if ((columnWidth + 4) * fadeLimit <= layout[19]) {
-                                recordVisible = fadeLimit;
+                            if ((recordHeight + 4) * recordCount <= layout[19]) {
+                                recordVisible = recordCount;
                             } else {
-                                recordVisible = layout[19] / (columnWidth + 4);
+                                recordVisible = layout[19] / (recordHeight + 4);
                             }
                             // The guard avoids dividing by zero when the list is empty or too
                             // short for one row. The first row is centred in its slot of
-                            // layout[19] / listVisible pixels, starting at layout[17].
+                            // layout[19] / recordVisible pixels, starting at layout[17].
                             if (recordVisible > 0) {
                                 listBaseY = layout[17] + layout[19] / recordVisible / 2;
-                                listOffset = layout[19] / recordVisible;
+                                recordStep = layout[19] / recordVisible;
                             }
                             subState = 0;
                             break;
@@ -858,12 +857,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // Key 64 opens the pause menu with its first entry selected. Key 32 is passed
                     // to the race, and other frames advance the race by racePhase.
                     if (wasKeyPressed(64)) {
-                        cursor = 0;
+                        pauseCursor = 0;
                         pushState(21);
                     } else if (wasKeyPressed(32)) {
                         handleRaceFire();
                     } else {
-                        switch (ammo) {
+                        switch (racePhase) {
                             case 1:
                             case 2:
                             case 4:
@@ -872,7 +871,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // Phase 3 moves on to phase 1 without updating the race for this
                             // frame.
                             case 3:
-                                ammo = 1;
+                                racePhase = 1;
                                 break;
                             case 5:
                                 battleField.update();
@@ -888,19 +887,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         switchState(10);
                                         break;
                                     }
-                                    if (frameCounter == 0) {
+                                    if (raceMode == 0) {
                                         // In mode 0, finishing at or worse than the stage's
                                         // qualifying place uses up one retry. This only happens
                                         // while retries are left, so retriesLeft never goes below
-                                        // 0. Every mode clears pkFlag, so the result is paid once.
-                                        if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
+                                        // 0. Every mode clears rewardGranted, so the result is paid once.
+                                        if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                             GameData.elapsedTime--;
                                         }
                                     }
-                                    pauseRequested = false;
-                                    // resultTimer starts from 0 so the results screen begins its
+                                    rewardGranted = false;
+                                    // resultCursor starts from 0 so the results screen begins its
                                     // sequence from the start.
-                                    battleTimer = 0;
+                                    resultCursor = 0;
                                     switchState(30);
                                 }
                                 break;
@@ -911,28 +910,28 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         // given the current elapsed time and rank. The cleanup and result handling
                         // are the same as for a normal finish.
                         if (wasKeyPressed(256)) {
-                            battleField.cars[coins].finished = true;
-                            itemXs[coins] = battleField.elapsed;
-                            itemYs[coins] = battleField.cars[coins].place;
+                            battleField.cars[playerIndex].finished = true;
+                            raceTimes[playerIndex] = battleField.elapsed;
+                            racePlaces[playerIndex] = battleField.cars[playerIndex].place;
                             GfxUtil.setPlayMode(5);
                             battleField.release();
                             gameData.releaseImages();
                             if (replayActive) {
                                 switchState(10);
                             } else {
-                                if (frameCounter == 0) {
-                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
+                                if (raceMode == 0) {
+                                    if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex] && GameData.elapsedTime > 0) {
                                         GameData.elapsedTime--;
                                     }
                                 }
-                                pauseRequested = false;
-                                battleTimer = 0;
+                                rewardGranted = false;
+                                resultCursor = 0;
                                 switchState(30);
                             }
                         }
                     }
                     // scroll the message to the left until it leaves the screen
-                    if (message != null && (messageX -= 2) + screenHeight < 25) {
+                    if (message != null && (messageX -= 2) + messageWidth < 25) {
                         message = null;
                         return;
                     }
@@ -969,7 +968,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 // upgrade screen.
                                 savePlayerMain();
                                 savePlayerAccount();
-                                if (bufferIndex > 0) {
+                                if (stateIndex > 0) {
                                     popState(true);
                                     break handled;
                                 }
@@ -979,7 +978,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // The upgrade is only bought when the third text line shows the buy
                             // label (upgradeActionLabels[6]). The cost is read from the row's
                             // current level before that level goes up.
-                            if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
+                            if (textLines[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
                                         && new Md5Digest().digest(new StringBuffer().append("M").append(GameData.badges).toString())
                                         .equals(GameData.badgeHash)) {
@@ -1006,21 +1005,21 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // Short of gold, confirm offers to exchange badges for it (subState 1);
                             // short of badges, to buy them (subState 2).
-                            if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[7])) {
+                            if (textLines[2].equals(GameConfig.UPGRADE_TEXTS[7])) {
                                 dialogLines = GfxUtil.wrapTextLines(new String[]{GameConfig.UPGRADE_TEXTS[7], GameConfig.bonusMenuItems[2] + "\uff1f"}, 140, false, 0, 0, true);
                                 subState = 1;
-                            } else if (itemNames[2].equals(GameConfig.UPGRADE_TEXTS[11])) {
+                            } else if (textLines[2].equals(GameConfig.UPGRADE_TEXTS[11])) {
                                 dialogLines = GfxUtil.wrapTextLines(GameConfig.notEnoughBadgeTexts, 140, false, 0, 0, true);
                                 subState = 2;
                             }
                             return;
                         case 1:
-                            // Key 32 opens the shop on the badges-to-gold row (bonusIndex 2) when
+                            // Key 32 opens the shop on the badges-to-gold row (shopRow 2) when
                             // the player has at least one badge. With no badges, a dialog is shown
                             // instead.
                             if (wasKeyPressed(32)) {
                                 if (GameData.badges > 0) {
-                                    bonusIndex = 2;
+                                    shopRow = 2;
                                     pushState(81);
                                     break handled;
                                 }
@@ -1056,29 +1055,29 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             if (wasKeyPressed(4097)) {
-                                if (--columnX < 0) {
-                                    if (fadeLimit <= recordVisible) {
-                                        columnX = fadeLimit - 1;
+                                if (--recordCursor < 0) {
+                                    if (recordCount <= recordVisible) {
+                                        recordCursor = recordCount - 1;
                                     } else {
-                                        columnX = 0;
+                                        recordCursor = 0;
                                     }
                                 }
-                                if (columnX - columnY < 0) {
-                                    columnY--;
+                                if (recordCursor - recordScroll < 0) {
+                                    recordScroll--;
                                     break handled;
                                 }
                                 return;
                             }
                             if (wasKeyPressed(262146)) {
-                                if (++columnX > fadeLimit - 1) {
-                                    if (fadeLimit <= recordVisible) {
-                                        columnX = 0;
+                                if (++recordCursor > recordCount - 1) {
+                                    if (recordCount <= recordVisible) {
+                                        recordCursor = 0;
                                     } else {
-                                        columnX = fadeLimit - 1;
+                                        recordCursor = recordCount - 1;
                                     }
                                 }
-                                if (columnX - columnY > recordVisible - 1) {
-                                    columnY++;
+                                if (recordCursor - recordScroll > recordVisible - 1) {
+                                    recordScroll++;
                                     break handled;
                                 }
                                 return;
@@ -1092,7 +1091,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             }
                             // An empty slot can be used straight away. A used slot first asks in
                             // sub-step 2 before it is overwritten.
-                            if (GameData.replaySlots[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
+                            if (GameData.replaySlots[recordCursor][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
                                 subState = 1;
                                 break handled;
                             }
@@ -1117,18 +1116,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             // are then saved with saveReplayList. They hold the mode tag, the
                             // stage name with the track number (1-based), the place (also
                             // 1-based), and the time.
-                            saveReplay(columnX);
-                            if (frameCounter == 0) {
-                                GameData.replaySlots[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
+                            saveReplay(recordCursor);
+                            if (raceMode == 0) {
+                                GameData.replaySlots[recordCursor][0] = new StringBuffer().append("\u5f55\u50cf").append(recordCursor + 1).append(": ")
                                         .append("[\u5de1\u56de]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             } else {
-                                GameData.replaySlots[columnX][0] = new StringBuffer().append("\u5f55\u50cf").append(columnX + 1).append(": ")
+                                GameData.replaySlots[recordCursor][0] = new StringBuffer().append("\u5f55\u50cf").append(recordCursor + 1).append(": ")
                                         .append("[PK]").append(" ").append(GameConfig.stageNames[groupIndex]).append(groupRemainder + 1).toString();
                             }
-                            // The race time is stored in ticks. Multiplying by timeUnit (82) turns
+                            // The race time is stored in ticks. Multiplying by frameMillis (82) turns
                             // it into the unit that formatTime expects, so 100 ticks gives 8200.
-                            GameData.replaySlots[columnX][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(itemYs[coins] + 1).append(GameConfig.placeTexts[1]).append(" ")
-                                    .append(GameConfig.timeTexts[0]).append(formatTime(itemXs[coins] * buildId, 2)).toString();
+                            GameData.replaySlots[recordCursor][1] = new StringBuffer().append(GameConfig.placeTexts[0]).append(racePlaces[playerIndex] + 1).append(GameConfig.placeTexts[1]).append(" ")
+                                    .append(GameConfig.timeTexts[0]).append(formatTime(raceTimes[playerIndex] * frameMillis, 2)).toString();
                             saveReplayInfo();
                             subState = 4;
                             break handled;
@@ -1147,29 +1146,29 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             if (wasKeyPressed(4097)) {
-                                if (--columnX < 0) {
-                                    if (fadeLimit <= recordVisible) {
-                                        columnX = fadeLimit - 1;
+                                if (--recordCursor < 0) {
+                                    if (recordCount <= recordVisible) {
+                                        recordCursor = recordCount - 1;
                                     } else {
-                                        columnX = 0;
+                                        recordCursor = 0;
                                     }
                                 }
-                                if (columnX - columnY < 0) {
-                                    columnY--;
+                                if (recordCursor - recordScroll < 0) {
+                                    recordScroll--;
                                     break handled;
                                 }
                                 break;
                             }
                             if (wasKeyPressed(262146)) {
-                                if (++columnX > fadeLimit - 1) {
-                                    if (fadeLimit <= recordVisible) {
-                                        columnX = 0;
+                                if (++recordCursor > recordCount - 1) {
+                                    if (recordCount <= recordVisible) {
+                                        recordCursor = 0;
                                     } else {
-                                        columnX = fadeLimit - 1;
+                                        recordCursor = recordCount - 1;
                                     }
                                 }
-                                if (columnX - columnY > recordVisible - 1) {
-                                    columnY++;
+                                if (recordCursor - recordScroll > recordVisible - 1) {
+                                    recordScroll++;
                                     break handled;
                                 }
                                 break;
@@ -1181,7 +1180,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 popState(true);
                                 break handled;
                             }
-                            if (!GameData.replaySlots[columnX][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
+                            if (!GameData.replaySlots[recordCursor][1].equals("\uff08\u65e0\u8bb0\u5f55\uff09")) {
                                 subState = 1;
                                 break handled;
                             }
@@ -1192,7 +1191,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 3:
                             // The replay is loaded into the race data, and the game then goes
                             // through the loading state (100) as it does for a normal race.
-                            loadReplay(columnX);
+                            loadReplay(recordCursor);
                             switchState(100);
                             break;
                         default:
@@ -1254,11 +1253,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     subState = 1;
                                     return;
                                 case 3:
-                                    bonusIndex = 0;
+                                    shopRow = 0;
                                     pushState(81);
                                     return;
                                 case 4:
-                                    bonusIndex = 0;
+                                    shopRow = 0;
                                     pushState(81);
                                     return;
                                 case 5:
@@ -1320,14 +1319,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             popState(true);
                             return;
                         }
-                        if (choiceIndex + choiceVisible < choiceCount) {
-                            choiceIndex++;
+                        if (pageLine + pageLinesVisible < pageLineCount) {
+                            pageLine++;
                             return;
                         }
                         break;
                     }
-                    if (choiceIndex > 0) {
-                        choiceIndex--;
+                    if (pageLine > 0) {
+                        pageLine--;
                         return;
                     }
                     break;
@@ -1338,7 +1337,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     if (subState == 0) {
                         if (wasKeyPressed(32) || wasKeyPressed(32784)) {
                             if (BillingService.purchase()) {
-                                if (stateStack[bufferIndex] == 50) {
+                                if (stateStack[stateIndex] == 50) {
                                     GameData.isReady = true;
                                 } else {
                                     GameData.badges = Math.min(GameData.badges + 30, 10000);
@@ -1412,7 +1411,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 buildShopHint();
                                 break handled;
                             }
-                            // Left and right, including held repeats, change exchangeAmount. It
+                            // Left and right, including held repeats, change badgeCount. It
                             // stays between 1 and 99.
                             if (!wasKeyPressed(16388) && !isRepeatKey(16388, 8)) {
                                 if (!wasKeyPressed(65544) && !isRepeatKey(65544, 8)) {
@@ -1424,16 +1423,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                         popState(true);
                                         break handled;
                                     }
-                                    bonusIndex = selectedIndex;
+                                    shopRow = selectedIndex;
                                     switch (selectedIndex) {
                                         case 0:
                                             // Opens character selection on the first locked one
                                             // out of 2 and 3. If both are owned, the last index
                                             // viewed is kept.
                                             if (!GameData.characterOwned[2]) {
-                                                animDelay = 2;
+                                                characterIndex = 2;
                                             } else if (!GameData.characterOwned[3]) {
-                                                animDelay = 3;
+                                                characterIndex = 3;
                                             }
                                             pushState(12);
                                             return;
@@ -1441,11 +1440,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                             // Opens car selection on the first locked car out of 1
                                             // to 3.
                                             if (!GameData.carOwned[1]) {
-                                                selectedTrait = 1;
+                                                carIndex = 1;
                                             } else if (!GameData.carOwned[2]) {
-                                                selectedTrait = 2;
+                                                carIndex = 2;
                                             } else if (!GameData.carOwned[3]) {
-                                                selectedTrait = 3;
+                                                carIndex = 3;
                                             }
                                             pushState(13);
                                             return;
@@ -1588,21 +1587,21 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 case 100:
                     // Loading state. It waits until the race reaches phase 3 and then shows the
                     // race screen.
-                    if (ammo == 3) {
+                    if (racePhase == 3) {
                         switchState(20);
                         return;
                     }
                     break;
                 case 101:
                     // Waits for ready before handing control to state 0, which runs AppContext.
-                    if (musicEnabled) {
+                    if (loadingDone) {
                         switchState(0);
                         return;
                     }
                     break;
                 case 200:
-                    // Clears busy, which is the only thing state 200 does here.
-                    busy = false;
+                    // Clears running, which is the only thing state 200 does here.
+                    running = false;
                     break;
                 default:
                     break;
@@ -1695,12 +1694,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 if (activate) {
                     subState = 0;
 
-                    buttonUp = new AnimationPlayer(gameData, 99, true);
-                    buttonUp.selectSequence(3);
-                    buttonUp.setPosition(120, 160);
+                    introSprite = new AnimationPlayer(gameData, 99, true);
+                    introSprite.selectSequence(3);
+                    introSprite.setPosition(120, 160);
                     break;
                 }
-                buttonUp.releaseImages();
+                introSprite.releaseImages();
                 break;
 
             case 10:
@@ -1805,20 +1804,20 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    detailSprite1 = new AnimationPlayer(gameData, 102, true);
-                    detailSprite1.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
+                    skinSprite = new AnimationPlayer(gameData, 102, true);
+                    skinSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 
-                    detailSprite4 = new AnimationPlayer(gameData, 102, true);
-                    detailSprite4.selectSequence(10);
-                    detailSprite4.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
+                    lockSprite = new AnimationPlayer(gameData, 102, true);
+                    lockSprite.selectSequence(10);
+                    lockSprite.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
                     badge = new AnimationPlayer(gameData, 102, true);
                     badge.selectSequence(11);
@@ -1833,17 +1832,17 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    // animDelay selects the page text. animFrame starts at -24, giving a delay
+                    // characterIndex selects the page text. textScroll starts at -24, giving a delay
                     // before the animation reaches frame 0.
-                    itemNames = GfxUtil.wrapText(GameConfig.characterDescriptions[animDelay], layout[2] - 2, true);
-                    animFrame = -24;
+                    textLines = GfxUtil.wrapText(GameConfig.characterDescriptions[characterIndex], layout[2] - 2, true);
+                    textScroll = -24;
                     break;
                 }
                 background.releaseImages();
-                detailSprite1.releaseImages();
-                detailSprite2.releaseImages();
-                detailSprite3.releaseImages();
-                detailSprite4.releaseImages();
+                skinSprite.releaseImages();
+                leftArrow.releaseImages();
+                rightArrow.releaseImages();
+                lockSprite.releaseImages();
                 badge.releaseImages();
                 commandButton.releaseImages();
                 break;
@@ -1859,23 +1858,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    detailSprite1 = new AnimationPlayer(gameData, 102, true);
-                    detailSprite1.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
+                    skinSprite = new AnimationPlayer(gameData, 102, true);
+                    skinSprite.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
-                    panelSprite = new AnimationPlayer(gameData, 102, true);
-                    panelSprite.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
+                    carSprite = new AnimationPlayer(gameData, 102, true);
+                    carSprite.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[24] + layout[26] / 2, layout[25] + layout[27] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[24] + layout[26] / 2, layout[25] + layout[27] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[28] + layout[30] / 2, layout[29] + layout[31] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[28] + layout[30] / 2, layout[29] + layout[31] / 2);
 
-                    detailSprite4 = new AnimationPlayer(gameData, 102, true);
-                    detailSprite4.selectSequence(10);
-                    detailSprite4.setPosition(layout[40] + layout[42] / 2, layout[41] + layout[43] / 2);
+                    lockSprite = new AnimationPlayer(gameData, 102, true);
+                    lockSprite.selectSequence(10);
+                    lockSprite.setPosition(layout[40] + layout[42] / 2, layout[41] + layout[43] / 2);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -1888,11 +1887,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                detailSprite1.releaseImages();
-                panelSprite.releaseImages();
-                detailSprite2.releaseImages();
-                detailSprite3.releaseImages();
-                detailSprite4.releaseImages();
+                skinSprite.releaseImages();
+                carSprite.releaseImages();
+                leftArrow.releaseImages();
+                rightArrow.releaseImages();
+                lockSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -1905,7 +1904,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    arrowUp = new AnimationPlayer(gameData, 103, true);
+                    iconSprite = new AnimationPlayer(gameData, 103, true);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -1931,7 +1930,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                arrowUp.releaseImages();
+                iconSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -1944,22 +1943,22 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    arrowUp = new AnimationPlayer(gameData, 104, true);
+                    iconSprite = new AnimationPlayer(gameData, 104, true);
 
-                    arrowDown = new AnimationPlayer(gameData, 103, true);
+                    pictureSprite = new AnimationPlayer(gameData, 103, true);
                     // The sequence number follows the group: group 0 uses sequence 2 and group 1
                     // uses sequence 5. groupIndex must already be set, by screen 14 or an earlier
                     // visit, before this screen is built.
-                    arrowDown.selectSequence(2 + groupIndex * 3);
-                    arrowDown.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
+                    pictureSprite.selectSequence(2 + groupIndex * 3);
+                    pictureSprite.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -1976,38 +1975,38 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // difficultyIndex is overwritten here from the group being viewed, so leaving
                     // this screen carries the browsed choice rather than the last cleared one.
                     difficultyIndex = groupIndex * 3 + groupRemainder;
-                    itemNames = new String[2];
-                    itemNames[0] = GameConfig.trackInfoParts[0];
+                    textLines = new String[2];
+                    textLines[0] = GameConfig.trackInfoParts[0];
 
                     if (GameConfig.rankThreshold[groupIndex] > 1) {
-                        itemNames[1] = GameConfig.trackInfoParts[1] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
+                        textLines[1] = GameConfig.trackInfoParts[1] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
                     } else {
-                        itemNames[1] = GameConfig.trackInfoParts[2] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
+                        textLines[1] = GameConfig.trackInfoParts[2] + GameConfig.rankThreshold[groupIndex] + GameConfig.trackInfoParts[3];
                     }
-                    frameImages = new Image[3];
-                    for (int i = 0; i < frameImages.length; i++) {
+                    trackImages = new Image[3];
+                    for (int i = 0; i < trackImages.length; i++) {
                         // Three images are built per group, one for each flat index groupIndex * 3
                         // + 0..2, each sized to the first hitbox.
-                        frameImages[i] = buildTrackImage(groupIndex * 3 + i, layout[2], layout[3]);
+                        trackImages[i] = buildTrackImage(groupIndex * 3 + i, layout[2], layout[3]);
                     }
                     break;
                 }
                 background.releaseImages();
-                arrowUp.releaseImages();
-                detailSprite2.releaseImages();
-                detailSprite3.releaseImages();
+                iconSprite.releaseImages();
+                leftArrow.releaseImages();
+                rightArrow.releaseImages();
 
                 // The images are plain Image objects, not sprites, so they are dropped by nulling
                 // the references. The null check lets a release run even if the build never got
                 // this far.
-                if (frameImages != null) {
-                    for (int i = 0; i < frameImages.length; i++) {
-                        frameImages[i] = null;
+                if (trackImages != null) {
+                    for (int i = 0; i < trackImages.length; i++) {
+                        trackImages[i] = null;
                     }
-                    frameImages = null;
+                    trackImages = null;
                 }
 
-                arrowDown.releaseImages();
+                pictureSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2034,18 +2033,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    helpLines = new String[5];
-                    helpLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
-                    // playerLevel selects the row of opponentRecords. Fields used: 0 is the name,
+                    opponentLines = new String[5];
+                    opponentLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
+                    // opponentIndex selects the row of opponentRecords. Fields used: 0 is the name,
                     // 1 the level, 2 the score, 3 the flat track index and 4 the time.
-                    helpLines[1] = "[Lv." + GameConfig.opponents[playerLevel][1] + "]" + GameConfig.opponents[playerLevel][0];
-                    helpLines[2] = "\u5206\u6570\uff1a" + GameConfig.opponents[playerLevel][2];
+                    opponentLines[1] = "[Lv." + GameConfig.opponents[opponentIndex][1] + "]" + GameConfig.opponents[opponentIndex][0];
+                    opponentLines[2] = "\u5206\u6570\uff1a" + GameConfig.opponents[opponentIndex][2];
                     // Field 3 of an opponent record is a flat index, shown as the track name of
                     // group index / 3, then the 1-based position index % 3 + 1. Example: 7 shows
                     // track 2, entry 2.
-                    helpLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.opponents[playerLevel][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.opponents[playerLevel][3]) % 3) + 1);
-                    // The stored time field is multiplied by buildId before formatting.
-                    helpLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.opponents[playerLevel][4]) * buildId, 2);
+                    opponentLines[3] = "\u8d5b\u9053\uff1a" + GameConfig.stageNames[Integer.parseInt(GameConfig.opponents[opponentIndex][3]) / 3] + "-" + ((Integer.parseInt(GameConfig.opponents[opponentIndex][3]) % 3) + 1);
+                    // The stored time field is multiplied by frameMillis before formatting.
+                    opponentLines[4] = "\u7528\u65f6\uff1a" + formatTime(Integer.parseInt(GameConfig.opponents[opponentIndex][4]) * frameMillis, 2);
 
                     listItems = GameConfig.opponentMenuItems;
                     selectedIndex = 0;
@@ -2059,7 +2058,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     listY = layout[9] + (layout[11] / visibleRows) / 2;
                     rowHeight = layout[11] / visibleRows;
                     scrollOffset = Math.max(selectedIndex - visibleRows + 1, 0);
-                    animFrame = 0;
+                    textScroll = 0;
                     break;
                 }
                 background.releaseImages();
@@ -2078,11 +2077,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     animSprite = new AnimationPlayer(gameData, 94, true);
 
-                    badgeSprite1 = new AnimationPlayer(gameData, 111, true);
-                    badgeSprite1.selectSequence(1);
-                    badgeSprite1.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
+                    opponentBadge = new AnimationPlayer(gameData, 111, true);
+                    opponentBadge.selectSequence(1);
+                    opponentBadge.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
-                    badgeSprite2 = new AnimationPlayer(gameData, 111, true);
+                    statIcon = new AnimationPlayer(gameData, 111, true);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -2094,11 +2093,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     }
                     // The wrap width is twice the distance from the hitbox's left edge to x = 120,
                     // so the text spans symmetrically about the screen centre.
-                    itemNames = GfxUtil.wrapText(GameConfig.resultTextParts[0] + formatTime(0 * buildId, 2) + GameConfig.resultTextParts[1], (120 - layout[8]) << 1, true);
-                    if (playerLevel >= 0) {
-                        // A negative playerLevel has no opponent record, so the flat index falls
+                    textLines = GfxUtil.wrapText(GameConfig.resultTextParts[0] + formatTime(0 * frameMillis, 2) + GameConfig.resultTextParts[1], (120 - layout[8]) << 1, true);
+                    if (opponentIndex >= 0) {
+                        // A negative opponentIndex has no opponent record, so the flat index falls
                         // back to 0.
-                        difficultyIndex = Integer.parseInt(GameConfig.opponents[playerLevel][3]);
+                        difficultyIndex = Integer.parseInt(GameConfig.opponents[opponentIndex][3]);
                     } else {
                         difficultyIndex = 0;
                     }
@@ -2108,8 +2107,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 animSprite.releaseImages();
-                badgeSprite1.releaseImages();
-                badgeSprite2.releaseImages();
+                opponentBadge.releaseImages();
+                statIcon.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2129,13 +2128,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     closeSprite = new AnimationPlayer(gameData, 110, true);
                     closeSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 
                     upArrow = new AnimationPlayer(gameData, 96, true);
                     upArrow.selectSequence(0);
@@ -2154,10 +2153,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    itemX = layout[18];
+                    recordWidth = layout[18];
                     // Each entry takes two text lines here, so the offset is twice the line
                     // height.
-                    columnWidth = (Metrics.CHAR_HEIGHT + 2) << 1;
+                    recordHeight = (Metrics.CHAR_HEIGHT + 2) << 1;
                     listCenterX = layout[16] + layout[18] / 2;
 
                     GfxUtil.selectTrack(5, -1);
@@ -2166,8 +2165,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 closeSprite.releaseImages();
-                detailSprite2.releaseImages();
-                detailSprite3.releaseImages();
+                leftArrow.releaseImages();
+                rightArrow.releaseImages();
                 upArrow.releaseImages();
                 downArrow.releaseImages();
                 commandButton.releaseImages();
@@ -2212,7 +2211,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     cursorFrame.selectSequence(5);
                     cursorFrame.setPosition(layout[60] + layout[62] / 2, layout[61] + layout[63] / 2);
 
-                    arrowUp = new AnimationPlayer(gameData, 106, true);
+                    iconSprite = new AnimationPlayer(gameData, 106, true);
 
                     menuUpButton = new AnimationPlayer(gameData, 106, true);
                     menuUpButton.selectSequence(3);
@@ -2234,7 +2233,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 background.releaseImages();
                 animSprite.releaseImages();
                 cursorFrame.releaseImages();
-                arrowUp.releaseImages();
+                iconSprite.releaseImages();
                 menuUpButton.releaseImages();
                 menuDownButton.releaseImages();
                 commandButton.releaseImages();
@@ -2267,23 +2266,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    itemX = layout[2];
+                    recordWidth = layout[2];
                     // Records here take three text lines each.
-                    columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
+                    recordHeight = (Metrics.CHAR_HEIGHT + 2) * 3;
 
-                    columnX = 0;
-                    columnY = 0;
-                    fadeLimit = 10;
-                    // Show up to fadeLimit records when each, plus a 4-pixel gap, fits the box
+                    recordCursor = 0;
+                    recordScroll = 0;
+                    recordCount = 10;
+                    // Show up to recordCount records when each, plus a 4-pixel gap, fits the box
                     // height; otherwise show as many whole records as fit.
-                    if (fadeLimit * (columnWidth + 4) <= layout[3]) {
-                        recordVisible = fadeLimit;
+                    if (recordCount * (recordHeight + 4) <= layout[3]) {
+                        recordVisible = recordCount;
                     } else {
-                        recordVisible = layout[3] / (columnWidth + 4);
+                        recordVisible = layout[3] / (recordHeight + 4);
                     }
                     listCenterX = layout[0] + layout[2] / 2;
                     listBaseY = layout[1] + (layout[3] / recordVisible) / 2;
-                    listOffset = layout[3] / recordVisible;
+                    recordStep = layout[3] / recordVisible;
 
                     loadReplayInfo();
                     break;
@@ -2321,20 +2320,20 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         }
                     }
 
-                    itemX = layout[2];
-                    columnWidth = (Metrics.CHAR_HEIGHT + 2) * 3;
+                    recordWidth = layout[2];
+                    recordHeight = (Metrics.CHAR_HEIGHT + 2) * 3;
 
-                    columnX = 0;
-                    columnY = 0;
-                    fadeLimit = 10;
-                    if (fadeLimit * (columnWidth + 4) <= layout[3]) {
-                        recordVisible = fadeLimit;
+                    recordCursor = 0;
+                    recordScroll = 0;
+                    recordCount = 10;
+                    if (recordCount * (recordHeight + 4) <= layout[3]) {
+                        recordVisible = recordCount;
                     } else {
-                        recordVisible = layout[3] / (columnWidth + 4);
+                        recordVisible = layout[3] / (recordHeight + 4);
                     }
                     listCenterX = layout[0] + layout[2] / 2;
                     listBaseY = layout[1] + (layout[3] / recordVisible) / 2;
-                    listOffset = layout[3] / recordVisible;
+                    recordStep = layout[3] / recordVisible;
 
                     loadReplayInfo();
                     break;
@@ -2439,11 +2438,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    arrowDown = new AnimationPlayer(gameData, 116, true);
-                    arrowDown.selectSequence(1);
-                    arrowDown.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
+                    pictureSprite = new AnimationPlayer(gameData, 116, true);
+                    pictureSprite.selectSequence(1);
+                    pictureSprite.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
-                    detailSprite1 = new AnimationPlayer(gameData, 116, true);
+                    skinSprite = new AnimationPlayer(gameData, 116, true);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -2452,8 +2451,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 background.releaseImages();
-                arrowDown.releaseImages();
-                detailSprite1.releaseImages();
+                pictureSprite.releaseImages();
+                skinSprite.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2466,20 +2465,20 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
                     break;
                 }
                 background.releaseImages();
-                detailSprite2.releaseImages();
-                detailSprite3.releaseImages();
+                leftArrow.releaseImages();
+                rightArrow.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2502,19 +2501,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
-                    itemNames = GfxUtil.wrapTextLines(GameConfig.aboutLines, layout[2] - 2, false, 0, GameConfig.aboutLines.length, true);
+                    textLines = GfxUtil.wrapTextLines(GameConfig.aboutLines, layout[2] - 2, false, 0, GameConfig.aboutLines.length, true);
 
-                    choiceIndex = 0;
+                    pageLine = 0;
 
-                    choiceCount = itemNames.length;
-                    if (choiceCount * (Metrics.CHAR_HEIGHT + 2) <= layout[3]) {
-                        choiceVisible = choiceCount;
+                    pageLineCount = textLines.length;
+                    if (pageLineCount * (Metrics.CHAR_HEIGHT + 2) <= layout[3]) {
+                        pageLinesVisible = pageLineCount;
                     } else {
-                        choiceVisible = layout[3] / (Metrics.CHAR_HEIGHT + 2);
+                        pageLinesVisible = layout[3] / (Metrics.CHAR_HEIGHT + 2);
                     }
-                    choiceX = layout[0];
-                    choiceY = layout[1] + (layout[3] / choiceVisible) / 2;
-                    choiceRowHeight = layout[3] / choiceVisible;
+                    pageX = layout[0];
+                    pageY = layout[1] + (layout[3] / pageLinesVisible) / 2;
+                    pageLineHeight = layout[3] / pageLinesVisible;
                     break;
                 }
                 background.releaseImages();
@@ -2542,13 +2541,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     background.setPosition(120, 160);
                     background.getHitboxes(layout, 4, 0, 0);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
-                    detailSprite2.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
+                    leftArrow.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
@@ -2563,8 +2562,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 MoreGamesScreen.reset();
                 background.releaseImages();
-                detailSprite2.releaseImages();
-                detailSprite3.releaseImages();
+                leftArrow.releaseImages();
+                rightArrow.releaseImages();
                 commandButton.releaseImages();
                 break;
 
@@ -2581,7 +2580,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     animSprite = new AnimationPlayer(gameData, 94, true);
                     animSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 
-                    arrowUp = new AnimationPlayer(gameData, 106, true);
+                    iconSprite = new AnimationPlayer(gameData, 106, true);
 
                     menuUpButton = new AnimationPlayer(gameData, 106, true);
                     menuUpButton.selectSequence(3);
@@ -2594,15 +2593,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     bonusSprite = new AnimationPlayer(gameData, 114, true);
                     bonusSprite.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
 
-                    detailSprite2 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite2.selectSequence(2);
+                    leftArrow = new AnimationPlayer(gameData, 96, true);
+                    leftArrow.selectSequence(2);
                     // The side arrows are inset 20 pixels from each end of the bonus box, at its
                     // vertical centre.
-                    detailSprite2.setPosition(layout[16] + 20, layout[17] + layout[19] / 2);
+                    leftArrow.setPosition(layout[16] + 20, layout[17] + layout[19] / 2);
 
-                    detailSprite3 = new AnimationPlayer(gameData, 96, true);
-                    detailSprite3.selectSequence(3);
-                    detailSprite3.setPosition(layout[16] + layout[18] - 20, layout[17] + layout[19] / 2);
+                    rightArrow = new AnimationPlayer(gameData, 96, true);
+                    rightArrow.selectSequence(3);
+                    rightArrow.setPosition(layout[16] + layout[18] - 20, layout[17] + layout[19] / 2);
 
                     selector = new AnimationPlayer(gameData, 95, true);
                     selector.selectSequence(0);
@@ -2618,7 +2617,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     commandButton = new AnimationPlayer(gameData, 97, true);
 
                     listItems = GameConfig.bonusMenuItems;
-                    selectedIndex = bonusIndex;
+                    selectedIndex = shopRow;
                     itemCount = listItems.length;
                     if (itemCount * (Metrics.CHAR_HEIGHT + 2) <= layout[23]) {
                         visibleRows = itemCount;
@@ -2636,12 +2635,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 }
                 background.releaseImages();
                 animSprite.releaseImages();
-                arrowUp.releaseImages();
+                iconSprite.releaseImages();
                 menuUpButton.releaseImages();
                 menuDownButton.releaseImages();
                 bonusSprite.releaseImages();
-                detailSprite2.releaseImages();
-                detailSprite3.releaseImages();
+                leftArrow.releaseImages();
+                rightArrow.releaseImages();
                 selector.releaseImages();
                 upArrow.releaseImages();
                 downArrow.releaseImages();
@@ -2662,11 +2661,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     message = null;
                     // GfxUtil.randomRange(0, loadingTips.length) picks the tip, so its upper bound
                     // must be exclusive to stay in range.
-                    itemNames = GfxUtil.wrapText(GameConfig.loadingTips[GfxUtil.randomRange(0, GameConfig.loadingTips.length)], 228, true);
-                    // A new TrackScreen and zero ammo are set before the loader thread starts, so
+                    textLines = GfxUtil.wrapText(GameConfig.loadingTips[GfxUtil.randomRange(0, GameConfig.loadingTips.length)], 228, true);
+                    // A new TrackScreen and racePhase 0 are set before the loader thread starts, so
                     // the thread sees them in this state.
                     battleField = new TrackScreen();
-                    ammo = 0;
+                    racePhase = 0;
 
                     (new LoaderThread(this)).start();
                     break;
@@ -2676,7 +2675,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
             case 101:
                 if (activate) {
-                    musicEnabled = false;
+                    loadingDone = false;
                     // startTime marks when loading began.
                     startTime = System.currentTimeMillis();
                     // gameData is loaded here, before any other screen builds sprites from it.
@@ -2709,9 +2708,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // MoreGamesScreen.paint below) can reach the current one during this pass.
         GfxUtil.screenGraphics = graphics;
         GfxUtil.setFont(graphics, 0);
-        // Only the top entry of stateStack (at bufferIndex) is painted. Screens lower in the stack
+        // Only the top entry of stateStack (at stateIndex) is painted. Screens lower in the stack
         // are not redrawn under it.
-        switch (stateStack[bufferIndex]) {
+        switch (stateStack[stateIndex]) {
             case 0:
                 // State 0 hands the whole frame to the current AppContext, so no shared background
                 // or pause-free drawing happens here.
@@ -2724,18 +2723,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 switch (subState) {
                     case 0:
                         {
-                            buttonUp.changeSequence(3);
-                            buttonUp.paint(graphics);
-                            if (buttonUp.advanceFrame(false)) {
+                            introSprite.changeSequence(3);
+                            introSprite.paint(graphics);
+                            if (introSprite.advanceFrame(false)) {
                                 subState = 1;
                             }
                             break;
                         }
                     case 1:
                         {
-                            buttonUp.changeSequence(5);
-                            buttonUp.paint(graphics);
-                            buttonUp.advanceFrame(true);
+                            introSprite.changeSequence(5);
+                            introSprite.paint(graphics);
+                            introSprite.advanceFrame(true);
                             break;
                         }
                     default:
@@ -2775,15 +2774,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // Only visibleRows rows starting at scrollOffset are drawn. scrollOffset +
                     // visibleRows must not exceed listItems.length, or the index runs past the
                     // array.
-                    for (int i1 = 0; i1 < visibleRows; i1++) {
+                    for (int i = 0; i < visibleRows; i++) {
                         // The selected row uses the highlight colour pair. Every other row uses
                         // the plain pair.
-                        if (i1 + scrollOffset == selectedIndex) {
+                        if (i + scrollOffset == selectedIndex) {
                             // Text y is the row's center minus half a character height, so each
                             // string sits vertically centered on its row line.
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                         } else {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
                         }
                     }
                     // The up arrow shows only when rows are hidden above. Its animation still
@@ -2858,33 +2857,33 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    // The name list scrolls by animFrame, with no highlight (false) and alignment
+                    // The name list scrolls by textScroll, with no highlight (false) and alignment
                     // mode 0.
-                    drawListBoxAligned(graphics, layout[0], layout[1], layout[2], layout[3], itemNames, 16773120, animFrame, false, 0);
-                    // animDelay selects the shown skin (sequence 2 + animDelay). The left and
-                    // right arrows below appear only when animDelay is above 0 or below 3, so it
-                    // must stay in 0..3. That range also keeps skinUnlocked[animDelay] in bounds.
-                    detailSprite1.selectSequence(2 + animDelay);
-                    detailSprite1.paint(graphics);
-                    if (animDelay > 0) {
-                        detailSprite2.paint(graphics);
+                    drawListBoxAligned(graphics, layout[0], layout[1], layout[2], layout[3], textLines, 16773120, textScroll, false, 0);
+                    // characterIndex selects the shown skin (sequence 2 + characterIndex). The left and
+                    // right arrows below appear only when characterIndex is above 0 or below 3, so it
+                    // must stay in 0..3. That range also keeps skinUnlocked[characterIndex] in bounds.
+                    skinSprite.selectSequence(2 + characterIndex);
+                    skinSprite.paint(graphics);
+                    if (characterIndex > 0) {
+                        leftArrow.paint(graphics);
                     }
-                    detailSprite2.advanceFrame(true);
-                    if (animDelay < 3) {
-                        detailSprite3.paint(graphics);
+                    leftArrow.advanceFrame(true);
+                    if (characterIndex < 3) {
+                        rightArrow.paint(graphics);
                     }
-                    detailSprite3.advanceFrame(true);
+                    rightArrow.advanceFrame(true);
                     // The lock marker covers the skin preview while that skin is not yet unlocked.
-                    if (!GameData.characterOwned[animDelay]) {
-                        detailSprite4.paint(graphics);
+                    if (!GameData.characterOwned[characterIndex]) {
+                        lockSprite.paint(graphics);
                     }
                     // Skins 2 and 3 carry a badge, with a caption from skinLabels[0] and
                     // skinLabels[1] respectively. Skins 0 and 1 have none.
-                    if (animDelay == 2) {
+                    if (characterIndex == 2) {
                         badge.paint(graphics);
                         drawOutlinedText(graphics, GameConfig.skinLabels[0], layout[20] + layout[22] / 2, layout[21] + layout[23] / 2 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
-                    if (animDelay == 3) {
+                    if (characterIndex == 3) {
                         badge.paint(graphics);
                         drawOutlinedText(graphics, GameConfig.skinLabels[1], layout[20] + layout[22] / 2, layout[21] + layout[23] / 2 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
@@ -2925,28 +2924,28 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    // selectedTrait picks the panel (sequence 6 + selectedTrait) and the
-                    // energyLevels row for the four bars. Like animDelay, it must stay in 0..3.
-                    panelSprite.selectSequence(6 + selectedTrait);
-                    panelSprite.paint(graphics);
-                    detailSprite1.selectSequence(2 + GameData.characterIndex);
-                    detailSprite1.paint(graphics);
+                    // carIndex picks the panel (sequence 6 + carIndex) and the
+                    // energyLevels row for the four bars. Like characterIndex, it must stay in 0..3.
+                    carSprite.selectSequence(6 + carIndex);
+                    carSprite.paint(graphics);
+                    skinSprite.selectSequence(2 + GameData.characterIndex);
+                    skinSprite.paint(graphics);
                     // Each bar shows the player's stat in its colour against the level for the
                     // trait being browsed, not the current type.
-                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[selectedTrait][0]);
-                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[selectedTrait][1]);
-                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[selectedTrait][2]);
-                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[selectedTrait][3]);
-                    if (selectedTrait > 0) {
-                        detailSprite2.paint(graphics);
+                    drawEnergyBar(graphics, layout[0], layout[1], layout[2], layout[3], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[carIndex][0]);
+                    drawEnergyBar(graphics, layout[4], layout[5], layout[6], layout[7], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[carIndex][1]);
+                    drawEnergyBar(graphics, layout[8], layout[9], layout[10], layout[11], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[carIndex][2]);
+                    drawEnergyBar(graphics, layout[12], layout[13], layout[14], layout[15], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[carIndex][3]);
+                    if (carIndex > 0) {
+                        leftArrow.paint(graphics);
                     }
-                    detailSprite2.advanceFrame(true);
-                    if (selectedTrait < 3) {
-                        detailSprite3.paint(graphics);
+                    leftArrow.advanceFrame(true);
+                    if (carIndex < 3) {
+                        rightArrow.paint(graphics);
                     }
-                    detailSprite3.advanceFrame(true);
-                    if (!GameData.carOwned[selectedTrait]) {
-                        detailSprite4.paint(graphics);
+                    rightArrow.advanceFrame(true);
+                    if (!GameData.carOwned[carIndex]) {
+                        lockSprite.paint(graphics);
                     }
                     switch (subState) {
                         case 0:
@@ -2991,20 +2990,20 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // stageUnlocked[i * 3]. Its sequences are 1 + i*3 for selected, 1 + i*3 + 1
                     // for unlocked and 1 + i*3 + 2 for locked. For example, group 2 uses 7, 8 or
                     // 9.
-                    for (int i1 = 0; i1 < 4; i1++) {
-                        if (groupIndex == i1) {
-                            arrowUp.selectSequence(1 + i1 * 3);
-                        } else if (GameData.trackUnlocked[i1 * 3]) {
-                            arrowUp.selectSequence(1 + i1 * 3 + 1);
+                    for (int i = 0; i < 4; i++) {
+                        if (groupIndex == i) {
+                            iconSprite.selectSequence(1 + i * 3);
+                        } else if (GameData.trackUnlocked[i * 3]) {
+                            iconSprite.selectSequence(1 + i * 3 + 1);
                         } else {
-                            arrowUp.selectSequence(1 + i1 * 3 + 2);
+                            iconSprite.selectSequence(1 + i * 3 + 2);
                         }
                         // i << 2 is i * 4, the start of group i's layout box in layout[0..15].
-                        arrowUp.setPosition(layout[0 + (i1 << 2)] + layout[0 + (i1 << 2) + 2] / 2, layout[0 + (i1 << 2) + 1] + layout[0 + (i1 << 2) + 3] / 2);
-                        // The arrowUp sprite is reused for all four icons, so sequence, position
+                        iconSprite.setPosition(layout[0 + (i << 2)] + layout[0 + (i << 2) + 2] / 2, layout[0 + (i << 2) + 1] + layout[0 + (i << 2) + 3] / 2);
+                        // iconSprite is reused for all four icons, so sequence, position
                         // and frame are reset on each pass before painting.
-                        arrowUp.setFrame(animTick % arrowUp.getFrameCount());
-                        arrowUp.paint(graphics);
+                        iconSprite.setFrame(animTick % iconSprite.getFrameCount());
+                        iconSprite.paint(graphics);
                     }
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
@@ -3021,30 +3020,30 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The clip is reset to the full screen before drawImage, because earlier
                     // sprite painting may have left a narrower clip.
                     graphics.setClip(0, 0, 240, 320);
-                    // frameImages is indexed by groupRemainder, the stage within the group, so it
+                    // trackImages is indexed by groupRemainder, the stage within the group, so it
                     // needs at least three entries.
-                    graphics.drawImage(frameImages[groupRemainder], layout[0], layout[1], 0);
-                    arrowUp.selectSequence(1 + groupRemainder * 3);
-                    arrowUp.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
-                    arrowUp.paint(graphics);
+                    graphics.drawImage(trackImages[groupRemainder], layout[0], layout[1], 0);
+                    iconSprite.selectSequence(1 + groupRemainder * 3);
+                    iconSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    iconSprite.paint(graphics);
                     if (groupRemainder > 0) {
-                        detailSprite2.paint(graphics);
+                        leftArrow.paint(graphics);
                     }
                     // The next-stage arrow needs groupRemainder < 2, which also keeps the
                     // stageUnlocked index inside the current group. Because && short-circuits, the
                     // array is not read for the last stage.
                     if (groupRemainder < 2 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
-                        detailSprite3.paint(graphics);
+                        rightArrow.paint(graphics);
                     }
                     // The arrows animate unless this is the first stage and the next is locked.
                     // This condition has no groupRemainder < 2 guard, so for the last stage
                     // (groupRemainder 2, non-zero) the || short-circuits before the array read.
                     if (groupRemainder != 0 || GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
-                        detailSprite2.advanceFrame(true);
-                        detailSprite3.advanceFrame(true);
+                        leftArrow.advanceFrame(true);
+                        rightArrow.advanceFrame(true);
                     }
-                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], itemNames, 4061181, 0, false);
-                    arrowDown.paint(graphics);
+                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], textLines, 4061181, 0, false);
+                    pictureSprite.paint(graphics);
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[24] + layout[26] / 2, layout[25] + layout[27] / 2);
                     commandButton.paint(graphics);
@@ -3062,12 +3061,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // after the number.
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[0] + layout[2] / 2, layout[1] + layout[3] / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
                     drawOutlinedText(graphics, new StringBuffer().append(GameData.highScore).append("\u5206").toString(), layout[0] + layout[2] / 2, layout[1] + (layout[3] << 1) / 3 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], helpLines, 16773120, animFrame, false);
-                    for (int i1 = 0; i1 < visibleRows; i1++) {
-                        if (i1 + scrollOffset == selectedIndex) {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawListBox(graphics, layout[4], layout[5], layout[6], layout[7], opponentLines, 16773120, textScroll, false);
+                    for (int i = 0; i < visibleRows; i++) {
+                        if (i + scrollOffset == selectedIndex) {
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                         } else {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
                         }
                     }
                     // This screen's selector is centered on box layout[8..11] instead of
@@ -3111,71 +3110,71 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     animSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
-                    // playerLevel of 0 or more indexes a unitTable row whose text columns are
+                    // opponentIndex of 0 or more indexes a unitTable row whose text columns are
                     // parsed as numbers. Column 6 is the body type and column 5 is the skin. A
-                    // negative playerLevel means there is no row, and the list of itemNames is
+                    // negative opponentIndex means there is no row, and the list of textLines is
                     // shown instead.
-                    if (playerLevel >= 0) {
-                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.opponents[playerLevel][6]));
+                    if (opponentIndex >= 0) {
+                        animSprite.selectSequence(0 + Integer.parseInt(GameConfig.opponents[opponentIndex][6]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
-                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.opponents[playerLevel][5]));
+                        animSprite.selectSequence(4 + Integer.parseInt(GameConfig.opponents[opponentIndex][5]));
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
                     // The four stat icons (sequences 2..5) are placed at layout[60..75] for the
                     // player.
-                    badgeSprite2.selectSequence(2);
-                    badgeSprite2.setPosition(layout[60] + layout[62] / 2, layout[61] + layout[63] / 2);
-                    badgeSprite2.paint(graphics);
-                    badgeSprite2.selectSequence(3);
-                    badgeSprite2.setPosition(layout[64] + layout[66] / 2, layout[65] + layout[67] / 2);
-                    badgeSprite2.paint(graphics);
-                    badgeSprite2.selectSequence(4);
-                    badgeSprite2.setPosition(layout[68] + layout[70] / 2, layout[69] + layout[71] / 2);
-                    badgeSprite2.paint(graphics);
-                    badgeSprite2.selectSequence(5);
-                    badgeSprite2.setPosition(layout[72] + layout[74] / 2, layout[73] + layout[75] / 2);
-                    badgeSprite2.paint(graphics);
+                    statIcon.selectSequence(2);
+                    statIcon.setPosition(layout[60] + layout[62] / 2, layout[61] + layout[63] / 2);
+                    statIcon.paint(graphics);
+                    statIcon.selectSequence(3);
+                    statIcon.setPosition(layout[64] + layout[66] / 2, layout[65] + layout[67] / 2);
+                    statIcon.paint(graphics);
+                    statIcon.selectSequence(4);
+                    statIcon.setPosition(layout[68] + layout[70] / 2, layout[69] + layout[71] / 2);
+                    statIcon.paint(graphics);
+                    statIcon.selectSequence(5);
+                    statIcon.setPosition(layout[72] + layout[74] / 2, layout[73] + layout[75] / 2);
+                    statIcon.paint(graphics);
                     drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
                     drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
                     drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
                     drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
                     drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameData.level).append("]").append(GameData.nickname).toString(), layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 1438467);
-                    if (playerLevel >= 0) {
+                    if (opponentIndex >= 0) {
                         // The same four stat icons are placed for the opponent at layout[76..91].
-                        badgeSprite2.selectSequence(2);
-                        badgeSprite2.setPosition(layout[76] + layout[78] / 2, layout[77] + layout[79] / 2);
-                        badgeSprite2.paint(graphics);
-                        badgeSprite2.selectSequence(3);
-                        badgeSprite2.setPosition(layout[80] + layout[82] / 2, layout[81] + layout[83] / 2);
-                        badgeSprite2.paint(graphics);
-                        badgeSprite2.selectSequence(4);
-                        badgeSprite2.setPosition(layout[84] + layout[86] / 2, layout[85] + layout[87] / 2);
-                        badgeSprite2.paint(graphics);
-                        badgeSprite2.selectSequence(5);
-                        badgeSprite2.setPosition(layout[88] + layout[90] / 2, layout[89] + layout[91] / 2);
-                        badgeSprite2.paint(graphics);
+                        statIcon.selectSequence(2);
+                        statIcon.setPosition(layout[76] + layout[78] / 2, layout[77] + layout[79] / 2);
+                        statIcon.paint(graphics);
+                        statIcon.selectSequence(3);
+                        statIcon.setPosition(layout[80] + layout[82] / 2, layout[81] + layout[83] / 2);
+                        statIcon.paint(graphics);
+                        statIcon.selectSequence(4);
+                        statIcon.setPosition(layout[84] + layout[86] / 2, layout[85] + layout[87] / 2);
+                        statIcon.paint(graphics);
+                        statIcon.selectSequence(5);
+                        statIcon.setPosition(layout[88] + layout[90] / 2, layout[89] + layout[91] / 2);
+                        statIcon.paint(graphics);
                         // Column 7 is a hex string packing four 4-bit stats, highest nibble first.
                         // For example, "3A52" gives 3, 10, 5 and 2. Each stat is therefore limited
                         // to 0..15, and the string must parse as hex or parseInt throws.
-                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][0]);
-                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][1]);
-                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][2]);
-                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.opponents[playerLevel][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[playerLevel][6])][3]);
+                        drawEnergyBar(graphics, layout[36], layout[37], layout[38], layout[39], (Integer.parseInt(GameConfig.opponents[opponentIndex][7], 16) & 0xf000) >> 12, GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[opponentIndex][6])][0]);
+                        drawEnergyBar(graphics, layout[40], layout[41], layout[42], layout[43], (Integer.parseInt(GameConfig.opponents[opponentIndex][7], 16) & 0xf00) >> 8, GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[opponentIndex][6])][1]);
+                        drawEnergyBar(graphics, layout[44], layout[45], layout[46], layout[47], (Integer.parseInt(GameConfig.opponents[opponentIndex][7], 16) & 0xf0) >> 4, GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[opponentIndex][6])][2]);
+                        drawEnergyBar(graphics, layout[48], layout[49], layout[50], layout[51], Integer.parseInt(GameConfig.opponents[opponentIndex][7], 16) & 0xf, GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[Integer.parseInt(GameConfig.opponents[opponentIndex][6])][3]);
                         // The opponent's name line is built from column 1 (level) and column 0
                         // (name), drawn in a different colour from the player's.
-                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.opponents[playerLevel][1]).append("]").append(GameConfig.opponents[playerLevel][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
+                        drawOutlinedText(graphics, new StringBuffer().append("[Lv.").append(GameConfig.opponents[opponentIndex][1]).append("]").append(GameConfig.opponents[opponentIndex][0]).toString(), layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - Metrics.CHAR_HEIGHT / 2, 57, 16711936);
                     }
                     // The badge plays once without looping, and only when an opponent exists.
-                    if (playerLevel >= 0) {
-                        badgeSprite1.paint(graphics);
-                        badgeSprite1.advanceFrame(false);
+                    if (opponentIndex >= 0) {
+                        opponentBadge.paint(graphics);
+                        opponentBadge.advanceFrame(false);
                     } else {
-                        for (int i1 = 0; i1 < itemNames.length; i1++) {
+                        for (int i = 0; i < textLines.length; i++) {
                             // The fallback lines are centered at x 120 and stacked from layout[9],
                             // stepping CHAR_HEIGHT + 4 per line.
-                            drawOutlinedText(graphics, itemNames[i1], 120, layout[9] - Metrics.CHAR_HEIGHT / 2 + i1 * (Metrics.CHAR_HEIGHT + 4), 3303056, 4061181);
+                            drawOutlinedText(graphics, textLines[i], 120, layout[9] - Metrics.CHAR_HEIGHT / 2 + i * (Metrics.CHAR_HEIGHT + 4), 3303056, 4061181);
                         }
                     }
                     commandButton.selectSequence(0);
@@ -3201,24 +3200,24 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     switch (subState) {
                         case 0:
                             {
-                                // recordVisible rows are drawn starting at columnY. columnX is the
-                                // selected absolute row. Each row is a list box of width itemX and
-                                // height columnWidth, centered on listCenterX and stepping
-                                // listOffset down from listBaseY.
-                                for (int i1 = 0; i1 < recordVisible; i1++) {
-                                    if (columnX == i1 + columnY) {
-                                        drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + columnY], 4061181, 0, true);
+                                // recordVisible rows are drawn starting at recordScroll. recordCursor is the
+                                // selected absolute row. Each row is a list box of width recordWidth and
+                                // height recordHeight, centered on listCenterX and stepping
+                                // recordStep down from listBaseY.
+                                for (int i = 0; i < recordVisible; i++) {
+                                    if (recordCursor == i + recordScroll) {
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, challengeLabels[i + recordScroll], 4061181, 0, true);
                                     } else {
-                                        drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, optionRows[i1 + columnY], 2326952, 0, false);
+                                        drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, challengeLabels[i + recordScroll], 2326952, 0, false);
                                     }
                                 }
-                                if (columnY > 0) {
+                                if (recordScroll > 0) {
                                     upArrow.paint(graphics);
                                 }
                                 upArrow.advanceFrame(true);
-                                // fadeLimit serves as the total row count here. The down arrow
-                                // shows while columnY + recordVisible is below it.
-                                if (columnY + recordVisible < fadeLimit) {
+                                // recordCount serves as the total row count here. The down arrow
+                                // shows while recordScroll + recordVisible is below it.
+                                if (recordScroll + recordVisible < recordCount) {
                                     downArrow.paint(graphics);
                                 }
                                 downArrow.advanceFrame(true);
@@ -3247,11 +3246,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Two 13x14 corner icons are taken from the sprite sheet: the left one at x 0 and
                 // the right one at x 227, which is 240 - 13, so it is flush with the right edge.
                 // Both sit at y 306, which is 320 - 14.
-                GfxUtil.drawImageRegion(graphics, spriteSheet, 0, 0, 13, 14, 0, 227, 306, 0);
-                GfxUtil.drawImageRegion(graphics, spriteSheet, 13, 0, 13, 14, 0, 0, 306, 0);
-                // The dialog appears only when every condition holds. coins is used as an index
-                // into itemXs and itemYs, so it must be in range for both arrays before this runs.
-                if (ammo == 5 && frameCounter == 1 && playerLevel == -1 && itemXs[coins] >= 0 && choiceNames.length > 1 && itemYs[coins] == 0) {
+                GfxUtil.drawImageRegion(graphics, softKeyImage, 0, 0, 13, 14, 0, 227, 306, 0);
+                GfxUtil.drawImageRegion(graphics, softKeyImage, 13, 0, 13, 14, 0, 0, 306, 0);
+                // The dialog appears only when every condition holds. playerIndex is used as an index
+                // into raceTimes and racePlaces, so it must be in range for both arrays before this runs.
+                if (racePhase == 5 && raceMode == 1 && opponentIndex == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
                     drawFramedPanel(graphics, 40, 160 - (50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2)) / 2, 160, 50 + dialogLines.length * (Metrics.CHAR_HEIGHT + 2), dialogLines, 16773120);
                 }
                 // A non-null message turns the top strip, CHAR_HEIGHT + 4 high, into a black
@@ -3260,12 +3259,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     graphics.setClip(0, 0, 240, Metrics.CHAR_HEIGHT + 4);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, Metrics.CHAR_HEIGHT + 4);
-                    // The icon alternates between two font-image cells every two ticks: animTick %
+                    // The icon alternates between two speaker-image cells every two ticks: animTick %
                     // 4 values 0 and 1 show the 15-wide cell, and 2 and 3 show the 25-wide cell.
                     if (animTick % 4 < 2) {
-                        GfxUtil.drawImageRegion(graphics, fontImage, 0, 0, 15, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 5, 0);
+                        GfxUtil.drawImageRegion(graphics, speakerImage, 0, 0, 15, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 5, 0);
                     } else {
-                        GfxUtil.drawImageRegion(graphics, fontImage, 15, 0, 25, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 7, 0);
+                        GfxUtil.drawImageRegion(graphics, speakerImage, 15, 0, 25, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 7, 0);
                     }
                     // The text clip starts at x 27 so the scrolling message never overwrites the
                     // icon. messageX moves the text within that window.
@@ -3289,10 +3288,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
-                    // Gold and gems are drawn from digit images in backgroundImage, centered on
+                    // Gold and gems are drawn from digit images in digitImage, centered on
                     // their boxes and raised 6 pixels.
-                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.badges, 1, 1, 17);
+                    drawNumber(graphics, layout[4] + layout[6] / 2, layout[5] + layout[7] / 2 - 6, digitImage, 7, GameData.gold, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, digitImage, 7, GameData.badges, 1, 1, Graphics.TOP | Graphics.HCENTER);
                     animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
@@ -3304,21 +3303,21 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     cursorFrame.changeSequence(5 + selectedIndex);
                     cursorFrame.paint(graphics);
                     cursorFrame.advanceFrame(true);
-                    drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
+                    drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], textLines, 16773120, 0, false);
                     drawEnergyBar(graphics, layout[20], layout[21], layout[22], layout[23], GameData.upgradeLevels[0], GameConfig.MAX_UPGRADE_LEVELS[0], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][0]);
                     drawEnergyBar(graphics, layout[24], layout[25], layout[26], layout[27], GameData.upgradeLevels[1], GameConfig.MAX_UPGRADE_LEVELS[1], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][1]);
                     drawEnergyBar(graphics, layout[28], layout[29], layout[30], layout[31], GameData.upgradeLevels[2], GameConfig.MAX_UPGRADE_LEVELS[2], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][2]);
                     drawEnergyBar(graphics, layout[32], layout[33], layout[34], layout[35], GameData.upgradeLevels[3], GameConfig.MAX_UPGRADE_LEVELS[3], GameConfig.TYPE_STAT_BONUSES[GameData.carIndex][3]);
                     // Four tabs use layout boxes starting at index 36 + i*4. The selected tab uses
                     // sequence 1 and the others use sequence 2.
-                    for (int i1 = 0; i1 < 4; i1++) {
-                        if (i1 == selectedIndex) {
-                            arrowUp.selectSequence(1);
+                    for (int i = 0; i < 4; i++) {
+                        if (i == selectedIndex) {
+                            iconSprite.selectSequence(1);
                         } else {
-                            arrowUp.selectSequence(2);
+                            iconSprite.selectSequence(2);
                         }
-                        arrowUp.setPosition(layout[36 + (i1 << 2)] + layout[38 + (i1 << 2)] / 2, layout[37 + (i1 << 2)] + layout[39 + (i1 << 2)] / 2);
-                        arrowUp.paint(graphics);
+                        iconSprite.setPosition(layout[36 + (i << 2)] + layout[38 + (i << 2)] / 2, layout[37 + (i << 2)] + layout[39 + (i << 2)] / 2);
+                        iconSprite.paint(graphics);
                     }
                     switch (subState) {
                         case 0:
@@ -3355,21 +3354,21 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    for (int i1 = 0; i1 < recordVisible; i1++) {
-                        if (columnX == i1 + columnY) {
+                    for (int i = 0; i < recordVisible; i++) {
+                        if (recordCursor == i + recordScroll) {
                             // Each visible row shows one GameData.replaySlots entry. Indexing
-                            // from columnY means columnY + recordVisible must not exceed
+                            // from recordScroll means recordScroll + recordVisible must not exceed
                             // replaySlots.length.
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 4061181, 0, true);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, GameData.replaySlots[i + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, GameData.replaySlots[i + recordScroll], 2326952, 0, false);
                         }
                     }
-                    if (columnY > 0) {
+                    if (recordScroll > 0) {
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (columnY + recordVisible < fadeLimit) {
+                    if (recordScroll + recordVisible < recordCount) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
@@ -3418,18 +3417,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    for (int i1 = 0; i1 < recordVisible; i1++) {
-                        if (columnX == i1 + columnY) {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 4061181, 0, true);
+                    for (int i = 0; i < recordVisible; i++) {
+                        if (recordCursor == i + recordScroll) {
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, GameData.replaySlots[i + recordScroll], 4061181, 0, true);
                         } else {
-                            drawListBox(graphics, listCenterX - itemX / 2, listBaseY + listOffset * i1 - columnWidth / 2, itemX, columnWidth, GameData.replaySlots[i1 + columnY], 2326952, 0, false);
+                            drawListBox(graphics, listCenterX - recordWidth / 2, listBaseY + recordStep * i - recordHeight / 2, recordWidth, recordHeight, GameData.replaySlots[i + recordScroll], 2326952, 0, false);
                         }
                     }
-                    if (columnY > 0) {
+                    if (recordScroll > 0) {
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (columnY + recordVisible < fadeLimit) {
+                    if (recordScroll + recordVisible < recordCount) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
@@ -3470,11 +3469,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         animSprite.setFrame(animTick % animSprite.getFrameCount());
                         animSprite.paint(graphics);
                     }
-                    for (int i1 = 0; i1 < visibleRows; i1++) {
-                        if (i1 + scrollOffset == selectedIndex) {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    for (int i = 0; i < visibleRows; i++) {
+                        if (i + scrollOffset == selectedIndex) {
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                         } else {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
                         }
                     }
                     if (scrollOffset > 0) {
@@ -3519,19 +3518,19 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    arrowDown.paint(graphics);
-                    arrowDown.advanceFrame(true);
-                    detailSprite1.selectSequence(2 + GameData.characterIndex);
-                    detailSprite1.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
-                    detailSprite1.paint(graphics);
+                    pictureSprite.paint(graphics);
+                    pictureSprite.advanceFrame(true);
+                    skinSprite.selectSequence(2 + GameData.characterIndex);
+                    skinSprite.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
+                    skinSprite.paint(graphics);
                     // Three skins are shown in sequence, wrapping modulo 4. For example, skin 3
                     // shows 3, 0 and 1.
-                    detailSprite1.selectSequence(2 + (GameData.characterIndex + 1) % 4);
-                    detailSprite1.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
-                    detailSprite1.paint(graphics);
-                    detailSprite1.selectSequence(2 + (GameData.characterIndex + 2) % 4);
-                    detailSprite1.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
-                    detailSprite1.paint(graphics);
+                    skinSprite.selectSequence(2 + (GameData.characterIndex + 1) % 4);
+                    skinSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
+                    skinSprite.paint(graphics);
+                    skinSprite.selectSequence(2 + (GameData.characterIndex + 2) % 4);
+                    skinSprite.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
+                    skinSprite.paint(graphics);
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[16] + layout[18] / 2, layout[17] + layout[19] / 2);
                     commandButton.paint(graphics);
@@ -3550,13 +3549,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The down arrow hides at volume 0 and the up arrow hides at 96, marking the
                     // ends of the range.
                     if (GfxUtil.getVolume() > 0) {
-                        detailSprite2.paint(graphics);
+                        leftArrow.paint(graphics);
                     }
-                    detailSprite2.advanceFrame(true);
+                    leftArrow.advanceFrame(true);
                     if (GfxUtil.getVolume() < 96) {
-                        detailSprite3.paint(graphics);
+                        rightArrow.paint(graphics);
                     }
-                    detailSprite3.advanceFrame(true);
+                    rightArrow.advanceFrame(true);
                     commandButton.selectSequence(0);
                     commandButton.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
                     commandButton.paint(graphics);
@@ -3569,16 +3568,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 {
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
-                    // choiceVisible rows from choiceIndex are drawn left-aligned (mode 0).
-                    // choiceIndex + choiceVisible must stay within itemNames.length.
-                    for (int i1 = 0; i1 < choiceVisible; i1++) {
-                        drawOutlinedTextAligned(graphics, itemNames[i1 + choiceIndex], choiceX, choiceY + choiceRowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
+                    // pageLinesVisible rows from pageLine are drawn left-aligned (mode 0).
+                    // pageLine + pageLinesVisible must stay within textLines.length.
+                    for (int i = 0; i < pageLinesVisible; i++) {
+                        drawOutlinedTextAligned(graphics, textLines[i + pageLine], pageX, pageY + pageLineHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181, 0);
                     }
-                    if (choiceIndex > 0) {
+                    if (pageLine > 0) {
                         upArrow.paint(graphics);
                     }
                     upArrow.advanceFrame(true);
-                    if (choiceIndex + choiceVisible < choiceCount) {
+                    if (pageLine + pageLinesVisible < pageLineCount) {
                         downArrow.paint(graphics);
                     }
                     downArrow.advanceFrame(true);
@@ -3604,10 +3603,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The tint colour is passed in. The drawing itself goes through the Graphics
                     // stored at the top of paint.
                     MoreGamesScreen.paint(4061181);
-                    detailSprite2.paint(graphics);
-                    detailSprite2.advanceFrame(true);
-                    detailSprite3.paint(graphics);
-                    detailSprite3.advanceFrame(true);
+                    leftArrow.paint(graphics);
+                    leftArrow.advanceFrame(true);
+                    rightArrow.paint(graphics);
+                    rightArrow.advanceFrame(true);
                     commandButton.selectSequence(4);
                     commandButton.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
                     commandButton.paint(graphics);
@@ -3625,15 +3624,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     menuUpButton.advanceFrame(true);
                     menuDownButton.paint(graphics);
                     menuDownButton.advanceFrame(true);
-                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, backgroundImage, 7, GameData.gold, 1, 1, 17);
-                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, backgroundImage, 7, GameData.badges, 1, 1, 17);
+                    drawNumber(graphics, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, digitImage, 7, GameData.gold, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(graphics, layout[12] + layout[14] / 2, layout[13] + layout[15] / 2 - 6, digitImage, 7, GameData.badges, 1, 1, Graphics.TOP | Graphics.HCENTER);
                     animSprite.selectSequence(0 + GameData.carIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     animSprite.selectSequence(4 + GameData.characterIndex);
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
-                    drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], itemNames, 16773120, 0, false);
+                    drawListBox(graphics, layout[16], layout[17], layout[18], layout[19], textLines, 16773120, 0, false);
                     bonusSprite.selectSequence(2 + selectedIndex);
                     bonusSprite.paint(graphics);
                     bonusSprite.advanceFrame(true);
@@ -3645,35 +3644,35 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         case 2:
                             {
                                 if (badgeCount > 1) {
-                                    detailSprite2.paint(graphics);
+                                    leftArrow.paint(graphics);
                                 }
-                                detailSprite2.advanceFrame(true);
+                                leftArrow.advanceFrame(true);
                                 if (GameData.badges >= badgeCount + 1) {
-                                    detailSprite3.paint(graphics);
+                                    rightArrow.paint(graphics);
                                 }
-                                detailSprite3.advanceFrame(true);
+                                rightArrow.advanceFrame(true);
                                 break;
                             }
                         case 3:
                             {
                                 if (badgeCount > 1) {
-                                    detailSprite2.paint(graphics);
+                                    leftArrow.paint(graphics);
                                 }
-                                detailSprite2.advanceFrame(true);
+                                leftArrow.advanceFrame(true);
                                 if (GameData.gold >= 8000 * (badgeCount + 1)) {
-                                    detailSprite3.paint(graphics);
+                                    rightArrow.paint(graphics);
                                 }
-                                detailSprite3.advanceFrame(true);
+                                rightArrow.advanceFrame(true);
                                 break;
                             }
                         default:
                             break;
                     }
-                    for (int i1 = 0; i1 < visibleRows; i1++) {
-                        if (i1 + scrollOffset == selectedIndex) {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    for (int i = 0; i < visibleRows; i++) {
+                        if (i + scrollOffset == selectedIndex) {
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                         } else {
-                            drawOutlinedText(graphics, listItems[i1 + scrollOffset], listX, listY + rowHeight * i1 - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
+                            drawOutlinedText(graphics, listItems[i + scrollOffset], listX, listY + rowHeight * i - Metrics.CHAR_HEIGHT / 2, 4336249, 10291962);
                         }
                     }
                     selector.setPosition(layout[20] + layout[22] / 2, listY + rowHeight * (selectedIndex - scrollOffset));
@@ -3734,11 +3733,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     fadeOverlay.advanceFrame(true);
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, 240, 320);
-                    for (int i1 = 0; i1 < itemNames.length; i1++) {
+                    for (int i = 0; i < textLines.length; i++) {
                         // The lines are centered at x 120 and stacked upward from y 308. The last
                         // line sits one row (CHAR_HEIGHT + 2) above 308, so adding lines grows the
                         // block toward the top.
-                        graphics.drawString(itemNames[i1], 120, 308 - (itemNames.length - i1) * (Metrics.CHAR_HEIGHT + 2), 17);
+                        graphics.drawString(textLines[i], 120, 308 - (textLines.length - i) * (Metrics.CHAR_HEIGHT + 2), Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
@@ -3758,7 +3757,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor) {
-        drawOutlinedTextAligned(g, text, x, y, outlineColor, fillColor, 17);
+        drawOutlinedTextAligned(g, text, x, y, outlineColor, fillColor, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawOutlinedTextAligned(Graphics g, String text, int x, int y, int outlineColor, int fillColor, int anchor) {
@@ -3962,26 +3961,26 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // The edges are tiled with 10-pixel pieces, and fixed pieces are drawn at the far ends
             // so any remainder is covered.
             for (int i = 0; i < (width - 20) / 10; i++) {
-                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_NONE, (x + ((i + 1) * 10)), y, 0);
-                GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_ROT180, (x + ((i + 1) * 10)), (y + height) - 10, 0);
+                GfxUtil.drawImageRegion(g, panelImage, 10, 0, 10, 10, Sprite.TRANS_NONE, (x + ((i + 1) * 10)), y, 0);
+                GfxUtil.drawImageRegion(g, panelImage, 10, 0, 10, 10, Sprite.TRANS_ROT180, (x + ((i + 1) * 10)), (y + height) - 10, 0);
             }
-            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_NONE, (x + width) - 20, y, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 10, 0, 10, 10, Sprite.TRANS_ROT180, (x + width) - 20, (y + height) - 10, 0);
+            GfxUtil.drawImageRegion(g, panelImage, 10, 0, 10, 10, Sprite.TRANS_NONE, (x + width) - 20, y, 0);
+            GfxUtil.drawImageRegion(g, panelImage, 10, 0, 10, 10, Sprite.TRANS_ROT180, (x + width) - 20, (y + height) - 10, 0);
             for (int i = 0; i < (height - 20) / 10; i++) {
-                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_NONE, x, (y + ((i + 1) * 10)), 0);
-                GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + ((i + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g, panelImage, 0, 10, 10, 10, Sprite.TRANS_NONE, x, (y + ((i + 1) * 10)), 0);
+                GfxUtil.drawImageRegion(g, panelImage, 0, 10, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + ((i + 1) * 10)), 0);
             }
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_NONE, x, (y + height) - 20, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 10, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + height) - 20, 0);
+            GfxUtil.drawImageRegion(g, panelImage, 0, 10, 10, 10, Sprite.TRANS_NONE, x, (y + height) - 20, 0);
+            GfxUtil.drawImageRegion(g, panelImage, 0, 10, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + height) - 20, 0);
             // The side ornament is 24 px tall, so it is only added to panels taller than 64 px.
             if (height > 64) {
-                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, Sprite.TRANS_NONE, x, (y + (height / 2)) - 12, 0);
-                GfxUtil.drawImageRegion(g, cursorImage, 0, 20, 10, 24, Sprite.TRANS_MIRROR, (x + width) - 10, (y + (height / 2)) - 12, 0);
+                GfxUtil.drawImageRegion(g, panelImage, 0, 20, 10, 24, Sprite.TRANS_NONE, x, (y + (height / 2)) - 12, 0);
+                GfxUtil.drawImageRegion(g, panelImage, 0, 20, 10, 24, Sprite.TRANS_MIRROR, (x + width) - 10, (y + (height / 2)) - 12, 0);
             }
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_NONE, x, y, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_MIRROR, (x + width) - 10, y, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_MIRROR_ROT180, x, (y + height) - 10, 0);
-            GfxUtil.drawImageRegion(g, cursorImage, 0, 0, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + height) - 10, 0);
+            GfxUtil.drawImageRegion(g, panelImage, 0, 0, 10, 10, Sprite.TRANS_NONE, x, y, 0);
+            GfxUtil.drawImageRegion(g, panelImage, 0, 0, 10, 10, Sprite.TRANS_MIRROR, (x + width) - 10, y, 0);
+            GfxUtil.drawImageRegion(g, panelImage, 0, 0, 10, 10, Sprite.TRANS_MIRROR_ROT180, x, (y + height) - 10, 0);
+            GfxUtil.drawImageRegion(g, panelImage, 0, 0, 10, 10, Sprite.TRANS_ROT180, (x + width) - 10, (y + height) - 10, 0);
             if (lines != null) {
                 int length = lines.length;
                 for (int i = 0; i < lines.length; i++) {
@@ -4013,32 +4012,32 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         }
         // A full bar blinks between the normal and the highlighted frame
         if (progress < width || animTick % 2 != 0) {
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, Sprite.TRANS_NONE, (x - (width / 2)) - 9, y - 6, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 0, 9, 12, Sprite.TRANS_MIRROR, x + (width / 2), y - 6, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 0, 0, 9, 12, Sprite.TRANS_NONE, (x - (width / 2)) - 9, y - 6, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 0, 0, 9, 12, Sprite.TRANS_MIRROR, x + (width / 2), y - 6, 0);
             for (int i = 0; i < width / 32; i++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 0, 32, 12, Sprite.TRANS_NONE, (x - (width / 2)) + (i << 5), y - 6, 0);
+                GfxUtil.drawImageRegion(g, progressBarImage, 9, 0, 32, 12, Sprite.TRANS_NONE, (x - (width / 2)) + (i << 5), y - 6, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 0, width - ((width / 32) << 5), 12, Sprite.TRANS_NONE, (x - (width / 2)) + ((width / 32) << 5), y - 6, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 9, 0, width - ((width / 32) << 5), 12, Sprite.TRANS_NONE, (x - (width / 2)) + ((width / 32) << 5), y - 6, 0);
         } else {
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, Sprite.TRANS_NONE, (x - (width / 2)) - 9, y - 7, 0);
-            GfxUtil.drawImageRegion(g, backImage, 0, 13, 9, 14, Sprite.TRANS_MIRROR, x + (width / 2), y - 7, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 0, 13, 9, 14, Sprite.TRANS_NONE, (x - (width / 2)) - 9, y - 7, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 0, 13, 9, 14, Sprite.TRANS_MIRROR, x + (width / 2), y - 7, 0);
             for (int i = 0; i < width / 32; i++) {
-                GfxUtil.drawImageRegion(g, backImage, 9, 13, 32, 14, Sprite.TRANS_NONE, (x - (width / 2)) + (i << 5), y - 7, 0);
+                GfxUtil.drawImageRegion(g, progressBarImage, 9, 13, 32, 14, Sprite.TRANS_NONE, (x - (width / 2)) + (i << 5), y - 7, 0);
             }
-            GfxUtil.drawImageRegion(g, backImage, 9, 13, width - ((width / 32) << 5), 14, Sprite.TRANS_NONE, (x - (width / 2)) + ((width / 32) << 5), y - 7, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 9, 13, width - ((width / 32) << 5), 14, Sprite.TRANS_NONE, (x - (width / 2)) + ((width / 32) << 5), y - 7, 0);
         }
 
         // Up to 7 px, only part of the left fill cap is shown.
         if (progress <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, 8, 28, progress + 1, 6, Sprite.TRANS_NONE, (x - (width / 2)) - 1, y - 3, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 8, 28, progress + 1, 6, Sprite.TRANS_NONE, (x - (width / 2)) - 1, y - 3, 0);
             return;
         }
 
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, Sprite.TRANS_NONE, (x - (width / 2)) - 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, progressBarImage, 8, 28, 8, 6, Sprite.TRANS_NONE, (x - (width / 2)) - 1, y - 3, 0);
         // The next 7 px come from the same cap piece, mirrored and revealed from its inner edge.
         int afterCap = progress - 7;
         if (afterCap <= 7) {
-            GfxUtil.drawImageRegion(g, backImage, (16 - afterCap) - 1, 28, afterCap + 1, 6, Sprite.TRANS_MIRROR, ((x - (width / 2)) + 8) - 1, y - 3, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, (16 - afterCap) - 1, 28, afterCap + 1, 6, Sprite.TRANS_MIRROR, ((x - (width / 2)) + 8) - 1, y - 3, 0);
             return;
         }
 
@@ -4046,10 +4045,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // cap closes the fill at x - width / 2 + progress.
         int middle = afterCap - 7;
         for (int i = 0; i < middle / 25; i++) {
-            GfxUtil.drawImageRegion(g, backImage, 16, 28, 25, 6, Sprite.TRANS_NONE, (((x - (width / 2)) + 8) - 1) + (i * 25), y - 3, 0);
+            GfxUtil.drawImageRegion(g, progressBarImage, 16, 28, 25, 6, Sprite.TRANS_NONE, (((x - (width / 2)) + 8) - 1) + (i * 25), y - 3, 0);
         }
-        GfxUtil.drawImageRegion(g, backImage, 16, 28, middle - ((middle / 25) * 25), 6, Sprite.TRANS_NONE, (((x - (width / 2)) + 8) - 1) + ((middle / 25) * 25), y - 3, 0);
-        GfxUtil.drawImageRegion(g, backImage, 8, 28, 8, 6, Sprite.TRANS_MIRROR, (((x - (width / 2)) + progress) - 8) + 1, y - 3, 0);
+        GfxUtil.drawImageRegion(g, progressBarImage, 16, 28, middle - ((middle / 25) * 25), 6, Sprite.TRANS_NONE, (((x - (width / 2)) + 8) - 1) + ((middle / 25) * 25), y - 3, 0);
+        GfxUtil.drawImageRegion(g, progressBarImage, 8, 28, 8, 6, Sprite.TRANS_MIRROR, (((x - (width / 2)) + progress) - 8) + 1, y - 3, 0);
     }
 
     /**
@@ -4061,11 +4060,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         int width = (minDigits + 1) * 7;
         int totalWidth = (values.length * width) - 7;
         for (int i = 0; i < values.length; i++) {
-            drawNumber(g, (x - (totalWidth / 2)) + (i * width), y, backgroundImage, 7, values[i], minDigits, 0, 0);
+            drawNumber(g, (x - (totalWidth / 2)) + (i * width), y, digitImage, 7, values[i], minDigits, 0, 0);
         }
         // Glyphs after the ten digits are separators between the numbers
         for (int i = 0; i < values.length - 1; i++) {
-            drawDigits(g, ((x - (totalWidth / 2)) + ((i + 1) * width)) - 7, y, backgroundImage, 7, new int[]{separator + 10}, 0, 0);
+            drawDigits(g, ((x - (totalWidth / 2)) + ((i + 1) * width)) - 7, y, digitImage, 7, new int[]{separator + 10}, 0, 0);
         }
     }
 
@@ -4146,27 +4145,27 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     public static int[] toTimeParts(long totalMillis, int mode) {
         // Zero and negative times give all zeros instead of negative parts.
         if (totalMillis <= 0) {
-            itemCounts[0] = 0;
-            itemCounts[1] = 0;
-            itemCounts[2] = 0;
-            return itemCounts;
+            timeParts[0] = 0;
+            timeParts[1] = 0;
+            timeParts[2] = 0;
+            return timeParts;
         }
         int milli = (int) (totalMillis % 1000);
         long rest = totalMillis - milli;
         int seconds = (int) ((rest / 1000) % 60);
         long restSeconds = (rest / 1000) - seconds;
         int minutes = (int) (restSeconds / 60);
-        itemCounts[0] = minutes;
-        itemCounts[1] = seconds;
-        itemCounts[2] = milli;
+        timeParts[0] = minutes;
+        timeParts[1] = seconds;
+        timeParts[2] = milli;
         if (mode == 2) {
-            itemCounts[2] = itemCounts[2] / 10;
+            timeParts[2] = timeParts[2] / 10;
         }
         if (mode == 1) {
-            itemCounts[2] = itemCounts[2] / 100;
+            timeParts[2] = timeParts[2] / 100;
         }
 
-        return itemCounts;
+        return timeParts;
     }
 
     private static String formatTime(long totalMillis, int resolution) {
@@ -4214,10 +4213,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             // counted from one; level 4 loads "/track/2-2.bin" and level 0 loads "/track/1-1.bin".
             String path = "/track/" + (level / 3 + 1) + "-" + (level % 3 + 1) + ".bin";
             stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
-            spriteIndex = stream.readShort();
-            animations = new Arch[spriteIndex];
+            trackPointCount = stream.readShort();
+            trackArches = new Arch[trackPointCount];
             int i = 0;
-            while (i < spriteIndex) {
+            while (i < trackPointCount) {
                 long endX = stream.readInt();
                 long endZ = stream.readInt();
                 long startX = stream.readInt();
@@ -4225,7 +4224,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Each Arch is built from the second pair of ints as its first point and the first
                 // pair as its second; the y component is always zero, so the track lies flat in
                 // the x-z plane.
-                animations[i] = new Arch(new Vector3(startX, 0L, startZ), new Vector3(endX, 0L, endZ));
+                trackArches[i] = new Arch(new Vector3(startX, 0L, startZ), new Vector3(endX, 0L, endZ));
                 // The count is read as a signed byte, so a stored value above 127 comes back
                 // negative and its entries are not consumed.
                 int edgeCount = stream.readByte();
@@ -4270,30 +4269,30 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             }
         }
 
-        frameXs = new int[spriteIndex];
-        frameYs = new int[spriteIndex];
+        trackXs = new int[trackPointCount];
+        trackYs = new int[trackPointCount];
 
         // The bounds are seeded from the first midpoint so they start inside the real range. The z
         // coordinate serves as the screen y.
-        int minX = (int) animations[0].midpoint.x;
-        int maxX = (int) animations[0].midpoint.x;
-        int minY = (int) animations[0].midpoint.z;
-        int maxY = (int) animations[0].midpoint.z;
+        int minX = (int) trackArches[0].midpoint.x;
+        int maxX = (int) trackArches[0].midpoint.x;
+        int minY = (int) trackArches[0].midpoint.z;
+        int maxY = (int) trackArches[0].midpoint.z;
 
-        for (int i = 0; i < spriteIndex; i++) {
-            frameXs[i] = (int) animations[i].midpoint.x;
-            frameYs[i] = (int) animations[i].midpoint.z;
-            if (frameXs[i] < minX) {
-                minX = frameXs[i];
+        for (int i = 0; i < trackPointCount; i++) {
+            trackXs[i] = (int) trackArches[i].midpoint.x;
+            trackYs[i] = (int) trackArches[i].midpoint.z;
+            if (trackXs[i] < minX) {
+                minX = trackXs[i];
             }
-            if (frameXs[i] > maxX) {
-                maxX = frameXs[i];
+            if (trackXs[i] > maxX) {
+                maxX = trackXs[i];
             }
-            if (frameYs[i] < minY) {
-                minY = frameYs[i];
+            if (trackYs[i] < minY) {
+                minY = trackYs[i];
             }
-            if (frameYs[i] > maxY) {
-                maxY = frameYs[i];
+            if (trackYs[i] > maxY) {
+                maxY = trackYs[i];
             }
         }
 
@@ -4303,13 +4302,13 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // pixel horizontal and 10+8 pixel vertical margin. With a span of 880 by 400 in a 100 by
         // 80 panel, this gives max(880/78, 400/62) = max(11, 6) = 11. A track smaller than the
         // panel gives 0 here, and the division below then throws.
-        animCount = Math.max(spanW / (width - 14 - 8), spanH / (height - 10 - 8));
+        trackScale = Math.max(spanW / (width - 14 - 8), spanH / (height - 10 - 8));
 
-        for (int i = 0; i < spriteIndex; i++) {
+        for (int i = 0; i < trackPointCount; i++) {
             // Each point is shifted so the minimum is at zero, divided by the scale, then centred.
             // In the example above, the scaled width 880/11 = 80 is offset by (100-80)/2 = 10.
-            frameXs[i] = (frameXs[i] - minX) / animCount + (width - spanW / animCount) / 2;
-            frameYs[i] = (frameYs[i] - minY) / animCount + (height - spanH / animCount) / 2;
+            trackXs[i] = (trackXs[i] - minX) / trackScale + (width - spanW / trackScale) / 2;
+            trackYs[i] = (trackYs[i] - minY) / trackScale + (height - spanH / trackScale) / 2;
         }
 
         int total = width * height;
@@ -4319,16 +4318,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         drawFramedPanel(gfx, 0, 0, width, height, null, 0);
 
         gfx.setColor(0x15DD0B);
-        for (int j = 0; j < spriteIndex - 1; j++) {
-            gfx.drawLine(frameXs[j], frameYs[j], frameXs[j + 1], frameYs[j + 1]);
+        for (int j = 0; j < trackPointCount - 1; j++) {
+            gfx.drawLine(trackXs[j], trackYs[j], trackXs[j + 1], trackYs[j + 1]);
         }
         // This segment closes the loop from the last point back to the first, so the outline is
         // drawn as a closed circuit.
-        gfx.drawLine(frameXs[spriteIndex - 1], frameYs[spriteIndex - 1], frameXs[0], frameYs[0]);
+        gfx.drawLine(trackXs[trackPointCount - 1], trackYs[trackPointCount - 1], trackXs[0], trackYs[0]);
 
         gfx.setColor(0xFFFED0);
         // The 5x5 marker is centred on the first point, which is the start of the track.
-        gfx.fillRoundRect(frameXs[0] - 2, frameYs[0] - 2, 5, 5, 1, 1);
+        gfx.fillRoundRect(trackXs[0] - 2, trackYs[0] - 2, 5, 5, 1, 1);
 
         // white pixels become transparent
         img.getRGB(pixels, 0, width, 0, 0, width, height);
@@ -4352,71 +4351,71 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
      * leaves the third line null.
      */
     private static void buildShopHint() {
-        itemNames = new String[3];
-        itemNames[0] = "";
-        itemNames[1] = "";
+        textLines = new String[3];
+        textLines[0] = "";
+        textLines[1] = "";
         switch (selectedIndex) {
             case 0:
-                itemNames[2] = "24徽章开通特殊人物";
+                textLines[2] = "24徽章开通特殊人物";
                 break;
             case 1:
-                itemNames[2] = "30徽章开通特殊车辆";
+                textLines[2] = "30徽章开通特殊车辆";
                 break;
             case 2:
-                itemNames[2] = badgeCount + "徽章" + "兑换" + (8000 * badgeCount) + "金币";
+                textLines[2] = badgeCount + "徽章" + "兑换" + (8000 * badgeCount) + "金币";
                 break;
             case 3:
-                itemNames[2] = (8000 * badgeCount) + "金币" + "兑换" + badgeCount + "徽章";
+                textLines[2] = (8000 * badgeCount) + "金币" + "兑换" + badgeCount + "徽章";
                 break;
         }
     }
 
     private static void buildUpgradeLabels() {
-        itemNames = new String[3];
+        textLines = new String[3];
         // An upgrade that is already at its cap shows only the maxed text, and its cost lines stay
         // blank.
         if (GameData.upgradeLevels[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
-            itemNames[0] = UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[8];
-            itemNames[1] = "";
-            itemNames[2] = "";
+            textLines[0] = UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[8];
+            textLines[1] = "";
+            textLines[2] = "";
             return;
         }
-        itemNames[0] = UPGRADE_TEXTS[4] + UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[5];
+        textLines[0] = UPGRADE_TEXTS[4] + UPGRADE_TEXTS[selectedIndex] + UPGRADE_TEXTS[5];
         // The cost line lists whichever of the coin and badge prices is non-zero. If both are
-        // zero, itemNames[1] stays null.
+        // zero, textLines[1] stays null.
         if (UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0 && UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "金币" + "，" + UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
+            textLines[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "金币" + "，" + UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
         } else if (UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "金币";
+            textLines[1] = UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "金币";
         } else if (UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] > 0) {
-            itemNames[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
+            textLines[1] = UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] + "徽章";
         }
         // Entry 3 is capped by GameData.level/2 + 5. When the next level is above that
         // cap, the hint gives the requirement as (level-4)*2; for example, level 6 shows 4.
         if (selectedIndex == 3 && GameData.level / 2 + 5 < GameData.upgradeLevels[selectedIndex] + 1) {
-            itemNames[2] = UPGRADE_TEXTS[9] + (GameData.upgradeLevels[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
+            textLines[2] = UPGRADE_TEXTS[9] + (GameData.upgradeLevels[selectedIndex] - 4 << 1) + UPGRADE_TEXTS[10];
             return;
         }
         if (GameData.upgradeLevels[selectedIndex] >= MAX_UPGRADE_LEVELS[selectedIndex]) {
-            itemNames[2] = "";
+            textLines[2] = "";
             return;
         }
         // These checks run from most to least specific: both currencies short, then coins only,
         // then badges only. GameData.gold is the balance compared with the coin price, and
         // GameData.badges is the balance compared with the badge price.
         if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]] && GameData.badges < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
-            itemNames[2] = UPGRADE_TEXTS[12];
+            textLines[2] = UPGRADE_TEXTS[12];
             return;
         }
         if (GameData.gold < UPGRADE_COIN_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
-            itemNames[2] = UPGRADE_TEXTS[7];
+            textLines[2] = UPGRADE_TEXTS[7];
             return;
         }
         if (GameData.badges < UPGRADE_BADGE_COSTS[selectedIndex][GameData.upgradeLevels[selectedIndex]]) {
-            itemNames[2] = UPGRADE_TEXTS[11];
+            textLines[2] = UPGRADE_TEXTS[11];
             return;
         }
-        itemNames[2] = UPGRADE_TEXTS[6];
+        textLines[2] = UPGRADE_TEXTS[6];
     }
 
     /**
@@ -4663,30 +4662,30 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
         // TOURNAMENT_STAT_CAPS.
         difficultyIndex = groupIndex * 3 + groupRemainder;
         replayActive = false;
-        bestScore = 0;
-        frameCounter = 0;
-        // currentScore is used here as the entrant count, six in all. One slot is taken by the
+        pickupGold = 0;
+        raceMode = 0;
+        // racerCount is used here as the entrant count, six in all. One slot is taken by the
         // player and the other five are NPCs.
-        currentScore = 6;
-        extraExp = 0;
-        choiceNames = new String[currentScore];
-        enemyYs = new int[currentScore];
-        enemyTypes = new int[currentScore];
-        levelMap = new int[currentScore][4];
-        itemXs = new int[currentScore];
-        itemYs = new int[currentScore];
-        // The player keeps the slot index from lastLevelIndex when it is non-negative; otherwise
+        racerCount = 6;
+        statsGold = 0;
+        racerNames = new String[racerCount];
+        racerSkins = new int[racerCount];
+        racerTypes = new int[racerCount];
+        racerStats = new int[racerCount][4];
+        raceTimes = new int[racerCount];
+        racePlaces = new int[racerCount];
+        // The player keeps the slot index from lastPlace when it is non-negative; otherwise
         // the player takes slot 0.
-        if (oldScore >= 0) {
-            coins = oldScore;
+        if (lastPlace >= 0) {
+            playerIndex = lastPlace;
         } else {
-            coins = 0;
+            playerIndex = 0;
         }
         // npcIndex counts only NPC entrants, so it picks the cap column 0 to 4 regardless of where the
         // player sits.
         int npcIndex = 0;
-        for (int i = 0; i < currentScore; i++) {
-            if (i != coins) {
+        for (int i = 0; i < racerCount; i++) {
+            if (i != playerIndex) {
                 int npcRow;
                 String name;
                 boolean duplicate;
@@ -4697,46 +4696,46 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     npcRow = GfxUtil.randomRange(0, opponents.length);
                     name = opponents[GfxUtil.randomRange(0, opponents.length)][0];
                     duplicate = false;
-                    for (int j = 0; j < currentScore; j++) {
-                        if (name.equals(choiceNames[j])) {
+                    for (int j = 0; j < racerCount; j++) {
+                        if (name.equals(racerNames[j])) {
                             duplicate = true;
                         }
                     }
                 } while (duplicate);
-                choiceNames[i] = name;
-                enemyYs[i] = Integer.parseInt(opponents[npcRow][5]);
-                enemyTypes[i] = Integer.parseInt(opponents[npcRow][6]);
+                racerNames[i] = name;
+                racerSkins[i] = Integer.parseInt(opponents[npcRow][5]);
+                racerTypes[i] = Integer.parseInt(opponents[npcRow][6]);
                 // Column 7 is a hex string holding four 4-bit base stats from high to low nibble;
                 // "1A3F" gives 1, 10, 3, 15. The type bonus is added to each.
                 int packedStats = Integer.parseInt(opponents[npcRow][7], 16);
-                levelMap[i][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][0];
-                levelMap[i][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][1];
-                levelMap[i][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][2];
-                levelMap[i][3] = (packedStats & 15) + TYPE_STAT_BONUSES[enemyTypes[i]][3];
+                racerStats[i][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][0];
+                racerStats[i][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][1];
+                racerStats[i][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[i]][2];
+                racerStats[i][3] = (packedStats & 15) + TYPE_STAT_BONUSES[racerTypes[i]][3];
                 // bring the stat total into the cap range of this tournament slot
                 while (true) {
-                    int sum = levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3];
+                    int sum = racerStats[i][0] + racerStats[i][1] + racerStats[i][2] + racerStats[i][3];
                     if (sum > TOURNAMENT_STAT_CAPS[difficultyIndex][npcIndex]) {
                         for (int k = 0; k < 4; k++) {
-                            if (levelMap[i][k] > 0) {
-                                levelMap[i][k]--;
+                            if (racerStats[i][k] > 0) {
+                                racerStats[i][k]--;
                             }
                         }
                         continue;
                     }
                     if (sum < TOURNAMENT_STAT_CAPS[difficultyIndex][npcIndex] - 8) {
-                        if (sum != MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[enemyTypes[i]][0] + MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[enemyTypes[i]][1] + MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[enemyTypes[i]][2] + MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[enemyTypes[i]][3]) {
-                            if (levelMap[i][0] < MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[enemyTypes[i]][0]) {
-                                levelMap[i][0]++;
+                        if (sum != MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[racerTypes[i]][0] + MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[racerTypes[i]][1] + MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[racerTypes[i]][2] + MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[racerTypes[i]][3]) {
+                            if (racerStats[i][0] < MAX_UPGRADE_LEVELS[0] + TYPE_STAT_BONUSES[racerTypes[i]][0]) {
+                                racerStats[i][0]++;
                             }
-                            if (levelMap[i][1] < MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[enemyTypes[i]][1]) {
-                                levelMap[i][1]++;
+                            if (racerStats[i][1] < MAX_UPGRADE_LEVELS[1] + TYPE_STAT_BONUSES[racerTypes[i]][1]) {
+                                racerStats[i][1]++;
                             }
-                            if (levelMap[i][2] < MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[enemyTypes[i]][2]) {
-                                levelMap[i][2]++;
+                            if (racerStats[i][2] < MAX_UPGRADE_LEVELS[2] + TYPE_STAT_BONUSES[racerTypes[i]][2]) {
+                                racerStats[i][2]++;
                             }
-                            if (levelMap[i][3] < MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[enemyTypes[i]][3]) {
-                                levelMap[i][3]++;
+                            if (racerStats[i][3] < MAX_UPGRADE_LEVELS[3] + TYPE_STAT_BONUSES[racerTypes[i]][3]) {
+                                racerStats[i][3]++;
                             }
                             continue;
                         }
@@ -4744,74 +4743,74 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     break;
                 }
                 // The experience pool grows by ten per NPC stat point.
-                extraExp += (levelMap[i][0] + levelMap[i][1] + levelMap[i][2] + levelMap[i][3]) * 10;
+                statsGold += (racerStats[i][0] + racerStats[i][1] + racerStats[i][2] + racerStats[i][3]) * 10;
                 npcIndex++;
             } else {
-                choiceNames[coins] = GameData.nickname;
-                enemyYs[coins] = GameData.characterIndex;
-                enemyTypes[coins] = GameData.carIndex;
+                racerNames[playerIndex] = GameData.nickname;
+                racerSkins[playerIndex] = GameData.characterIndex;
+                racerTypes[playerIndex] = GameData.carIndex;
                 for (int k = 0; k < 4; k++) {
-                    levelMap[coins][k] = GameData.upgradeLevels[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
+                    racerStats[playerIndex][k] = GameData.upgradeLevels[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
                 }
             }
-            itemXs[i] = 0;
-            itemYs[i] = 0;
+            raceTimes[i] = 0;
+            racePlaces[i] = 0;
         }
         gameSeed = System.currentTimeMillis();
         // Each entrant gets a buffer of 5000 ints.
-        marks = new int[currentScore][5000];
+        recordedActions = new int[racerCount][5000];
     }
 
     private static void initPkVsNpc() {
         replayActive = false;
-        bestScore = 0;
-        frameCounter = 1;
-        // Two entrants are set up when an NPC row is chosen. A playerLevel of -1 sets up a single
+        pickupGold = 0;
+        raceMode = 1;
+        // Two entrants are set up when an NPC row is chosen. An opponentIndex of -1 sets up a single
         // empty entrant and skips the NPC setup.
-        if (playerLevel >= 0) {
-            currentScore = 2;
+        if (opponentIndex >= 0) {
+            racerCount = 2;
         } else {
-            currentScore = 1;
+            racerCount = 1;
         }
-        choiceNames = new String[currentScore];
-        enemyXs = new int[currentScore];
-        enemyYs = new int[currentScore];
-        enemyTypes = new int[currentScore];
-        levelMap = new int[currentScore][4];
-        itemXs = new int[currentScore];
-        itemYs = new int[currentScore];
-        if (playerLevel == -1) {
+        racerNames = new String[racerCount];
+        racerLevels = new int[racerCount];
+        racerSkins = new int[racerCount];
+        racerTypes = new int[racerCount];
+        racerStats = new int[racerCount][4];
+        raceTimes = new int[racerCount];
+        racePlaces = new int[racerCount];
+        if (opponentIndex == -1) {
             return;
         }
         System.out.println("initPK vs NPC");
-        marks = new int[currentScore][5000];
-        collisionMap = new int[currentScore][5000];
+        recordedActions = new int[racerCount][5000];
+        replayActions = new int[racerCount][5000];
         // Column 8 of the NPC row decides the sides: a value of 0 puts the player in slot 1, and a
         // value of 1 puts the player in slot 0. The NPC always takes the other slot.
-        coins = 1 - Integer.parseInt(opponents[playerLevel][8]);
-        choiceNames[coins] = GameData.nickname;
-        enemyXs[coins] = GameData.level;
-        enemyYs[coins] = GameData.characterIndex;
-        enemyTypes[coins] = GameData.carIndex;
+        playerIndex = 1 - Integer.parseInt(opponents[opponentIndex][8]);
+        racerNames[playerIndex] = GameData.nickname;
+        racerLevels[playerIndex] = GameData.level;
+        racerSkins[playerIndex] = GameData.characterIndex;
+        racerTypes[playerIndex] = GameData.carIndex;
         for (int k = 0; k < 4; k++) {
-            levelMap[coins][k] = GameData.upgradeLevels[k] + TYPE_STAT_BONUSES[enemyTypes[coins]][k];
+            racerStats[playerIndex][k] = GameData.upgradeLevels[k] + TYPE_STAT_BONUSES[racerTypes[playerIndex]][k];
         }
-        itemXs[coins] = 0;
-        itemYs[coins] = 0;
-        choiceNames[1 - coins] = opponents[playerLevel][0];
-        enemyXs[1 - coins] = Integer.parseInt(opponents[playerLevel][1]);
-        enemyYs[1 - coins] = Integer.parseInt(opponents[playerLevel][5]);
-        enemyTypes[1 - coins] = Integer.parseInt(opponents[playerLevel][6]);
-        int packedStats = Integer.parseInt(opponents[playerLevel][7], 16);
-        levelMap[1 - coins][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][0];
-        levelMap[1 - coins][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][1];
-        levelMap[1 - coins][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][2];
-        levelMap[1 - coins][3] = (packedStats & 15) + TYPE_STAT_BONUSES[enemyTypes[1 - coins]][3];
-        itemXs[1 - coins] = 0;
-        itemYs[1 - coins] = 0;
+        raceTimes[playerIndex] = 0;
+        racePlaces[playerIndex] = 0;
+        racerNames[1 - playerIndex] = opponents[opponentIndex][0];
+        racerLevels[1 - playerIndex] = Integer.parseInt(opponents[opponentIndex][1]);
+        racerSkins[1 - playerIndex] = Integer.parseInt(opponents[opponentIndex][5]);
+        racerTypes[1 - playerIndex] = Integer.parseInt(opponents[opponentIndex][6]);
+        int packedStats = Integer.parseInt(opponents[opponentIndex][7], 16);
+        racerStats[1 - playerIndex][0] = (packedStats >> 12 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][0];
+        racerStats[1 - playerIndex][1] = (packedStats >> 8 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][1];
+        racerStats[1 - playerIndex][2] = (packedStats >> 4 & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][2];
+        racerStats[1 - playerIndex][3] = (packedStats & 15) + TYPE_STAT_BONUSES[racerTypes[1 - playerIndex]][3];
+        raceTimes[1 - playerIndex] = 0;
+        racePlaces[1 - playerIndex] = 0;
         // The seed comes from the NPC row instead of the clock, so each NPC match replays the same
         // random sequence.
-        gameSeed = Long.parseLong(opponents[playerLevel][9]);
+        gameSeed = Long.parseLong(opponents[opponentIndex][9]);
     }
 
 	/**
@@ -4831,41 +4830,41 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			// the next line.
 			intPos++;
 			// mode 0 stores only the local player's input, other modes store every player's
-			if ((frameCounter = ints[0]) != 0) {
+			if ((raceMode = ints[0]) != 0) {
 				RecordStorage.closeStore();
 				// Skips the player count at ints[1], which is read directly below.
 				intPos++;
-				enemyXs = new int[currentScore = ints[1]];
-				choiceNames = new String[currentScore];
-				enemyYs = new int[currentScore];
-				enemyTypes = new int[currentScore];
-				levelMap = new int[currentScore][4];
-				itemXs = new int[currentScore];
-				itemYs = new int[currentScore];
-				for (int player = 0; player < currentScore; player++) {
-					enemyXs[player] = ints[intPos++];
-					choiceNames[player] = strings[strPos++];
-					enemyYs[player] = ints[intPos++];
-					enemyTypes[player] = ints[intPos++];
+				racerLevels = new int[racerCount = ints[1]];
+				racerNames = new String[racerCount];
+				racerSkins = new int[racerCount];
+				racerTypes = new int[racerCount];
+				racerStats = new int[racerCount][4];
+				raceTimes = new int[racerCount];
+				racePlaces = new int[racerCount];
+				for (int player = 0; player < racerCount; player++) {
+					racerLevels[player] = ints[intPos++];
+					racerNames[player] = strings[strPos++];
+					racerSkins[player] = ints[intPos++];
+					racerTypes[player] = ints[intPos++];
 					for (int stat = 0; stat < 4; stat++) {
-						levelMap[player][stat] = ints[intPos++];
+						racerStats[player][stat] = ints[intPos++];
 					}
-					itemXs[player] = 0;
-					itemYs[player] = 0;
+					raceTimes[player] = 0;
+					racePlaces[player] = 0;
 				}
 				groupIndex = ints[intPos++];
 				groupRemainder = ints[intPos++];
 				difficultyIndex = ints[intPos++];
-				coins = ints[intPos++];
+				playerIndex = ints[intPos++];
 				// Every player gets 5000 frames, so a stored frame number must be below 5000. A 0
 				// entry means no action at that frame.
-				collisionMap = new int[currentScore][5000];
-				for (int player = 0; player < currentScore; player++) {
+				replayActions = new int[racerCount][5000];
+				for (int player = 0; player < racerCount; player++) {
 					for (int action = 0; action < 7; action++) {
 						int count = ints[intPos++];
 						for (int n = 0; n < count; n++) {
 							// Actions are stored 1..7 so that 0 can mean "nothing this frame".
-							collisionMap[player][ints[intPos++]] = action + 1;
+							replayActions[player][ints[intPos++]] = action + 1;
 						}
 					}
 				}
@@ -4875,33 +4874,33 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			long[] longs = RecordStorage.nextLongArray();
 			RecordStorage.closeStore();
 			intPos++;
-			choiceNames = new String[currentScore = ints[1]];
-			enemyYs = new int[currentScore];
-			enemyTypes = new int[currentScore];
-			levelMap = new int[currentScore][4];
-			itemXs = new int[currentScore];
-			itemYs = new int[currentScore];
-			for (int player = 0; player < currentScore; player++) {
-				choiceNames[player] = strings[strPos++];
-				enemyYs[player] = ints[intPos++];
-				enemyTypes[player] = ints[intPos++];
+			racerNames = new String[racerCount = ints[1]];
+			racerSkins = new int[racerCount];
+			racerTypes = new int[racerCount];
+			racerStats = new int[racerCount][4];
+			raceTimes = new int[racerCount];
+			racePlaces = new int[racerCount];
+			for (int player = 0; player < racerCount; player++) {
+				racerNames[player] = strings[strPos++];
+				racerSkins[player] = ints[intPos++];
+				racerTypes[player] = ints[intPos++];
 				for (int stat = 0; stat < 4; stat++) {
-					levelMap[player][stat] = ints[intPos++];
+					racerStats[player][stat] = ints[intPos++];
 				}
-				itemXs[player] = 0;
-				itemYs[player] = 0;
+				raceTimes[player] = 0;
+				racePlaces[player] = 0;
 			}
 			gameSeed = longs[0];
 			groupIndex = ints[intPos++];
 			groupRemainder = ints[intPos++];
 			difficultyIndex = ints[intPos++];
-			coins = ints[intPos++];
-			collisionMap = new int[currentScore][5000];
+			playerIndex = ints[intPos++];
+			replayActions = new int[racerCount][5000];
 			for (int action = 0; action < 7; action++) {
 				int count = ints[intPos++];
 				for (int n = 0; n < count; n++) {
 					// In mode 0 only the local player's row is filled; the other rows stay all 0.
-					collisionMap[coins][ints[intPos++]] = action + 1;
+					replayActions[playerIndex][ints[intPos++]] = action + 1;
 				}
 			}
 		} else {
@@ -4916,43 +4915,43 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	private static void saveReplay(int slot) {
 		System.out.println("saveReplay " + slot);
 		RecordStorage.openStore("replay_k3" + slot);
-		if (frameCounter == 0) {
+		if (raceMode == 0) {
 			// frame numbers grouped by the action (1..7) recorded in them
 			Vector[] frames = new Vector[7];
 			for (int action = 0; action < frames.length; action++) {
 				frames[action] = new Vector();
 			}
 			int total = 0;
-			for (int frame = 0; frame < marks[coins].length; frame++) {
-				if (marks[coins][frame] > 0 && marks[coins][frame] < frames.length + 1) {
+			for (int frame = 0; frame < recordedActions[playerIndex].length; frame++) {
+				if (recordedActions[playerIndex][frame] > 0 && recordedActions[playerIndex][frame] < frames.length + 1) {
 					// Frame numbers are kept as strings because Vector holds objects. They are
 					// parsed back when copied into the int array.
-					frames[marks[coins][frame] - 1].addElement(Integer.toString(frame));
+					frames[recordedActions[playerIndex][frame] - 1].addElement(Integer.toString(frame));
 					total++;
 				}
 			}
 			// 2 header ints, 6 per player, 4 track fields, 7 action counts, then one int per
 			// recorded frame. Example: 2 players and 10 recorded frames give 6 + 12 + 7 + 10 = 35.
-			int[] ints = new int[6 + currentScore * 6 + 7 + total];
+			int[] ints = new int[6 + racerCount * 6 + 7 + total];
 			long[] longs = new long[1];
-			String[] strings = new String[currentScore];
+			String[] strings = new String[racerCount];
 			int intPos = 0;
 			int strPos = 0;
 			ints[intPos++] = 0;
-			ints[intPos++] = currentScore;
-			for (int player = 0; player < currentScore; player++) {
-				strings[strPos++] = choiceNames[player];
-				ints[intPos++] = enemyYs[player];
-				ints[intPos++] = enemyTypes[player];
+			ints[intPos++] = racerCount;
+			for (int player = 0; player < racerCount; player++) {
+				strings[strPos++] = racerNames[player];
+				ints[intPos++] = racerSkins[player];
+				ints[intPos++] = racerTypes[player];
 				for (int stat = 0; stat < 4; stat++) {
-					ints[intPos++] = levelMap[player][stat];
+					ints[intPos++] = racerStats[player][stat];
 				}
 			}
 			longs[0] = gameSeed;
 			ints[intPos++] = groupIndex;
 			ints[intPos++] = groupRemainder;
 			ints[intPos++] = difficultyIndex;
-			ints[intPos++] = coins;
+			ints[intPos++] = playerIndex;
 			for (int action = 0; action < frames.length; action++) {
 				ints[intPos++] = frames[action].size();
 				for (int n = 0; n < frames[action].size(); n++) {
@@ -4966,42 +4965,42 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			RecordStorage.closeStore();
 			return;
 		}
-		Vector[][] frames = new Vector[currentScore][7];
+		Vector[][] frames = new Vector[racerCount][7];
 		int total = 0;
-		for (int player = 0; player < currentScore; player++) {
+		for (int player = 0; player < racerCount; player++) {
 			for (int action = 0; action < frames[player].length; action++) {
 				frames[player][action] = new Vector();
 			}
-			for (int frame = 0; frame < marks[player].length; frame++) {
-				if (marks[player][frame] > 0 && marks[player][frame] < frames[player].length + 1) {
-					frames[player][marks[player][frame] - 1].addElement(Integer.toString(frame));
+			for (int frame = 0; frame < recordedActions[player].length; frame++) {
+				if (recordedActions[player][frame] > 0 && recordedActions[player][frame] < frames[player].length + 1) {
+					frames[player][recordedActions[player][frame] - 1].addElement(Integer.toString(frame));
 					total++;
 				}
 			}
 		}
 		// 2 header ints, 7 per player, 4 track fields, 7 counts per player, then the frames.
 		// Example: 2 players and 10 frames give 6 + 14 + 14 + 10 = 44.
-		int[] ints = new int[6 + currentScore * 7 + currentScore * 7 + total];
-		String[] strings = new String[currentScore];
+		int[] ints = new int[6 + racerCount * 7 + racerCount * 7 + total];
+		String[] strings = new String[racerCount];
 		int intPos = 0;
 		int strPos = 0;
 		// The non-zero mode tag makes loadReplay take its all-players branch.
 		ints[intPos++] = 1;
-		ints[intPos++] = currentScore;
-		for (int player = 0; player < currentScore; player++) {
-			ints[intPos++] = enemyXs[player];
-			strings[strPos++] = choiceNames[player];
-			ints[intPos++] = enemyYs[player];
-			ints[intPos++] = enemyTypes[player];
+		ints[intPos++] = racerCount;
+		for (int player = 0; player < racerCount; player++) {
+			ints[intPos++] = racerLevels[player];
+			strings[strPos++] = racerNames[player];
+			ints[intPos++] = racerSkins[player];
+			ints[intPos++] = racerTypes[player];
 			for (int stat = 0; stat < 4; stat++) {
-				ints[intPos++] = levelMap[player][stat];
+				ints[intPos++] = racerStats[player][stat];
 			}
 		}
 		ints[intPos++] = groupIndex;
 		ints[intPos++] = groupRemainder;
 		ints[intPos++] = difficultyIndex;
-		ints[intPos++] = coins;
-		for (int player = 0; player < currentScore; player++) {
+		ints[intPos++] = playerIndex;
+		for (int player = 0; player < racerCount; player++) {
 			for (int action = 0; action < frames[player].length; action++) {
 				ints[intPos++] = frames[player][action].size();
 				for (int n = 0; n < frames[player][action].size(); n++) {
@@ -5023,16 +5022,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		animTick = 0;
 		savedIndex = 0;
 		lastCursor = 0;
-		cursor = 0;
-		battleTimer = 0;
+		pauseCursor = 0;
+		resultCursor = 0;
 		entryIndex = 0;
-		bonusIndex = 0;
-		oldScore = -1;
-		playerLevel = -1;
+		shopRow = 0;
+		lastPlace = -1;
+		opponentIndex = -1;
 		switchState(101);
 
-		while (busy) {
-			if ((currentFrameTime = System.currentTimeMillis()) >= lastFrameTime + buildId) {
+		while (running) {
+			if ((currentFrameTime = System.currentTimeMillis()) >= lastFrameTime + frameMillis) {
 				// The player is serviced on every elapsed interval, even while the canvas is
 				// hidden.
 				GfxUtil.updatePlayer();
@@ -5058,8 +5057,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	 * that state becomes the only entry, at index 0.
 	 */
 	private void switchState(int nstateid) {
-		stateStack[0] = stateStack[bufferIndex];
-		bufferIndex = 0;
+		stateStack[0] = stateStack[stateIndex];
+		stateIndex = 0;
 
 		if (0 == 0) {
 			System.out.println("current state:" + stateStack[0]
@@ -5079,14 +5078,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	 * underneath is not hidden, so it still exists below the pushed one.
 	 */
 	private void pushState(int nstateid) {
-		if (bufferIndex >= 4) {
+		if (stateIndex >= 4) {
 			System.out.println("CAN'T PUSH STATE");
 		} else {
-			System.out.println("current state:" + stateStack[bufferIndex]
+			System.out.println("current state:" + stateStack[stateIndex]
 					+ " --> push state:" + nstateid);
-			++bufferIndex;
+			++stateIndex;
 			setScreenState(nstateid, true);
-			stateStack[bufferIndex] = nstateid;
+			stateStack[stateIndex] = nstateid;
 		}
 
 		return;
@@ -5097,14 +5096,14 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	 * underneath is not told it is shown again.
 	 */
 	private void popState(boolean bNotifyShow) {
-		if (bufferIndex > 0) {
-			System.out.println("current state:" + stateStack[bufferIndex]
-					+ " --> pop state:" + stateStack[bufferIndex - 1]);
-			setScreenState(stateStack[bufferIndex], false);
+		if (stateIndex > 0) {
+			System.out.println("current state:" + stateStack[stateIndex]
+					+ " --> pop state:" + stateStack[stateIndex - 1]);
+			setScreenState(stateStack[stateIndex], false);
 
-			--bufferIndex;
+			--stateIndex;
 			if (bNotifyShow) {
-				setScreenState(stateStack[bufferIndex], true);
+				setScreenState(stateStack[stateIndex], true);
 			}
 		} else {
 			System.out.println("CAN'T POP STATE");
@@ -5117,7 +5116,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		System.out.println("==================showNotify===================");
 		hidden = false;
 		// State 20 stays paused after the canvas reappears, so that state has to resume itself.
-		if (stateStack[bufferIndex] != 20) {
+		if (stateStack[stateIndex] != 20) {
 			resume();
 		}
 	}
@@ -5127,23 +5126,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		// Held keys are cleared because release events can be lost while hidden. Without this, a
 		// key could stay stuck down.
 		keysDown = 0;
-		menuHistoryIndex = 0;
+		previousKeys = 0;
 		hidden = true;
 		suspend();
 	}
 
 	public static final boolean isSuspended() {
-		return showHints;
+		return suspended;
 	}
 
 	private static void suspend() {
 		GfxUtil.setPlayMode(3);
-		showHints = true;
+		suspended = true;
 	}
 
 	private static void resume() {
 		GfxUtil.setPlayMode(2);
-		showHints = false;
+		suspended = false;
 	}
 
 	public static final boolean wasKeyPressed(int keyMask) {
@@ -5164,7 +5163,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
 	// the second argument is not used; the repeat delay is fixed at 8 frames
 	private static boolean isRepeatKey(int keyMask, int holdFrames) {
-		if (nextState >= 8) {
+		if (holdTime >= 8) {
 			if ((keysDown & keyMask) != 0) {
 				return true;
 			} else {
@@ -5180,15 +5179,15 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	 * held 0b0110 give pressed 0b0100.
 	 */
 	private static void updateKeyState() {
-		pressedKeys = (menuHistoryIndex ^ keysDown) & keysDown;
-		menuHistoryIndex = keysDown;
+		pressedKeys = (previousKeys ^ keysDown) & keysDown;
+		previousKeys = keysDown;
 
 		// holdTime counts frames with any key down. It resets only when all keys are released, not
 		// when keys change.
 		if (keysDown == 0) {
-			nextState = 0;
+			holdTime = 0;
 		} else {
-			nextState++;
+			holdTime++;
 		}
 	}
 
@@ -5281,7 +5280,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		int i;
 
 		if (isInit) {
-			dialogTimer = 0;
+			resultStep = 0;
 			ScoreScene.getInstance().resetState();
 
 			subState = 0;
@@ -5295,23 +5294,23 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			// area.
 			background.getHitboxes(layout, 4, 0, 0);
 
-			infoBar = new AnimationPlayer(gameData, 107, true);
-			if (frameCounter == 0) {
+			resultBanner = new AnimationPlayer(gameData, 107, true);
+			if (raceMode == 0) {
 				// In mode 0 the sequence follows the 0-based rank. Other modes use 7 for a result
 				// below the threshold (0, or the opponent's field 4) and 8 otherwise.
-				infoBar.selectSequence(1 + itemYs[coins]);
-			} else if (playerLevel == -1) {
-				if (itemXs[coins] < 0) {
-					infoBar.selectSequence(7);
+				resultBanner.selectSequence(1 + racePlaces[playerIndex]);
+			} else if (opponentIndex == -1) {
+				if (raceTimes[playerIndex] < 0) {
+					resultBanner.selectSequence(7);
 				} else {
-					infoBar.selectSequence(8);
+					resultBanner.selectSequence(8);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.opponents[playerLevel][4])) {
-				infoBar.selectSequence(7);
+			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.opponents[opponentIndex][4])) {
+				resultBanner.selectSequence(7);
 			} else {
-				infoBar.selectSequence(8);
+				resultBanner.selectSequence(8);
 			}
-			infoBar.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
+			resultBanner.setPosition(layout[0] + layout[2] / 2, layout[1] + layout[3] / 2);
 
 			selector = new AnimationPlayer(gameData, 95, true);
 			selector.selectSequence(0);
@@ -5323,10 +5322,10 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					System.out.println();
 			}
 
-			if (frameCounter == 0) {
+			if (raceMode == 0) {
 				// A rank below clearRanks for the track counts as a clear. Ranks are 0-based, and
 				// lower is better.
-				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
+				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					listItems = GameConfig.clearMenu;
 					GfxUtil.selectTrack(6, 1);
 					GfxUtil.setPlayMode(1);
@@ -5335,9 +5334,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (playerLevel == -1) {
-				if (itemXs[coins] < 0) {
-					if (pauseRequested) {
+			} else if (opponentIndex == -1) {
+				if (raceTimes[playerIndex] < 0) {
+					if (rewardGranted) {
 						listItems = GameConfig.resultMenu;
 					} else {
 						listItems = GameConfig.pkWinMenu;
@@ -5345,7 +5344,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(6, 1);
 					GfxUtil.setPlayMode(1);
 				} else {
-					if (pauseRequested) {
+					if (rewardGranted) {
 						listItems = GameConfig.resultMenu;
 					} else {
 						listItems = GameConfig.pkLoseMenu;
@@ -5353,8 +5352,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					GfxUtil.selectTrack(7, 1);
 					GfxUtil.setPlayMode(1);
 				}
-			} else if (itemXs[coins] < Integer.parseInt(GameConfig.opponents[playerLevel][4])) {
-				if (pauseRequested) {
+			} else if (raceTimes[playerIndex] < Integer.parseInt(GameConfig.opponents[opponentIndex][4])) {
+				if (rewardGranted) {
 					listItems = GameConfig.resultMenu;
 				} else {
 					listItems = GameConfig.pkWinMenu;
@@ -5362,7 +5361,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				GfxUtil.selectTrack(6, 1);
 				GfxUtil.setPlayMode(1);
 			} else {
-				if (pauseRequested) {
+				if (rewardGranted) {
 					listItems = GameConfig.resultMenu;
 				} else {
 					listItems = GameConfig.pkLoseMenu;
@@ -5371,7 +5370,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				GfxUtil.setPlayMode(1);
 			}
 
-			selectedIndex = battleTimer;
+			selectedIndex = resultCursor;
 
 			itemCount = listItems.length;
 
@@ -5390,34 +5389,34 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			// rows gives scroll 3.
 			scrollOffset = Math.max(selectedIndex - visibleRows + 1, 0);
 
-			arrowLeftX = layout[4] + layout[6] / 4;
-			arrowRightX = layout[4] + layout[6] * 3 / 4;
+			resultLabelX = layout[4] + layout[6] / 4;
+			resultValueX = layout[4] + layout[6] * 3 / 4;
 
-			columnCount = layout[5] + layout[7] / GameConfig.resultLabels.length / 2;
-			cellIndex = layout[7] / GameConfig.resultLabels.length;
+			resultTopY = layout[5] + layout[7] / GameConfig.resultLabels.length / 2;
+			resultRowStep = layout[7] / GameConfig.resultLabels.length;
 
-			if (frameCounter == 0) {
-				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
-					baseExp = GameConfig.rankGoldTable[groupIndex][itemYs[coins]];
+			if (raceMode == 0) {
+				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
+					placeGold = GameConfig.rankGoldTable[groupIndex][racePlaces[playerIndex]];
 				} else {
-					baseExp = 0;
-					extraExp = 0;
+					placeGold = 0;
+					statsGold = 0;
 				}
-				levelBonus = bestScore;
-				pendingEvents = baseExp + extraExp + levelBonus;
+				pickupBonus = pickupGold;
+				totalGold = placeGold + statsGold + pickupBonus;
 				if (GameData.characterIndex == 3) {
 					// Bonus mode 3 doubles the gold.
-					pendingEvents <<= 1;
+					totalGold <<= 1;
 				}
-				oldScore = itemYs[coins];
+				lastPlace = racePlaces[playerIndex];
 				// The check value is encoded from the same capped sum that is then stored, so gold
 				// and goldCheck stay paired. Both are capped at 10,000,000.
-				if (!pauseRequested) {
-					GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + pendingEvents, 10000000));
-					GameData.gold = Math.min(GameData.gold + pendingEvents, 10000000);
-					pauseRequested = true;
+				if (!rewardGranted) {
+					GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + totalGold, 10000000));
+					GameData.gold = Math.min(GameData.gold + totalGold, 10000000);
+					rewardGranted = true;
 				}
-				if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
+				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					// stage cleared: mark it and unlock the next one
 					GameData.trackCleared[difficultyIndex] = true;
 					if (difficultyIndex + 1 < GameData.trackUnlocked.length) {
@@ -5427,66 +5426,66 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 						listItems = GameConfig.allClearMenu;
 					}
 				}
-			} else if (!pauseRequested) {
-				hiddenFlags = GameData.level;
-				bonusCount = computeScore(difficultyIndex, itemXs[coins]);
-				lastLevelIndex = GameData.highScore;
-				int opponentScore = Integer.parseInt(GameConfig.opponents[playerLevel][2]);
-				int opponentLevel = Integer.parseInt(GameConfig.opponents[playerLevel][1]);
+			} else if (!rewardGranted) {
+				levelBefore = GameData.level;
+				pkScore = computeScore(difficultyIndex, raceTimes[playerIndex]);
+				bestPkScore = GameData.highScore;
+				int opponentScore = Integer.parseInt(GameConfig.opponents[opponentIndex][2]);
+				int opponentLevel = Integer.parseInt(GameConfig.opponents[opponentIndex][1]);
 				int pkBaseExp = 150 + (GameData.level << 1);
 				System.out.println("base_exp = " + pkBaseExp);
-				if (bonusCount > opponentScore) {
+				if (pkScore > opponentScore) {
 					// Beating the opponent's score adds 10% per level the opponent is above you,
 					// at most +50%. Example: at level 10, pkBaseExp is 170; an opponent at level 13
 					// gives 170 * 130 / 100 = 221.
-					pkBaseExp = pkBaseExp * (100 + Math.min(Math.max(opponentLevel - hiddenFlags, 0) * 10, 50)) / 100;
+					pkBaseExp = pkBaseExp * (100 + Math.min(Math.max(opponentLevel - levelBefore, 0) * 10, 50)) / 100;
 				}
 				System.out.println("level modified base_exp = " + pkBaseExp);
 				// Scales by (pkScore + 10000) / 20000, floored at 0. Example: 221 with pkScore
 				// 30000 gives 221 * 40000 / 20000 = 442. All steps truncate by integer division.
-				int scoreExp = pkBaseExp * Math.max(bonusCount + 30000 - 20000, 0) / 20000;
+				int scoreExp = pkBaseExp * Math.max(pkScore + 30000 - 20000, 0) / 20000;
 				System.out.println("score modifed base_exp = " + scoreExp);
 				// The bonus or penalty depends on where pkScore falls relative to the stored best
 				// and the opponent's score. Bonuses are capped at +200% and +100%; penalties are
 				// capped at -50% and -25%.
-				if (opponentScore > lastLevelIndex) {
-					if (bonusCount > opponentScore) {
-						bonusTwo = scoreExp * (100 + Math.min((bonusCount - lastLevelIndex) * 100 / 20000, 200)) / 100;
-						bonusTwo = bonusTwo * (100 + Math.min((opponentScore - lastLevelIndex) * 50 / 20000, 100)) / 100;
-					} else if (bonusCount > lastLevelIndex) {
-						bonusTwo = scoreExp * (100 + Math.min((bonusCount - lastLevelIndex) * 100 / 20000, 200)) / 100;
+				if (opponentScore > bestPkScore) {
+					if (pkScore > opponentScore) {
+						pkExp = scoreExp * (100 + Math.min((pkScore - bestPkScore) * 100 / 20000, 200)) / 100;
+						pkExp = pkExp * (100 + Math.min((opponentScore - bestPkScore) * 50 / 20000, 100)) / 100;
+					} else if (pkScore > bestPkScore) {
+						pkExp = scoreExp * (100 + Math.min((pkScore - bestPkScore) * 100 / 20000, 200)) / 100;
 					} else {
-						bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - bonusCount) * 10 / 20000, 50)) / 100;
+						pkExp = scoreExp * (100 - Math.min((bestPkScore - pkScore) * 10 / 20000, 50)) / 100;
 					}
-				} else if (bonusCount > lastLevelIndex) {
-					bonusTwo = scoreExp * (100 + Math.min((bonusCount - lastLevelIndex) * 100 / 20000, 200)) / 100;
-				} else if (bonusCount > opponentScore) {
-					bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - bonusCount) * 10 / 20000, 50)) / 100;
+				} else if (pkScore > bestPkScore) {
+					pkExp = scoreExp * (100 + Math.min((pkScore - bestPkScore) * 100 / 20000, 200)) / 100;
+				} else if (pkScore > opponentScore) {
+					pkExp = scoreExp * (100 - Math.min((bestPkScore - pkScore) * 10 / 20000, 50)) / 100;
 				} else {
-					bonusTwo = scoreExp * (100 - Math.min((lastLevelIndex - bonusCount) * 10 / 20000, 50)) / 100;
-					bonusTwo = bonusTwo * (100 - Math.min((lastLevelIndex - opponentScore) * 5 / 20000, 25)) / 100;
+					pkExp = scoreExp * (100 - Math.min((bestPkScore - pkScore) * 10 / 20000, 50)) / 100;
+					pkExp = pkExp * (100 - Math.min((bestPkScore - opponentScore) * 5 / 20000, 25)) / 100;
 				}
-				System.out.println("pk_bounus_exp = " + bonusTwo);
+				System.out.println("pk_bounus_exp = " + pkExp);
 				// A zero score always earns no experience. Gold then is only bonusGold plus level
 				// * 100.
-				if (bonusCount == 0) {
-					bonusTwo = 0;
+				if (pkScore == 0) {
+					pkExp = 0;
 				}
-				bonusThree = bestScore + GameData.level * 100 + bonusTwo * 15;
+				pkGold = pickupGold + GameData.level * 100 + pkExp * 15;
 				if (GameData.characterIndex == 2) {
 					// Bonus mode 2 doubles experience; mode 3 doubles gold. The gold is computed
 					// from the experience before any doubling.
-					bonusTwo <<= 1;
+					pkExp <<= 1;
 				}
 				if (GameData.characterIndex == 3) {
-					bonusThree <<= 1;
+					pkGold <<= 1;
 				}
-				GameData.highScore = Math.max(bonusCount, lastLevelIndex);
-				GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + bonusThree, 10000000));
-				GameData.gold = Math.min(GameData.gold + bonusThree, 10000000);
+				GameData.highScore = Math.max(pkScore, bestPkScore);
+				GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + pkGold, 10000000));
+				GameData.gold = Math.min(GameData.gold + pkGold, 10000000);
 				// Experience is capped at 565704. The new level is the first table index whose
 				// threshold is above it; if none is, the level stays unchanged.
-				GameData.experience = Math.min(GameData.experience + bonusTwo, 565704);
+				GameData.experience = Math.min(GameData.experience + pkExp, 565704);
 				for (i = 0; i < GameConfig.levelExperience.length; i++) {
 					if (GameData.experience < GameConfig.levelExperience[i]) {
 						GameData.level = i;
@@ -5496,7 +5495,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				// one medal for every medal level passed with this level-up
 				int newMedals = 0;
 				for (i = 0; i < GameConfig.medalLevels.length; i++) {
-					if (GameData.level >= GameConfig.medalLevels[i] && hiddenFlags < GameConfig.medalLevels[i]) {
+					if (GameData.level >= GameConfig.medalLevels[i] && levelBefore < GameConfig.medalLevels[i]) {
 						newMedals++;
 					}
 				}
@@ -5516,32 +5515,32 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				if (!GameData.isReady && GameData.startTime > 0) {
 					GameData.startTime--;
 				}
-				pauseRequested = true;
+				rewardGranted = true;
 				listItems = GameConfig.resultMenu;
-				if (GameData.level > hiddenFlags) {
+				if (GameData.level > levelBefore) {
 					if (newMedals > 0) {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
-								GameConfig.resultTexts[2] + "  " + bonusTwo,
-								GameConfig.resultTexts[3] + "  " + bonusThree,
+								GameConfig.resultTexts[2] + "  " + pkExp,
+								GameConfig.resultTexts[3] + "  " + pkGold,
 								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.level,
 								"\u60a8\u83b7\u5f97\u4e86\u7cfb\u7edf\u8d60\u9001\u7684\u6781\u901f\u5fbd\u7ae0"
 										+ newMedals + "\u679a" }, 140, false, 0, 0, true);
 					} else {
 						dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
-								GameConfig.resultTexts[2] + "  " + bonusTwo,
-								GameConfig.resultTexts[3] + "  " + bonusThree,
+								GameConfig.resultTexts[2] + "  " + pkExp,
+								GameConfig.resultTexts[3] + "  " + pkGold,
 								"\u606d\u559c\u60a8\u5347\u7ea7\u5230Lv." + GameData.level,
 								GameConfig.nextMedalTexts[0] + nextMedalLevel + GameConfig.nextMedalTexts[1] },
 								140, false, 0, 0, true);
 					}
 				} else if (GameData.experience >= 565704) {
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
-							GameConfig.resultTexts[2] + "  " + bonusTwo,
-							GameConfig.resultTexts[3] + "  " + bonusThree }, 140, false, 0, 0, true);
+							GameConfig.resultTexts[2] + "  " + pkExp,
+							GameConfig.resultTexts[3] + "  " + pkGold }, 140, false, 0, 0, true);
 				} else {
 					dialogLines = GfxUtil.wrapTextLines(new String[] { GameConfig.resultTexts[6],
-							GameConfig.resultTexts[2] + "  " + bonusTwo,
-							GameConfig.resultTexts[3] + "  " + bonusThree,
+							GameConfig.resultTexts[2] + "  " + pkExp,
+							GameConfig.resultTexts[3] + "  " + pkGold,
 							GameConfig.levelInfoTexts[1] + " " + (GameConfig.levelExperience[GameData.level] - GameData.experience) },
 							140, false, 0, 0, true);
 				}
@@ -5556,63 +5555,63 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 		} else {
 			// With false, only the four animations built above are released.
 			background.releaseImages();
-			infoBar.releaseImages();
+			resultBanner.releaseImages();
 			selector.releaseImages();
 			commandButton.releaseImages();
 		}
 	}
 
     /**
-     * dialogTimer 0 draws the result panel and menu. dialogTimer 1 draws ScoreScene only while it
+     * resultStep 0 draws the result panel and menu. resultStep 1 draws ScoreScene only while it
      * is neither idle nor done.
      */
     private void paintResults(Graphics g) {
-        switch (dialogTimer) {
+        switch (resultStep) {
             case 0:
                 drawGridBackground(g, 0, 0, 240, 320);
                 background.paint(g);
-                infoBar.paint(g);
-                infoBar.advanceFrame(true);
+                resultBanner.paint(g);
+                resultBanner.advanceFrame(true);
 
-                // Five rows are spaced cellIndex apart from columnCount, with labels at arrowLeftX
-                // and values at arrowRightX. frameCounter chooses between the result set and the
+                // Five rows are spaced resultRowStep apart from resultTopY, with labels at resultLabelX
+                // and values at resultValueX. raceMode chooses between the result set and the
                 // bonus set.
-                if (frameCounter == 0) {
+                if (raceMode == 0) {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
-                    drawOutlinedText(g, GameConfig.resultLabels[0], arrowLeftX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[1], arrowLeftX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[2], arrowLeftX, columnCount + (cellIndex << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[3], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.resultLabels[4], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[0], resultLabelX, resultTopY - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[1], resultLabelX, resultTopY + resultRowStep - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[2], resultLabelX, resultTopY + (resultRowStep << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[3], resultLabelX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.resultLabels[4], resultLabelX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
-                    // The top row shows buildId times the itemXs entry for coins, formatted by
+                    // The top row shows frameMillis times the raceTimes entry for playerIndex, formatted by
                     // toTimeParts.
-                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(buildId * itemXs[coins], 2), 2, 0, 1);
-                    drawNumber(g, arrowRightX, columnCount + cellIndex - 6, backgroundImage, 7, baseExp, 1, 1, Graphics.TOP | Graphics.HCENTER);
-                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 1) - 6, backgroundImage, 7, extraExp, 1, 1, Graphics.TOP | Graphics.HCENTER);
-                    drawNumber(g, arrowRightX, columnCount + cellIndex * 3 - 6, backgroundImage, 7, levelBonus, 1, 1, Graphics.TOP | Graphics.HCENTER);
-                    drawNumber(g, arrowRightX, columnCount + (cellIndex << 2) - 6, backgroundImage, 7, pendingEvents, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumberRow(g, resultValueX, resultTopY - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
+                    drawNumber(g, resultValueX, resultTopY + resultRowStep - 6, digitImage, 7, placeGold, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, resultValueX, resultTopY + (resultRowStep << 1) - 6, digitImage, 7, statsGold, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, resultValueX, resultTopY + resultRowStep * 3 - 6, digitImage, 7, pickupBonus, 1, 1, Graphics.TOP | Graphics.HCENTER);
+                    drawNumber(g, resultValueX, resultTopY + (resultRowStep << 2) - 6, digitImage, 7, totalGold, 1, 1, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawListBox(g, layout[4], layout[5], layout[6], layout[7], null, 0, 0, false);
-                    drawOutlinedText(g, GameConfig.bonusLabels[0], arrowLeftX, columnCount - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[4], arrowLeftX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[5], (arrowLeftX + arrowRightX) / 2, columnCount + (cellIndex << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[2], arrowLeftX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
-                    drawOutlinedText(g, GameConfig.bonusLabels[3], arrowLeftX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[0], resultLabelX, resultTopY - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[4], resultLabelX, resultTopY + resultRowStep - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[5], (resultLabelX + resultValueX) / 2, resultTopY + (resultRowStep << 1) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[2], resultLabelX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawOutlinedText(g, GameConfig.bonusLabels[3], resultLabelX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
 
-                    drawNumberRow(g, arrowRightX, columnCount - 6, toTimeParts(buildId * itemXs[coins], 2), 2, 0, 1);
-                    drawOutlinedText(g, Integer.toString(bonusCount), arrowRightX, columnCount + cellIndex - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                    drawNumberRow(g, resultValueX, resultTopY - 6, toTimeParts(frameMillis * raceTimes[playerIndex], 2), 2, 0, 1);
+                    drawOutlinedText(g, Integer.toString(pkScore), resultValueX, resultTopY + resultRowStep - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     // When characterIndex matches the row, the doubled value is shown as half the
                     // value " * 2". For example, 30 is shown as "15 * 2".
                     if (GameData.characterIndex == 2) {
-                        drawOutlinedText(g, (bonusTwo / 2) + " * 2", arrowRightX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, (pkExp / 2) + " * 2", resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
-                        drawOutlinedText(g, Integer.toString(bonusTwo), arrowRightX, columnCount + cellIndex * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, Integer.toString(pkExp), resultValueX, resultTopY + resultRowStep * 3 - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
                     if (GameData.characterIndex == 3) {
-                        drawOutlinedText(g, (bonusThree / 2) + " * 2", arrowRightX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, (pkGold / 2) + " * 2", resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     } else {
-                        drawOutlinedText(g, Integer.toString(bonusThree), arrowRightX, columnCount + (cellIndex << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
+                        drawOutlinedText(g, Integer.toString(pkGold), resultValueX, resultTopY + (resultRowStep << 2) - Metrics.CHAR_HEIGHT / 2, 3303056, 4061181);
                     }
                 }
 
@@ -5675,11 +5674,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
     }
 
     /**
-     * dialogTimer steps through 0 for the menu, 1 for a ScoreScene upload, and 2 to switch to
+     * resultStep steps through 0 for the menu, 1 for a ScoreScene upload, and 2 to switch to
      * nextScreen. The switch happens one update after the upload finishes.
      */
     private void updateResults() {
-        switch (dialogTimer) {
+        switch (resultStep) {
             case 0:
                 switch (subState) {
                     case 0:
@@ -5712,16 +5711,16 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         if (!wasKeyPressed(32) && !wasKeyPressed(32784)) {
                             break;
                         }
-                        battleTimer = selectedIndex;
+                        resultCursor = selectedIndex;
 
-                        if (frameCounter == 0) {
+                        if (raceMode == 0) {
                             switch (selectedIndex) {
                                 case 0:
                                     // If the balance is below the unlock cost of the current
                                     // group, difficulty moves up one step and wraps to 0 after the
                                     // last trackUnlocked entry. Group and remainder are then derived
                                     // again: index 7 gives group 2, remainder 1.
-                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex]) {
+                                    if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
                                         if (difficultyIndex + 1 < GameData.trackUnlocked.length) {
                                             difficultyIndex++;
                                         } else {
@@ -5732,7 +5731,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                     }
                                     // Still short after wrapping back to 0 goes to state 35.
                                     // Otherwise play goes on to state 31.
-                                    if (itemYs[coins] < GameConfig.rankThreshold[groupIndex] && difficultyIndex == 0) {
+                                    if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex] && difficultyIndex == 0) {
                                         switchState(35);
                                         break;
                                     }
@@ -5750,18 +5749,18 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             break;
                         }
 
-                        // With frameCounter not 0, entries 0 and 2 first upload bonusCount for the
+                        // With raceMode not 0, entries 0 and 2 first upload pkScore for the
                         // current scene name, then go to 18 or 10 once the upload is done.
                         switch (selectedIndex) {
                             case 0:
-                                dialogTimer = 1;
+                                resultStep = 1;
                                 nextScreen = 18;
                                 break;
                             case 1:
                                 pushState(32);
                                 break;
                             case 2:
-                                dialogTimer = 1;
+                                resultStep = 1;
                                 nextScreen = 10;
                                 break;
                             default:
@@ -5788,12 +5787,12 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Starts the upload on the first pass while ScoreScene is idle. It resets and
                 // moves to step 2 when done, and otherwise keeps updating it.
                 if (ScoreScene.getInstance().isIdle()) {
-                    ScoreScene.getInstance().startUpload(bonusCount, Scene.names[difficultyIndex]);
+                    ScoreScene.getInstance().startUpload(pkScore, Scene.names[difficultyIndex]);
                     return;
                 }
                 if (ScoreScene.getInstance().isDone()) {
                     ScoreScene.getInstance().resetState();
-                    dialogTimer = 2;
+                    resultStep = 2;
                     return;
                 }
                 ScoreScene.getInstance().update();
@@ -6116,11 +6115,11 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // flag passed to finish.
                     switch (DialogManager.getInstance().pollExitPrompt()) {
                         case 0:
-                            busy = false;
+                            running = false;
                             DialogManager.getInstance().finish(true);
                             return;
                         case 1:
-                            busy = false;
+                            running = false;
                             DialogManager.getInstance().finish(false);
                             break;
                         default:
@@ -6172,7 +6171,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
             }
 
             listItems = GameConfig.pauseMenuLabels;
-            selectedIndex = cursor;
+            selectedIndex = pauseCursor;
             itemCount = listItems.length;
             if ((Metrics.CHAR_HEIGHT + 2) * itemCount <= layout[3]) {
                 visibleRows = itemCount;
@@ -6275,7 +6274,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     return;
                 }
                 // Remembered so that reopening pause restores the cursor.
-                cursor = selectedIndex;
+                pauseCursor = selectedIndex;
                 switch (selectedIndex) {
                     case 0:
                         setPaused(false);

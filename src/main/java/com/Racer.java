@@ -103,26 +103,26 @@ public final class Racer extends Sprite implements GameConfig
 
 	/**
 	 * The index selects appearance, name, stat levels and starting slot. It is also compared with
-	 * GameCanvas.coins to decide which racer is the local one.
+	 * GameCanvas.playerIndex to decide which racer is the local one.
 	 */
 	public Racer(int index)
 	{
 		super(-100, 100);
 		this.appearanceIndex = index;
-		this.bodyIndex = GameCanvas.enemyTypes[this.appearanceIndex];
-		this.headIndex = GameCanvas.enemyYs[this.appearanceIndex];
+		this.bodyIndex = GameCanvas.racerTypes[this.appearanceIndex];
+		this.headIndex = GameCanvas.racerSkins[this.appearanceIndex];
 
-		if(GameCanvas.frameCounter == 0)
-			this.name = GameCanvas.choiceNames[this.appearanceIndex];
+		if(GameCanvas.raceMode == 0)
+			this.name = GameCanvas.racerNames[this.appearanceIndex];
 		else
-			this.name = "[Lv." + GameCanvas.enemyXs[this.appearanceIndex] + "]" + GameCanvas.choiceNames[this.appearanceIndex];
+			this.name = "[Lv." + GameCanvas.racerLevels[this.appearanceIndex] + "]" + GameCanvas.racerNames[this.appearanceIndex];
 
 		// With every stat level at 0 this gives maxEnergy 250000, energyGain 2500, skill 20 and
 		// maxSpeed 750. Each level adds 12500, 875, 5 and 75 respectively.
-		this.maxEnergy = (200 + 10 * GameCanvas.levelMap[this.appearanceIndex][0]) * 1250;
-		this.energyGain = (100 + 35 * GameCanvas.levelMap[this.appearanceIndex][1]) * 25;
-		this.skill = 20 + 5 * GameCanvas.levelMap[this.appearanceIndex][2];
-		this.maxSpeed = 750 + 75 * GameCanvas.levelMap[this.appearanceIndex][3];
+		this.maxEnergy = (200 + 10 * GameCanvas.racerStats[this.appearanceIndex][0]) * 1250;
+		this.energyGain = (100 + 35 * GameCanvas.racerStats[this.appearanceIndex][1]) * 25;
+		this.skill = 20 + 5 * GameCanvas.racerStats[this.appearanceIndex][2];
+		this.maxSpeed = 750 + 75 * GameCanvas.racerStats[this.appearanceIndex][3];
 
 		// With maxEnergy 250000 the derived values are boostEnergy 375000, boostGain 40000,
 		// lowEnergyThreshold 31250 and brakeAmount 15625. With skill 20, energyCapPct is 55.
@@ -184,10 +184,10 @@ public final class Racer extends Sprite implements GameConfig
 		this.targetMarker.selectSequence(0);
 		this.effects = new AnimationPlayer[8];
 
-		if(GameCanvas.frameCounter == 0)
+		if(GameCanvas.raceMode == 0)
 		{
 			// In this mode the first half of the field starts one row ahead of the rest.
-			if(appearanceIndex < GameCanvas.currentScore / 2)
+			if(appearanceIndex < GameCanvas.racerCount / 2)
 			{
 				Vector3 start = new Vector3();
 				Vector3 end = new Vector3();
@@ -209,9 +209,9 @@ public final class Racer extends Sprite implements GameConfig
 				}
 
 				// Across the row the weights are (N - 2i, 1 + 2i) out of N + 1, where N is
-				// currentScore. For N = 6 and i = 0 that puts the racer 1/7 of the way from start
+				// racerCount. For N = 6 and i = 0 that puts the racer 1/7 of the way from start
 				// to end, and i = 2 at 5/7.
-				Vector3 origin = start.scale(GameCanvas.currentScore - (appearanceIndex << 1), GameCanvas.currentScore + 1).add(end.scale(1 + (appearanceIndex << 1), GameCanvas.currentScore + 1));
+				Vector3 origin = start.scale(GameCanvas.racerCount - (appearanceIndex << 1), GameCanvas.racerCount + 1).add(end.scale(1 + (appearanceIndex << 1), GameCanvas.racerCount + 1));
 				setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 			}
 			else
@@ -219,7 +219,7 @@ public final class Racer extends Sprite implements GameConfig
 				// The weights are shifted by 5 so the back-row slots continue across the row; they
 				// still add up to N + 1. For N = 6 and i = 3 the racer sits 2/7 of the way from
 				// start to end.
-				Vector3 origin = GameCanvas.battleField.segments[this.segment].start.scale(GameCanvas.currentScore - (appearanceIndex << 1) + 5, GameCanvas.currentScore + 1).add(GameCanvas.battleField.segments[this.segment].end.scale(1 + (appearanceIndex << 1) - 5, GameCanvas.currentScore + 1));
+				Vector3 origin = GameCanvas.battleField.segments[this.segment].start.scale(GameCanvas.racerCount - (appearanceIndex << 1) + 5, GameCanvas.racerCount + 1).add(GameCanvas.battleField.segments[this.segment].end.scale(1 + (appearanceIndex << 1) - 5, GameCanvas.racerCount + 1));
 				setOrigin(origin, 120, 120, 250, Geometry.angleOf(GameCanvas.battleField.segments[nextSegment(this.segment)].midpoint.subtract(GameCanvas.battleField.segments[this.segment].midpoint)));
 			}
 		}
@@ -280,11 +280,11 @@ public final class Racer extends Sprite implements GameConfig
 	 */
 	private void performAction()
 	{
-		if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
+		if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.playerIndex)
 		{
 			GameCanvas.message = ACTION_NOTES[this.action];
 			GameCanvas.messageX = 120;
-			GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+			GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 		}
 
 		switch(this.action)
@@ -299,10 +299,10 @@ public final class Racer extends Sprite implements GameConfig
 				this.shieldDuration = 150;
 				break;
 			case 2: // 灵弹
-				if(this.appearanceIndex == GameCanvas.coins)
+				if(this.appearanceIndex == GameCanvas.playerIndex)
 					GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[0]).append(ITEM_NAMES[2]).toString();
 				else
-					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[0]).append(ITEM_NAMES[2]).toString();
+					GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.racerNames[this.appearanceIndex]).append(PHRASES[0]).append(ITEM_NAMES[2]).toString();
 
 				GameCanvas.battleField.messageTimer = 40;
 
@@ -317,16 +317,16 @@ public final class Racer extends Sprite implements GameConfig
 						// unshielded.
 						if(GameCanvas.battleField.cars[i].shieldTimer >= 0)
 						{
-							if(i == GameCanvas.coins)
+							if(i == GameCanvas.playerIndex)
 							{
 								if(!GameData.isFinished && GameCanvas.message == null)
 								{
 									GameCanvas.message = TAUNTS[GameCanvas.animTick % TAUNTS.length];
 									GameCanvas.messageX = 120;
-									GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+									GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 								}
 
-								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(ITEM_NAMES[2]).toString();
+								GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.racerNames[this.appearanceIndex]).append("的").append(ITEM_NAMES[2]).toString();
 								GameCanvas.battleField.messageTimer = 40;
 							}
 
@@ -362,14 +362,14 @@ public final class Racer extends Sprite implements GameConfig
 				{
 					if(GameCanvas.battleField.cars[this.targetIndex].shieldTimer >= 0)
 					{
-						if(this.appearanceIndex == GameCanvas.coins)
+						if(this.appearanceIndex == GameCanvas.playerIndex)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(ITEM_NAMES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.racerNames[this.targetIndex]).append(PHRASES[5]).append("你").append("的").append(ITEM_NAMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
-						else if(this.targetIndex == GameCanvas.coins)
+						else if(this.targetIndex == GameCanvas.playerIndex)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.choiceNames[this.appearanceIndex]).append("的").append(ITEM_NAMES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(GameCanvas.racerNames[this.appearanceIndex]).append("的").append(ITEM_NAMES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 
@@ -388,21 +388,21 @@ public final class Racer extends Sprite implements GameConfig
 					}
 					else
 					{
-						if(this.appearanceIndex == GameCanvas.coins)
+						if(this.appearanceIndex == GameCanvas.playerIndex)
 						{
-							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.choiceNames[this.targetIndex]).append(PHRASES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.racerNames[this.targetIndex]).append(PHRASES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
-						else if(this.targetIndex == GameCanvas.coins)
+						else if(this.targetIndex == GameCanvas.playerIndex)
 						{
 							if(!GameData.isFinished && GameCanvas.message == null)
 							{
 								GameCanvas.message = TAUNTS[GameCanvas.animTick % TAUNTS.length];
 								GameCanvas.messageX = 120;
-								GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+								GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 							}
 
-							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[3]).toString();
+							GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.racerNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[3]).toString();
 							GameCanvas.battleField.messageTimer = 40;
 						}
 
@@ -470,17 +470,17 @@ public final class Racer extends Sprite implements GameConfig
 								switch(sprites[i].type)
 								{
 									case 60:
-										if(GameCanvas.frameCounter == 0 || (GameCanvas.frameCounter == 1 && this.appearanceIndex == GameCanvas.coins))
+										if(GameCanvas.raceMode == 0 || (GameCanvas.raceMode == 1 && this.appearanceIndex == GameCanvas.playerIndex))
 										{
 											// State -100 marks the pickup as taken. Only sprites
 											// in state 0 are tested, so nothing is collected
 											// twice.
 											sprites[i].state = -100;
 
-											if(this.appearanceIndex == GameCanvas.coins && !this.finished)
-												GameCanvas.bestScore += 10;
+											if(this.appearanceIndex == GameCanvas.playerIndex && !this.finished)
+												GameCanvas.pickupGold += 10;
 
-											if(this.appearanceIndex == GameCanvas.coins)
+											if(this.appearanceIndex == GameCanvas.playerIndex)
 											{
 												// The two loops each take the first free effect
 												// slot, so the pickup shows two overlays. When all 8
@@ -509,7 +509,7 @@ public final class Racer extends Sprite implements GameConfig
 
 										break;
 									case 61: // 骰子
-										if(GameCanvas.frameCounter == 0)
+										if(GameCanvas.raceMode == 0)
 										{
 											sprites[i].state = -100;
 											int actionIndex = GfxUtil.randomRange(0, 5);
@@ -523,7 +523,7 @@ public final class Racer extends Sprite implements GameConfig
 											else
 												actionIndex = -1;
 
-											if(this.appearanceIndex == GameCanvas.coins && actionIndex >= 0)
+											if(this.appearanceIndex == GameCanvas.playerIndex && actionIndex >= 0)
 											{
 												for(int j = 0; j < this.effects.length; j++)
 												{
@@ -542,7 +542,7 @@ public final class Racer extends Sprite implements GameConfig
 										// The racer's own fresh drop is ignored until it leaves
 										// that segment, so the drop cannot hit its owner the
 										// moment it appears.
-										if(GameCanvas.frameCounter == 0 && sprites[i] != this.dropSprite)
+										if(GameCanvas.raceMode == 0 && sprites[i] != this.dropSprite)
 										{
 											Sprite targetSprite = sprites[i];
 
@@ -567,7 +567,7 @@ public final class Racer extends Sprite implements GameConfig
 
 											if(this.shieldTimer >= 0)
 											{
-												if(this.appearanceIndex == GameCanvas.coins)
+												if(this.appearanceIndex == GameCanvas.playerIndex)
 												{
 													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[5]).append(ITEM_NAMES[0]).toString();
 													GameCanvas.battleField.messageTimer = 40;
@@ -583,7 +583,7 @@ public final class Racer extends Sprite implements GameConfig
 											}
 											else
 											{
-												if(this.appearanceIndex == GameCanvas.coins)
+												if(this.appearanceIndex == GameCanvas.playerIndex)
 												{
 													GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[4]).append(ITEM_NAMES[0]).toString();
 													GameCanvas.battleField.messageTimer = 40;
@@ -618,11 +618,11 @@ public final class Racer extends Sprite implements GameConfig
 
 				if(Geometry.segmentsCross(this.hitRayStart, this.hitRayEnd, this.edgeStart, this.edgeEnd))
 				{
-					if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
+					if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.playerIndex)
 					{
 						GameCanvas.message = WALL_NOTES[GameCanvas.animTick % WALL_NOTES.length];
 						GameCanvas.messageX = 120;
-						GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+						GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 					}
 
 					// Only a racer below height 600 is thrown up. It bounces twice, with launch
@@ -649,11 +649,11 @@ public final class Racer extends Sprite implements GameConfig
 
 		if(GameCanvas.battleField.segmentTypes[this.segment] == 1 && this.bounces == -1) // 冰面
 		{
-			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
+			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.playerIndex)
 			{
 				GameCanvas.message = DRAG_NOTES[GameCanvas.animTick % DRAG_NOTES.length];
 				GameCanvas.messageX = 120;
-				GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+				GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 
 			if(this.dragEffect == null)
@@ -673,11 +673,11 @@ public final class Racer extends Sprite implements GameConfig
 
 		if(GameCanvas.battleField.segmentTypes[this.segment] == 2 && this.bounces == -1)
 		{
-			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.coins)
+			if(!GameData.isFinished && GameCanvas.message == null && this.appearanceIndex == GameCanvas.playerIndex)
 			{
 				GameCanvas.message = HAZARD_NOTES[GameCanvas.animTick % HAZARD_NOTES.length];
 				GameCanvas.messageX = 120;
-				GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+				GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 
 			if(this.hazardEffect == null)
@@ -826,11 +826,11 @@ public final class Racer extends Sprite implements GameConfig
 
 		// Input and the driver only act while the race is running or in state 5. Otherwise the
 		// racer keeps coasting with no action.
-		if((GameCanvas.ammo == 4 && GameCanvas.battleField.finished) || GameCanvas.ammo == 5)
+		if((GameCanvas.racePhase == 4 && GameCanvas.battleField.finished) || GameCanvas.racePhase == 5)
 		{
 			int actionChoice = 0;
 
-			if(this.appearanceIndex == GameCanvas.coins && !this.finished)
+			if(this.appearanceIndex == GameCanvas.playerIndex && !this.finished)
 			{
 				// Key tests use the codes GameCanvas supplies. Steering and braking also react to held
 				// keys; action use, swap and selection react only to fresh presses.
@@ -918,7 +918,7 @@ public final class Racer extends Sprite implements GameConfig
 
 					// In this mode racers further back boost at lower speeds and higher energy. In
 					// the other mode only speed and energy count.
-					if(GameCanvas.frameCounter == 0)
+					if(GameCanvas.raceMode == 0)
 					{
 						if(this.speed >= this.maxSpeed)
 						{
@@ -991,7 +991,7 @@ public final class Racer extends Sprite implements GameConfig
 						probability = GfxUtil.randomRange(0, 1000);
 
 					// full energy while boosting: sometimes brake
-					if(GameCanvas.frameCounter == 0)
+					if(GameCanvas.raceMode == 0)
 					{
 						// The first test adds nothing, since any speed at or below 3/5 of maxSpeed
 						// is also at or below 4/5.
@@ -1033,7 +1033,7 @@ public final class Racer extends Sprite implements GameConfig
 
 				// The final lap is lap 2 of 3 or lap 1 of 2. In the last 30 segments the driver
 				// always boosts while above a fifth of maxSpeed.
-				if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30 && this.speed > this.maxSpeed / 5)
+				if(this.lap == (GameCanvas.raceMode == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30 && this.speed > this.maxSpeed / 5)
 					shouldBoost = true;
 
 				if(shouldBoost)
@@ -1063,13 +1063,13 @@ public final class Racer extends Sprite implements GameConfig
 							{
 								// The driver raises a shield when any other racer has it as its
 								// flash target, and occasionally when not last.
-								for(int k = 0; k < GameCanvas.currentScore; k++)
+								for(int k = 0; k < GameCanvas.racerCount; k++)
 								{
 									if(GameCanvas.battleField.cars[k].targetIndex == this.appearanceIndex)
 										actionChoice = 5;
 								}
 
-								if(this.place < GameCanvas.currentScore - 1 && probability < 5)
+								if(this.place < GameCanvas.racerCount - 1 && probability < 5)
 									actionChoice = 5;
 							}
 
@@ -1095,7 +1095,7 @@ public final class Racer extends Sprite implements GameConfig
 							else if(this.speed >= this.maxSpeed / 5 && this.energy < this.maxEnergy * 2 / 5 && probability < 80)
 								actionChoice = 5;
 
-							if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
+							if(this.lap == (GameCanvas.raceMode == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
 								actionChoice = 5;
 
 							break;
@@ -1121,13 +1121,13 @@ public final class Racer extends Sprite implements GameConfig
 						case 1:
 							if(this.shieldTimer == -1)
 							{
-								for(int k = 0; k < GameCanvas.currentScore; k++)
+								for(int k = 0; k < GameCanvas.racerCount; k++)
 								{
 									if(GameCanvas.battleField.cars[k].targetIndex == this.appearanceIndex)
 										actionChoice = 6;
 								}
 
-								if(this.place < GameCanvas.currentScore - 1 && probability < 5)
+								if(this.place < GameCanvas.racerCount - 1 && probability < 5)
 									actionChoice = 6;
 							}
 
@@ -1153,7 +1153,7 @@ public final class Racer extends Sprite implements GameConfig
 							else if(this.speed >= this.maxSpeed / 5 && this.energy < this.maxEnergy * 2 / 5 && probability < 80)
 								actionChoice = 6;
 
-							if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
+							if(this.lap == (GameCanvas.raceMode == 0 ? 3 : 2) - 1 && this.segment > GameCanvas.battleField.pointCount - 30)
 								actionChoice = 6;
 
 							break;
@@ -1173,32 +1173,32 @@ public final class Racer extends Sprite implements GameConfig
 			}
 
 			// Choices are logged per tick for the first 5000 ticks. A replay reads them back from
-			// collisionMap; a racer left unrecorded in this mode takes its choices from marks.
+			// replayActions; a racer left unrecorded in this mode takes its choices from recordedActions.
 			if(GameCanvas.battleField.elapsed < 5000)
 			{
 				if(GameCanvas.replayActive)
 				{
 					if(!this.finished)
 					{
-						if(GameCanvas.frameCounter == 0)
+						if(GameCanvas.raceMode == 0)
 						{
-							if(this.appearanceIndex == GameCanvas.coins)
-								actionChoice = GameCanvas.collisionMap[this.appearanceIndex][GameCanvas.battleField.elapsed];
+							if(this.appearanceIndex == GameCanvas.playerIndex)
+								actionChoice = GameCanvas.replayActions[this.appearanceIndex][GameCanvas.battleField.elapsed];
 						}
 						else
-							actionChoice = GameCanvas.collisionMap[this.appearanceIndex][GameCanvas.battleField.elapsed];
+							actionChoice = GameCanvas.replayActions[this.appearanceIndex][GameCanvas.battleField.elapsed];
 					}
 				}
 				else if(!this.finished)
 				{
-					if(GameCanvas.frameCounter == 0)
-						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
-					else if(this.appearanceIndex == GameCanvas.coins)
-						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
-					else if(GameCanvas.playerLevel >= 0)
-						GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
+					if(GameCanvas.raceMode == 0)
+						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
+					else if(this.appearanceIndex == GameCanvas.playerIndex)
+						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
+					else if(GameCanvas.opponentIndex >= 0)
+						GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed] = actionChoice;
 					else
-						actionChoice = GameCanvas.marks[this.appearanceIndex][GameCanvas.battleField.elapsed];
+						actionChoice = GameCanvas.recordedActions[this.appearanceIndex][GameCanvas.battleField.elapsed];
 				}
 			}
 
@@ -1231,7 +1231,7 @@ public final class Racer extends Sprite implements GameConfig
 								this.speed <<= 1;
 								this.energy = this.boostEnergy;
 
-								if(this.appearanceIndex == GameCanvas.coins)
+								if(this.appearanceIndex == GameCanvas.playerIndex)
 								{
 									GameCanvas.battleField.launchPopup = new AnimationPlayer(GameCanvas.gameData, 89, false);
 									GameCanvas.battleField.launchPopup.selectSequence(1);
@@ -1338,7 +1338,7 @@ public final class Racer extends Sprite implements GameConfig
 							// up.
 							this.energy = Math.max(this.maxEnergy, this.energy - this.energyGain - this.brakeAmount);
 
-							if(GameCanvas.frameCounter == 0)
+							if(GameCanvas.raceMode == 0)
 								this.speed += (40 + 80 * this.place / 4) * 5 * (750 + this.maxSpeed) / 750 / 400;
 							else
 								this.speed += 600 * (150 * 5 + this.maxSpeed) / 750 / 400;
@@ -1346,7 +1346,7 @@ public final class Racer extends Sprite implements GameConfig
 
 						if(this.energy > this.maxEnergy * 3 / 4)
 						{
-							if(GameCanvas.frameCounter == 0)
+							if(GameCanvas.raceMode == 0)
 								this.speed += (40 + 80 * this.place / 4) * (750 + this.maxSpeed) / 750 / 100;
 							else
 								this.speed += 120 * (150 * 5 + this.maxSpeed) / 750 / 100;
@@ -1362,7 +1362,7 @@ public final class Racer extends Sprite implements GameConfig
 
 		GfxUtil.onUnload();
 
-		if(GameCanvas.frameCounter == 0)
+		if(GameCanvas.raceMode == 0)
 		{
 			for(int i = 0; i < GameCanvas.battleField.cars.length; i++)
 			{
@@ -1400,14 +1400,14 @@ public final class Racer extends Sprite implements GameConfig
 
 							if(ramStuns)
 							{
-								if(this.appearanceIndex == GameCanvas.coins)
+								if(this.appearanceIndex == GameCanvas.playerIndex)
 								{
-									GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.choiceNames[i]).append(PHRASES[6]).toString();
+									GameCanvas.battleField.message = new StringBuffer().append("你").append(PHRASES[1]).append(GameCanvas.racerNames[i]).append(PHRASES[6]).toString();
 									GameCanvas.battleField.messageTimer = 40;
 								}
-								else if(i == GameCanvas.coins)
+								else if(i == GameCanvas.playerIndex)
 								{
-									GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.choiceNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[6]).toString();
+									GameCanvas.battleField.message = new StringBuffer().append(GameCanvas.racerNames[this.appearanceIndex]).append(PHRASES[1]).append("你").append(PHRASES[6]).toString();
 									GameCanvas.battleField.messageTimer = 40;
 								}
 
@@ -1433,7 +1433,7 @@ public final class Racer extends Sprite implements GameConfig
 
 							if(this.collisionEffect == null)
 							{
-								if(this.appearanceIndex == GameCanvas.coins || i == GameCanvas.coins)
+								if(this.appearanceIndex == GameCanvas.playerIndex || i == GameCanvas.playerIndex)
 								{
 									this.collisionEffect = new AnimationPlayer(GameCanvas.gameData, 82, false);
 									this.collisionEffect.selectSequence(0);
@@ -1559,7 +1559,7 @@ public final class Racer extends Sprite implements GameConfig
 			// finishes after completing its laps.
 			if(!this.finished && this.segment > wrapSegment(this.segment, segmentsPassed))
 			{
-				if(this.lap >= (GameCanvas.frameCounter == 0 ? 3 : 2) - 1)
+				if(this.lap >= (GameCanvas.raceMode == 0 ? 3 : 2) - 1)
 				{
 					this.finished = true;
 
@@ -1570,7 +1570,7 @@ public final class Racer extends Sprite implements GameConfig
 						if(GameCanvas.battleField.cars[i] != this && GameCanvas.battleField.cars[i].finished)
 							this.place++;
 
-					if(this.appearanceIndex == GameCanvas.coins)
+					if(this.appearanceIndex == GameCanvas.playerIndex)
 					{
 						GameCanvas.playerName = null;
 
@@ -1580,20 +1580,20 @@ public final class Racer extends Sprite implements GameConfig
 							GameCanvas.playerName = new Md5Digest().digest("T" + GameCanvas.battleField.elapsed);
 					}
 
-					GameCanvas.itemXs[this.appearanceIndex] = GameCanvas.battleField.elapsed;
-					GameCanvas.itemYs[this.appearanceIndex] = this.place;
+					GameCanvas.raceTimes[this.appearanceIndex] = GameCanvas.battleField.elapsed;
+					GameCanvas.racePlaces[this.appearanceIndex] = this.place;
 
-					System.out.println("name = " + GameCanvas.choiceNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + GameCanvas.itemXs[this.appearanceIndex] + " score = " + GameCanvas.computeScore(GameCanvas.difficultyIndex, GameCanvas.itemXs[this.appearanceIndex]));
+					System.out.println("name = " + GameCanvas.racerNames[this.appearanceIndex] + " player_race_frame[" + this.appearanceIndex + "] = " + GameCanvas.raceTimes[this.appearanceIndex] + " score = " + GameCanvas.computeScore(GameCanvas.difficultyIndex, GameCanvas.raceTimes[this.appearanceIndex]));
 				}
 				else
 				{
 					this.lap++;
 
-					if(this.appearanceIndex == GameCanvas.coins)
+					if(this.appearanceIndex == GameCanvas.playerIndex)
 					{
 						GameCanvas.battleField.notice = new AnimationPlayer(GameCanvas.gameData, 91, false);
 
-						if(this.lap == (GameCanvas.frameCounter == 0 ? 3 : 2) - 1)
+						if(this.lap == (GameCanvas.raceMode == 0 ? 3 : 2) - 1)
 							GameCanvas.battleField.notice.setSequence(1, false);
 						else
 							GameCanvas.battleField.notice.setSequence(this.lap - 1, false);
@@ -2056,7 +2056,7 @@ public final class Racer extends Sprite implements GameConfig
 		{
 			// A lock-on marker only shows on this racer when it or the racer aiming at it is the
 			// local player.
-			if(GameCanvas.battleField.cars[i].targetIndex == this.appearanceIndex && (this.appearanceIndex == GameCanvas.coins || GameCanvas.battleField.cars[i].appearanceIndex == GameCanvas.coins))
+			if(GameCanvas.battleField.cars[i].targetIndex == this.appearanceIndex && (this.appearanceIndex == GameCanvas.playerIndex || GameCanvas.battleField.cars[i].appearanceIndex == GameCanvas.playerIndex))
 			{
 				GfxUtil.onUnload();
 				targetMarker.setPosition(screenX, screenY);
@@ -2069,7 +2069,7 @@ public final class Racer extends Sprite implements GameConfig
 		// gets its own colour.
 		if(this.name != null && screenX > 0 && screenX < 240 && screenY - this.height / 4 - 30 > 0 && screenY - this.height / 4 - 30 < 320)
 		{
-			if(this.appearanceIndex == GameCanvas.coins)
+			if(this.appearanceIndex == GameCanvas.playerIndex)
 				GameCanvas.drawOutlinedText(graphics, this.name, screenX, screenY - this.height / 4 - 30, 57, 1438467);
 			else
 				GameCanvas.drawOutlinedText(graphics, this.name, screenX, screenY - this.height / 4 - 30, 57, 16711936);

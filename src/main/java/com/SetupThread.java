@@ -3,7 +3,7 @@ package com;
 import app.moregame.GfxUtil;
 
 /**
- * Loads sounds, images and player data, then raises musicEnabled last so that a reader of the flag
+ * Loads sounds, images and player data, then raises loadingDone last so that a reader of the flag
  * finds everything already assigned.
  */
 final class SetupThread extends Thread {
@@ -12,18 +12,18 @@ final class SetupThread extends Thread {
 
    public final void run() {
       GfxUtil.initSounds(GameConfig.soundData);
-      GameCanvas.spriteSheet = GfxUtil.loadImage("/imgs/anjian");
-      GameCanvas.fontImage = GfxUtil.loadImage("/imgs/laba");
-      GameCanvas.backgroundImage = GfxUtil.loadImage("/imgs/shuzi1");
-      GameCanvas.buttonImage = GfxUtil.loadImage("/imgs/shuzi2");
-      GameCanvas.cursorImage = GfxUtil.loadImage("/imgs/ui");
-      GameCanvas.backImage = GfxUtil.loadImage("/imgs/danqichao");
+      GameCanvas.softKeyImage = GfxUtil.loadImage("/imgs/anjian");
+      GameCanvas.speakerImage = GfxUtil.loadImage("/imgs/laba");
+      GameCanvas.digitImage = GfxUtil.loadImage("/imgs/shuzi1");
+      GameCanvas.largeDigitImage = GfxUtil.loadImage("/imgs/shuzi2");
+      GameCanvas.panelImage = GfxUtil.loadImage("/imgs/ui");
+      GameCanvas.progressBarImage = GfxUtil.loadImage("/imgs/danqichao");
       GameCanvas.loadQQInfo();
       GameCanvas.loadMainPlayer();
       GameCanvas.loadPlayerAccount();
-      // The time is measured before the flag is set, so it is available once musicEnabled reads
+      // The time is measured before the flag is set, so it is available once loadingDone reads
       // true.
       GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.startTime;
-      GameCanvas.musicEnabled = true;
+      GameCanvas.loadingDone = true;
    }
 }

@@ -88,10 +88,10 @@ public final class TrackScreen implements GameConfig, Metrics {
 		// screen centre.
 		dashboard.getHitboxes(layout, 4, -120, -160);
 		//为每辆车登记所需的帧
-		for(int i = 0;i < GameCanvas.currentScore;i++) {
+		for(int i = 0;i < GameCanvas.racerCount;i++) {
 			for(int j = 0;j < GameConfig.DEPTH_LEVELS.length;j++) {
-				GameCanvas.gameData.loadImages(0 + GameCanvas.enemyTypes[i] * GameConfig.DEPTH_LEVELS.length + j);
-				GameCanvas.gameData.loadImages(24 + GameCanvas.enemyYs[i] * GameConfig.DEPTH_LEVELS.length + j);
+				GameCanvas.gameData.loadImages(0 + GameCanvas.racerTypes[i] * GameConfig.DEPTH_LEVELS.length + j);
+				GameCanvas.gameData.loadImages(24 + GameCanvas.racerSkins[i] * GameConfig.DEPTH_LEVELS.length + j);
 			}
 		}
 		for(int i = 0;i < GameConfig.DEPTH_LEVELS.length;i++) {
@@ -223,9 +223,9 @@ public final class TrackScreen implements GameConfig, Metrics {
 										offsetX = 50;
 										offsetZ = 50;
 										extent = 400;
-										// This object is made only when GameCanvas.frameCounter is
+										// This object is made only when GameCanvas.raceMode is
 										// 0. Otherwise its slot stays null and is removed below.
-										if(GameCanvas.frameCounter == 0) {
+										if(GameCanvas.raceMode == 0) {
 											sprites[l] = new Sprite(10, 0x003d);
 										}
 										break;
@@ -394,7 +394,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			}
 		}
 		minimapImage = Image.createRGBImage(minimapPixels, layout[2], layout[3], true);
-		cars = new Racer[GameCanvas.currentScore];
+		cars = new Racer[GameCanvas.racerCount];
 		
 		for(int i = 0;i < cars.length;i++){
 			cars[i] = new Racer(i);
@@ -402,7 +402,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		
 		// The camera starts on the player's car. In replay, the centre key or 5 (key 32784) in
 		// update() cycles it through all cars.
-		this.followIndex = GameCanvas.coins;
+		this.followIndex = GameCanvas.playerIndex;
 		this.sortKeys = new int[cars.length];
 		this.sortDistances = new long[cars.length];
 		this.sortOrder = new int[cars.length];
@@ -411,7 +411,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		this.camera = new Renderer(800);
 		Renderer.setFocalLength(Geometry.focalLength(240, 320) / 2);
 		this.cameraDist = 2400;
-		camera.setHeading(cars[GameCanvas.coins].angle + 225);
+		camera.setHeading(cars[GameCanvas.playerIndex].angle + 225);
 		this.cameraTarget.set(
 				segments[1].midpoint.x
 						- (cameraDist * Geometry.sin(camera.heading + 180) >> 0x10),
@@ -444,41 +444,41 @@ public final class TrackScreen implements GameConfig, Metrics {
 			clock++;
 			// The leader is announced each time the player's x + z is a multiple of 400 and no
 			// other message is showing.
-			if((cars[GameCanvas.coins].origin.x + cars[GameCanvas.coins].origin.z) % 400 == 0 && GameCanvas.message == null) {
+			if((cars[GameCanvas.playerIndex].origin.x + cars[GameCanvas.playerIndex].origin.z) % 400 == 0 && GameCanvas.message == null) {
 				int carIdx = -1;
 				for(int j = 0;j < cars.length;j++){
 					if(cars[j].place == 0) {
 						carIdx = j;
 					}
 				}
-				// The player's own car is the one in slot coins.
-				if(carIdx == GameCanvas.coins){
+				// The player's own car is the one in slot playerIndex.
+				if(carIdx == GameCanvas.playerIndex){
 					GameCanvas.message = "[实况播报]目前跑在第一位的是你";
 				} else {
-					GameCanvas.message = new StringBuffer().append("[实况播报]目前跑在第一位的是").append(GameCanvas.choiceNames[carIdx]).toString();
+					GameCanvas.message = new StringBuffer().append("[实况播报]目前跑在第一位的是").append(GameCanvas.racerNames[carIdx]).toString();
 				}
 				GameCanvas.messageX = 120;
-        		// screenHeight here holds the pixel width of the message text.
-        		GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+        		// messageWidth here holds the pixel width of the message text.
+        		GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 		} else {
-			if(GameCanvas.ammo == 1) {
-				if(Math.abs(camera.getHeading() - cars[GameCanvas.coins].angle) < 6) {
-					camera.setHeading(cars[GameCanvas.coins].angle);
-					GameCanvas.ammo = 2;
+			if(GameCanvas.racePhase == 1) {
+				if(Math.abs(camera.getHeading() - cars[GameCanvas.playerIndex].angle) < 6) {
+					camera.setHeading(cars[GameCanvas.playerIndex].angle);
+					GameCanvas.racePhase = 2;
 				}
 			} else {
-				if(GameCanvas.ammo == 2) {
+				if(GameCanvas.racePhase == 2) {
 					if(Math.abs(cameraDist - 550) < 20) {
 						// The counters restart here, so race time is measured from the end of the
 						// zoom.
 						frameCounter = 0;
 						elapsed = 0;
                         cameraDist = 550;
-						GameCanvas.ammo = 4;
+						GameCanvas.racePhase = 4;
 					}
 				} else {
-					if(GameCanvas.ammo == 4) {
+					if(GameCanvas.racePhase == 4) {
 						frameCounter++;
 						if(frameCounter >= 42) {
 							finished = true;
@@ -522,7 +522,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			if(finished == false && GameCanvas.message == null){
 				GameCanvas.message = "按中心键或5键可以切换当前车辆";
 				GameCanvas.messageX = 120;
-				GameCanvas.screenHeight = GfxUtil.font.stringWidth(GameCanvas.message);
+				GameCanvas.messageWidth = GfxUtil.font.stringWidth(GameCanvas.message);
 			}
 		}
 
@@ -577,7 +577,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 			}
             camera.setPosition(cameraTarget);
 		} else {
-			if(GameCanvas.ammo == 1) {
+			if(GameCanvas.racePhase == 1) {
 				// The intro orbit zooms at twice the normal step, and step 2 zooms at three times.
 				cameraDist += zoomSpeed << 1;
 				camera.turnTo(camera.getHeading() + rotateSpeed);
@@ -596,7 +596,7 @@ public final class TrackScreen implements GameConfig, Metrics {
                         followedCar.origin.z
 								- (cameraDist * Geometry.cos(camera.heading + 180) >> 0x10));
 			} else {
-				if(GameCanvas.ammo == 2) {
+				if(GameCanvas.racePhase == 2) {
 					cameraDist += zoomSpeed * 3;
 					if(cameraDist > 2400) {
 						zoomSpeed = -10;
@@ -638,16 +638,16 @@ public final class TrackScreen implements GameConfig, Metrics {
 			}
             camera.setPosition(cameraTarget);
 		}
-		if(GameCanvas.ammo == 4) {
+		if(GameCanvas.racePhase == 4) {
 			// This is the time limit. At 5000 or more, every car not yet finished is marked
-			// finished. Its time and current place are recorded in itemXs and itemYs.
+			// finished. Its time and current place are recorded in raceTimes and racePlaces.
 			if(elapsed >= 5000) {
 				for(int j = 0;j < cars.length;j++) {
 					if(cars[j].finished) {
 						continue;
 					}
 					cars[j].finished = true;
-					if(j == GameCanvas.coins) {
+					if(j == GameCanvas.playerIndex) {
 						GameCanvas.playerName = null;
                         // The digest is made only while elapsed + startTime still equals clock.
                         // All three advance together in the finished branch, so any change to
@@ -657,13 +657,13 @@ public final class TrackScreen implements GameConfig, Metrics {
 							GameCanvas.playerName = new Md5Digest().digest(new StringBuffer().append("T").append(elapsed).toString());
 						}
 					}
-					GameCanvas.itemXs[j] = elapsed;
-					GameCanvas.itemYs[j] = cars[j].place;
+					GameCanvas.raceTimes[j] = elapsed;
+					GameCanvas.racePlaces[j] = cars[j].place;
 				}
 			}
-			if(cars[GameCanvas.coins].finished) {
-				if(GameCanvas.frameCounter == 0) {
-					if(cars[GameCanvas.coins].place < GameConfig.rankThreshold[GameCanvas.groupIndex]) {
+			if(cars[GameCanvas.playerIndex].finished) {
+				if(GameCanvas.raceMode == 0) {
+					if(cars[GameCanvas.playerIndex].place < GameConfig.rankThreshold[GameCanvas.groupIndex]) {
 						resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 						resultSprite.selectSequence(0);
 						resultSprite.setPosition(120, 160);
@@ -673,28 +673,28 @@ public final class TrackScreen implements GameConfig, Metrics {
 						resultSprite.setPosition(120, 160);
 					}
 				} else {
-					if(GameCanvas.playerLevel == -1) {
-                        if(GameCanvas.itemXs[GameCanvas.coins] < 0) {
+					if(GameCanvas.opponentIndex == -1) {
+                        if(GameCanvas.raceTimes[GameCanvas.playerIndex] < 0) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.coins] == 1) {
+							if(GameCanvas.racerNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 1) {
 								GameCanvas.playerName = null;
 							}
 						} else {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 93, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.coins] == 0) {
-								GameCanvas.dialogLines = GfxUtil.wrapText(new StringBuffer().append(GameConfig.labelParts[0]).append(GameCanvas.choiceNames[1 - GameCanvas.coins]).append(GameConfig.labelParts[1]).toString(), 140, true);
+							if(GameCanvas.racerNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 0) {
+								GameCanvas.dialogLines = GfxUtil.wrapText(new StringBuffer().append(GameConfig.labelParts[0]).append(GameCanvas.racerNames[1 - GameCanvas.playerIndex]).append(GameConfig.labelParts[1]).toString(), 140, true);
 							}
 						}
 					} else {
-                        if(GameCanvas.itemXs[GameCanvas.coins] < Integer.parseInt(GameConfig.opponents[GameCanvas.playerLevel][4])) {
+                        if(GameCanvas.raceTimes[GameCanvas.playerIndex] < Integer.parseInt(GameConfig.opponents[GameCanvas.opponentIndex][4])) {
 							resultSprite = new AnimationPlayer(GameCanvas.gameData, 92, false);
 							resultSprite.selectSequence(0);
 							resultSprite.setPosition(120, 160);
-							if(GameCanvas.choiceNames.length > 1 && GameCanvas.itemYs[GameCanvas.coins] == 1) {
+							if(GameCanvas.racerNames.length > 1 && GameCanvas.racePlaces[GameCanvas.playerIndex] == 1) {
 								GameCanvas.playerName = null;
 							}
 						} else {
@@ -706,7 +706,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 				}
                 // Step 5 is entered once, after the player finishes, so the result sprite is
                 // chosen only once.
-                GameCanvas.ammo = 5;
+                GameCanvas.racePhase = 5;
 			}
 		}
 		buildRenderList();
@@ -809,19 +809,19 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.selectSequence(1);
 		dashboard.setPosition(layout[4] + layout[6] / 2, layout[5] + layout[7] / 2);
 		dashboard.paint(g);
-		GameCanvas.drawDigits(g, layout[8] + 7, layout[9] + layout[11] / 2 - 9, GameCanvas.buttonImage, 0xf, new int[] {cars[followIndex].place}, 0, Graphics.HCENTER);
+		GameCanvas.drawDigits(g, layout[8] + 7, layout[9] + layout[11] / 2 - 9, GameCanvas.largeDigitImage, 0xf, new int[] {cars[followIndex].place}, 0, Graphics.HCENTER);
 		
-		GameCanvas.drawDigits(g, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, GameCanvas.backgroundImage, 7, new int[] {11}, 0, Graphics.HCENTER);
+		GameCanvas.drawDigits(g, layout[8] + layout[10] / 2, layout[9] + layout[11] / 2 - 6, GameCanvas.digitImage, 7, new int[] {11}, 0, Graphics.HCENTER);
 
-		GameCanvas.drawNumberRow(g, layout[8] + layout[10] - 7, layout[9] + layout[11] / 2 - 6, new int[] {GameCanvas.currentScore}, 1, 1, 1);
+		GameCanvas.drawNumberRow(g, layout[8] + layout[10] - 7, layout[9] + layout[11] / 2 - 6, new int[] {GameCanvas.racerCount}, 1, 1, 1);
 		dashboard.selectSequence(2);
 		dashboard.setPosition(layout[12] + layout[14] / 2, layout[13] + layout[15] / 2);
 		dashboard.paint(g);
 
 		if(cars[followIndex].finished) {
-            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * GameCanvas.itemXs[followIndex], 2), 2, 0, 1);
+            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.frameMillis * GameCanvas.raceTimes[followIndex], 2), 2, 0, 1);
 		} else {
-            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.buildId * elapsed, 2), 2, 0, 1);
+            GameCanvas.drawNumberRow(g, layout[16] + layout[18] / 2, layout[17] + layout[19] / 2 - 6, GameCanvas.toTimeParts(GameCanvas.frameMillis * elapsed, 2), 2, 0, 1);
 
 		}
 		
@@ -830,7 +830,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 		dashboard.setPosition(layout[20] + layout[22] / 2, layout[21] + layout[23] / 2);
 		dashboard.paint(g);
 
-        GameCanvas.drawNumberRow(g, layout[24] + layout[26] / 2, layout[25] + layout[27] / 2 - 6, new int[] {cars[followIndex].lap + 1, GameCanvas.frameCounter == 0 ? 3 : 2}, 1, 1, 1);
+        GameCanvas.drawNumberRow(g, layout[24] + layout[26] / 2, layout[25] + layout[27] / 2 - 6, new int[] {cars[followIndex].lap + 1, GameCanvas.raceMode == 0 ? 3 : 2}, 1, 1, 1);
 		if(cars[followIndex].action >= 0) {
 			dashboard.selectSequence(5);
 			dashboard.setPosition(layout[36] + layout[38] / 2, layout[37] + layout[39] / 2);
@@ -854,8 +854,8 @@ public final class TrackScreen implements GameConfig, Metrics {
 			itemIcons.setPosition(layout[32] + layout[34] / 2, layout[33] + layout[35] / 2);
 			itemIcons.paint(g);
 		}
-		if(GameCanvas.replayActive == false && cars[GameCanvas.coins].finished == false && GameData.isFinished == false) {
-			if(cars[GameCanvas.coins].action >= 0) {
+		if(GameCanvas.replayActive == false && cars[GameCanvas.playerIndex].finished == false && GameData.isFinished == false) {
+			if(cars[GameCanvas.playerIndex].action >= 0) {
 				hintSprite.setPosition(layout[36] - 20, layout[37] + layout[39] / 2);
 				hintSprite.selectSequence(1);
 				hintSprite.setFrame(GameCanvas.animTick % hintSprite.getFrameCount());
@@ -869,15 +869,15 @@ public final class TrackScreen implements GameConfig, Metrics {
 		// The energy shown is energy / 1250. For example, 5000 shows as 4.
 		GameCanvas.drawNumberRow(g, layout[28] + layout[30] - 3, layout[29] + layout[31] - 12, new int[] {cars[followIndex].energy / 1250}, 3, 0, 1);
 		GameCanvas.drawProgressBar(g, layout[40] + layout[42] / 2, layout[41] + layout[43] / 2, cars[followIndex].maxSpeed / 10, cars[followIndex].speed / 10);
-		if(GameCanvas.replayActive == false && cars[GameCanvas.coins].finished == false && GameData.isFinished == false) {
-			if(cars[GameCanvas.coins].speed >= cars[GameCanvas.coins].maxSpeed) {
+		if(GameCanvas.replayActive == false && cars[GameCanvas.playerIndex].finished == false && GameData.isFinished == false) {
+			if(cars[GameCanvas.playerIndex].speed >= cars[GameCanvas.playerIndex].maxSpeed) {
 				hintSprite.setPosition(layout[40] + layout[42] / 2, layout[41] - 20);
 				hintSprite.selectSequence(0);
 				hintSprite.setFrame(GameCanvas.animTick % hintSprite.getFrameCount());
 				hintSprite.paint(g);
 			}
 		}
-        if(GameCanvas.ammo == 4) {
+        if(GameCanvas.racePhase == 4) {
 			if(messageTimer > 0) {
 				GameCanvas.drawOutlinedText(g, message, layout[44] + layout[46] / 2, layout[45] + layout[47] / 2 - CHAR_HEIGHT / 2, 196732, 0xffffff);
 			}
@@ -904,7 +904,7 @@ public final class TrackScreen implements GameConfig, Metrics {
 				}
 			}
 		} else {
-			if(GameCanvas.ammo == 5 && resultSprite != null) {
+			if(GameCanvas.racePhase == 5 && resultSprite != null) {
 				resultSprite.paint(g);
 				// Once the result sprite has been chosen in step 5, it is drawn every frame.
 				resultSprite.advanceFrame(true);

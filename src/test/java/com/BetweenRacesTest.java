@@ -31,7 +31,7 @@ public class BetweenRacesTest {
 	}
 
 	private void await(int state) throws Exception {
-		assertTrue("state " + state, until(() -> (Boolean) game("musicEnabled") && ((int[]) game("stateStack"))[(Integer) game("bufferIndex")] == state, 30000));
+		assertTrue("state " + state, until(() -> (Boolean) game("loadingDone") && ((int[]) game("stateStack"))[(Integer) game("stateIndex")] == state, 30000));
 	}
 
 	/** Holds each key over two of the game's frames, then leaves two frames up, whatever the load. */
@@ -91,7 +91,7 @@ public class BetweenRacesTest {
 		await(31);
 		keys(FIRE, FIRE, FIRE);
 		assertEquals(0, data("gold"));
-		assertEquals(GameConfig.UPGRADE_TEXTS[7], ((String[]) game("itemNames"))[2]);
+		assertEquals(GameConfig.UPGRADE_TEXTS[7], ((String[]) game("textLines"))[2]);
 		keys(RIGHT_SOFT);
 		await(11);
 		assertEquals(3, ((int[]) stored("player_k3box", "Int")[0])[3]);

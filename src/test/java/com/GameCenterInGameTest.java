@@ -69,7 +69,7 @@ public class GameCenterInGameTest {
 		go(phone, FIRE, 16);
 		go(phone, FIRE, 17);
 		go(phone, FIRE, 20);
-		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) get(game("battleField"), "finished")));
+		assertTrue(until(() -> (Integer) game("racePhase") == 4 && (Boolean) get(game("battleField"), "finished")));
 		phone.hold('#');
 		assertTrue(in(30, 30000));
 		// the notice over the result, then its first choice
@@ -93,7 +93,7 @@ public class GameCenterInGameTest {
 	public void theUploadReachesTheServerWithThePkScoreAndTheTracksBoard() throws Exception {
 		pkResult(server.getAddress().getPort());
 		String board = ((String[]) phone.get("score.Scene", "names"))[(Integer) game("difficultyIndex")];
-		int score = (Integer) game("bonusCount");
+		int score = (Integer) game("pkScore");
 		assertEquals(1, upload(LEFT_SOFT));
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores?board=" + board;
 		assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").nextLine().startsWith(score + "\t"));

@@ -42,16 +42,16 @@ public class PkChallengeTest {
 		go(phone, FIRE, 16);
 		go(phone, FIRE, 17);
 		go(phone, FIRE, 20);
-		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) MidletHarness.get(game("battleField"), "finished"), 30000));
+		assertTrue(until(() -> (Integer) game("racePhase") == 4 && (Boolean) MidletHarness.get(game("battleField"), "finished"), 30000));
 		go(phone, '#', 30);
 	}
 
 	@Test
 	public void aPkRaceEndsOnItsResult() throws Exception {
 		raceARival();
-		assertEquals(1, game("frameCounter"));
+		assertEquals(1, game("raceMode"));
 		// won: the time is under the rival's
-		assertEquals((short) 7, MidletHarness.get(game("infoBar"), "sequence"));
+		assertEquals((short) 7, MidletHarness.get(game("resultBanner"), "sequence"));
 		assertTrue((Integer) data("experience") > 0);
 	}
 

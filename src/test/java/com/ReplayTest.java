@@ -35,16 +35,16 @@ public class ReplayTest {
 					return false;
 				}
 			}
-			return (Integer) game("ammo") == 5;
+			return (Integer) game("racePhase") == 5;
 		}, 240000));
-		return Arrays.toString((int[]) game("itemXs")) + Arrays.toString((int[]) game("itemYs"));
+		return Arrays.toString((int[]) game("raceTimes")) + Arrays.toString((int[]) game("racePlaces"));
 	}
 
 	@Test
 	public void aSavedReplayFinishesAsTheRaceItRecorded() throws Exception {
 		phone = MidletHarness.start("com.MainMidlet");
 		// the race counts frames, not milliseconds: shorter frames only make it quicker
-		phone.load("com.GameCanvas").getField("buildId").setLong(null, 20L);
+		phone.load("com.GameCanvas").getField("frameMillis").setLong(null, 20L);
 		toMenu(phone, RIGHT_SOFT);
 		phone.hold(FIRE);
 		await(phone, 11);
@@ -63,7 +63,7 @@ public class ReplayTest {
 		phone.hold(FIRE);
 		String raced = finish();
 		// a coin picked up (10 gold), so the result pays even from the last place
-		phone.load("com.GameCanvas").getField("bestScore").setInt(null, 10);
+		phone.load("com.GameCanvas").getField("pickupGold").setInt(null, 10);
 
 		// result screen, entry 1: save into the first (empty) slot
 		phone.hold(FIRE);

@@ -31,7 +31,7 @@ public class TournamentRaceTest {
 	}
 
 	private Object player(String field) throws Exception {
-		return get(((Object[]) track("cars"))[(Integer) game("coins")], field);
+		return get(((Object[]) track("cars"))[(Integer) game("playerIndex")], field);
 	}
 
 	private void keys(int... codes) throws Exception {
@@ -43,7 +43,7 @@ public class TournamentRaceTest {
 	/** Starts the game with 20 ms frames (the race counts frames) and opens the cup screen (14). */
 	private void toCups() throws Exception {
 		phone = MidletHarness.start("com.MainMidlet");
-		phone.load("com.GameCanvas").getField("buildId").setLong(null, 20L);
+		phone.load("com.GameCanvas").getField("frameMillis").setLong(null, 20L);
 		toMenu(phone, RIGHT_SOFT);
 		keys(FIRE);
 		await(phone, 11);
@@ -57,7 +57,7 @@ public class TournamentRaceTest {
 		await(phone, 15);
 		keys(FIRE);
 		await(phone, 20);
-		assertTrue(until(() -> (Integer) game("ammo") == 4 && (Boolean) track("finished"), 30000));
+		assertTrue(until(() -> (Integer) game("racePhase") == 4 && (Boolean) track("finished"), 30000));
 	}
 
 	/** Steers the player's car at the midpoint three segments ahead, as left/right are held, and boosts now and then. */
@@ -107,9 +107,9 @@ public class TournamentRaceTest {
 		int gold = (Integer) phone.get("com.GameData", "gold");
 		race();
 		steer();
-		assertTrue(until(() -> (Integer) game("ammo") == 5, 120000));
+		assertTrue(until(() -> (Integer) game("racePhase") == 5, 120000));
 		steering = false;
-		int me = (Integer) game("coins");
+		int me = (Integer) game("playerIndex");
 		assertEquals("three laps, the last one not counted on", 2, player("lap"));
 		// the race goes on for the AI racers until all of them are home
 		Object[] cars = (Object[]) track("cars");
@@ -121,7 +121,7 @@ public class TournamentRaceTest {
 			}
 			return true;
 		}, 60000));
-		int[] ticks = (int[]) game("itemXs"), places = (int[]) game("itemYs");
+		int[] ticks = (int[]) game("raceTimes"), places = (int[]) game("racePlaces");
 		for (int a = 0; a < cars.length; a++) {
 			assertEquals(2, get(cars[a], "lap"));
 			for (int b = 0; b < cars.length; b++) {
@@ -133,12 +133,12 @@ public class TournamentRaceTest {
 		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5 }, order);
 		int place = places[me];
 		assertTrue("the player clears the first track in the first three places: " + place, place < 3);
-		int coins = (Integer) game("bestScore");
+		int coins = (Integer) game("pickupGold");
 
 		keys(FIRE);
 		await(phone, 30);
 		// place money, the bonus for the field's stats, the coins picked up
-		int won = gold + GameConfig.rankGoldTable[0][place] + (Integer) game("extraExp") + coins;
+		int won = gold + GameConfig.rankGoldTable[0][place] + (Integer) game("statsGold") + coins;
 		assertEquals(won, phone.get("com.GameData", "gold"));
 		Object[] saved = stored();
 		assertEquals(won, ((int[]) saved[0])[0]);
@@ -167,7 +167,7 @@ public class TournamentRaceTest {
 		phone.release(DOWN);
 		keys('#');
 		await(phone, 30);
-		assertEquals(5, ((int[]) game("itemYs"))[(Integer) game("coins")]);
+		assertEquals(5, ((int[]) game("racePlaces"))[(Integer) game("playerIndex")]);
 		assertArrayEquals(GameConfig.failMenu, (String[]) game("listItems"));
 		assertEquals(gold, phone.get("com.GameData", "gold"));
 		assertFalse("track 5 stays locked", ((boolean[]) stored()[1])[18]);
@@ -200,7 +200,7 @@ public class TournamentRaceTest {
 	/** Pauses, puts the player's car on the segment at (x, z) heading that way at speed, drives on ten ticks: it is still between the walls of its segment. */
 	private void stepsFrom(int segment, long x, long z, int heading) throws Exception {
 		go(phone, RIGHT_SOFT, 21);
-		Object car = ((Object[]) track("cars"))[(Integer) game("coins")], at = get(car, "origin");
+		Object car = ((Object[]) track("cars"))[(Integer) game("playerIndex")], at = get(car, "origin");
 		put(car, segment, x, z, heading, 250000);
 		int elapsed = (Integer) track("elapsed");
 		go(phone, FIRE, 20);
@@ -227,7 +227,7 @@ public class TournamentRaceTest {
 		race();
 		go(phone, RIGHT_SOFT, 21);
 		Object[] cars = (Object[]) track("cars"), segments = (Object[]) track("segments");
-		int me = (Integer) game("coins");
+		int me = (Integer) game("playerIndex");
 		// on the last lap, the next car 150 units before the line and slow, the player 240 before
 		// it, beside it, and fast
 		Object line = get(segments[0], "midpoint"), before = get(segments[segments.length - 1], "midpoint");
@@ -242,7 +242,7 @@ public class TournamentRaceTest {
 		}
 		go(phone, FIRE, 20);
 		assertTrue(until(() -> (Boolean) get(cars[me], "finished"), 10000));
-		assertEquals(0, ((int[]) game("itemYs"))[me]);
+		assertEquals(0, ((int[]) game("racePlaces"))[me]);
 	}
 
 	@Test
