@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                                 break handled;
                             }
                             // The upgrade is only bought when the third text line shows the buy
-                            // label (upgradeActionLabels[6]). The cost is read from the row's
+                            // label (UPGRADE_TEXTS[6]). The cost is read from the row's
                             // current level before that level goes up.
                             if (textLines[2].equals(GameConfig.UPGRADE_TEXTS[6])) {
                                 if (new Md5Digest().digest(new StringBuffer().append("G").append(GameData.gold).toString()).equals(GameData.goldHash)
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                             return;
                         case 3:
                             // The slot's two label lines are written after the replay itself and
-                            // are then saved with saveReplayList. They hold the mode tag, the
+                            // are then saved with saveReplayInfo. They hold the mode tag, the
                             // stage name with the track number (1-based), the place (also
                             // 1-based), and the time.
                             saveReplay(recordCursor);
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
                     opponentLines = new String[5];
                     opponentLines[0] = "----\u5bf9\u624b\u4fe1\u606f----";
-                    // opponentIndex selects the row of opponentRecords. Fields used: 0 is the name,
+                    // opponentIndex selects the row of opponents. Fields used: 0 is the name,
                     // 1 the level, 2 the score, 3 the flat track index and 4 the time.
                     opponentLines[1] = "[Lv." + GameConfig.opponents[opponentIndex][1] + "]" + GameConfig.opponents[opponentIndex][0];
                     opponentLines[2] = "\u5206\u6570\uff1a" + GameConfig.opponents[opponentIndex][2];
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     buttonFire.paint(graphics);
                     buttonFire.advanceFrame(true);
                     // In avatar mode 1 the character is drawn in two layers: body sequence 0 +
-                    // characterType, then skin sequence 4 + characterSkin on top. Both use the
+                    // carIndex, then skin sequence 4 + characterIndex on top. Both use the
                     // same animTick frame so they stay in step. This relies on sequences 0..3
                     // being types and 4 onward being skins.
                     if (GameData.profileCreated == 1) {
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawListBoxAligned(graphics, layout[0], layout[1], layout[2], layout[3], textLines, 16773120, textScroll, false, 0);
                     // characterIndex selects the shown skin (sequence 2 + characterIndex). The left and
                     // right arrows below appear only when characterIndex is above 0 or below 3, so it
-                    // must stay in 0..3. That range also keeps skinUnlocked[characterIndex] in bounds.
+                    // must stay in 0..3. That range also keeps characterOwned[characterIndex] in bounds.
                     skinSprite.selectSequence(2 + characterIndex);
                     skinSprite.paint(graphics);
                     if (characterIndex > 0) {
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
                     // carIndex picks the panel (sequence 6 + carIndex) and the
-                    // energyLevels row for the four bars. Like characterIndex, it must stay in 0..3.
+                    // TYPE_STAT_BONUSES row for the four bars. Like characterIndex, it must stay in 0..3.
                     carSprite.selectSequence(6 + carIndex);
                     carSprite.paint(graphics);
                     skinSprite.selectSequence(2 + GameData.characterIndex);
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     drawGridBackground(graphics, 0, 0, 240, 320);
                     background.paint(graphics);
                     // There are four groups of three stages each. Group i's first stage is
-                    // stageUnlocked[i * 3]. Its sequences are 1 + i*3 for selected, 1 + i*3 + 1
+                    // trackUnlocked[i * 3]. Its sequences are 1 + i*3 for selected, 1 + i*3 + 1
                     // for unlocked and 1 + i*3 + 2 for locked. For example, group 2 uses 7, 8 or
                     // 9.
                     for (int i = 0; i < 4; i++) {
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                         leftArrow.paint(graphics);
                     }
                     // The next-stage arrow needs groupRemainder < 2, which also keeps the
-                    // stageUnlocked index inside the current group. Because && short-circuits, the
+                    // trackUnlocked index inside the current group. Because && short-circuits, the
                     // array is not read for the last stage.
                     if (groupRemainder < 2 && GameData.trackUnlocked[groupIndex * 3 + groupRemainder + 1]) {
                         rightArrow.paint(graphics);
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     animSprite.setFrame(animTick % animSprite.getFrameCount());
                     animSprite.paint(graphics);
                     animSprite.setPosition(layout[8] + layout[10] / 2, layout[9] + layout[11] / 2);
-                    // opponentIndex of 0 or more indexes a unitTable row whose text columns are
+                    // opponentIndex of 0 or more indexes an opponents row whose text columns are
                     // parsed as numbers. Column 6 is the body type and column 5 is the skin. A
                     // negative opponentIndex means there is no row, and the list of textLines is
                     // shown instead.
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 boolean duplicate;
                 // Names are drawn again until they are unique among the entrants. The stats come
                 // from a separately drawn row, so name and stats need not match. This loops
-                // forever if NPC_TABLE has fewer than five distinct names.
+                // forever if opponents has fewer than five distinct names.
                 do {
                     npcRow = GfxUtil.randomRange(0, opponents.length);
                     name = opponents[GfxUtil.randomRange(0, opponents.length)][0];
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	}
 
 	/**
-	 * Writes inputRecord as a sparse list. Each action gets its count and then the frame numbers
+	 * Writes recordedActions as a sparse list. Each action gets its count and then the frame numbers
 	 * where it occurred. Entries outside 1..7 are dropped.
 	 */
 	private static void saveReplay(int slot) {
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 	}
 
 	/**
-	 * Main loop. It spins until intervalTime (82 ms, about 12 frames a second) has passed since
+	 * Main loop. It spins until frameMillis (82 ms, about 12 frames a second) has passed since
 	 * the last frame, then updates and paints synchronously.
 	 */
 	public final void run() {
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			background = new AnimationPlayer(gameData, 107, true);
 			background.selectSequence(0);
 			background.setPosition(120, 160);
-			// Fills layout_char with rectangles as x, y, w, h from the background frame. 0..3
+			// Fills layout with rectangles as x, y, w, h from the background frame. 0..3
 			// centre the result animation, 4..7 give the stat columns, and 8..11 give the menu
 			// area.
 			background.getHitboxes(layout, 4, 0, 0);
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 			}
 
 			if (raceMode == 0) {
-				// A rank below clearRanks for the track counts as a clear. Ranks are 0-based, and
+				// A rank below rankThreshold for the track counts as a clear. Ranks are 0-based, and
 				// lower is better.
 				if (racePlaces[playerIndex] < GameConfig.rankThreshold[groupIndex]) {
 					listItems = GameConfig.clearMenu;
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 				}
 				lastPlace = racePlaces[playerIndex];
 				// The check value is encoded from the same capped sum that is then stored, so gold
-				// and goldCheck stay paired. Both are capped at 10,000,000.
+				// and goldHash stay paired. Both are capped at 10,000,000.
 				if (!rewardGranted) {
 					GameData.goldHash = new Md5Digest().digest("G" + Math.min(GameData.gold + totalGold, 10000000));
 					GameData.gold = Math.min(GameData.gold + totalGold, 10000000);
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 					pkExp = pkExp * (100 - Math.min((bestPkScore - opponentScore) * 5 / 20000, 25)) / 100;
 				}
 				System.out.println("pk_bounus_exp = " + pkExp);
-				// A zero score always earns no experience. Gold then is only bonusGold plus level
+				// A zero score always earns no experience. Gold then is only pickupGold plus level
 				// * 100.
 				if (pkScore == 0) {
 					pkExp = 0;
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
 
     /**
      * Pause screen setup uses its own background and a layout of three boxes, and it restores
-     * pauseIndex as the selection. The list height math is the same as in setupMainMenu.
+     * pauseCursor as the selection. The list height math is the same as in setupMainMenu.
      */
     private void setupPause(boolean load) {
         if (load) {
