@@ -3246,8 +3246,8 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                 // Two 13x14 corner icons are taken from the sprite sheet: the left one at x 0 and
                 // the right one at x 227, which is 240 - 13, so it is flush with the right edge.
                 // Both sit at y 306, which is 320 - 14.
-                GfxUtil.drawImageRegion(graphics, softKeyImage, 0, 0, 13, 14, 0, 227, 306, 0);
-                GfxUtil.drawImageRegion(graphics, softKeyImage, 13, 0, 13, 14, 0, 0, 306, 0);
+                GfxUtil.drawImageRegion(graphics, softKeyImage, 0, 0, 13, 14, Sprite.TRANS_NONE, 227, 306, 0);
+                GfxUtil.drawImageRegion(graphics, softKeyImage, 13, 0, 13, 14, Sprite.TRANS_NONE, 0, 306, 0);
                 // The dialog appears only when every condition holds. playerIndex is used as an index
                 // into raceTimes and racePlaces, so it must be in range for both arrays before this runs.
                 if (racePhase == 5 && raceMode == 1 && opponentIndex == -1 && raceTimes[playerIndex] >= 0 && racerNames.length > 1 && racePlaces[playerIndex] == 0) {
@@ -3262,9 +3262,9 @@ public final class GameCanvas extends Canvas implements GameConfig, KeyListener,
                     // The icon alternates between two speaker-image cells every two ticks: animTick %
                     // 4 values 0 and 1 show the 15-wide cell, and 2 and 3 show the 25-wide cell.
                     if (animTick % 4 < 2) {
-                        GfxUtil.drawImageRegion(graphics, speakerImage, 0, 0, 15, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 5, 0);
+                        GfxUtil.drawImageRegion(graphics, speakerImage, 0, 0, 15, 16, Sprite.TRANS_NONE, 0, Metrics.CHAR_HEIGHT / 2 - 5, 0);
                     } else {
-                        GfxUtil.drawImageRegion(graphics, speakerImage, 15, 0, 25, 16, 0, 0, Metrics.CHAR_HEIGHT / 2 - 7, 0);
+                        GfxUtil.drawImageRegion(graphics, speakerImage, 15, 0, 25, 16, Sprite.TRANS_NONE, 0, Metrics.CHAR_HEIGHT / 2 - 7, 0);
                     }
                     // The text clip starts at x 27 so the scrolling message never overwrites the
                     // icon. messageX moves the text within that window.
